@@ -1,0 +1,16 @@
+package com.allavel.launcher.auth.microsoft
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AccountsFile(
+    val microsoft: List<MicrosoftAccount> = emptyList(),
+    val activeMicrosoftId: String? = null,
+    val offline: List<OfflineAccount> = emptyList(),
+    val activeOfflineId: String? = null,
+) {
+    /**
+     * Null if no id is active or none matches; first duplicate wins.
+     */
+    fun getActiveOffline(): OfflineAccount? = offline.firstOrNull { it.id == activeOfflineId }
+}

@@ -1,0 +1,18 @@
+package com.allavel.launcher.features.cloudsync
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Snake_case JSON keys map to these fields; title, fileName and enabled may be omitted.
+ */
+@Serializable
+data class SyncContentItem(
+    val folder: String,
+    val provider: String,
+    @SerialName("project_id") val projectId: String,
+    @SerialName("version_id") val versionId: String,
+    val title: String = "",
+    @SerialName("file_name") val fileName: String = "",
+    val enabled: Boolean = true,
+)

@@ -1,0 +1,12 @@
+package com.allavel.launcher.features.curseforge.ui
+
+import com.allavel.launcher.content.ProjectType
+import com.allavel.launcher.core.curseforge.CfMod
+import com.allavel.launcher.core.curseforge.CurseForgeApi
+import com.allavel.launcher.instances.Instance
+
+/** Charge les fichiers en indiquant si la liste est encore vide. */
+internal suspend fun cfFilesTabLoadIfEmpty(
+    state: CfFilesState, api: CurseForgeApi, mod: CfMod,
+    instance: Instance, type: ProjectType,
+) = cfFilesTabLoad(state, api, mod, instance, type, reset = state.files.isEmpty())

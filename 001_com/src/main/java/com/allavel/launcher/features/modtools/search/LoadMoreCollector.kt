@@ -1,0 +1,10 @@
+package com.allavel.launcher.features.modtools.search
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * The position pair is ignored; every emission just requests the next page.
+ */
+private class LoadMoreCollector(private val model: UnifiedSearchModel) : FlowCollector<Pair<Int, Int>> {
+    override suspend fun emit(value: Pair<Int, Int>) { model.loadMore() }
+}

@@ -1,0 +1,9 @@
+package com.allavel.launcher.features.modules.ai
+
+import kotlinx.serialization.Serializable
+
+/** Per-user agent settings: the YOLO toggle keyed by user. */
+@Serializable
+private data class AgentPrefs(
+    val yoloByUser: Map<String, Boolean> = emptyMap(),
+)

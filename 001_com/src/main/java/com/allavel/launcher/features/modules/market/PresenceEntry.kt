@@ -1,0 +1,15 @@
+package com.allavel.launcher.features.modules.market
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * One user's live presence (online flag, status and activity).
+ */
+@Serializable
+data class PresenceEntry(
+    val live: Boolean = false,
+    val status: String = "offline",
+    val activity: String? = null,
+    @SerialName("last_seen") val lastSeen: String? = null,
+)

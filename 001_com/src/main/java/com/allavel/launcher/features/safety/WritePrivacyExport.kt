@@ -1,0 +1,10 @@
+package com.allavel.launcher.features.safety
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** Writes an export JSON to its target. */
+private suspend fun writePrivacyExport(
+  target: Path,
+  json: String,
+): Path = Files.writeString(target, json)

@@ -1,0 +1,9 @@
+package com.allavel.launcher.features.settings
+
+import com.allavel.launcher.ui.theme.BackgroundImages
+import java.nio.file.Path
+
+/** Prunes the imported backgrounds in [backgrounds] without sparing any by
+ *  name; blocking, for IO callers. */
+internal fun pruneBackgrounds(backgrounds: Path) =
+    BackgroundImages.prune(backgrounds, keep = null)

@@ -1,0 +1,341 @@
+package com.allavel.launcher.features.worlds
+
+import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollbarAdapter
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.BarChart
+import androidx.compose.material.icons.outlined.FolderOpen
+import androidx.compose.material.icons.outlined.Map
+import androidx.compose.material.icons.outlined.Public
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.Schedule
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.allavel.launcher.core.platform.DesktopIntegration
+import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.features.hosting.extras.InstanceVoiceButton
+import com.allavel.launcher.features.hosting.worldserver.WorldServerDialog
+import com.allavel.launcher.features.settings.rememberBeta
+import com.allavel.launcher.features.worlds.maps.AdventureMapsDestination
+import com.allavel.launcher.features.worlds.maps.MapStrings
+import com.allavel.launcher.features.worlds.stats.WorldStatsDestination
+import com.allavel.launcher.features.worlds.stats.WorldStatsStrings
+import com.allavel.launcher.game.world.AutoBackupSettings
+import com.allavel.launcher.i18n.CommonStrings
+import com.allavel.launcher.i18n.invoke
+import com.allavel.launcher.i18n.localLanguage
+import com.allavel.launcher.i18n.plural
+import com.allavel.launcher.i18n.text
+import com.allavel.launcher.i18n.toUiText
+import com.allavel.launcher.instances.Instance
+import com.allavel.launcher.ui.components.ConfirmDialog
+import com.allavel.launcher.ui.components.EmptyState
+import com.allavel.launcher.ui.components.ErrorBanner
+import com.allavel.launcher.ui.components.LabeledProgress
+import com.allavel.launcher.ui.components.TooltipIconButton
+import com.allavel.launcher.ui.components.CircularProgressIndicator
+import com.allavel.launcher.ui.components.rememberTask
+import com.allavel.launcher.ui.components.rememberTaskKeys
+import com.allavel.launcher.ui.shell.FeatureContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Composable
+private fun WorldsView(context: FeatureContext, instance: Instance) {
+    val services = context.services
+    val module = services.getWorlds()
+    val revision by module.revision.collectAsState()
+    // Tareas de mundos en segundo plano: la vista se recarga cuando cambian.
+    val worldTasks by services.tasks.rememberTaskKeys(instance.id) {
+        it.startsWith("worlds:$instance")
+    }
+    var reloadTick by remember { mutableIntStateOf(0) }
+    // Tarjeta de copias desplegada; se colapsa al cambiar de instancia.
+    var expandedKey by remember(instance.id) { mutableStateOf<String?>(null) }
+    var dialog by remember { mutableStateOf<WorldDialog?>(null) }
+    // Estadísticas: visibilidad por funcionalidad beta.
+    val statsEnabled = rememberBeta(BetaFeature.WORLD_STATS)
+    // Auto-backups: el botón depende de la funcionalidad beta.
+    val autoBackupsEnabled = rememberBeta(BetaFeature.AUTO_BACKUPS)
+    var autoBackupsOpen by remember { mutableStateOf(false) }
+    val autoState by module.autoBackups.state.collectAsState()
+    // An instance with no stored entry falls back to default auto-backup settings.
+    val autoSettings = autoState.instances[instance.id] ?: AutoBackupSettings()
+    val autoTask by services.tasks.rememberTask(AutoBackupService.taskKey(instance.id))
+    val scope = rememberCoroutineScope()
+
+    // Reloads whenever the instance, the module revision, the manual reload tick or the number of
+    // running world tasks changes. Starting or finishing a backup or delete task changes that
+    // count, so the list refreshes without a manual reload. The state keeps its last result while
+    // a new load runs, so the spinner only shows before the first result.
+    val data by produceState<Result<WorldsData>?>(
+        initialValue = null,
+        instance.id, revision, reloadTick, worldTasks.size,
+    ) {
+        // Loading runs on the IO dispatcher. Any thrown error becomes a failed Result, which the
+        // view shows as an error banner instead of crashing.
+        value = runCatching { withContext(Dispatchers.IO) { module.loadWorldsData(instance) } }
+    }
+
+    Column(modifier = Modifier.fillMaxSize()) {
+        // This is null while loading or after a failure. In that case the header count is left
+        // blank.
+        val loaded = data?.getOrNull()
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = loaded?.worlds?.size?.let { plural(WorldsStrings.count, it, WorldsStrings.countOne) } ?: "",
+                modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.titleSmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            if (rememberBeta(BetaFeature.ADVENTURE_MAPS)) {
+                TooltipIconButton(
+                    Icons.Outlined.Map,
+                    MapStrings.button(),
+                    { context.navigator.push(AdventureMapsDestination(instance.id, "library")) },
+                )
+            }
+            if (statsEnabled) {
+                // Entrada al panel de estadísticas.
+                TooltipIconButton(
+                    Icons.Outlined.BarChart,
+                    WorldStatsStrings.openAll(),
+                    { context.navigator.push(WorldStatsDestination(instance.id, null, instance.name)) },
+                )
+            }
+            // Botón de auto-backups con indicador de activo.
+            if (autoBackupsEnabled) {
+                // The active flag marks the button when auto-backups are on for this instance.
+                TooltipIconButton(
+                    Icons.Outlined.Schedule,
+                    AutoBackupStrings.button(),
+                    { autoBackupsOpen = true },
+                    active = autoSettings.active,
+                )
+            }
+            // Botón de llamada de voz (solo con la funcionalidad beta activa).
+            if (rememberBeta(BetaFeature.VOICE_CHAT)) {
+                InstanceVoiceButton(context, instance)
+            }
+            TooltipIconButton(
+                Icons.Outlined.Refresh,
+                WorldsStrings.refresh(),
+                { reloadTick++ },
+            )
+            TooltipIconButton(
+                Icons.Outlined.FolderOpen,
+                WorldsStrings.openSaves(),
+                { DesktopIntegration.openFolder(module.gameDir(instance.id).resolve("saves")) },
+            )
+        }
+        // Copia automática en curso.
+        autoTask?.let { task ->
+            LabeledProgress(
+                text = task.title.text(),
+                fraction = task.fraction,
+                modifier = Modifier.padding(bottom = 8.dp),
+                detail = task.stage?.text(),
+            )
+        }
+
+        val current = data
+        when {
+            current == null -> {
+                Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+                }
+            }
+            current.isFailure -> ErrorBanner(
+                WorldsStrings.loadError(current.exceptionOrNull()!!.toUiText().text()),
+                onRetry = { reloadTick++ },
+            )
+            else -> {
+                // WorldsData splits into the world list and a map from world folder to that
+                // folder's backups.
+                val (worlds, backupMap) = current.getOrThrow()
+                // Backup groups whose folder matches no current world are kept as orphans. They
+                // get their own cards so backups of deleted worlds can still be restored or
+                // deleted.
+                val orphanKeys = backupMap.filterKeys { key -> worlds.none { it.folder == key } }
+                // The empty state appears only when there are no worlds and no orphan backups.
+                if (worlds.isEmpty() && orphanKeys.isEmpty()) {
+                    EmptyState(
+                        icon = Icons.Outlined.Public,
+                        title = WorldsStrings.empty(),
+                        body = WorldsStrings.emptyBody(),
+                    )
+                } else {
+                    val listState = rememberLazyListState()
+                    // weight(1f) gives the list the height left below the header and progress bar.
+                    // The 12.dp end padding of the list leaves room for the scrollbar drawn over
+                    // the right edge.
+                    Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+                        LazyColumn(
+                            state = listState,
+                            modifier = Modifier.fillMaxSize(),
+                            contentPadding = PaddingValues(end = 12.dp, bottom = 24.dp),
+                            verticalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            // Items are keyed by folder so rows keep their identity across
+                            // reloads. Orphan items use an "orphan-" prefix so their keys stay
+                            // distinct from world keys.
+                            items(worlds, key = { it.folder }) { world ->
+                                WorldRow(
+                                    world = world,
+                                    backups = backupMap[world.folder].orEmpty(),
+                                    backupsExpanded = expandedKey == world.folder,
+                                    onToggleBackups = {
+                                        expandedKey = if (expandedKey == world.folder) null else world.folder
+                                    },
+                                    onCreateBackup = {
+                                        scope.launch {
+                                            // The task is tagged with the instance's worlds key.
+                                            // The task registry then tracks it as one of this
+                                            // instance's world tasks.
+                                            services.runTask(
+                                                title = WorldsStrings.backupTask(world.name),
+                                                keys = listOf(WorldsTaskKeys.worlds(instance)),
+                                            ) {
+                                                services.getWorlds().createBackup(instance, world)
+                                            }
+                                        }
+                                    },
+                                    onRestore = { backup -> dialog = WorldDialog.Restore(world.name, backup) },
+                                    onDeleteBackup = { backup -> dialog = WorldDialog.DeleteBackup(backup) },
+                                    onDelete = { dialog = WorldDialog.Delete(world) },
+                                    context = context,
+                                    instance = instance,
+                                )
+                            }
+                            // Copias de mundos borrados del juego, consultables.
+                            orphanKeys.forEach { (folder, list) ->
+                                item(key = "orphan-$folder") {
+                                    // Orphan cards share expandedKey with world rows, so at most
+                                    // one backup list is open at a time. Toggling the open card
+                                    // collapses it.
+                                    OrphanBackupsCard(folder, list, expanded = expandedKey == folder,
+                                        onToggle = {
+                                            expandedKey = if (expandedKey == folder) null else folder
+                                        },
+                                        onRestore = { backup -> dialog = WorldDialog.Restore(folder, backup) },
+                                        onDelete = { backup -> dialog = WorldDialog.DeleteBackup(backup) }
+                                    )
+                                }
+                            }
+                        }
+                        VerticalScrollbar(rememberScrollbarAdapter(listState), Modifier.align(Alignment.CenterEnd).fillMaxHeight())
+                    }
+                }
+            }
+        }
+    }
+
+    if (autoBackupsOpen) {
+        // Saving writes to module.autoBackups. The new settings come back through autoState on the
+        // next recomposition.
+        AutoBackupDialog(
+            instance = instance,
+            settings = autoSettings,
+            onSave = { newSettings -> module.autoBackups.set(instance.id, newSettings) },
+            onClose = { autoBackupsOpen = false },
+        )
+    }
+
+    // The current language is read once here and used to format backup dates in the dialogs below.
+    val lang = localLanguage.current
+    // Only one dialog shows at a time. Dismissing any of them clears dialog back to null.
+    when (val d = dialog) {
+        null -> Unit
+        is WorldDialog.Delete -> ConfirmDialog(
+            title = WorldsStrings.deleteTitle(d.world.name),
+            body = WorldsStrings.deleteBody(),
+            confirmLabel = CommonStrings.delete(),
+            destructive = true,
+            onConfirm = {
+                scope.launch {
+                    // Deleting runs as a background task under the same worlds key, so the list
+                    // reloads when it finishes.
+                    services.runTask(
+                        title = WorldsStrings.deleteTask(d.world.name),
+                        keys = listOf(WorldsTaskKeys.worlds(instance)),
+                    ) {
+                        module.deleteWorld(instance, d.world)
+                    }
+                }
+            },
+            onDismiss = { dialog = null },
+        )
+        is WorldDialog.Restore -> ConfirmDialog(
+            title = WorldsStrings.restoreTitle(),
+            body = WorldsStrings.restoreBody(d.name, formatDateTime(d.backup.createdAt, lang)),
+            confirmLabel = WorldsStrings.restore(),
+            onConfirm = { module.restore(instance, d.backup, d.name) },
+            onDismiss = { dialog = null },
+        )
+        is WorldDialog.DeleteBackup -> ConfirmDialog(
+            title = WorldsStrings.deleteBackupTitle(),
+            body = WorldsStrings.deleteBackupBody(formatDateTime(d.backup.createdAt, lang)),
+            confirmLabel = CommonStrings.delete(),
+            destructive = true,
+            onConfirm = {
+                scope.launch {
+                    // The task title uses the backup's own world name. This name is still
+                    // available for backups of worlds that no longer exist.
+                    services.runTask(
+                        title = WorldsStrings.deleteTask(d.backup.worldName),
+                        keys = listOf(WorldsTaskKeys.worlds(instance)),
+                    ) {
+                        module.deleteBackup(d.backup)
+                    }
+                }
+            },
+            onDismiss = { dialog = null },
+        )
+        is WorldDialog.Copy -> CopyWorldDialog(
+            context = context,
+            instance = instance,
+            world = d.world,
+            onDismiss = { dialog = null },
+        )
+        is WorldDialog.AddDatapack -> AddDatapackDialog(
+            context = context,
+            instance = instance,
+            worldFolder = d.world.folder,
+            worldName = d.world.name,
+            onDismiss = { dialog = null },
+        )
+        is WorldDialog.ToServer -> WorldServerDialog(
+            context = context,
+            instance = instance,
+            worldFolder = d.world.folder,
+            worldName = d.world.name,
+            onDismiss = { dialog = null },
+        )
+    }
+}

@@ -1,0 +1,27 @@
+package com.allavel.launcher.ui.components
+
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * Content-width policy for pages: the page never stretches past a cap,
+ * and is centered in the viewport.
+ */
+object PageWidth {
+    val Reading: Dp = 1160.dp
+    val Grid: Dp = 1900.dp
+
+    /**
+     * For example, available 1400 with cap 1160 gives sidePadding 120.
+     */
+    fun contentWidth(available: Dp, cap: Dp): Dp = if (available < cap) available else cap
+
+    fun sidePadding(available: Dp, cap: Dp): Dp = (available - contentWidth(available, cap)) / 2
+
+    /**
+     * Leading spacer for a full-bleed page header: [padding] minus
+     * [sidePadding], clamped at 0.
+     */
+    fun leadingInset(available: Dp, cap: Dp, padding: Dp): Dp =
+        (padding - sidePadding(available, cap)).coerceAtLeast(0.dp)
+}

@@ -1,0 +1,4 @@
+package com.allavel.launcher.content
+
+/** A project's id and display title. */
+data class SourceProject(val id: String, val title: String)

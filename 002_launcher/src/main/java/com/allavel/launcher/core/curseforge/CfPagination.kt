@@ -1,0 +1,12 @@
+package com.allavel.launcher.core.curseforge
+
+import kotlinx.serialization.Serializable
+
+/** Pagination block of a search response. */
+@Serializable
+data class CfPagination(
+    val index: Int = 0,
+    val pageSize: Int = 0,
+    val resultCount: Int = 0,
+    val totalCount: Long = 0,
+)

@@ -1,0 +1,11 @@
+package com.allavel.launcher.features.aiassist
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaulting entries to empty means a stored form without that field still decodes.
+ */
+@Serializable
+data class TranslationCache(
+    val entries: Map<String, CachedTranslation> = emptyMap(),
+)

@@ -1,0 +1,9 @@
+package com.allavel.launcher.features.cloud.api
+
+/**
+ * The file name may be null while pending is always set.
+ */
+data class AddonInstall(
+    val file: String?,
+    val pending: Boolean,
+)

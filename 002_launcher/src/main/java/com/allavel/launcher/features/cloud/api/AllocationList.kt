@@ -1,0 +1,9 @@
+package com.allavel.launcher.features.cloud.api
+
+/**
+ * limit may be null, so check it before comparing counts.
+ */
+data class AllocationList(
+    val allocations: List<Allocation>,
+    val limit: Int?,
+)

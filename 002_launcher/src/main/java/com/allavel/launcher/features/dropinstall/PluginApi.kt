@@ -1,0 +1,11 @@
+package com.allavel.launcher.features.dropinstall
+
+/**
+ * Each constant needs a branch in label, or compilation fails.
+ */
+public enum class PluginApi {
+    BUKKIT,
+    PAPER,
+    BUNGEE,
+    VELOCITY,
+}

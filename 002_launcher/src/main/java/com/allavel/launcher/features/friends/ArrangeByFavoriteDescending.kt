@@ -1,0 +1,5 @@
+package com.allavel.launcher.features.friends
+
+/** Favorites first. */
+private fun arrangeByFavoriteDescending(): Comparator<Friend> =
+    compareByDescending { a -> a.prefs.favorite }

@@ -1,0 +1,9 @@
+package com.allavel.launcher.features.importer
+
+/**
+ * One account found in an external launcher.
+ */
+data class FoundAccount(
+    val name: String,
+    val kind: AccountKind,
+)

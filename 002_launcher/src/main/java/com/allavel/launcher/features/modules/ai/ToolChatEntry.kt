@@ -1,0 +1,20 @@
+package com.allavel.launcher.features.modules.ai
+
+import com.allavel.launcher.i18n.UiText
+
+import java.nio.file.Path
+
+/** One tool call shown in the chat. */
+data class ToolChatEntry(
+    override val id: Long,
+    val callId: String,
+    val tool: String,
+    val summary: UiText,
+    val mutating: Boolean,
+    val status: ToolStatus,
+    val details: List<UiText> = emptyList(),
+    val autoApproved: Boolean = false,
+    val resultPreview: String? = null,
+    val trashed: Pair<String, Path>? = null,
+    val restored: Boolean = false,
+) : ChatEntry

@@ -1,0 +1,14 @@
+package com.allavel.launcher.features.sharedinstances
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** Une publication. */
+@Serializable
+data class SharedVersion(
+    val version: Int,
+    val channel: String = "stable",
+    val changelog: String = "",
+    @SerialName("mod_count") val modCount: Int = 0,
+    val manifest: SharedManifest,
+)

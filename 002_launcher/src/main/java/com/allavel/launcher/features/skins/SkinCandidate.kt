@@ -1,0 +1,14 @@
+package com.allavel.launcher.features.skins
+
+/**
+ * A validated skin: its title and origin, the PNG, the chosen model variant, an optional cape,
+ * and the suggested name.
+ */
+class SkinCandidate(
+    val title: String,
+    val origin: CandidateOrigin,
+    val png: ValidSkinPng,
+    val variant: SkinVariant,
+    val cape: SkinPixels? = null,
+    val suggestedName: String = title,
+)

@@ -1,0 +1,30 @@
+package com.allavel.launcher.features.skins
+
+import com.allavel.launcher.core.AppServices
+
+/**
+ * Facade des skins.
+ */
+val AppServices.skins: SkinsService get() = feature(SkinsService::class) {
+    // textureDownload returns null without any request when textureUrl yields null for the given
+    // URL.
+    SkinsService(
+        api = SkinsApi(http),
+        accounts = SkinAccounts.of(microsoft),
+        library = SkinLibrary(paths.root.resolve("skins"), trash),
+        scope = scope,
+        notifier = notifier,
+        fetcher = SkinDownloader(http).let {
+            // One SkinDownloader instance is shared by the fetcher and its PlayerLookup.
+            SkinFetcher(
+                downloader = it,
+                lookup = PlayerLookup(it, endpoints),
+                endpoints = endpoints,
+            )
+        },
+        textureDownload = { url ->
+            val texUrl = SkinsService.textureUrl(url)
+            if (texUrl == null) null else images.bytes(texUrl)
+        },
+    )
+}

@@ -1,0 +1,8 @@
+package com.allavel.launcher.features.testlab
+
+/**
+ * Reports whether the lab currently counts the instance as active.
+ */
+internal class TestLabSafeContentUpdateRunner2(private val receiver: TestLab) : (String) -> Boolean {
+    override operator fun invoke(instanceId: String): Boolean = receiver.isActive(instanceId)
+}

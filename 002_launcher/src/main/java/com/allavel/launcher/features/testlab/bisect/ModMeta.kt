@@ -1,0 +1,8 @@
+package com.allavel.launcher.features.testlab.bisect
+
+/** Uitgelezen metadata van één mod. */
+internal data class ModMeta(
+    val ids: Set<String>,
+    val requires: Set<String>,
+    val name: String? = null,
+)

@@ -1,0 +1,16 @@
+package com.allavel.launcher.features.worlds
+
+import com.allavel.launcher.instances.Instance
+
+/**
+ * Maps a list index to the caller's content type for that instance. p1 must be a valid index into
+ * items.
+ */
+private class CopyWorldDialogContentType(
+    private val contentType: (Instance) -> Any?,
+    private val items: List<Instance>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

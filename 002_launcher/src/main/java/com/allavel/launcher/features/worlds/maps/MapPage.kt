@@ -1,0 +1,8 @@
+package com.allavel.launcher.features.worlds.maps
+
+import com.allavel.launcher.core.curseforge.CfMod
+
+/**
+ * total is held apart from mods.size, so it may exceed it.
+ */
+private class MapPage(val mods: List<CfMod>, val total: Long)

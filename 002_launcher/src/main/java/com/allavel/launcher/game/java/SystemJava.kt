@@ -1,0 +1,13 @@
+package com.allavel.launcher.game.java
+
+import java.nio.file.Path
+
+/**
+ * details may be null, so callers must handle its absence.
+ */
+internal data class SystemJava(
+    val executable: Path,
+    val home: Path,
+    val details: JavaDetails?,
+    val source: String,
+)

@@ -1,0 +1,4 @@
+package com.allavel.launcher.game.launch
+
+/** Where a [LogLine] came from. */
+enum class LogSource { GAME, LAUNCHER }

@@ -1,0 +1,3 @@
+package com.allavel.launcher.instances
+
+private const val MAX_TAG_NAME = 24
