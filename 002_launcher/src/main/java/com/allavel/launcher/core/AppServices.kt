@@ -1,12 +1,136 @@
 package com.allavel.launcher.core
 
 import androidx.compose.runtime.staticCompositionLocalOf
+import com.allavel.launcher.auth.allavel.AllavelAccount
+import com.allavel.launcher.auth.allavel.AllavelApiClient
+import com.allavel.launcher.auth.microsoft.MicrosoftAccountManager
+import com.allavel.launcher.auth.microsoft.MicrosoftAuthClient
+import com.allavel.launcher.auth.microsoft.MsaClientId
+import com.allavel.launcher.core.curseforge.CurseForgeApi
+import com.allavel.launcher.core.inbox.Inbox
+import com.allavel.launcher.core.modrinth.ModrinthClient
+import com.allavel.launcher.core.net.DownloadMirrors
+import com.allavel.launcher.core.net.Downloader
+import com.allavel.launcher.core.net.Http
+import com.allavel.launcher.core.net.ImageCache
+import com.allavel.launcher.core.platform.EmbeddedBrowser
+import com.allavel.launcher.core.platform.LauncherPaths
+import com.allavel.launcher.core.platform.Platform
+import com.allavel.launcher.core.platform.PlatformInfo
+import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.core.settings.SettingsRepository
+import com.allavel.launcher.core.settings.isEnabled
+import com.allavel.launcher.core.storage.KeychainSecretStore
+import com.allavel.launcher.core.storage.LazySecretStore
+import com.allavel.launcher.core.storage.SecretStore
+import com.allavel.launcher.core.storage.Trash
+import com.allavel.launcher.core.tasks.BackgroundTasks
+import com.allavel.launcher.core.update.LauncherUpdates
+import com.allavel.launcher.core.update.RolloutHealthClient
+import com.allavel.launcher.core.update.UpdateHealth
+import com.allavel.launcher.instances.InstanceManager
+import io.ktor.client.HttpClient
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.reflect.KClass
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 /**
  * Reading this with no provider in scope throws instead of using a default.
  */
 val LocalAppServices = staticCompositionLocalOf<AppServices> { error("AppServices not provided") }
+
+/**
+ * The launcher's composition root: built once by main from the data directory's paths. Every
+ * service is built from the project's own class; feature services are made by their callers
+ * through [feature], one instance per type, on first use.
+ */
+class AppServices(val paths: LauncherPaths) {
+    private val log = LoggerFactory.getLogger(AppServices::class.java)
+
+    /** Warnings of the start-up steps that only log. */
+    val startupLog: Logger = LoggerFactory.getLogger("com.allavel.launcher.Startup")
+
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val platform: PlatformInfo = Platform.current
+    val endpoints: Endpoints = Endpoints.fromSystemProperties()
+    val embeddedBrowser: Boolean = EmbeddedBrowser.supportedOn(platform.os)
+    val notifier = Notifier()
+    val http: HttpClient = Http.createClient()
+    val settings = SettingsRepository(paths.settingsFile)
+    val secrets: SecretStore = LazySecretStore { KeychainSecretStore.create(paths.root) }
+    val downloader = Downloader(
+        http,
+        mirrors = DownloadMirrors {
+            System.getProperty("allavel.mirror.baseUrl") ?: settings.current.performance.mirrorUrl
+        },
+    )
+    val images = ImageCache(http, paths.cache.resolve("images"))
+    val tasks = BackgroundTasks(scope, notifier)
+    val deepLinks = DeepLinkRouter()
+    val trash = Trash(paths.trash)
+    val instances = InstanceManager(paths, trash)
+    val inbox = Inbox(
+        paths.root.resolve("inbox.json"),
+        enabled = { settings.current.isEnabled(BetaFeature.NOTIFICATION_INBOX) },
+        language = { settings.current.language.resolve() },
+    )
+    val updateHealth = UpdateHealth(
+        http, "${endpoints.allavelApi}/v1/update-health", paths.root.resolve("updates"), AppInfo.version, platform.os,
+        enabled = { settings.current.reportUpdateHealth },
+    )
+    val updates = LauncherUpdates(
+        http, downloader, tasks, notifier, settings, platform, scope,
+        updatesDir = paths.root.resolve("updates"),
+        rolloutHealth = UpdatesHealthyReference(RolloutHealthClient(http, "${endpoints.allavelApi}/v1/rollout-health")),
+    )
+    val microsoft = MicrosoftAccountManager(
+        MicrosoftAuthClient(http, MicrosoftClientIdLookup(MsaClientId)), secrets, paths.accountsFile,
+    )
+    val allavel = AllavelAccount(AllavelApiClient(http, endpoints.allavelApi), secrets, scope)
+    val modrinth = ModrinthClient(http, endpoints.modrinth)
+    val curseforgeApi = CurseForgeApi(http) { endpoints.curseForgeProxy }
+
+    /** True while at least one game started by the launcher runs. */
+    val gamesRunning = MutableStateFlow(false)
+
+    private val features = ConcurrentHashMap<KClass<*>, Any>()
+
+    /** The one instance of a feature service of [type], made by [create] on first use. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Any> feature(type: KClass<T>, create: () -> T): T = features.getOrPut(type) { create() } as T
+
+    /** Work that must be in place before the window opens. */
+    fun startEarlyServices() {
+        sweepInstanceClones(this)
+        removeLegacyPlaytimeLimits(this)
+        scope.launch { startSessionHealth() }
+    }
+
+    /** Token refresh for the Microsoft accounts and the Allavel presence heartbeat. */
+    fun startAccountServices() {
+        microsoft.startAutoRefresh(scope)
+    }
+
+    /** Background services that wait for the first frame. */
+    fun startDeferredServices() {
+        updates.startAutoCheck()
+    }
+
+    /** Stops every background job and releases the network client. */
+    fun close() {
+        log.info("Closing services")
+        updateHealth.sessionEnded()
+        scope.cancel()
+        http.close()
+    }
+}
 
 /**
  * Runs ordered start-up steps, isolating each: a failing step is logged and the remaining steps
