@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.Serializable
 import org.slf4j.LoggerFactory
 
 /**
@@ -282,3 +283,9 @@ class AllavelAccount(
         const val USER_KEY = "allavel.user"
     }
 }
+
+/**
+ * refreshToken may be null. Private, so only this file can build it.
+ */
+@Serializable
+private data class StoredTokens(val accessToken: String, val refreshToken: String?, val expiresAt: Long)

@@ -31,7 +31,7 @@ class AllavelApiClient(
      * GET /v1/auth/config: the public, unauthenticated configuration handshake.
      */
     suspend fun authConfig(): AllavelAuthConfig {
-        val res = getWithRetry(http, "$baseUrl/v1/auth/config")
+        val res = http.getWithRetry("$baseUrl/v1/auth/config")
         AllavelHttp.ok(res)
         return launcherJson.decodeFromString(AllavelAuthConfig.Companion.serializer(), res.bodyAsText())
     }
@@ -89,7 +89,7 @@ class AllavelApiClient(
 
     /** GET /v1/me with `Authorization: Bearer <accessToken>`. */
     suspend fun me(accessToken: String): AllavelUser {
-        val res = getWithRetry(http, "$baseUrl/v1/me") { bearerAuth(accessToken) }
+        val res = http.getWithRetry("$baseUrl/v1/me") { bearerAuth(accessToken) }
         AllavelHttp.ok(res)
         return launcherJson.decodeFromString(AllavelUser.Companion.serializer(), res.bodyAsText())
     }

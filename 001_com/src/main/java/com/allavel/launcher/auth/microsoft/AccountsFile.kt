@@ -12,5 +12,5 @@ data class AccountsFile(
     /**
      * Null if no id is active or none matches; first duplicate wins.
      */
-    fun getActiveOffline(): OfflineAccount? = offline.firstOrNull { it.id == activeOfflineId }
+    val activeOffline: OfflineAccount? get() = offline.firstOrNull { it.id == activeOfflineId }
 }

@@ -13,7 +13,7 @@ data class MicrosoftAccount(
     val skinUrl: String? = null,
     val skinVariant: String? = null,
     val addedAt: Long,
-    val lastRefreshedAt: Long? = null,
+    val lastValidatedAt: Long? = null,
     /**
      * Which MSA flow this account was added through; null when unknown.
      */

@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import org.slf4j.Logger
@@ -134,7 +135,7 @@ class MicrosoftAccountManager(
         secrets.put(refreshKey(profile.id), refresh)
         secrets.put(
             tokenKey(profile.id),
-            launcherJson.encodeToString(StoredMinecraftToken(mc.accessToken, mc.expiresAt)),
+            launcherJson.encodeToString(StoredMinecraftToken(mc.accessToken, mc.expiresAtMs)),
         )
 
         val now = System.currentTimeMillis()
@@ -212,7 +213,7 @@ class MicrosoftAccountManager(
             ?: throw UserFacingException(UiText.of(MsaStrings.offlineUnavailable))
         // Offline sessions carry the fixed access token "0"; only accounts with a verifiedAt
         // qualify.
-        return LaunchSession(account.name, account.id, accessToken = "0", profileType = "msa")
+        return LaunchSession(account.name, account.id, accessToken = "0", userType = "msa")
     }
 
     /**
@@ -361,7 +362,7 @@ class MicrosoftAccountManager(
             throw UserFacingException(UiText.of(OfflineAccountStrings.cannotLaunch, account.name))
         }
         // Offline: accessToken is "0"; the UUID is the offline UUID.
-        return LaunchSession(account.name, account.id, accessToken = "0", profileType = "legacy")
+        return LaunchSession(account.name, account.id, accessToken = "0", userType = "legacy")
     }
 
     /** Remove an offline account, clearing the selection if it was selected. */
@@ -429,3 +430,12 @@ class MicrosoftAccountManager(
 
     private fun tokenKey(id: String) = "msa.$id.minecraft"
 }
+
+/**
+ * Visible only in this file; renaming properties breaks reading stored tokens.
+ */
+@Serializable
+private data class StoredMinecraftToken(
+    val token: String,
+    val expiresAt: Long,
+)

@@ -97,7 +97,7 @@ fun OfflineAccountDialog(
         },
         title = {
             Text(
-                OfflineAccountStrings.dialogTitle(),
+                OfflineAccountStrings.add(),
                 style = MaterialTheme.typography.headlineSmall,
             )
         },
@@ -149,7 +149,7 @@ fun OfflineAccountDialog(
                             modifier = Modifier.fillMaxWidth().padding(12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            PlayerHead(player = null, size = 36.dp)
+                            PlayerHead(skinUrl = null, size = 36.dp)
                             Spacer(Modifier.width(12.dp))
                             // The weight takes up the spare width, which pushes the badge to the
                             // end of the row.
@@ -175,7 +175,7 @@ fun OfflineAccountDialog(
             AccentButton(CommonStrings.add(), onClick = { add() },
                 enabled = allowed && trimmed.isNotEmpty() && refusal == null)
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(OfflineAccountStrings.cancel()) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) } },
     )
 }
 
@@ -189,7 +189,7 @@ fun OfflineBadge(modifier: Modifier = Modifier) {
         contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
     ) {
         Text(
-            OfflineAccountStrings.offlineBadge(),
+            OfflineAccountStrings.offline(),
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
             style = MaterialTheme.typography.labelSmall,
         )
