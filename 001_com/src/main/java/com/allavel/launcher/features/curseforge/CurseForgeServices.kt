@@ -158,3 +158,7 @@ class CurseForgeServices(private val services: AppServices) {
                 .forEach { runCatching { FileTrees.deleteRecursively(it) } }
     }
 }
+
+/** The CurseForge feature state of these services, built on first use. */
+val AppServices.curseforge: CurseForgeServices
+    get() = feature(CurseForgeServices::class) { CurseForgeServices(this) }

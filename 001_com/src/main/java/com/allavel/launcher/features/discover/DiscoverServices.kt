@@ -24,3 +24,7 @@ class DiscoverServices(private val services: AppServices) {
         searchModels.getOrPut(key) { SearchModel(services.modrinth, services.scope, initial()) }
     }
 }
+
+/** Discover's shared services, built on first use. */
+val AppServices.discover: DiscoverServices
+    get() = feature(DiscoverServices::class) { DiscoverServices(this) }

@@ -57,10 +57,10 @@ class InstanceDiscoverDestination(
                 model = model,
                 types = types,
                 title = DiscoverStrings.addContent(),
-                addContentLabel = instance.name,
-                header = featureId,
-                stacked = false,
-                switchRow = switch,
+                subtitle = instance.name,
+                featureId = featureId,
+                showTarget = false,
+                headerExtra = switch,
             )
         }
     }

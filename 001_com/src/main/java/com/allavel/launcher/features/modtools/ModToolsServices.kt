@@ -32,3 +32,7 @@ class ModToolsServices(private val services: AppServices) {
     /** Source membership for unified toggles. */
     val allSources: SnapshotStateMap<String, Boolean> = mutableStateMapOf()
 }
+
+/** The mod tools of these services, built on first use. */
+val AppServices.modTools: ModToolsServices
+    get() = feature(ModToolsServices::class) { ModToolsServices(this) }

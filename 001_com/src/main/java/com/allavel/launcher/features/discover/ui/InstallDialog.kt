@@ -34,6 +34,53 @@ import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.ui.components.AlertDialog
 import com.allavel.launcher.ui.shell.FeatureContext
 import com.allavel.launcher.ui.theme.Dimensions
+import androidx.compose.material3.Button
+import androidx.compose.ui.unit.dp
+import com.allavel.launcher.game.loaders.LoaderType
+import com.allavel.launcher.game.model.ManifestVersion
+import com.allavel.launcher.i18n.UiText
+import kotlinx.coroutines.launch
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Download
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.style.TextOverflow
+import com.allavel.launcher.content.Candidate
+import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.instances.Instance
+import com.allavel.launcher.ui.components.AccentButton
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material3.Icon
+import com.allavel.launcher.ui.components.CircularProgressIndicator
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material.icons.outlined.Public
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.State
+import com.allavel.launcher.content.ContentSnapshot
+import com.allavel.launcher.features.aiassist.kb.PredictionNotice
+import com.allavel.launcher.i18n.text
+import com.allavel.launcher.i18n.toUiText
+import com.allavel.launcher.instances.InstancesSnapshot
+import com.allavel.launcher.ui.components.ErrorBanner
+import com.allavel.launcher.ui.components.IconNote
+import com.allavel.launcher.ui.components.InstanceChoiceRow
+import com.allavel.launcher.ui.components.Selector
+import com.allavel.launcher.features.modpacks.getModpacks
+import com.allavel.launcher.features.modpacks.ModpacksStrings
+import com.allavel.launcher.game.Rules
+import com.allavel.launcher.i18n.CommonStrings
+import com.allavel.launcher.ui.components.AllavelDialog
 
 /**
  * Dialogue d'installation : version → destination → choix des optionnelles → aperçu dry-run →
@@ -390,4 +437,711 @@ fun InstallDialog(
             }
         },
     )
+}
+
+/**
+ * The non-modpack install dialog: pick an existing instance or create a new one with a
+ * game (and loader, for mods) matching the one the project targets. A modpack goes
+ * through [ModpackInstallDialog] instead.
+ */
+@Composable
+private fun InstallDialog(
+    context: FeatureContext,
+    project: Project,
+    versions: List<ProjectVersion>?,
+    failure: Throwable?,
+    onDismiss: () -> Unit,
+    onRetry: () -> Unit,
+) {
+    // Recomputed only when the versions list changes. It stays null while versions are still
+    // loading.
+    val suggested = remember(versions) {
+        versions?.let { suggestInstance(it, project.projectType) }
+    }
+    var selectedId by remember { mutableStateOf<String?>(null) }
+    var creating by remember { mutableStateOf(false) }
+    var createError by remember { mutableStateOf<UiText?>(null) }
+
+    AlertDialog(
+        onDismiss = onDismiss,
+        title = {
+            Text(
+                if (project.projectType == ProjectType.MODPACK) {
+                    LauncherText.localized(Res.string.discover_project_detail_install_modpack_title_prefix, project.title)
+                } else {
+                    LauncherText.localized(Res.string.discover_project_detail_install_title_prefix, project.title)
+                },
+            )
+        },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                // Branch order matters: a failure is shown before the loading and empty states are
+                // checked.
+                when {
+                    failure != null ->
+                        Text(localizeFailure(failure), color = MaterialTheme.colorScheme.error)
+                    versions == null -> Text(LauncherText.localized(Res.string.discover_project_detail_loading_versions))
+                    // A null suggestion, meaning no qualifying version or no supported loader,
+                    // gets the same message as an empty list.
+                    versions.isEmpty() || suggested == null -> Text(LauncherText.localized(Res.string.discover_project_detail_install_no_minecraft_versions))
+                    else -> {
+                        val (mcVersion, loader) = suggested
+                        Text(
+                            LauncherText.localized(
+                                Res.string.discover_project_detail_install_suggested_format,
+                                mcVersion,
+                                instanceLoaderLabel(loader),
+                            )
+                        )
+                        selectedId?.let { instanceId ->
+                            val sel = context.instances.instances.first { it.id == instanceId }
+                            Text(LauncherText.localized(Res.string.discover_project_detail_install_from_instance_format, sel.name, sel.gameVersion))
+                        }
+                        createError?.let { Text(localizeFailure(it), color = MaterialTheme.colorScheme.error) }
+                    }
+                }
+            }
+        },
+        dismissButton = { TextButton(onDismiss) { Text(LauncherText.localized(Res.string.action_cancel)) } },
+        confirmButton = {
+            when {
+                failure != null -> TextButton(onRetry) { Text(LauncherText.localized(Res.string.action_retry)) }
+                // No confirm button while loading or when nothing can be installed. These
+                // conditions mirror the body's branches.
+                versions == null || versions.isEmpty() || suggested == null -> Unit
+                // A selected instance switches the confirm action from creating a new instance to
+                // installing into that one.
+                selectedId != null -> Button(
+                    enabled = !creating,
+                    onClick = {
+                        val source = context.contentSource ?: return@Button
+                        creating = true
+                        createError = null
+                        context.appScope.launch {
+                            // Read again inside the coroutine, and nothing is installed if the
+                            // selection was cleared meanwhile.
+                            val targetId = selectedId ?: return@launch
+                            // installTo returns null on success, otherwise the text to show. That
+                            // text is this message.
+                            val failureText = LauncherText.localized(Res.string.discover_project_detail_install_failed)
+                            val failed = source.installTo(
+                                context.instances, targetId, project, ContentKind.MOD, versions,
+                                failure = failureText,
+                            )
+                            // Reset before the result is handled, so the button re-enables on both
+                            // success and failure.
+                            creating = false
+                            when {
+                                failed != null -> createError = failed
+                                else -> { selectedId = null; onDismiss() }
+                            }
+                        }
+                    },
+                ) { Text(LauncherText.localized(Res.string.discover_project_detail_install_button)) }
+                else -> Button(
+                    enabled = !creating,
+                    onClick = {
+                        val (mcVersion, loader) = suggested
+                        val source = context.contentSource ?: return@Button
+                        val processManager = context.processManager ?: return@Button
+                        creating = true
+                        createError = null
+                        context.appScope.launch {
+                            // flatMap runs the content transfer only on an instance that was
+                            // created, so a failed create skips the transfer.
+                            err(
+                                context.instances.create(mcVersion, loader)
+                                    .flatMap { instance ->
+                                        context.instances.installContentByTransfer(
+                                            context.paths, source, instance.id, project,
+                                            processManager, ContentKind.MOD, versions,
+                                        )
+                                    }
+                            )
+                                .onJust {
+                                    selectedId = null
+                                    onDismiss()
+                                }
+                                .onNothing { createError = LauncherText.localized(Res.string.discover_project_detail_install_failed) }
+                            // Cleared after either outcome, so the create button is enabled again
+                            // after a failure.
+                            creating = false
+                        }
+                    },
+                ) { Text(LauncherText.localized(Res.string.discover_project_detail_install_create_button, suggested.first, instanceLoaderLabel(suggested.second))) }
+            }
+        },
+    )
+}
+
+/**
+ * The Minecraft release and loader a fresh instance would be created with: the highest
+ * release of the preferred version that has a file and a release game version. A mod
+ * takes the first of fabric, neoforge, quilt and forge the version declares; anything
+ * else gets vanilla. `null` when no version qualifies or a mod declares none of those
+ * loaders.
+ */
+private fun suggestInstance(versions: List<ProjectVersion>, type: ProjectType): Pair<String, LoaderType>? {
+    // Filtering before the pick keeps the preferred version from being one with no file or no
+    // release game version, which would leave nothing to suggest.
+    val newest = ModrinthSource.pickPreferred(versions.filter { it.primaryFile != null && it.gameVersions.any(ManifestVersion::isReleaseId) })
+        ?: return null
+    // The highest release wins by numeric comparison, so ["1.19.2", "1.20.4", "1.20.1"] gives
+    // "1.20.4". The filter above guarantees at least one release id here.
+    val mc = newest.gameVersions.filter(ManifestVersion::isReleaseId)
+        .maxWithOrNull { a, b -> compareGameVersions(a, b) } ?: return null
+    val loader = when (type) {
+        // List order sets priority, so a version declaring both fabric and quilt gets FABRIC. A
+        // mod with none of these returns null, and the dialog shows the no-versions message
+        // instead of offering a vanilla instance.
+        ProjectType.MOD -> listOf(
+            "fabric" to LoaderType.FABRIC,
+            "neoforge" to LoaderType.NEOFORGE,
+            "quilt" to LoaderType.QUILT,
+            "forge" to LoaderType.FORGE,
+        ).firstOrNull { it.first in newest.loaders }?.second ?: return null
+        else -> LoaderType.VANILLA
+    }
+    return mc to loader
+}
+
+/**
+ * The Minecraft versions listed in a Modrinth [ProjectVersion] that the given [loader]
+ * supports, sorted oldest to newest.
+ */
+internal fun ProjectVersion.versionsForLoader(loader: LoaderType): List<String> =
+    gameVersions.filter { ManifestVersion.isReleaseId(it) && loader in supportedLoadersFor(it) }
+        .sortedWith { a, b -> compareGameVersions(a, b) }
+
+/**
+ * Compares two Minecraft version ids dot-segment by dot-segment — 1.10 sorts after
+ * 1.9, never after 1.2 the way a plain string sort would read. Only called on ids
+ * already known to be [ManifestVersion.isReleaseId].
+ */
+private fun compareGameVersions(a: String, b: String): Int {
+    // Every segment must parse as an Int, otherwise toInt throws NumberFormatException.
+    val aParts = a.split('.').map(String::toInt)
+    val bParts = b.split('.').map(String::toInt)
+    val length = maxOf(aParts.size, bParts.size)
+    for (i in 0 until length) {
+        // Segments missing from the shorter id count as zero, so "1.20" equals "1.20.0". For
+        // "1.10" against "1.9" the second segment gives 10 - 9 = 1, so 1.10 sorts higher.
+        val delta = aParts.getOrElse(i) { 0 } - bParts.getOrElse(i) { 0 }
+        if (delta != 0) return delta
+    }
+    return 0
+}
+
+/**
+ * Install button of the dialog, labelled:
+ *  - DiscoverStrings.installedBadge() when the root project is already installed
+ *  - DiscoverStrings.reinstall() when [again] is set
+ *  - DiscoverStrings.install() otherwise
+ */
+@Composable
+private fun InstallActionButton(
+    selected: Pair<Instance, *>?,
+    type: ProjectType,
+    plan: Result<InstallPlan>?,
+    candidate: Candidate?,
+    services: AppServices,
+    onDismiss: () -> Unit,
+    selectedVersion: MutableState<ProjectVersion?>,
+    world: MutableState<String?>,
+    again: MutableState<Boolean>,
+    allowMissing: MutableState<Boolean>,
+) {
+    val instance = selected?.first
+    val version = selectedVersion.value
+    // A world is required only for data packs; other project types need just an instance and a
+    // version.
+    val ready = instance != null && version != null &&
+        (type != ProjectType.DATA_PACK || world.value != null)
+    val resolvedPlan = plan?.getOrNull()
+    val alreadyInstalled = resolvedPlan != null && candidate != null && rootAlreadyInstalled(resolvedPlan, candidate)
+
+    // The installed badge wins over reinstall, so the label does not change while the root project
+    // is already installed, even with again set.
+    val label = when {
+        alreadyInstalled -> DiscoverStrings.installedBadge()
+        again.value -> DiscoverStrings.reinstall()
+        else -> DiscoverStrings.install()
+    }
+
+    // Enabled only once the reviewed plan can be installed, honouring the allow-missing choice.
+    AccentButton(
+        text = label,
+        onClick = remember(instance, version, candidate, resolvedPlan, services, onDismiss) {
+            {
+                // The dialog is closed only after the install has been started; a click with any
+                // piece missing does nothing.
+                if (instance != null && version != null && candidate != null && resolvedPlan != null) {
+                    // allowMissing is read when clicked, not captured, so it need not be a
+                    // remember key to pick up the latest choice.
+                    services.content.install(instance, candidate, resolvedPlan, allowMissing.value)
+                    onDismiss()
+                }
+            }
+        },
+        icon = Icons.Outlined.Download,
+        enabled = ready && resolvedPlan != null &&
+            canInstall(resolvedPlan, allowMissing.value),
+    )
+}
+
+/**
+ * Row with the optional install-again button (shown while the root project is already
+ * installed and [again] is not set) and the dismiss button.
+ */
+@Composable
+private fun InstallButtonRow(
+    plan: Result<InstallPlan>?,
+    candidate: Candidate?,
+    onDismiss: () -> Unit,
+    again: MutableState<Boolean>,
+) {
+    Row(
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        val alreadyInstalled = plan?.getOrNull() != null &&
+            candidate != null && rootAlreadyInstalled(plan.getOrNull()!!, candidate)
+        // Setting again hides this button, so it can be pressed at most once while again stays
+        // set.
+        if (alreadyInstalled && !again.value) {
+            TextButton(onClick = { again.value = true }) { againLabel() }
+        }
+        TextButton(onClick = onDismiss) { dismissLabel() }
+    }
+}
+
+@Composable
+private fun InstallDialogIcon(project: Project, type: ProjectType) {
+    ProjectIcon(url = project.iconUrl, size = 48.dp, fallback = type)
+}
+
+@Composable
+private fun InstallDialogTitle(title: String) {
+    Text(
+        text = title,
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+/**
+ * Marks creation as running and launches the instance creation for [project] on [scope].
+ */
+private fun startCreate(
+    scope: CoroutineScope,
+    creating: MutableState<Boolean>,
+    suggestion: Pair<String, String>,
+    services: AppServices,
+    project: Project,
+    selectedId: MutableState<String?>,
+    createError: MutableState<String?>,
+): Unit {
+    // Creation is marked as running before the coroutine starts, so the running state is visible
+    // right away; runCreate receives the same flag.
+    creating.value = true
+    scope.launch { runCreate(suggestion, services, project, selectedId, createError, creating) }
+}
+
+// Button content offering to create an instance for the suggested loader and game version;
+// shows a spinner while the instance is being created.
+@Composable
+private fun RowScope.SuggestionLabel(
+    suggestion: Pair<String, LoaderType>,
+    creating: MutableState<Boolean>,
+) {
+    // The spinner and the icon share the 18dp size, so the label does not shift when creation
+    // starts.
+    if (creating.value) {
+        CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+    } else {
+        Icon(Icons.Outlined.Add, contentDescription = null, modifier = Modifier.size(18.dp))
+    }
+    Spacer(Modifier.width(8.dp))
+    // The loader's display name comes first, then the pair's string, joined by one space.
+    Text(DiscoverStrings.createCompatible(suggestion.second.displayName + " " + suggestion.first))
+}
+
+private fun selectInstance(instance: Instance, selectedId: MutableState<String>) {
+    selectedId.value = instance.id
+}
+
+@Composable private fun InstalledSlot(installed: Boolean) {
+    if (installed) InstalledBadge()
+}
+
+/**
+ * Only "beta" and "alpha" types get the passed label appended, e.g. "1.2.0 · beta"; any other type
+ * shows the bare version number.
+ */
+private fun versionLabel(beta: String, alpha: String, v: ProjectVersion) =
+    when (v.versionType) {
+        "beta" -> "${v.versionNumber} · $beta"
+        "alpha" -> "${v.versionNumber} · $alpha"
+        else -> v.versionNumber
+    }
+
+private fun selectVersion(
+    selectedVersion: MutableState<ProjectVersion?>,
+    it: ProjectVersion,
+) {
+    selectedVersion.value = it
+}
+
+private fun keepString(it: String) = it
+
+private fun selectWorld(world: MutableState<String?>, it: String) {
+    world.value = it
+}
+
+private fun toggleTicked(ticked: MutableState<Set<String>>, id: String, on: Boolean) {
+    // A new set is assigned rather than mutating the old one, so the state change is seen and the
+    // UI recomposes. Ticking an id already present or unticking an absent one leaves the set
+    // unchanged.
+    ticked.value = if (on) ticked.value + id else ticked.value - id
+}
+
+private fun updateAllowMissing(allowMissing: MutableState<Boolean>, it: Boolean) {
+    allowMissing.value = it
+}
+
+// The dialog body: the error, loading, empty and instance-choice states.
+@Composable
+private fun InstallDialogContent(
+    project: Project,
+    type: ProjectType,
+    versions: List<ProjectVersion>?,
+    failure: Throwable?,
+    compatible: List<Pair<Instance, List<ProjectVersion>>>?,
+    selected: Pair<Instance, List<ProjectVersion>>?,
+    snapshots: Map<String, ContentSnapshot>,
+    instancesState: InstancesSnapshot,
+    selectedId: MutableState<String?>,
+    selectedVersion: MutableState<ProjectVersion?>,
+    worlds: List<String>,
+    world: MutableState<String?>,
+    plan: Result<InstallPlan>?,
+    installTarget: InstallTarget?,
+    ticked: MutableState<Set<String>>,
+    allowMissing: MutableState<Boolean>,
+    again: MutableState<Int>,
+    candidate: Candidate?,
+    planInstance: Instance?,
+    creating: MutableState<Boolean>,
+    createError: MutableState<UiText?>,
+    reload: MutableIntState,
+    services: AppServices,
+    scope: CoroutineScope,
+  ) {
+    Column(
+      modifier = Modifier
+        .widthIn(min = 360.dp, max = 520.dp)
+        .verticalScroll(rememberScrollState()),
+      verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+      // Order matters: failure is checked first, so a failed load shows the error with a retry
+      // rather than a spinner that never ends. Bumping reload asks for a fresh load.
+      when {
+        // Loading failed: offer a retry.
+        failure != null -> ErrorBanner(failure.toUiText().text(), onRetry = { reload.intValue++ })
+        // A null compatible list means the load has not finished yet, while an empty list means it
+        // finished and nothing matched.
+        compatible == null -> Row(verticalAlignment = Alignment.CenterVertically) {
+          CircularProgressIndicator(
+            modifier = Modifier.size(20.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            strokeWidth = 2.dp,
+          )
+          Spacer(Modifier.width(12.dp))
+          Text(DiscoverStrings.LoadingVersions())
+        }
+
+        compatible.isEmpty() -> {
+          Text(
+            DiscoverStrings.NoCompatibleInstances(project.title),
+            style = MaterialTheme.typography.bodyMedium,
+          )
+          // No compatible instance: offer to create one for mods and resource packs.
+          val suggestion = remember(versions) { versions?.let { suggestInstance(it, type) } }
+          // The suggestion is null while versions is null. Even when one exists, the create button
+          // appears only for mods and resource packs.
+          if (suggestion != null &&
+            (type == ProjectType.MOD ||
+            type == ProjectType.RESOURCE_PACK)
+          ) {
+            // Disabled while creating.value is true, so repeated taps cannot start a second
+            // creation.
+            OutlinedButton(
+              onClick = { createAndSelect(suggestion, creating, scope, services, project, selectedId, createError) },
+              enabled = !creating.value,
+            ) {
+              if (creating.value) {
+                CircularProgressIndicator(
+                  modifier = Modifier.size(16.dp),
+                  strokeWidth = 2.dp,
+                )
+                Spacer(Modifier.width(8.dp))
+              }
+              Text(
+                DiscoverStrings.CreateAndInstall(
+                  suggestion.first.displayName,
+                  suggestion.second,
+                ),
+              )
+            }
+          }
+          // Shown whether or not a suggestion exists, so a failed creation stays visible.
+          createError.value?.let { ErrorBanner(it.text()) }
+        }
+
+        else -> {
+          Text(
+            DiscoverStrings.ChooseInstance(),
+            style = MaterialTheme.typography.labelLarge,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+          )
+          // Capped at 300dp, so a long list scrolls inside the outer scrolling dialog instead of
+          // stretching it.
+          Column(
+            modifier = Modifier
+              .heightIn(max = 300.dp)
+              .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+          ) {
+            for ((inst, _) in compatible) {
+              // An instance with no snapshot counts as not installed. This only adds the tag and
+              // never removes the row.
+              val installed = snapshots[inst.id]?.installedProjectIds?.contains(project.id) ?: false
+              InstanceChoiceRow(
+                instance = inst,
+                selected = inst.id == selectedId.value,
+                onClick = { selectedId.value = inst.id },
+                selectedColor = MaterialTheme.colorScheme.surfaceContainerHigh,
+              ) {
+                if (installed) Tag(DiscoverStrings.AlreadyInstalled)
+              }
+            }
+          }
+
+          // Note how many instances were left out as incompatible.
+          val others = instancesState.instances.size - compatible.size
+          // All instances minus the compatible ones; for example, 7 instances with 3 compatible
+          // gives 4. The note is skipped at zero or below.
+          if (others > 0) {
+            IconNote(
+              Icons.Outlined.Info,
+              DiscoverStrings.IncompatibleCount(others),
+            )
+          }
+
+          // Empty when no instance is selected or the selected one has no fitting versions, and
+          // then the version selector is hidden.
+          val fits = selected?.second.orEmpty()
+          if (fits.isNotEmpty()) {
+            // The channel labels are resolved once here and handed to channelLabel for every
+            // option.
+            val beta = DiscoverStrings.Beta()
+            val alpha = DiscoverStrings.Alpha()
+            Selector(
+              label = DiscoverStrings.Version(),
+              options = fits,
+              value = selectedVersion.value,
+              onSelection = { v: ProjectVersion -> v.name + channelLabel(v.versionType, beta, alpha) },
+              onValueChange = { selectedVersion.value = it },
+              modifier = Modifier.fillMaxWidth(),
+            )
+          }
+
+          // Datapacks need a target world.
+          if (type == ProjectType.DATA_PACK && selected != null) {
+            // With no worlds, only a note is shown and world stays as it is.
+            if (worlds.isEmpty()) {
+              IconNote(Icons.Outlined.Public, DiscoverStrings.NoWorlds())
+            } else {
+              Selector(
+                label = DiscoverStrings.World(),
+                options = worlds,
+                value = world.value,
+                onSelection = { it },
+                onValueChange = { world.value = it },
+                leadingIcon = Icons.Outlined.Public,
+                modifier = Modifier.fillMaxWidth(),
+              )
+            }
+          }
+
+          // Where the files land; for datapacks, inside the chosen world.
+          val folder =
+            if (type == ProjectType.DATA_PACK) {
+              // Null until a world is chosen, which hides the folder note. A world "Survival"
+              // gives "saves/Survival/datapacks".
+              world.value?.let { "saves/$it/datapacks" }
+            } else {
+              // ContentKind.of can return null, in which case no folder note is shown.
+              ContentKind.of(type)?.folder
+            }
+          if (folder != null) {
+            IconNote(Icons.Outlined.Folder, DiscoverStrings.InstallsInto(folder))
+          }
+
+          // Dependency preview for the chosen instance.
+          if (planInstance != null && candidate != null && installTarget != null) {
+            // Shown only when the instance, candidate and target are all known. Each toggle
+            // replaces the ticked set with a new set, adding or removing that key.
+            DependencyPreview(
+              dependencyPlan = plan,
+              candidate = candidate,
+              instance = planInstance,
+              ticked = ticked.value,
+              onTicked = { key, on ->
+                ticked.value = if (on) ticked.value + key else ticked.value - key
+              },
+              allowMissing = allowMissing.value,
+              onAllowMissingChanged = { allowMissing.value = it },
+              again = again.value,
+            )
+            // Launch-prediction notice, mods only.
+            if (type == ProjectType.MOD) {
+              // Only a successful plan reaches the notice. A null or failed plan shows nothing.
+              plan?.getOrNull()?.let { approved ->
+                val files = snapshots[planInstance.id]?.files ?: emptyList()
+                // An instance without a snapshot passes an empty file list.
+                PredictionNotice(
+                  services = services,
+                  instance = planInstance,
+                  plan = approved,
+                  files = files,
+                )
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+// Installs the selected modpack version, if any, and always closes the dialog.
+@Composable
+private fun modpackInstallButton(
+    project: Project,
+    selectedVersion: MutableState<ProjectVersion?>,
+    context: FeatureContext,
+    onDismiss: () -> Unit,
+) {
+    // The version is looked up again inside onClick, so the install uses whatever is selected at
+    // click time. The enabled flag runs the same lookup, so the button stays disabled while it
+    // yields null.
+    AccentButton(
+        label = DiscoverStrings.install(),
+        onClick = {
+            modpackVersion(selectedVersion)?.let { version ->
+                context.services.getModpacks().installFromModrinth(project, version)
+            }
+            onDismiss()
+        },
+        icon = Icons.Outlined.Download,
+        enabled = modpackVersion(selectedVersion) != null,
+    )
+}
+
+@Composable
+private fun modpackDismissButton(onDismiss: () -> Unit) {
+    // Cancel only dismisses. It never touches the selected version or starts an install.
+    TextButton(onClick = onDismiss) { Text(DiscoverStrings.cancel()) }
+}
+
+@Composable
+private fun modpackIcon(project: Project) {
+    ProjectIcon(project.iconUrl, 48.dp, ProjectType.MODPACK)
+}
+
+@Composable
+private fun modpackTitle(project: Project) {
+    // The title is capped at two lines and ends with an ellipsis when it runs longer.
+    Text(
+        DiscoverStrings.installTitle(project.title),
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+// Label shown for a version: number, loaders and the newest game version.
+private fun versionSummary(version: ProjectVersion): String =
+    "${version.versionNumber} · " +
+        "${version.loaders.joinToString { DiscoverFormat.loader(it) }} " +
+        (version.gameVersions.lastOrNull().orEmpty())
+
+@Composable
+internal fun ModpackInstallDialog(
+    context: FeatureContext,
+    project: Project,
+    versions: List<ProjectVersion>?,
+    failure: Throwable?,
+    fixedVersion: ProjectVersion?,
+    onDismiss: () -> Unit,
+    onRetry: () -> Unit,
+) {
+    // Re-keyed on versions, so the choice resets when the list arrives or changes, but not when
+    // only fixedVersion changes. fixedVersion wins; otherwise the default is the first entry in
+    // the list as passed, which need not be the newest one shown. It stays null while loading or
+    // when the list is empty.
+    var version by remember(versions) { mutableStateOf(fixedVersion ?: versions?.firstOrNull()) }
+
+    // Install is enabled only once a version is set. A click starts the install and closes the
+    // dialog in the same step.
+    AllavelDialog(
+        onDismiss = onDismiss,
+        confirmButton = {
+            Button(
+                enabled = version != null,
+                onClick = {
+                    version?.let { context.installModpack(project, it) }
+                    onDismiss()
+                },
+            ) {
+                Text(ModpacksStrings.install())
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) }
+        },
+    ) {
+        Column(
+            modifier = Modifier.widthIn(min = 360.dp, max = 520.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            // The failure check comes first, so an error shows even when a version list is also
+            // present.
+            when {
+                failure != null -> ErrorBanner(failure.toUiText().text(), onRetry = onRetry)
+                versions == null -> Row(verticalAlignment = Alignment.CenterVertically) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(20.dp),
+                        strokeWidth = 2.dp,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                    Spacer(Modifier.width(12.dp))
+                    Text(DiscoverStrings.loadingVersions())
+                }
+                else -> {
+                    // Options are listed newest first by datePublished. The version number is
+                    // added in brackets only when it is not empty.
+                    Selector(
+                        label = DiscoverStrings.version(),
+                        options = versions.sortedByDescending { it.datePublished },
+                        selected = version,
+                        labelOf = { v -> version(v) + if (v.versionNumber.isNotEmpty()) " (${v.versionNumber})" else "" },
+                        onSelect = { version = it },
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    // States that installing makes a new instance.
+                    IconNote(Icons.Outlined.Add, ModpacksStrings.createsInstance())
+                }
+            }
+        }
+    }
 }

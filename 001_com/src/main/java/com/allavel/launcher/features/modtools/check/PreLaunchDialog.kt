@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.allavel.launcher.content.ContentProvider
 import com.allavel.launcher.content.ModPlatform
 import com.allavel.launcher.core.AppServices
-import com.allavel.launcher.features.modtools.getModTools
+import com.allavel.launcher.features.modtools.modTools
 import com.allavel.launcher.features.modtools.ModToolsStrings
 import com.allavel.launcher.features.safety.MalwareStrings
 import com.allavel.launcher.i18n.invoke
@@ -70,10 +70,10 @@ fun PreLaunchDialog(
     instance: Instance,
     onSearch: (modId: String) -> Unit = {},
     offerFor: suspend (ModFix.InstallDependency) -> DependencyOffer? = { fix ->
-        services.getModTools().preLaunch.offer(instance, fix)
+        services.modTools.preLaunch.offer(instance, fix)
     },
 ) {
-    val svc = services.getModTools().preLaunch
+    val svc = services.modTools.preLaunch
     val scope = rememberCoroutineScope()
     var working by remember { mutableStateOf<ModFix?>(null) }
     // An empty list switches the dialog to its all-fixed state: a check icon, the fixed title and
