@@ -101,7 +101,7 @@ class CollectionInstaller(private val content: InstanceContent) {
                 type = type,
                 root = root,
                 dependencies = plan.dependencies.map { it.candidate },
-                isUpdate = plan.skipped.any {
+                alreadyInstalled = plan.skipped.any {
                     // The root counts as an update when planning skipped it as already installed.
                     it.projectId == root.projectId && it.reason == SkipReason.ALREADY_INSTALLED
                 },

@@ -121,12 +121,12 @@ class ModrinthAccount(
         requireBeta()
         val (user, token) = connected()
         return try {
-            CollectionsResult(collections = modrinth.userCollections(user.id, token), partial = false)
+            CollectionsResult(collections = modrinth.userCollections(user.id, token), publicOnly = false)
         } catch (e: ModrinthException) {
             if (e.status != 401 && e.status != 403) throw e
             // A failure of this anonymous retry propagates unchanged, not as a scope error.
             val publicOnly = modrinth.userCollections(user.id, token = null)
-            CollectionsResult(collections = publicOnly, partial = true)
+            CollectionsResult(collections = publicOnly, publicOnly = true)
         }
     }
 
