@@ -109,14 +109,14 @@ class GameInstaller(
 
         return PreparedGame(
             version = resolved,
-            javaExecutable = java,
+            java = java,
             classpath = (libraries.filter { it.kind == ResolvedLibrary.Kind.CLASSPATH }.map { it.file } +
                 paths.versionJar(resolved.jarId)).distinct(),
             nativeJars = libraries.filter { it.kind == ResolvedLibrary.Kind.NATIVES },
-            assetIndexId = indexRef.id,
+            assetIndexName = indexRef.id,
             gameAssets = gameAssets,
             logConfig = logConfig,
-            logConfigArgument = logging?.argument,
+            logArgument = logging?.argument,
         )
     }
 

@@ -162,10 +162,10 @@ class LibraryResolver(
 
         return ResolvedLibrary(
             coordinate = derivedCoord,
-            destination = destination,
+            file = destination,
             download = request,
             kind = ResolvedLibrary.Kind.NATIVES,
-            extractExcludes = library.extract?.exclude ?: emptyList(),
+            extractExclude = library.extract?.exclude ?: emptyList(),
         )
     }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * its version and a [fingerprint] identifying the specific build.
  */
 @Serializable
-internal data class RuntimeMarker(
+data class RuntimeMarker(
     val source: String,
     val component: String,
     val version: String,
