@@ -12,7 +12,7 @@ import java.nio.file.Path
  * line, or the first line of the last error message, depending on which kind
  * of evidence was found.
  */
-internal data class CrashInfo(
+data class CrashInfo(
     val reportFile: Path?,
     val summary: String?,
 )

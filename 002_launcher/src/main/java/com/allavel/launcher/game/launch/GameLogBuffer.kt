@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * the oldest lines have been evicted, [since] never returns a stale or
  * doubled line.
  */
-internal class GameLogBuffer(
+class GameLogBuffer(
     private val capacity: Int = 50_000,
 ) {
     private val lines = ArrayDeque<LogLine>()

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * The loopback bridge a launch relies on, held open for the game session and closed once
  * through [close].
  */
-internal class LaunchBridge(
+class LaunchBridge(
     /** JVM arguments the launch adds for the bridge. */
     val jvmArgs: List<String>,
     /** Environment variables the launch adds for the bridge. */

@@ -13,8 +13,8 @@ interface LaunchPerfHooks {
     /** Final launch tuning for [input]. Default keeps the input memory and JVM args unchanged. */
     fun tune(input: LaunchTuningInput): LaunchTuning =
         LaunchTuning(
-            max = input.maxMemoryMb,
-            min = input.minMemoryMb,
+            maxMemoryMb = input.maxMemoryMb,
+            minMemoryMb = input.minMemoryMb,
             jvmArgs = input.jvmArgs,
         )
 

@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Resolved memory and JVM arguments for a launch.
  */
-internal data class LaunchTuning(
+data class LaunchTuning(
     val maxMemoryMb: Int,
     val minMemoryMb: Int,
     /** JVM arguments for the game. */

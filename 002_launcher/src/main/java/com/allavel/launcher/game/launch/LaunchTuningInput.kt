@@ -8,7 +8,7 @@ import java.nio.file.Path
  * Inputs for resolving one instance's LaunchTuning, combining its values with the launcher-wide
  * settings.
  */
-internal data class LaunchTuningInput(
+data class LaunchTuningInput(
     val instance: Instance,
     val global: LauncherSettings,
     /** The game directory. */
