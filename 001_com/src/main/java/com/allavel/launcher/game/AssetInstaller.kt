@@ -71,9 +71,9 @@ class AssetInstaller(
                 // all come from the one validated string.
                 DownloadRequest(
                     url = RESOURCES_URL + h.substring(0, 2) + "/" + h,
-                    destination = objectPath(h),
+                    target = objectPath(h),
                     checksum = Checksum.sha1(h),
-                    sizeHint = obj.size.toLong(),
+                    size = obj.size.toLong(),
                 )
             }
 

@@ -122,9 +122,9 @@ class LibraryResolver(
             downloadUrl.takeIf { it.isNotBlank() }?.let {
                 DownloadRequest(
                     url = it,
-                    destination = destination,
+                    target = destination,
                     checksum = Checksum.sha1(sha1),
-                    sizeBytes = size?.takeIf { bytes -> bytes > 0L },
+                    size = size?.takeIf { bytes -> bytes > 0L },
                 )
             }
         return ResolvedLibrary(coord, destination, request, ResolvedLibrary.Kind.CLASSPATH)
@@ -155,9 +155,9 @@ class LibraryResolver(
         val request =
             DownloadRequest(
                 url = url,
-                destination = destination,
+                target = destination,
                 checksum = Checksum.sha1(classifierDownload?.sha1),
-                sizeBytes = classifierDownload?.size?.takeIf { it > 0L },
+                size = classifierDownload?.size?.takeIf { it > 0L },
             )
 
         return ResolvedLibrary(
