@@ -48,7 +48,7 @@ class GameInstaller(
         onProgress: (InstallProgress) -> Unit = {},
         onInstallerOutput: (String) -> Unit = {},
     ): PreparedGame = lockFor(spec).withLock {
-        onProgress(InstallProgress(InstallStage.METADATA, message = spec.minecraftVersion))
+        onProgress(InstallProgress(InstallStage.METADATA, detail = spec.minecraftVersion))
         val vanilla = versions.ensureVanilla(spec.minecraftVersion)
 
         // 1. Java runtime for the base game (also used as the loader installer's Java).
@@ -130,7 +130,7 @@ class GameInstaller(
         onProgress: (InstallProgress) -> Unit = {},
         onInstallerOutput: (String) -> Unit = {},
     ): ResolvedVersion = lockFor(spec).withLock {
-        onProgress(InstallProgress(InstallStage.METADATA, message = spec.minecraftVersion))
+        onProgress(InstallProgress(InstallStage.METADATA, detail = spec.minecraftVersion))
         val vanilla = versions.ensureVanilla(spec.minecraftVersion)
         // Java is only fetched when the loader installer actually needs it.
         val vanillaJava: suspend () -> Path = {
@@ -186,7 +186,7 @@ class GameInstaller(
             val meta = requireNotNull(spec.fabricMeta?.takeIf { it.loader == spec.loader }) {
                 "${spec.loader.displayName} needs a matching Fabric-like meta"
             }
-            onProgress(InstallProgress(InstallStage.LOADER, message = "${meta.displayName} $loaderVersion"))
+            onProgress(InstallProgress(InstallStage.LOADER, detail = "${meta.displayName} $loaderVersion"))
             // Fabric-like installs have no produced-libraries list, so any found install is
             // accepted.
             reusableLoaderVersion(spec) { true }
@@ -207,7 +207,7 @@ class GameInstaller(
                 // Java is requested only after the vanilla files are in place. In installVersion a
                 // reused loader never triggers a runtime download.
                 val java = vanillaJava()
-                onProgress(InstallProgress(InstallStage.LOADER, message = "${spec.loader.displayName} $loaderVersion"))
+                onProgress(InstallProgress(InstallStage.LOADER, detail = "${spec.loader.displayName} $loaderVersion"))
                 // The installer runs with the console Java executable.
                 forgeLike.install(spec.loader, spec.minecraftVersion, loaderVersion, javaRuntimes.consoleExecutable(java), onInstallerOutput)
                     .also { loaderInstalls.record(spec, it) }

@@ -48,7 +48,7 @@ class AllavelClientInstaller(
      * Only Fabric is keyed by Minecraft version alone; other loaders add the loader, so they never
      * share a directory, or its pruning, with the Fabric build of the same version.
      */
-    fun managedDir(build: ClientBuild): Path = if (build.isFabric) managedDir(build.minecraftVersion)
+    fun managedDir(build: ClientBuild): Path = if (build.isFabric()) managedDir(build.minecraftVersion)
     else managedDir("${build.minecraftVersion}-${build.loader}")
 
     /**
@@ -56,8 +56,8 @@ class AllavelClientInstaller(
      * every loader, so callers do not have to know which mechanism is in use.
      */
     suspend fun prepareClient(build: ClientBuild, gameDir: Path): PreparedClient {
-        if (build.isFabric) {
-            return PreparedClient(extraClasspath = prepare(build, gameDir))
+        if (build.isFabric()) {
+            return PreparedClient(jars = prepare(build, gameDir))
         }
 
         // Other loaders get the jar as a maven artifact whose version is derived from its hash.
@@ -79,14 +79,14 @@ class AllavelClientInstaller(
         if (build.fmlInjection == "modFolders") {
             // The entry carries the absolute path, so it does not depend on the game's working
             // directory.
-            return PreparedClient(extraClasspath = listOf(jar),
-                classesFileEntries = "enzonicclient%%${jar.toAbsolutePath()}")
+            return PreparedClient(jars = listOf(jar),
+                fmlModFolders = "enzonicclient%%${jar.toAbsolutePath()}")
         }
 
         return PreparedClient(
-            extraClasspath = listOf(jar),
+            jars = listOf(jar),
             mavenRoot = root,
-            pomCoordinate = "com.allavel:enzonicclient:$version",
+            mavenCoordinate = "com.allavel:enzonicclient:$version",
         )
     }
 
@@ -144,8 +144,8 @@ class AllavelClientInstaller(
         if (expected == null && !Files.isRegularFile(target)) {
             throw java.io.IOException("Could not get the SHA-1 of Fabric API $version from maven.fabricmc.net")
         }
-        downloader.download(DownloadRequest(url, target, sha1 = expected))
-        extra += target
+        downloader.download(DownloadRequest(url, target, checksum = expected))
+        extra.add(target)
         return extra
     }
 

@@ -238,7 +238,7 @@ class JavaRuntimeManager(
                         checksum = Checksum.sha1(raw.sha1),
                         size = raw.size,
                     )
-                    if (file.executable) executables += target
+                    if (file.executable) executables.add(target)
                 }
             }
         }
@@ -250,7 +250,7 @@ class JavaRuntimeManager(
         val version: Version,
     ) {
         @Serializable
-        data class Ref(val sha1: String? = null, val size: Long? = null, val url: String)
+        data class Ref(val sha1: String, val size: Long? = null, val url: String)
 
         @Serializable
         data class Version(val name: String, val released: String? = null)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * fetches the loader's `/profile/json` document and writes it verbatim as the
  * version JSON.
  */
-internal class FabricLikeInstaller(
+class FabricLikeInstaller(
     private val http: HttpClient,
     private val paths: LauncherPaths,
 ) {

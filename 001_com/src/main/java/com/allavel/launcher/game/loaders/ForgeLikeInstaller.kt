@@ -67,7 +67,7 @@ class ForgeLikeInstaller(
     ): String {
         val url = installerUrl(loader, loaderVersion)
         val installer = paths.cache.resolve("installers").resolve(url.substringAfterLast('/'))
-        val sha = fetchSha1Sidecar(http, url)
+        val sha = http.fetchSha1Sidecar(url)
         // Without a published checksum the install goes on only if a cached installer already
         // exists; otherwise it fails before downloading.
         if (sha == null && !Files.isRegularFile(installer)) {

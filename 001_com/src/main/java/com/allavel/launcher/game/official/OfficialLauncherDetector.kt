@@ -56,9 +56,9 @@ object OfficialLauncherDetector {
         // even when no launcher is found.
         return OfficialLauncherStatus(
             install = install,
-            staleOverride = if (override != null && install == null) override else null,
+            missingOverride = if (override != null && install == null) override else null,
             minecraftDir = minecraftDir,
-            profiles = LauncherProfilesFile.choose(minecraftDir),
+            profilesFile = LauncherProfilesFile.choose(minecraftDir),
         )
     }
 

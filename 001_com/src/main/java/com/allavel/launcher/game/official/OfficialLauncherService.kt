@@ -60,7 +60,7 @@ class OfficialLauncherService internal constructor(
     downloader: Downloader,
     private val environment: () -> DetectionEnvironment = { DetectionEnvironment.current(platform.os) },
     private val opener: (List<String>) -> Unit = ::startDetached,
-    private val launcherRunning: () -> Boolean = OfficialLauncherDetector::isLauncherRunning,
+    private val launcherRunning: () -> Boolean = OfficialLauncherDetector::isRunning,
     private val clock: () -> Instant = Instant::now,
 ) {
     private val log: Logger = LoggerFactory.getLogger(OfficialLauncherService::class.java)
@@ -69,7 +69,7 @@ class OfficialLauncherService internal constructor(
     private val fileLock = Mutex()
 
     private val versionSync =
-        OfficialVersionSync(paths, platform, downloader, installer::libraryFile)
+        OfficialVersionSync(paths, platform, downloader, installer::producedLibraries)
 
     private val _states = MutableStateFlow<Map<String, HandoffState>>(emptyMap())
 
@@ -159,7 +159,7 @@ class OfficialLauncherService internal constructor(
                     at = at,
                     profileName = result.profileName,
                     versionId = result.versionId,
-                    clientActive = result.withClient,
+                    withClient = result.withClient,
                 )
             }
         } catch (cancelled: CancellationException) {
@@ -192,7 +192,7 @@ class OfficialLauncherService internal constructor(
 
         val plan = ClientLaunchPlanner.plan(instance, clientMode, clientCatalog)
         // Only a Fabric client build can be handed to the official launcher.
-        if (plan.useClient && !plan.build!!.isFabric) {
+        if (plan.useClient && !plan.build!!.isFabric()) {
             throw UserFacingException(UiText.of(ClientStrings.officialLauncherLoader, instance.loader.displayName))
         }
         val fabricForClient = if (plan.needsFabricProfile) clientInstaller.fabricLoaderFor(plan.build!!) else null
@@ -244,7 +244,7 @@ class OfficialLauncherService internal constructor(
             gameDir = gameDir,
             javaArgs = javaArgs,
             icon = icon,
-            lastUsed = now,
+            now = now,
             resolution = current.settings.resolution?.let { it.width to it.height },
         )
         val profileKey = LauncherProfiles.key(current.id)
@@ -257,9 +257,9 @@ class OfficialLauncherService internal constructor(
             withContext(Dispatchers.IO) {
                 LauncherProfilesFile(status.profilesFile).update {
                     LauncherProfiles.merge(
-                        existing = it,
-                        allavelLines = mapOf(profileKey to profile),
-                        keepIds = LauncherProfiles.keepIds(it, liveIds, paths.instances),
+                        root = it,
+                        profiles = mapOf(profileKey to profile),
+                        keepInstanceIds = LauncherProfiles.keepIds(it, liveIds, paths.instances),
                     )
                 }
             }
@@ -271,8 +271,8 @@ class OfficialLauncherService internal constructor(
             versionId = resolved.id,
             withClient = plan.useClient,
             javaArgs = javaArgs,
-            profilesPath = status.profilesFile,
-            libraries = report,
+            profilesFile = status.profilesFile,
+            versionReport = report,
         )
     }
 
@@ -306,9 +306,9 @@ class OfficialLauncherService internal constructor(
             // keepIds.
             file.update {
                 LauncherProfiles.merge(
-                    existing = it,
-                    allavelLines = emptyMap(),
-                    keepIds = LauncherProfiles.keepIds(it, liveIds, paths.instances),
+                    root = it,
+                    profiles = emptyMap(),
+                    keepInstanceIds = LauncherProfiles.keepIds(it, liveIds, paths.instances),
                 )
             }
         }

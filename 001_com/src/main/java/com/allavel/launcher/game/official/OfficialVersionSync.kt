@@ -93,7 +93,7 @@ class OfficialVersionSync(
                 if (!isRoot && !Files.exists(jarTarget) && member.downloads?.get("client") == null) {
                     Files.createDirectories(jarTarget.parent)
                     Files.write(jarTarget, ByteArray(0))
-                    created += jarTarget
+                    created.add(jarTarget)
                 }
             }
             // The loader's required libraries, at the exact relative paths its JVM arguments expect.
@@ -121,7 +121,7 @@ class OfficialVersionSync(
                 }
             }
         }
-        return VersionSyncReport(version = resolved.id, created = created, reused = reused)
+        return VersionSyncReport(versionId = resolved.id, created = created, reused = reused)
     }
 
     /**
@@ -140,7 +140,7 @@ class OfficialVersionSync(
         // `REPLACE_EXISTING` clears a temp file left by an interrupted earlier run.
         Files.copy(source, temp, StandardCopyOption.REPLACE_EXISTING)
         Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING)
-        created += target
+        created.add(target)
         return false
     }
 }

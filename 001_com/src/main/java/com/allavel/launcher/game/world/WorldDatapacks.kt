@@ -48,9 +48,9 @@ object WorldDatapacks {
         return Files.list(dir).use { it.toList() }.mapNotNull { entry ->
             when {
                 Files.isDirectory(entry, LinkOption.NOFOLLOW_LINKS) ->
-                    Datapack(entry, entry.name, enabled, isFolder = true, size = folderSize(entry), description = runCatching { describeFolder(entry) }.getOrNull())
+                    Datapack(entry, entry.name, enabled, folderPack = true, sizeBytes = folderSize(entry), description = runCatching { describeFolder(entry) }.getOrNull())
                 Files.isRegularFile(entry, LinkOption.NOFOLLOW_LINKS) && entry.name.endsWith(".zip", ignoreCase = true) ->
-                    Datapack(entry, entry.name, enabled, isFolder = false, size = Files.size(entry), description = runCatching { Archives.readZipEntry(entry, "pack.mcmeta", MAX_MCMETA)?.let(::descriptionOf) }.getOrNull())
+                    Datapack(entry, entry.name, enabled, folderPack = false, sizeBytes = Files.size(entry), description = runCatching { Archives.readZipEntry(entry, "pack.mcmeta", MAX_MCMETA)?.let(::descriptionOf) }.getOrNull())
                 else -> null // un .txt suelto y demás no son datapacks
             }
         }.sortedBy { it.fileName.lowercase() }

@@ -176,7 +176,7 @@ class WorldFiles(
             // Timestamp first; the path is a deterministic tie-breaker inside
             // the same second.
             .sortedWith(
-                compareByDescending<WorldBackup> { it.createdAtMillis }
+                compareByDescending<WorldBackup> { it.createdAt }
                     .thenByDescending { it.path.toString() },
             )
     }

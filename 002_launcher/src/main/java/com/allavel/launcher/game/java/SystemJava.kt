@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * details may be null, so callers must handle its absence.
  */
-internal data class SystemJava(
+data class SystemJava(
     val executable: Path,
     val home: Path,
     val details: JavaDetails?,

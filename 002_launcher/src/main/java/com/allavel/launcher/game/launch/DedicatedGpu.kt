@@ -17,7 +17,7 @@ import java.nio.file.Path
  *
  * [releaseAll] reverts every preference the launcher set.
  */
-internal class DedicatedGpu(
+class DedicatedGpu(
     private val os: OsFamily,
     private val windows: WindowsGpuPreferences?,
     private val nvidiaDriverLoaded: () -> Boolean = { LinuxGpu.nvidiaDriverLoaded() },
@@ -75,7 +75,7 @@ internal class DedicatedGpu(
                 if (wanted) {
                     // The driver check runs on every prepare call and is injectable through the
                     // constructor.
-                    val env = LinuxGpu.env(nvidiaDriverLoaded = nvidiaDriverLoaded())
+                    val env = LinuxGpu.env(nvidiaDriverLoaded())
                     line("High-performance GPU requested: ${env.entries.joinToString(" ") { "${it.key}=${it.value}" }}")
                     env
                 } else {

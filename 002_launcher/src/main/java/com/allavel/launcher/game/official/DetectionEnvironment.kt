@@ -12,7 +12,7 @@ import java.nio.file.Paths
  *
  * [root] defaults to `/`.
  */
-internal data class DetectionEnvironment(
+data class DetectionEnvironment(
     val os: OsFamily,
     val home: Path,
     val env: (String) -> String?,

@@ -44,7 +44,7 @@ object BlockColors {
 
         // Underwater plants share the water look and tint so that submerged areas read as water.
         for (id in arrayOf("water", "bubble_column", "seagrass", "tall_seagrass", "kelp", "kelp_plant")) {
-            put(id, BlockLook(0x3F76E4, BlockLook.Tint.WATER, translucent = true))
+            put(id, BlockLook(0x3F76E4, BlockLook.Tint.WATER, water = true))
         }
         for (id in arrayOf("lily_pad")) put(id, BlockLook(0x2C8A2C))
         for (id in arrayOf("lava")) put(id, BlockLook(0xD5591A))
@@ -265,7 +265,7 @@ object BlockColors {
         if (path.contains("dirt")) return BlockLook(0x8F6B4D)
         if (path.contains("snow")) return BlockLook(0xFAFAFA)
         if (path.contains("ice")) return BlockLook(0xA0BCFE)
-        if (path.contains("water")) return BlockLook(0x3F76E4, BlockLook.Tint.WATER, translucent = true)
+        if (path.contains("water")) return BlockLook(0x3F76E4, BlockLook.Tint.WATER, water = true)
         if (path.contains("lava")) return BlockLook(0xD5591A)
 
         // Reached only when no table entry, fold or substring rule applied.

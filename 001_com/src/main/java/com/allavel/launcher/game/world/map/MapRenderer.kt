@@ -41,7 +41,7 @@ object MapRenderer {
                         throw CancellationException("Map render cancelled")
                     }
                     val root = try {
-                        r.chunk(cx, cz)
+                        r.chunk(cx, cz) ?: continue
                     } catch (ignored: ChunkSkipped) {
                         skipped++
                         continue

@@ -180,7 +180,10 @@ object WorldStats {
                 started.add(id)
             }
         }
-        return Advancements(done, started)
+        // A done entry without a parseable time keeps its null, as the map was built.
+        @Suppress("UNCHECKED_CAST")
+        val doneAt = done as Map<String, Long>
+        return Advancements(doneAt, started)
     }
 
     /** `recipes/…` ids are recipe unlocks, not real achievements. */
