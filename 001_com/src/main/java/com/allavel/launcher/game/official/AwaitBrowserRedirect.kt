@@ -1,6 +1,7 @@
 package com.allavel.launcher.game.official
 
 import com.allavel.launcher.core.webview.WebEngine
+import com.allavel.launcher.features.accounts.MicrosoftLoginWindow
 
 import java.awt.Window
 

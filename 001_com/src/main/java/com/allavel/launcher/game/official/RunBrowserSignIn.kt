@@ -3,6 +3,7 @@ package com.allavel.launcher.game.official
 import com.allavel.launcher.auth.microsoft.MicrosoftAccount
 import com.allavel.launcher.auth.microsoft.MicrosoftAccountManager
 import com.allavel.launcher.core.webview.WebEngine
+import com.allavel.launcher.features.accounts.SignInStep
 
 import java.awt.KeyboardFocusManager
 
