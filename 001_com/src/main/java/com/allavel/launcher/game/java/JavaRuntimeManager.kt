@@ -38,6 +38,8 @@ class JavaRuntimeManager(
     val platform: PlatformInfo,
     private val http: HttpClient,
     private val downloader: Downloader,
+    private val runtimesUrl: String = ALL_RUNTIMES_URL,
+    private val adoptiumUrl: String = ADOPTIUM_URL,
 ) {
     private val log = LoggerFactory.getLogger(JavaRuntimeManager::class.java)
     private val locks = ConcurrentHashMap<String, Mutex>()
@@ -142,7 +144,7 @@ class JavaRuntimeManager(
     private fun lockFor(component: String): Mutex = locks.computeIfAbsent(component) { Mutex() }
 
     private suspend fun mojangEntry(key: String, component: String): MojangRuntimeEntry? {
-        val all = launcherJson.parseToJsonElement(http.getText(ALL_RUNTIMES_URL)).jsonObject
+        val all = launcherJson.parseToJsonElement(http.getText(runtimesUrl)).jsonObject
         val builds = (all[key] as? JsonObject)?.get(component)?.jsonArray ?: return null
         return builds.firstOrNull()?.let { launcherJson.decodeFromJsonElement(MojangRuntimeEntry.serializer(), it) }
     }
@@ -192,7 +194,7 @@ class JavaRuntimeManager(
         }
         val zip = platform.os == OsFamily.WINDOWS
         val archive = paths.runtimes.resolve("$component.${if (zip) "zip" else "tar.gz"}")
-        val url = "$ADOPTIUM_URL/v3/binary/latest/$major/ga/$os/$arch/jre/hotspot/normal/eclipse"
+        val url = "${adoptiumUrl.trimEnd('/')}/v3/binary/latest/$major/ga/$os/$arch/jre/hotspot/normal/eclipse"
         downloader.downloadAll(listOf(DownloadRequest(url, archive, null)), onProgress)
         withContext(Dispatchers.IO) {
             deleteRuntimeFiles(dir)
@@ -272,9 +274,9 @@ class JavaRuntimeManager(
 
     companion object {
         const val MARKER_FILE = ".allavel-runtime.json"
-        private const val ALL_RUNTIMES_URL =
+        const val ALL_RUNTIMES_URL =
             "https://launchermeta.mojang.com/v1/products/java-runtime/2ec0cc96c44e5a76b9c8b7c39df7210883d12871/all.json"
-        private const val ADOPTIUM_URL = "https://api.adoptium.net"
+        const val ADOPTIUM_URL = "https://api.adoptium.net"
 
         /** The Mojang runtime component for a Java major version, as the version JSONs name them. */
         fun refForMajor(major: Int): JavaVersionRef = JavaVersionRef(
