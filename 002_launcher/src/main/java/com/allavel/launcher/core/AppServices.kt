@@ -3,6 +3,7 @@ package com.allavel.launcher.core
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.allavel.launcher.auth.allavel.AllavelAccount
 import com.allavel.launcher.auth.allavel.AllavelApiClient
+import com.allavel.launcher.auth.allavel.PresenceGame
 import com.allavel.launcher.auth.microsoft.MicrosoftAccountManager
 import com.allavel.launcher.auth.microsoft.MicrosoftAuthClient
 import com.allavel.launcher.auth.microsoft.MsaClientId
@@ -28,6 +29,19 @@ import com.allavel.launcher.core.tasks.BackgroundTasks
 import com.allavel.launcher.core.update.LauncherUpdates
 import com.allavel.launcher.core.update.RolloutHealthClient
 import com.allavel.launcher.core.update.UpdateHealth
+import com.allavel.launcher.core.webview.WebEngine
+import com.allavel.launcher.game.AssetInstaller
+import com.allavel.launcher.game.GameInstaller
+import com.allavel.launcher.game.MojangVersionManifest
+import com.allavel.launcher.game.VersionRepository
+import com.allavel.launcher.game.client.AllavelClientInstaller
+import com.allavel.launcher.game.client.ClientCatalog
+import com.allavel.launcher.game.java.JavaRuntimeManager
+import com.allavel.launcher.game.launch.LaunchService
+import com.allavel.launcher.game.loaders.FabricLikeInstaller
+import com.allavel.launcher.game.loaders.ForgeLikeInstaller
+import com.allavel.launcher.game.loaders.LoaderMetaApi
+import com.allavel.launcher.game.official.OfficialLauncherService
 import com.allavel.launcher.instances.InstanceManager
 import io.ktor.client.HttpClient
 import java.util.concurrent.ConcurrentHashMap
@@ -75,7 +89,8 @@ class AppServices(val paths: LauncherPaths) {
     val tasks = BackgroundTasks(scope, notifier)
     val deepLinks = DeepLinkRouter()
     val trash = Trash(paths.trash)
-    val instances = InstanceManager(paths, trash)
+    val clientCatalog = ClientCatalog.fromResources()
+    val instances = InstanceManager(paths, trash, clientSupported = clientCatalog::defaultEnabled)
     val inbox = Inbox(
         paths.root.resolve("inbox.json"),
         enabled = { settings.current.isEnabled(BetaFeature.NOTIFICATION_INBOX) },
@@ -96,6 +111,24 @@ class AppServices(val paths: LauncherPaths) {
     val allavel = AllavelAccount(AllavelApiClient(http, endpoints.allavelApi), secrets, scope)
     val modrinth = ModrinthClient(http, endpoints.modrinth)
     val curseforgeApi = CurseForgeApi(http) { endpoints.curseForgeProxy }
+    val webEngine = WebEngine(
+        paths.root.resolve("webengine"), downloader, platform, scope,
+        logFile = paths.logs.resolve("chromium.log"), enabled = embeddedBrowser,
+    )
+    val versionManifest = MojangVersionManifest(http, paths)
+    val loaderMeta = LoaderMetaApi(http)
+    val javaRuntimes = JavaRuntimeManager(paths, platform, http, downloader)
+    val clientInstaller = AllavelClientInstaller(paths, http, downloader, loaderMeta)
+    val installer = GameInstaller(
+        paths, platform, VersionRepository(paths, versionManifest, downloader), AssetInstaller(paths, downloader),
+        javaRuntimes, downloader, FabricLikeInstaller(http, paths), ForgeLikeInstaller(http, paths, downloader),
+    )
+    val officialLauncher = OfficialLauncherService(
+        scope, paths, platform, settings, instances, installer, clientCatalog, clientInstaller, downloader,
+    )
+    val launcher = LaunchService(
+        paths, platform, settings, instances, installer, javaRuntimes, microsoft, clientCatalog, clientInstaller, scope,
+    )
 
     /** True while at least one game started by the launcher runs. */
     val gamesRunning = MutableStateFlow(false)
@@ -108,18 +141,30 @@ class AppServices(val paths: LauncherPaths) {
 
     /** Work that must be in place before the window opens. */
     fun startEarlyServices() {
-        sweepInstanceClones(this)
-        removeLegacyPlaytimeLimits(this)
-        scope.launch { startSessionHealth() }
+        scope.launch { StaleCloneSweeper(this@AppServices)() }
+        scope.launch { LegacyPlaytimeCleaner(this@AppServices)() }
+        scope.launch { SessionStartReporter(this@AppServices)() }
+        officialLauncher.startPruning()
     }
 
     /** Token refresh for the Microsoft accounts and the Allavel presence heartbeat. */
     fun startAccountServices() {
         microsoft.startAutoRefresh(scope)
+        allavel.restore()
+        allavel.startPresence(
+            runningGames = launcher.running,
+            game = {
+                PresenceGame.current(
+                    launcher.running.value, launcher.sessions.value, instances::get,
+                    shareServer = settings.current.shareServerWithFriends,
+                )
+            },
+        )
     }
 
     /** Background services that wait for the first frame. */
     fun startDeferredServices() {
+        scope.launch { RunningGamesWatcher(this@AppServices)() }
         updates.startAutoCheck()
     }
 
