@@ -31,7 +31,9 @@ class CollapsingHeaderState {
     fun collapse() { if (height > 0f) offset = -height }
 
     /** Turning collapsing off forgets the measured height and expands the header. */
-    fun setCollapsing(collapsing: Boolean) {
+    var collapsing: Boolean = true
+        set(collapsing) {
+        field = collapsing
         if (!collapsing) {
             // With height 0 both scroll callbacks consume nothing and collapse() does nothing, so
             // the header stays expanded.

@@ -9,7 +9,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Canvas
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
@@ -80,5 +85,20 @@ fun EnzicaAvatar(
             dstSize = IntSize(drawnPx, drawnPx),
             filterQuality = FilterQuality.None,
         )
+    }
+}
+
+/**
+ * The avatar's sprite sheets: [still] is one 24×24 frame and [frames] four of them side by side.
+ * No art is bundled, so both are plain filled placeholders of the right size.
+ */
+internal object EnzicaArt {
+    val still: ImageBitmap by lazy { placeholder(24) }
+    val frames: ImageBitmap by lazy { placeholder(4 * 24) }
+
+    private fun placeholder(width: Int): ImageBitmap {
+        val bitmap = ImageBitmap(width, 24)
+        Canvas(bitmap).drawRect(Rect(0f, 0f, width.toFloat(), 24f), Paint().apply { color = Color(0xFF22C55E) })
+        return bitmap
     }
 }

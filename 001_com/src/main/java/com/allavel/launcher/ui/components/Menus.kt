@@ -2,6 +2,7 @@ package com.allavel.launcher.ui.components
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.MaterialTheme
@@ -99,3 +100,8 @@ internal fun scrollThumb(
     val top = (value / range).coerceIn(0f, 1f) * (viewport - thumb)
     return top to thumb
 }
+
+/** Tallest a dropdown menu grows before it scrolls. */
+internal val MENU_MAX_HEIGHT = 420.dp
+
+internal fun Modifier.menuMaxHeight(): Modifier = heightIn(max = MENU_MAX_HEIGHT)

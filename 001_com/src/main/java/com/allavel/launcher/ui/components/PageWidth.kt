@@ -1,5 +1,10 @@
 package com.allavel.launcher.ui.components
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -25,3 +30,7 @@ object PageWidth {
     fun leadingInset(available: Dp, cap: Dp, padding: Dp): Dp =
         (padding - sidePadding(available, cap)).coerceAtLeast(0.dp)
 }
+
+/** Fills the width up to [cap] and centres the result in the space it was given. */
+fun Modifier.pageWidth(cap: Dp = PageWidth.Reading): Modifier =
+    fillMaxWidth().wrapContentWidth(Alignment.CenterHorizontally).widthIn(max = cap).fillMaxWidth()

@@ -163,7 +163,7 @@ fun ScrollableTabStrip(
                         selected = selected,
                         onClick = { onSelect(index) },
                         text = { Text(tab.title, maxLines = 1) },
-                        icon = { Icon(tab.icon, null, tint = iconTint(tab.icon)) },
+                        icon = { Icon(tab.icon, null, tint = tab.icon.iconTint()) },
                     )
                     // The indicator shares the tab's Box, so the recorded width stays the tab's
                     // own width.

@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material.icons.outlined.Link
 import androidx.compose.material.icons.outlined.QrCode2
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
@@ -66,7 +68,7 @@ fun ShareCodeCard(
         // CompositionLocals can only be read during composition, so services are captured here for
         // the click handlers.
         val services = LocalAppServices.current
-        val copied = UiText.of(CommonStrings.Copied)
+        val copied = UiText.of(CommonStrings.copied)
         val details: @Composable () -> Unit
             = {
                 Column(verticalArrangement = Arrangement.spacedBy(if (title != null) 10.dp else 6.dp)
@@ -75,7 +77,7 @@ fun ShareCodeCard(
             Text(it, style = MaterialTheme.typography.titleMedium)
         }
             Text(
-                CommonStrings.Code(),
+                CommonStrings.code(),
                 style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant
             )
             SelectionContainer {
@@ -88,7 +90,7 @@ fun ShareCodeCard(
             )
         }
             Text(
-                CommonStrings.Link(),
+                CommonStrings.link(),
                 style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant
             )
             SelectionContainer {
@@ -106,11 +108,19 @@ fun ShareCodeCard(
                 DesktopIntegration.copyToClipboard(code)
                 services.notifier.info(copied)
             }) {
+                // The description is null because the Text beside it already names the action.
+                Icon(Icons.Outlined.ContentCopy, null, modifier = Modifier.size(18.dp))
+                Spacer(Modifier.width(6.dp))
+                Text(CommonStrings.copyCode())
             }
             OutlinedButton(onClick = {
                 DesktopIntegration.copyToClipboard(url)
                 services.notifier.info(copied)
             }) {
+                // Same 18 dp icon and 6 dp gap as copy code, so both buttons line up.
+                Icon(Icons.Outlined.Link, null, modifier = Modifier.size(18.dp))
+                Spacer(Modifier.width(6.dp))
+                Text(CommonStrings.copyLink())
             }
             actions()
         }

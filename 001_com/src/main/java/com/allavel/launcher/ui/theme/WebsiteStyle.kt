@@ -102,10 +102,10 @@ object WebsiteStyle {
         onSecondary = Color(0xFF171717),
         secondaryContainer = darkSurface2,
         onSecondaryContainer = darkText,
-        tertiary = Green.g500,
+        tertiary = Green.G500,
         onTertiary = green950,
         tertiaryContainer = darkAccentSoft,
-        onTertiaryContainer = Green.g400,
+        onTertiaryContainer = Green.G400,
         error = Color(0xFFF87171),
         onError = Color(0xFF450A0A),
         errorContainer = Color(0xFF2A1212),
@@ -145,10 +145,10 @@ object WebsiteStyle {
         onSecondary = darkText,
         secondaryContainer = lightSurface2,
         onSecondaryContainer = lightText,
-        tertiary = Green.g700,
+        tertiary = Green.G700,
         onTertiary = Color.White,
         tertiaryContainer = Color(0xFFDCFCE7),
-        onTertiaryContainer = Green.g900,
+        onTertiaryContainer = Green.G900,
         error = Color(0xFFB91C1C),
         onError = Color.White,
         errorContainer = Color(0xFFFEE2E2),
@@ -180,10 +180,10 @@ object WebsiteStyle {
      * lightExtended fills the same slots in the same order.
      */
     val darkExtended: ExtendedColors = ExtendedColors(
-        Green.g500,
+        Green.G500,
         green950,
         darkAccentSoft,
-        Green.g400,
+        Green.G400,
         Color(0xFFFBBF24),
         Color(0xFFF87171),
         Color(0xFFFBBF24),
@@ -197,10 +197,10 @@ object WebsiteStyle {
      * false here against true there.
      */
     val lightExtended: ExtendedColors = ExtendedColors(
-        Green.g600,
+        Green.G600,
         green950,
         Color(0xFFDCFCE7),
-        Green.g900,
+        Green.G900,
         Color(0xFFA16207),
         Color(0xFFB91C1C),
         Color(0xFFA16207),

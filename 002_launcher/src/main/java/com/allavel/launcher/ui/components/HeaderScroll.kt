@@ -14,8 +14,8 @@ object HeaderScroll {
         if (leftover <= 0f) offset
         else (offset + leftover).coerceIn(-height.coerceAtLeast(0f), 0f)
 
-    fun wheel(offset: Float, lines: Float, height: Float, pxPerLine: Float): Float {
-        if (height <= 0f || lines == 0f) return offset
-        return (offset - lines * pxPerLine).coerceIn(-height, 0f)
+    fun wheel(offset: Float, deltaY: Float, height: Float, wheelStepPx: Float): Float {
+        if (height <= 0f || deltaY == 0f) return offset
+        return (offset - deltaY * wheelStepPx).coerceIn(-height, 0f)
     }
 }
