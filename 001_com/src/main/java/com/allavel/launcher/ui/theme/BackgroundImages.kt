@@ -2,6 +2,7 @@ package com.allavel.launcher.ui.theme
 
 import androidx.compose.ui.graphics.ImageBitmap
 import com.allavel.launcher.core.net.SafeImages
+import com.allavel.launcher.i18n.Tr
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.UserFacingException
 import java.nio.file.Files
@@ -109,4 +110,10 @@ internal object BackgroundImages {
     private fun tooLarge() = UserFacingException(
         UiText.of(BackgroundStrings.tooLarge, MAX_FILE_BYTES / (1024 * 1024), MAX_PIXELS / 1_000_000),
     )
+}
+
+/** Messages for a rejected background photo. */
+internal object BackgroundStrings {
+    val notAnImage = Tr("This file is not an image the launcher can read.", "Este archivo no es una imagen que el launcher pueda leer.")
+    val tooLarge = Tr("The image is too large (at most %d MB and %d megapixels).", "La imagen es demasiado grande (como máximo %d MB y %d megapíxeles).")
 }

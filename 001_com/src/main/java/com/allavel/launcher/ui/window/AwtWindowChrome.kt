@@ -3,6 +3,8 @@ package com.allavel.launcher.ui.window
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
+import com.allavel.launcher.ui.window.WindowsFrame.Companion.SC_CLOSE
+import com.allavel.launcher.ui.window.WindowsFrame.Companion.SC_MINIMIZE
 import java.awt.GraphicsEnvironment
 import java.awt.MouseInfo
 import java.awt.Point
@@ -71,6 +73,16 @@ class AwtWindowChrome(
         log.info("Title bar: {}", mode)
     }
 
+    /**
+     * Releases this chrome from its window when the window goes away: no more full-screen
+     * callbacks, and commands stop going through the native frame, which unhooks itself when the
+     * window is destroyed.
+     */
+    fun uninstall() {
+        onFullscreen = {}
+        windows = null
+    }
+
     override fun minimize() {
         // Without a Windows frame, minimising goes through the Compose window state.
         windows?.sysCommand(SC_MINIMIZE) ?: run { state.isMinimized = true }
@@ -94,7 +106,7 @@ class AwtWindowChrome(
     }
 
     override fun toggleFullscreen() {
-        windows?.let { it.fullscreen = !it.fullscreen; return }
+        windows?.let { it.setFullscreen(!it.fullscreen); return }
         val wasFullscreen = state.placement == WindowPlacement.Fullscreen
         state.placement = toggle.toggleFullscreen(state.placement)
         // Notifie immédiatement le nouvel état plein écran.
@@ -102,7 +114,7 @@ class AwtWindowChrome(
     }
 
     override fun setMenuText(text: String) {
-        windows?.setMenuText(text)
+        windows?.menuText = text
     }
 
     override fun dragStart() {

@@ -93,7 +93,7 @@ fun TitleBar(
     val parts = remember(chrome) { BarParts(chrome) }
     // Runs when chrome changes or the bar leaves composition, so the chrome drops hit areas
     // recorded for this bar.
-    DisposableEffect(chrome) { onDispose { chrome.disposeHits() } }
+    DisposableEffect(chrome) { ResetGeometryOnDispose(chrome) }
     var menu by remember { mutableStateOf(false) }
     Row(
         modifier = modifier
@@ -186,8 +186,8 @@ fun TitleBar(
                         onClick = { menu = false; chrome.minimize() },
                     )
                     DropdownMenuItem(
-                        text = { Text(TitleBarStrings.fullscreen()) },
-                        trailingIcon = { Text(TitleBarStrings.fullscreen()) },
+                        text = { Text(TitleBarStrings.fullScreen()) },
+                        trailingIcon = { Text(TitleBarStrings.fullScreen()) },
                         onClick = { menu = false; chrome.toggleFullscreen() },
                     )
                     DropdownMenuItem(
@@ -226,8 +226,8 @@ private fun CaptionButton(
     val bg = when {
         // Order matters: the close checks come before high contrast, so close stays red even in
         // high contrast, and "down" is tested before "hot" so a press wins over a hover.
-        glyph == Glyph.CLOSE && down -> TitleBarDefaults.closeRed.copy(alpha = .85f)
-        glyph == Glyph.CLOSE && hot -> TitleBarDefaults.closeRed
+        glyph == Glyph.CLOSE && down -> TitleBarDefaults.CloseRed.copy(alpha = .85f)
+        glyph == Glyph.CLOSE && hot -> TitleBarDefaults.CloseRed
         a11y.highContrast && (hot || down) -> hcBg
         down -> MaterialTheme.colorScheme.onSurface.copy(alpha = .14f)
         hot -> MaterialTheme.colorScheme.onSurface.copy(alpha = .08f)
@@ -244,7 +244,7 @@ private fun CaptionButton(
     val animatedBackground by animateColorAsState(bg, motionSpec(tween(90)))
     Box(
         modifier = Modifier
-            .width(TitleBarDefaults.buttonWidth)
+            .width(TitleBarDefaults.ButtonWidth)
             .fillMaxHeight()
             .onGloballyPositioned { onPlaced(it.boundsInWindow().toPx()) }
             .focusRing(RectangleShape)
@@ -299,7 +299,7 @@ private fun Modifier.undecoratedCaption(chrome: WindowChrome, onMenu: () -> Unit
         // Created once per pointerInput block and shared by every gesture, so the time of the
         // previous click outlives a single gesture; a new chrome restarts the block and resets it.
         val lastClick = Ref.LongRef()
-        awaitEachGesture(block = undecoratedCaptionGesture(onMenu, lastClick, chrome))
+        awaitEachGesture { undecoratedCaptionGesture(onMenu, lastClick, chrome) }
     }
 
 /**
@@ -331,7 +331,7 @@ private fun Handle(chrome: WindowChrome, edge: ResizeEdge, modifier: Modifier) {
         modifier = modifier
             .pointerHoverIcon(PointerIcon(native))
             .pointerInput(edge) {
-                awaitEachGesture(block = resizeGesture(chrome, edge))
+                awaitEachGesture { resizeGesture(chrome, edge) }
             },
     )
 }

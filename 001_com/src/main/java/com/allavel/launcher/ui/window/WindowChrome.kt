@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.window.WindowPlacement
+import com.allavel.launcher.i18n.Language
 
 /**
  * Contrôle de la capsule et géométrie d'interaction de façon portable.
@@ -45,7 +46,13 @@ open class WindowChrome(mode: TitleBarMode) : CaptionHost {
         private set
 
     /** Rappel invoqué à chaque changement de plein écran. */
+    @set:JvmName("assignOnFullscreen")
     var onFullscreen: (Boolean) -> Unit = {}
+
+    /** Sets the [onFullscreen] callback. */
+    fun setOnFullscreen(listener: (Boolean) -> Unit) {
+        onFullscreen = listener
+    }
 
     // Géométrie de la capsule, lue depuis d'autres threads.
     @Volatile
@@ -76,6 +83,11 @@ open class WindowChrome(mode: TitleBarMode) : CaptionHost {
 
     /** Texte du menu — no-op par défaut. */
     open fun setMenuText(text: String) {}
+
+    /** Relabels the window menu's full-screen entry in [language]. */
+    fun setLanguage(language: Language) {
+        setMenuText("${TitleBarStrings.fullScreen.resolve(language)}\tF11")
+    }
 
     // Drag — no-op par défaut.
     open fun dragStart() {}

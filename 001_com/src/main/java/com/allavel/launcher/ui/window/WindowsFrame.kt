@@ -246,9 +246,9 @@ class WindowsFrame private constructor(
         api.GetClientRect(frame, client)
         val zoomed = api.IsZoomed(frame)
         return WindowHitTest.hit(
-            point.x, point.y, client.right, client.bottom, host.geometry,
+            point.x.toFloat(), point.y.toFloat(), client.right.toFloat(), client.bottom.toFloat(), host.geometry,
             border = if (zoomed) 0f else resizeBand(frame).toFloat(),
-            maximized = zoomed, fullscreen = fullscreen, resizable = false,
+            maximized = zoomed, fullscreen = fullscreen, allEdges = false,
         )
     }
 

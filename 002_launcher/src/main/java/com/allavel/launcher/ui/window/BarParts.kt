@@ -24,6 +24,6 @@ class BarParts(private val chrome: WindowChrome) {
 
     private fun publish() {
         // Maximize is kept separate from the other controls because it is hit-tested on its own.
-        chrome.setGeometry(CaptionGeometry(caption, maximize, listOf(minimize, close)))
+        chrome.geometry = CaptionGeometry(caption, maximize, listOf(minimize, close))
     }
 }

@@ -3,6 +3,9 @@ package com.allavel.launcher.ui.window
 // Aritmética pura del resize. `start` = bounds de la ventana al arrancar el resize;
 // dx/dy son los deltas del cursor. Clamp al tamaño mínimo manteniendo fijo el borde
 // opuesto para no "empujar" la ventana.
+/** A window's bounds in screen pixels. */
+data class Bounds(val x: Int, val y: Int, val width: Int, val height: Int)
+
 object WindowResize {
     fun resize(
         start: Bounds,
