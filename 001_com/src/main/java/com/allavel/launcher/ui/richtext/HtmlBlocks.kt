@@ -187,7 +187,7 @@ object HtmlBlocks {
                     val alt = attr(attrs, "alt").orEmpty()
                     val link = linkHrefs.lastOrNull { it != null }
                     contents.image(
-                        src = src,
+                        url = src,
                         alt = alt,
                         link = link,
                         width = attr(attrs, "width")?.filter { ch -> ch.isDigit() }?.toIntOrNull(),

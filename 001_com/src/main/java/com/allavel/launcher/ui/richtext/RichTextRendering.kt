@@ -38,7 +38,7 @@ object RichTextRendering {
                         // Even an allowed image still has its link passed through the allowlist.
                         if (allow.image(inline.url)) inline.copy(link = inline.link?.let(allow::link))
                         // Disallowed images degrade to their alt text, if any.
-                        else inline.alt.ifBlank { null }?.let { MdInline.Text(it, mono = true, link = inline.link?.let(allow::link)) }
+                        else inline.alt.ifBlank { null }?.let { MdInline.Text(it, code = true, link = inline.link?.let(allow::link)) }
                     }
                     MdInline.Break -> inline
                 }
