@@ -262,7 +262,7 @@ fun Tooltip(text: String, content: @Composable () -> Unit) {
                 }
             }
         },
-        modifier = Modifier.pointerInput(Unit) { trackTooltipArmed(armed) },
+        modifier = Modifier.pointerInput(Unit) { awaitPointerEventScope { trackTooltipArmed(armed) } },
         delayMillis = 500,
         tooltipPlacement = TooltipPlacement.CursorPoint(offset = DpOffset(0.dp, 16.dp)),
         content = content,
