@@ -357,10 +357,13 @@ private fun cursorOf(edge: ResizeEdge): Int = when (edge) {
 @Composable
 fun WindowFrame(
     chrome: WindowChrome?,
-    section: String?,
+    breadcrumb: String? = null,
     uiScale: Float,
+    sectionTitle: String? = null,
     content: @Composable () -> Unit,
 ) {
+    // The bar's title, under either name its callers pass it.
+    val section = breadcrumb ?: sectionTitle
     // The bar is drawn only when a chrome exists, its mode draws a bar and the window is not
     // fullscreen; otherwise the content gets the full height.
     val drawBar = chrome != null && chrome.mode.drawsBar && !chrome.fullscreen
