@@ -371,7 +371,8 @@ fun LabeledProgress(
     note: String? = null,
 ) {
     val value = fraction ?: progress
-    val secondary = stage ?: detail ?: status ?: subtitle ?: trailing
+    // With a title given, a label is the secondary line.
+    val secondary = stage ?: detail ?: status ?: subtitle ?: trailing ?: label?.takeIf { title != null }
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(

@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.allavel.launcher.ui.theme.extended
 
 /**
  * A large note raises icon size, gap and text style together.
@@ -27,7 +28,24 @@ fun IconNote(
     modifier: Modifier = Modifier,
     large: Boolean = false,
     iconTint: Color = MaterialTheme.colorScheme.onSurfaceVariant,
+    tint: Color? = null,
+    color: Color? = null,
+    compact: Boolean = false,
+    muted: Boolean = false,
+    emphasized: Boolean = false,
+    prominent: Boolean = false,
+    warning: Boolean = false,
+    useErrorColor: Boolean = false,
 ) {
+    // The callers' other names for the same choices: emphasized/prominent mean a large note,
+    // compact and muted the default small muted one; warning and error recolour the note.
+    val large = (large || emphasized || prominent) && !compact && !muted
+    val textColor = color ?: if (useErrorColor) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant
+    val iconTint = tint ?: color ?: when {
+        useErrorColor -> MaterialTheme.colorScheme.error
+        warning -> MaterialTheme.extended.warning
+        else -> iconTint
+    }
     // Top alignment keeps the icon level with the first line when the text wraps.
     Row(modifier = modifier, verticalAlignment = Alignment.Top) {
         // Top padding sits inside the fixed size, nudging the glyph down to line up with the first
@@ -43,7 +61,7 @@ fun IconNote(
         Spacer(Modifier.width(if (large) 10.dp else 8.dp))
         Text(
             text = text,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            color = textColor,
             style = if (large) MaterialTheme.typography.bodyMedium else MaterialTheme.typography.bodySmall,
         )
     }

@@ -477,7 +477,7 @@ private fun MarkdownImage(image: MdInline.Image) {
                     .then(widthMod)
                     .aspectRatio(decodedWidth.toFloat() / decodedHeight.toFloat())
                     .clip(shape)
-                    .clickable { if (allow.link(image.url)) opener(image.url) },
+                    .clickable { allow.link(image.url)?.let(opener) },
                 contentScale = ContentScale.Fit,
             )
         }
