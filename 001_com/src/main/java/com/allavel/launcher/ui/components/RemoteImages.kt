@@ -49,8 +49,10 @@ fun rememberRemoteImage(
     url: String?,
     policy: ImagePolicy = ImagePolicy.AnyHost,
     maxSize: Dp? = null,
+    size: Dp? = null,
+    targetWidth: Dp? = null,
 ): State<ImageBitmap?> {
-    val image = rememberCachedImage(url, policy, maxSize)
+    val image = rememberCachedImage(url, policy, maxSize ?: size ?: targetWidth)
     // Readers recompose only when the bitmap itself changes, not on every CachedImage update.
     return remember(image) { derivedStateOf { image.value?.bitmap } }
 }
@@ -65,6 +67,7 @@ fun RemoteImage(
     contentScale: ContentScale = ContentScale.Crop,
     maxSize: Dp? = null,
     fallback: @Composable () -> Unit = {},
+    placeholder: (@Composable () -> Unit)? = null,
 ) {
     val bitmap by rememberRemoteImage(url, maxSize = maxSize)
     // The clip and background also frame the fallback and any transparent pixels.
@@ -82,6 +85,6 @@ fun RemoteImage(
                 modifier = Modifier.matchParentSize(),
                 contentScale = contentScale,
             )
-        } ?: fallback()
+        } ?: (placeholder ?: fallback)()
     }
 }

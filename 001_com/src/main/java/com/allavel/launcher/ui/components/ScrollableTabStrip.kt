@@ -87,10 +87,13 @@ fun stripScrollTarget(
 @Composable
 fun ScrollableTabStrip(
     tabs: List<StripTab>,
-    selectedIndex: Int,
+    selectedIndex: Int = 0,
     onSelect: (Int) -> Unit,
     modifier: Modifier = Modifier,
+    selected: Int? = null,
 ) {
+    // The selected tab, under either name its callers pass it.
+    val selectedIndex = selected ?: selectedIndex
     val scroll = rememberScrollState()
     val scope = rememberCoroutineScope()
     val bg = MaterialTheme.colorScheme.background

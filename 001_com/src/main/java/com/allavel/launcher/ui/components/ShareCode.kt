@@ -55,13 +55,13 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 fun ShareCodeCard(
     code: String,
     url: String,
-    qrHint: String,
+    hint: String,
     modifier: Modifier = Modifier,
-    title: String? = null,
+    readyText: String? = null,
     compact: Boolean = false,
     qrSize: Dp = 132.dp,
     /** Extra trailing content in the button row. */
-    actions: @Composable () -> Unit
+    footer: @Composable () -> Unit
         = {
     },
     ) {
@@ -71,9 +71,9 @@ fun ShareCodeCard(
         val copied = UiText.of(CommonStrings.copied)
         val details: @Composable () -> Unit
             = {
-                Column(verticalArrangement = Arrangement.spacedBy(if (title != null) 10.dp else 6.dp)
+                Column(verticalArrangement = Arrangement.spacedBy(if (readyText != null) 10.dp else 6.dp)
     ) {
-            title?.let {
+            readyText?.let {
             Text(it, style = MaterialTheme.typography.titleMedium)
         }
             Text(
@@ -122,7 +122,7 @@ fun ShareCodeCard(
                 Spacer(Modifier.width(6.dp))
                 Text(CommonStrings.copyLink())
             }
-            actions()
+            footer()
         }
         }
     }
@@ -134,7 +134,7 @@ fun ShareCodeCard(
             // The hint doubles as the accessible description, so the icon below has none.
             QrCode(
                 url, size = qrSize,
-                modifier = Modifier.semantics { contentDescription = qrHint })
+                modifier = Modifier.semantics { contentDescription = hint })
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 Icons.Outlined.QrCode2, contentDescription = null, modifier = Modifier.size(14.dp),
@@ -142,7 +142,7 @@ fun ShareCodeCard(
             )
             Spacer(Modifier.width(4.dp))
             Text(
-                qrHint, style = MaterialTheme.typography.labelSmall,
+                hint, style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }

@@ -83,16 +83,17 @@ private val LocalLinkOpener = staticCompositionLocalOf<(String) -> Unit> { { ope
 @Composable
 fun MarkdownView(
     markdown: String,
-    images: ImagePolicy?,
+    images: ImagePolicy? = null,
     modifier: Modifier = Modifier,
     style: RichTextStyle? = RichTextStyle.Document,
     allowedLinks: Set<String>? = null,
     allowedImages: Set<String>? = null,
     onOpenLink: ((String) -> Unit)? = null,
+    imagePolicy: ImagePolicy? = null,
 ) {
     val parse = remember { Markdown::parse }
     val blocks = rememberBlocks(markdown, parse)
-    RichBlocks(blocks, images, style, modifier, LinkAllowlist(allowedLinks, allowedImages), onOpenLink)
+    RichBlocks(blocks, images ?: imagePolicy, style, modifier, LinkAllowlist(allowedLinks, allowedImages), onOpenLink)
 }
 
 /**
