@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -57,7 +58,6 @@ import com.allavel.launcher.ui.icons.AllavelIcons
 import com.allavel.launcher.ui.theme.LocalA11y
 import com.allavel.launcher.ui.theme.focusRing
 import com.allavel.launcher.ui.theme.motionSpec
-import kotlin.jvm.internal.Ref
 
 /**
  * Breadcrumb label: `null` section → no breadcrumb,
@@ -298,7 +298,7 @@ private fun Modifier.undecoratedCaption(chrome: WindowChrome, onMenu: () -> Unit
     this.pointerInput(chrome) {
         // Created once per pointerInput block and shared by every gesture, so the time of the
         // previous click outlives a single gesture; a new chrome restarts the block and resets it.
-        val lastClick = Ref.LongRef()
+        val lastClick = mutableLongStateOf(0L)
         awaitEachGesture { undecoratedCaptionGesture(onMenu, lastClick, chrome) }
     }
 

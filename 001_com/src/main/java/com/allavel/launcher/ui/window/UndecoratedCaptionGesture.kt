@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
-import kotlin.jvm.internal.Ref
+import androidx.compose.runtime.MutableLongState
 
 /**
  * Gestion du titre pour [TitleBarMode.UNDECORATED] : déplacement + double-clic maximize, et
@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  */
 internal suspend fun AwaitPointerEventScope.undecoratedCaptionGesture(
     onMenu: () -> Unit,
-    lastClick: Ref.LongRef,
+    lastClick: MutableLongState,
     chrome: WindowChrome,
 ) {
     val down = awaitFirstDown(requireUnconsumed = true)
@@ -23,13 +23,13 @@ internal suspend fun AwaitPointerEventScope.undecoratedCaptionGesture(
     val now = down.uptimeMillis
     // A second press within the double-tap timeout of the previous one toggles maximise instead of
     // dragging.
-    if (now - lastClick.element <= viewConfiguration.doubleTapTimeoutMillis) {
+    if (now - lastClick.longValue <= viewConfiguration.doubleTapTimeoutMillis) {
         // Reset so a third quick press starts a new click sequence.
-        lastClick.element = 0L
+        lastClick.longValue = 0L
         chrome.toggleMaximize()
         return
     }
-    lastClick.element = now
+    lastClick.longValue = now
     chrome.dragStart()
     while (true) {
         val move = awaitPointerEvent()
