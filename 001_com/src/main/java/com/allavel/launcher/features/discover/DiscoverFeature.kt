@@ -427,10 +427,10 @@ internal fun SearchScreen(
         InstallDialog(
             context = context,
             project = project,
-            typeSearched = type,
-            versions = null,
-            version = null,
-            presetInstanceId = installTarget,
+            type = type,
+            knownVersions = null,
+            fixedVersion = null,
+            preferredInstanceId = installTarget,
             onDismiss = remember { { installFor = null } },
             reinstall = reinstall,
         )
