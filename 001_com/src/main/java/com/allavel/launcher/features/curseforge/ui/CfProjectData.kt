@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.curseforge.ui
 
+import com.allavel.launcher.core.curseforge.CfMod
 import com.allavel.launcher.core.curseforge.CurseForgeApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -14,3 +15,6 @@ internal suspend fun cfProjectData(api: CurseForgeApi, modId: Int): Result<CfPro
         val desc = async { cfProjectDescription(api, modId) }
         Result.success(CfProjectData(mod.await(), desc.await()))
     }
+
+/** A CurseForge project's details and its (HTML) description, empty when it failed to load. */
+internal data class CfProjectData(val mod: CfMod, val description: String)
