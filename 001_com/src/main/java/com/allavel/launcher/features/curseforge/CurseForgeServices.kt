@@ -14,7 +14,7 @@ import com.allavel.launcher.features.curseforge.pack.CfPackPlanner
 import com.allavel.launcher.features.curseforge.pack.ManualDownloadRequest
 import com.allavel.launcher.features.curseforge.pack.PackCancelledException
 import com.allavel.launcher.features.curseforge.pack.ValidatedCfPack
-import com.allavel.launcher.features.modpacks.getModpacks
+import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.install.ManualResolution
 import com.allavel.launcher.features.modpacks.install.ModpackFormat
 import com.allavel.launcher.features.modpacks.install.ModpackStage
@@ -73,7 +73,7 @@ class CurseForgeServices(private val services: AppServices) {
         // Without a download URL the pack is rejected before anything is downloaded.
         if (file.downloadUrl == null)
             throw CfPackException(UiText.of(CurseForgeStrings.packNoDownload, mod.name))
-        return services.getModpacks().installer.installDownloaded(
+        return services.modpacks.installer.installDownloaded(
             source = { dest -> CurseForgeCompat.downloadRequest(file, dest) },
             format = packFormat,
             modpackName = mod.name,
@@ -94,7 +94,7 @@ class CurseForgeServices(private val services: AppServices) {
      * Only a ".zip" suffix is stripped from the title, and other extensions stay in it.
      */
     fun installLocal(path: Path): Job = runPack(path.fileName.toString().removeSuffix(".zip")) {
-        services.getModpacks().installer.install(
+        services.modpacks.installer.install(
             archive = path,
             format = packFormat,
             onStage = it,
@@ -136,7 +136,7 @@ class CurseForgeServices(private val services: AppServices) {
     // ── Internals ─────────────────────────────────────────────────
 
     private fun runPack(title: String, block: suspend ((ModpackStage) -> Unit) -> Instance): Job =
-        services.getModpacks().launchInstall(title) { progress ->
+        services.modpacks.launchInstall(title) { progress ->
             val stage: (ModpackStage) -> Unit = { progress.report(it) }
             try {
                 block(stage)

@@ -8,7 +8,7 @@ import com.allavel.launcher.core.curseforge.CfLoader
 import com.allavel.launcher.core.curseforge.CfSearchQuery
 import com.allavel.launcher.core.curseforge.CfSort
 import com.allavel.launcher.features.ratings.RatingTarget
-import com.allavel.launcher.features.ratings.getRatings
+import com.allavel.launcher.features.ratings.ratings
 import com.allavel.launcher.game.loaders.LoaderType
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -55,7 +55,7 @@ class ModAlternatives(private val services: AppServices) {
                                 RatingTarget.orNull(candidate.provider, candidate.projectId)
                                     ?: return@async candidate
                             val summary =
-                                runCatching { services.getRatings().summary(target) }.getOrNull()
+                                runCatching { services.ratings.summary(target) }.getOrNull()
                             // A rating is attached only when an average exists, stored as
                             // (average, count).
                             summary?.average

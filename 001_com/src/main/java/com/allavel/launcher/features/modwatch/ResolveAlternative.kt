@@ -3,7 +3,7 @@ package com.allavel.launcher.features.modwatch
 import androidx.compose.runtime.MutableState
 import com.allavel.launcher.content.ProjectType
 import com.allavel.launcher.core.AppServices
-import com.allavel.launcher.features.testlab.getTestLab
+import com.allavel.launcher.features.testlab.testLab
 import com.allavel.launcher.features.testlab.upgrade.UpgradeCheck
 import com.allavel.launcher.features.testlab.upgrade.UpgradeItem
 import com.allavel.launcher.i18n.Language
@@ -33,7 +33,7 @@ internal suspend fun resolveAlternative(
 ) {
     try {
         // Resolution uses the instance at the checked Minecraft and loader versions.
-        val target = getTestLab(services).upgrade.targetInstance(
+        val target = services.testLab.upgrade.targetInstance(
             instance,
             check.minecraftVersion,
             check.loaderVersion,

@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.ratings
 
+import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.auth.allavel.AllavelHttp
 import com.allavel.launcher.core.net.getWithRetry
 import com.allavel.launcher.core.net.launcherJson
@@ -89,3 +90,7 @@ class RatingsClient(
         AllavelHttp.ok(response)
     }
 }
+
+/** The ratings client of these services, on the Allavel API, built on first use. */
+val AppServices.ratings: RatingsClient
+    get() = feature(RatingsClient::class) { RatingsClient(http, endpoints.allavelApi) }

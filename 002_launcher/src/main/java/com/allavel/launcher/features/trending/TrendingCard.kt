@@ -5,7 +5,7 @@ import com.allavel.launcher.content.ContentProvider
 /**
  * One trending project with its install count, as shown to the user.
  */
-private data class TrendingCard(
+internal data class TrendingCard(
     val provider: ContentProvider,
     val projectId: String,
     val title: String,

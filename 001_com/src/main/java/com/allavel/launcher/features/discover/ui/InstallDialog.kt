@@ -76,7 +76,7 @@ import com.allavel.launcher.ui.components.ErrorBanner
 import com.allavel.launcher.ui.components.IconNote
 import com.allavel.launcher.ui.components.InstanceChoiceRow
 import com.allavel.launcher.ui.components.Selector
-import com.allavel.launcher.features.modpacks.getModpacks
+import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.ModpacksStrings
 import com.allavel.launcher.game.Rules
 import com.allavel.launcher.i18n.CommonStrings
@@ -273,7 +273,7 @@ fun InstallDialog(
             }
         },
         icon = {
-            ProjectIcon(project = project, type = type)
+            ProjectIcon(project.iconUrl, 48.dp, type)
         },
         title = {
             Text(title)
@@ -440,141 +440,6 @@ fun InstallDialog(
 }
 
 /**
- * The non-modpack install dialog: pick an existing instance or create a new one with a
- * game (and loader, for mods) matching the one the project targets. A modpack goes
- * through [ModpackInstallDialog] instead.
- */
-@Composable
-private fun InstallDialog(
-    context: FeatureContext,
-    project: Project,
-    versions: List<ProjectVersion>?,
-    failure: Throwable?,
-    onDismiss: () -> Unit,
-    onRetry: () -> Unit,
-) {
-    // Recomputed only when the versions list changes. It stays null while versions are still
-    // loading.
-    val suggested = remember(versions) {
-        versions?.let { suggestInstance(it, project.projectType) }
-    }
-    var selectedId by remember { mutableStateOf<String?>(null) }
-    var creating by remember { mutableStateOf(false) }
-    var createError by remember { mutableStateOf<UiText?>(null) }
-
-    AlertDialog(
-        onDismiss = onDismiss,
-        title = {
-            Text(
-                if (project.projectType == ProjectType.MODPACK) {
-                    LauncherText.localized(Res.string.discover_project_detail_install_modpack_title_prefix, project.title)
-                } else {
-                    LauncherText.localized(Res.string.discover_project_detail_install_title_prefix, project.title)
-                },
-            )
-        },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                // Branch order matters: a failure is shown before the loading and empty states are
-                // checked.
-                when {
-                    failure != null ->
-                        Text(localizeFailure(failure), color = MaterialTheme.colorScheme.error)
-                    versions == null -> Text(LauncherText.localized(Res.string.discover_project_detail_loading_versions))
-                    // A null suggestion, meaning no qualifying version or no supported loader,
-                    // gets the same message as an empty list.
-                    versions.isEmpty() || suggested == null -> Text(LauncherText.localized(Res.string.discover_project_detail_install_no_minecraft_versions))
-                    else -> {
-                        val (mcVersion, loader) = suggested
-                        Text(
-                            LauncherText.localized(
-                                Res.string.discover_project_detail_install_suggested_format,
-                                mcVersion,
-                                instanceLoaderLabel(loader),
-                            )
-                        )
-                        selectedId?.let { instanceId ->
-                            val sel = context.instances.instances.first { it.id == instanceId }
-                            Text(LauncherText.localized(Res.string.discover_project_detail_install_from_instance_format, sel.name, sel.gameVersion))
-                        }
-                        createError?.let { Text(localizeFailure(it), color = MaterialTheme.colorScheme.error) }
-                    }
-                }
-            }
-        },
-        dismissButton = { TextButton(onDismiss) { Text(LauncherText.localized(Res.string.action_cancel)) } },
-        confirmButton = {
-            when {
-                failure != null -> TextButton(onRetry) { Text(LauncherText.localized(Res.string.action_retry)) }
-                // No confirm button while loading or when nothing can be installed. These
-                // conditions mirror the body's branches.
-                versions == null || versions.isEmpty() || suggested == null -> Unit
-                // A selected instance switches the confirm action from creating a new instance to
-                // installing into that one.
-                selectedId != null -> Button(
-                    enabled = !creating,
-                    onClick = {
-                        val source = context.contentSource ?: return@Button
-                        creating = true
-                        createError = null
-                        context.appScope.launch {
-                            // Read again inside the coroutine, and nothing is installed if the
-                            // selection was cleared meanwhile.
-                            val targetId = selectedId ?: return@launch
-                            // installTo returns null on success, otherwise the text to show. That
-                            // text is this message.
-                            val failureText = LauncherText.localized(Res.string.discover_project_detail_install_failed)
-                            val failed = source.installTo(
-                                context.instances, targetId, project, ContentKind.MOD, versions,
-                                failure = failureText,
-                            )
-                            // Reset before the result is handled, so the button re-enables on both
-                            // success and failure.
-                            creating = false
-                            when {
-                                failed != null -> createError = failed
-                                else -> { selectedId = null; onDismiss() }
-                            }
-                        }
-                    },
-                ) { Text(LauncherText.localized(Res.string.discover_project_detail_install_button)) }
-                else -> Button(
-                    enabled = !creating,
-                    onClick = {
-                        val (mcVersion, loader) = suggested
-                        val source = context.contentSource ?: return@Button
-                        val processManager = context.processManager ?: return@Button
-                        creating = true
-                        createError = null
-                        context.appScope.launch {
-                            // flatMap runs the content transfer only on an instance that was
-                            // created, so a failed create skips the transfer.
-                            err(
-                                context.instances.create(mcVersion, loader)
-                                    .flatMap { instance ->
-                                        context.instances.installContentByTransfer(
-                                            context.paths, source, instance.id, project,
-                                            processManager, ContentKind.MOD, versions,
-                                        )
-                                    }
-                            )
-                                .onJust {
-                                    selectedId = null
-                                    onDismiss()
-                                }
-                                .onNothing { createError = LauncherText.localized(Res.string.discover_project_detail_install_failed) }
-                            // Cleared after either outcome, so the create button is enabled again
-                            // after a failure.
-                            creating = false
-                        }
-                    },
-                ) { Text(LauncherText.localized(Res.string.discover_project_detail_install_create_button, suggested.first, instanceLoaderLabel(suggested.second))) }
-            }
-        },
-    )
-}
-
-/**
  * The Minecraft release and loader a fresh instance would be created with: the highest
  * release of the preferred version that has a file and a release game version. A mod
  * takes the first of fabric, neoforge, quilt and forge the version declares; anything
@@ -717,7 +582,7 @@ private fun InstallButtonRow(
 
 @Composable
 private fun InstallDialogIcon(project: Project, type: ProjectType) {
-    ProjectIcon(url = project.iconUrl, size = 48.dp, fallback = type)
+    ProjectIcon(project.iconUrl, 48.dp, type)
 }
 
 @Composable
@@ -1039,7 +904,7 @@ private fun modpackInstallButton(
         label = DiscoverStrings.install(),
         onClick = {
             modpackVersion(selectedVersion)?.let { version ->
-                context.services.getModpacks().installFromModrinth(project, version)
+                context.services.modpacks.installFromModrinth(project, version)
             }
             onDismiss()
         },

@@ -12,7 +12,7 @@ import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.core.settings.isEnabled
 import com.allavel.launcher.core.storage.JsonFileStore
 import com.allavel.launcher.features.modpacks.update.PackCheck
-import com.allavel.launcher.features.modpacks.update.getModpackUpdates
+import com.allavel.launcher.features.modpacks.update.modpackUpdates
 import com.allavel.launcher.features.modtools.ModToolsState
 import com.allavel.launcher.features.modtools.ModToolsStrings
 import com.allavel.launcher.i18n.UiText
@@ -130,7 +130,7 @@ class UpdateWatcher(
 
     /**
      * Checks every instance once, merges the results into the cache and returns a summary.
-     * The LAUNCHER-scope pack-update check ([getModpackUpdates]) runs in the same pass.
+     * The LAUNCHER-scope pack-update check ([modpackUpdates]) runs in the same pass.
      * With [notify], found updates are announced by a notification and an inbox entry.
      */
     suspend fun runOnce(notify: Boolean): RunSummary =
@@ -234,7 +234,7 @@ class UpdateWatcher(
 
         // `modpackFrom` records the installed version the latest pack version was found for,
         // so the update no longer counts once another version is installed.
-        val packCheck = if (pack != null) getModpackUpdates(services).check(instance, true) else null
+        val packCheck = if (pack != null) services.modpackUpdates.check(instance, true) else null
         val packLatest = (packCheck as? PackCheck.Loaded)?.latest?.number
         return InstanceUpdates(
             files = files,
