@@ -134,7 +134,7 @@ object DiscoverFeature : Feature {
 // sources at once.
 
 @Composable
-private fun SourcedSearch(
+internal fun SourcedSearch(
     context: FeatureContext,
     key: String,
     model: SearchModel,
@@ -175,7 +175,7 @@ private fun SourcedSearch(
                 } else {
                     // Going back to Modrinth adopts the type of the CurseForge class that was last
                     // selected.
-                    model.type = cfModel.query.cls.type
+                    model.setType(cfModel.query.cls.type)
                 }
                 // The source is stored last, after both models are seeded, and per key, so each
                 // search remembers its own choice independently.
@@ -320,7 +320,7 @@ internal fun SearchScreen(
             }
         }
         val searchBlock = @Composable {
-            val updateText = remember(model) { { text: String -> model.text = text } }
+            val updateText = remember(model) { { text: String -> model.onTextChange(text) } }
             SearchField(
                 text = model.text,
                 onTextChange = updateText,
@@ -337,7 +337,7 @@ internal fun SearchScreen(
             // A single type shows no tab strip; its name goes into the search placeholder instead.
             if (types.size > 1) {
                 Spacer(Modifier.height(4.dp))
-                val selectType = remember(model) { { type: ProjectType -> model.type = type } }
+                val selectType = remember(model) { { type: ProjectType -> model.setType(type) } }
                 TypeTabs(
                     types = types,
                     selected = model.query.type,

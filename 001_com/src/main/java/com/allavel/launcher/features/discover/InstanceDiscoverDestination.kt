@@ -47,7 +47,7 @@ class InstanceDiscoverDestination(
             if (model.targetInstanceId != instanceId) model.setTarget(instance)
             // Set on every opening, so the kept per-instance model always starts on [type] rather
             // than the type chosen on the last visit.
-            model.type = type
+            model.setType(type)
         }
         // Modpacks can't be added to an existing instance, so only the content types are offered.
         val types = DiscoverFeature.types.filter { it != ProjectType.MODPACK }
