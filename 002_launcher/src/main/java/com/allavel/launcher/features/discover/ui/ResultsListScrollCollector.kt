@@ -1,7 +1,7 @@
 package com.allavel.launcher.features.discover.ui
 
 import com.allavel.launcher.features.discover.SearchModel
-import com.allavel.launcher.features.discover.languages.getActiveLanguage
+import com.allavel.launcher.features.discover.languages.activeLanguage
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ResultsListScrollCollector(
@@ -12,7 +12,7 @@ internal class ResultsListScrollCollector(
      */
     override suspend fun emit(value: Pair<Int, Int>) {
         // With a language active, only load more once the list can actually scroll.
-        if (getActiveLanguage(model) == null || model.listState.canScrollForward || model.listState.canScrollBackward) {
+        if (model.activeLanguage == null || model.listState.canScrollForward || model.listState.canScrollBackward) {
             model.loadMore()
         }
     }
