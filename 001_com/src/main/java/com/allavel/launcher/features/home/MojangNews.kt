@@ -5,6 +5,7 @@ import com.allavel.launcher.core.net.getWithRetry
 import com.allavel.launcher.core.net.launcherJson
 import com.allavel.launcher.core.net.requireSuccess
 import io.ktor.client.HttpClient
+import kotlinx.serialization.Serializable
 import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
@@ -95,3 +96,18 @@ class MojangNews(
         const val INDEX_URL = "$BASE/v2/javaPatchNotes.json"
     }
 }
+
+/**
+ * A missing body field decodes to the default instead of failing.
+ */
+@Serializable
+private data class PatchNoteBody(val body: String = "")
+
+/**
+ * Missing keys decode as version 2 with no entries.
+ */
+@Serializable
+private data class PatchNotesIndex(
+    val version: Int = 2,
+    val entries: List<PatchNote> = emptyList(),
+)

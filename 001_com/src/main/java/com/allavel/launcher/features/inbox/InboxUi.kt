@@ -16,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Cloud
 import androidx.compose.material.icons.outlined.Download
 import androidx.compose.material.icons.outlined.FolderShared
@@ -144,10 +145,10 @@ private fun InboxPanel(context: FeatureContext, items: List<InboxEntry>, onNavig
         ) {
             Text(InboxUiStrings.title(), Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
             if (items.any { !it.read }) {
-                TextButton(onClick = { scope.launch { markAllRead(inbox) } }) { }
+                TextButton(onClick = { scope.launch { markAllRead(inbox) } }) { Text(InboxUiStrings.markAllRead()) }
             }
             if (items.any { it.localId != null }) {
-                TextButton(onClick = { inbox.clear() }) { }
+                TextButton(onClick = { inbox.clear() }) { Text(InboxUiStrings.clear()) }
             }
         }
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
@@ -205,7 +206,7 @@ private fun InboxRow(item: InboxEntry, onOpen: () -> Unit, onRemove: (() -> Unit
         if (onRemove != null) {
             val remove = InboxUiStrings.remove()
             Tooltip(remove) {
-                IconButton(onClick = onRemove, Modifier.size(32.dp).semantics { contentDescription = remove }) { }
+                IconButton(onClick = onRemove, Modifier.size(32.dp).semantics { contentDescription = remove }) { Icon(Icons.Outlined.Close, null, Modifier.size(16.dp)) }
             }
         } else {
             Spacer(Modifier.width(32.dp))

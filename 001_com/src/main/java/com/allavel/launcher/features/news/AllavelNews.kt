@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.news
 
+import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.net.getText
 import com.allavel.launcher.core.net.launcherJson
 import com.allavel.launcher.core.storage.JsonFileStore
@@ -81,3 +82,9 @@ class AllavelNews(
         const val CACHE_FILE = "allavel-news.json"
     }
 }
+
+/** The news feed of these services: posts cached under `cache/`, read ids in `news-read.json`. */
+val AppServices.allavelNews: AllavelNews
+    get() = feature(AllavelNews::class) {
+        AllavelNews(http, endpoints.site, paths.cache, paths.root.resolve("news-read.json"))
+    }

@@ -98,7 +98,7 @@ fun AllavelNewsSection(context: FeatureContext) {
     if (!rememberBeta(BetaFeature.ALLAVEL_NEWS)) return
     // The news service is looked up again only when context.services changes, not on every
     // recomposition.
-    val news = remember(context.services) { context.services.getAllavelNews() }
+    val news = remember(context.services) { context.services.allavelNews }
     val language = LocalLanguage.current
     val readState by news.readState.state.collectAsState()
     var reload by remember { mutableIntStateOf(0) }
@@ -107,7 +107,7 @@ fun AllavelNewsSection(context: FeatureContext) {
     val loaded by produceState<Result<List<NewsPost>>?>(null, reload) {
         // Only a retry (reload > 0) passes force = true. The first load leaves it to fetchPosts
         // whether to reuse earlier results.
-        value = loadResult { news.fetchPosts(force = reload > 0) }()
+        value = loadResult { news.posts(reload > 0) }()
     }
 
     val items = loaded?.getOrNull()
@@ -198,18 +198,18 @@ private fun NewsCard(
                 }
             }
             Spacer(Modifier.width(8.dp))
-            TextButton(onClick = onOpen) { Text(NewsStrings.card()) }
+            TextButton(onClick = onOpen) { Text(NewsStrings.readMore()) }
         }
     }
 }
 
 @Composable
 internal fun NewsPostScreen(context: FeatureContext, postId: String) {
-    val news = remember(context.services) { context.services.getAllavelNews() }
+    val news = remember(context.services) { context.services.allavelNews }
     val language = LocalLanguage.current
     var reload by remember { mutableIntStateOf(0) }
     val loaded by produceState<Result<List<NewsPost>>?>(null, reload) {
-        value = loadResult { news.fetchPosts(force = reload > 0) }()
+        value = loadResult { news.posts(reload > 0) }()
     }
     // The list is narrowed to postId before forLanguage, so the language variant is picked among
     // posts sharing that id. If none is found, post is null and the "missing" text is shown.
@@ -286,7 +286,7 @@ internal fun NewsPostScreen(context: FeatureContext, postId: String) {
                     }
                     MarkdownView(
                         markdown = post.body,
-                        imagePolicy = AllavelNewsRules.IMAGES,
+                        images = AllavelNewsRules.IMAGES,
                     )
                 }
             }

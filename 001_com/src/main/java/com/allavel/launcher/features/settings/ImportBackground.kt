@@ -21,7 +21,7 @@ internal suspend fun importBackground(
         // caller.
         withContext(Dispatchers.IO) { importBackgroundFile(file, backgrounds!!) }
     }.onSuccess { name ->
-        services.settings.update { it.copy(background = name) }
+        services.settings.update { it.copy(backgroundImage = name) }
         // Runs after the setting names the new file. onSuccess is outside runCatching, so a prune
         // failure propagates to the caller.
         withContext(Dispatchers.IO) { pruneNamedBackgrounds(backgrounds!!, name) }

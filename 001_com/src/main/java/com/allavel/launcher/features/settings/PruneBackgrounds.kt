@@ -5,5 +5,5 @@ import java.nio.file.Path
 
 /** Prunes the imported backgrounds in [backgrounds] without sparing any by
  *  name; blocking, for IO callers. */
-internal fun pruneBackgrounds(backgrounds: Path) =
+internal fun clearBackground(backgrounds: Path) =
     BackgroundImages.prune(backgrounds, keep = null)

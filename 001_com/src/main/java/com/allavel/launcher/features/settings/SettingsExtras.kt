@@ -157,7 +157,7 @@ internal fun ColumnScope.AppearanceExtras(context: FeatureContext) {
         singleLine = true,
         isError = !hexValid,
         supportingText = if (hexValid) null else {
-            { Text(SettingsExtrasStrings.customHexInvalid()) }
+            { Text(SettingsExtrasStrings.invalidHex()) }
         },
         textStyle = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Monospace),
         modifier = Modifier.width(240.dp),
@@ -175,7 +175,7 @@ internal fun ColumnScope.AppearanceExtras(context: FeatureContext) {
                 TextButton(onClick = {
                     services.settings.update { it.copy(backgroundImage = null) }
                     scope.launch(Dispatchers.IO) { clearBackground(backgroundsDir) }
-                }) { Text(SettingsExtrasStrings.clearBackground()) }
+                }) { Text(SettingsExtrasStrings.removeImage()) }
             }
             // A null result means the picker was cancelled, and nothing changes.
             OutlinedButton(onClick = {
@@ -184,7 +184,7 @@ internal fun ColumnScope.AppearanceExtras(context: FeatureContext) {
                     extensions = setOf("png", "jpg", "jpeg", "webp", "gif", "bmp"),
                 ) ?: return@OutlinedButton
                 scope.launch { importBackground(picked, backgroundsDir, services) }
-            }) { Text(AppearanceStrings.backgroundImageChoose()) }
+            }) { Text(SettingsExtrasStrings.chooseImage()) }
         }
     }
     // Dim and blur only apply to an image, so they are hidden when none is set.

@@ -53,7 +53,7 @@ import com.allavel.launcher.features.library.InstanceDestination
 import com.allavel.launcher.features.settings.SettingsFeature
 import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.features.skins.SkinsFeature
-import com.allavel.launcher.features.skins.getSkins
+import com.allavel.launcher.features.skins.skins
 import com.allavel.launcher.features.storage.StorageDestination
 import com.allavel.launcher.game.launch.QuickPlay
 import com.allavel.launcher.i18n.LocalLanguage
@@ -62,10 +62,12 @@ import com.allavel.launcher.ui.components.AlertDialog
 import com.allavel.launcher.ui.shell.FeatureContext
 import com.allavel.launcher.ui.shell.Navigator
 import com.allavel.launcher.ui.shell.isShown
-import com.allavel.launcher.ui.theme.getReducedMotion
+import com.allavel.launcher.ui.theme.reducedMotion
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.FlowCollector
+import androidx.compose.runtime.MutableState
 
 /**
  * Runs [refresh] whenever the refresh shortcut fires, for as long as this
@@ -76,7 +78,7 @@ fun RefreshOnF5(context: FeatureContext, refresh: () -> Unit) {
     // rememberUpdatedState lets the registered callback always call the latest refresh lambda
     // without re-registering. The effect is keyed only on shortcuts.
     val current by rememberUpdatedState(refresh)
-    val shortcuts = getKeyboardShortcuts(context.services)
+    val shortcuts = context.services.keyboardShortcuts
     DisposableEffect(shortcuts) {
         // A fresh object per registration, so unregisterRefresh removes exactly this registration
         // even if other composables registered their own.
@@ -96,50 +98,22 @@ fun ShortcutsHost(context: FeatureContext) {
     // collector. Turning it back on starts with every dialog closed.
     if (!rememberBeta(BetaFeature.KEYBOARD_SHORTCUTS)) return
     val services = context.services
-    val shortcuts = getKeyboardShortcuts(services)
+    val shortcuts = services.keyboardShortcuts
     val navigator = context.navigator
 
-    var palette by remember { mutableStateOf(false) }
-    var help by remember { mutableStateOf(false) }
-    var newInstance by remember { mutableStateOf(false) }
+    val paletteState = remember { mutableStateOf(false) }
+    val helpState = remember { mutableStateOf(false) }
+    val newInstanceState = remember { mutableStateOf(false) }
+    var palette by paletteState
+    var help by helpState
+    var newInstance by newInstanceState
 
     // The collector restarts only if the shortcuts object changes. It reads palette, help and
     // newInstance through state, so it sees their current values.
     LaunchedEffect(shortcuts) {
-        shortcuts.actions.collect { action ->
-            when (action) {
-                LauncherAction.TogglePalette -> palette = !palette
-                LauncherAction.ShowHelp -> help = !help
-                // Switch to the library before showing the create dialog over it.
-                LauncherAction.NewInstance -> {
-                    navigator.selectSection("library")
-                    newInstance = true
-                }
-                LauncherAction.FocusSearch -> shortcuts.focusSearch()
-                LauncherAction.PlayActive -> shortcuts.playActive()
-                LauncherAction.Refresh -> shortcuts.triggerRefresh()
-                // Dismiss closes one layer per press, in the order palette, help, new-instance. It
-                // is forwarded to dispatchDismiss only when none of these is open.
-                LauncherAction.Dismiss -> {
-                    when {
-                        palette -> palette = false
-                        help -> help = false
-                        newInstance -> newInstance = false
-                        else -> shortcuts.dispatchDismiss()
-                    }
-                }
-                // Settings are read from state.value at each event, not captured when collection
-                // started.
-                LauncherAction.ControllerUp ->
-                    shortcuts.move(services.settings.state.value, -1)
-                LauncherAction.ControllerDown ->
-                    shortcuts.move(services.settings.state.value, 1)
-                LauncherAction.ControllerActivate -> shortcuts.triggerActivate()
-                LauncherAction.ControllerBack -> shortcuts.dispatchDismiss()
-                // Unmatched actions are ignored.
-                LauncherAction.UnmatchedAutomationAction -> Unit
-            }
-        }
+        shortcuts.actions.collect(
+            ShortcutActionCollector(services, navigator, paletteState, helpState, newInstanceState, shortcuts),
+        )
     }
 
     if (palette) {
@@ -212,7 +186,7 @@ private fun handlePaletteTarget(
                 navigator.selectSection(SkinsFeature.id)
                 // A counter rather than a flag, so each request changes the value even if an
                 // earlier one was never cleared.
-                services.getSkins().focusLookup.value += 1
+                services.skins.focusLookup.value += 1
             }
         }
     }
@@ -240,7 +214,7 @@ fun CommandPalette(
         // Worlds whose instance is no longer listed are dropped, and the shown instance name comes
         // from the current list rather than the recent record.
         val byId = instances.instances.associateBy { it.id }
-        value = withContext(Dispatchers.IO) { recentWorlds(instances, services) }
+        value = withContext(Dispatchers.IO) { scanRecentWorlds(instances, services) }
             .mapNotNull { recent ->
                 val instance = byId[recent.instanceId] ?: return@mapNotNull null
                 PaletteWorld(instance.id, recent.world.folder, recent.world.name, instance.name)
@@ -299,7 +273,7 @@ fun CommandPalette(
     // Focus the search field on open so typing goes straight into it.
     LaunchedEffect(Unit) { focus.requestFocus() }
 
-    val reduced = getReducedMotion()
+    val reduced = reducedMotion
     // Keep the keyboard selection scrolled into view.
     LaunchedEffect(index) {
         // Skip scrolling when nothing matched. coerceIn covers results shrinking while index stays
@@ -395,9 +369,9 @@ fun CommandPalette(
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                 )
-                                if (entry.subtitle != null) {
+                                if (entry.detail != null) {
                                     Text(
-                                        text = entry.subtitle,
+                                        text = entry.detail,
                                         style = MaterialTheme.typography.labelSmall,
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                         maxLines = 1,
@@ -424,7 +398,7 @@ fun ShortcutsHelpDialog(keys: ShortcutKeys, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text(ShortcutStrings.done()) }
+            TextButton(onClick = onDismiss) { Text(ShortcutStrings.close()) }
         },
         title = { Text(ShortcutStrings.helpTitle()) },
         text = {
@@ -459,4 +433,39 @@ fun ShortcutsHelpDialog(keys: ShortcutKeys, onDismiss: () -> Unit) {
             }
         },
     )
+}
+
+/**
+ * Turns each shortcut action into a section change or a toggle of dialog state. Visible sections
+ * are recomputed for every action, so a settings change applies immediately.
+ */
+private class ShortcutActionCollector(
+    private val services: AppServices,
+    private val navigator: Navigator,
+    private val paletteOpen: MutableState<Boolean>,
+    private val helpOpen: MutableState<Boolean>,
+    private val newInstanceRequest: MutableState<Boolean>,
+    private val refreshBus: KeyboardShortcuts,
+) : FlowCollector<ShortcutAction> {
+    override suspend fun emit(value: ShortcutAction) {
+        // Snapshot des sections visibles, indexées à partir de 1 par les raccourcis de section.
+        val visibleFeatures = navigator.features.filter { it.isShown(services.settings.current) }
+        when (value) {
+            is ShortcutAction.Section -> visibleFeatures.getOrNull(value.index - 1)?.let { navigator.selectSection(it.id) }
+            // Palette and Help toggle, so the same shortcut both opens and closes them.
+            ShortcutAction.Palette -> paletteOpen.value = !paletteOpen.value
+            ShortcutAction.Help -> helpOpen.value = !helpOpen.value
+            ShortcutAction.NewInstance -> {
+                navigator.selectSection("library")
+                newInstanceRequest.value = true
+            }
+            ShortcutAction.Refresh -> refreshBus.refresh()
+            ShortcutAction.Settings -> navigator.selectSection("settings")
+            ShortcutAction.Skins -> navigator.selectSection(SkinsFeature.id)
+            // Pop, sauf si la palette, l'aide ou la création d'instance est ouverte.
+            ShortcutAction.Back -> if (!paletteOpen.value && !helpOpen.value && !newInstanceRequest.value) {
+                navigator.pop()
+            }
+        }
+    }
 }

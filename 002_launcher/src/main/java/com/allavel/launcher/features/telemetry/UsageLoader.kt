@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Each constant's name is its serialized value, so renaming one changes reports.
  */
 @Serializable
-internal enum class UsageLoader {
+enum class UsageLoader {
   vanilla, fabric, quilt, neoforge, forge, other
 }

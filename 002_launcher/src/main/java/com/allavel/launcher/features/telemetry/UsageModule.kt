@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** The client modules that can appear in a launch report. */
 @Serializable
-internal enum class UsageModule {
+enum class UsageModule {
   armor,
   chat,
   chatcoords,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Serialized by constant name, so these lowercase names are the wire values.
  */
 @Serializable
-internal enum class UsageOs {
+enum class UsageOs {
   windows, macos, linux, other
 }

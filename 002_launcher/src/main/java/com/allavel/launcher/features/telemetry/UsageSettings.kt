@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 
 import com.allavel.launcher.features.settings.LabeledRow
 import com.allavel.launcher.features.settings.SettingsCard
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.ui.components.AlertDialog
 import com.allavel.launcher.ui.components.Switch
@@ -52,13 +53,13 @@ fun UsageSettingsSection(context: FeatureContext) {
             )
         }
         // The preview is taken once per click, so an open dialog does not follow later changes.
-        OutlinedButton(remember(usage) { { preview = usage.preview() } }) {}
+        OutlinedButton(remember(usage) { { preview = usage.preview() } }) { Text(UsageStrings.view()) }
     }
     // Both dismiss and confirm clear the preview, which closes the dialog.
     preview?.let { json ->
         AlertDialog(
             onDismissRequest = remember { { preview = null } },
-            confirmButton = { TextButton(remember { { preview = null } }) {} },
+            confirmButton = { TextButton(remember { { preview = null } }) { Text(CommonStrings.close()) } },
             title = { Text(UsageStrings.title()) },
             text = {
                 Column(
