@@ -14,9 +14,9 @@ object PaletteCatalog {
      */
     fun entries(
         s: PaletteSources,
-        openInstance: (String) -> String,
-        playInstance: (String) -> String,
-        playWorld: (String) -> String,
+        instanceAction: (String) -> String,
+        playAction: (String) -> String,
+        playWorldAction: (String) -> String,
         inInstance: (String) -> String,
     ): List<PaletteEntry> {
         val out = mutableListOf<PaletteEntry>()
@@ -27,12 +27,12 @@ object PaletteCatalog {
             out += PaletteEntry(label, ShortcutStrings.kindCommand, null, PaletteTarget.Command(key))
         // Each instance yields two entries, open and play, both carrying the version as detail.
         for ((id, name, version) in s.instances) {
-            out += PaletteEntry(openInstance(name), ShortcutStrings.kindInstance, version, PaletteTarget.OpenInstance(id))
-            out += PaletteEntry(playInstance(name), ShortcutStrings.kindPlay, version, PaletteTarget.PlayInstance(id))
+            out += PaletteEntry(instanceAction(name), ShortcutStrings.kindInstance, version, PaletteTarget.OpenInstance(id))
+            out += PaletteEntry(playAction(name), ShortcutStrings.kindPlay, version, PaletteTarget.PlayInstance(id))
         }
         for (w in s.worlds) {
             out += PaletteEntry(
-                title = playWorld(w.name),
+                title = playWorldAction(w.name),
                 kind = ShortcutStrings.kindWorld,
                 detail = inInstance(w.instanceName),
                 target = PaletteTarget.PlayWorld(w.instanceId, w.folder),

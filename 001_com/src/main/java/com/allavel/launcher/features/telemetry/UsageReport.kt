@@ -113,7 +113,7 @@ object UsageReport {
     }
 
     /** Coarse crash category from the analyzer's first structured finding (never a message). */
-    fun crashCategory(findings: List<CrashFinding>): UsageCrash = when (findings.firstOrNull()) {
+    internal fun crashCategory(findings: List<CrashFinding>): UsageCrash = when (findings.firstOrNull()) {
         is CrashFinding.MissingDependency -> UsageCrash.missing_dependency
         is CrashFinding.MixinFailure -> UsageCrash.mixin_failure
         is CrashFinding.IncompatibleMods -> UsageCrash.incompatible_mods
@@ -179,23 +179,23 @@ object UsageReport {
      * that did not crash carries no category.
      */
     fun launch(
-        mcVersion: String?,
+        version: String?,
         loader: UsageLoader,
-        client: Boolean,
+        withClient: Boolean,
         modules: List<UsageModule>,
         crashed: Boolean,
-        crash: UsageCrash?,
+        crashKind: UsageCrash?,
         perfSet: Boolean,
         bench: UsageBench?,
     ): UsageLaunch {
         // When crashed is false any passed crash category is discarded.
         return UsageLaunch(
-            mcVersion(mcVersion),
+            mcVersion(version),
             loader,
-            client,
-            if (client) modules.distinct().sortedBy { it.name } else emptyList(),
+            withClient,
+            if (withClient) modules.distinct().sortedBy { it.name } else emptyList(),
             crashed,
-            if (crashed) crash ?: UsageCrash.other else null,
+            if (crashed) crashKind ?: UsageCrash.other else null,
             perfSet,
             bench,
         )

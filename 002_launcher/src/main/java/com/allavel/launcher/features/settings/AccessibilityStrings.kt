@@ -44,4 +44,6 @@ object AccessibilityStrings {
      */
     val textScale = Tr("Text size: %d%%", "Tamaño del texto: %d%%")
     val textScaleLabel = Tr("Text size", "Tamaño del texto")
+    val uiScaleReset = Tr("Reset interface size", "Restablecer el tamaño de la interfaz")
+    val textScaleReset = Tr("Reset text size", "Restablecer el tamaño del texto")
 }

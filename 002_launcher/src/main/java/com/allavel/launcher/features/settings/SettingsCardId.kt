@@ -25,7 +25,7 @@ import com.allavel.launcher.i18n.Tr
  * Las palabras clave salen de los mismos textos que pinta la tarjeta, no de
  * una lista aparte.
  */
-internal enum class SettingsCardId(
+enum class SettingsCardId(
     val section: SettingsSection,
     /** Palabras por las que esta tarjeta aparece en los resultados. */
     val keywords: () -> List<Tr>,
