@@ -1,6 +1,5 @@
 package com.allavel.launcher.features.shortcuts
 
-import androidx.compose.runtime.State
 
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.game.world.RecentWorld
@@ -13,14 +12,14 @@ import com.allavel.launcher.instances.InstancesFile
  * Best-effort : renvoie une liste vide si le scan échoue.
  */
 internal suspend fun scanRecentWorlds(
-    instances: State<InstancesFile>,
+    instances: InstancesFile,
     services: AppServices,
 ): List<RecentWorld> =
     runCatching {
         // Each instance is passed as its id paired with its game directory, and at most 10 worlds
         // come back. Any exception during the scan yields an empty list.
         RecentWorlds.scan(
-            instances.value.instances.map { it.id to services.instances.gameDir(it.id) },
+            instances.instances.map { it.id to services.instances.gameDir(it.id) },
             10,
         )
     }.getOrDefault(emptyList())
