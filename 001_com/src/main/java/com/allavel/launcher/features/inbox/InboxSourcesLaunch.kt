@@ -11,13 +11,23 @@ import com.allavel.launcher.features.friends.FriendsStrings
 import com.allavel.launcher.features.settings.SettingsLinks
 import com.allavel.launcher.features.sharedinstances.SharedInstancesStrings
 import com.allavel.launcher.features.sharedinstances.SharedStatus
-import com.allavel.launcher.features.sharedinstances.getSharedInstances
+import com.allavel.launcher.features.sharedinstances.sharedInstances
 import com.allavel.launcher.i18n.UiText
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+
+/**
+ * Feeds the inbox from the app's service flows while the inbox host is composed; each post
+ * carries a stable key, so a repeated notice replaces the earlier one.
+ */
+object InboxSources {
+    /** Suspends until the caller is cancelled; a failing source cancels the others. */
+    internal suspend fun run(services: AppServices): Unit = coroutineScope { launchInboxSources(services) }
+}
 
 // Publica en el inbox los avisos de amigos, instancias compartidas y updates
 // del launcher; cada fuente se recolecta en su propia corrutina.
@@ -71,7 +81,7 @@ internal fun CoroutineScope.launchInboxSources(services: AppServices) {
     launch {
         // Every emission re-posts each pending update. Because the key carries the version, a
         // newer version gets a new key, while the same version keeps its key.
-        getSharedInstances(services).status.collect { all ->
+        services.sharedInstances.status.collect { all ->
             all.forEach { (instanceId, status) ->
                 val update = status as? SharedStatus.UpdateAvailable
                     ?: return@forEach
