@@ -39,7 +39,7 @@ class IdentityStore(
         path = path,
         serializer = IdentityDocument.serializer(),
         json = launcherJson,
-        migrate = { migrate(cacheDir) },
+        default = { migrate(cacheDir) },
     )
 
     /** A document migrated from legacy caches is persisted once at startup. */
@@ -212,9 +212,9 @@ class IdentityStore(
                 files[sha1] = ContentIdentity(
                     sha1,
                     modrinth = ProviderRef(
-                        refId = m.projectId,
-                        fileId = m.versionId,
-                        name = m.versionNumber,
+                        projectId = m.projectId,
+                        versionId = m.versionId,
+                        versionNumber = m.versionNumber,
                         title = m.title,
                         slug = m.slug,
                         iconUrl = m.iconUrl,
@@ -224,9 +224,9 @@ class IdentityStore(
             }
             curseforge?.matches?.forEach { (sha1, m) ->
                 val ref = ProviderRef(
-                    refId = m.modId.toString(),
-                    fileId = m.fileId.toString(),
-                    name = m.displayName.ifBlank { m.fileName },
+                    projectId = m.modId.toString(),
+                    versionId = m.fileId.toString(),
+                    versionNumber = m.displayName.ifBlank { m.fileName },
                     fileName = m.fileName,
                     title = m.title,
                     slug = m.slug.ifBlank { null },
@@ -243,7 +243,7 @@ class IdentityStore(
                 curseforge?.unknown?.takeIf { it.isNotEmpty() }?.let { put(ContentProvider.CURSEFORGE, it) }
             }
             log.info("Migrated legacy identity caches: {} files, {} SHA-512 origins", files.size, origins?.size ?: 0)
-            return IdentityDocument(files = files, unknown = unknown, origins = origins ?: emptyMap())
+            return IdentityDocument(files = files, unknown = unknown, legacySha512 = origins ?: emptyMap())
         }
     }
 }

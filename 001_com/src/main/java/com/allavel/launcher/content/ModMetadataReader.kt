@@ -62,7 +62,7 @@ object ModMetadataReader {
                 // A failing nested jar never discards the top-level mods already parsed.
                 runCatching { zip.getInputStream(e).use { scanNested(it, depth = 1, nested, budget) } }
             }
-            JarMetadata(mods, nestedTopLevels = nested, error = error)
+            JarMetadata(mods, nested = nested, error = error)
         }
     } catch (e: Exception) {
         JarMetadata(error = "unreadable jar: ${e.javaClass.simpleName}")
@@ -146,7 +146,7 @@ object ModMetadataReader {
             breaks = root["breaks"].fabricDeps(),
             provides = (root["provides"] as? JsonArray).orEmpty()
                 .mapNotNull { (it as? JsonPrimitive)?.contentOrNull },
-            serverSideOnly = root.string("environment") == "server",
+            serverOnly = root.string("environment") == "server",
         )
     }
 
@@ -178,7 +178,7 @@ object ModMetadataReader {
                 (p as? JsonPrimitive)?.contentOrNull ?: (p as? JsonObject)?.string("id")
             },
             // dedicated_server marks server-only.
-            serverSideOnly = env == "dedicated_server",
+            serverOnly = env == "dedicated_server",
         )
     }
 

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
  * It translates Modrinth's wire types into the content layer's neutral types ([ProviderRef],
  * [Candidate], [ContentUpdate]) and keeps a small project-metadata cache.
  */
-class ModrinthSource(private val api: ModrinthClient) : ContentSource {
+class ModrinthSource(internal val api: ModrinthClient) : ContentSource {
 
     override val provider = ContentProvider.MODRINTH
     override val precedence = 0
@@ -63,11 +63,11 @@ class ModrinthSource(private val api: ModrinthClient) : ContentSource {
         return versions.mapValues { (_, v) -> refOf(v, infos[v.projectId]) }
     }
 
-    override suspend fun findProject(idOrSlug: String): com.allavel.launcher.content.SourceProject? {
+    override suspend fun findProject(idOrSlug: String): SourceProject? {
         val p = api.projectOrNull(idOrSlug) ?: return null
         // Warms the cache so later lookups of this id skip the network.
         projectCache[p.id] = ProjectInfo.of(p)
-        return com.allavel.launcher.content.SourceProject(p.id, p.title)
+        return SourceProject(p.id, p.title)
     }
 
     override suspend fun candidate(versionId: String, projectId: String?): Candidate? {
@@ -191,9 +191,9 @@ class ModrinthSource(private val api: ModrinthClient) : ContentSource {
                 candidateOf(v, info)?.let { c ->
                     VersionChoice(
                         candidate = c,
-                        publishedAtMillis = VersionChoices.parseTime(v.datePublished),
+                        publishedAt = VersionChoices.parseTime(v.datePublished),
                         changelog = v.changelog?.takeIf(String::isNotBlank),
-                        changelogFormat = ChangelogFormat.MARKDOWN,
+                        format = ChangelogFormat.MARKDOWN,
                         compatible = Compatibility.isCompatible(v, instance, type),
                     )
                 }
@@ -238,7 +238,7 @@ class ModrinthSource(private val api: ModrinthClient) : ContentSource {
             versionId = v.id,
             versionNumber = v.versionNumber,
             fileName = v.primaryFile?.filename.orEmpty(),
-            projectTitle = project?.title.orEmpty(),
+            title = project?.title.orEmpty(),
             slug = project?.slug,
             iconUrl = project?.iconUrl,
             projectType = project?.projectType ?: "mod",
@@ -253,8 +253,8 @@ class ModrinthSource(private val api: ModrinthClient) : ContentSource {
             return Candidate(
                 provider = ContentProvider.MODRINTH,
                 projectId = v.projectId,
-                version = v.id,
-                displayVersion = v.versionNumber,
+                versionId = v.id,
+                versionNumber = v.versionNumber,
                 channel = channelOf(v.versionType),
                 file = RemoteFile(
                     url = file.url,
@@ -265,14 +265,14 @@ class ModrinthSource(private val api: ModrinthClient) : ContentSource {
                 ),
                 gameVersions = v.gameVersions,
                 loaders = v.loaders,
-                requiredDependencies = v.dependencies
+                required = v.dependencies
                     .filter { it.dependencyType == "required" }
                     .map { DependencyRef(projectId = it.projectId, versionId = it.versionId) },
-                incompatibleProjects = v.dependencies.filter { it.dependencyType == "incompatible" }.mapNotNull { it.projectId },
-                provenance = refOf(v, project),
+                incompatible = v.dependencies.filter { it.dependencyType == "incompatible" }.mapNotNull { it.projectId },
+                ref = refOf(v, project),
                 // The canonical Modrinth URL for this project plus the picked version's id.
-                atUrl = "${ModrinthClient.projectUrl(project?.projectType ?: "mod", project?.slug ?: v.projectId)}/version/${v.id}",
-                optionalDependencies = v.dependencies
+                pageUrl = "${ModrinthClient.projectUrl(project?.projectType ?: "mod", project?.slug ?: v.projectId)}/version/${v.id}",
+                optional = v.dependencies
                     .filter { it.dependencyType == "optional" && (it.projectId != null || it.versionId != null) }
                     .map { DependencyRef(projectId = it.projectId, versionId = it.versionId) },
             )

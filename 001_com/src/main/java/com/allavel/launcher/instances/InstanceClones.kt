@@ -42,11 +42,11 @@ class InstanceClones(
       val clone = source.copy(
         id = id,
         name = source.name,
-        parentAccountUuid = null,
-        lastPlayed = null,
-        playTime = 0L,
+        launchAccountId = null,
+        lastPlayedAt = null,
+        playtimeSeconds = 0L,
         settings = source.settings.copy(
-          window = TEST_WINDOW,
+          resolution = TEST_WINDOW,
           preLaunchCommandBlocking = false,
           preLaunchCommand = "",
           postExitCommand = "",
@@ -58,7 +58,7 @@ class InstanceClones(
     } catch (error: Throwable) {
       // A failed create leaves no half-built folder behind. The delete must run
       // to completion even if this coroutine is already being cancelled.
-      withContext(NonCancellable) { FileTrees.deleteRecursively(dir, followLinks = true) }
+      withContext(NonCancellable) { FileTrees.deleteRecursively(dir, bestEffort = true) }
       throw error
     }
   }
@@ -69,9 +69,9 @@ class InstanceClones(
     // deletes below.
     require(isCloneId(id)) { "$id is not a test clone" }
     instances.removeTransient(id)
-    FileTrees.deleteRecursively(paths.instanceDir(id), followLinks = true)
+    FileTrees.deleteRecursively(paths.instanceDir(id), bestEffort = true)
     // Natives live under a separate root, so they are deleted separately.
-    FileTrees.deleteRecursively(paths.nativesDir(id), followLinks = true)
+    FileTrees.deleteRecursively(paths.nativesDir(id), bestEffort = true)
     log.info("Discarded test clone {}", id)
   }
 
@@ -92,7 +92,7 @@ class InstanceClones(
       for (dir in stale) {
         // A failed delete is not counted and does not stop the rest; the folder is tried again on
         // the next sweep.
-        if (runCatching { FileTrees.deleteRecursively(dir, followLinks = true) }.isSuccess) removed++
+        if (runCatching { FileTrees.deleteRecursively(dir, bestEffort = true) }.isSuccess) removed++
       }
     }
     if (removed > 0) log.info("Removed {} stale test clone folder(s)", removed)
@@ -119,7 +119,7 @@ class InstanceClones(
     suspend fun copyFiltered(from: Path, to: Path, skip: Set<String> = SKIPPED) {
       Files.createDirectories(to)
       val plan = InstanceCopy.plan(from, skip)
-      InstanceCopy.copy(from, to, plan, linkCopy = FileTrees.LinkCopy.CONTENT)
+      InstanceCopy.copy(from, to, plan, links = FileTrees.LinkCopy.CONTENT)
     }
   }
 }

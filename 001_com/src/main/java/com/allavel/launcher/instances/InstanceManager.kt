@@ -29,10 +29,10 @@ class InstanceManager(
     private val clientSupported: (minecraft: String, loader: LoaderType) -> Boolean = { _, _ -> false },
 ) {
     private val store = JsonFileStore(
-        target = paths.instancesFile,
+        path = paths.instancesFile,
         serializer = InstancesFile.serializer(),
         lastGood = lastGoodFile(paths),
-        fallback = { InstancesFile() },
+        default = { InstancesFile() },
     )
 
     val state: StateFlow<InstancesFile> = store.state
@@ -183,7 +183,7 @@ class InstanceManager(
             id = newId,
             name = name,
             createdAt = System.currentTimeMillis(),
-            lastLaunch = null,
+            lastPlayedAt = null,
             playtimeSeconds = 0L,
         )
         try {
@@ -345,7 +345,7 @@ class InstanceManager(
     }
 
     fun recordLaunch(id: String, at: Long = System.currentTimeMillis()): Instance =
-        update(id) { it.copy(lastLaunch = at) }
+        update(id) { it.copy(lastPlayedAt = at) }
 
     /** Adds a play session to the running total; non-positive sessions and unknown ids are ignored. */
     fun addPlaytime(id: String, seconds: Long) {
@@ -477,7 +477,7 @@ class InstanceManager(
         }
 
     fun recent(limit: Int): List<Instance> =
-        instances.sortedWith(compareByDescending<Instance> { it.lastLaunch }.thenByDescending { it.createdAt }).take(limit)
+        instances.sortedWith(compareByDescending<Instance> { it.lastPlayedAt ?: 0L }.thenByDescending { it.createdAt }).take(limit)
 
     private fun newId(name: String): String {
         // Runs of anything but a-z and 0-9 become one dash, ends are trimmed and the result is cut

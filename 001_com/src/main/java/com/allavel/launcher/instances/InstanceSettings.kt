@@ -26,10 +26,14 @@ data class InstanceSettings(
     val javaMajor: Int? = null,
     /** Command run before launch. */
     val preLaunchCommand: String = "",
+    /** Wait for the pre-launch command to finish before starting the game. */
+    val preLaunchCommandBlocking: Boolean = true,
     /** Command run after the game exits. */
     val postExitCommand: String = "",
     /** Command prefixed to the game launch command. */
     val wrapperCommand: String = "",
     /** Use the dedicated GPU. */
     val dedicatedGpu: Boolean? = null,
+    /** Server port the instance is set to; cleared on import. */
+    val serverPort: Int? = null,
 )

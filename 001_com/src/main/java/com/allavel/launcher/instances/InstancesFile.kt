@@ -13,3 +13,4 @@ data class InstancesFile(
     val tags: List<InstanceTag> = emptyList(),
     val order: List<String> = emptyList()
 )
+typealias InstancesSnapshot = InstancesFile

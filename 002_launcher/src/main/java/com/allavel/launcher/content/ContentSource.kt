@@ -23,7 +23,7 @@ interface ContentSource {
     suspend fun identify(files: List<ContentFile>): Map<String, ProviderRef>
 
     /** Metadata del proyecto remoto. */
-    suspend fun findProject(idOrSlug: String): SourceProject
+    suspend fun findProject(idOrSlug: String): SourceProject?
 
     /** Descriptor de una versión concreta. Puede devolver null si no existe. */
     suspend fun candidate(versionId: String, projectId: String?): Candidate?

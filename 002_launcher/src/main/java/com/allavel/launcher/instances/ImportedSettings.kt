@@ -52,10 +52,10 @@ object ImportedSettings {
         // imported values were.
         return settings.copy(
             jvmArgs = allowedJvm,
-            wrapper = "",
-            preLaunch = "",
-            postExit = "",
-            envVars = emptyMap(),
+            wrapperCommand = "",
+            preLaunchCommand = "",
+            postExitCommand = "",
+            env = emptyMap(),
             serverPort = null,
         )
     }

@@ -109,7 +109,7 @@ object InstanceCopy {
      *
      * Every path written is checked to be inside [to] before it is written.
      */
-    suspend fun copy(
+    internal suspend fun copy(
         from: Path,
         to: Path,
         plan: Plan,
