@@ -644,7 +644,7 @@ class InstanceContent(
         runCatching { levelOf(root(instanceId).resolve(SAVES).resolve(safeFileName(folder))) }.getOrNull()
 
     private fun levelOf(world: Path): WorldLevelData {
-        val data = Nbt.readGzip(world.resolve(LEVEL_DAT)).compound("Data") ?: NbtCompound(emptyMap())
+        val data = Nbt.readGzip(world.resolve(LEVEL_DAT)).compound("Data") ?: NbtCompound()
         return WorldLevelData(
             name = data.string("LevelName"),
             gameMode = data.number("GameType")?.toInt()?.let { GAME_MODES.getOrNull(it) },
