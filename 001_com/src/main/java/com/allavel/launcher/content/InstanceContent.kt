@@ -550,6 +550,34 @@ class InstanceContent(
     suspend fun changelogs(instance: Instance, update: ContentUpdate): List<VersionChangelog> =
         source(update.latest.provider).changelogs(instance, update)
 
+    /** The public changelog of [candidate], when its source offers one. */
+    suspend fun changelog(candidate: Candidate): VersionChangelog? = source(candidate.provider).changelog(candidate)
+
+    /** The provider whose release [file] is taken to be: the most trusted source that knows it. */
+    fun providerOf(file: ContentFile): ContentProvider? =
+        sources.firstOrNull { file.ref(it.provider) != null }?.provider
+
+    /** Whether [provider] was recently asked about [sha1] and did not know it. */
+    fun isSourceMatch(provider: ContentProvider, sha1: String): Boolean =
+        identities.isRecentlyUnknown(provider, sha1, identities.now())
+
+    /** The releases [file]'s project offers for [instance]; with [showAll], incompatible ones too. */
+    suspend fun versionChoices(instance: Instance, file: ContentFile, showAll: Boolean): List<VersionChoice> {
+        val provider = providerOf(file) ?: return emptyList()
+        val ref = file.ref(provider) ?: return emptyList()
+        return source(provider).versionChoices(ref.projectId, instance, file.kind.type, showAll)
+    }
+
+    /**
+     * A plan replacing [file] by the release [choice], in its folder and state, with the required
+     * dependencies not installed yet; an incompatible pick ([forceLoader]) brings no dependencies.
+     */
+    suspend fun planVersionChange(instance: Instance, file: ContentFile, choice: Candidate, forceLoader: Boolean = false): InstallPlan {
+        val item = PlanItem(choice, file.path.parent, replaces = listOf(file.path), keepDisabled = !file.enabled)
+        if (forceLoader) return InstallPlan(instance.id, listOf(item), emptyList(), trashReplaced = true)
+        return withDependencies(instance, listOf(item)).copy(trashReplaced = true)
+    }
+
     /** A plan replacing each updated file by its newer release, in its own folder and state. */
     fun planUpdates(instance: Instance, updates: List<ContentUpdate>): InstallPlan = InstallPlan(
         instanceId = instance.id,
@@ -599,6 +627,9 @@ class InstanceContent(
         scan(instanceId, kinds = listOf(kind))
         return restored
     }
+
+    /** Puts a trashed [file] back where its kind lives. */
+    fun restore(instanceId: String, trashed: Path, file: ContentFile): Path = restore(instanceId, trashed, file.kind)
 
     /** Copies [file] into the same folder of [targetId], disabled. False when it is there already or the copy failed. */
     fun copyDisabled(file: ContentFile, targetId: String): Boolean = try {
