@@ -7,7 +7,8 @@ import com.allavel.launcher.i18n.UiText
  */
 data class ContentSnapshot(
     val files: List<ContentFile>,
-    val scannedAt: Long,
+    /** When the scan was taken. */
+    val modified: Long,
     /** Identification errors per provider. */
     val identifyErrors: Map<ContentProvider, UiText> = emptyMap(),
 ) {

@@ -8,6 +8,7 @@ data class InstallPlan(
     val skipInfo: Map<String, SkipInfo> = emptyMap(),
     val trashReplaced: Boolean = false,
 ) {
+    val empty: Boolean get() = items.isEmpty()
     val dependencies: List<PlanItem> get() = items.filter { it.dependency }
     val blocked: List<Candidate> get() = items.map { it.candidate }.filter { !it.downloadable }
     val missing: List<Skip> get() = skipped.filter { it.reason == SkipReason.NO_COMPATIBLE_VERSION }
