@@ -463,10 +463,10 @@ class InstanceContent(
     suspend fun installPlanned(
         instance: Instance,
         plan: InstallPlan,
-        progress: (DownloadProgress) -> Unit = {},
+        onProgress: (DownloadProgress) -> Unit = {},
         verify: (PlanItem, Path) -> Unit = { _, _ -> },
     ): InstallResult {
-        val written = applyVerified(plan, progress, verify)
+        val written = applyVerified(plan, onProgress, verify)
         val tooOld = withContext(Dispatchers.IO) { outdatedBy(instance, plan, written) }
         return InstallResult(written, plan.dependencies.firstOrNull { it.isUpdate }?.candidate?.projectTitle, tooOld)
     }
