@@ -104,13 +104,13 @@ fun LauncherRoot(
                     dark = dark,
                     typographyScale = sizeScale,
                     // theme accent color applies only when the THEMES feature is enabled
-                    accentColor = if (settings.isEnabled(BetaFeature.THEMES)) settings.accentColor else null,
+                    accent = if (settings.isEnabled(BetaFeature.THEMES)) settings.accentColor else null,
                     highContrast = a11y.highContrast,
                     reducedMotion = a11y.reducedMotion || systemReduced,
-                    localeTag = language.localeTag,
+                    locale = language.localeTag,
                     // readable text: chosen font reaches the whole typography scale
-                    readableFont = readable.font,
-                    websiteStyle = settings.isEnabled(BetaFeature.WEBSITE_STYLE),
+                    font = readable.font,
+                    website = settings.isEnabled(BetaFeature.WEBSITE_STYLE),
                 ) {
                 // instance index (to render the page name in the top bar)
                 val instancesState = services.instances.state.collectAsState()
@@ -136,7 +136,7 @@ fun LauncherRoot(
                 // the window frame wraps the shell and shows the breadcrumb as its title.
                 WindowFrame(
                     chrome = chrome,
-                    sectionTitle = breadcrumb,
+                    section = breadcrumb,
                     uiScale = a11y.uiScale,
                 ) {
                     AppShell(services = services, navigator = navigator, shell = shell)

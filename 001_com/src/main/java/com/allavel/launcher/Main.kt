@@ -10,6 +10,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.LocalWindowExceptionHandlerFactory
@@ -33,6 +42,7 @@ import com.allavel.launcher.core.settings.LauncherSettings
 import com.allavel.launcher.core.settings.SignInMethod
 import com.allavel.launcher.core.settings.isEnabled
 import com.allavel.launcher.features.FeatureRegistry
+import com.allavel.launcher.features.shortcuts.keyboardShortcuts
 import com.allavel.launcher.features.library.InstanceListing
 import com.allavel.launcher.features.library.launchLinks
 import com.allavel.launcher.features.modules.syncModuleSections
@@ -205,19 +215,21 @@ fun main(args: Array<String>) {
         val state = rememberWindowState(position = WindowPosition(Alignment.Center), size = DpSize(1280.dp, 820.dp))
         // Kept across recompositions. The module sections are synced once, when the navigator is
         // created.
-        val navigator = remember { Navigator(FeatureRegistry.features(services)).also { syncModuleSections(it, services.modules) } }
+        val navigator = remember { Navigator(FeatureRegistry.features(services)).also { it.syncModuleSections(services.modules) } }
         val shell = remember { ShellController(services, services.scope) }
         val launchWindow = remember { LaunchWindowPolicy() }
-        var windowVisible by remember { mutableStateOf(true) }
+        val windowVisibleState = remember { mutableStateOf(true) }
+        var windowVisible by windowVisibleState
         // The tray is only added once this is set, or while the window is hidden.
-        var trayReady by remember { mutableStateOf(false) }
+        val trayReadyState = remember { mutableStateOf(false) }
+        val trayReady by trayReadyState
         val settings by services.settings.state.collectAsState()
         val instances by services.instances.state.collectAsState()
-        LaunchedEffect(Unit) { startupEffects(services, launchWindow, focusRequests) { windowVisible = it } }
+        LaunchedEffect(Unit) { watchPendingChecks(services, launchWindow, focusRequests, windowVisibleState) }
 
         LaunchedEffect(Unit) {
-            startServices(services, launchWindow, traySupported, state, focusRequests, log, single,
-                onWindowVisible = { windowVisible = it }, exitApplication = this@application::exitApplication)
+            watchRunningSessions(services, launchWindow, traySupported, state, focusRequests, log, windowVisibleState, single,
+                this@application)
         }
 
         // Tray menu: open, play entries for the five most recent instances, and quit.
@@ -230,11 +242,11 @@ fun main(args: Array<String>) {
                 tooltip = "Acme Play",
                 onAction = { showMainWindow(launchWindow, focusRequests) { windowVisible = it } },
                 menu = {
-                    Item(TrayStrings.Open.resolve(language)) { showMainWindow(launchWindow, focusRequests) { windowVisible = it } }
+                    Item(TrayStrings.open.resolve(language)) { showMainWindow(launchWindow, focusRequests) { windowVisible = it } }
                     if (recent.isNotEmpty()) {
                         Separator()
                         for (instance in recent) {
-                            Item(TrayStrings.Play.resolve(language, instance.name)) {
+                            Item(TrayStrings.play.resolve(language, instance.name)) {
                                 // The window is brought forward unless direct sign-in is used and
                                 // a Microsoft account is active, so any sign-in prompt is visible.
                                 if (services.settings.current.signInMethod != SignInMethod.DIRECT || services.microsoft.active == null) showMainWindow(launchWindow, focusRequests) { windowVisible = it }
@@ -243,7 +255,7 @@ fun main(args: Array<String>) {
                         }
                     }
                     Separator()
-                    Item(TrayStrings.Quit.resolve(language)) { quit(services, single, this@application::exitApplication) }
+                    Item(TrayStrings.quit.resolve(language)) { quit(services, single, this@application::exitApplication) }
                 },
             )
         }
@@ -252,7 +264,8 @@ fun main(args: Array<String>) {
         val titleBarMode = TitleBarMode.select(Platform.current.os, settings.useSystemTitleBar, System.getProperty("allavel.titleBar"))
         // Held outside the key block so the key handler always sees the chrome that is currently
         // installed. It is null before install and after disposal.
-        var chrome by remember { mutableStateOf<WindowChrome?>(null) }
+        val chromeState = remember { mutableStateOf<AwtWindowChrome?>(null) }
+        val chrome by chromeState
         // A new title bar mode recreates the window, because AWT does not allow the decoration of
         // a displayable frame to change.
         key(titleBarMode) {
@@ -270,7 +283,7 @@ fun main(args: Array<String>) {
             if (StartupTrace.on) {
                 remember {
                     StartupTrace.mark(if (window.isShowing) "window content composing (shown)" else "window content composing (not shown)")
-                    window.addWindowListener(chromeWindowListener())
+                    window.addWindowListener(StartupWindowListener())
                 }
             }
             val resolvedChrome = remember {
@@ -279,17 +292,17 @@ fun main(args: Array<String>) {
             val language = settings.language.resolve()
             DisposableEffect(resolvedChrome) {
                 // Entering full screen shows a hint notification.
-                resolvedChrome.onFullscreen = { on -> if (on) services.notifier.info(UiText.of(TitleBarStrings.FullScreenHint)) }
-                resolvedChrome.install("${TitleBarStrings.FullScreen.resolve(language)}\tF11")
-                chrome = resolvedChrome
+                resolvedChrome.onFullscreen = { on -> if (on) services.notifier.info(UiText.of(TitleBarStrings.fullScreenHint)) }
+                resolvedChrome.install("${TitleBarStrings.fullScreen.resolve(language)}\tF11")
+                chromeState.value = resolvedChrome
                 // Clearing chrome on dispose stops key events from reaching a chrome that has
                 // already been torn down.
-                onDispose { disposeWindowChrome(resolvedChrome) { chrome = null } }
+                WindowChromeDisposable(resolvedChrome, chromeState)
             }
-            LaunchedEffect(language) { syncChromeLanguage(resolvedChrome, language) }
-            LaunchedEffect(Unit) { windowStartupEffects(window, focusRequests, launchWindow, state, onWindowVisible = { windowVisible = it }) }
+            LaunchedEffect(language) { updateFullScreenMenuText(resolvedChrome, language) }
+            LaunchedEffect(Unit) { watchFocusRequests(this@Window, focusRequests, launchWindow, state, windowVisibleState) }
             // Releases the first-frame latch and readies the tray once the window has painted.
-            LaunchedEffect(Unit) { windowFirstFrame(window, firstFrame) { trayReady = true } }
+            LaunchedEffect(Unit) { awaitFirstFrame(this@Window, firstFrame, trayReadyState) }
             LauncherRoot(services, navigator, shell, chrome = resolvedChrome)
         }
         }
@@ -298,7 +311,7 @@ fun main(args: Array<String>) {
 }
 
 /** Shows the main window after a user restore and requests focus for it. */
-private fun showMainWindow(
+internal fun showMainWindow(
     launchWindow: LaunchWindowPolicy,
     focusRequests: MutableSharedFlow<Unit>,
     onWindowVisible: (Boolean) -> Unit,
@@ -322,9 +335,32 @@ private fun closeWindow(traySupported: Boolean, serversStarted: Boolean, service
 }
 
 /** Closes the services and the single-instance lock, then exits the application. */
-private fun quit(services: AppServices, single: SingleInstance, exitApplication: () -> Unit) {
+internal fun quit(services: AppServices, single: SingleInstance, exitApplication: () -> Unit) {
     // Same order as the update exit: services first, then the lock, then the exit.
     services.close()
     single.close()
     exitApplication()
 }
+
+// F11 without modifiers toggles fullscreen and is consumed (returns true); every other key goes
+// on to the keyboard-shortcut handler.
+private fun previewKeyEvent(services: AppServices, chrome: WindowChrome?, event: KeyEvent): Boolean {
+    // Only KeyDown is matched, so the release of F11 falls through to the shortcut handler.
+    return if (event.key == Key.F11 &&
+        event.type == KeyEventType.KeyDown &&
+        !event.isCtrlPressed && !event.isAltPressed &&
+        !event.isShiftPressed && !event.isMetaPressed
+    ) {
+        // The key is consumed even when no chrome is set and nothing toggles.
+        chrome?.toggleFullscreen()
+        true
+    } else {
+        services.keyboardShortcuts.onPreviewKey(event)
+    }
+}
+
+/**
+ * Routes key events to the app's keyboard shortcuts. onKey's result is returned unchanged, so the
+ * shortcuts decide whether the event counts as handled.
+ */
+private fun keyEvent(services: AppServices, event: KeyEvent): Boolean = services.keyboardShortcuts.onKey(event)

@@ -14,7 +14,7 @@ class PendingCheckCollector(
     override suspend fun emit(value: PendingCheck?) {
         // Null means nothing is pending, so only a non-null check brings up the launcher window.
         if (value != null) {
-            showLauncherWindow(policy, focusRequests, visibleState)
+            showMainWindow(policy, focusRequests) { visibleState.value = it }
         }
     }
 }

@@ -34,7 +34,7 @@ class RunningChangeCollector(
             policy.onRunningChanged(
                 previous = before,
                 current = current,
-                setting = services.settings.current,
+                settings = services.settings.current,
                 traySupported = traySupported!!,
                 quitIsSafe = {
                     val global = services.settings.current
@@ -65,7 +65,7 @@ class RunningChangeCollector(
             }
             WindowAction.QUIT -> {
                 log.info("Game started; closing the launcher (Settings › Launch behaviour)")
-                quitLauncher(services, instance, thisApplication)
+                quit(services, instance, thisApplication::exitApplication)
             }
         }
     }

@@ -3,7 +3,7 @@ package com.allavel.launcher
 import com.allavel.launcher.i18n.Tr
 
 /** Localized strings for the tray menu. */
-private object TrayStrings {
+internal object TrayStrings {
     val open = Tr("Open Allavel Launcher", "Abrir Allavel Launcher")
     /**
      * Both languages keep exactly one %s for the caller's argument.

@@ -9,7 +9,7 @@ import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.DesktopIntegration
 import com.allavel.launcher.core.settings.SignInMethod
 import com.allavel.launcher.features.accounts.OfficialLauncherUiStrings
-import com.allavel.launcher.features.modtools.getModTools
+import com.allavel.launcher.features.modtools.modTools
 import com.allavel.launcher.game.client.ClientMode
 import com.allavel.launcher.game.launch.LaunchAccount
 import com.allavel.launcher.game.launch.OfflineOffer
@@ -77,7 +77,7 @@ class ShellController(
         quickPlay: QuickPlay? = null,
         skipModCheck: Boolean = false,
     ) {
-        val modChecks = getModTools(services).preLaunch
+        val modChecks = services.modTools.preLaunch
         // A failing shouldCheck is treated as "no check needed", so an error there never blocks
         // the launch.
         if (!skipModCheck && runCatching { modChecks.shouldCheck(instanceId) }.getOrDefault(false)) {

@@ -66,3 +66,6 @@ class LaunchWindowPolicy {
             backgroundTasks == 0 && preparingGames == 0 && postExitCommand.isNullOrBlank()
     }
 }
+
+/** What the host does with the window after a change in the running games. */
+enum class WindowAction { NONE, MINIMIZE, HIDE_TO_TRAY, RESTORE, QUIT }
