@@ -5,11 +5,12 @@ object AccountStrings {
     val microsoftAccount = Tr("Microsoft account", "Cuenta de Microsoft")
     val notSignedIn = Tr("Not signed in", "Sin iniciar sesión")
     val signInToPlay = Tr("Sign in to play", "Inicia sesión para jugar")
-    val addMicrosoft = Tr("Add Microsoft account", "Añadir cuenta de Microsoft")
+    val addMicrosoftAccount = Tr("Add Microsoft account", "Añadir cuenta de Microsoft")
 
     val allavelAccount = Tr("Allavel account", "Cuenta de Allavel")
     val signInAllavel = Tr("Sign in to Allavel", "Iniciar sesión en Allavel")
-    val signOutAllavel = Tr("Sign out of Allavel", "Cerrar sesión de Allavel")
+    val signOut = Tr("Sign out of Allavel", "Cerrar sesión de Allavel")
+    val cancelAllavelSignIn = Tr("Cancel Allavel sign-in", "Cancelar el inicio de sesión en Allavel")
     val allavelSigningIn = Tr("Finish signing in in your browser…", "Termina de iniciar sesión en tu navegador…")
     /**
      * One %s for the signed-in name, in both languages.

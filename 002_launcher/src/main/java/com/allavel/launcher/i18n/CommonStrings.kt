@@ -13,6 +13,11 @@ object CommonStrings {
     val create = Tr("Create", "Crear")
     val close = Tr("Close", "Cerrar")
     val retry = Tr("Retry", "Reintentar")
+    val confirm = Tr("Confirm", "Confirmar")
+    val continue_ = Tr("Continue", "Continuar")
+    val preview = Tr("Preview", "Vista previa")
+    val download = Tr("Download", "Descargar")
+    val installing = Tr("Installing…", "Instalando…")
     val copy = Tr("Copy", "Copiar")
     val copied = Tr("Copied to clipboard", "Copiado al portapapeles")
     /**

@@ -176,7 +176,7 @@ fun AppShell(
         ) {
             val appearance by services.settings.state.collectAsState()
             // The background image is shown only with the themes beta on and high contrast off.
-            val showImage = isEnabled(appearance, BetaFeature.THEMES) && !appearance.accessibility.highContrast
+            val showImage = appearance.isEnabled(BetaFeature.THEMES) && !appearance.accessibility.highContrast
             AppBackground(
                 services.paths.root.resolve("backgrounds"),
                 if (showImage) appearance.backgroundImage else null,
