@@ -111,7 +111,7 @@ fun main(args: Array<String>) {
     // Installed after logging is ready so that uncaught errors from every thread can be logged.
     Thread.setDefaultUncaughtExceptionHandler(FatalErrors::uncaught)
     StartupTrace.mark("logging ready")
-    log.info("{} {} starting (data dir {}, java {})", "Acme Play", AppInfo.version, paths.root, System.getProperty("java.version"))
+    log.info("{} {} starting (data dir {}, java {})", "Allavel Launcher", AppInfo.version, paths.root, System.getProperty("java.version"))
 
     // One launcher instance per data directory: a second launch forwards its arguments
     // to the running one and exits.
@@ -239,7 +239,7 @@ fun main(args: Array<String>) {
             val recent = remember(instances) { services.instances.recent(5) }
             Tray(
                 icon = icon!!,
-                tooltip = "Acme Play",
+                tooltip = "Allavel Launcher",
                 onAction = { showMainWindow(launchWindow, focusRequests) { windowVisible = it } },
                 menu = {
                     Item(TrayStrings.open.resolve(language)) { showMainWindow(launchWindow, focusRequests) { windowVisible = it } }
@@ -273,7 +273,7 @@ fun main(args: Array<String>) {
             onCloseRequest = { closeWindow(traySupported, serversStarted, services, log, settings, single, this@application::exitApplication) { windowVisible = it } },
             state = state,
             visible = windowVisible,
-            title = "Acme Play",
+            title = "Allavel Launcher",
             icon = icon,
             undecorated = titleBarMode == TitleBarMode.UNDECORATED,
             onPreviewKeyEvent = { event -> previewKeyEvent(services, chrome, event) },
