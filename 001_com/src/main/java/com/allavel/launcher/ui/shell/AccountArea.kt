@@ -99,7 +99,7 @@ fun AccountArea(context: FeatureContext, iconOnly: Boolean, modifier: Modifier =
                     AvatarWithRing(offline?.id ?: active?.id, if (offline != null) null else active?.skinUrl, 40.dp, Modifier.padding(4.dp), interaction)
                 } else {
                     Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        AvatarWithRing(offline?.id ?: active?.id, if (offline != null) null else active?.skinUrl, 40.dp, source = interaction)
+                        AvatarWithRing(offline?.id ?: active?.id, if (offline != null) null else active?.skinUrl, 40.dp, interactionSource = interaction)
                         Spacer(Modifier.width(10.dp))
                         Column(Modifier.weight(1f)) {
                             Text(accountName, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall)
