@@ -171,7 +171,7 @@ fun AccountArea(context: FeatureContext, iconOnly: Boolean, modifier: Modifier =
                 // be the first-account fallback while activeMicrosoftId is null or unmatched.
                 if (offline == null && active != null && rememberBeta(BetaFeature.SKINS)) {
                     DropdownMenuItem(
-                        text = { Text(SkinsFeature.title) }, leadingIcon = { Icon(SkinsFeature.icon, null) },
+                        text = { Text(SkinsFeature.title()) }, leadingIcon = { Icon(SkinsFeature.icon, null) },
                         onClick = { menuOpen = false; SkinsFeature.open(context.navigator, active.id, accounts.activeMicrosoftId) },
                     )
                 }
