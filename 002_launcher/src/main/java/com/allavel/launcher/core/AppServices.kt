@@ -7,6 +7,9 @@ import com.allavel.launcher.auth.allavel.PresenceGame
 import com.allavel.launcher.auth.microsoft.MicrosoftAccountManager
 import com.allavel.launcher.auth.microsoft.MicrosoftAuthClient
 import com.allavel.launcher.auth.microsoft.MsaClientId
+import com.allavel.launcher.content.CurseForgeSource
+import com.allavel.launcher.content.InstanceContent
+import com.allavel.launcher.content.ModrinthSource
 import com.allavel.launcher.core.curseforge.CurseForgeApi
 import com.allavel.launcher.core.inbox.Inbox
 import com.allavel.launcher.core.modrinth.ModrinthClient
@@ -42,6 +45,7 @@ import com.allavel.launcher.game.loaders.FabricLikeInstaller
 import com.allavel.launcher.game.loaders.ForgeLikeInstaller
 import com.allavel.launcher.game.loaders.LoaderMetaApi
 import com.allavel.launcher.game.official.OfficialLauncherService
+import com.allavel.launcher.features.telemetry.UsageTelemetry
 import com.allavel.launcher.instances.InstanceManager
 import io.ktor.client.HttpClient
 import java.util.concurrent.ConcurrentHashMap
@@ -88,7 +92,7 @@ class AppServices(val paths: LauncherPaths) {
     val images = ImageCache(http, paths.cache.resolve("images"))
     val tasks = BackgroundTasks(scope, notifier)
     val deepLinks = DeepLinkRouter()
-    val trash = Trash(paths.trash)
+    val trash = Trash(paths.trash, paths.trash.resolve("index.json"))
     val clientCatalog = ClientCatalog.fromResources()
     val instances = InstanceManager(paths, trash, clientSupported = clientCatalog::defaultEnabled)
     val inbox = Inbox(
@@ -129,6 +133,11 @@ class AppServices(val paths: LauncherPaths) {
     val launcher = LaunchService(
         paths, platform, settings, instances, installer, javaRuntimes, microsoft, clientCatalog, clientInstaller, scope,
     )
+    val content = InstanceContent(
+        root = instances::gameDir, cacheDir = paths.cache, stagingDir = paths.tmp.resolve("content"),
+        downloader = downloader, trash = trash, scope = scope, tasks = tasks,
+        sources = listOf(ModrinthSource(modrinth), CurseForgeSource(curseforgeApi.asCatalog())),
+    )
 
     /** True while at least one game started by the launcher runs. */
     val gamesRunning = MutableStateFlow(false)
@@ -166,6 +175,7 @@ class AppServices(val paths: LauncherPaths) {
     fun startDeferredServices() {
         scope.launch { RunningGamesWatcher(this@AppServices)() }
         updates.startAutoCheck()
+        UsageTelemetry.start(this)
     }
 
     /** Stops every background job and releases the network client. */
