@@ -10,6 +10,7 @@ import com.allavel.launcher.auth.microsoft.MsaClientId
 import com.allavel.launcher.content.CurseForgeSource
 import com.allavel.launcher.content.InstanceContent
 import com.allavel.launcher.content.ModrinthSource
+import com.allavel.launcher.content.asCatalog
 import com.allavel.launcher.core.curseforge.CurseForgeApi
 import com.allavel.launcher.core.inbox.Inbox
 import com.allavel.launcher.core.modrinth.ModrinthClient

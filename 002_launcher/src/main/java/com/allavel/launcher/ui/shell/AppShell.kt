@@ -74,7 +74,7 @@ import androidx.compose.ui.unit.dp
 import com.allavel.launcher.core.AppInfo
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.settings.BetaFeature
-import com.allavel.launcher.core.settings.LauncherSettings
+import com.allavel.launcher.core.settings.SignInMethod
 import com.allavel.launcher.core.settings.RemoteFlags
 import com.allavel.launcher.core.settings.accessibility
 import com.allavel.launcher.core.settings.isEnabled
@@ -261,7 +261,7 @@ fun AppShell(
                     // The notice is already dismissed by this point. The settings write runs
                     // afterwards in the shell scope, so it is cancelled if the shell leaves
                     // composition first.
-                    services.settings.update { it.copy(officialLauncherIntegration = LauncherSettings.OFFICIAL_LAUNCHER_OFF) }
+                    services.settings.update { it.copy(signInMethod = SignInMethod.DIRECT) }
                 }
             },
             onOpenSettings = { navigator.selectSection("settings") },
@@ -438,7 +438,7 @@ private fun DrawerEntry(context: FeatureContext, feature: Feature) {
                 Icon(
                     if (selectedIconShown) feature.selectedIcon else feature.icon,
                     contentDescription = null,
-                    tint = iconTint(if (selectedIconShown) feature.selectedIcon else feature.icon),
+                    tint = (if (selectedIconShown) feature.selectedIcon else feature.icon).iconTint(),
                 )
             },
             shape = pillShape,
@@ -586,7 +586,7 @@ private fun NavIcon(context: FeatureContext, feature: Feature, selected: Boolean
         Icon(
             imageVector = if (selected) feature.selectedIcon else feature.icon,
             contentDescription = null,
-            tint = iconTint(if (selected) feature.selectedIcon else feature.icon),
+            tint = (if (selected) feature.selectedIcon else feature.icon).iconTint(),
         )
     }
     // Only the entry whose id matches LibraryFeature gets the badge.
@@ -697,7 +697,7 @@ private fun RowScope.bottomBarItems(
                                     Icon(
                                         imageVector = feature.icon,
                                         contentDescription = null,
-                                        tint = iconTint(feature.icon),
+                                        tint = feature.icon.iconTint(),
                                     )
                                 },
                             )
