@@ -70,7 +70,7 @@ internal class InstallFlow(private val context: FeatureContext) {
         val entry = manager.completeInstall(prepared)
         val notifier = context.services.notifier
         // A non-null previous means an update, so the toast also shows the new version.
-        if (prepared.previous != null) notifier.info(UiText.of(ModulesStrings.updatedToast, entry.name, entry.version))
+        if (prepared.existing != null) notifier.info(UiText.of(ModulesStrings.updatedToast, entry.name, entry.version))
         else notifier.info(UiText.of(ModulesStrings.installedToast, entry.name))
         onInstalled()
     }

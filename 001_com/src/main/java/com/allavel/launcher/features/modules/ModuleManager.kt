@@ -68,9 +68,9 @@ public class ModuleManager(
 
     public val host: ModuleHost = ModuleHost(
         services = services,
-        broker = broker,
+        confirmer = broker,
         alwaysAllow = this,
-        headlessResolver = { runtime, sdk ->
+        officialFactory = { runtime, sdk ->
             AllavelAiExtension(runtime, sdk, modulesDir.resolve(runtime.id))
         },
     )
@@ -117,7 +117,7 @@ public class ModuleManager(
         // With no dialog host attached, a pending confirmation opens the Modules window so it can be answered.
         services.scope.launch {
             broker.pending.collect { pending ->
-                if (pending != null && dialogHosts.get() == 0) {
+                if (pending.isNotEmpty() && dialogHosts.get() == 0) {
                     services.deepLinks.dispatch("allavel://open/${ModulesFeature.id}")
                 }
             }
@@ -132,12 +132,12 @@ public class ModuleManager(
         DevHotReload(
             scope = services.scope,
             devModules = devModules,
-            isEnabled = {
+            enabled = {
                 val settings = services.settings.current
                 settings.developerMode && settings.autoReloadModules &&
                     settings.isEnabled(BetaFeature.MODULE_SDK)
             },
-            onChanged = ::reloadDev,
+            reload = ::reloadDev,
         ).start()
     }
 
@@ -397,7 +397,7 @@ public class ModuleManager(
             official = true,
             latestVersion = pkg.manifest.version,
         )
-        val version = MarketVersion(version = pkg.manifest.version, sha256 = sha, size = bundle.bytes.size)
+        val version = MarketVersion(version = pkg.manifest.version, sha256 = sha, sizeBytes = bundle.bytes.size.toLong())
         return PreparedInstall(module, version, pkg, sha, official = true, existing = registry.get(id), fromBundle = true)
     }
 
@@ -406,7 +406,13 @@ public class ModuleManager(
      * a new install starts enabled.
      */
     public suspend fun completeInstall(prepared: PreparedInstall): InstalledModule = withContext(Dispatchers.IO) {
-        writeInstall(prepared)
+        val id = prepared.manifest.id
+        // A running installed (non-dev) copy is stopped before its files are replaced.
+        if (_runtimes.value.containsKey(id) && id !in _dev.value) stopRuntime(id)
+        val entry = writeInstall(prepared)
+        // Only an enabled entry is activated, so a disabled install is written but not started.
+        if (entry.enabled) activateInstalled(entry)
+        entry
     }
 
     /**
@@ -478,7 +484,7 @@ public class ModuleManager(
         }
         return listOfNotNull(
             storeVersion,
-            bundledPin?.let { MarketVersion(version = it.version, sha256 = it.sha256, size = it.size) },
+            bundledPin?.let { MarketVersion(version = it.version, sha256 = it.sha256, sizeBytes = it.size) },
         )
             .filter { SemVer.compare(it.version, installed.version) > 0 }
             .maxWithOrNull { a, b -> SemVer.compare(a.version, b.version) }
@@ -586,7 +592,7 @@ public class ModuleManager(
                 // Nothing is stopped until consent is granted; a declined request leaves the
                 // current runtime running.
                 DevConsentRequests.request(
-                    DevConsentRequest(manifest, added, onGranted = { reload(id, manifest) }),
+                    DevConsentRequest(manifest, added, onAccept = { reload(id, manifest) }),
                 )
             } else {
                 reload(id, manifest)
@@ -639,12 +645,14 @@ public class ModuleManager(
     override fun onAutoDisabled(runtime: ModuleRuntime) {
         services.scope.launch {
             if (_dev.value.containsKey(runtime.manifest.id)) {
-                services.notifier.error(UiText.of(ModulesStrings.autoDisabledNotice, runtime.manifest.name))
+                services.notifier.error(UiText.of(ModulesStrings.autoDisabled, runtime.manifest.name))
             } else {
                 // Disable persistently until the user re-enables it.
                 registry.update(runtime.manifest.id) { it.copy(enabled = false) }
-                services.notifier.error(UiText.of(ModulesStrings.autoDisabledNotice, runtime.manifest.name))
+                services.notifier.error(UiText.of(ModulesStrings.autoDisabled, runtime.manifest.name))
             }
+            // A runtime already in the Errored state is left as it is rather than stopped.
+            if (runtime.state.value !is ModuleState.Errored) stopRuntime(runtime.manifest.id)
         }
     }
 }
@@ -666,4 +674,7 @@ public data class PreparedInstall(
     /** Permissions the module newly requests compared to the installed version (all of them on first install). */
     val addedPermissions: Set<String>
         get() = manifest.permissions.toSet() - (existing?.approvedPermissions ?: emptySet())
+
+    /** Consent is needed on a first install or when permissions are added. */
+    val needsConsent: Boolean get() = existing == null || addedPermissions.isNotEmpty()
 }

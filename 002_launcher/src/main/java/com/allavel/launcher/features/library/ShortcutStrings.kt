@@ -33,7 +33,9 @@ internal object ShortcutStrings {
         "Un enlace quiere iniciar %s. ¿Iniciarlo? Continúa solo si abriste tú este enlace: " +
             "iniciarlo ejecuta los mods de la instancia.",
     )
-    val start = Tr("Start", "Iniciar")
+    val startNow = Tr("Start", "Iniciar")
+    val cancelLaunch = Tr("Don't start", "No iniciar")
+    val cancel = Tr("Cancel", "Cancelar")
     val unknownInstance = Tr(
         "That shortcut is for an instance that no longer exists.",
         "Ese acceso directo es de una instancia que ya no existe.",

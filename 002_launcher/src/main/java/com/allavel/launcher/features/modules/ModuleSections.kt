@@ -25,9 +25,9 @@ fun moduleSections(installed: InstalledModulesFile): List<Feature> =
         }
 
 /** Points the shell's sidebar at the current set of module-claimed sections. */
-fun Navigator.syncModuleSections(manager: ModuleManager) {
+fun syncModuleSections(navigator: Navigator, manager: ModuleManager) {
     // Reads the registry's current value once, so the sidebar shows modules only as of this call;
     // run it again after modules are installed or removed. Modules failing showsInSidebar get no
     // section.
-    setRuntimeSections(moduleSections(manager.registry.state.value))
+    navigator.setRuntimeSections(moduleSections(manager.registry.state.value))
 }

@@ -11,10 +11,14 @@ data class InstalledModule(
     val name: String,
     val version: String,
     val enabled: Boolean = false,
-    val installedAt: Long,
+    val installedAtMillis: Long,
     val sha256: String,
     val official: Boolean = false,
     val alwaysAllow: Set<String> = emptySet(),
-    val permissions: List<String> = emptyList(),
-    val inSidebar: Boolean? = null,
+    val approvedPermissions: List<String> = emptyList(),
+    val showInSidebar: Boolean? = null,
 )
+
+/** Whether the module gets its own sidebar section: its own choice, else official modules do; disabled ones never. */
+val InstalledModule.showsInSidebar: Boolean
+    get() = enabled && (showInSidebar ?: official)
