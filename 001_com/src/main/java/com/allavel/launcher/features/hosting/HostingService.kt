@@ -39,13 +39,13 @@ class HostingService(private val services: AppServices) {
 
     /** The gamepanel control surface (panel session + devices). */
     val manage = CloudManager(
-        api = services.http,
-        auth = services.allavel,
-        cloudApiBase = services.endpoints.cloud,
+        http = services.http,
+        account = services.allavel,
+        baseUrl = services.endpoints.cloud,
         scope = services.scope,
         secrets = services.secrets,
-        accountBase = services.endpoints.panel,
-        deviceInfo = {
+        panelUrl = services.endpoints.panel,
+        device = {
             // This machine as the panel lists it among the account's devices.
             val host = runCatching { InetAddress.getLocalHost().hostName }.getOrNull()
             PanelDevice(
@@ -63,12 +63,12 @@ class HostingService(private val services: AppServices) {
 
     /** The cloud API over the shared [manage] session; the panel hooks are only set when a panel is available. */
     val cloud = CloudApi(
-        api = manage.client,
+        client = manage.client,
         http = services.http,
-        base = services.endpoints.panel,
-        servers = manage.panel?.let { panel -> { panel.servers() } },
-        power = manage.panel?.let { panel -> { id, signal -> panel.power(id, signal) } },
-        state = manage.panel?.let { panel -> { id -> panel.state(id) } },
+        panelUrl = services.endpoints.panel,
+        panelServers = manage.panel?.let { panel -> { panel.servers() } },
+        panelPower = manage.panel?.let { panel -> { id, signal -> panel.power(id, signal) } },
+        panelState = manage.panel?.let { panel -> { id -> panel.state(id) } },
     )
 
     /** Transfers between local and cloud servers, staged under the tmp directory. */
@@ -85,7 +85,7 @@ class HostingService(private val services: AppServices) {
         secrets = services.secrets,
         http = services.http,
         accessToken = { force -> services.allavel.accessToken(force) },
-        signedInUserId = signedInUser,
+        signedInUser = signedInUser,
     )
 
     val local = LocalServerManager(
@@ -93,15 +93,15 @@ class HostingService(private val services: AppServices) {
         scope = services.scope,
         platform = services.platform,
         mcjars = mcjars,
-        runtimes = services.javaRuntimes,
+        javaRuntimes = services.javaRuntimes,
         downloader = services.downloader,
         secrets = services.secrets,
         settings = settings,
         http = services.http,
         trash = services.trash,
-        backupDir = services.paths.root.resolve("server-backups"),
+        backupsRoot = services.paths.root.resolve("server-backups"),
         betaEnabled = { services.settings.current.isEnabled(it) },
-        skinAvatarBytes = { name -> LocalServerManager.mojangProfile(services.http, name) },
+        profileLookup = { name -> LocalServerManager.mojangProfile(services.http, name) },
         routing = routing,
     )
 
@@ -123,21 +123,21 @@ class HostingService(private val services: AppServices) {
     val insights = ConnectionInsights(
         root = services.paths.root.resolve("relay-insights"),
         scope = services.scope,
-        geoIp = geoIp,
-        countryLookupAllowed = { settings.current.insightsCountries },
+        geo = geoIp,
+        countriesOn = { settings.current.insightsCountries },
     )
 
     // Per-server extras (voice chat and more), gated on sign-in and the Allavel relay.
     val extras = ServerExtras(
-        manager = local,
+        local = local,
         share = share,
-        api = services.http,
-        installer = services.downloader,
+        http = services.http,
+        downloader = services.downloader,
         modrinth = services.modrinth,
-        instances = services.instances::get,
-        appRoot = services.paths.root,
+        gameDir = services.instances::gameDir,
+        dataDir = services.paths.root,
         signedIn = { signedInUser() != null },
-        relayGated = { routing.usesAllavelRelay(settings.current) },
+        usesAllavelRelay = { routing.usesAllavelRelay(settings.current) },
     )
 
     /**

@@ -9,7 +9,7 @@ import java.nio.file.Path
  */
 class ModuleRegistry(file: Path) {
     private val store = JsonFileStore(
-        file = file,
+        path = file,
         serializer = InstalledModulesFile.serializer(),
         default = { InstalledModulesFile() },
     )

@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.modules.install
 
+import kotlinx.serialization.Serializable
 import com.allavel.launcher.core.net.Hashing
 import com.allavel.launcher.core.net.launcherJson
 import java.nio.file.Files
@@ -101,3 +102,7 @@ object OfficialModules {
         }
     }
 }
+
+/** The pins resource: the official modules and their checksums. */
+@Serializable
+internal data class PinsFile(val modules: List<OfficialPin> = emptyList())

@@ -60,7 +60,7 @@ internal class JsonReader(val obj: JsonObject, val path: String) {
         // The isString check rejects a quoted "true", whose content booleanOrNull would otherwise
         // accept.
         return (element as? JsonPrimitive)?.let { if (it.isString) null else it.booleanOrNull }
-            ?: throw HostError.invalid(pathFor(key), "must be a boolean, got ${typeName(element)}")
+            ?: throw HostError.invalid(pathFor(key), "must be a boolean, got ${element.typeName()}")
     }
 
     fun number(
@@ -79,7 +79,7 @@ internal class JsonReader(val obj: JsonObject, val path: String) {
         // arrays.
         val value = (element as? JsonPrimitive)
             ?.let { if (it.isString) null else if (it.booleanOrNull != null) null else it.doubleOrNull }
-            ?: throw HostError.invalid(pathFor(key), "must be a number, got ${typeName(element)}")
+            ?: throw HostError.invalid(pathFor(key), "must be a number, got ${element.typeName()}")
         if (value < min || value > max) {
             throw HostError.invalid(pathFor(key), "must be between ${fmt(min)} and ${fmt(max)}")
         }
@@ -118,7 +118,7 @@ internal class JsonReader(val obj: JsonObject, val path: String) {
             return null
         }
         if (element !is JsonObject) {
-            throw HostError.invalid(pathFor(key), "must be an object, got ${typeName(element)}")
+            throw HostError.invalid(pathFor(key), "must be an object, got ${element.typeName()}")
         }
         // The child reader tracks its own keys; its unknown keys are reported only if done() is
         // called on it.
@@ -131,7 +131,7 @@ internal class JsonReader(val obj: JsonObject, val path: String) {
             return null
         }
         if (element !is JsonArray) {
-            throw HostError.invalid(pathFor(key), "must be an array, got ${typeName(element)}")
+            throw HostError.invalid(pathFor(key), "must be an array, got ${element.typeName()}")
         }
         if (element.size > max) {
             throw HostError.invalid(pathFor(key), "must have at most $max entries")

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory
  * Nur [MAX_EVENTS] Einträge bleiben erhalten, damit ein Flood die Platte nicht
  * vollschreibt.
  */
-internal class ConnectionInsights(
+class ConnectionInsights(
     private val root: Path,
     private val scope: CoroutineScope,
     private val geo: GeoIpDatabase?,

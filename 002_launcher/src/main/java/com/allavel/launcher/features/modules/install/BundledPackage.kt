@@ -1,7 +1,7 @@
 package com.allavel.launcher.features.modules.install
 
 /** Paquete incluido + su pin. */
-internal class BundledPackage(
+class BundledPackage(
     val pin: OfficialPin,
     val bytes: ByteArray,
 )

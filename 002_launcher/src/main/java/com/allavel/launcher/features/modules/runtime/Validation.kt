@@ -77,3 +77,6 @@ fun utf8Length(s: CharSequence): Long {
     }
     return n
 }
+
+/** [utf8Length] of this text. */
+fun CharSequence.utf8Length(): Long = utf8Length(this)
