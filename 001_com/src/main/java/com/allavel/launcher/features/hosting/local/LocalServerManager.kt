@@ -48,7 +48,6 @@ import kotlin.io.path.writeText
 import kotlin.jvm.Volatile
 import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -110,7 +109,7 @@ class LocalServerManager(
 
     /** Liefert den Verbindungsbeobachter fuer einen Server. */
     @Volatile
-    var connectionObserver: (LocalServer) -> ConnectionObserver = { ConnectionObserver(it) }
+    var connectionObserver: (LocalServer) -> ConnectionObserver? = { null }
 
     /** Wird vor dem Start eines Servers aufgerufen. */
     @Volatile
@@ -273,6 +272,68 @@ class LocalServerManager(
          */
         private const val AUTOMATION_TICK_MS = 20_000L
         const val AUTO_SUFFIX = "-auto"
+
+        /** Looks up a player name at Mojang. Null if the name is invalid or unknown there. */
+        suspend fun mojangProfile(http: HttpClient, name: String): Pair<String, String>? {
+            // The name goes into the URL path, so it is validated first.
+            if (!PlayerLists.isValidName(name)) return null
+            val resp = http.get("https://api.mojang.com/users/profiles/minecraft/$name")
+            return when (resp.status.value) {
+                200 -> PlayerLists.parseProfile(resp.bodyAsText())
+                // Only these statuses mean the name is unknown. Any other status throws, so a
+                // failed lookup is never read as a missing player.
+                404, 204 -> null
+                else -> throw java.io.IOException("Mojang profile lookup: HTTP ${resp.status.value}")
+            }
+        }
+
+        /**
+         * Finds how to launch the server in [dir]: the newest generated args file
+         * under a Forge or NeoForge libraries root, else `server.jar`, else the
+         * only other jar in the directory.
+         */
+        fun launchTarget(dir: Path, windows: Boolean): LaunchTarget? {
+            val argsName = if (windows) "win_args.txt" else "unix_args.txt"
+            // Checks the NeoForge and the Forge library roots in turn.
+            for (loaderDirRel in listOf(
+                "libraries/net/neoforged/neoforge",
+                "libraries/net/neoforged/forge",
+                "libraries/net/minecraftforge/forge",
+            )) {
+                val loaderDir = dir.resolve(loaderDirRel)
+                if (!Files.isDirectory(loaderDir)) continue
+                // Each entry under the loader root is taken as a version directory. When several
+                // versions carry an args file, the most recently modified one wins. Files.list
+                // holds the directory open until closed, so the stream is consumed inside use.
+                val argsFile = Files.list(loaderDir).use { it.toList() }
+                    .map { it.resolve(argsName) }
+                    .filter { Files.isRegularFile(it) }
+                    .maxByOrNull { Files.getLastModifiedTime(it).toMillis() }
+                if (argsFile != null) {
+                    // The path is relative to dir and uses forward slashes on every host, e.g.
+                    // libraries/net/minecraftforge/forge/<version>/unix_args.txt.
+                    return LaunchTarget(
+                        argsFile = dir.relativize(argsFile).toString().replace('\\', '/'),
+                    )
+                }
+            }
+            if (Files.isRegularFile(dir.resolve("server.jar"))) {
+                return LaunchTarget(jar = "server.jar")
+            }
+            // Jars whose names start with minecraft_server are left out. With zero or several
+            // candidates, singleOrNull gives null and no target is chosen.
+            return Files.list(dir).use { it.toList() }
+                .filter { it.name.endsWith(".jar") && !it.name.startsWith("minecraft_server") }
+                .singleOrNull()?.let { LaunchTarget(jar = it.name) }
+        }
+
+        /** A quarter of the total memory, clamped to 2048..6144 MB and rounded down to 512 MB. */
+        fun recommendedMemoryMb(totalMb: Int): Int =
+            (totalMb / 4).coerceIn(2048, 6144) / 512 * 512
+
+        /** Total memory minus 3072 MB, at least 2048 MB, rounded down to 512 MB. */
+        fun maxMemoryMb(totalMb: Int): Int =
+            (totalMb - 3072).coerceAtLeast(2048) / 512 * 512
     }
 
     // ---- from LocalServerManager.kt ----
@@ -565,7 +626,6 @@ class LocalServerManager(
         }
     }
 
-    companion object
 
     // ---- from LocalServerManager.4.kt ----
     /** Supprime un joueur d'une liste : via commande si le serveur est actif,
@@ -1757,67 +1817,4 @@ class LocalServerManager(
     private fun pollUsageBytes(pid: Long): Long? = ProcessUsagePoller.residentBytes(platform.os, pid)
 
     // ---- from LocalServerManager.11.kt ----
-    companion object {
-        /** Looks up a player name at Mojang. Null if the name is invalid or unknown there. */
-        suspend fun mojangProfile(http: HttpClient, name: String): Pair<String, String>? {
-            // The name goes into the URL path, so it is validated first.
-            if (!PlayerLists.isValidName(name)) return null
-            val resp = http.get("https://api.mojang.com/users/profiles/minecraft/$name")
-            return when (resp.status.value) {
-                200 -> PlayerLists.parseProfile(resp.bodyAsText())
-                // Only these statuses mean the name is unknown. Any other status throws, so a
-                // failed lookup is never read as a missing player.
-                404, 204 -> null
-                else -> throw java.io.IOException("Mojang profile lookup: HTTP ${resp.status.value}")
-            }
-        }
-
-        /**
-         * Finds how to launch the server in [dir]: the newest generated args file
-         * under a Forge or NeoForge libraries root, else `server.jar`, else the
-         * only other jar in the directory.
-         */
-        fun launchTarget(dir: Path, windows: Boolean): LaunchTarget? {
-            val argsName = if (windows) "win_args.txt" else "unix_args.txt"
-            // Checks the NeoForge and the Forge library roots in turn.
-            for (loaderDirRel in listOf(
-                "libraries/net/neoforged/neoforge",
-                "libraries/net/neoforged/forge",
-                "libraries/net/minecraftforge/forge",
-            )) {
-                val loaderDir = dir.resolve(loaderDirRel)
-                if (!Files.isDirectory(loaderDir)) continue
-                // Each entry under the loader root is taken as a version directory. When several
-                // versions carry an args file, the most recently modified one wins. Files.list
-                // holds the directory open until closed, so the stream is consumed inside use.
-                val argsFile = Files.list(loaderDir).use { it.toList() }
-                    .map { it.resolve(argsName) }
-                    .filter { Files.isRegularFile(it) }
-                    .maxByOrNull { Files.getLastModifiedTime(it).toMillis() }
-                if (argsFile != null) {
-                    // The path is relative to dir and uses forward slashes on every host, e.g.
-                    // libraries/net/minecraftforge/forge/<version>/unix_args.txt.
-                    return LaunchTarget(
-                        argsFile = dir.relativize(argsFile).toString().replace('\\', '/'),
-                    )
-                }
-            }
-            if (Files.isRegularFile(dir.resolve("server.jar"))) {
-                return LaunchTarget(jar = "server.jar")
-            }
-            // Jars whose names start with minecraft_server are left out. With zero or several
-            // candidates, singleOrNull gives null and no target is chosen.
-            return Files.list(dir).use { it.toList() }
-                .filter { it.name.endsWith(".jar") && !it.name.startsWith("minecraft_server") }
-                .singleOrNull()?.let { LaunchTarget(jar = it.name) }
-        }
-
-        /** A quarter of the total memory, clamped to 2048..6144 MB and rounded down to 512 MB. */
-        fun recommendedMemoryMb(totalMb: Int): Int =
-            (totalMb / 4).coerceIn(2048, 6144) / 512 * 512
-
-        /** Total memory minus 3072 MB, at least 2048 MB, rounded down to 512 MB. */
-        fun maxMemoryMb(totalMb: Int): Int =
-            (totalMb - 3072).coerceAtLeast(2048) / 512 * 512
-    }
 }

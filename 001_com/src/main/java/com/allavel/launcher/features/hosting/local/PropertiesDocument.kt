@@ -15,13 +15,13 @@ import java.util.Properties
  * else keeps its exact raw text, so no edit rewrites the bytes of anything it didn't touch.
  * Newline sequence: "\n".
  */
-internal class PropertiesDocument private constructor(private val entries: MutableList<Entry>) {
+class PropertiesDocument private constructor(private val entries: MutableList<Entry>) {
 
     /**
      * Searches from the end so the last duplicate wins, matching Properties.load, where later keys
      * overwrite earlier ones.
      */
-    fun get(key: String): String? = entries
+    operator fun get(key: String): String? = entries
         .asReversed()
         .filterIsInstance<Entry.Pair>()
         .firstOrNull { it.key == key }?.value
