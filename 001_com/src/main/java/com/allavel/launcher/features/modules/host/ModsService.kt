@@ -186,7 +186,7 @@ class ModsService(
     }
 
     private fun hashMismatch() = HostError.network(
-        "A downloaded file does not match Modrinth's hash", code = "hash_mismatch",
+        "A downloaded file does not match Modrinth's hash", reason = "hash_mismatch",
     )
 
     // ---- enable-disable / trash ----------------------------------
@@ -295,7 +295,7 @@ class ModsService(
         // A missing hash shares the "hash_mismatch" code with a failed checksum, so callers see
         // both as integrity failures.
         ContentException.Kind.MISSING_HASH -> HostError.network(
-            "Modrinth did not provide a hash for ${e.subject}", code = "hash_mismatch",
+            "Modrinth did not provide a hash for ${e.subject}", reason = "hash_mismatch",
         )
         else -> HostError.io(e.message)
     }

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.doubleOrNull
  * Strict reader over a decoded JSON object. Keys that were never read are
  * rejected by [done].
  */
-internal class JsonReader(val obj: JsonObject, val path: String) {
+class JsonReader(val obj: JsonObject, val path: String) {
     /**
      * Every key asked for through take, whether present or not; done() rejects any object key
      * missing from this set.

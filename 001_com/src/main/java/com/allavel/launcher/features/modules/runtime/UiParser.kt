@@ -659,7 +659,7 @@ internal class UiParser(
             if (host !in httpHosts) {
                 throw HostError.invalid(srcPath, "host \"$host\" is not declared with an http:$host permission")
             }
-            return ImageNode(id, key, src, packagePath = null, alt, width, height, fit)
+            return ImageNode(id, key, src, null, alt, width, height, fit)
         }
         // Every other scheme is rejected here.
         if (src.contains("://")) throw HostError.invalid(srcPath, "must be a package path or an https:// URL")
@@ -673,7 +673,7 @@ internal class UiParser(
         if (!file.startsWith(dir.normalize()) || !Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) {
             throw HostError.invalid(srcPath, "\"$src\" does not exist in the module package")
         }
-        return ImageNode(id, key, src, packagePath = file, alt, width, height, fit)
+        return ImageNode(id, key, src, file, alt, width, height, fit)
     }
 
     companion object {

@@ -192,7 +192,7 @@ class AiClient(
             (chunk["error"] as? JsonObject)?.let { err ->
                 throw HostError.network(
                     "Enzica stream failed: ${err["message"]?.jsonPrimitive?.contentOrNull ?: err}",
-                    code = "stream_error",
+                    reason = "stream_error",
                 )
             }
             (chunk["usage"] as? JsonObject)?.let { usage ->

@@ -49,7 +49,7 @@ class ModuleHost(
     val http = HttpFetcher(httpTransport)
 
     /** Cliente de IA; sin proveedor inyectado, usa el token de la cuenta de Allavel. */
-    val aiClient = AiClient(services.http, aiBaseUrl, aiToken ?: { force -> services.allavel.accessToken(force = force) })
+    val aiClient = AiClient(services.http, aiBaseUrl, aiToken ?: { force -> services.allavel.accessToken(force) })
 
     // This must stay below aiClient, which it wraps, because property initialisers run in
     // declaration order.
@@ -89,7 +89,7 @@ class ModuleHost(
             // A known systemDark wins; the OS is asked only when it is null, and a failed query
             // counts as dark.
             val dark = systemDark ?: runCatching {
-                org.jetbrains.skiko.getCurrentSystemTheme() == org.jetbrains.skiko.SystemTheme.DARK
+                org.jetbrains.skiko.currentSystemTheme == org.jetbrains.skiko.SystemTheme.DARK
             }.getOrDefault(true)
             if (dark) "dark" else "light"
         }
