@@ -46,6 +46,8 @@ import com.allavel.launcher.game.loaders.FabricLikeInstaller
 import com.allavel.launcher.game.loaders.ForgeLikeInstaller
 import com.allavel.launcher.game.loaders.LoaderMetaApi
 import com.allavel.launcher.game.official.OfficialLauncherService
+import com.allavel.launcher.features.hosting.HostingService
+import com.allavel.launcher.features.modules.ModuleManager
 import com.allavel.launcher.features.telemetry.UsageTelemetry
 import com.allavel.launcher.instances.InstanceManager
 import io.ktor.client.HttpClient
@@ -139,6 +141,10 @@ class AppServices(val paths: LauncherPaths) {
         downloader = downloader, trash = trash, scope = scope, tasks = tasks,
         sources = listOf(ModrinthSource(modrinth), CurseForgeSource(curseforgeApi.asCatalog())),
     )
+
+    /** The module system; its registry loads and its modules start on first use. */
+    val modules: ModuleManager by lazy { ModuleManager(this).also { it.start() } }
+    val hosting: HostingService by lazy { HostingService(this) }
 
     /** True while at least one game started by the launcher runs. */
     val gamesRunning = MutableStateFlow(false)
