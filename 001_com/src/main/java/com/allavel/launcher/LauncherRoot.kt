@@ -136,7 +136,7 @@ fun LauncherRoot(
                 // the window frame wraps the shell and shows the breadcrumb as its title.
                 WindowFrame(
                     chrome = chrome,
-                    section = breadcrumb,
+                    sectionTitle = breadcrumb,
                     uiScale = a11y.uiScale,
                 ) {
                     AppShell(services = services, navigator = navigator, shell = shell)

@@ -111,7 +111,7 @@ fun main(args: Array<String>) {
     // Installed after logging is ready so that uncaught errors from every thread can be logged.
     Thread.setDefaultUncaughtExceptionHandler(FatalErrors::uncaught)
     StartupTrace.mark("logging ready")
-    log.info("{} {} starting (data dir {}, java {})", "Allavel Launcher", AppInfo.version, paths.root, System.getProperty("java.version"))
+    log.info("{} {} starting (data dir {}, java {})", "Acme Play", AppInfo.version, paths.root, System.getProperty("java.version"))
 
     // One launcher instance per data directory: a second launch forwards its arguments
     // to the running one and exits.
@@ -215,7 +215,7 @@ fun main(args: Array<String>) {
         val state = rememberWindowState(position = WindowPosition(Alignment.Center), size = DpSize(1280.dp, 820.dp))
         // Kept across recompositions. The module sections are synced once, when the navigator is
         // created.
-        val navigator = remember { Navigator(FeatureRegistry.features(services)).also { it.syncModuleSections(services.modules) } }
+        val navigator = remember { Navigator(FeatureRegistry.features(services)).also { syncModuleSections(it, services.modules) } }
         val shell = remember { ShellController(services, services.scope) }
         val launchWindow = remember { LaunchWindowPolicy() }
         val windowVisibleState = remember { mutableStateOf(true) }
@@ -239,7 +239,7 @@ fun main(args: Array<String>) {
             val recent = remember(instances) { services.instances.recent(5) }
             Tray(
                 icon = icon!!,
-                tooltip = "Allavel Launcher",
+                tooltip = "Acme Play",
                 onAction = { showMainWindow(launchWindow, focusRequests) { windowVisible = it } },
                 menu = {
                     Item(TrayStrings.open.resolve(language)) { showMainWindow(launchWindow, focusRequests) { windowVisible = it } }
@@ -273,7 +273,7 @@ fun main(args: Array<String>) {
             onCloseRequest = { closeWindow(traySupported, serversStarted, services, log, settings, single, this@application::exitApplication) { windowVisible = it } },
             state = state,
             visible = windowVisible,
-            title = "Allavel Launcher",
+            title = "Acme Play",
             icon = icon,
             undecorated = titleBarMode == TitleBarMode.UNDECORATED,
             onPreviewKeyEvent = { event -> previewKeyEvent(services, chrome, event) },
