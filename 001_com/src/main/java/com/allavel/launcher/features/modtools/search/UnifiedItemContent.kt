@@ -11,7 +11,7 @@ internal class UnifiedItemContent(
     private val items: List<UnifiedHit>,
     private val context: FeatureContext,
     private val model: UnifiedSearchModel,
-    private val stateOf: (UnifiedHit) -> InstalledState,
+    private val stateOf: (UnifiedHit) -> InstalledState?,
     private val openContent: () -> Unit,
     private val badgeInstance: Instance?,
     private val featureId: String,
