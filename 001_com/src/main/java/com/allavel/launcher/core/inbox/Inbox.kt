@@ -57,7 +57,7 @@ class Inbox(
             category = category,
             title = title.resolve(lang),
             detail = detail?.resolve(lang),
-            timeMs = clock(),
+            at = clock(),
             target = target,
             key = key,
         )

@@ -207,3 +207,9 @@ internal object FileTrees {
         }
     }
 }
+
+/** The file's size in bytes, or 0 when it is missing or cannot be read. */
+fun Path.sizeOrZero(): Long = runCatching { Files.size(this) }.getOrDefault(0L)
+
+/** [path]'s size in bytes, or 0 when it is missing or cannot be read. */
+fun sizeOrZero(path: Path): Long = path.sizeOrZero()

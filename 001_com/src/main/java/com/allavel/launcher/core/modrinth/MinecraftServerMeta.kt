@@ -1,0 +1,12 @@
+package com.allavel.launcher.core.modrinth
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** The v3 `minecraft_server` block; every field defaults to null. */
+@Serializable
+data class MinecraftServerMeta(
+    @SerialName("max_players") val maxPlayers: Int? = null,
+    val country: String? = null,
+    val region: String? = null,
+)
