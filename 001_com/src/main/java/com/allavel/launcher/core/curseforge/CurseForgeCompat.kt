@@ -170,8 +170,8 @@ object CurseForgeCompat {
         return DownloadRequest(
             url = url,
             target = target,
-            expectedSha1 = Checksum.sha1(sha1),
-            expectedLength = file.fileLength.takeIf { it > 0 },
+            checksum = Checksum.sha1(sha1),
+            size = file.fileLength.takeIf { it > 0 },
         )
     }
 

@@ -315,7 +315,7 @@ class ModrinthClient(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: HttpRequestTimeoutException) {
-                throw ModrinthException(ModrinthException.Kind.TIMEOUT, subject = subject, message = e.message.orEmpty(), cause = e)
+                throw ModrinthException(ModrinthException.Kind.TIMEOUT, subject = subject, detail = e.message.orEmpty(), cause = e)
             } catch (e: SocketTimeoutException) {
                 if (++failureRetries <= MAX_FAILURE_RETRIES) {
                     // With the default back-off the first retry waits 500 ms and the second 1000
@@ -323,13 +323,13 @@ class ModrinthClient(
                     delay(backoffMillis(failureRetries))
                     continue
                 }
-                throw ModrinthException(ModrinthException.Kind.TIMEOUT, subject = subject, message = e.message.orEmpty(), cause = e)
+                throw ModrinthException(ModrinthException.Kind.TIMEOUT, subject = subject, detail = e.message.orEmpty(), cause = e)
             } catch (e: IOException) {
                 if (++failureRetries <= MAX_FAILURE_RETRIES) {
                     delay(backoffMillis(failureRetries))
                     continue
                 }
-                throw ModrinthException(ModrinthException.Kind.NETWORK, subject = subject, message = e.message ?: e.toString(), cause = e)
+                throw ModrinthException(ModrinthException.Kind.NETWORK, subject = subject, detail = e.message ?: e.toString(), cause = e)
             }
 
             val status = response.status.value
@@ -363,7 +363,7 @@ class ModrinthClient(
             } catch (e: IOException) {
                 // A stream failure after the status line is still a network
                 // class — only decoding problems are BAD_RESPONSE.
-                throw ModrinthException(ModrinthException.Kind.NETWORK, subject = subject, message = e.message ?: e.toString(), cause = e)
+                throw ModrinthException(ModrinthException.Kind.NETWORK, subject = subject, detail = e.message ?: e.toString(), cause = e)
             }
             if (!response.status.isSuccess()) {
                 // The message prefers the error body's description, then its error, then the first
@@ -380,7 +380,7 @@ class ModrinthClient(
                     },
                     status = status,
                     subject = subject,
-                    message = detail?.takeIf { it.isNotBlank() }
+                    detail = detail?.takeIf { it.isNotBlank() }
                         ?: text.take(200).takeIf { it.isNotBlank() }
                         ?: response.status.description,
                 )

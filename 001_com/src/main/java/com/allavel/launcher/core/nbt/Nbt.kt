@@ -42,7 +42,7 @@ object Nbt {
             try {
                 // The bound applies to decompressed bytes, which caps what a small compressed file
                 // can expand into.
-                readRoot(DataInputStream(BoundedInputStream(gz, MAX_DECOMPRESSED, limitExceeded = { "Decompressed NBT exceeds $MAX_DECOMPRESSED bytes" }))).second
+                readRoot(DataInputStream(BoundedInputStream(gz, MAX_DECOMPRESSED, overflow = { throw IOException("Decompressed NBT exceeds $MAX_DECOMPRESSED bytes") }))).second
             } catch (e: EOFException) {
                 // A truncated gzip surfaces as a plain EOFException; report it with the file name.
                 throw IOException("${file.fileName} is truncated", e)

@@ -106,7 +106,7 @@ class ImageCache(
             // SVG is a vector source, so it is rasterized instead of decoded.
             SafeImages.rasterizeSvg(bytes)?.let { CachedImage(it, 0.5f) }
         } else {
-            SafeImages.decode(bytes, maxDimension = maxSide)?.let { CachedImage(it) }
+            SafeImages.decode(bytes, maxSide = maxSide)?.let { CachedImage(it) }
         }
 
     /** Cached *raw* bytes for an image URL, downloaded and written to disk if missing, or null. */
@@ -227,7 +227,7 @@ class ImageCache(
         policy: ImagePolicy,
         cacheKey: String,
         fetch: suspend () -> ByteArray?,
-        decode: (ByteArray) -> CachedImage? = { decode(it) },
+        decode: (ByteArray) -> CachedImage? = { this.decode(it) },
     ): CachedImage? {
         if (!policy.allows(url)) return null
         memory[cacheKey]?.let { return it }
@@ -251,7 +251,7 @@ class ImageCache(
             (maxSize?.let { "#${sizeStep(it)}" } ?: "")
         val image = memory[key] ?: run {
             val data = Files.readAllBytes(path)
-            SafeImages.decode(data, maxDimension = maxSize?.let(Companion::sizeStep))?.let {
+            SafeImages.decode(data, maxSide = maxSize?.let(Companion::sizeStep))?.let {
                 CachedImage(it).also { img -> memory[key] = img }
             }
         }

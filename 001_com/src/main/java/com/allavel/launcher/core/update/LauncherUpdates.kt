@@ -230,7 +230,7 @@ class LauncherUpdates(
 
     private suspend fun fetchVerifiedManifestBytes(url: String): ByteArray {
         // Must never be served from cache: the manifest controls trust decisions.
-        val response = getWithRetry(http, url) { header("Cache-Control", "no-cache") }.requireSuccess()
+        val response = http.getWithRetry(url) { header("Cache-Control", "no-cache") }.requireSuccess()
         val body = response.readRawBytes()
         // The whole body is read before the size is compared, and an oversized manifest or
         // signature is reported with the same text as an unsigned one. The limit is 1_048_576
@@ -382,7 +382,7 @@ class LauncherUpdates(
                     url = update.url,
                     target = target,
                     checksums = listOfNotNull(Checksum.sha256(update.sha256)),
-                    expectedSize = update.size,
+                    size = update.size,
                 ),
             ) { delta ->
                 val fraction = (received.addAndGet(delta).toDouble() / update.size)
@@ -465,12 +465,12 @@ class LauncherUpdates(
                     // Non-null here because isPackaged() was checked at the top of install.
                     val exe = packagedExecutable!!
                     val helper = UpdateInstallers.WindowsHelper(
-                        parentPid = ProcessHandle.current().pid(),
-                        installer = file,
-                        appDir = exe.parent,
-                        exe = exe,
-                        log = updatesDir.resolve("install-${update.version}.log"),
-                        result = updatesDir.resolve(RESULT_FILE),
+                        launcherPid = ProcessHandle.current().pid(),
+                        msi = file,
+                        installDir = exe.parent,
+                        relaunchExe = exe,
+                        msiLog = updatesDir.resolve("install-${update.version}.log"),
+                        resultFile = updatesDir.resolve(RESULT_FILE),
                     )
                     // Recorded so the relaunched launcher can report what happened.
                     updatesDir.resolve(PENDING_FILE).writeText(update.version)

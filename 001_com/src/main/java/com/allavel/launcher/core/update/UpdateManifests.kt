@@ -118,7 +118,7 @@ object UpdateManifests {
         return AvailableUpdate(
             version = entry.version,
             kind = kind,
-            name = entry.name,
+            fileName = entry.name,
             url = entry.url,
             size = entry.size,
             sha256 = sha,

@@ -12,7 +12,7 @@ import com.allavel.launcher.i18n.UserFacingException
  */
 class ModrinthException(
     val kind: Kind,
-    val status: Int?,
+    val status: Int? = null,
     val subject: String,
     val detail: String,
     cause: Throwable? = null,

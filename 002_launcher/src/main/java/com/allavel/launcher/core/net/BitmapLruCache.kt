@@ -27,7 +27,7 @@ class BitmapLruCache(
     operator fun get(key: String): CachedImage? = map[key]
 
     @Synchronized
-    fun set(key: String, value: CachedImage) {
+    operator fun set(key: String, value: CachedImage) {
         // Replacing a key subtracts the old image's size first, so bytes stays the sum of current
         // entries.
         map.put(key, value)?.let { bytes -= sizeOf(it) }

@@ -24,7 +24,7 @@ class SettingsRepository(
     private val store = JsonFileStore(
         path = file,
         serializer = LauncherSettings.serializer(),
-        defaultValue = { LauncherSettings(defaultsRevision = DEFAULTS_REVISION) },
+        default = { LauncherSettings(defaultsRevision = DEFAULTS_REVISION) },
         readBytes = readBytes,
     )
 
@@ -49,7 +49,7 @@ class SettingsRepository(
     val current: LauncherSettings
         get() = store.value
 
-    fun update(transform: LauncherSettings.() -> LauncherSettings) {
+    fun update(transform: (LauncherSettings) -> LauncherSettings) {
         store.update(transform)
     }
 
