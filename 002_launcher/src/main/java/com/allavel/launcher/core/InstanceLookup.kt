@@ -5,4 +5,4 @@ import com.allavel.launcher.instances.InstanceManager
 
 /** Looks up one instance by id. */
 @Suppress("FunctionName")
-internal fun InstanceLookup(receiver: InstanceManager): (String) -> Instance? = { receiver[it] }
+internal fun InstanceLookup(receiver: InstanceManager): (String) -> Instance? = { receiver.get(it) }

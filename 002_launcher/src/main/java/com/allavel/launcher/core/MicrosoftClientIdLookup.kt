@@ -7,4 +7,4 @@ import com.allavel.launcher.auth.microsoft.MsaClientId
  * to the live AppServices graph.
  */
 @Suppress("FunctionName")
-internal fun MicrosoftClientIdLookup(receiver: MsaClientId): () -> String = receiver::resolve
+internal fun MicrosoftClientIdLookup(receiver: MsaClientId): () -> String? = receiver::resolve

@@ -1,5 +1,7 @@
 package com.allavel.launcher.core.net
 
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlin.math.max
 import kotlinx.coroutines.delay
@@ -80,3 +82,9 @@ class DownloadGovernor(
         const val MIN_BYTES_PER_SECOND = 32L * 1024
     }
 }
+
+/**
+ * Context element for downloads the user started (run `withContext(ForegroundDownloads) { ... }`):
+ * [DownloadGovernor] applies no pause and no rate cap inside it.
+ */
+object ForegroundDownloads : AbstractCoroutineContextElement(ForegroundDownloads), CoroutineContext.Key<ForegroundDownloads>

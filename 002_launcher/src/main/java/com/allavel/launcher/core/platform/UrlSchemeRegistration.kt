@@ -1,5 +1,6 @@
 package com.allavel.launcher.core.platform
 
+import com.allavel.launcher.core.AppInfo
 import com.allavel.launcher.core.update.InstallChannels
 import org.slf4j.LoggerFactory
 import java.nio.file.Files
@@ -34,11 +35,11 @@ object UrlSchemeRegistration {
                 // Nothing is registered on macOS here.
                 OsFamily.MACOS -> {}
             }
-        }.onFailure { log.warn("Could not register the {}:// URL scheme", AuthCallback.SCHEME, it) }
+        }.onFailure { log.warn("Could not register the {}:// URL scheme", AppInfo.URL_SCHEME, it) }
     }
 
     private fun registerWindows(exe: String) {
-        val key = "HKCU\\Software\\Classes\\${AuthCallback.SCHEME}"
+        val key = "HKCU\\Software\\Classes\\${AppInfo.URL_SCHEME}"
         val command = windowsOpenCommand(exe)
         // Already registered to this binary - skip, so repeat launches don't
         // rewrite the registry.
@@ -53,7 +54,7 @@ object UrlSchemeRegistration {
             Files.write(
                 regFile,
                 byteArrayOf(0xFF.toByte(), 0xFE.toByte()) +
-                    windowsRegFile(AuthCallback.SCHEME, exe).toByteArray(Charsets.UTF_16LE),
+                    windowsRegFile(AppInfo.URL_SCHEME, exe).toByteArray(Charsets.UTF_16LE),
             )
             val imported = run("reg", "import", regFile.toString())
             // check throws, and registerIfPackaged's runCatching logs the failure instead of
@@ -67,7 +68,7 @@ object UrlSchemeRegistration {
         check(imported.exitCode == 0 && imported.output.contains(command)) {
             "open command missing after import: ${imported.output.trim()}"
         }
-        log.info("Registered {}:// handler -> {}", AuthCallback.SCHEME, exe)
+        log.info("Registered {}:// handler -> {}", AppInfo.URL_SCHEME, exe)
     }
 
     /** The shell open command: the quoted executable followed by the URL flag and the quoted URL. */
@@ -105,8 +106,8 @@ object UrlSchemeRegistration {
         // An unchanged file skips both the rewrite and the xdg-mime call.
         if (Files.exists(desktopFile) && Files.readString(desktopFile) == content) return
         Files.writeString(desktopFile, content)
-        run("xdg-mime", "default", desktopFile.fileName.toString(), "x-scheme-handler/${AuthCallback.SCHEME}")
-        log.info("Registered {}:// handler via {}", AuthCallback.SCHEME, desktopFile)
+        run("xdg-mime", "default", desktopFile.fileName.toString(), "x-scheme-handler/${AppInfo.URL_SCHEME}")
+        log.info("Registered {}:// handler via {}", AppInfo.URL_SCHEME, desktopFile)
     }
 
     /**
@@ -147,7 +148,7 @@ object UrlSchemeRegistration {
         Exec=$execCommand $URL_FLAG %u
         NoDisplay=true
         Terminal=false
-        MimeType=x-scheme-handler/${AuthCallback.SCHEME};
+        MimeType=x-scheme-handler/${AppInfo.URL_SCHEME};
         """.trimIndent() + "\n"
 
     private class Result(val exitCode: Int, val output: String)

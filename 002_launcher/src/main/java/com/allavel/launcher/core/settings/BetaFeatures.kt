@@ -18,17 +18,17 @@ fun LauncherSettings.isEnabled(
     // For any feature but EARLY_ACCESS this calls isEnabled once more for EARLY_ACCESS with the
     // same flags; the != check stops further recursion.
     return RemoteFlags.decide(
-        flags = flags,
-        id = feature.id,
-        isBeta = feature.beta,
+        set = flags,
+        featureId = feature.id,
+        beta = feature.beta,
         installId = installId,
-        appVersion = AppInfo.version,
-        localOptIn = local,
+        version = AppInfo.version,
+        local = local,
         // Early Access valt och påslaget gäller för alla andra betor.
-        allBetasEarlyAccess = feature != BetaFeature.EARLY_ACCESS &&
+        earlyAccess = feature != BetaFeature.EARLY_ACCESS &&
             BetaFeature.EARLY_ACCESS.id in betaFeatures &&
             isEnabled(BetaFeature.EARLY_ACCESS, flags),
-        localOptOut = feature.id in betaFeaturesOff,
+        turnedOff = feature.id in betaFeaturesOff,
     )
 }
 
