@@ -17,6 +17,7 @@ data class Project(
     val description: String = "",
     @SerialName("icon_url") val iconUrl: String? = null,
     val body: String = "",
+    @SerialName("source_url") val sourceUrl: String? = null,
     val categories: List<String> = emptyList(),
     @SerialName("client_side") val clientSide: String? = null,
     @SerialName("server_side") val serverSide: String? = null,

@@ -26,6 +26,8 @@ data class SearchHit(
     @SerialName("display_categories") val displayCategories: List<String> = emptyList(),
     /** Game versions the project lists. */
     val versions: List<String> = emptyList(),
+    /** `required`, `optional`, `unsupported` or `unknown`. */
+    @SerialName("server_side") val serverSide: String? = null,
     val downloads: Long = 0,
     val follows: Long = 0,
     @SerialName("date_created") val dateCreated: String? = null,

@@ -135,4 +135,6 @@ data class LauncherSettings(
     // --- Safe development: editing a file under a running instance's dev/ folder
     // triggers a mod reload. Off here = reload manually instead. ---------------------------
     val autoReloadModules: Boolean = true,
+    /** Off: nothing polls the launcher's online services in the background (friends presence, ...). */
+    val onlineFeatures: Boolean = true,
 )

@@ -20,7 +20,7 @@ import java.nio.file.StandardCopyOption
  * [lastGood] is set, every successful load keeps a copy of the raw file.
  */
 class JsonFileStore<T>(
-    val path: Path,
+    file: Path,
     private val serializer: KSerializer<T>,
     private val json: Json = prettyJson,
     // When set, every successful load keeps a copy of the raw text here.
@@ -29,6 +29,9 @@ class JsonFileStore<T>(
     private val readBytes: (Path) -> ByteArray = { Files.readAllBytes(it) },
     private val default: () -> T,
 ) {
+    /** The JSON file. */
+    val path: Path = file
+
     // Logged under the class, not per type argument, so every store shares one logger.
     private val log = LoggerFactory.getLogger(JsonFileStore::class.java)
 

@@ -7,7 +7,7 @@ data class NbtCompound(val entries: LinkedHashMap<String, NbtTag> = LinkedHashMa
     override val typeId: Int get() = 10
     operator fun get(key: String): NbtTag? = entries[key]
     fun string(key: String): String? = (entries[key] as? NbtString)?.value
-    fun byte_(key: String): Byte? = (entries[key] as? NbtByte)?.value
+    fun byte(key: String): Byte? = (entries[key] as? NbtByte)?.value
     fun compound(key: String): NbtCompound? = entries[key] as? NbtCompound
     fun number(key: String): Number? = entries[key]?.asNumber()
     /**

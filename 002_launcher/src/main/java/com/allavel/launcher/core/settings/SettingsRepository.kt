@@ -22,7 +22,7 @@ class SettingsRepository(
      * New files start at the current revision, so [applyNewDefaults] leaves them unchanged.
      */
     private val store = JsonFileStore(
-        path = file,
+        file = file,
         serializer = LauncherSettings.serializer(),
         default = { LauncherSettings(defaultsRevision = DEFAULTS_REVISION) },
         readBytes = readBytes,
