@@ -43,7 +43,7 @@ class Inbox(
     fun post(
         category: InboxCategory,
         title: UiText,
-        detail: UiText? = null,
+        body: UiText? = null,
         target: InboxTarget? = null,
         key: String? = null,
         once: Boolean = false,
@@ -56,7 +56,7 @@ class Inbox(
             id = UUID.randomUUID().toString(),
             category = category,
             title = title.resolve(lang),
-            detail = detail?.resolve(lang),
+            detail = body?.resolve(lang),
             at = clock(),
             target = target,
             key = key,
