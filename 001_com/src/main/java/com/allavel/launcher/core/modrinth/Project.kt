@@ -19,6 +19,7 @@ data class Project(
     val body: String = "",
     @SerialName("source_url") val sourceUrl: String? = null,
     val categories: List<String> = emptyList(),
+    @SerialName("additional_categories") val additionalCategories: List<String> = emptyList(),
     @SerialName("client_side") val clientSide: String? = null,
     @SerialName("server_side") val serverSide: String? = null,
     @SerialName("game_versions") val gameVersions: List<String> = emptyList(),
@@ -27,6 +28,7 @@ data class Project(
     val followers: Long = 0,
     val published: String? = null,
     val updated: String? = null,
+    val gallery: List<GalleryImage> = emptyList(),
 ) {
     /** The API's `project_type`. */
     val projectType: String get() = type

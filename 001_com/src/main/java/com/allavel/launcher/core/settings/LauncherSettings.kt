@@ -67,6 +67,8 @@ data class LauncherSettings(
     val partyFollowLaunches: Boolean = true,
     /** Remind me shortly before a session I accepted starts (minutes; 0 = off). */
     val sessionReminderMinutes: Int = 15,
+    /** Also show the session reminder as a notification. */
+    val sessionReminderNotify: Boolean = true,
     /** Update me on schedule changes to an accepted session shortly before its start. */
     val sessionUpdateBeforeStart: Boolean = true,
     /** Which instances to sync to the Share-with-Friends showcase (empty = none). */

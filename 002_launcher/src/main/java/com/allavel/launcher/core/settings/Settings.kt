@@ -12,3 +12,7 @@ val LauncherSettings.readableText: ReadableTextOptions
 val LauncherSettings.accessibility: AccessibilityOptions
     get() = if (!isEnabled(BetaFeature.ACCESSIBILITY)) AccessibilityOptions()
     else AccessibilityOptions(highContrast, AccessibilityOptions.clampScale(uiScale), reducedMotion)
+
+/** The Friends beta is on. */
+val LauncherSettings.friendsEnabled: Boolean
+    get() = isEnabled(BetaFeature.FRIENDS)

@@ -8,4 +8,7 @@ fun interface TaskProgress {
      * As a fun interface, any lambda taking fraction and stage can serve as reporter.
      */
     fun report(fraction: Float?, stage: UiText?)
+
+    /** Reports a new [stage] with no fraction. */
+    fun stage(stage: UiText) = report(null, stage)
 }
