@@ -1,6 +1,5 @@
 package com.allavel.launcher.features.library
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.allavel.launcher.core.DeepLinkRouter
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -12,7 +11,6 @@ import kotlinx.coroutines.flow.receiveAsFlow
  *
  * Obtained through [launchLinks].
  */
-@StabilityInferred(parameters = 0)
 class LaunchLinks(exists: (String) -> Boolean) {
     /** Gate for launch links; [exists] reports whether an instance id is known. */
     val gate = LaunchLinkGate(exists)

@@ -1,13 +1,11 @@
 package com.allavel.launcher.features.library
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.compose.ui.unit.dp
 
 /**
  * Uniform card dimensions: a normal [MIN_WIDTH]–[MAX_WIDTH] width range, and a wider
  * [WIDE_MIN_WIDTH]–[WIDE_MAX_WIDTH] range for windows at least [WIDE_FROM] wide.
  */
-@StabilityInferred(parameters = 1)
 object LibraryCardSize {
     val MIN_WIDTH = 264.dp
     val MAX_WIDTH = 360.dp
