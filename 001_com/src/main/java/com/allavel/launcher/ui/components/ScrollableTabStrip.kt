@@ -87,10 +87,13 @@ fun stripScrollTarget(
 @Composable
 fun ScrollableTabStrip(
     tabs: List<StripTab>,
-    selectedIndex: Int,
+    selectedIndex: Int = 0,
     onSelect: (Int) -> Unit,
     modifier: Modifier = Modifier,
+    selected: Int? = null,
 ) {
+    // The selected tab, under either name its callers pass it.
+    val selectedIndex = selected ?: selectedIndex
     val scroll = rememberScrollState()
     val scope = rememberCoroutineScope()
     val bg = MaterialTheme.colorScheme.background
@@ -163,7 +166,7 @@ fun ScrollableTabStrip(
                         selected = selected,
                         onClick = { onSelect(index) },
                         text = { Text(tab.title, maxLines = 1) },
-                        icon = { Icon(tab.icon, null, tint = iconTint(tab.icon)) },
+                        icon = { Icon(tab.icon, null, tint = tab.icon.iconTint()) },
                     )
                     // The indicator shares the tab's Box, so the recorded width stays the tab's
                     // own width.

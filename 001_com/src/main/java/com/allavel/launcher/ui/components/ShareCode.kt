@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material.icons.outlined.Link
 import androidx.compose.material.icons.outlined.QrCode2
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
@@ -53,29 +55,29 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 fun ShareCodeCard(
     code: String,
     url: String,
-    qrHint: String,
+    hint: String,
     modifier: Modifier = Modifier,
-    title: String? = null,
+    readyText: String? = null,
     compact: Boolean = false,
     qrSize: Dp = 132.dp,
     /** Extra trailing content in the button row. */
-    actions: @Composable () -> Unit
+    footer: @Composable () -> Unit
         = {
     },
     ) {
         // CompositionLocals can only be read during composition, so services are captured here for
         // the click handlers.
         val services = LocalAppServices.current
-        val copied = UiText.of(CommonStrings.Copied)
+        val copied = UiText.of(CommonStrings.copied)
         val details: @Composable () -> Unit
             = {
-                Column(verticalArrangement = Arrangement.spacedBy(if (title != null) 10.dp else 6.dp)
+                Column(verticalArrangement = Arrangement.spacedBy(if (readyText != null) 10.dp else 6.dp)
     ) {
-            title?.let {
+            readyText?.let {
             Text(it, style = MaterialTheme.typography.titleMedium)
         }
             Text(
-                CommonStrings.Code(),
+                CommonStrings.code(),
                 style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant
             )
             SelectionContainer {
@@ -88,7 +90,7 @@ fun ShareCodeCard(
             )
         }
             Text(
-                CommonStrings.Link(),
+                CommonStrings.link(),
                 style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant
             )
             SelectionContainer {
@@ -106,13 +108,21 @@ fun ShareCodeCard(
                 DesktopIntegration.copyToClipboard(code)
                 services.notifier.info(copied)
             }) {
+                // The description is null because the Text beside it already names the action.
+                Icon(Icons.Outlined.ContentCopy, null, modifier = Modifier.size(18.dp))
+                Spacer(Modifier.width(6.dp))
+                Text(CommonStrings.copyCode())
             }
             OutlinedButton(onClick = {
                 DesktopIntegration.copyToClipboard(url)
                 services.notifier.info(copied)
             }) {
+                // Same 18 dp icon and 6 dp gap as copy code, so both buttons line up.
+                Icon(Icons.Outlined.Link, null, modifier = Modifier.size(18.dp))
+                Spacer(Modifier.width(6.dp))
+                Text(CommonStrings.copyLink())
             }
-            actions()
+            footer()
         }
         }
     }
@@ -124,7 +134,7 @@ fun ShareCodeCard(
             // The hint doubles as the accessible description, so the icon below has none.
             QrCode(
                 url, size = qrSize,
-                modifier = Modifier.semantics { contentDescription = qrHint })
+                modifier = Modifier.semantics { contentDescription = hint })
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 Icons.Outlined.QrCode2, contentDescription = null, modifier = Modifier.size(14.dp),
@@ -132,7 +142,7 @@ fun ShareCodeCard(
             )
             Spacer(Modifier.width(4.dp))
             Text(
-                qrHint, style = MaterialTheme.typography.labelSmall,
+                hint, style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
