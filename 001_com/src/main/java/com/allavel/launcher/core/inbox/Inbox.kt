@@ -43,7 +43,7 @@ class Inbox(
     fun post(
         category: InboxCategory,
         title: UiText,
-        detail: UiText? = null,
+        body: UiText? = null,
         target: InboxTarget? = null,
         key: String? = null,
         once: Boolean = false,
@@ -56,8 +56,8 @@ class Inbox(
             id = UUID.randomUUID().toString(),
             category = category,
             title = title.resolve(lang),
-            detail = detail?.resolve(lang),
-            timeMs = clock(),
+            detail = body?.resolve(lang),
+            at = clock(),
             target = target,
             key = key,
         )
