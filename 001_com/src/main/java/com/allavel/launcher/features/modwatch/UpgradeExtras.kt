@@ -39,7 +39,8 @@ import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.features.testlab.upgrade.MissingReason
 import com.allavel.launcher.features.testlab.upgrade.UpgradeCheck
 import com.allavel.launcher.features.testlab.upgrade.UpgradeItem
-import com.allavel.launcher.i18n.localLanguage
+import com.allavel.launcher.i18n.LocalLanguage
+import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.ui.components.CircularProgressIndicator
@@ -126,7 +127,7 @@ fun MissingItemRow(
                 Spacer(Modifier.width(6.dp))
                 Text("${AlternativeStrings.chosen()}: ${picked.projectTitle} ${picked.versionNumber}",
                     style = MaterialTheme.typography.bodySmall)
-                TextButton(onClick = onUndo) { Text(AlternativeStrings.undo()) }
+                TextButton(onClick = onUndo) { Text(ModWatchStrings.undoPick()) }
             }
         }
         if (watchOn || altOn) {
@@ -176,7 +177,7 @@ private fun WatchButton(
             val onClick = remember(watches, source, check, instance) {
                 { watches.unwatch(source.first, source.second, check.minecraftVersion, instance.loader); Unit }
             }
-            OutlinedButton(onClick = onClick) { Text(ModWatchStrings.watched()) }
+            OutlinedButton(onClick = onClick) { Text(ModWatchStrings.watching()) }
         } else {
             val onClick = remember(watches, source, item, check, instance) {
                 {
@@ -224,7 +225,7 @@ private fun AlternativesList(
     val scope = rememberCoroutineScope()
     var resolving by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    val language = localLanguage.current
+    val language = LocalLanguage.current
     Column(Modifier.padding(start = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(AlternativeStrings.title(check.minecraftVersion), style = MaterialTheme.typography.labelLarge)
         // The spinner is shown until produceState sets a result.

@@ -13,7 +13,7 @@ import com.allavel.launcher.features.testlab.upgrade.UpgradeItem
  * déclenche la recomposition des lignes.
  */
 @Stable
-internal class UpgradeReplacements {
+class UpgradeReplacements {
     val picks = mutableStateMapOf<String, Candidate>()
 
     fun apply(check: UpgradeCheck): UpgradeCheck {

@@ -39,6 +39,7 @@ import com.allavel.launcher.features.settings.LabeledRow
 import com.allavel.launcher.features.settings.SettingsCard
 import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.i18n.LocalLanguage
+import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.ui.components.Formatters
 import com.allavel.launcher.ui.components.Switch

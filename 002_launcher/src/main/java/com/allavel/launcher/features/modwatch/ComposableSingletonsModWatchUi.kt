@@ -10,5 +10,5 @@ import com.allavel.launcher.i18n.invoke
  */
 @Suppress("FunctionName")
 internal val checkNowButtonContent: @Composable RowScope.() -> Unit = {
-    Text(invoke(ModWatchStrings.checkNow))
+    Text(ModWatchStrings.checkNow())
 }

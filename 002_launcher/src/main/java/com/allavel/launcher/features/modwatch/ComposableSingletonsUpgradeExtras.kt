@@ -20,7 +20,7 @@ import com.allavel.launcher.ui.theme.extended
  */
 @Suppress("FunctionName")
 internal val undoPickButtonContent: @Composable RowScope.() -> Unit = {
-    Text(invoke(ModWatchStrings.undoPick))
+    Text(ModWatchStrings.undoPick())
 }
 
 /**
@@ -36,7 +36,7 @@ internal val watchingButtonContent: @Composable RowScope.() -> Unit = {
         tint = MaterialTheme.extended.accent,
     )
     Spacer(Modifier.width(6.dp))
-    Text(invoke(ModWatchStrings.watching))
+    Text(ModWatchStrings.watching())
 }
 
 /**
@@ -50,10 +50,10 @@ internal val watchButtonContent: @Composable RowScope.() -> Unit = {
         modifier = Modifier.size(18.dp),
     )
     Spacer(Modifier.width(6.dp))
-    Text(invoke(ModWatchStrings.watch))
+    Text(ModWatchStrings.watch())
 }
 
 @Suppress("FunctionName")
 internal val useInsteadButtonContent: @Composable RowScope.() -> Unit = {
-    Text(invoke(AlternativeStrings.useInstead))
+    Text(AlternativeStrings.useInstead())
 }

@@ -15,9 +15,9 @@ internal class UnifiedItemContent(
     private val openContent: () -> Unit,
     private val badgeInstance: Instance?,
     private val featureId: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items; the lazy list supplies it.
         val hit = items[index]
         val typeFilter = model.query.type
