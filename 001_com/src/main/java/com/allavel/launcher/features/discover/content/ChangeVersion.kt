@@ -56,6 +56,7 @@ import com.allavel.launcher.features.discover.ui.VersionTypeBadge
 import com.allavel.launcher.features.discover.ui.canInstall
 import com.allavel.launcher.features.discover.ui.rememberInstallPlan
 import com.allavel.launcher.features.library.LargeDialog
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.text
@@ -155,10 +156,10 @@ fun ChangeVersionDialog(
             if (reviewing) {
                 // Going back keeps the current selection and lock choice, so Continue returns to
                 // the same review.
-                TextButton(onClick = { reviewing = false }) { Text(ChangeVersionStrings.Back()) }
+                TextButton(onClick = { reviewing = false }) { Text(CommonStrings.back()) }
                 Spacer(Modifier.width(8.dp))
             }
-            TextButton(onClick = onDismiss) { Text(ChangeVersionStrings.Cancel()) }
+            TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) }
             Spacer(Modifier.width(8.dp))
             if (!reviewing) {
                 // Enabled only for a selection that differs from the installed version by id. With

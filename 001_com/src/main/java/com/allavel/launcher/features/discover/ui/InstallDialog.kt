@@ -722,12 +722,12 @@ private fun InstallDialogContent(
             strokeWidth = 2.dp,
           )
           Spacer(Modifier.width(12.dp))
-          Text(DiscoverStrings.LoadingVersions())
+          Text(DiscoverStrings.loadingVersions())
         }
 
         compatible.isEmpty() -> {
           Text(
-            DiscoverStrings.NoCompatibleInstances(project.title),
+            DiscoverStrings.noCompatibleInstances(project.title),
             style = MaterialTheme.typography.bodyMedium,
           )
           // No compatible instance: offer to create one for mods and resource packs.
@@ -765,7 +765,7 @@ private fun InstallDialogContent(
 
         else -> {
           Text(
-            DiscoverStrings.ChooseInstance(),
+            DiscoverStrings.chooseInstance(),
             style = MaterialTheme.typography.labelLarge,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
           )
@@ -799,7 +799,7 @@ private fun InstallDialogContent(
           if (others > 0) {
             IconNote(
               Icons.Outlined.Info,
-              DiscoverStrings.IncompatibleCount(others),
+              DiscoverStrings.incompatibleCount(others),
             )
           }
 
@@ -809,10 +809,10 @@ private fun InstallDialogContent(
           if (fits.isNotEmpty()) {
             // The channel labels are resolved once here and handed to channelLabel for every
             // option.
-            val beta = DiscoverStrings.Beta()
-            val alpha = DiscoverStrings.Alpha()
+            val beta = DiscoverStrings.beta()
+            val alpha = DiscoverStrings.alpha()
             Selector(
-              label = DiscoverStrings.Version(),
+              label = DiscoverStrings.version(),
               options = fits,
               value = selectedVersion.value,
               onSelection = { v: ProjectVersion -> v.name + channelLabel(v.versionType, beta, alpha) },
@@ -825,10 +825,10 @@ private fun InstallDialogContent(
           if (type == ProjectType.DATA_PACK && selected != null) {
             // With no worlds, only a note is shown and world stays as it is.
             if (worlds.isEmpty()) {
-              IconNote(Icons.Outlined.Public, DiscoverStrings.NoWorlds())
+              IconNote(Icons.Outlined.Public, DiscoverStrings.noWorlds())
             } else {
               Selector(
-                label = DiscoverStrings.World(),
+                label = DiscoverStrings.world(),
                 options = worlds,
                 value = world.value,
                 onSelection = { it },
@@ -850,7 +850,7 @@ private fun InstallDialogContent(
               ContentKind.of(type)?.folder
             }
           if (folder != null) {
-            IconNote(Icons.Outlined.Folder, DiscoverStrings.InstallsInto(folder))
+            IconNote(Icons.Outlined.Folder, DiscoverStrings.installsInto(folder))
           }
 
           // Dependency preview for the chosen instance.

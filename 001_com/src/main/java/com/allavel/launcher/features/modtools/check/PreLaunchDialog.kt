@@ -40,6 +40,7 @@ import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.features.modtools.modTools
 import com.allavel.launcher.features.modtools.ModToolsStrings
 import com.allavel.launcher.features.safety.MalwareStrings
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.ui.components.AlertDialog
@@ -92,9 +93,9 @@ fun PreLaunchDialog(
         title = {
             Text(
                 text = if (problems.isEmpty()) {
-                    ModToolsStrings.CheckAllFixed()
+                    ModToolsStrings.checkAllFixed()
                 } else {
-                    ModToolsStrings.CheckTitle(instance.name)
+                    ModToolsStrings.checkTitle(instance.name)
                 },
             )
         },
@@ -108,7 +109,7 @@ fun PreLaunchDialog(
             ) {
                 if (problems.isNotEmpty()) {
                     Text(
-                        text = ModToolsStrings.CheckIntro(),
+                        text = ModToolsStrings.checkIntro(),
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
@@ -218,24 +219,24 @@ fun PreLaunchDialog(
                         contentColor = MaterialTheme.extended.onAccent,
                     ),
                 ) {
-                    Text(AppStrings.Launch())
+                    Text(ModToolsStrings.play())
                 }
             } else {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextButton(
                         onClick = { svc.skipInstance(check.instanceId) },
                         enabled = working == null,
-                    ) { Text(ModToolsStrings.CheckSkip()) }
+                    ) { Text(ModToolsStrings.dontCheck()) }
                     TextButton(
                         onClick = { svc.launchAnyway() },
                         enabled = working == null,
-                    ) { Text(ModToolsStrings.CheckLaunchAnyway()) }
+                    ) { Text(ModToolsStrings.launchAnyway()) }
                 }
             }
         },
         dismissButton = {
             TextButton(onClick = { svc.dismiss() }, enabled = working == null) {
-                Text(AppStrings.Cancel())
+                Text(CommonStrings.cancel())
             }
         },
     )
@@ -248,40 +249,40 @@ private fun offerLabel(o: DependencyOffer): String {
     val source = if (o.provider == ContentProvider.MODRINTH) "Modrinth" else "CurseForge"
     // Offers with no known author use the shorter label without a name.
     return if (o.author != null) {
-        ModToolsStrings.FixInstallFrom(o.title, o.author, source)
+        ModToolsStrings.fixInstallFrom(o.title, o.author, source)
     } else {
-        ModToolsStrings.FixInstallFromNoAuthor(o.title, source)
+        ModToolsStrings.fixInstallFromNoAuthor(o.title, source)
     }
 }
 
 /** Button label for a fix. */
 @Composable
 private fun fixLabel(fix: ModFix): String = when (fix) {
-    is ModFix.Disable -> ModToolsStrings.FixDisable(fix.label)
-    is ModFix.InstallDependency -> ModToolsStrings.FixInstall(fix.modId)
-    is ModFix.SearchModrinth -> ModToolsStrings.FixSearch(fix.modId)
-    is ModFix.UseJava -> ModToolsStrings.FixJava(fix.major)
+    is ModFix.Disable -> ModToolsStrings.fixDisable(fix.label)
+    is ModFix.InstallDependency -> ModToolsStrings.fixInstall(fix.modId)
+    is ModFix.SearchModrinth -> ModToolsStrings.fixSearch(fix.modId)
+    is ModFix.UseJava -> ModToolsStrings.fixJava(fix.major)
     is ModFix.Quarantine -> MalwareStrings.FixQuarantine(fix.label)
 }
 
 /** The headline and body text for one problem. */
 @Composable
 private fun describe(p: ModProblem, instance: Instance): Pair<String, String> = when (p) {
-    is ModProblem.MissingDependency -> ModToolsStrings.MissingDependency(p.dependencyId) to
-        ModToolsStrings.MissingDependencyBody(p.requiredBy.joinToString(), p.range)
-    is ModProblem.WrongLoader -> ModToolsStrings.WrongLoader(p.mod, instance.loader.displayName) to
-        ModToolsStrings.WrongLoaderBody(p.fileName, p.platforms.joinToString { it.label() })
-    is ModProblem.WrongMinecraft -> ModToolsStrings.WrongMinecraft(p.mod) to
-        ModToolsStrings.WrongMinecraftBody(p.mod, p.range, instance.minecraftVersion)
-    is ModProblem.Duplicate -> ModToolsStrings.Duplicate(p.modId) to
-        ModToolsStrings.DuplicateBody(p.keep, p.others.joinToString())
-    is ModProblem.Incompatible -> ModToolsStrings.Incompatible(p.mod, p.other) to
-        ModToolsStrings.IncompatibleBody(p.mod, p.other, p.range)
-    is ModProblem.JavaTooOld -> ModToolsStrings.JavaTooOld(p.current) to
-        ModToolsStrings.JavaTooOldBody(
-            p.requiredBy ?: ModToolsStrings.JavaTooOldMinecraft(),
+    is ModProblem.MissingDependency -> ModToolsStrings.missingDependency(p.dependencyId) to
+        ModToolsStrings.missingDependencyBody(p.requiredBy.joinToString(), p.range)
+    is ModProblem.WrongLoader -> ModToolsStrings.wrongLoader(p.mod, instance.loader.displayName) to
+        ModToolsStrings.wrongLoaderBody(p.fileName, p.platforms.joinToString { it.label() })
+    is ModProblem.WrongMinecraft -> ModToolsStrings.wrongMinecraft(p.mod) to
+        ModToolsStrings.wrongMinecraftBody(p.mod, p.range, instance.minecraftVersion)
+    is ModProblem.Duplicate -> ModToolsStrings.duplicate(p.modId) to
+        ModToolsStrings.duplicateBody(p.keep, p.others.joinToString())
+    is ModProblem.Incompatible -> ModToolsStrings.incompatible(p.mod, p.other) to
+        ModToolsStrings.incompatibleBody(p.mod, p.other, p.range)
+    is ModProblem.JavaTooOld -> ModToolsStrings.javaTooOld(p.current) to
+        ModToolsStrings.javaTooOldBody(
+            p.requiredBy ?: ModToolsStrings.javaTooOldMinecraft(),
             p.required,
-        ) + if (p.fixes.isEmpty()) " " + ModToolsStrings.JavaNoFix(p.required) else ""
+        ) + if (p.fixes.isEmpty()) " " + ModToolsStrings.javaNoFix(p.required) else ""
     is ModProblem.SuspiciousJar -> MalwareStrings.title(p.findings)(p.mod) to
         (p.findings.map { it.rule }.distinct().map { MalwareStrings.rule(it)() } +
             p.fileName +
