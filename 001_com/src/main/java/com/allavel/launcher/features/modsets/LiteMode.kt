@@ -124,7 +124,7 @@ class LiteMode(
         if (!state.on) return LiteUndo(0, 0, 0)
 
         val content = content()
-        val withdrawn = setModStates(content, instanceId, state.disabledMods.associateWith { true })
+        val withdrawn = content.setModStates(instanceId, state.disabledMods.associateWith { true })
 
         var restored = 0
         var kept = 0

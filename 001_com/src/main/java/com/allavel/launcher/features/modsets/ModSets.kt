@@ -100,7 +100,7 @@ class ModSets(
         val instanceContent = content()
         // Enabled names map to true, disabled names to false.
         val wanted = set.enabled.associateWith { true } + set.disabled.associateWith { false }
-        val result = setModStates(instanceContent, instanceId, wanted)
+        val result = instanceContent.setModStates(instanceId, wanted)
 
         // Written only after setModStates returns, so if it throws, active keeps its old value.
         // The stored casing of the name is recorded, not the caller's.

@@ -341,3 +341,19 @@ private fun launchIo(
         }
     }
 }
+
+/** Reads the instance's current ModSets file. */
+private fun loadModSetsFile(sets: ModSets, instance: Instance): ModSetsFile = sets.read(instance.id)
+
+/** The current Lite-mode plan, or null when computing it fails. */
+private fun loadLitePlan(lite: LiteMode, instance: Instance) = runCatching { lite.preview(instance.id) }.getOrNull()
+
+/**
+ * Unlike litePlan, a failure here is not caught and reaches the caller.
+ */
+private fun loadLiteModeState(lite: LiteMode, instance: Instance) = lite.state(instance.id)
+
+/**
+ * Runs block at once on the calling thread and returns its result unchanged.
+ */
+private fun modSetsIo(block: () -> UiText): UiText = block()
