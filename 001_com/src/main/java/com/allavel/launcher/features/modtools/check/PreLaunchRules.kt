@@ -178,7 +178,7 @@ internal object PreLaunchRules {
           if (req.id in present || req.id == e.id) continue
           val entry = missing.getOrPut(req.id) { Triple(req.rangeText, mutableListOf(), mutableListOf()) }
           entry.second += e.displayName
-          entry.third += f.path
+          entry.third.add(f.path)
         }
       }
     }

@@ -188,9 +188,9 @@ class PreLaunchService(
                     CheckInput(
                         loader = instance.loader,
                         minecraftVersion = instance.minecraftVersion,
-                        mods = files,
+                        files = files,
                         java = java,
-                        launchOptions && instance.settings.javaPath.isNullOrBlank(),
+                        javaFixAllowed = launchOptions && instance.settings.javaPath.isNullOrBlank(),
                     ),
                 )
             // Malware findings are listed ahead of rule findings.
