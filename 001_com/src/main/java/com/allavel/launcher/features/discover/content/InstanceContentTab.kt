@@ -1240,3 +1240,8 @@ private fun ContentRow(
             }
     }
 }
+
+/** Opens or closes a row's overflow menu. */
+private fun setMenuExpanded(menu: MutableState<Boolean>, expanded: Boolean) {
+    menu.value = expanded
+}
