@@ -12,6 +12,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.allavel.launcher.core.curseforge.CfClass
 import com.allavel.launcher.core.curseforge.CfMod
 import com.allavel.launcher.core.curseforge.CfSearchQuery
+import com.allavel.launcher.core.curseforge.CfSort
 import com.allavel.launcher.core.curseforge.CurseForgeApi
 import com.allavel.launcher.core.curseforge.CurseForgeCompat
 import com.allavel.launcher.core.curseforge.CurseForgeException
@@ -26,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
 /**
  * État/logique de recherche CurseForge : texte + filtres + vue, résultats paginés,
@@ -97,7 +99,7 @@ class CfSearchModel(
     /** Changement de vue : réinitialise le tri et réapplique le contexte d'instance. */
     fun setClass(cls: CfClass) {
         if (cls == query.cls) return
-        val reset = query.copy(cls = cls, sortField = null).let { q ->
+        val reset = query.copy(cls = cls, sort = CfSort.POPULARITY).let { q ->
             targetInstance?.let { forInstance(it, q) } ?: q
         }
         submit(reset, debounceMillis = 0)
@@ -108,7 +110,7 @@ class CfSearchModel(
         targetInstanceId = instance?.id
         // Clearing the target also clears the version and loader filters.
         val q = if (instance != null) forInstance(instance, query)
-        else query.copy(minecraftVersion = null, loader = null)
+        else query.copy(gameVersion = null, loader = null)
         submit(q, debounceMillis = 0)
     }
 
@@ -126,8 +128,8 @@ class CfSearchModel(
         if (loading || endReached || error != null || notConfigured) return
         val gen = generation
         val next = query.copy(
-            offset = results.size,
-            limit = minOf(20, reachable - results.size).coerceAtLeast(1),
+            index = results.size,
+            pageSize = minOf(20, reachable - results.size).coerceAtLeast(1),
         )
         job = scope.launch { fetch(next, gen, append = true) }
     }
@@ -135,7 +137,7 @@ class CfSearchModel(
     /** Nouvelle recherche depuis le début : annule la précédente, débounce optionnel, barrière de génération. */
     private fun submit(next: CfSearchQuery, debounceMillis: Long) {
         // Every new search restarts at offset 0 with a page of 20.
-        query = next.copy(offset = 0, limit = 20)
+        query = next.copy(index = 0, pageSize = 20)
         job?.cancel()
         val gen = ++generation
         job = scope.launch {
@@ -185,7 +187,7 @@ class CfSearchModel(
         /** Version de l'instance cible, et son loader pour les mods. */
         fun forInstance(instance: Instance, base: CfSearchQuery): CfSearchQuery =
             base.copy(
-                minecraftVersion = instance.minecraftVersion,
+                gameVersion = instance.minecraftVersion,
                 loader = if (base.cls == CfClass.MODS) CurseForgeCompat.loaderOf(instance.loader) else null,
             )
     }

@@ -115,7 +115,7 @@ object DiscoverFeature : Feature {
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         CollectionsButton(context)
-                        AdventureMapsButton(context, null, key = id)
+                        AdventureMapsButton(context, null, featureId = id)
                         switch()
                     }
                 },

@@ -99,7 +99,7 @@ class SearchModel(
         val kept = query.copy(
             type = type,
             loaders = query.loaders.filter { it in type.filterLoaders }.toSet(),
-            versions = emptySet(),
+            gameVersions = emptySet(),
         )
         // Avec une instance cible, la query est reconstruite pour le nouveau type.
         val next = if (instance != null) SearchQuery.forInstance(instance, type, kept) else kept
@@ -152,7 +152,7 @@ class SearchModel(
     private suspend fun fetch(q: SearchQuery, gen: Int, append: Boolean) {
         loading = true; error = null
         try {
-            val response = search(api, q)
+            val response = api.search(q)
             // Checked after the suspending call: a submit made while this request ran has bumped
             // the generation, so these hits are dropped and do not overwrite the newer search.
             if (gen != generation) return  // requête périmée : une plus récente a pris la main

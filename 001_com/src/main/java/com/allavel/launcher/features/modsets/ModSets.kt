@@ -60,7 +60,7 @@ class ModSets(
             name = trimmed,
             enabled = mods.filter { it.enabled }.map { it.baseName }.toSortedSet(),
             disabled = mods.filter { !it.enabled }.map { it.baseName }.toSortedSet(),
-            createdAt = clock(),
+            savedAt = clock(),
         )
         val current = read(instanceId)
         // Replacing an existing name is allowed, so only a *new* name is

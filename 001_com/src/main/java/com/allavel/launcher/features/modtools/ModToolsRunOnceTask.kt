@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 private class ModToolsRunOnceTask(private val tools: ModToolsServices, private val running: MutableState<Boolean>) {
     suspend fun run() {
         try {
-            tools.updates.runOnce(notifyAlways = true)
+            tools.updates.runOnce(notify = true)
         } catch (e: Exception) {
             // a failed check only ends the run
         } finally {

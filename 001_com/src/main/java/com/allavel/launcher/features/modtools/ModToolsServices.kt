@@ -16,7 +16,7 @@ class ModToolsServices(private val services: AppServices) {
      * Order matters: state is built first because preLaunch and updates share it, and preLaunch
      * comes before boost, which takes it.
      */
-    val state: JsonFileStore<ModToolsState> = JsonFileStore(services.paths.root.resolve("mod-tools.json"), ModToolsState.serializer(), initialValue = { ModToolsState() })
+    val state: JsonFileStore<ModToolsState> = JsonFileStore(services.paths.root.resolve("mod-tools.json"), ModToolsState.serializer(), default = { ModToolsState() })
     val preLaunch: PreLaunchService = PreLaunchService(services, state)
     val boost: PerformanceBoost = PerformanceBoost(services, preLaunch)
     val updates: UpdateWatcher = UpdateWatcher(services, state)

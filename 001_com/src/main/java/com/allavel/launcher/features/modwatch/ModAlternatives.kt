@@ -94,13 +94,13 @@ class ModAlternatives(private val services: AppServices) {
                 Alternative(
                     provider = ContentProvider.MODRINTH,
                     projectId = hit.projectId,
-                    name = hit.title,
-                    summary = hit.description,
+                    title = hit.title,
+                    description = hit.description,
                     iconUrl = hit.iconUrl,
                     downloads = hit.downloads,
                     follows = hit.follows,
                     // Score on the same meaningful-category axis used for the project.
-                    contentScore = AlternativeRules.meaningful(hit.categories).count { it in theirCategories },
+                    sharedCategories = AlternativeRules.meaningful(hit.categories).count { it in theirCategories },
                 )
             }
     }
@@ -132,7 +132,7 @@ class ModAlternatives(private val services: AppServices) {
         val theirCategories = original.categories.map { it.id }.toSet() // CfCategory.id is Int
         return services.curseforgeApi.search(
             CfSearchQuery(
-                className = CfClass.MODS,
+                cls = CfClass.MODS,
                 gameVersion = mc,
                 loader = cfLoader,
                 categoryId = primary.id,
@@ -143,13 +143,13 @@ class ModAlternatives(private val services: AppServices) {
             Alternative(
                 provider = ContentProvider.CURSEFORGE,
                 projectId = mod.id.toString(),
-                name = mod.name,
-                summary = mod.summary,
+                title = mod.name,
+                description = mod.summary,
                 iconUrl = mod.iconUrl,
                 downloads = mod.downloadCount,
                 follows = mod.thumbsUpCount,
                 // Raw Int ids on both sides.
-                contentScore = mod.categories.count { it.id in theirCategories },
+                sharedCategories = mod.categories.count { it.id in theirCategories },
             )
         }
     }

@@ -91,7 +91,7 @@ class ModWatches internal constructor(private val services: AppServices) {
             minecraftVersion = minecraftVersion,
             loader = loader,
             instanceId = instanceId,
-            addedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
         store.update { it.copy(watches = ModWatchRules.add(it.watches, watch)) }
     }
@@ -174,7 +174,7 @@ class ModWatches internal constructor(private val services: AppServices) {
             // stamped.
             store.update { file ->
                 file.copy(watches = file.watches.map {
-                    if (it.id == watch.id) it.copy(lastRunAt = now, lastVersion = latest) else it
+                    if (it.id == watch.id) it.copy(foundAt = now, foundVersion = latest) else it
                 })
             }
             // The returned entry is the watch as read before the update, so its lastVersion is the
@@ -230,13 +230,13 @@ class ModWatches internal constructor(private val services: AppServices) {
         val action = instanceId?.let { id ->
             UserMessage.Action(UiText.of(ModWatchStrings.upgrade)) { requestUpgrade(id) }
         }
-        services.notifier.show(UserMessage(message = text, action = action))
+        services.notifier.show(UserMessage(text = text, action = action))
         services.inbox.post(
             category = InboxCategory.WATCH,
-            message = text,
+            title = text,
             target = instanceId?.let { InboxTarget.Custom(INBOX_HANDLER, it) },
-            groupKey = "watch:${watch.id}",
-            wants = true,
+            key = "watch:${watch.id}",
+            once = true,
         )
     }
 

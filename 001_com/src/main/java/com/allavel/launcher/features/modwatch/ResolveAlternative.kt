@@ -17,8 +17,8 @@ import java.util.concurrent.CancellationException
  *     et version du loader),
  *  2. résout le mod à partir de la `projectId` de l'alternative,
  *  3. enregistre la correction dans [UpgradeReplacements].
- * Une erreur est affichée via [errorState] ; [resolvingState] est
- * remis à `null` dans tous les cas.
+ * Une erreur est affichée via [onError] ; [onDone] est
+ * appelé dans tous les cas.
  */
 internal suspend fun resolveAlternative(
     services: AppServices,
@@ -28,8 +28,8 @@ internal suspend fun resolveAlternative(
     item: UpgradeItem,
     alt: Alternative,
     language: Language,
-    errorState: MutableState<String?>,
-    resolvingState: MutableState<String?>,
+    onError: (String) -> Unit,
+    onDone: () -> Unit,
 ) {
     try {
         // Resolution uses the instance at the checked Minecraft and loader versions.
@@ -52,9 +52,9 @@ internal suspend fun resolveAlternative(
         // by the catch below.
         throw e
     } catch (e: Exception) {
-        errorState.value = e.toUiText().resolve(language)
+        onError(e.toUiText().resolve(language))
     } finally {
         // Runs on success, failure and cancellation, so the resolving indicator is always cleared.
-        resolvingState.value = null
+        onDone()
     }
 }

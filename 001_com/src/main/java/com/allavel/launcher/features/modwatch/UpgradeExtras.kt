@@ -277,7 +277,7 @@ private fun AlternativesList(
                                             }
                                         },
                                         enabled = resolving == null,
-                                    ) { Text(AlternativeStrings.replace()) }
+                                    ) { Text(AlternativeStrings.useInstead()) }
                                 }
                             }
                         }

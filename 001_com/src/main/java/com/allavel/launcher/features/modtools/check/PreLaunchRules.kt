@@ -107,7 +107,7 @@ internal object PreLaunchRules {
         // Aucune entrée pour ce loader : le jeu ne le charge pas, rien d'autre à juger.
         val name = f.meta.mods.first().displayName
         problems += ModProblem.WrongLoader(
-          name = name,
+          mod = name,
           fileName = f.fileName,
           platforms = f.meta.platforms,
           fixes = listOf(ModFix.Disable(f.path, name)),
@@ -145,9 +145,9 @@ internal object PreLaunchRules {
       val losers = ranked.drop(1).filter { it.first != keep.first }
       duplicateLosers += losers.map { it.first }
       problems += ModProblem.Duplicate(
-        id = id,
-        keptFile = keep.first.fileName,
-        removedFiles = losers.map { it.first.fileName },
+        modId = id,
+        keep = keep.first.fileName,
+        others = losers.map { it.first.fileName },
         fixes = losers.map { (f, e) -> ModFix.Disable(f.path, "${e.displayName} ${e.version.orEmpty()}".trim()) },
       )
     }
@@ -184,9 +184,9 @@ internal object PreLaunchRules {
     }
     for ((id, v) in missing) {
       problems += ModProblem.MissingDependency(
-        requiredId = id,
-        rangeText = v.first,
-        neededBy = v.second.distinct(),
+        dependencyId = id,
+        range = v.first,
+        requiredBy = v.second.distinct(),
         fixes = listOf(ModFix.InstallDependency(id, v.third.distinct()), ModFix.SearchModrinth(id)),
       )
     }
@@ -198,9 +198,9 @@ internal object PreLaunchRules {
         e.dependency("minecraft")?.let { VersionPredicates.matches(mc, it.range, it.kind) == false } == true
       }
       if (bad != null) problems += ModProblem.WrongMinecraft(
-        name = bad.displayName,
+        mod = bad.displayName,
         fileName = f.fileName,
-        rangeText = bad.dependency("minecraft")!!.rangeText,
+        range = bad.dependency("minecraft")!!.rangeText,
         fixes = listOf(ModFix.Disable(f.path, bad.displayName)),
       )
     }
@@ -229,9 +229,9 @@ internal object PreLaunchRules {
           // one problem.
           if (!seenPairs.add(setOf(f.path, clash.first.path))) continue
           problems += ModProblem.Incompatible(
-            name = e.displayName,
-            otherName = active[clash.first]?.firstOrNull()?.displayName ?: clash.second.displayName,
-            rangeText = b.rangeText,
+            mod = e.displayName,
+            other = active[clash.first]?.firstOrNull()?.displayName ?: clash.second.displayName,
+            range = b.rangeText,
             fixes = listOf(
               ModFix.Disable(f.path, e.displayName),
               ModFix.Disable(clash.first.path, active[clash.first]?.firstOrNull()?.displayName ?: clash.second.displayName),
@@ -262,7 +262,7 @@ internal object PreLaunchRules {
     if (required > current) problems += ModProblem.JavaTooOld(
       required = required,
       current = current,
-      neededBy = by,
+      requiredBy = by,
       fixes = if (input.javaFixAllowed) listOf(ModFix.UseJava(required)) else emptyList(),
     )
     return problems
