@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing or null "rating" field decodes as no rating.
  */
 @Serializable
-private data class MineResponse(val rating: MyRating? = null)
+internal data class MineResponse(val rating: MyRating? = null)

@@ -83,7 +83,7 @@ class PerformanceBoost(
         // It gives null when the size is unreadable or zero.
         val memory = BoostRules.memoryAdvice(
             effectiveMax, files.size, physicalMemoryMb(),
-            customJvm = instance.settings.jvmArgs.isNotBlank() || app.defaultJvmArgs.isNotBlank(),
+            hasCustomJvmArgs = instance.settings.jvmArgs.isNotBlank() || app.defaultJvmArgs.isNotBlank(),
         )
         // "Smart memory" beta feature: the recommendation comes from the perf services' pick for
         // this instance, and is only shown when it differs from the current maximum.
@@ -103,7 +103,7 @@ class PerformanceBoost(
     ): BoostItem {
         // Mods the rules already rule out are skipped without a network call.
         BoostRules.preSkip(mod, installed)?.let { (reason, detail) ->
-            return BoostItem(mod, skip = reason, blockingTitle = detail)
+            return BoostItem(mod, skip = reason, conflictWith = detail)
         }
         val resolved = try {
             services.content.resolveRoot(ContentProvider.MODRINTH, instance, ProjectType.MOD, mod.projectId, null)
@@ -118,7 +118,7 @@ class PerformanceBoost(
         // project id.
         resolved.incompatible.firstOrNull { it in installedProjects }?.let { bad ->
             val title = services.content.source(ContentProvider.MODRINTH).projectTitles(listOf(bad))[bad] ?: bad
-            return BoostItem(mod, skip = SkipReason.CONFLICT, blockingTitle = title)
+            return BoostItem(mod, skip = SkipReason.CONFLICT, conflictWith = title)
         }
         // The install plan's dependencies; best-effort, an empty list when planning fails.
         val deps = runCatching {
@@ -205,9 +205,9 @@ class PerformanceBoost(
                 previousJvmArgs = snapshot.jvmArgs,
                 changedMemory = maxMemoryMb != null,
                 changedJvmArgs = jvmFlags != null,
-                installedProjects = installed.toList(),
+                installedProjectIds = installed.toList(),
                 status = if (installed.size < toInstall.size) SetStatus.PARTIAL else SetStatus.APPLIED,
-                appliedAtMs = System.currentTimeMillis(),
+                appliedAt = System.currentTimeMillis(),
             )
             // The record is written on the IO dispatcher; a failure to save it is only logged.
             withContext(Dispatchers.IO) {

@@ -209,7 +209,7 @@ class PreLaunchService(
                 files.mapNotNull { file ->
                     val findings = verdicts[file.path]?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
                     ModProblem.SuspiciousJar(
-                        jarName = file.meta.mods.firstOrNull()?.name?.takeIf { it.isNotBlank() } ?: file.fileName,
+                        mod = file.meta.mods.firstOrNull()?.name?.takeIf { it.isNotBlank() } ?: file.fileName,
                         fileName = file.fileName,
                         findings = findings,
                         fixes =
@@ -295,15 +295,15 @@ class PreLaunchService(
                     path?.let { runCatching { JavaVersionProbe.probe(it)?.major }.getOrNull() } ?: -1
                 }
             // Any non-positive reading, including the -1 marker, is reported as an unknown major.
-            return JavaStatus(major = major.takeIf { it > 0 }, auto = false, requiredMajor = required)
+            return JavaStatus(major = major.takeIf { it > 0 }, managed = false, versionRequires = required)
         }
         // Without a pinned binary, an explicit major counts only when launch options are enabled;
         // otherwise Java is chosen automatically.
         val setting = if (launchOptions) instance.settings.javaMajor else null
         return if (setting != null) {
-            JavaStatus(major = setting, auto = false, requiredMajor = required)
+            JavaStatus(major = setting, managed = false, versionRequires = required)
         } else {
-            JavaStatus(major = null, auto = true, requiredMajor = required)
+            JavaStatus(major = null, managed = true, versionRequires = required)
         }
     }
 
@@ -360,10 +360,10 @@ class PreLaunchService(
                     throw UserFacingException(UiText.of(PreLaunchStrings.noSource, fix.modId))
                 }
                 VerifiedInstall.install(
-                    installer = services.content,
+                    content = services.content,
                     instance = instance,
                     candidate = offer.candidate,
-                    deps = setOf(fix.modId),
+                    expectedIds = setOf(fix.modId),
                 )
             }
 

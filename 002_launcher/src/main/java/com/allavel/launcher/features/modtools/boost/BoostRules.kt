@@ -156,73 +156,73 @@ object BoostRules {
     // --- Il catalogo ---
 
     val SODIUM = BoostMod(
-        id = "sodium",
-        slug = "AANobbMI",
-        name = "Sodium",
+        slug = "sodium",
+        projectId = "AANobbMI",
+        title = "Sodium",
         modIds = setOf("sodium"),
-        whatItDoes = BoostStrings.whySodium,
+        why = BoostStrings.whySodium,
         renderer = true,
     )
     val EMBEDDIUM = BoostMod(
-        id = "embeddium",
-        slug = "sk9rgfiA",
-        name = "Embeddium",
+        slug = "embeddium",
+        projectId = "sk9rgfiA",
+        title = "Embeddium",
         modIds = setOf("embeddium"),
-        whatItDoes = BoostStrings.whyEmbeddium,
+        why = BoostStrings.whyEmbeddium,
         renderer = true,
     )
     val LITHIUM = BoostMod(
-        id = "lithium",
-        slug = "gvQqBUqZ",
-        name = "Lithium",
+        slug = "lithium",
+        projectId = "gvQqBUqZ",
+        title = "Lithium",
         modIds = setOf("lithium"),
-        whatItDoes = BoostStrings.whyLithium,
+        why = BoostStrings.whyLithium,
     )
     val FERRITE = BoostMod(
-        id = "ferrite-core",
-        slug = "uXXizFIs",
-        name = "FerriteCore",
+        slug = "ferrite-core",
+        projectId = "uXXizFIs",
+        title = "FerriteCore",
         modIds = setOf("ferritecore"),
-        whatItDoes = BoostStrings.whyFerrite,
+        why = BoostStrings.whyFerrite,
     )
     val MODERNFIX = BoostMod(
-        id = "modernfix",
-        slug = "nmDcB62a",
-        name = "ModernFix",
+        slug = "modernfix",
+        projectId = "nmDcB62a",
+        title = "ModernFix",
         modIds = setOf("modernfix"),
-        whatItDoes = BoostStrings.whyModernFix,
+        why = BoostStrings.whyModernFix,
     )
     val IMMEDIATELYFAST = BoostMod(
-        id = "immediatelyfast",
-        slug = "5ZwdcRci",
-        name = "ImmediatelyFast",
+        slug = "immediatelyfast",
+        projectId = "5ZwdcRci",
+        title = "ImmediatelyFast",
         modIds = setOf("immediatelyfast"),
-        whatItDoes = BoostStrings.whyImmediatelyFast,
+        why = BoostStrings.whyImmediatelyFast,
     )
     val ENTITYCULLING = BoostMod(
-        id = "entityculling",
-        slug = "NNAgCjsB",
-        name = "Entity Culling",
+        slug = "entityculling",
+        projectId = "NNAgCjsB",
+        title = "Entity Culling",
         modIds = setOf("entityculling"),
-        whatItDoes = BoostStrings.whyEntityCulling,
+        why = BoostStrings.whyEntityCulling,
     )
     val KRYPTON = BoostMod(
-        id = "krypton",
-        slug = "fQEb0iXm",
-        name = "Krypton",
+        slug = "krypton",
+        projectId = "fQEb0iXm",
+        title = "Krypton",
         modIds = setOf("krypton"),
-        whatItDoes = BoostStrings.whyKrypton,
-        hasTweaker = false,
+        why = BoostStrings.whyKrypton,
+        defaultOn = false,
     )
     /**
      * Indium is not in any catalog list.
      */
     val INDIUM = BoostMod(
-        id = "indium",
-        slug = "Orvt0mRa",
-        name = "Indium",
+        slug = "indium",
+        projectId = "Orvt0mRa",
+        title = "Indium",
         modIds = setOf("indium"),
-        whatItDoes = BoostStrings.whyIndium,
+        why = BoostStrings.whyIndium,
     )
 
     /** Id dei renderer (OptiFine e i suoi adattatori compresi): se l'utente
