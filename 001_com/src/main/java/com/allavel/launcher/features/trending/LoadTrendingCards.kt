@@ -29,7 +29,7 @@ internal suspend fun loadTrendingCards(
                     runCatching { services.modrinth.projects(modrinthIds).associateBy { it.id } }.getOrDefault(emptyMap())
                 }
             }
-        val cfDeferred = async { fetchCfProjects(cfIds, services) }
+        val cfDeferred = async { TrendingCardsLoader(cfIds, services).load() }
         list.items.mapNotNull { item ->
             when (item.provider) {
                 "modrinth" ->

@@ -26,11 +26,11 @@ import com.allavel.launcher.i18n.invoke
 internal class TrendingCardContent(
     private val card: TrendingCard,
     private val type: ProjectType,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * The receiver scope is not used; content lays out in its own Row.
      */
-    @Composable override fun invoke(columnScope: ColumnScope) {
+    @Composable operator fun invoke(columnScope: ColumnScope) {
         Row(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -13,7 +13,7 @@ import com.allavel.launcher.content.ProjectType
 import com.allavel.launcher.ui.shell.FeatureContext
 import com.allavel.launcher.ui.theme.focusRing
 
-private class TrendingItemContent(
+internal class TrendingItemContent(
     private val items: List<TrendingCard>,
     private val context: FeatureContext,
     private val type: ProjectType,
@@ -34,7 +34,7 @@ private class TrendingItemContent(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
             modifier = Modifier.width(220.dp).focusRing(MaterialTheme.shapes.large),
         ) {
-            TrendingCardContent(card, type)
+            TrendingCardContent(card, type)(this)
         }
     }
 }

@@ -85,11 +85,12 @@ fun TrendingRow(
     ) {
         SectionTitle(TrendingStrings.title())
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            val item = TrendingItemContent(cards, context, type)
             items(
-                cards,
-                key = { "${it.provider}:${it.projectId}" }
-            ) { card ->
-                TrendingCard(card, context, type)
+                cards.size,
+                key = { "${cards[it].provider}:${cards[it].projectId}" }
+            ) { index ->
+                item(this, index)
             }
         }
     }
