@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.allavel.launcher.features.discover.ui.Pill
 import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.invoke
 
@@ -33,17 +34,17 @@ object ComposableSingletonsRatingsUi {
       modifier = Modifier.size(16.dp),
     )
     Spacer(modifier = Modifier.width(6.dp))
-    Text(text = invoke(RatingsStrings.signInToRate))
+    Text(text = RatingsStrings.signInToRate())
   }
 
   @JvmField
   internal var `lambda-2`: @Composable (RowScope.() -> Unit) = @Composable {
-    Text(text = invoke(RatingsStrings.moreTips))
+    Text(text = RatingsStrings.moreTips())
   }
 
   @JvmField
   internal var `lambda-3`: @Composable (() -> Unit) = @Composable {
-    Chip(invoke(RatingsStrings.reportedInstalled), null)
+    Pill(RatingsStrings.reportedInstalled())
   }
 
   @JvmField
@@ -51,47 +52,47 @@ object ComposableSingletonsRatingsUi {
     // No text sits beside this icon, so it carries its own report label for accessibility.
     Icon(
       Icons.Outlined.Flag,
-      invoke(RatingsStrings.report),
+      RatingsStrings.report(),
       Modifier.size(18.dp),
     )
   }
 
   @JvmField
   internal var `lambda-5`: @Composable (RowScope.() -> Unit) = @Composable {
-    Text(text = invoke(RatingsStrings.save))
+    Text(text = RatingsStrings.save())
   }
 
   @JvmField
   internal var `lambda-6`: @Composable (RowScope.() -> Unit) = @Composable {
     // The error color sets delete apart as the destructive choice.
     Text(
-      text = invoke(RatingsStrings.delete),
+      text = RatingsStrings.delete(),
       color = MaterialTheme.colorScheme.error,
     )
   }
 
   @JvmField
   internal var `lambda-7`: @Composable (RowScope.() -> Unit) = @Composable {
-    Text(text = invoke(CommonStrings.cancel))
+    Text(text = CommonStrings.cancel())
   }
 
   @JvmField
   internal var `lambda-8`: @Composable (() -> Unit) = @Composable {
-    Text(text = invoke(RatingsStrings.tip))
+    Text(text = RatingsStrings.tip())
   }
 
   @JvmField
   internal var `lambda-9`: @Composable (RowScope.() -> Unit) = @Composable {
-    Text(text = invoke(RatingsStrings.report))
+    Text(text = RatingsStrings.report())
   }
 
   @JvmField
   internal var `lambda-10`: @Composable (RowScope.() -> Unit) = @Composable {
-    Text(text = invoke(CommonStrings.cancel))
+    Text(text = CommonStrings.cancel())
   }
 
   @JvmField
   internal var `lambda-11`: @Composable (() -> Unit) = @Composable {
-    Text(text = invoke(RatingsStrings.reportTitle))
+    Text(text = RatingsStrings.reportTitle())
   }
 }
