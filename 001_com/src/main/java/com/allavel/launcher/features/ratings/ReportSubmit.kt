@@ -18,7 +18,7 @@ internal suspend fun submitReport(
     busyState: MutableState<Boolean>,
 ) {
     try {
-        services.allavel.authorized { client.report(tip, reasonState.value) }
+        services.allavel.authorized { client.report(it, tip.id, reasonState.value) }
         services.notifier.info(UiText.of(RatingsStrings.reported))
         onDismiss()
     } catch (cause: CancellationException) {

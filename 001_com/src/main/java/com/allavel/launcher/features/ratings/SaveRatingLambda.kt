@@ -15,8 +15,8 @@ internal class SaveRatingLambda(
 	private val tip: MutableState<String>,
 ) : suspend (String) -> RatingSaved {
 	override suspend fun invoke(accessToken: String): RatingSaved = client.save(
-		accessToken = accessToken,
+		token = accessToken,
 		target = target,
-		input = RatingInput(stars = stars.intValue, pack = selected, tip = tip.value),
+		input = RatingInput(stars = stars.intValue, installed = selected, tip = tip.value),
 	)
 }
