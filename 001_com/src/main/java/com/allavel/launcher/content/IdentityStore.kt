@@ -36,7 +36,7 @@ class IdentityStore(
     private val path = cacheDir.resolve("content").resolve("identity.json")
 
     private val store = JsonFileStore(
-        path = path,
+        file = path,
         serializer = IdentityDocument.serializer(),
         json = launcherJson,
         default = { migrate(cacheDir) },

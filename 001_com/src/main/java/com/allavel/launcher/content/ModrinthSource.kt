@@ -42,7 +42,7 @@ class ModrinthSource(internal val api: ModrinthClient) : ContentSource {
     private suspend fun projects(ids: Collection<String>): Map<String, ProjectInfo> {
         // Only ids not yet cached are fetched, once each. Ids the API does not return are not
         // cached either, so they are asked for again on every later call.
-        val missing = ids.distinct().filter { it !in projectCache }
+        val missing = ids.distinct().filter { !projectCache.containsKey(it) }
         if (missing.isNotEmpty()) {
             // Concurrent callers may fetch the same id at once; the later write replaces the
             // earlier one.

@@ -29,7 +29,7 @@ class InstanceManager(
     private val clientSupported: (minecraft: String, loader: LoaderType) -> Boolean = { _, _ -> false },
 ) {
     private val store = JsonFileStore(
-        path = paths.instancesFile,
+        file = paths.instancesFile,
         serializer = InstancesFile.serializer(),
         lastGood = lastGoodFile(paths),
         default = { InstancesFile() },
