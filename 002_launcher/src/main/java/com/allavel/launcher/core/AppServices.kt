@@ -155,6 +155,8 @@ class AppServices(val paths: LauncherPaths) {
     @Suppress("UNCHECKED_CAST")
     fun <T : Any> feature(type: KClass<T>, create: () -> T): T = features.getOrPut(type) { create() } as T
 
+    inline fun <reified T : Any> feature(noinline create: () -> T): T = feature(T::class, create)
+
     /** Work that must be in place before the window opens. */
     fun startEarlyServices() {
         scope.launch { StaleCloneSweeper(this@AppServices)() }
