@@ -85,9 +85,9 @@ fun ModToolsEffects(context: FeatureContext) {
     key(check.instanceId) {
         PreLaunchDialog(
             services = context.services,
-            pending = check,
+            check = check,
             instance = instance,
-            onFindOnModrinth = { modId -> searchModrinth(context, instance, modId) },
+            onSearch = { modId -> searchModrinth(context, instance, modId) },
         )
     }
 }
@@ -106,7 +106,7 @@ private fun searchModrinth(context: FeatureContext, instance: Instance, modId: S
     }
     // The type and text are set explicitly because a model already held under this key keeps
     // whatever state it had.
-    model.type = ProjectType.MOD
+    model.setType(ProjectType.MOD)
     model.onTextChange(modId)
     context.navigator.push(InstanceDiscoverDestination(instance.id, ProjectType.MOD))
 }
@@ -250,7 +250,7 @@ fun ModToolsSettingsSection(context: FeatureContext) {
                         checkingNow.value = true
                         scope.launch {
                             try {
-                                tools.updates.checkNow()
+                                tools.updates.runOnce(notify = true)
                             } finally {
                                 checkingNow.value = false
                             }

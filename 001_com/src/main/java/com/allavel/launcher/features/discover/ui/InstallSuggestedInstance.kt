@@ -27,12 +27,12 @@ internal suspend fun installSuggestedInstance(
         }
         val created = services.instances.create(NewInstance(
             name = project.title,
-            mcVersion = mc, loader = loader, loaderVersion = loaderVersion))
+            minecraftVersion = mc, loader = loader, loaderVersion = loaderVersion))
         // Only reached once creation has succeeded.
         selectedId.value = created.id
     } catch (e: Throwable) {
         // Any throwable from the version lookup or from instance creation ends up here as UiText.
-        createError.value = toUiText(e)
+        createError.value = e.toUiText()
     } finally {
         // Runs after both success and failure, so the creating flag is always cleared.
         creating.value = false

@@ -80,7 +80,7 @@ object UnifiedFeed {
         )
         val cursor = sources.associateWith { 0 }.toMutableMap()
         val emitted = sources.associateWith { 0 }.toMutableMap()
-        val consumed = hashSetOf<UnifiedHit.Key>()
+        val consumed = hashSetOf<String>()
         val out = mutableListOf<UnifiedHit>()
         var needs: Set<UnifiedSource> = emptySet()
 

@@ -197,7 +197,7 @@ class UnifiedSearchModel(
             } catch (e: Throwable) {
                 if (gen == generation) {
                     feeds[source] = if (e is CurseForgeException && e.notConfigured) {
-                        feed.copy(loading = false, notConfigured = true)
+                        feed.copy(loading = false, disabled = true)
                     } else {
                         feed.copy(loading = false, error = e.toUiText())
                     }
@@ -209,11 +209,11 @@ class UnifiedSearchModel(
 
     private suspend fun fetchModrinth(q: UnifiedQuery, feed: ProviderFeed): ProviderFeed {
         val base = SearchQuery(
-            text = q.text, type = q.type,
+            query = q.text, type = q.type,
             sort = q.sort.modrinth, offset = feed.offset, limit = PAGE,
         )
         val sq = q.target?.let { SearchQuery.forInstance(it, q.type, base) } ?: base
-        val page = search(modrinth, sq)
+        val page = modrinth.search(sq)
         // La page de recherche n'expose pas source_url : on enrichit via un
         // batch projects sur les ids de la page. Best-effort : en cas d'échec,
         // pas de liens externes.
@@ -237,8 +237,8 @@ class UnifiedSearchModel(
         // class.
         val cls = CfClass.of(q.type)!!
         val base = CfSearchQuery(
-            text = q.text, classId = cls,
-            sortField = q.sort.curseforge, index = feed.offset, pageSize = PAGE,
+            text = q.text, cls = cls,
+            sort = q.sort.curseforge, index = feed.offset, pageSize = PAGE,
         )
         val sq = q.target?.let { CfSearchModel.forInstance(it, base) } ?: base
         val page = curseforge.search(sq)
