@@ -66,5 +66,5 @@ fun <T> writeJson(file: Path, serializer: KSerializer<T>, value: T) {
 val AppServices.modSets: ModSets
     get() = feature(ModSets::class) {
         // Busy is judged from the running set at the moment of each check.
-        ModSets(instances::get, { content }, { it in launcher.running.value })
+        ModSets(instances::gameDir, { content }, { it in launcher.running.value })
     }

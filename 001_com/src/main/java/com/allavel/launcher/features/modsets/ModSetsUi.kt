@@ -154,7 +154,7 @@ fun ModSetsButton(
             }
             HorizontalDivider()
             DropdownMenuItem(
-                text = { Text(ModSetStrings.save()) },
+                text = { Text(ModSetStrings.saveNew()) },
                 leadingIcon = { Icon(Icons.Outlined.Save, contentDescription = null) },
                 onClick = {
                     showMenu = false

@@ -87,7 +87,7 @@ class PerformanceBoost(
         )
         // "Smart memory" beta feature: the recommendation comes from the perf services' pick for
         // this instance, and is only shown when it differs from the current maximum.
-        val memAdvice = if (isEnabled(app, BetaFeature.SMART_MEMORY)) {
+        val memAdvice = if (app.isEnabled(BetaFeature.SMART_MEMORY)) {
             val recommended = withContext(Dispatchers.IO) { services.perf.pick(instance).recommendedMb }
             // A recommendation equal to the effective maximum becomes null, so nothing is shown.
             memory.copy(recommendedMb = recommended.takeIf { it != effectiveMax })
@@ -155,7 +155,7 @@ class PerformanceBoost(
         return services.scope.launch {
             // The registry's current copy is preferred, so the settings captured next are the
             // values in force just before this run; the passed instance is the fallback.
-            val live = services.instances[instance.id] ?: instance
+            val live = services.instances.get(instance.id) ?: instance
             val snapshot = live.settings // captured before any change
             // Cancellation is rethrown so the job stays cancellable; any other failure stops the
             // run before a setting or mod is touched.

@@ -136,7 +136,7 @@ class UpdateWatcher(
     suspend fun runOnce(notify: Boolean): RunSummary =
         runMutex.withLock {
             // Most recent first.
-            val instances = services.instances.state.value.instances.sortedByDescending { it.lastPlayed }
+            val instances = services.instances.state.value.instances.sortedByDescending { it.lastPlayedAt ?: 0L }
             // Read once, so a toggle change mid-pass only takes effect on the next pass.
             val packsOn = services.settings.current.isEnabled(BetaFeature.MODPACK_UPDATES)
             val found = HashMap<String, InstanceUpdates>()
@@ -273,7 +273,7 @@ class UpdateWatcher(
             InboxCategory.UPDATE,
             text,
             target = InboxTarget.Instance(top, "content"),
-            dedupeKey = "mod-updates",
+            key = "mod-updates",
         )
     }
 

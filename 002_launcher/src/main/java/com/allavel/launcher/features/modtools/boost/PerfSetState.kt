@@ -17,10 +17,10 @@ class PerfSetState(private val dir: Path) {
      */
     private fun file(instanceId: String) = if (InstanceIds.isValid(instanceId)) dir.resolve("$instanceId.json") else null
 
-    fun read(instanceId: String): AppliedSet? = file(instanceId)?.readJson(AppliedSet.serializer())
+    fun read(instanceId: String): AppliedSet? = file(instanceId)?.let { readJson(it, AppliedSet.serializer()) }
 
     fun write(instanceId: String, set: AppliedSet) {
-        (file(instanceId) ?: error("Invalid instance id")).writeJson(AppliedSet.serializer(), set)
+        writeJson(file(instanceId) ?: error("Invalid instance id"), AppliedSet.serializer(), set)
     }
 
     fun clear(instanceId: String) {
