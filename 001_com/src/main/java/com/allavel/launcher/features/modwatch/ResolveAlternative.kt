@@ -43,7 +43,7 @@ internal suspend fun resolveAlternative(
             instance = target,
             type = ProjectType.MOD,
             projectId = alt.projectId,
-            minecraftVersion = null,
+            versionId = null,
         )
         // Keyed by the file's lockKey, the same key apply uses to swap the displayed row.
         replacements.picks[item.file.lockKey] = candidate

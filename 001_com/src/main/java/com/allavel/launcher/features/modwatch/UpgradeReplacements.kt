@@ -22,7 +22,7 @@ class UpgradeReplacements {
         return check.copy(items = check.items.map { item: UpgradeItem ->
             val repl = picks[item.file.lockKey] ?: return@map item
             // The reason is cleared so the row no longer shows it once a replacement is picked.
-            item.copy(projectTitle = repl.projectTitle, candidate = repl, reason = null)
+            item.copy(title = repl.projectTitle, candidate = repl, missing = null)
         })
     }
 }
