@@ -82,9 +82,9 @@ class CurseForgeServices(private val services: AppServices) {
                 provider = ContentProvider.CURSEFORGE,
                 projectId = mod.id.toString(),
                 versionId = file.id.toString(),
-                versionName = file.displayName.ifBlank { file.fileName },
-                projectName = mod.name,
-                icon = mod.iconUrl,
+                versionNumber = file.displayName.ifBlank { file.fileName },
+                title = mod.name,
+                iconUrl = mod.iconUrl,
             ),
             onStage = onStage,
         )
