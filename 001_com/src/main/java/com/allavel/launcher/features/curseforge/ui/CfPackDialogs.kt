@@ -52,6 +52,7 @@ import com.allavel.launcher.features.curseforge.pack.CfPackEntry
 import com.allavel.launcher.features.curseforge.pack.ManualDownloadRequest
 import com.allavel.launcher.features.curseforge.pack.ValidatedCfPack
 import com.allavel.launcher.features.modpacks.ModpacksStrings
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.text
 import com.allavel.launcher.i18n.toUiText
@@ -107,7 +108,7 @@ fun CfImportConfirmDialog(context: FeatureContext, path: Path, onDismiss: () -> 
             value = null
             // The read runs on the IO dispatcher. runCatching turns any failure into a Result, so
             // a bad archive shows the error banner instead of throwing out of composition.
-            value = runCatching { withContext(Dispatchers.IO) { readCfPack(path) } }
+            value = runCatching { withContext(Dispatchers.IO) { readPackForPreview(path) } }
         }
 
     // Install is enabled only after a successful read. Starting the install also dismisses, which
@@ -126,7 +127,7 @@ fun CfImportConfirmDialog(context: FeatureContext, path: Path, onDismiss: () -> 
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(CurseForgeStrings.cancel()) }
+            TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) }
         },
         icon = { Icon(Icons.Outlined.Inventory2, contentDescription = null) },
         title = {
@@ -228,7 +229,7 @@ fun ManualDownloadsDialog(request: ManualDownloadRequest) {
             )
         },
         dismissButton = {
-            TextButton(onClick = { request.cancel() }) { Text(CurseForgeStrings.cancel()) }
+            TextButton(onClick = { request.cancel() }) { Text(CommonStrings.cancel()) }
         },
         icon = { Icon(Icons.Outlined.Download, contentDescription = null) },
         title = { Text(CurseForgeStrings.manualTitle()) },
@@ -270,12 +271,12 @@ fun ManualDownloadsDialog(request: ManualDownloadRequest) {
                     FilledTonalButton(
                         onClick = {
                             FilePickers.openFile(chooseTitle, extensions = setOf("jar", "zip"))
-                                ?.let { picked -> scope.launch { request.pickManual(picked) } }
+                                ?.let { picked -> scope.launch { offerDownloadPath(request, picked) } }
                         },
-                    ) { Text(CurseForgeStrings.chooseFile()) }
+                    ) { Text(CurseForgeStrings.chooseFiles()) }
                     // Runs on the same scope, so leaving composition cancels a check that is still
                     // in progress.
-                    OutlinedButton(onClick = { scope.launch { request.resumeManual() } }) {
+                    OutlinedButton(onClick = { scope.launch { scanManualDownloads(request) } }) {
                         Text(CurseForgeStrings.checkDownloads())
                     }
                 }
@@ -374,7 +375,7 @@ private fun ManualRow(request: ManualDownloadRequest, entry: CfPackEntry) {
         // The page link is offered only until the file has been provided.
         if (!provided) {
             TextButton(onClick = { DesktopIntegration.openUrl(entry.websiteUrl) }) {
-                Text(CurseForgeStrings.openPage())
+                Text(CurseForgeStrings.openOnCurseForge())
             }
         }
     }
