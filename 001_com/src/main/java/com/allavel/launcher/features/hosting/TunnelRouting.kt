@@ -6,6 +6,7 @@ import com.allavel.launcher.features.hosting.tunnel.AnonymousRelayClient
 import com.allavel.launcher.features.hosting.tunnel.AllavelRelayTokens
 import com.allavel.launcher.features.hosting.tunnel.RelayAccountClient
 import com.allavel.launcher.features.hosting.tunnel.RelayGrantSource
+import com.allavel.launcher.features.hosting.tunnel.RelayTunnelGrant
 import com.allavel.launcher.features.hosting.tunnel.TunnelClient
 import com.allavel.launcher.features.hosting.tunnel.TunnelConfig
 import com.allavel.launcher.features.hosting.tunnel.TunnelNames
@@ -29,7 +30,7 @@ import org.slf4j.LoggerFactory
 class TunnelRouting(
     private val secrets: SecretStore,
     private val http: HttpClient?,
-    private val accessToken: suspend (refresh: Boolean) -> String?,
+    private val accessToken: suspend (refresh: Boolean) -> String,
     private val signedInUser: () -> String?,
 ) {
     private val log = LoggerFactory.getLogger(TunnelRouting::class.java)
@@ -67,7 +68,7 @@ class TunnelRouting(
         if (custom.isNotEmpty()) {
             val config = TunnelConfig(
                 relay = custom, localHost = localHost, localPort = localPort,
-                displayName = displayName, tls = settings.relayTls, requestedName = requestedName,
+                name = displayName, tls = settings.relayTls, requestedName = requestedName,
             )
             return TunnelSetup(TunnelClient(config, customTokens(custom), scope), TunnelRoute.Custom(custom))
         }
@@ -81,8 +82,10 @@ class TunnelRouting(
         val tokens = when {
             // Without an HTTP client no grant can be fetched.
             http == null -> AllavelRelayTokens(
-                RelayGrantSource { error("No HTTP client for Allavel Relay") },
-                secrets, serverId, displayName, requestedName, user,
+                object : RelayGrantSource {
+                    override suspend fun request(name: String?): RelayTunnelGrant? = error("No HTTP client for Allavel Relay")
+                },
+                secrets, serverId, requestedName, user.orEmpty(),
             )
             user != null -> AllavelRelayTokens(
                 RelayAccountClient(http, baseUrl, accessToken),
@@ -98,7 +101,7 @@ class TunnelRouting(
         val base = TunnelConfig("", localHost, localPort, displayName, tls = true)
         return TunnelSetup(
             client = TunnelClient(base, tokens, scope) { tokens.config(base) },
-            route = TunnelRoute.AllavelRelay(grants = tokens, anonymous = user == null),
+            route = TunnelRoute.AllavelRelay(tokens = tokens, anonymous = user == null),
         )
     }
 

@@ -91,7 +91,7 @@ class LocalServerManager(
     // ---- from LocalServerManager.2.kt ----
     // Without a given routing, a default one is built that has no extra sources.
     private val routing: TunnelRouting =
-        routing ?: TunnelRouting(secrets, null, { null }, { null })
+        routing ?: TunnelRouting(secrets, null, { signedOut(it) }, { null })
 
     /** Welten-Verwaltung mit Papierkorb — null ohne Papierkorb. */
     val worlds: ServerWorlds? = trash?.let { ServerWorlds(backupsRoot, it) }

@@ -86,13 +86,13 @@ class AiChatAccess(private val client: AiClient) {
             if (toolCalls != null && role != "assistant") {
                 throw HostError.invalid("$path.tool_calls", "is only allowed on assistant messages")
             }
-            val content = m.string("content", nullable = true)
+            val content = m.string("content", allowNull = true)
             // Null content passes only for an assistant message with a non-empty tool_calls array;
             // an empty array does not qualify.
             if (content == null && (role != "assistant" || toolCalls.isNullOrEmpty())) {
                 throw HostError.invalid("$path.content", "may be null only for assistant messages with tool_calls")
             }
-            val toolCallId = m.string("tool_call_id", minUtf8 = 1, maxUtf8 = 200)
+            val toolCallId = m.string("tool_call_id", min = 1, max = 200)
             if (role == "tool") {
                 toolCallId ?: throw HostError.invalid("$path.tool_call_id", "is required for tool messages")
                 // Messages are validated in order, so only ids from earlier assistant messages are
@@ -143,7 +143,7 @@ class AiChatAccess(private val client: AiClient) {
             if (!names.add(name)) {
                 throw HostError.invalid("$path.function.name", "duplicate tool name \"$name\"")
             }
-            val description = f.string("description", maxUtf8 = 4096)
+            val description = f.string("description", max = 4096)
             val parameters = f.obj("parameters")
             f.done(); t.done()
             return buildJsonObject {

@@ -110,7 +110,7 @@ class InstanceAccess(
 
     fun listFiles(id: String, dir: String): JsonArray {
         val sandbox = sandbox(id)
-        val target = sandbox.existing(dir, paramName = "dir", allowGameDir = true)
+        val target = sandbox.existing(dir, argName = "dir", allowRoot = true)
         if (!Files.isDirectory(target)) throw HostError.invalid("dir", "is a file, not a directory")
         // The root is resolved too, so the prefix test compares real paths on both sides even when
         // the game dir sits under a symlink.
@@ -240,7 +240,7 @@ class InstanceAccess(
                 HostStrings.writeFile,
                 runtime.manifest.name,
                 path,
-                Formatters.bytes(bytes.size),
+                Formatters.bytes(bytes.size.toLong()),
                 instance.name,
             ),
         )

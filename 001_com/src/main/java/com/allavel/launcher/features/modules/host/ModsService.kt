@@ -43,7 +43,7 @@ class ModsService(
      * [InstanceContent.jarMetadata]: a changed jar hashes to a new key, so it
      * never serves its predecessor's name/version.
      */
-    private val metadata = ConcurrentHashMap<String, Pair<String, String>>()
+    private val metadata = ConcurrentHashMap<String, Pair<String?, String?>>()
 
     /** The instance's mods folder. */
     fun modsDir(instanceId: String): Path = content.folder(instanceId, ContentKind.MODS)
@@ -60,12 +60,12 @@ class ModsService(
             enabled = f.enabled,
             name = meta.first,
             version = meta.second,
-            projectId = f.match?.projectId,
-            versionId = f.match?.versionId,
+            modrinthProjectId = f.match?.projectId,
+            modrinthVersionId = f.match?.versionId,
             sha512 = f.sha512!!,
             path = f.path,
             size = f.size,
-            latestVersion = f.match?.versionNumber?.takeIf { it.isNotBlank() },
+            modrinthVersionNumber = f.match?.versionNumber?.takeIf { it.isNotBlank() },
             sha1 = f.sha1,
         )
     }
@@ -103,7 +103,7 @@ class ModsService(
         // Sorted by the display name read from jar metadata, not by filename.
         return rows
             .map(::toMod)
-            .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
+            .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name.orEmpty() })
     }
 
     /** One mod by filename — a `.jar` or `.jar.disabled` in mods/, else a "not_found" [HostError]. */
