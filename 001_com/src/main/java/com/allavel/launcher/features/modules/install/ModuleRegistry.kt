@@ -9,7 +9,7 @@ import java.nio.file.Path
  */
 class ModuleRegistry(file: Path) {
     private val store = JsonFileStore(
-        path = file,
+        file = file,
         serializer = InstalledModulesFile.serializer(),
         default = { InstalledModulesFile() },
     )
