@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** Per-user agent settings: the YOLO toggle keyed by user. */
 @Serializable
-private data class AgentPrefs(
+internal data class AgentPrefs(
     val yoloByUser: Map<String, Boolean> = emptyMap(),
 )
