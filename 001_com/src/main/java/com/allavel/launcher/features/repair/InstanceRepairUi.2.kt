@@ -34,7 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.features.settings.rememberBeta
-import com.allavel.launcher.i18n.Strings
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.text
@@ -64,7 +64,7 @@ fun InstanceRepairBanner(
     instance: Instance,
 ) {
     if (!rememberBeta(BetaFeature.INSTANCE_REPAIR)) return
-    val repair = getInstanceRepair(context.services)
+    val repair = context.services.instanceRepair
     // Keyed on the instance id, so switching to another instance drops the old problem list
     // instead of showing it until the new scan finishes.
     var problems by remember(instance.id) { mutableStateOf<List<InstanceProblem>>(emptyList()) }
@@ -76,7 +76,7 @@ fun InstanceRepairBanner(
     // The scan restarts when the instance, its installed version or the check counter changes. An
     // effect still running for the previous key is cancelled.
     LaunchedEffect(instance.id, instance.installedVersionId, checks) {
-        problems = withContext(Dispatchers.IO) { repair.findProblems(instance) }
+        problems = withContext(Dispatchers.IO) { findProblems(repair, instance) }
     }
 
     if (problems.isNotEmpty()) {
@@ -126,7 +126,7 @@ fun InstanceRepairDialog(
     onDismiss: () -> Unit,
 ) {
     val services = context.services
-    val repair = getInstanceRepair(services)
+    val repair = services.instanceRepair
     val scope = rememberCoroutineScope()
     // Null means the scan has not finished yet. An empty list means the scan found nothing. The
     // body and buttons treat these two cases differently.
@@ -185,14 +185,9 @@ fun InstanceRepairDialog(
                             // Any exception from the repair or the notices becomes an error
                             // notice. The steps after this block still run.
                             runCatching {
-                                val summary = repair.repair(instance, selected)
-                                services.notifier.info(UiText.of(RepairStrings.repaired, summary.restored, summary.downloaded))
-                                // The partial notice appears only when some selected problems were
-                                // not handled. For example, 2 unhandled adds a second, error
-                                // notice after the summary.
-                                if (summary.unhandled > 0) {
-                                    services.notifier.error(UiText.of(RepairStrings.partial, summary.unhandled))
-                                }
+                                val chosen = list.filter { it in selected }
+                                val fixed = withContext(Dispatchers.IO) { repair.repair(instance.id, chosen) }
+                                services.notifier.info(UiText.of(RepairStrings.repaired, fixed, chosen.size, instance.name))
                             }.onFailure { services.notifier.error(it.toUiText()) }
                             // The dialog closes after both success and failure. Closing also bumps
                             // the banner's counter, which triggers a rescan.
@@ -206,12 +201,12 @@ fun InstanceRepairDialog(
             } else {
                 // While the scan is running or when it found nothing, the only action is Done,
                 // with no Cancel.
-                TextButton(onClick = onDismiss) { Text(Strings.DONE()) }
+                TextButton(onClick = onDismiss) { Text(CommonStrings.close()) }
             }
         },
         dismissButton = {
             val list = problems
-            if (list != null && list.isNotEmpty()) TextButton(onClick = onDismiss) { Text(Strings.CANCEL()) }
+            if (list != null && list.isNotEmpty()) TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) }
         },
     )
 }
@@ -222,7 +217,7 @@ fun InstanceRepairDialog(
 fun ListRecoveryBanner(context: FeatureContext) {
     if (!rememberBeta(BetaFeature.INSTANCE_REPAIR)) return
     val services = context.services
-    val repair = getInstanceRepair(services)
+    val repair = services.instanceRepair
     // The banner shows only while the recovery state lists missing instances. It hides again once
     // that state becomes null or its list becomes empty.
     val recovery by repair.recovery.collectAsState()
@@ -263,8 +258,8 @@ fun ListRecoveryBanner(context: FeatureContext) {
                             .onFailure { services.notifier.error(it.toUiText()) }
                     },
                     colors = accentButtonColors(),
-                ) { Text(RepairStrings.restoreList()) }
-                OutlinedButton(onClick = { repair.dismissList() }) { Text(RepairStrings.dismiss()) }
+                ) { Text(RepairStrings.listRestore()) }
+                OutlinedButton(onClick = { repair.dismissList() }) { Text(RepairStrings.listDismiss()) }
             }
         }
     }

@@ -77,7 +77,7 @@ fun RestorePointsDialog(
         // The read runs on the IO dispatcher, so a slow listing never blocks composition. The
         // value stays null until the first read returns. A new instance id or a changes tick
         // starts a fresh read.
-        value = withContext(Dispatchers.IO) { points.list(instance) }
+        value = withContext(Dispatchers.IO) { restorePointList(points, instance) }
     }
 
     // Runs a management job behind the busy flag, reporting failures on the notifier.
@@ -122,7 +122,7 @@ fun RestorePointsDialog(
                     Switch(
                         checked = settings.autoRestorePoints,
                         onCheckedChange = { checked ->
-                            services.settings.update { it.copy(autoRestorePoints = checked) }
+                            services.settings.update { copy(autoRestorePoints = checked) }
                         },
                         label = RestorePointStrings.automatic(),
                     )
@@ -139,7 +139,7 @@ fun RestorePointsDialog(
                         FilterChip(
                             selected = settings.restorePointsKeep == n,
                             onClick = {
-                                services.settings.update { it.copy(restorePointsKeep = n) }
+                                services.settings.update { copy(restorePointsKeep = n) }
                             },
                             label = { Text(n.toString()) },
                         )
@@ -227,7 +227,7 @@ fun RestorePointsDialog(
         dismissButton = {
             TextButton(
                 onClick = {
-                    act { createRestorePoint(points, instance, services) }
+                    act { restorePointCreate(points, instance, services) }
                 },
                 enabled = !busy,
             ) { Text(RestorePointStrings.createNow()) }
@@ -243,7 +243,7 @@ fun RestorePointsDialog(
             body = RestorePointStrings.restoreBody(date, RestorePointStrings.version(point)),
             confirmLabel = RestorePointStrings.restore(),
             onConfirm = {
-                act { restoreFromPoint(points, instance, point, services, date) }
+                act { restorePointRestore(points, instance, point, services, date) }
             },
             onDismiss = { confirmRestore = null },
         )
@@ -257,7 +257,7 @@ fun RestorePointsDialog(
             confirmLabel = CommonStrings.delete(),
             destructive = true,
             onConfirm = {
-                act { deleteRestorePoint(points, instance, point) }
+                act { restorePointDelete(points, instance, point) }
             },
             onDismiss = { confirmDelete = null },
         )

@@ -6,7 +6,7 @@ import com.allavel.launcher.core.net.launcherJson
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.core.settings.isEnabled
 import com.allavel.launcher.core.storage.FileTrees
-import com.allavel.launcher.features.worlds.getWorlds
+import com.allavel.launcher.features.worlds.worlds
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.i18n.toUiText
@@ -104,7 +104,7 @@ class LauncherTrash(private val services: AppServices) {
     private fun afterRestore(category: String, instance: Instance?) {
         when (category) {
             "worlds", "datapacks", "backups" ->
-                services.getWorlds().notifyChanged()
+                services.worlds.notifyChanged()
             "content" -> instance?.let { runCatching { services.content.scan(it.id) } }
             else -> Unit
         }

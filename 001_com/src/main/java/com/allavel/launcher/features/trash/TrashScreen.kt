@@ -43,6 +43,7 @@ import com.allavel.launcher.core.platform.DesktopIntegration
 import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.invoke
+import com.allavel.launcher.i18n.text
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.ui.components.ConfirmDialog
 import com.allavel.launcher.ui.components.EmptyState
@@ -76,7 +77,7 @@ fun TrashScreen(context: FeatureContext) {
     // reports a change or reload is bumped after an action, so the UI thread never touches the
     // file system.
     val entries by produceState<List<TrashEntry>?>(null, changes, reload.value) {
-        value = withContext(Dispatchers.IO) { trashEntries(trash) }
+        value = withContext(Dispatchers.IO) { loadEntries(trash) }
     }
 
     Column(
@@ -110,7 +111,7 @@ fun TrashScreen(context: FeatureContext) {
             Switch(
                 checked = settings.autoEmptyTrash,
                 onCheckedChange = { checked ->
-                    services.settings.update { it.copy(autoEmptyTrash = checked) }
+                    services.settings.update { copy(autoEmptyTrash = checked) }
                 },
                 accessibilityLabel = TrashStrings.autoEmpty(),
             )
@@ -148,7 +149,7 @@ fun TrashScreen(context: FeatureContext) {
                                     Text(entry.title)
                                     Text(
                                         TrashStrings.meta(
-                                            entry.categoryLabel, Formatters.relativeTime(entry.deletedAt, language),
+                                            entry.categoryLabel.text(), Formatters.relativeTime(entry.deletedAt, language),
                                             Formatters.bytes(entry.bytes), daysLeft(entry.deletedAt),
                                         ),
                                         style = MaterialTheme.typography.bodySmall,
@@ -158,7 +159,7 @@ fun TrashScreen(context: FeatureContext) {
                                 OutlinedButton(
                                     enabled = !busy.value,
                                     onClick = {
-                                        act(scope, services, busy, reload) { restoreEntry(trash, entry, settings) }
+                                        act(scope, services, busy, reload) { restoreAndNotify(services, trash, entry) }
                                     },
                                 ) { Text(TrashStrings.restore()) }
                                 OutlinedButton(
@@ -208,7 +209,7 @@ fun TrashScreen(context: FeatureContext) {
             body = TrashStrings.emptyAllBody(all.size, Formatters.bytes(bytes)),
             confirmLabel = TrashStrings.emptyAll(),
             destructive = true,
-            onConfirm = { act(scope, services, busy, reload) { emptyAllTrash(trash, services) } },
+            onConfirm = { act(scope, services, busy, reload) { purgeAllAndReport(trash, services) } },
             onDismiss = { confirmEmpty.value = false },
         )
     }

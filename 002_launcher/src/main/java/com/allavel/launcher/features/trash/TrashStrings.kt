@@ -69,6 +69,9 @@ object TrashStrings {
      */
     val closeGameFirst = WorldsStrings.closeGameFirst
 
+    val emptyTrash = Tr("Empty trash", "Vaciar papelera")
+    val meta = Tr("%s · deleted %s · %s · cleaned up in %d d", "%s · eliminado %s · %s · se borra en %d d")
+
     val deletedAgo = Tr("Deleted %s", "Eliminado %s")
     val expiresIn = Tr("cleaned up in %d d", "se borra en %d d")
     val fromInstance = Tr("from %s", "de %s")
