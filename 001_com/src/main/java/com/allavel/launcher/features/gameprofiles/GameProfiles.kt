@@ -54,7 +54,7 @@ class GameProfiles(
         val options = readOptions(instances.gameDir(instanceId)) ?: return emptyMap()
         // Categories with no keys in the file are absent from the map, not present with 0.
         return OptionsFile.capture(options, OptionCategory.entries.toSet())
-            .keys.groupingBy { OptionsFile.categoryOf(it) }.eachCount()
+            .keys.groupingBy { OptionsFile.category(it) }.eachCount()
     }
 
     /** Whether [instanceId] has an `enzonicclient.json` worth saving. */
@@ -85,8 +85,8 @@ class GameProfiles(
         }
         val now = clock()
         return GameProfile(
-            id = newId(), name = cleanName(name).ifEmpty { instance.name }, createdAt = now, modified = now,
-            minecraftVersion = instance.minecraftVersion, dataVersion = OptionsFile.dataVersion(options),
+            id = newId(), name = cleanName(name).ifEmpty { instance.name }, createdAt = now, updatedAt = now,
+            sourceMinecraftVersion = instance.minecraftVersion, dataVersion = OptionsFile.dataVersion(options),
             categories = categories, options = captured, allavelClientConfig = clientConfig,
         )
     }
@@ -96,7 +96,7 @@ class GameProfiles(
         // unchanged.
         val clean = cleanName(name).ifEmpty { return }
         store.update { file ->
-            file.copy(profiles = file.profiles.map { if (it.id == id) it.copy(name = clean, modified = clock()) else it })
+            file.copy(profiles = file.profiles.map { if (it.id == id) it.copy(name = clean, updatedAt = clock()) else it })
         }
     }
 
@@ -202,8 +202,8 @@ class GameProfiles(
             instance.id, merged.applied, merged.unknownToTarget.size, instance.minecraftVersion,
             merged.incompatible.size, if (appliedClientConfig) ", Allavel Client config" else "")
         return ApplyResult(merged.applied, merged.unknownToTarget, merged.incompatible,
-            wroteOptions = current == null && profile.options.isNotEmpty(),
-            clientConfig = appliedClientConfig, previousOptionsBackup = previousOptionsBackup)
+            createdFile = current == null && profile.options.isNotEmpty(),
+            clientConfig = appliedClientConfig, backup = previousOptionsBackup)
     }
 
     /**

@@ -198,12 +198,12 @@ internal fun GameProfilesDialog(
                                             instanceId = instance.id,
                                             name = name,
                                             categories = categories,
-                                            includeClient = includeClient && hasClient,
+                                            includeClientConfig = includeClient && hasClient,
                                         )
                                         UiText.of(GameProfilesStrings.saved, p.name, p.options.size)
                                     }
                                 },
-                            ) { Text(GameProfilesStrings.saveButton()) }
+                            ) { Text(GameProfilesStrings.save()) }
                         }
                     }
 
@@ -246,7 +246,7 @@ internal fun GameProfilesDialog(
                                         .message(instance.name)
                                 }
                             },
-                        ) { Text(GameProfilesStrings.applyButton()) }
+                        ) { Text(GameProfilesStrings.apply()) }
                     }
 
                     // --- Copiar de otra -------------------------------------------
@@ -309,7 +309,7 @@ internal fun GameProfilesDialog(
                                             .message(instance.name)
                                     }
                                 },
-                            ) { Text(GameProfilesStrings.copyButton()) }
+                            ) { Text(GameProfilesStrings.copy()) }
                         }
                     }
                 }

@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.toUiText
@@ -81,7 +82,7 @@ fun SharedFoldersDialog(context: FeatureContext, instance: Instance, onDismiss: 
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onDismiss) { Text(SharedStrings.close()) } },
+        confirmButton = { TextButton(onDismiss) { Text(CommonStrings.close()) } },
         title = { Text(SharedStrings.title()) },
         text = {
             Column(
@@ -93,7 +94,7 @@ fun SharedFoldersDialog(context: FeatureContext, instance: Instance, onDismiss: 
                 OutlinedTextField(
                     value = name.value, onValueChange = { name.value = it },
                     modifier = Modifier.fillMaxWidth(), singleLine = true,
-                    label = { Text(SharedStrings.commonFolder()) },
+                    label = { Text(SharedStrings.sharedName()) },
                     isError = !SharedFolders.isValidName(name.value),
                     supportingText = if (existing.isNotEmpty()) {
                         { Text(SharedStrings.existing(existing.joinToString(", "))) }

@@ -30,14 +30,14 @@ internal object InstanceDataStartup {
       // Each duty gets its own runCatching, so a failure is logged and the later duties still run.
       runCatching { services.launcherTrash.autoPurge() }
         .onFailure { log.warn("Trash cleanup failed", it) }
-      if (isEnabled(settings, BetaFeature.RESTORE_POINTS)) {
+      if (settings.isEnabled(BetaFeature.RESTORE_POINTS)) {
         runCatching { services.restorePoints.sweepOrphans() }
           .onFailure { log.warn("Restore point cleanup failed", it) }
       }
       // Runs whether or not instance repair is enabled, and before the list check.
       runCatching { services.instanceRepair.preserve() }
         .onFailure { log.warn("Could not keep the last good instance list", it) }
-      if (isEnabled(settings, BetaFeature.INSTANCE_REPAIR)) {
+      if (settings.isEnabled(BetaFeature.INSTANCE_REPAIR)) {
         runCatching { services.instanceRepair.checkList() }
           .onFailure { log.warn("Instance list check failed", it) }
       }

@@ -3,7 +3,7 @@ package com.allavel.launcher.features.logs
 /**
  * A log loaded for display: [text] is ready to render, and [truncated] tells whether it was cut.
  */
-internal data class LogText(
+data class LogText(
     val text: String,
     val truncated: Boolean,
 )
