@@ -44,31 +44,24 @@ class LauncherImportServices(private val services: AppServices) {
         reportDir = reportDir,
         language = { services.settings.current.language.resolve() },
         // Werte der Quelle übernehmen, wo sie welche hat, sonst die eigenen Defaults.
-        applyMemory = { found ->
+        applySettings = { found ->
             services.settings.update {
-                // Each field falls back on its own: a source with only maxMemoryMb still resets
-                // minMemoryMb and jvmArgs to the defaults rather than keeping the current values.
-                it.copy(
-                    minMemoryMb = found.minMemoryMb ?: it.defaultMinMemoryMb,
-                    maxMemoryMb = found.maxMemoryMb ?: it.defaultMaxMemoryMb,
-                    jvmArgs = found.jvmArgs ?: it.defaultJvmArgs,
+                copy(
+                    defaultMinMemoryMb = found.minMemoryMb ?: defaultMinMemoryMb,
+                    defaultMaxMemoryMb = found.maxMemoryMb ?: defaultMaxMemoryMb,
+                    defaultJvmArgs = found.jvmArgs ?: defaultJvmArgs,
                 )
             }
         },
         // Bereits in der Liste bekannt → nicht doppelt aufnehmen.
-        addCustomJava = { path ->
+        addJava = { path ->
             val normalized = path.toAbsolutePath().toString()
             if (Files.isRegularFile(path)) {
                 services.settings.update {
-                    // The check compares the absolute path string, so a relative and an absolute
-                    // path to the same file count as one entry.
-                    if (normalized in it.customJavas) it else it.copy(customJavas = it.customJavas + normalized)
+                    if (normalized in customJavas) this else copy(customJavas = customJavas + normalized)
                 }
-                // Returns true even when the path was already listed; only a path that is not a
-                // regular file yields false.
                 true
             } else {
-                // A missing path or a directory leaves the settings untouched.
                 false
             }
         },
@@ -80,8 +73,8 @@ class LauncherImportServices(private val services: AppServices) {
             )
         },
         // IO-lastig → auf Dispatchers.IO, nicht den Main-Thread blockieren.
-        scanContent = { id -> withContext(Dispatchers.IO) { services.content.scan(id, includeUpdates = true) } },
-        usableSpace = {
+        identify = { id -> withContext(Dispatchers.IO) { services.content.scan(id, includeUpdates = true) } },
+        freeSpace = {
             // Schlägt die Abfrage fehl, gilt der Platz als unbegrenzt.
             runCatching { Files.getFileStore(services.paths.instances).usableSpace }.getOrDefault(Long.MAX_VALUE)
         },
@@ -128,3 +121,6 @@ class LauncherImportServices(private val services: AppServices) {
         const val TASK_KEY = "launcher-migration"
     }
 }
+
+val AppServices.launcherImport: LauncherImportServices
+    get() = feature(LauncherImportServices::class) { LauncherImportServices(this) }

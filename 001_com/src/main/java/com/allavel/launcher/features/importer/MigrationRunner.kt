@@ -82,12 +82,12 @@ class MigrationRunner(
             for ((index, choice) in plan.instances.withIndex()) {
                 currentCoroutineContext().ensureActive()
                 val fi = choice.found
-                publish(state.copy(current = index + 1, currentName = fi.name, progress = done.fraction(totalBytes), results = results.toList()))
+                publish(state.copy(index = index + 1, current = fi.name, fraction = done.fraction(totalBytes), results = results.toList()))
                 // Resolve the name against the names already taken in this run.
                 val finalName = importer.uniqueName(fi.name, usedNames)
                 try {
                     val res = importer.import_(fi, ImportOptions(finalName, choice.skipWorlds, plan.extraServers)) { progIn ->
-                        publish(state.copy(progress = (done + progIn.bytes).fraction(totalBytes)))
+                        publish(state.copy(fraction = (done + progIn.bytes).fraction(totalBytes)))
                     }
                     usedNames.add(res.instance.name)
                     journal.record(fi.key, res.instance.id, res.instance.name)
@@ -102,15 +102,15 @@ class MigrationRunner(
                     results[index] = results[index].copy(status = ItemStatus.FAILED, error = e.toUiText())
                 }
                 done += totals[index]
-                publish(state.copy(progress = done.fraction(totalBytes), results = results.toList()))
+                publish(state.copy(fraction = done.fraction(totalBytes), results = results.toList()))
             }
-            publish(state.copy(running = false, currentName = null, progress = 1f, results = results.toList()))
+            publish(state.copy(running = false, current = null, fraction = 1f, results = results.toList()))
         } catch (e: CancellationException) {
             // Cancelled: write the report under NonCancellable so writing it can't itself be cancelled, then re-throw.
             withContext(NonCancellable) {
                 publish(
                     state.copy(
-                        running = false, currentName = null, results = results.toList(), cancelled = true,
+                        running = false, current = null, results = results.toList(), cancelled = true,
                         report = writeReport(plan, state.copy(results = results, cancelled = true))
                     )
                 )
@@ -119,7 +119,7 @@ class MigrationRunner(
         } catch (e: Exception) {
             // Setup failed: leave the running state and surface the error instead of crashing the whole run.
             log.warn("Migration failed", e)
-            publish(state.copy(running = false, currentName = null, error = e.toUiText(), results = results.toList()))
+            publish(state.copy(running = false, current = null, error = e.toUiText(), results = results.toList()))
         }
 
         val path = withContext(NonCancellable + Dispatchers.IO) { writeReport(plan, state) }
