@@ -28,20 +28,20 @@ class InstanceTools(
     fun duplicate(source: Instance, options: DuplicateOptions, copySuffix: String): Job =
         tasks.launch(
             key = duplicateKey(source.id),
-            flow = "instance-tools",
+            group = "instance-tools",
             title = UiText.of(InstanceToolsStrings.duplicating, source.name),
-            detail = UiText.of(InstanceToolsStrings.copyingFiles),
+            stage = UiText.of(InstanceToolsStrings.copyingFiles),
         ) { progress: TaskProgress ->
             val copy = instances.duplicate(source.id, copySuffix, options.excluded) { done, total ->
                 progress.report(
                     fraction = if (total > 0) done.toFloat() / total else null,
-                    detail = UiText.Raw("${BackgroundTasks.formatBytes(done)} / ${BackgroundTasks.formatBytes(total)}"),
+                    stage = UiText.Raw("${BackgroundTasks.formatBytes(done)} / ${BackgroundTasks.formatBytes(total)}"),
                 )
             }
             // Returned once the copy finishes. The Open action targets the copy's id, not the
             // source's, so it opens the new instance.
             TaskDone(
-                summary = UiText.of(InstanceToolsStrings.duplicated, copy.name),
+                message = UiText.of(InstanceToolsStrings.duplicated, copy.name),
                 action = TaskAction.OpenInstance(copy.id, UiText.of(InstanceToolsStrings.openInstance)),
             )
         }

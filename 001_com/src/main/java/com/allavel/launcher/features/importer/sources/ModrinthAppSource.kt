@@ -198,7 +198,7 @@ class ModrinthAppSource : ExternalSource {
                 loaderVersion = set?.get("loader_version") as? String,
                 icon = r["icon_path"] as? String,
                 args = strings(override?.get("extra_launch_args")),
-                maxMemory = override?.obj("memory")?.int_("maximum"),
+                maxMemory = override?.obj("memory")?.int("maximum"),
             )
         } to profiles
     }
