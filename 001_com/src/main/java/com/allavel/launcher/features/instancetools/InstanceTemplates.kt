@@ -307,7 +307,7 @@ class InstanceTemplates(
             skipped.joinToString { it.title },
           )
       TaskDone(
-        summary = summary,
+        message = summary,
         action = TaskAction.OpenInstance(instance.id, UiText.of(InstanceToolsStrings.openInstance)),
       )
     }
@@ -485,9 +485,9 @@ class InstanceTemplates(
         else ->
           planItems += PlanItem(
             candidate = candidate,
-            folder = module.folder(instance.id, item.kind),
+            dir = module.folder(instance.id, item.kind),
             // A disabled item is installed disabled.
-            disabled = !item.enabled,
+            keepDisabled = !item.enabled,
           )
       }
     }
@@ -499,7 +499,7 @@ class InstanceTemplates(
     return InstallPlan(
       instanceId = instance.id,
       items = withDeps.items,
-      missing = skipped + missing,
+      skipped = skipped + missing,
       skipInfo = withDeps.skipInfo,
     ).let { plan ->
       plan to (skipped + missing)

@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.instancetools
 
+import com.allavel.launcher.i18n.toUiText
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -304,37 +305,6 @@ fun SaveTemplateDialog(context: FeatureContext, instance: Instance, onDismiss: (
   )
 }
 
-/** Create-instance option toggles. */
-
-@Composable
-fun CreateInstanceOptions(
-    context: FeatureContext,
-    value: InstanceCreateOptions,
-    onChange: (InstanceCreateOptions) -> Unit,
-) {
-    val tools = context.services.instanceTools
-    // Both switches stay disabled unless the tools report game launch capability.
-    val hasInternet = tools.hasGameLaunchCapability
-    // Only the two instance-tool features are offered here; every other field
-    // of InstanceCreateOptions passes through unchanged.
-    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        SettingSwitch(
-            label = InstanceToolsStrings.enablePlaytime(),
-            checked = value.enablePlaytime,
-            onCheckedChange = { onChange(value.copy(enablePlaytime = it)) },
-            description = InstanceToolsStrings.enablePlaytimeDesc(),
-            enabled = hasInternet,
-        )
-        SettingSwitch(
-            label = InstanceToolsStrings.enableGoalTracker(),
-            checked = value.enableGoalTracker,
-            onCheckedChange = { onChange(value.copy(enableGoalTracker = it)) },
-            description = InstanceToolsStrings.enableGoalTrackerDesc(),
-            enabled = hasInternet,
-        )
-    }
-}
-
 /**
  * Template picker: choose a template to apply (or none), and open the
  * template manage dialog.
@@ -448,7 +418,7 @@ fun ManageTemplatesDialog(context: FeatureContext, onDismiss: () -> Unit) {
                     {
                         // The delete goes through the task runner on this composable's scope, so
                         // the launched job is cancelled if the dialog leaves composition first.
-                        scope.launch { services.tasks.runTask { templatesServices.delete(template) } }
+                        scope.launch { deleteTemplate(templatesServices, template, services) }
                         // Without this the lambda would return the Job from launch instead of
                         // Unit.
                         Unit
@@ -481,9 +451,9 @@ private fun DuplicateActions(
         val start = remember(tools, instance, language) {
             { startDuplicate(tools, instance, language, optionsState, startedState) }
         }
-        Button(onClick = start, colors = accentButtonColors()) { }
+        Button(onClick = start, colors = accentButtonColors()) { Text(InstanceToolsStrings.duplicateAction()) }
     } else {
-        TextButton(onClick = onDismiss) { }
+        TextButton(onClick = onDismiss) { Text(InstanceToolsStrings.runInBackground()) }
     }
 }
 
@@ -639,4 +609,22 @@ private fun manageTemplatesDialogRename(templates: InstanceTemplates, template: 
 private fun manageTemplatesDialogRecompose(context: FeatureContext, onDismiss: () -> Unit) {
     // Context and dismiss callback pass through untouched.
     ManageTemplatesDialog(context, onDismiss)
+}
+
+/** Starts saving [instance] as a template named [name]; a failure to start goes to the notifier. */
+private fun saveAsTemplate(services: AppServices, instance: Instance, name: String) {
+    runCatching { services.instanceTools.templates.startSave(instance.id, name) }
+        .onFailure { error -> services.notifier.error(error.toUiText()) }
+}
+
+/** Marks the copy as started from this dialog and starts it with the options as they are now. */
+private fun startDuplicate(
+    tools: InstanceTools,
+    instance: Instance,
+    language: Language,
+    optionsState: MutableState<DuplicateOptions>,
+    startedState: MutableState<Boolean>,
+) {
+    startedState.value = true
+    tools.duplicate(instance, optionsState.value, CommonStrings.copySuffix.resolve(language))
 }

@@ -21,7 +21,7 @@ import com.allavel.launcher.content.ContentKind
 import com.allavel.launcher.content.ContentSnapshot
 import com.allavel.launcher.core.platform.DesktopIntegration
 import com.allavel.launcher.core.platform.FilePickers
-import com.allavel.launcher.i18n.AppStrings
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.UiText
@@ -127,8 +127,8 @@ fun ExportModListDialog(
                         }
                 },
                 enabled = entries.isNotEmpty(),
-            ) { Text(InstanceToolsStrings.saveToFile()) }
-            TextButton(onDismiss) { Text(AppStrings.cancel()) }
+            ) { Text(InstanceToolsStrings.saveFile()) }
+            TextButton(onDismiss) { Text(CommonStrings.cancel()) }
         },
         title = { Text(InstanceToolsStrings.exportTitle()) },
         text = {
