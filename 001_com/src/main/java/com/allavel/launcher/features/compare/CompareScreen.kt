@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.compare
 
+import com.allavel.launcher.i18n.CommonStrings
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -77,7 +78,7 @@ fun CompareWithDialog(context: FeatureContext, instance: Instance, onDismiss: ()
     val others = file.instances.filter { it.id != instance.id }.sortedBy { it.name.lowercase() }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(CompareStrings.cancel()) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) } },
         icon = { Icon(Icons.Outlined.SwapHoriz, contentDescription = null) },
         title = { Text(CompareStrings.pickTitle(instance.name)) },
         text = {
@@ -103,7 +104,7 @@ fun CompareWithDialog(context: FeatureContext, instance: Instance, onDismiss: ()
 }
 
 @Composable
-private fun CompareScreen(context: FeatureContext, a: Instance, b: Instance) {
+internal fun CompareScreen(context: FeatureContext, a: Instance, b: Instance) {
     val services = context.services
     val compare = services.instanceCompare
     val scope = rememberCoroutineScope()
@@ -142,7 +143,7 @@ private fun CompareScreen(context: FeatureContext, a: Instance, b: Instance) {
     LaunchedEffect(a, b, reload) {
         // On failure only the error is set, so a comparison that loaded earlier stays on screen
         // under the banner. A later success clears the banner.
-        runCatching { withContext(Dispatchers.IO) { compare.compare(a, b) } }
+        runCatching { withContext(Dispatchers.IO) { compare.compare(a.id, b.id) } }
             .onSuccess {
                 result = it
                 error = null
@@ -165,7 +166,7 @@ private fun CompareScreen(context: FeatureContext, a: Instance, b: Instance) {
             FilterChip(
                 selected = onlyDiff,
                 onClick = { onlyDiff = !onlyDiff },
-                label = { Text(CompareStrings.onlyDiff()) },
+                label = { Text(CompareStrings.onlyDifferences()) },
             )
         }
 
@@ -267,21 +268,21 @@ private fun CompareScreen(context: FeatureContext, a: Instance, b: Instance) {
             ) {
                 items(lines) { line ->
                     when (line) {
-                        is Line.Header -> SectionHeader(line.title, line.subtitle, Modifier.padding(top = 8.dp))
+                        is Line.Header -> SectionHeader(line.title, line.note, Modifier.padding(top = 8.dp))
 
                         is Line.Setting -> {
                             val row = line.row
                             // The label is computed once and used both as the row title and in the
                             // copy notification.
-                            val label = row.key.input.label()
+                            val label = CompareStrings.setting(row.key)()
                             CompareRow(
                                 label = label,
                                 state = row.state,
-                                left = settingText(row.key, row.fromA),
-                                right = settingText(row.key, row.fromB),
-                                canCopy = !busy,
-                                onCopyRight = { copy(label, b.name) { compare.copySetting(a, b, row.key) } },
-                                onCopyLeft = { copy(label, a.name) { compare.copySetting(b, a, row.key) } },
+                                left = settingText(row.key, row.a),
+                                right = settingText(row.key, row.b),
+                                canCopy = row.key.copyable && !busy,
+                                onCopyRight = { copy(label, b.name) { compare.copySetting(row.key, a.id, b.id) } },
+                                onCopyLeft = { copy(label, a.name) { compare.copySetting(row.key, b.id, a.id) } },
                                 toA = a.name,
                                 toB = b.name,
                             )
@@ -290,13 +291,13 @@ private fun CompareScreen(context: FeatureContext, a: Instance, b: Instance) {
                         is Line.Content -> {
                             val row = line.row
                             CompareRow(
-                                label = row.name,
+                                label = row.title,
                                 state = row.state,
-                                left = contentText(row.fromA, row.versionA),
-                                right = contentText(row.fromB, row.versionB),
+                                left = contentText(row.a, row.aVersion),
+                                right = contentText(row.b, row.bVersion),
                                 canCopy = !busy,
-                                onCopyRight = { copy(row.name, b.name) { compare.copyContent(a, b, row) } },
-                                onCopyLeft = { copy(row.name, a.name) { compare.copyContent(b, a, row) } },
+                                onCopyRight = { copy(row.title, b.name) { compare.copyContent(row, true, a.id, b.id) } },
+                                onCopyLeft = { copy(row.title, a.name) { compare.copyContent(row, false, b.id, a.id) } },
                                 toA = a.name,
                                 toB = b.name,
                             )
@@ -305,13 +306,13 @@ private fun CompareScreen(context: FeatureContext, a: Instance, b: Instance) {
                         is Line.Config -> {
                             val row = line.row
                             CompareRow(
-                                label = row.fileName,
+                                label = row.path,
                                 state = row.state,
-                                left = row.fromA ?: CompareStrings.missing(),
-                                right = row.fromB ?: CompareStrings.missing(),
+                                left = when (row.state) { DiffState.ONLY_B -> CompareStrings.missing(); DiffState.SAME -> CompareStrings.same(); else -> CompareStrings.different() },
+                                right = when (row.state) { DiffState.ONLY_A -> CompareStrings.missing(); DiffState.SAME -> CompareStrings.same(); else -> CompareStrings.different() },
                                 canCopy = !busy,
-                                onCopyRight = { copy(row.fileName, b.name) { compare.copyConfig(a, b, row.fileName) } },
-                                onCopyLeft = { copy(row.fileName, a.name) { compare.copyConfig(b, a, row.fileName) } },
+                                onCopyRight = { copy(row.path, b.name) { compare.copyConfig(row.path, a.id, b.id) } },
+                                onCopyLeft = { copy(row.path, a.name) { compare.copyConfig(row.path, b.id, a.id) } },
                                 toA = a.name,
                                 toB = b.name,
                             )
