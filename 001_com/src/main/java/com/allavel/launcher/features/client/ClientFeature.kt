@@ -17,7 +17,7 @@ object ClientFeature : Feature {
      * A getter rather than a stored value, so the icon is read from AllavelIcons on each access
      * instead of once at object creation.
      */
-    override val icon: ImageVector get() = AllavelIcons.ClientMark
+    override val icon: ImageVector get() = AllavelIcons.clientMark
     override val order = 50
 
     @Composable

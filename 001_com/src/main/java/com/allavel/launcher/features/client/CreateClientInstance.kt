@@ -7,6 +7,7 @@ import com.allavel.launcher.game.client.ClientBuild
 import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.i18n.UiText
+import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.launcher.ui.shell.FeatureContext
 import java.util.concurrent.CancellationException
@@ -34,22 +35,12 @@ internal suspend fun createClientInstance(
     try {
         // Only Fabric, NeoForge and Forge resolve a loader version; every other loader type is
         // created with a null version.
-        val loaderVersion = when (loader.value) {
-            LoaderType.FABRIC -> services.clientInstaller.fabricLoaderFor(build)
-            LoaderType.NEOFORGE,
-            LoaderType.FORGE -> services.clientInstaller.loaderVersionFor(build, loader.value)
-            else -> null
-        }
-        // A blank name falls back to defaultName.
-        val created = services.instances.create(
-            NewInstance(
-                name = name.value.ifBlank { defaultName },
-                minecraftVersion = mc,
-                loaderType = loader.value,
-                loaderVersion = loaderVersion,
-                icon = "bolt",
-                isClient = true,
-            )
+        val created = createClient(
+            services,
+            name = name.value.ifBlank { defaultName },
+            minecraftVersion = mc,
+            loader = loader.value,
+            build = build,
         )
         services.notifier.info(UiText.of(ClientSectionStrings.created, created.name))
 
@@ -71,4 +62,33 @@ internal suspend fun createClientInstance(
     } finally {
         busy.value = false
     }
+}
+
+/**
+ * Creates an Allavel Client instance of [build] on [loader]: the loader version is resolved for the
+ * build first (Fabric: the newest loader the client supports; NeoForge/Forge: the build's own).
+ */
+internal suspend fun createClient(
+    services: AppServices,
+    name: String,
+    minecraftVersion: String,
+    loader: LoaderType,
+    build: ClientBuild,
+): Instance {
+    val loaderVersion = when (loader) {
+        LoaderType.FABRIC -> services.clientInstaller.fabricLoaderFor(build)
+        LoaderType.NEOFORGE,
+        LoaderType.FORGE -> services.clientInstaller.loaderVersionFor(build, loader)
+        else -> null
+    }
+    return services.instances.create(
+        NewInstance(
+            name = name,
+            minecraftVersion = minecraftVersion,
+            loader = loader,
+            loaderVersion = loaderVersion,
+            icon = "bolt",
+            allavelClient = true,
+        )
+    )
 }

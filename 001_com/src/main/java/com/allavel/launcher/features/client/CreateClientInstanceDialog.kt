@@ -69,7 +69,7 @@ fun CreateClientInstanceDialog(context: FeatureContext, onDismiss: () -> Unit) {
     // rememberTask is only reached once createdId is set, so no task is observed before an
     // instance exists. The key is derived from the instance id, which ties the progress row to
     // this dialog's instance.
-    val boostTask = createdId?.let { id -> rememberTask(services.tasks, NewInstanceBoost.taskKey(id)).value }
+    val boostTask = createdId?.let { id -> services.tasks.rememberTask(NewInstanceBoost.taskKey(id)).value }
     var working by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<UiText?>(null) }
     val scope = rememberCoroutineScope()
@@ -98,7 +98,8 @@ fun CreateClientInstanceDialog(context: FeatureContext, onDismiss: () -> Unit) {
                             // createClient runs on Dispatchers.Default. The state writes after it
                             // resume on the scope's dispatcher.
                             val instance = withContext(Dispatchers.Default) {
-                                services.instances.createClient(
+                                createClient(
+                                    services,
                                     name = name.takeIf { it.isNotBlank() } ?: defaultName,
                                     minecraftVersion = mc,
                                     loader = loader,
@@ -129,7 +130,7 @@ fun CreateClientInstanceDialog(context: FeatureContext, onDismiss: () -> Unit) {
                             // The banner text tries the exception message first, then the class's
                             // simple name, which is null for anonymous classes, then a fixed
                             // string.
-                            error = UiText { e.message ?: e::class.simpleName ?: "unknown" }
+                            error = UiText.Raw(e.message ?: e::class.simpleName ?: "unknown")
                         } finally {
                             // This runs on success, failure and cancellation, so the buttons and
                             // dialog dismissal are always re-enabled.
@@ -155,7 +156,7 @@ fun CreateClientInstanceDialog(context: FeatureContext, onDismiss: () -> Unit) {
                     ClientSectionStrings.version(),
                     items = versions,
                     selected = version,
-                    label = { it },
+                    labelOf = { it },
                     onSelect = { version = it },
                     modifier = Modifier.fillMaxWidth(),
                     leadingIcon = Icons.Outlined.Tag,

@@ -15,7 +15,7 @@ class ControllerModeHostCollector(
      */
     override suspend fun emit(value: NavAction) {
         when (value) {
-            NavAction.SELECT -> services.settings.update { it: LauncherSettings ->
+            NavAction.SELECT -> services.settings.update {
                 it.copy(controllerMode = true)
             }
             // BACK only sets the session flag and never touches settings.

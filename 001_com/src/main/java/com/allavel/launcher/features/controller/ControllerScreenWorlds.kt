@@ -16,7 +16,7 @@ fun controllerScreenWorlds(
     runCatching {
         // Up to 10 recent worlds; any failure yields an empty list.
         RecentWorlds.scan(
-            instances = instancesState.value.instances.map {
+            gameDirs = instancesState.value.instances.map {
                 // Pairs each instance id with its game directory for the scan.
                 it.id to services.instances.gameDir(it.id)
             },

@@ -1,5 +1,7 @@
 package com.allavel.launcher.features.controller
 
+import com.allavel.launcher.core.AppServices
+
 import com.allavel.launcher.core.platform.OsFamily
 import com.allavel.launcher.core.platform.Platform
 import java.io.IOException
@@ -336,3 +338,6 @@ class Gamepads(
         }
     }
 }
+
+val AppServices.gamepads: Gamepads
+    get() = feature(Gamepads::class) { Gamepads() }

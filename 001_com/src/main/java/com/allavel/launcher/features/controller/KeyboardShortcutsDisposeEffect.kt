@@ -2,7 +2,7 @@ package com.allavel.launcher.features.controller
 
 import androidx.compose.runtime.DisposableEffectResult
 import com.allavel.launcher.core.AppServices
-import com.allavel.launcher.features.shortcuts.getKeyboardShortcuts
+import com.allavel.launcher.features.shortcuts.keyboardShortcuts
 
 class KeyboardShortcutsDisposeEffect(
     private val services: AppServices,
@@ -12,6 +12,6 @@ class KeyboardShortcutsDisposeEffect(
      */
     override fun dispose() {
         // Re-enable keyboard shortcuts once the screen leaves composition.
-        getKeyboardShortcuts(services).suspended = false
+        services.keyboardShortcuts.suspended = false
     }
 }

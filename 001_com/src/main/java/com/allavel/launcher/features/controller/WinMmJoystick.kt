@@ -14,7 +14,7 @@ import kotlin.ranges.IntRange
 class WinMmJoystick private constructor(
     lib: NativeLibrary,
     /** Raw Input controller ids, handed to [WinMmScanPolicy] on each rescan. */
-    private val controllers: () -> Set<Long> = RawInputControllers::connected,
+    private val controllers: () -> Set<Long>? = RawInputControllers::connected,
 ) : PadReader {
 
     private val getPosEx: Function = lib.getFunction("joyGetPosEx")

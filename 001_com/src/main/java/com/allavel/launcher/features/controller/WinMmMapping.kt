@@ -59,19 +59,19 @@ object WinMmMapping {
     /** Map a full WinMm sample to a [PadState] for the given [layout]. Pure: no Android calls. */
     fun toPad(
         layout: Layout,
-        buttons: Int,
-        pov: Int,
+        rawButtons: Int,
+        povCentiDegrees: Int,
         x: Int,
         y: Int,
         xRange: IntRange = 0..65535,
         yRange: IntRange = 0..65535,
     ): PadState {
-        var mask = povBits(pov)
+        var mask = povBits(povCentiDegrees)
         // Every Layout has an entry, so getValue does not throw here. Buttons missing from the map
         // are ignored.
         for ((mmBit, padBit) in buttonMaps.getValue(layout)) {
             // Button bits are ORed onto the hat bits already in mask.
-            if (buttons and (1 shl mmBit) != 0) mask = mask or padBit
+            if (rawButtons and (1 shl mmBit) != 0) mask = mask or padBit
         }
         return PadState(mask, axis(x, xRange.first, xRange.last, invert = false), axis(y, yRange.first, yRange.last, invert = true))
     }

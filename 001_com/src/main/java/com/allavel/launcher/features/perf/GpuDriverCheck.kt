@@ -115,7 +115,7 @@ class GpuDriverCheck(private val services: AppServices) {
                     // Keeps a failure to open the driver page from propagating out of the action.
                     UserMessage.Action(UiText.of(PerfStrings.gpuDriverPage)) { runCatching { DesktopIntegration.openUrl(it) } }
                 },
-                dismissable = true,
+                sticky = true,
             ),
         )
     }

@@ -432,3 +432,7 @@ class PerfServices(private val services: AppServices) : LaunchPerfHooks {
             String.format(Locale.ROOT, "%.1f s", ms / 1000.0)
     }
 }
+
+/** The launcher's one [PerfServices]. */
+val AppServices.perf: PerfServices
+    get() = feature(PerfServices::class) { PerfServices(this) }

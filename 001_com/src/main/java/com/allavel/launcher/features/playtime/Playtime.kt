@@ -98,10 +98,10 @@ object Playtime {
         val weeks = (7 downTo 0).map { thisWeek.minusWeeks(it.toLong()) }
             .map { start -> start to (0L..6L).sumOf { perDay[start.plusDays(it)] ?: 0L } }
         return PlaytimeStats(
-            todaySeconds = perDay[today] ?: 0L,
-            last7Days = days,
-            weeklyTotals = weeks,
-            byServer = perServer
+            today = perDay[today] ?: 0L,
+            days = days,
+            weeks = weeks,
+            servers = perServer
                 .filterValues { it > 0 }
                 .map { ServerTime(it.key, it.value) }
                 .sortedByDescending { it.seconds },

@@ -159,3 +159,14 @@ class PlaytimeService(
             }
     }
 }
+
+/** One pass of a background loop: a failure is logged as [message] and the loop goes on; cancellation propagates. */
+internal inline fun runCheckedLoopBody(log: org.slf4j.Logger, message: String, body: () -> Unit) {
+    try {
+        body()
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        log.warn(message, e)
+    }
+}

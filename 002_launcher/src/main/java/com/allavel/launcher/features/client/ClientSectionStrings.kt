@@ -233,6 +233,7 @@ object ClientSectionStrings {
     // ── Instance creation ────────────────────────────────────────────────
     val createTitle = Tr("New Allavel Client instance", "Nueva instancia de Allavel Client")
     val version = Tr("Minecraft version", "Versión de Minecraft")
+    val nameLabel = Tr("Name", "Nombre")
     val loaderLabel = Tr("Runs on", "Se ejecuta con")
     val fabricOption = Tr("Fabric", "Fabric")
     /**

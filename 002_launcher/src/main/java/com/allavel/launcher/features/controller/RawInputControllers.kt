@@ -34,7 +34,7 @@ object RawInputControllers {
 	 * Input is unavailable or the query fails — not the same as
 	 * "nothing connected".
 	 */
-	fun list(): Set<Long>? {
+	fun connected(): Set<Long>? {
 		val (getList, getInfo) = functions ?: return null
 
 		val n = IntByReference()

@@ -18,7 +18,9 @@ class WinMmScanPolicy(
     private var known: Set<Long>? = emptySet()
     private var nextCheck = 0L
 
-    fun next(controllers: Set<Long>?, now: Long): Plan {
+    fun next(presentControllers: Set<Long>?, nowMillis: Long): Plan {
+        val controllers = presentControllers
+        val now = nowMillis
         val previous = known
         known = controllers
         // The empty set is still stored, so the next non-empty set counts as a change.

@@ -63,7 +63,7 @@ class BenchmarkRunner(
         if (armed.remove(instanceId) != null) version.value++
     }
 
-    fun isArmed(instanceId: String): Boolean = instanceId in armed
+    fun isArmed(instanceId: String): Boolean = armed.containsKey(instanceId)
 
     /**
      * Returns the JVM arguments to inject when the instance is armed

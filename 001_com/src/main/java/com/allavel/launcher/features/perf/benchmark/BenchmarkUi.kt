@@ -26,8 +26,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.allavel.launcher.features.modtools.boost.getPerfSetState
-import com.allavel.launcher.features.perf.getPerf
+import com.allavel.launcher.features.modtools.boost.perfSetState
+import com.allavel.launcher.features.perf.perf
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.ui.components.accentButtonColors
@@ -37,7 +37,7 @@ import java.util.Locale
 
 @Composable
 fun BenchmarkCard(context: FeatureContext, instance: Instance, modifier: Modifier = Modifier) {
-    val runner = context.services.getPerf().benchmark
+    val runner = context.services.perf.benchmark
     val changes by runner.changes.collectAsState()
     val refusal = runner.refusal(instance)
     // Comparing the change counter reads it here, so the armed flag is recomputed each time the
@@ -49,7 +49,7 @@ fun BenchmarkCard(context: FeatureContext, instance: Instance, modifier: Modifie
     val appliedAt = remember(instance.id, changes) {
         // If reading the applied set throws, this is treated the same as having no recorded
         // applied time.
-        runCatching { context.services.getPerfSetState().read(instance.id)?.appliedAt }.getOrNull()
+        runCatching { context.services.perfSetState.read(instance.id)?.appliedAt }.getOrNull()
     }
     val pair = remember(runs, appliedAt) { BenchmarkRunner.pick(runs, appliedAt) }
     val comparison = remember(pair) { pair?.let { BenchmarkRunner.compare(it) } }
@@ -69,7 +69,7 @@ fun BenchmarkCard(context: FeatureContext, instance: Instance, modifier: Modifie
                     Button(onClick = { if (runner.arm(instance) == null) context.shell.play(instance.id) }, colors = accentButtonColors()) {
                         Icon(Icons.Outlined.Speed, contentDescription = null, modifier = Modifier.size(16.dp))
                         Spacer(Modifier.width(6.dp))
-                        Text(BenchmarkStrings.start())
+                        Text(BenchmarkStrings.run())
                     }
                 }
             }
