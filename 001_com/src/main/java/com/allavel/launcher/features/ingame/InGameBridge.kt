@@ -174,6 +174,11 @@ class InGameBridge(private val services: AppServices) {
                 .map { it.isEnabled(BetaFeature.INGAME_OVERLAY) && it.isEnabled(BetaFeature.FRIENDS) }
                 .distinctUntilChanged()
                 .collect { on ->
+                    if (on && !pollingFast) {
+                        pollingFast = true
+                        friends.startPolling()
+                        friends.panelShown()
+                    }
                     if (!on && pollingFast) {
                         pollingFast = false
                         friends.panelHidden()

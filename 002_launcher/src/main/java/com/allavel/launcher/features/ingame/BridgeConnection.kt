@@ -53,7 +53,7 @@ class BridgeConnection internal constructor(
         }
 
     /** True while the connection is still open. */
-    fun isOpen(): Boolean = !closed.get() && !socket.isClosed
+    val isOpen: Boolean get() = !closed.get() && !socket.isClosed
 
     /**
      * Pushes a launcher-originated event to the mod. [data] is merged first, so a
@@ -78,7 +78,7 @@ class BridgeConnection internal constructor(
      * Enqueues a pre-built launcher-originated message. A full outbox drops the connection.
      */
     internal fun send(message: JsonObject) {
-        if (!isOpen()) return
+        if (!isOpen) return
         // One JSON object per line. The compact toString output contains no raw newline, so each
         // frame is exactly one line.
         val bytes = (message.toString() + "\n").toByteArray(Charsets.UTF_8)
