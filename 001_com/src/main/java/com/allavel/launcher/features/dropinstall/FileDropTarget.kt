@@ -15,7 +15,9 @@ class FileDropTarget(
     private val onHover: (List<Path>?) -> Unit,
     private val onDrop: (List<Path>) -> Boolean,
 ) : DragAndDropTarget {
+    override fun onStarted(event: DragAndDropEvent) { onHover(droppedPaths(event)) }
     override fun onEntered(event: DragAndDropEvent) { onHover(droppedPaths(event)) }
+    override fun onMoved(event: DragAndDropEvent) { onHover(droppedPaths(event)) }
     override fun onExited(event: DragAndDropEvent) { onHover(null) }
     override fun onEnded(event: DragAndDropEvent) { onHover(null) }
     override fun onDrop(event: DragAndDropEvent): Boolean {

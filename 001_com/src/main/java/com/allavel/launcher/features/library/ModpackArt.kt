@@ -10,6 +10,23 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import org.slf4j.LoggerFactory
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.features.settings.rememberBeta
+import com.allavel.launcher.ui.components.rememberRemoteImage
+import com.allavel.launcher.ui.shell.FeatureContext
 
 /**
  * L'image d'un modpack est une métadonnée de l'instance,
@@ -75,4 +92,61 @@ class ModpackArt(private val services: AppServices) {
          */
         fun of(services: AppServices): ModpackArt = services.feature(ModpackArt::class) { ModpackArt(services) }
     }
+}
+
+/**
+ * The modpack's background art URL for this instance, taken from the [ModpackArt] service state.
+ *
+ * Returns null unless the Modpack art beta feature is on and the instance comes from a modpack.
+ */
+@Composable
+fun rememberModpackArt(context: FeatureContext, instance: Instance): String? {
+    // Returning before the service lookup means no art is fetched while the beta is off or the
+    // instance has no modpack.
+    if (!rememberBeta(BetaFeature.MODPACK_ART) || instance.modpack == null) return null
+
+    val art = ModpackArt.of(context.services)
+    val state by art.state.collectAsState()
+
+    // Keyed on the pack's project id too, so switching the instance to another pack runs the
+    // lookup again.
+    LaunchedEffect(instance.id, instance.modpack?.projectId) { art.ensure(instance) }
+
+    // Only use the entry when it was looked up for this instance's current pack.
+    return state.instances[instance.id]?.takeIf { it.projectId == instance.modpack?.projectId }?.url
+}
+
+/**
+ * The art, drawn behind the content and covered by a theme-tinted wash; draws nothing until the
+ * image has loaded.
+ */
+@Composable
+fun BoxScope.ArtBackdrop(url: String?, strong: Boolean = false) {
+    // Returning here also skips the wash, so a missing or still-loading image leaves the content
+    // over the plain background.
+    val bitmap = rememberRemoteImage(url, targetWidth = 640.dp).value ?: return
+    val scheme = MaterialTheme.colorScheme
+    Image(
+        bitmap = bitmap,
+        contentDescription = null,
+        contentScale = ContentScale.Crop,
+        modifier = Modifier.matchParentSize(),
+    )
+    // Horizontal wash: most opaque on the left, fading towards the right.
+    val surface = scheme.surfaceContainer
+    // The three stops are spread evenly across the width; strong raises each one, for example the
+    // middle stop goes from 0.70 to 0.82.
+    Box(
+        modifier = Modifier
+            .matchParentSize()
+            .background(
+                Brush.horizontalGradient(
+                    listOf(
+                        surface.copy(alpha = if (strong) 0.96f else 0.92f),
+                        surface.copy(alpha = if (strong) 0.82f else 0.70f),
+                        surface.copy(alpha = if (strong) 0.60f else 0.45f),
+                    ),
+                ),
+            ),
+    )
 }

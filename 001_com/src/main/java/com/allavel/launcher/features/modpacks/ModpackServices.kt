@@ -7,7 +7,7 @@ import com.allavel.launcher.core.modrinth.ProjectVersion
 import com.allavel.launcher.core.tasks.TaskAction
 import com.allavel.launcher.core.tasks.TaskDone
 import com.allavel.launcher.core.tasks.TaskProgress
-import com.allavel.launcher.features.curseforge.getCurseforge
+import com.allavel.launcher.features.curseforge.curseforge
 import com.allavel.launcher.features.modpacks.enzpack.Enzpack
 import com.allavel.launcher.features.modpacks.enzpack.EnzpackCache
 import com.allavel.launcher.features.modpacks.enzpack.EnzpackExporter
@@ -78,7 +78,7 @@ class ModpackServices(private val services: AppServices) {
         EnzpackPlanner(
             modrinth = services.modrinth::version,
             // Format CurseForge résolu à la demande.
-            curseforge = { services.getCurseforge().packFormat },
+            curseforge = { services.curseforge.packFormat },
             opened = openedPacks::open,
         )
     }
@@ -230,3 +230,7 @@ class ModpackServices(private val services: AppServices) {
         is PendingImport.Share -> installShare(import.code, preview?.share)
     }
 }
+
+/** The modpack services of these services. */
+val AppServices.modpacks: ModpackServices
+    get() = feature(ModpackServices::class) { ModpackServices(this) }

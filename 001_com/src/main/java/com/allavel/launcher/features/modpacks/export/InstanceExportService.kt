@@ -11,7 +11,7 @@ import com.allavel.launcher.core.tasks.TaskDone
 import com.allavel.launcher.core.tasks.TaskProgress
 import com.allavel.launcher.features.modpacks.enzpack.EnzpackExporter
 import com.allavel.launcher.features.modpacks.enzpack.EnzpackTexts
-import com.allavel.launcher.features.modpacks.getModpacks
+import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.mrpack.MrpackExporter
 import com.allavel.launcher.features.modpacks.mrpack.PackMeta
 import com.allavel.launcher.i18n.CommonStrings
@@ -142,9 +142,9 @@ class InstanceExportService(
             InstanceExportService(
                 isEnabled = { services.settings.current.isEnabled(BetaFeature.INSTANCE_EXPORT) },
                 gameDir = services.instances::gameDir,
-                mrpack = services.getModpacks().exporter,
+                mrpack = services.modpacks.exporter,
                 cfLookup = curseForgeLookup(services.content.identities, services.curseforgeApi),
-                enzpack = { services.getModpacks().enzpackExporter },
+                enzpack = { services.modpacks.enzpackExporter },
                 iconFile = { instance ->
                     val f = services.paths.customIcon(instance.id)
                     if (instance.icon == "custom" && Files.isRegularFile(f)) f else null
