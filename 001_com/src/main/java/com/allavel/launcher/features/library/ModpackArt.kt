@@ -2,6 +2,8 @@ package com.allavel.launcher.features.library
 
 import com.allavel.launcher.content.ContentProvider
 import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.core.curseforge.CfAsset
+import com.allavel.launcher.core.modrinth.GalleryImage
 import com.allavel.launcher.core.storage.JsonFileStore
 import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.instances.ModpackOrigin
@@ -80,7 +82,7 @@ class ModpackArt(private val services: AppServices) {
                     provider = origin.provider,
                     projectId = origin.projectId,
                     url = url,
-                    cachedAt = System.currentTimeMillis(),
+                    checkedAt = System.currentTimeMillis(),
                 )))
             }
         }
@@ -149,4 +151,23 @@ fun BoxScope.ArtBackdrop(url: String?, strong: Boolean = false) {
                 ),
             ),
     )
+}
+
+/** When a cached art lookup can be reused, and which image of a pack's gallery becomes its art. */
+internal object ArtRules {
+    /** A lookup (found or not) is reused for a week. */
+    private const val MAX_AGE_MS = 7L * 24 * 60 * 60 * 1000
+
+    /** True when [entry] was looked up for the pack of [origin] less than [MAX_AGE_MS] ago. */
+    fun fresh(entry: ArtEntry?, origin: ModpackOrigin, now: Long): Boolean =
+        entry != null && entry.provider == origin.provider && entry.projectId == origin.projectId &&
+            now - entry.checkedAt < MAX_AGE_MS
+
+    /** The featured gallery image, else the first one. */
+    fun pickModrinth(gallery: List<GalleryImage>): String? =
+        (gallery.firstOrNull { it.featured } ?: gallery.firstOrNull())?.url
+
+    /** The first screenshot with a URL. */
+    fun pickCurseForge(screenshots: List<CfAsset>): String? =
+        screenshots.firstNotNullOfOrNull { it.url?.takeIf(String::isNotBlank) }
 }

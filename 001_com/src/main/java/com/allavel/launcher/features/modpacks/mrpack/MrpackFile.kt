@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** files[] de modrinth.index.json. hashes declarados (normalmente sha512 + sha1). */
 @Serializable
-internal data class MrpackFile(
+data class MrpackFile(
     val path: String,
     val hashes: Map<String, String>,
     val env: MrpackEnv? = null,
