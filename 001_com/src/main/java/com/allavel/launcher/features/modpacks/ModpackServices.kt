@@ -15,6 +15,7 @@ import com.allavel.launcher.features.modpacks.enzpack.EnzpackPlanner
 import com.allavel.launcher.features.modpacks.install.ModpackFormat
 import com.allavel.launcher.features.modpacks.install.ModpackInstaller
 import com.allavel.launcher.features.modpacks.install.ModpackStage
+import com.allavel.launcher.features.modpacks.install.stage
 import com.allavel.launcher.features.modpacks.mrpack.Mrpack
 import com.allavel.launcher.features.modpacks.mrpack.MrpackExporter
 import com.allavel.launcher.features.modpacks.mrpack.MrpackFormat
@@ -47,8 +48,8 @@ class ModpackServices(private val services: AppServices) {
         downloader = services.downloader,
         instances = services.instances,
         content = services.content,
-        workDirProvider = workDir,
-        imageProvider = services.images::fetch,
+        workDir = workDir,
+        images = services.images::bytes,
     )
 
     /** Export `.mrpack`, avec résolution des projets Modrinth. */
@@ -61,7 +62,7 @@ class ModpackServices(private val services: AppServices) {
         EnzpackExporter(
             modrinth = MrpackExporter.modrinthLookup(services.modrinth),
             curseforge = EnzpackExporter.curseForgeLookup(
-                index = services.content.identities,
+                identities = services.content.identities,
                 api = services.curseforgeApi,
             ),
         )
@@ -76,10 +77,10 @@ class ModpackServices(private val services: AppServices) {
      */
     val enzpack: EnzpackPlanner by lazy {
         EnzpackPlanner(
-            modrinth = services.modrinth::version,
+            modrinthVersions = services.modrinth::versionsByIds,
             // Format CurseForge résolu à la demande.
             curseforge = { services.curseforge.packFormat },
-            opened = openedPacks::open,
+            open = openedPacks::open,
         )
     }
 
@@ -95,15 +96,15 @@ class ModpackServices(private val services: AppServices) {
      */
     fun launchInstall(title: String, block: suspend (TaskProgress) -> Instance): Job =
         services.tasks.launch(
-            kind = "modpack:${UUID.randomUUID()}",
-            category = "modpack",
+            key = "modpack:${UUID.randomUUID()}",
+            group = "modpack",
             title = UiText.Raw(title),
-            subtitle = UiText.of(ModpacksStrings.preparing),
+            stage = UiText.of(ModpacksStrings.preparing),
         ) { progress ->
             val instance = block(progress)
             // The instance returned by `block` becomes the task result, with an action to open it.
             TaskDone(
-                summary = UiText.of(ModpacksStrings.installDone, instance.name),
+                message = UiText.of(ModpacksStrings.installDone, instance.name),
                 action = TaskAction.OpenInstance(instance.id, UiText.of(ModpacksStrings.open)),
             )
         }
@@ -111,7 +112,7 @@ class ModpackServices(private val services: AppServices) {
     /** Installe un projet Modrinth (version déjà choisie) ; retourne la tâche pour s'y abonner. */
     fun installFromModrinth(project: Project, version: ProjectVersion): Job =
         launchInstall(project.title) { progress ->
-            installVersion(version, name = project.title, iconUrl = project.iconUrl, progress::reportStage)
+            installVersion(version, name = project.title, iconUrl = project.iconUrl, progress::stage)
         }
 
     /** Résout une version par identifiant puis l'installe. Suspendant et retournant l'instance. */
@@ -140,26 +141,26 @@ class ModpackServices(private val services: AppServices) {
         // Provenance Modrinth du pack installé.
         val origin = ModpackOrigin(
             provider = ContentProvider.MODRINTH,
-            packId = version.projectId,
+            projectId = version.projectId,
             versionId = version.id,
-            versionLabel = version.versionNumber,
+            versionNumber = version.versionNumber,
             title = name ?: "",
             iconUrl = iconUrl,
         )
         // The installer chooses the download target. The lambda only fetches the version's pack
         // file into it.
         return installer.installDownloaded(
-            packDownload = { target -> Mrpack.packDownload(version, target) },
+            request = { target -> Mrpack.packDownload(version, target) },
             format = MrpackFormat,
-            fallbackTitle = name,
-            fallbackIcon = iconUrl,
+            name = name,
+            iconUrl = iconUrl,
             origin = origin,
             onStage = onStage,
         )
     }
 
     /** Lit l'aperçu d'un pack `.enzpack` ou `.mrpack`. */
-    private fun readPreview(path: Path, fallbackTitle: String?, share: ShareInfo?): PackPreview =
+    private fun readPreview(path: Path, fallbackTitle: String, share: ShareInfo?): PackPreview =
         if (Enzpack.isEnzpack(path)) PackPreview.of(openedPacks.open(path), fallbackTitle, share)
         else PackPreview.of(Mrpack.read(path), fallbackTitle, share)
 
@@ -170,7 +171,7 @@ class ModpackServices(private val services: AppServices) {
     /** Installe un pack local (`.mrpack` ou `.enzpack`). */
     fun installLocal(path: Path): Job =
         launchInstall(path.fileName.toString().removeSuffix(".mrpack").removeSuffix(".enzpack")) { progress ->
-            installer.install(path, formatOf(path), onStage = progress::reportStage)
+            installer.install(path, formatOf(path), onStage = progress::stage)
         }
 
     /**
@@ -187,12 +188,12 @@ class ModpackServices(private val services: AppServices) {
             shares.download(
                 code = code,
                 target = target,
-                sha256 = meta.sha256.takeIf { it.isNotBlank() },
+                expectedSha256 = meta.sha256.takeIf { it.isNotBlank() },
                 onBytes = { bytes -> progress.report(null, UiText.of(ModpacksStrings.downloadingPack, Formatters.bytes(bytes))) },
             )
             // The file name always ends in `.pack`, so the format comes from `Enzpack.isEnzpack`,
             // not from the extension.
-            installer.install(target, formatOf(target), titleHint = meta.title.takeIf { it.isNotBlank() }, onStage = progress::reportStage)
+            installer.install(target, formatOf(target), name = meta.title.takeIf { it.isNotBlank() }, onStage = progress::stage)
         } finally {
             // Runs on success, failure or cancellation, so the downloaded archive never outlives
             // the task. The blocking delete is moved to the IO dispatcher.
@@ -213,7 +214,7 @@ class ModpackServices(private val services: AppServices) {
                 val target = workDir.resolve("preview-${import.code}-${UUID.randomUUID()}.pack")
                 try {
                     // A blank hash is passed as null, not as an empty string.
-                    shares.download(import.code, target, sha256 = info.sha256.takeIf { it.isNotBlank() })
+                    shares.download(import.code, target, expectedSha256 = info.sha256.takeIf { it.isNotBlank() })
                     readPreview(target, info.title, share = info)
                 } finally {
                     // Also runs when the download or the read fails. We are already on the IO

@@ -20,7 +20,7 @@ import com.allavel.launcher.game.loaders.LoaderType
  * @property title title to show in the preview.
  * @property share sharing context, `null` when none applies.
  */
-internal data class PackPreview(
+data class PackPreview(
     val name: String,
     val version: String,
     val summary: String?,

@@ -120,10 +120,10 @@ class CfPackPlanner(
                 // IllegalStateException rather than CfPackException. A file length of zero or less
                 // is treated as an unknown size.
                 PlannedDownload(
-                    relativePath = entry.relativePath,
+                    path = entry.relativePath,
                     url = checkNotNull(CurseForgeCompat.cdnUrl(entry.file)),
                     checksums = listOf(Checksum("SHA-1", sha1)),
-                    expectedSize = entry.file.fileLength?.takeIf { it > 0L },
+                    size = entry.file.fileLength?.takeIf { it > 0L },
                     sha1 = sha1,
                     optional = !entry.manifest.required,
                     identity = entry.identity,
@@ -141,32 +141,32 @@ class CfPackPlanner(
                     files =
                         manualFiles.map { entry ->
                             ManualFile(
-                                fileId = entry.file.id,
-                                destination = entry.relativePath,
+                                id = entry.file.id,
+                                path = entry.relativePath,
                                 fileName = entry.file.fileName,
                                 sha1 = entry.file.sha1,
                                 required = entry.manifest.required,
                                 identity = entry.identity.takeIf { entry.file.sha1 != null },
                             )
                         },
-                    resolve = { manual(pack, manualFiles) },
-                    remainingBlurb = CurseForgeStrings.remainingRequired,
-                    missingSha1Blurb = CurseForgeApiStrings.missingSha1,
-                    hashMismatchBlurb = CurseForgeStrings.hashMismatch,
+                    ask = { manual(pack, manualFiles) },
+                    missingRequired = CurseForgeStrings.remainingRequired,
+                    missingSha1 = CurseForgeApiStrings.missingSha1,
+                    mismatch = CurseForgeStrings.hashMismatch,
                 )
             }
 
         // Only the overrides prefix is imported as a root, and optional files start disabled.
         return ModpackPlan(
-            displayName = pack.name,
-            versionId = pack.manifest.version,
+            name = pack.name,
+            version = pack.manifest.version,
             minecraftVersion = pack.minecraftVersion,
             loader = pack.loader,
             loaderVersion = pack.loaderVersion,
             downloads = downloads,
             manual = manualStep,
-            importRoots = listOf(pack.overridesPrefix),
-            optionalDefault = OptionalFiles.DISABLED,
+            overridePrefixes = listOf(pack.overridesPrefix),
+            optionalFiles = OptionalFiles.DISABLED,
             rules = rules,
         )
     }
@@ -177,10 +177,10 @@ class CfPackPlanner(
          */
         val rules =
             PlanRules(
-                urlAllowed = CurseForgeCompat::isAllowedDownload,
-                unsafePathReason = CurseForgeStrings.unsafePath,
-                hostReason = CurseForgeApiStrings.disallowedHost,
-                hashReason = CurseForgeStrings.hashMismatch,
+                hostAllowed = CurseForgeCompat::isAllowedDownload,
+                unsafePath = CurseForgeStrings.unsafePath,
+                disallowedHost = CurseForgeApiStrings.disallowedHost,
+                hashMismatch = CurseForgeStrings.hashMismatch,
             )
     }
 }

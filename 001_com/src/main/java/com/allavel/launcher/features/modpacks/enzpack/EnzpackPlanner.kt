@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
  * Plans an `.enzpack`: remote entries are resolved through Modrinth and CurseForge,
  * embedded files are written from the archive itself.
  */
-internal class EnzpackPlanner(
+class EnzpackPlanner(
     /** Batch lookup of Modrinth versions by version id. */
     private val modrinthVersions: suspend (Collection<String>) -> List<ProjectVersion>,
     /** Invoked only when the CurseForge planner is needed. */
@@ -44,8 +44,8 @@ internal class EnzpackPlanner(
         curseforge().resolve(pack)
     },
     /** Host checks for the download URLs announced by the manifest. */
-    private val modrinthUrlAllowed: (String) -> Boolean = EnzpackExporter::isModrinthUrlAllowed,
-    private val curseforgeUrlAllowed: (String) -> Boolean = CurseForgeCompat::isDownloadUrlAllowed,
+    private val modrinthUrlAllowed: (String) -> Boolean = EnzpackExporter::isModrinthCdn,
+    private val curseforgeUrlAllowed: (String) -> Boolean = CurseForgeCompat::isAllowedDownload,
     private val open: (Path) -> EnzpackFile = { path ->
         Enzpack.open(path = path, verifyPayloads = true)
     },
@@ -53,10 +53,10 @@ internal class EnzpackPlanner(
     // Downloads from either provider pass this combined host rule; each provider's files are also
     // checked against its own hosts during planning.
     val rules = PlanRules(
-        urlAllowed = { modrinthUrlAllowed(it) || curseforgeUrlAllowed(it) },
-        unsafePathMessage = EnzpackStrings.unsafePath,
-        disallowedHostMessage = EnzpackStrings.disallowedHost,
-        hashMismatchMessage = EnzpackStrings.hashMismatch,
+        hostAllowed = { modrinthUrlAllowed(it) || curseforgeUrlAllowed(it) },
+        unsafePath = EnzpackStrings.unsafePath,
+        disallowedHost = EnzpackStrings.disallowedHost,
+        hashMismatch = EnzpackStrings.hashMismatch,
     )
 
     override suspend fun plan(archive: Path, onStage: (ModpackStage) -> Unit): ModpackPlan {
@@ -118,11 +118,11 @@ internal class EnzpackPlanner(
                     optional = (entry.flags and 4) != 0,
                     identity = PlannedIdentity(
                         provider = ContentProvider.MODRINTH,
-                        reference = ProviderRef(
+                        ref = ProviderRef(
                             projectId = version.projectId,
                             versionId = version.id,
                             versionNumber = version.versionNumber,
-                            filename = file.filename,
+                            fileName = file.filename,
                         )
                     )
                 )
@@ -149,9 +149,9 @@ internal class EnzpackPlanner(
                 ),
                 minecraftVersion = minecraftVersion,
                 loader = manifest.loader,
-                loaderBuild = loaderVersion,
+                loaderVersion = loaderVersion,
                 files = curseforge.map { string -> CfManifestFile(string.projectId, string.fileId, true) },
-                overridesDir = "overrides/",
+                overridesPrefix = "overrides/",
             )
             // With duplicate file ids the last entry wins, so every resolved file with that id
             // takes that entry's path.
@@ -197,24 +197,24 @@ internal class EnzpackPlanner(
             version = manifest.version,
             minecraftVersion = manifest.minecraftVersion,
             loader = manifest.loader,
-            loaderBuild = loaderVersion,
+            loaderVersion = loaderVersion,
             downloads = downloads,
             manual = manual,
             // Embedded files are written through [embedded], not copied.
-            copies = emptyList(),
+            overridePrefixes = emptyList(),
             optionalFiles = OptionalFiles.ENABLED,
             rules = rules,
             embedded = if (embedded.isEmpty()) {
                 // With no embedded files, the archive's blobs are never read.
                 object : EmbeddedFiles {
-                    override suspend fun write(gameDir: Path): List<String> = emptyList()
+                    override suspend fun writeInto(gameDir: Path): List<String> = emptyList()
                 }
             } else {
                 object : EmbeddedFiles {
-                    override suspend fun write(gameDir: Path): List<String> = writeStored(pack, embedded, gameDir)
+                    override suspend fun writeInto(gameDir: Path): List<String> = writeStored(pack, embedded, gameDir)
                 }
             },
-            iconPng = pack.icon,
+            icon = pack.icon,
             memoryMb = manifest.memoryMb,
         )
     }
@@ -275,9 +275,9 @@ internal class EnzpackPlanner(
                 manifest.curseforge.count { entry -> client(entry.flags) }
             val files = manifest.files.count { entry -> client(entry.flags) }
             return EnzpackSummary(
-                remoteFiles = remote,
-                embeddedFiles = files,
-                loaderBuild = manifest.loaderVersion
+                referenced = remote,
+                stored = files,
+                loaderVersion = manifest.loaderVersion
                     ?.let { Mrpack.launcherLoaderVersion(manifest.loader, manifest.minecraftVersion, it) },
             )
         }

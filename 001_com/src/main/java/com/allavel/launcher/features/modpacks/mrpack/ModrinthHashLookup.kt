@@ -26,7 +26,7 @@ internal class ModrinthHashLookup(private val api: ModrinthClient) : HashLookup 
                 put(sha1, RemoteFile(
                     url = file.url, sha1 = sha1, sha512 = sha512, size = file.size,
                     env = project?.let { MrpackExporter.exportEnv(it.clientSide, it.serverSide) },
-                    projectId = version.projectId, versionId = version.id, name = project?.title,
+                    projectId = version.projectId, versionId = version.id, title = project?.title,
                 ))
             }
         }

@@ -26,10 +26,10 @@ internal object MrpackFormat : ModpackFormat {
      * Download URLs must pass Mrpack.isAllowedUrl. Each failure kind reports its own message.
      */
     val rules = PlanRules(
-        urlValidator = Mrpack::isAllowedUrl,
-        pathError = ModpacksStrings.unsafePath,
-        urlError = ModpacksStrings.disallowedHost,
-        scanHashError = ModpacksStrings.hashMismatch,
+        hostAllowed = Mrpack::isAllowedUrl,
+        unsafePath = ModpacksStrings.unsafePath,
+        disallowedHost = ModpacksStrings.disallowedHost,
+        hashMismatch = ModpacksStrings.hashMismatch,
     )
 
     override suspend fun plan(
@@ -48,20 +48,20 @@ internal object MrpackFormat : ModpackFormat {
     /** Traduce el contenido ya validado por Mrpack a un plan instalable. */
     fun plan(pack: ValidatedPack): ModpackPlan = ModpackPlan(
         name = pack.index.name,
-        versionId = pack.index.versionId,
+        version = pack.index.versionId,
         minecraftVersion = pack.minecraftVersion,
         loader = pack.loader,
         loaderVersion = pack.loaderVersion,
-        files = pack.clientFiles.map { file ->
+        downloads = pack.clientFiles.map { file ->
             PlannedDownload(
-                relativePath = file.path,
-                urls = file.url,
+                path = file.path,
+                url = file.url,
                 checksums = listOf(
                     Checksum("SHA-512", file.sha512),
                     Checksum("SHA-1", file.sha1),
                 ),
-                sizeBytes = file.size.takeIf { it > 0 },
-                declaredName = file.sha1,
+                size = file.size.takeIf { it > 0 },
+                sha1 = file.sha1,
             )
         },
         overridePrefixes = OVERRIDE_PREFIXES,

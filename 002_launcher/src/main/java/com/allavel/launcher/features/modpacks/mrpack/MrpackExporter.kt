@@ -23,9 +23,9 @@ import org.slf4j.LoggerFactory
  * Modrinth knows by hash become `files[]` entries (real download url + hashes); anything unmatched goes into
  * `overrides/` so nothing is ever silently dropped.
  */
-class MrpackExporter(private val lookup: HashLookup) {
+class MrpackExporter(internal val lookup: HashLookup) {
 
-    private val log = LoggerFactory.getLogger(MrpackExporter::class.java)
+    internal val log = LoggerFactory.getLogger(MrpackExporter::class.java)
 
     suspend fun export(
         instance: Instance,
@@ -34,46 +34,7 @@ class MrpackExporter(private val lookup: HashLookup) {
         meta: PackMeta,
         out: Path,
     ): ExportResult = withContext(Dispatchers.IO) {
-        // Reads the whole file into memory; the result is lowercase hex, two digits per byte, so
-        // byte 0x0a becomes "0a".
-        fun sha1(p: Path): String =
-            MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(p)).joinToString("") { "%02x".format(it) }
-
-        // Paths in selected that are not current candidates are ignored, so only files the scan
-        // would offer can end up in the pack.
-        val take = selected.toHashSet()
-        val chosen = candidates(gameDir).filter { it.relPath in take }
-        // Only files under the content dirs can be referenced by download; everything else is inlined.
-        val sha1s = chosen
-            .filter { c -> REFERABLE_DIRS.any { c.relPath.startsWith(it) } }
-            .associate { it.relPath to sha1(gameDir.resolve(it.relPath)) }
-        // Resolve BEFORE opening the zip so a cancelled export never leaves a half-written .mrpack on disk.
-        val known = lookup.lookup(sha1s.values.toList())
-        val files = mutableListOf<MrpackFile>()
-        val overrides = mutableListOf<Pair<String, Path>>()
-        for (c in chosen) {
-            val abs = gameDir.resolve(c.relPath)
-            // Files outside REFERABLE_DIRS have no hash here, so they always fall through to
-            // overrides.
-            val hash = sha1s[c.relPath]
-            val version = hash?.let { known[it] }
-            // A version/file with no advertised download can't be an index entry — it must ride as an override.
-            val f = version?.files?.firstOrNull { it.hashes.sha1.equals(hash, true) }
-            val url = f?.url
-            if (version != null && f != null && url != null) {
-                files += MrpackFile(
-                    path = c.relPath,
-                    hashes = MrpackHashes(sha1 = f.hashes.sha1, sha512 = f.hashes.sha512),
-                    downloads = listOf(url),
-                    fileSize = f.size,
-                    env = exportEnv(version.environmentClient, version.environmentServer),
-                )
-            } else {
-                overrides.add(c.relPath to abs)
-            }
-        }
-        write(instance, meta, files, overrides, out)
-        Mrpack.summarize(files, overrides)
+        ExportTask(selected, this@MrpackExporter, instance, meta, out, gameDir).run()
     }
 
     companion object {
@@ -135,11 +96,9 @@ class MrpackExporter(private val lookup: HashLookup) {
         private val KNOWN_DIRS = setOf("mods", "resourcepacks", "shaderpacks", "config")
 
         /** Path prefixes whose files may become download entries instead of overrides. */
-        private val REFERABLE_DIRS = listOf("mods/", "resourcepacks/", "shaderpacks/")
+        internal val REFERABLE_DIRS = listOf("mods/", "resourcepacks/", "shaderpacks/")
 
-        fun modrinthLookup(api: ModrinthClient): HashLookup = object : HashLookup {
-            override suspend fun lookup(sha1s: List<String>) = api.versionsFromHashes(sha1s)
-        }
+        fun modrinthLookup(api: ModrinthClient): HashLookup = ModrinthHashLookup(api)
     }
 
     // --- IO ---
