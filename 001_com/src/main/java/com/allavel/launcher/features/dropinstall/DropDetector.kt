@@ -58,7 +58,7 @@ object DropDetector {
         if (ext == "enzpack") {
             // .enzpack is not checked for a zip signature or listing here, only by
             // Enzpack.isEnzpack.
-            return if (Enzpack.isEnzpack(path)) Detected(path, name, kind = DropKind.MODPACK, fileBytes = size, packFormat = DroppedPackFormat.ENZPACK)
+            return if (Enzpack.isEnzpack(path)) Detected(path, name, kind = DropKind.MODPACK, size = size, packFormat = DroppedPackFormat.ENZPACK)
             else rejectFile(path, name, size, DropRejection.NOT_AN_ARCHIVE)
         }
         if (ext in EXECUTABLE_EXTENSIONS) return rejectFile(path, name, size, DropRejection.EXECUTABLE)
@@ -82,7 +82,7 @@ object DropDetector {
             return rejectFile(path, name, size, DropRejection.ZIP_BOMB)
         }
 
-        val base = Detected(path, name, fileBytes = size)
+        val base = Detected(path, name, size = size)
         return when (ext) {
             "jar" -> classifyJar(base, listing)
             "mrpack" -> if (listing.has("modrinth.index.json")) base.copy(kind = DropKind.MODPACK, packFormat = DroppedPackFormat.MRPACK)
@@ -100,12 +100,12 @@ object DropDetector {
             // mapOf keeps insertion order, so a jar holding both paper-plugin.yml and plugin.yml
             // is classed as PAPER.
             val plugin = PLUGIN_FILES.entries.firstOrNull { listing.has(it.key) }
-            if (plugin != null) return base.copy(kind = DropKind.PLUGIN, pluginApi = plugin.value)
+            if (plugin != null) return base.copy(kind = DropKind.PLUGIN, plugin = plugin.value)
             // An unrecognised jar is treated as a mod rather than refused, flagged as carrying no loader metadata.
-            return base.copy(kind = DropKind.MOD, metadata = JarMetadata(), jarHasNoMetadata = true)
+            return base.copy(kind = DropKind.MOD, jar = JarMetadata(), noMetadata = true)
         }
         // Metadata is read only after the listing has passed the entry and size gates.
-        return base.copy(kind = DropKind.MOD, metadata = ModMetadataReader.read(base.source), legacyMinecraftForge = isLegacyForge)
+        return base.copy(kind = DropKind.MOD, jar = ModMetadataReader.read(base.source), legacyForge = isLegacyForge)
     }
 
     private fun classifyZip(base: Detected, listing: Listing): Detected {
@@ -127,7 +127,7 @@ object DropDetector {
         }
         // A world archive: level.dat either at the root or inside a single world folder.
         val worldPrefix = worldPrefix(listing)
-        if (worldPrefix != null) return base.copy(kind = DropKind.WORLD, worldName = worldPrefix)
+        if (worldPrefix != null) return base.copy(kind = DropKind.WORLD, worldPrefix = worldPrefix)
         if (listing.hasDir("shaders/")) return base.copy(kind = DropKind.SHADER_PACK)
         if (listing.has("pack.mcmeta")) {
             // data/ without assets/ is a data pack; a resource pack may also carry data/.
@@ -225,19 +225,19 @@ object DropDetector {
         if (bytes > MAX_FOLDER_BYTES) return rejectFolder(dir, name, DropRejection.TOO_LARGE, bytes = bytes)
         // A data/ subfolder is flagged only on a resource pack. A data pack is, by its test above,
         // already one.
-        return Detected(dir, name, isFolder = true, kind = kind, fileBytes = bytes,
+        return Detected(dir, name, isFolder = true, kind = kind, size = bytes,
             alsoDataPack = kind == DropKind.RESOURCE_PACK && hasSubdirectory(dir, "data"))
     }
 
     // ---- rejections ----
 
     private fun rejectFile(path: Path, name: String, size: Long, r: DropRejection, detail: String? = null) =
-        Detected(path, name, fileBytes = size, rejection = r, detail = detail)
+        Detected(path, name, size = size, rejection = r, detail = detail)
 
     private fun rejectArchive(base: Detected, r: DropRejection) = base.copy(rejection = r)
 
     private fun rejectFolder(dir: Path, name: String, r: DropRejection, detail: String? = null, bytes: Long = 0L) =
-        Detected(dir, name, isFolder = true, fileBytes = bytes, rejection = r, detail = detail)
+        Detected(dir, name, isFolder = true, size = bytes, rejection = r, detail = detail)
 
     private fun hasRegularFile(dir: Path, rel: String) = Files.isRegularFile(dir.resolve(rel), LinkOption.NOFOLLOW_LINKS)
     private fun hasSubdirectory(dir: Path, rel: String) = Files.isDirectory(dir.resolve(rel), LinkOption.NOFOLLOW_LINKS)

@@ -3,6 +3,7 @@ package com.allavel.launcher.features.dropinstall
 import com.allavel.launcher.content.ContentException
 import com.allavel.launcher.content.ContentFile
 import com.allavel.launcher.content.ContentKind
+import com.allavel.launcher.content.ContentSource
 import com.allavel.launcher.content.ContentProvider
 import com.allavel.launcher.content.InstallPlan
 import com.allavel.launcher.content.InstallTarget
@@ -78,7 +79,7 @@ class DropInstallService(private val services: AppServices) {
     suspend fun analyze(instance: Instance, paths: List<Path>): DropAnalysis {
         val detected = withContext(Dispatchers.IO) {
             // Scanning reads the dropped files, so it runs on the IO dispatcher.
-            DropScanner.inspectAll(paths)
+            DropDetector.detectAll(paths)
         }
 
         val dir = services.instances.gameDir(instance.id)
@@ -161,7 +162,7 @@ class DropInstallService(private val services: AppServices) {
             destination = DropDestination.ToInstance(instance.id),
             targetName = instance.name,
             items = shown,
-            loaderMissing = needsLoader,
+            needsShaderLoader = needsLoader,
             iris = offer,
             lookupError = lookupError,
         )
@@ -919,6 +920,33 @@ class DropInstallService(private val services: AppServices) {
             dependencies > 0 -> UiText.of(DropInstallStrings.installedWithDeps, written.size - dependencies, target, dependencies)
             else -> UiText.of(DropInstallStrings.installedFiles, written.size, target)
         }
+    }
+
+    /**
+     * Builds enabled ContentFile entries for the pending drop items. The fingerprint is
+     * only computed when the source identifies content by fingerprint.
+     */
+    private fun filesFor(
+        pending: List<DropItem>,
+        source: ContentSource,
+    ): List<ContentFile> = pending.map { item ->
+        ContentFile(
+            contentKind = DropInstallService.contentKindOrMods(item.kind),
+            path = item.detected.source,
+            fileName = item.detected.name,
+            enabled = true,
+            size = item.detected.size,
+            sha1 = item.sha1,
+            sha512 = item.sha512,
+            fingerprint = if (source.identifiesByFingerprint) {
+                // The fingerprint is taken from the file at its source path, not from its name or
+                // size.
+                digests.fingerprint(item.detected.source)
+            } else {
+                // Sources that don't match by fingerprint get null, and no fingerprint is computed.
+                null
+            },
+        )
     }
 
     companion object {

@@ -160,7 +160,7 @@ class ServerDropService(
             status = status,
             targetDir = target,
             targetName = name,
-            targetRelative = "$relativePath/$name",
+            destination = "$relativePath/$name",
             warnings = warnings,
             notes = if (replaces) listOf(UiText.of(DropInstallStrings.replaces, found.name)) else emptyList(),
             sha1 = sha1,
@@ -175,9 +175,9 @@ class ServerDropService(
       services.hosting.local.runtime(server.id).state.value.isActive
     return DropAnalysis(
       destination = DropDestination.ToServer(server.id),
-      displayName = server.name,
+      targetName = server.name,
       items = resolved,
-      running = active,
+      serverRunning = active,
     )
   }
 
@@ -284,7 +284,7 @@ class ServerDropService(
 
     return services.tasks.launch(
       key = taskKey(server.id),
-      category = "content",
+      group = "content",
       title = UiText.of(DropInstallStrings.installingInto, chosen.size, server.name),
     ) {
       val result = installNow(server, chosen)
@@ -386,6 +386,6 @@ class ServerDropService(
     }
 
     // Nothing is enabled on a server drop, so enabled is always 0.
-    return DropInstallService.Result(installed = installed, enabled = 0, failures = failures)
+    return DropInstallService.Result(written = installed, dependencies = 0, failed = failures)
   }
 }

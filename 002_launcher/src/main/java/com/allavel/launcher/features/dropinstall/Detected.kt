@@ -7,7 +7,7 @@ import java.nio.file.Path
 data class Detected(
     val source: Path,
     val name: String,
-    val isFolder: Boolean,
+    val isFolder: Boolean = false,
     val kind: DropKind? = null,
     val rejection: DropRejection? = null,
     /** Optional detail text. */

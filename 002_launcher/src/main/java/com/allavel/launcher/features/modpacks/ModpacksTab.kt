@@ -13,7 +13,7 @@ import com.allavel.launcher.i18n.Tr
  * @property title the tab label.
  * @property icon the outlined icon representing the tab.
  */
-internal enum class ModpacksTab(val title: Tr, val icon: ImageVector) {
+enum class ModpacksTab(val title: Tr, val icon: ImageVector) {
     /**
      * Declaration order sets each tab's ordinal and the order of entries, so reordering these
      * lines reorders any iteration over the tabs.

@@ -115,7 +115,7 @@ class EnzpackExporter(
         // Tier 2: CurseForge. Only files Modrinth did not reference; each file id is used once.
         val cfCandidates = referable.filter { !referenced.contains(it.rel) }
         val cfHits = if (cfCandidates.isEmpty()) emptyMap()
-            else tolerant("CurseForge") { curseforge.lookup(cfCandidates.associate { it.rel to it.file }) }
+            else tolerant("CurseForge") { curseforge.lookup(cfCandidates.associate { it.rel to it.file }).orEmpty() }
         val curseforgeRefs = ArrayList<EnzCurseForgeRef>()
         val useCurseForge = HashSet<Int>()
         for (local1 in cfCandidates) {
@@ -171,13 +171,13 @@ class EnzpackExporter(
             name = meta.name.ifBlank { instance.name },
             version = meta.version.ifBlank { "1.0.0" },
             summary = meta.summary?.takeIf { it.isNotBlank() },
-            minecraft = instance.minecraftVersion,
+            minecraftVersion = instance.minecraftVersion,
             loader = instance.loader,
             loaderVersion = instance.loaderVersion?.let { Mrpack.packLoaderVersion(instance.loader, instance.minecraftVersion, it) },
             memoryMb = instance.settings.maxMemoryMb?.takeIf { it in 256..1_048_576 },
-            iconBlob = icon?.let { 0 },
+            icon = icon?.let { 0 },
             blobs = blobs,
-            embedded = storedFiles.map { EnzEmbedded(it.rel, blobIndex.getValue(it.sha256)) },
+            files = storedFiles.map { EnzEmbedded(it.rel, blobIndex.getValue(it.sha256)) },
             modrinth = modrinthRefs,
             curseforge = curseforgeRefs,
         ).validated()
@@ -205,9 +205,9 @@ class EnzpackExporter(
         val result = EnzpackExportResult(
             file = out, bytes = Files.size(out), modrinth = modrinthRefs.size,
             curseforge = curseforgeRefs.size, embedded = storedFiles.size, blobs = blobOrder.size,
-            expandedPayloadBytes = blobOrder.sumOf { blobs[blobIndex.getValue(it)].size },
+            embeddedBytes = blobOrder.sumOf { blobs[blobIndex.getValue(it)].size },
             stripped = junk.size, mrpackBytes = mrpackCompareBytes, lookupErrors = lookupErrors,
-            notShared = secretLeftovers.map { it.rel })
+            secrets = secretLeftovers.map { it.rel })
         log.info("Exported {} to {} ({} bytes; {} Modrinth, {} CurseForge, {} stored in {} blobs, {} stripped, {} secret-looking left out; .mrpack {} bytes)",
             instance.id, out, result.bytes, result.modrinth, result.curseforge, result.embedded, result.blobs, result.stripped, secretLeftovers.size,
             mrpackCompareBytes)

@@ -62,7 +62,7 @@ class InstanceExportService(
         onProgress(null, UiText.of(ExportStrings.collecting))
         // Resource packs are selected only for the Prism format. Exclusions apply afterwards, to
         // every format.
-        val paths = ExportSelection.paths(dir, options, includeResourcepacks = format == ExportFormat.PRISM)
+        val paths = ExportSelection.paths(dir, options, includeDisabledMods = format == ExportFormat.PRISM)
             // drop the paths the caller excluded
             .filter { it !in exclude }
         val zipping = UiText.of(ExportStrings.writing)
@@ -128,7 +128,7 @@ class InstanceExportService(
         out: Path,
     ): Job = tasks.launch(
         key = "export:${instance.id}",
-        kind = "export",
+        group = "export",
         title = UiText.of(ExportStrings.taskTitle, instance.name),
     ) { progress ->
         val result = export(instance, format, options, meta, out) { f, stage -> progress.report(f, stage) }
@@ -138,7 +138,7 @@ class InstanceExportService(
 
     companion object {
         /** The app's wiring. */
-        fun of(services: AppServices): InstanceExportService = services.feature {
+        fun of(services: AppServices): InstanceExportService = services.feature(InstanceExportService::class) {
             InstanceExportService(
                 isEnabled = { services.settings.current.isEnabled(BetaFeature.INSTANCE_EXPORT) },
                 gameDir = services.instances::gameDir,
@@ -219,7 +219,7 @@ class InstanceExportService(
                     val ref = CfFileRef(
                         projectId = m.file.modId,
                         fileId = m.file.id,
-                        projectTitle = project?.name ?: "",
+                        title = project?.name ?: "",
                         url = project?.links?.websiteUrl,
                         author = project?.authors?.firstOrNull()?.name,
                     )

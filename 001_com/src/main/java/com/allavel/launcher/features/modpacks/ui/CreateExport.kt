@@ -57,7 +57,7 @@ internal suspend fun runCreateExport(
                 val r = modpacks.enzpackExporter.export(
                     instance, gameDir, selected.toList(), meta, out, iconFile,
                 )
-                CreateResult(r.file, EnzpackTexts.done(r), newReadableFile = true)
+                CreateResult(r.file, EnzpackTexts.done(r), shareable = true)
             }
             ExportFormat.CURSEFORGE -> {
                 val exporter = CurseForgePackExporter(
@@ -74,7 +74,7 @@ internal suspend fun runCreateExport(
                     ExportOptions(),
                     out,
                 )
-                CreateResult(r.file, InstanceExportService.doneText(r), newReadableFile = false)
+                CreateResult(r.file, InstanceExportService.doneText(r), shareable = false)
             }
             else -> {
                 val r = modpacks.exporter.export(instance, gameDir, selected.toList(), meta, out)
@@ -88,7 +88,7 @@ internal suspend fun runCreateExport(
                         UiText.Raw(" ") +
                         UiText.of(CommonStrings.secretsLeftOut, r.secrets.joinToString())
                 }
-                CreateResult(r.file, text, newReadableFile = true)
+                CreateResult(r.file, text, shareable = true)
             }
         }
         // Set only when the whole export succeeded; a failure leaves resultState untouched and

@@ -89,7 +89,7 @@ fun ModpackUpdateBanner(
     val checks by updates.checks.collectAsState()
     // The task is looked up by the instance's update task key, so progress from an update started
     // elsewhere for this instance shows here too.
-    val task by rememberTask(context.services.tasks, ModpackUpdates.taskKey(instance.id))
+    val task by context.services.tasks.rememberTask(ModpackUpdates.taskKey(instance.id))
     val scope = rememberCoroutineScope()
     // Target version for [PackUpdateDialog], set by the Update button or
     // the version picker.
@@ -193,7 +193,7 @@ fun ModpackUpdateBanner(
                     // an Update button when a newer version exists.
                     if (loaded != null) {
                         TextButton(onClick = { picking = true }) {
-                            Text(ModpackUpdateStrings.switchVersion())
+                            Text(ModpackUpdateStrings.versions())
                         }
                         loaded.latest?.let { newer ->
                             Spacer(Modifier.width(6.dp))
@@ -275,7 +275,7 @@ private fun PackVersionDialog(
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) } },
         icon = { Icon(Icons.Outlined.Inventory2, null) },
-        title = { Text(ModpackUpdateStrings.switchVersionTitle()) },
+        title = { Text(ModpackUpdateStrings.chooseVersion()) },
         text = {
             Column(
                 modifier = Modifier.widthIn(min = 360.dp, max = 560.dp).heightIn(max = 480.dp).verticalScroll(rememberScrollState()),
@@ -435,7 +435,7 @@ fun PackUpdateDialog(
                 // target, using the same check result as the dialog.
                 LoadedChangelogs(
                     versionsKey = instance.id to target.id,
-                    load = { updates.changelogs(instance, check, target) },
+                    load = { updates.loadChangelogs(instance, check, target) },
                 )
             }
         },

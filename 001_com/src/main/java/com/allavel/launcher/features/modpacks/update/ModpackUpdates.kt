@@ -12,6 +12,7 @@ import com.allavel.launcher.features.curseforge.curseforge
 import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.install.ModpackException
 import com.allavel.launcher.features.modpacks.install.ModpackStage
+import com.allavel.launcher.features.modpacks.install.stage
 import com.allavel.launcher.features.modpacks.mrpack.Mrpack
 import com.allavel.launcher.features.modpacks.mrpack.MrpackFormat
 import com.allavel.launcher.features.packchanges.PackChangeRecorder
@@ -50,7 +51,7 @@ class ModpackUpdates(private val services: AppServices) {
         content = services.content,
         installer = services.modpacks.installer,
         trash = services.trash,
-        tmpDir = services.paths.tmp.resolve("modpacks"),
+        workDir = services.paths.tmp.resolve("modpacks"),
     )
 
     /** Last check result per instance id. */
@@ -133,10 +134,10 @@ class ModpackUpdates(private val services: AppServices) {
         // modpack origin.
         val origin = checkNotNull(instance.modpack) { "Instance ${instance.id} has no modpack origin" }
         return services.tasks.launch(
-            id = taskKey(instance.id),
-            kind = "modpack",
+            key = taskKey(instance.id),
+            group = "modpack",
             title = UiText.of(ModpackUpdateStrings.updating, instance.name, target.number),
-            initialDetail = UiText.of(ModpackUpdateStrings.applying),
+            stage = UiText.of(ModpackUpdateStrings.applying),
         ) { progress ->
             if (instance.id in services.launcher.running.value) {
                 // This runs inside the task body, so the instance is checked as running when the

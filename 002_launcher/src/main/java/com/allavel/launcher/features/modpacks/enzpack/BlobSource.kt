@@ -3,7 +3,7 @@ package com.allavel.launcher.features.modpacks.enzpack
 import java.io.InputStream
 
 /** Opens a fresh stream over a blob's bytes. */
-interface BlobSource {
+fun interface BlobSource {
     /**
      * Each call gives a separate stream, so the same blob can be read more than once.
      */

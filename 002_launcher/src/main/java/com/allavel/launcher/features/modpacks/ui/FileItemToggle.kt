@@ -3,7 +3,7 @@ package com.allavel.launcher.features.modpacks.ui
 import com.allavel.launcher.features.modpacks.mrpack.ExportCandidate
 
 // Adds or removes the file's path from the selection as its checkbox is toggled.
-private class FileItemToggle(private val selected: MutableList<String>, private val file: ExportCandidate) : (Boolean) -> Unit {
+internal class FileItemToggle(private val selected: MutableList<String>, private val file: ExportCandidate) : (Boolean) -> Unit {
     /**
      * remove drops only the first match, so adding a path twice leaves a duplicate.
      */

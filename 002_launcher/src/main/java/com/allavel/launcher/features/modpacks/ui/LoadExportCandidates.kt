@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * The instance files an export can pick from.
  */
-private suspend fun loadExportCandidates(
+internal suspend fun loadExportCandidates(
     modpacks: ModpackServices,
     services: AppServices,
     instance: Instance,
