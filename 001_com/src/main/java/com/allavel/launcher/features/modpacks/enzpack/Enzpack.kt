@@ -101,7 +101,7 @@ object Enzpack {
         val file = pack.path
         file.inputStream().use { raw ->
             try {
-                raw.skipNBytes(h.streamOffset)
+                raw.skipNBytes(h.streamOffset.toLong())
                 // The limit stops the decoder from ever consuming the trailer bytes.
                 val bounded = BoundedInputStream(BufferedInputStream(raw, 65536), pack.fileSize - TRAILER - h.streamOffset)
                 val lz = lzma(bounded, h.dictSize)
@@ -117,7 +117,7 @@ object Enzpack {
                     view.transferTo(OutputStream.nullOutputStream())
                     // A nonzero remaining count means the decoded stream ended before the declared
                     // blob size.
-                    if (section.remaining != 0L || Hashing.toHex(sha.digest()) != blob.sha256) {
+                    if (section.remaining != 0L || with(Hashing) { sha.digest().toHex() } != blob.sha256) {
                         throw EnzpackException(UiText.of(EnzpackStrings.blobMismatch, i))
                     }
                 }
@@ -221,7 +221,7 @@ object Enzpack {
 
     private fun <T> decode(path: Path, h: EnzpackHeader, fileSize: Long, block: (InputStream) -> T): T {
         return path.inputStream().use { raw ->
-            raw.skipNBytes(h.streamOffset)
+            raw.skipNBytes(h.streamOffset.toLong())
             val bounded = BoundedInputStream(BufferedInputStream(raw, 65536), fileSize - TRAILER - h.streamOffset)
             try {
                 block(lzma(bounded, h.dictSize))
@@ -302,7 +302,7 @@ object Enzpack {
                         lz.write(buf, 0, n)
                     }
                 }
-                if (fed != blob.size || Hashing.toHex(sha.digest()) != blob.sha256) {
+                if (fed != blob.size || with(Hashing) { sha.digest().toHex() } != blob.sha256) {
                     throw EnzpackException(UiText.of(EnzpackStrings.changedDuringExport, idx))
                 }
                 done += blob.size

@@ -148,7 +148,7 @@ object Mrpack {
         // gives it.
         return ValidatedPack(
             index = index,
-            mcVersion = mc,
+            minecraftVersion = mc,
             loader = loader,
             loaderVersion = rawLoaderVersion?.let { launcherLoaderVersion(loader, mc, it) },
             clientFiles = clientFiles,

@@ -27,7 +27,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.encodeURLPathPart
 import io.ktor.http.isSuccess
-import io.ktor.utils.io.jvm.javaio.toByteReadChannelWithArrayPool
+import io.ktor.utils.io.jvm.javaio.toByteReadChannel
 import io.ktor.utils.io.readAvailable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
@@ -89,7 +89,7 @@ class ShareClient(
             }
             // The provider opens a new stream each time it is called. `size` gives the part its
             // length.
-            append("file", ChannelProvider(size) { Files.newInputStream(mrpack).toByteReadChannelWithArrayPool() }, Headers.build {
+            append("file", ChannelProvider(size) { Files.newInputStream(mrpack).toByteReadChannel() }, Headers.build {
                 append(
                     HttpHeaders.ContentType,
                     if (enzpack) "application/vnd.allavel.pack" else "application/x-modrinth-modpack+zip",
@@ -170,7 +170,7 @@ class ShareClient(
             // the block's result.
             resp.headers["X-Content-SHA256"]
         }
-        val local = Hashing.toHex(digest.digest())
+        val local = with(Hashing) { digest.digest().toHex() }
         // Mọi hash được báo (header server, hash mong đợi) đều phải khớp với byte thực nhận.
         val claimed = listOfNotNull(serverHash, expectedSha256).filter { it.isNotBlank() }
         // The comparison ignores case, so upper-case hex from the server still matches the

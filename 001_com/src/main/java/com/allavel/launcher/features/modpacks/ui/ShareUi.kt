@@ -49,6 +49,7 @@ import com.allavel.launcher.features.modpacks.ModpacksStrings
 import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.share.LocalShare
 import com.allavel.launcher.features.modpacks.share.ShareCreated
+import com.allavel.launcher.i18n.AccountStrings
 import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.UiText
@@ -88,10 +89,14 @@ fun SharePanel(
     // including after refreshFromServer or delete.
     val localShares = modpacks.shares.shares.collectAsState().value.shares
 
-    var title by remember { mutableStateOf("") }
-    var uploading by remember { mutableStateOf(false) }
-    var created by remember { mutableStateOf<ShareCreated?>(null) }
-    var error by remember { mutableStateOf<UiText?>(null) }
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
+    val createdState = remember { mutableStateOf<ShareCreated?>(null) }
+    var created by createdState
+    val errorState = remember { mutableStateOf<UiText?>(null) }
+    var error by errorState
     var toDelete by remember { mutableStateOf<LocalShare?>(null) }
 
     val scope = rememberCoroutineScope()
@@ -175,7 +180,7 @@ fun SharePanel(
                     OutlinedTextField(
                         value = title,
                         onValueChange = { title = it.take(100) },
-                        label = { Text(ModpacksStrings.shareTitleHint()) },
+                        label = { Text(ModpacksStrings.shareTitleLabel()) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -188,27 +193,7 @@ fun SharePanel(
                                 uploading = true; error = null; created = null
                                 // Result and error were cleared before launching, so a stale card
                                 // or banner never shows beside the uploading label.
-                                scope.launch {
-                                    modpacks.shares.upload(archive, title)
-                                        .onSuccess {
-                                            // Set before the refresh so the code card appears
-                                            // without waiting for the share list to reload.
-                                            created = it
-                                            // Reloads the stored shares so the new upload also
-                                            // appears under My shares.
-                                            modpacks.shares.refreshFromServer()
-                                        }
-                                        .onFailure {
-                                            // Only ShareException carries a user-facing message;
-                                            // any other failure is shown as a generic server
-                                            // error.
-                                            error = (it as? ShareException)?.userMessage
-                                                ?: ModpacksError.ServerError
-                                        }
-                                    // Reset after either branch so the button becomes usable
-                                    // again.
-                                    uploading = false
-                                }
+                                scope.launch { ShareUploadTask(services, modpacks, archive, titleState, createdState, errorState, uploadingState)(this) }
                             }
                         },
                         icon = Icons.Outlined.CloudUpload,
@@ -248,12 +233,7 @@ fun SharePanel(
             body = ModpacksStrings.deleteShareBody(),
             confirmLabel = CommonStrings.delete(),
             onConfirm = {
-                scope.launch {
-                    modpacks.shares.delete(share)
-                    // The result card is cleared only when it shows the share that was just
-                    // deleted.
-                    if (created?.code == share.code) created = null
-                }
+                scope.launch { ShareDeleteTask(services, modpacks, share, createdState)() }
             },
             onDismiss = { toDelete = null },
             destructive = true,
@@ -296,7 +276,7 @@ private fun SignInCard(context: FeatureContext) {
                     }
                 }
             } else FilledTonalButton(onClick = { context.shell.signInAllavel() }) {
-                Text(ModpacksStrings.signInButton())
+                Text(AccountStrings.signInAllavel())
             }
         }
     }

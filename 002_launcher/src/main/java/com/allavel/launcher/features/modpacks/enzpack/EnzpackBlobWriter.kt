@@ -40,7 +40,7 @@ internal suspend fun OutputStream.writeBlobs(
                 write(buf, 0, n)
             }
         }
-        if (read != blob.size || Hashing.toHex(md.digest()) != blob.sha256) {
+        if (read != blob.size || with(Hashing) { md.digest().toHex() } != blob.sha256) {
             // The manifest was built from the same source earlier — if the file changed since, fail
             // rather than write bytes that don't match the manifest.
             throw EnzpackException(UiText.of(EnzpackStrings.changedDuringExport, i))
