@@ -76,7 +76,7 @@ fun ExportInstanceDialog(context: FeatureContext, instance: Instance, onDismiss:
                         format = format,
                         options = options,
                         meta = ExportMeta(name.trim(), version.trim(), author.trim()),
-                        dest = dest,
+                        out = dest,
                     )
                     onDismiss()
                 },
