@@ -1,5 +1,7 @@
 package com.allavel.launcher.features.dropinstall
 
+import com.allavel.launcher.i18n.CommonStrings
+import androidx.compose.material.icons.outlined.NoteAdd
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.FilePickers
 import com.allavel.launcher.instances.Instance
@@ -198,7 +200,7 @@ fun DropOverlay(title: String, paths: List<Path>, detectedOverride: List<Detecte
         if (detectedOverride == null) {
             // Detection runs on the IO dispatcher so composition is not blocked; with an override,
             // nothing runs and the value stays as given.
-            value = withContext(Dispatchers.IO) { detectDrops(paths) }
+            value = withContext(Dispatchers.IO) { detectSafely(paths) }
         }
     }
     // Null until detection finishes, so the summary line and its spoken part are left out, e.g.
@@ -308,8 +310,12 @@ fun AddFilesButton(context: FeatureContext, instance: Instance) {
     val scope = rememberCoroutineScope()
     val title = DropInstallStrings.chooseFiles()
     OutlinedButton(onClick = {
-        scope.launch { pickAndRoute(context.services, instance, title) }
-    }) { AddFilesLabel() }
+        scope.launch { addFilesToInstance(context.services, instance, title) }
+    }) {
+        Icon(Icons.Outlined.NoteAdd, null, Modifier.size(18.dp))
+        Spacer(Modifier.width(6.dp))
+        Text(DropInstallStrings.addFiles())
+    }
 }
 
 /**
@@ -362,9 +368,9 @@ fun DropInstallHost(context: FeatureContext) {
     }
 
     // The install dialog for a pending drop.
-    val pending by getDropInstall(services).pending.collectAsState()
+    val pending by services.dropInstall.pending.collectAsState()
     pending?.let { p ->
-        val dismiss = remember(services) { { getDropInstall(services).pending.value = null } }
+        val dismiss = remember(services) { { services.dropInstall.pending.value = null } }
         DropInstallDialog(context = context, pending = p, onDismiss = dismiss)
     }
 }
@@ -416,9 +422,9 @@ internal fun DropInstallDialog(context: FeatureContext, pending: PendingDrop, on
     DropInstallDialogContent(
         analysis = analysis,
         error = error,
-        installTargets = installTargets,
-        selected = selected,
-        onSelectTarget = { selectedId.value = it.id },
+        instances = installTargets,
+        selectedInstance = selected,
+        onInstance = { selectedId.value = it.id },
         onDismiss = onDismiss,
         onInstall = { choice ->
             if (analysis != null) {
@@ -436,7 +442,7 @@ internal fun DropInstallDialog(context: FeatureContext, pending: PendingDrop, on
                 onDismiss()
             }
         },
-        onWithWorld = { item, world ->
+        withWorld = { item, world ->
             if (selected != null) services.dropInstall.withWorld(selected, item, world) else item
         },
     )
@@ -499,7 +505,7 @@ internal fun DropInstallDialogContent(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(DropInstallStrings.dialogTitle()) },
+        title = { Text(DropInstallStrings.title()) },
         text = {
             Column(
                 Modifier.widthIn(min = 420.dp, max = 620.dp).heightIn(max = 560.dp)
@@ -603,7 +609,7 @@ internal fun DropInstallDialogContent(
                 icon = Icons.Outlined.FileDownload,
             )
         },
-        dismissButton = { TextButton(onDismiss) { Text(Strings.cancel()) } },
+        dismissButton = { TextButton(onDismiss) { Text(CommonStrings.cancel()) } },
     )
 }
 
@@ -637,42 +643,7 @@ private fun DropItemRow(
         shape = MaterialTheme.shapes.medium,
         color = colors.surfaceContainer,
     ) {
-        // The item kind is a small dim mono label next to the name.
-        Column(
-            modifier = Modifier
-                .padding(horizontal = 16.dp, vertical = 12.dp)
-                .testTag("drop-item-${item.id}")
-                .fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(4.dp),
-        ) {
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                // The weight makes the text column take the width left beside the switch, so a
-                // long name ellipsizes instead of pushing the switch off the row.
-                Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(item.name, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        if (kindLabel != null) {
-                            Text(kindLabel, style = MaterialTheme.typography.labelSmall, fontFamily = FontFamily.Monospace, color = colors.onSurfaceVariant)
-                        }
-                    }
-                    if (status != null) {
-                        StatusPill(status, installed = item.status == ItemStatus.INSTALLED)
-                    }
-                }
-                // Not installable items always show the switch off and disabled, even when the
-                // passed checked value is true.
-                Switch(checked = enabled && checked, onCheckedChange = onCheck, enabled = enabled)
-            }
-            // The second value alone decides whether the italic duplicate line is drawn, apart
-            // from the pill.
-            val (counts, duplicate) = dropItemRowText(item)
-            Text(counts, style = MaterialTheme.typography.bodySmall, color = colors.onSurfaceVariant)
-            if (duplicate) Text(DropInstallStrings.duplicate(), style = MaterialTheme.typography.labelMedium, fontStyle = FontStyle.Italic, color = colors.primary)
-            // The gate's rejection message explains why the drop is not installable.
-            if (!item.rejection.isNullOrBlank()) {
-                Text(item.rejection, style = MaterialTheme.typography.bodySmall, color = colors.error)
-            }
-        }
+        dropItemRowContent(checked, enabled, onCheck, item, colors, status, kindLabel.orEmpty(), onWorld)
     }
 }
 
@@ -818,7 +789,7 @@ private fun dropItemRowContent(
                         id != null ->
                             DropInstallStrings.foundOn(
                                 id.ref.versionNumber.ifBlank { id.ref.title },
-                                id.providerName(),
+                                providerName(id),
                             )
                         item.kind in
                             setOf(
@@ -962,32 +933,23 @@ private fun NoteLine(
     }
 }
 
-private fun iconOf(item: DropItem): ImageVector =
-    when (item.kind) {
-        DropKind.MOD -> Icons.Outlined.Extension
-        DropKind.MODPACK -> Icons.Outlined.AutoAwesomePack
-        DropKind.RESOURCE_PACK -> Icons.Outlined.Palette
-        DropKind.SHADER_PACK -> Icons.Outlined.WbSunny
-        // The icon tells installable data packs apart from non-installable ones.
-        DropKind.DATA_PACK ->
-            if (item.installable) {
-                Icons.Outlined.Public
-            } else {
-                Icons.Outlined.Archive
-            }
-        DropKind.USER_CONTENT ->
-            when (item.detected.format) {
-                DropFormat.PNG -> Icons.Outlined.Image
-                in DropFormat.ZIP_FORMATS -> Icons.Outlined.Archive
-                else -> Icons.Outlined.Description
-            }
+/** The icon shown for a dropped item: rejected, world, plugin, or its project type. */
+private fun iconOf(item: DropItem): ImageVector = when {
+    // Rejection is checked first, so a rejected world or plugin still shows the block icon.
+    item.rejection != null -> Icons.Outlined.Block
+    item.kind == DropKind.WORLD -> Icons.Outlined.Public
+    item.kind == DropKind.PLUGIN -> Icons.Outlined.Power
+    else -> DropInstallService.typeOf(item.kind).let {
+        // For a modpack the icon comes from ProjectType.MODPACK, whatever typeOf returns.
+        if (item.kind == DropKind.MODPACK) ProjectType.MODPACK.icon() else it.icon()
     }
+}
 
-/** Nombre legible del proveedor enriquecido. */
-private fun Identified.providerName(): String =
-    when (source) {
-        EnrichmentSource.IDENTIFIED_MODRINTH -> DropInstallStrings.providerModrinth()
-        EnrichmentSource.IDENTIFIED_CURSEFORGE -> DropInstallStrings.providerCurseForge()
-        EnrichmentSource.BUILTIN_KNOWLEDGE -> DropInstallStrings.builtinKnowledge()
-        else -> ""
-    }
+/** Display name of the identified project's provider. */
+private fun providerName(id: Identified): String = when (id.provider) {
+    // The when has no else branch, so adding a provider fails to compile until it gets a name
+    // here.
+    ContentProvider.MODRINTH -> "Modrinth"
+    ContentProvider.CURSEFORGE -> "CurseForge"
+}
+

@@ -3,7 +3,7 @@ package com.allavel.launcher.features.dropinstall
 import com.allavel.launcher.i18n.UiText
 
 /** Tilstanden til innlastingen av en analyse. */
-private sealed interface Loaded {
+internal sealed interface Loaded {
     /**
      * Loading has no fields and is one shared instance.
      */
