@@ -60,13 +60,13 @@ import com.allavel.launcher.ui.shell.FeatureContext
 val AppServices.crashKb: CrashKb
     get() = feature(CrashKb::class) {
         val client = AiClient(
-            http = http, serviceBaseUrl = endpoints.ai,
-            accessToken = { force -> allavel.accessToken(force) },
+            http = http, baseUrl = endpoints.ai,
+            token = { force -> allavel.accessToken(force) },
         )
         val kb = CrashKb(
             api = AiCrashKbApi(client),
             store = JsonFileStore(
-                file = paths.root.resolve("crash-kb.json"),
+                path = paths.root.resolve("crash-kb.json"),
                 serializer = CrashKbState.serializer(),
                 default = { CrashKbState() },
             ),
@@ -188,7 +188,7 @@ fun AiAssistSettingsSection(context: FeatureContext) {
             EnzicaStrings.kbShare(),
             EnzicaStrings.kbShareHint(),
         ) {
-            Switch(checked = state.share, onCheckedChange = { kb.share = it })
+            Switch(checked = state.share, onCheckedChange = { kb.setShare(it) })
         }
     }
 }

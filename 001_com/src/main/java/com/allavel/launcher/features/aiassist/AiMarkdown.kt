@@ -16,7 +16,7 @@ object AiMarkdown {
      */
     fun rendered(
         markdown: String,
-        allow: LinkAllowlist = LinkAllowlist.unrestricted,
+        allow: LinkAllowlist = LinkAllowlist.Unrestricted,
     ): Pair<Set<String>, Set<String>> = RichTextRendering.links(
         RichTextRendering.renderable(
             RichTextRendering.parseMarkdown(markdown),

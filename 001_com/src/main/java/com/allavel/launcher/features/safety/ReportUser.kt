@@ -28,6 +28,7 @@ import com.allavel.launcher.features.friends.FriendsService
 import com.allavel.launcher.features.friends.FriendsStrings
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.UiText
+import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.ui.components.AlertDialog
 import com.allavel.launcher.ui.components.Selector
 

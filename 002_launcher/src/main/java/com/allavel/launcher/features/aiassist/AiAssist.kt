@@ -7,7 +7,7 @@ import com.allavel.launcher.features.modules.host.AiClient
 
 import kotlinx.serialization.json.JsonObject
 
-val AppServices.aiAssist: AiAssist get() = feature {
+val AppServices.aiAssist: AiAssist get() = feature(AiAssist::class) {
     // The token supplier forwards AiClient's force flag unchanged to allavel.accessToken.
     val client = AiClient(http, endpoints.ai) { force -> allavel.accessToken(force) }
     val chat = object : AiChat { override suspend fun complete(body: JsonObject) = client.chat(body) }
@@ -15,7 +15,7 @@ val AppServices.aiAssist: AiAssist get() = feature {
     // authorised purposes or an empty cache.
     AiAssist(
         chat = chat,
-        consents = JsonFileStore(paths.root.resolve("ai-assist.json"), AiAssistConsent.serializer(), default = { AiAssistConsent() }),
-        cache = JsonFileStore(paths.cache.resolve("ai-translations.json"), TranslationCache.serializer(), json = launcherJson, default = { TranslationCache() }),
+        consent = JsonFileStore(paths.root.resolve("ai-assist.json"), AiAssistConsent.serializer(), default = { AiAssistConsent() }),
+        translations = JsonFileStore(paths.cache.resolve("ai-translations.json"), TranslationCache.serializer(), json = launcherJson, default = { TranslationCache() }),
     )
 }

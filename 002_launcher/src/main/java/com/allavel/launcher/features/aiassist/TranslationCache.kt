@@ -9,3 +9,10 @@ import kotlinx.serialization.Serializable
 data class TranslationCache(
     val entries: Map<String, CachedTranslation> = emptyMap(),
 )
+
+/** One cached translation and when it was stored (epoch ms). */
+@Serializable
+data class CachedTranslation(
+    val text: String,
+    val at: Long,
+)

@@ -6,7 +6,7 @@ import com.allavel.launcher.instances.Instance
  * Maps a list index to the caller's content type for that instance. p1 must be a valid index into
  * items.
  */
-private class CopyWorldDialogContentType(
+internal class CopyWorldDialogContentType(
     private val contentType: (Instance) -> Any?,
     private val items: List<Instance>,
 ) : (Int) -> Any? {

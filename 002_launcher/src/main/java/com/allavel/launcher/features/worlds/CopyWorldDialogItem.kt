@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.ui.components.InstanceChoiceRow
 
-private class CopyWorldDialogItem(
+internal class CopyWorldDialogItem(
     private val items: List<Instance>,
     private val selectedDelegate: MutableState<String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -5,7 +5,7 @@ import com.allavel.launcher.instances.Instance
 /**
  * Maps a list index to the caller's key for that instance. p1 must be a valid index into items.
  */
-private class CopyWorldDialogKey(private val key: (Instance) -> Any, private val items: List<Instance>) : (Int) -> Any {
+internal class CopyWorldDialogKey(private val key: (Instance) -> Any, private val items: List<Instance>) : (Int) -> Any {
     override fun invoke(p1: Int): Any {
         return key(items[p1])
     }

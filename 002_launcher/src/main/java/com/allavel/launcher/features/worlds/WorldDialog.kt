@@ -5,7 +5,7 @@ import com.allavel.launcher.game.world.WorldBackup
 /**
  * The dialogs the worlds screen can have open.
  */
-private sealed interface WorldDialog {
+internal sealed interface WorldDialog {
     /** Confirm deleting a world. */
     data class Delete(val world: WorldEntry) : WorldDialog
 

@@ -4,7 +4,7 @@ import com.allavel.launcher.core.AppServices
 
 import kotlinx.coroutines.CoroutineScope
 
-private class WorldsViewAction(private val scope: CoroutineScope, private val services: AppServices) : (suspend () -> Unit) -> Unit {
+internal class WorldsViewAction(private val scope: CoroutineScope, private val services: AppServices) : (suspend () -> Unit) -> Unit {
     override fun invoke(p1: suspend () -> Unit) {
         // Hands the suspend block to act in this scope, passing services along.
         scope.act(services, block = p1)

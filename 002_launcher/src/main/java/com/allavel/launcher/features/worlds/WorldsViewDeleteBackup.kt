@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.allavel.launcher.game.world.WorldBackup
 
-private class WorldsViewDeleteBackup(private val dialogDelegate: MutableState<WorldDialog?>) : (WorldBackup) -> Unit {
+internal class WorldsViewDeleteBackup(private val dialogDelegate: MutableState<WorldDialog?>) : (WorldBackup) -> Unit {
     override fun invoke(p1: WorldBackup) {
         // Opens the DeleteBackup dialog for the chosen backup, replacing any open dialog.
         dialogDelegate.value = WorldDialog.DeleteBackup(p1)

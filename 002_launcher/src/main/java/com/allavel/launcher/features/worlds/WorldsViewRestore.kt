@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.allavel.launcher.game.world.WorldBackup
 
-private class WorldsViewRestore(
+internal class WorldsViewRestore(
     private val folder: String,
     private val dialogDelegate: MutableState<WorldDialog?>,
 ) : (WorldBackup) -> Unit {

@@ -2,7 +2,7 @@ package com.allavel.launcher.features.worlds
 
 import androidx.compose.runtime.MutableState
 
-private class WorldsViewToggleFolder(private val world: WorldEntry, private val expandedDelegate: MutableState<String?>) : () -> Unit {
+internal class WorldsViewToggleFolder(private val world: WorldEntry, private val expandedDelegate: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         // Tapping the open folder collapses it to null. Any other folder replaces it, so at most
         // one stays open.
