@@ -94,7 +94,7 @@ fun AiConsentDialog(
             Button(
                 onClick = { ai.rememberConsent(purpose); onConfirm() },
                 colors = accentButtonColors(),
-            ) { Text(AiAssistStrings.consentSend()) }
+            ) { Text(AiAssistStrings.send()) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(AiAssistStrings.cancel()) } },
     )

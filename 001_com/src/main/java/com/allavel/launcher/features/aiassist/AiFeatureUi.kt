@@ -138,7 +138,7 @@ fun AiAssistMenuItems(context: FeatureContext, instance: Instance, onDismiss: ()
     // Each entry is gated on its own beta flag, so any mix of the three can appear, including
     // none.
     if (rememberBeta(BetaFeature.AI_FPS_DOCTOR)) DropdownMenuItem(
-        text = { Text(EnzicaStrings.fpsDoctorFab()) },
+        text = { Text(EnzicaStrings.fpsMenu()) },
         onClick = {
             onDismiss()
             context.navigator.push(FpsDoctorDestination(instance.id))
@@ -146,7 +146,7 @@ fun AiAssistMenuItems(context: FeatureContext, instance: Instance, onDismiss: ()
         leadingIcon = { Icon(Icons.Outlined.Speed, null) },
     )
     if (rememberBeta(BetaFeature.AI_CONFIG_EXPLAIN)) DropdownMenuItem(
-        text = { Text(EnzicaStrings.configExplainFab()) },
+        text = { Text(EnzicaStrings.cfgMenu()) },
         onClick = {
             onDismiss()
             context.navigator.push(ConfigExplainDestination(instance.id))
@@ -156,7 +156,7 @@ fun AiAssistMenuItems(context: FeatureContext, instance: Instance, onDismiss: ()
     // This entry needs both its beta flag and a non-vanilla loader, so vanilla instances never
     // show it even when the beta is on.
     if (rememberBeta(BetaFeature.AI_INSTANCE_CHANGES) && instance.loader != LoaderType.VANILLA) DropdownMenuItem(
-        text = { Text(EnzicaStrings.instanceChangesMenu()) },
+        text = { Text(EnzicaStrings.changeMenu()) },
         onClick = {
             onDismiss()
             context.navigator.push(InstanceChangeDestination(instance.id))

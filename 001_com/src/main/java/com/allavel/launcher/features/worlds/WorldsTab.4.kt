@@ -131,7 +131,7 @@ private fun CopyWorldDialog(
                     others.firstOrNull { it.id == selected }?.let {
                         // If the selected id has dropped out of others, nothing is copied, yet the
                         // dialog still closes.
-                        getWorlds(context.services).copy(instance, world.folder, world.name, it)
+                        context.services.worlds.copy(instance, world.folder, world.name, it)
                     }
                     onDismiss()
                 },

@@ -69,7 +69,7 @@ import kotlinx.coroutines.withContext
 @Composable
 private fun WorldsView(context: FeatureContext, instance: Instance) {
     val services = context.services
-    val module = services.getWorlds()
+    val module = services.worlds
     val revision by module.revision.collectAsState()
     // Tareas de mundos en segundo plano: la vista se recarga cuando cambian.
     val worldTasks by services.tasks.rememberTaskKeys(instance.id) {
@@ -222,7 +222,7 @@ private fun WorldsView(context: FeatureContext, instance: Instance) {
                                                 title = WorldsStrings.backupTask(world.name),
                                                 keys = listOf(WorldsTaskKeys.worlds(instance)),
                                             ) {
-                                                services.getWorlds().createBackup(instance, world)
+                                                services.worlds.createBackup(instance, world)
                                             }
                                         }
                                     },

@@ -57,6 +57,7 @@ object AiAssistStrings {
             "esta función.",
     )
     val send = Tr("Send", "Enviar")
+    val cancel = Tr("Cancel", "Cancelar")
 
     // --- chat screen --------------------------------------------------------
 

@@ -2,7 +2,7 @@ package com.allavel.launcher.features.aiassist.change
 
 import androidx.compose.runtime.MutableState
 import com.allavel.launcher.core.AppServices
-import com.allavel.launcher.features.aiassist.getCrashFixer
+import com.allavel.launcher.features.aiassist.crashFixer
 import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
@@ -23,7 +23,7 @@ internal suspend fun askChangePlan(
     asking: MutableState<Boolean>,
 ) {
     try {
-        val mods = getCrashFixer(services).mods(instance)
+        val mods = services.crashFixer.mods(instance)
         // The instance's own limit wins; the global default applies only when it is null.
         val memory = instance.settings.maxMemoryMb ?: services.settings.current.defaultMaxMemoryMb
         // Physical memory in MiB, when the JVM exposes it

@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory
  */
 class CrashFixer(
     private val ai: AiAssist,
-    private val content: InstanceContent,
+    internal val content: InstanceContent,
     private val modrinth: ModrinthClient,
 ) {
     private val log = LoggerFactory.getLogger(CrashFixer::class.java)

@@ -64,7 +64,7 @@ object FpsRules {
         if (modded && ids.none { it in RENDERERS }) {
             out +=
                 FpsCause(
-                    key = "no_optimization_mods",
+                    id = "no_optimization_mods",
                     severity = FpsSeverity.HIGH,
                     title = UiText.of(FpsStrings.noOptTitle),
                     detail = UiText.of(FpsStrings.noOptDetail, facts.loader.displayName),
@@ -78,7 +78,7 @@ object FpsRules {
         if (rd != null && rd > rdWarn) {
             out +=
                 FpsCause(
-                    key = "render_distance",
+                    id = "render_distance",
                     severity = if (rd >= 20) FpsSeverity.HIGH else FpsSeverity.MEDIUM,
                     title = UiText.of(FpsStrings.renderTitle, rd),
                     detail = UiText.of(FpsStrings.renderDetail, rdWarn),
@@ -88,7 +88,7 @@ object FpsRules {
         if (sd != null && sd > 10) {
             out +=
                 FpsCause(
-                    key = "simulation_distance",
+                    id = "simulation_distance",
                     severity = FpsSeverity.LOW,
                     title = UiText.of(FpsStrings.simulationTitle, sd),
                     detail = UiText.of(FpsStrings.simulationDetail),
@@ -98,7 +98,7 @@ object FpsRules {
         if (facts.shadersOn) {
             out +=
                 FpsCause(
-                    key = "shaders_on",
+                    id = "shaders_on",
                     severity = if (weak) FpsSeverity.HIGH else FpsSeverity.MEDIUM,
                     title = UiText.of(FpsStrings.shadersTitle),
                     detail = UiText.of(if (weak) FpsStrings.shadersDetailIntegrated else FpsStrings.shadersDetail),
@@ -115,7 +115,7 @@ object FpsRules {
             facts.maxMemoryMb < rec * 3 / 4 ->
                 out +=
                     FpsCause(
-                        key = "memory_low",
+                        id = "memory_low",
                         severity = FpsSeverity.MEDIUM,
                         title = UiText.of(FpsStrings.memoryLowTitle, facts.maxMemoryMb),
                         detail = UiText.of(FpsStrings.memoryLowDetail, rec),
@@ -124,7 +124,7 @@ object FpsRules {
             facts.physicalMb != null && facts.maxMemoryMb > facts.physicalMb * 3 / 4 ->
                 out +=
                     FpsCause(
-                        key = "memory_high",
+                        id = "memory_high",
                         severity = FpsSeverity.MEDIUM,
                         title = UiText.of(FpsStrings.memoryHighTitle, facts.maxMemoryMb, facts.physicalMb),
                         detail = UiText.of(FpsStrings.memoryHighDetail, rec),
@@ -136,7 +136,7 @@ object FpsRules {
         if (graphics == "2" || graphics?.trim('"') == "fabulous") {
             out +=
                 FpsCause(
-                    key = "fabulous_graphics",
+                    id = "fabulous_graphics",
                     severity = FpsSeverity.MEDIUM,
                     title = UiText.of(FpsStrings.fabulousTitle),
                     detail = UiText.of(FpsStrings.fabulousDetail),
@@ -149,7 +149,7 @@ object FpsRules {
             if (key != null) {
                 out +=
                     FpsCause(
-                        key = "heavy_mod:$key",
+                        id = "heavy_mod:$key",
                         severity = FpsSeverity.MEDIUM,
                         title = UiText.of(FpsStrings.heavyTitle, m.title),
                         detail = UiText.of(FpsStrings.heavyDetail),
@@ -161,7 +161,7 @@ object FpsRules {
         if (facts.serverLagCount > 0) {
             out +=
                 FpsCause(
-                    key = "singleplayer_lag",
+                    id = "singleplayer_lag",
                     severity = if (facts.serverLagCount >= 3) FpsSeverity.MEDIUM else FpsSeverity.LOW,
                     title = UiText.of(FpsStrings.lagTitle, facts.serverLagCount),
                     detail = UiText.of(FpsStrings.lagDetail, facts.serverLagWorstMs),
@@ -171,7 +171,7 @@ object FpsRules {
         if (weak) {
             out +=
                 FpsCause(
-                    key = "integrated_gpu",
+                    id = "integrated_gpu",
                     severity = FpsSeverity.LOW,
                     title = UiText.of(FpsStrings.gpuTitle, facts.gpu!!),
                     detail = UiText.of(FpsStrings.gpuDetail),
@@ -181,7 +181,7 @@ object FpsRules {
         if (facts.options["enableVsync"] == "true") {
             out +=
                 FpsCause(
-                    key = "vsync",
+                    id = "vsync",
                     severity = FpsSeverity.LOW,
                     title = UiText.of(FpsStrings.vsyncTitle),
                     detail = UiText.of(FpsStrings.vsyncDetail),
@@ -192,7 +192,7 @@ object FpsRules {
         if (facts.cpuCores in 1..3) {
             out +=
                 FpsCause(
-                    key = "few_cores",
+                    id = "few_cores",
                     severity = FpsSeverity.LOW,
                     title = UiText.of(FpsStrings.coresTitle, facts.cpuCores),
                     detail = UiText.of(FpsStrings.coresDetail),

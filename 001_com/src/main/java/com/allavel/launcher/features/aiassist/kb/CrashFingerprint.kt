@@ -123,10 +123,10 @@ object CrashFingerprint {
     val id = sha.joinToString("") { "%02x".format(it) }
     return Fingerprint(
       signature = id,
-      mcVersion = input.instance.minecraftVersion,
+      minecraftVersion = input.instance.minecraftVersion,
       loader = input.instance.loader.id,
       findings = findings,
-      modIds = mods,
+      mods = mods,
     )
   }
 

@@ -67,7 +67,7 @@ class CrashKb(
         val now = clock()
         val report = PendingReport(
             instanceId = input.instance.id, signature = fp.signature,
-            mcVersion = fp.minecraftVersion, loader = fp.loader,
+            minecraftVersion = fp.minecraftVersion, loader = fp.loader,
             findings = fp.findings, mods = fp.mods, action = action, mod = key, at = now,
         )
         store.update { s ->

@@ -16,7 +16,7 @@ import com.allavel.launcher.content.InstallPlan
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.features.aiassist.EnzicaStrings
-import com.allavel.launcher.features.aiassist.getCrashKb
+import com.allavel.launcher.features.aiassist.crashKb
 import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.instances.Instance
@@ -61,7 +61,7 @@ fun PredictionNotice(
         initialValue = emptyList(), instance.id, adds, current,
     ) {
         value = try {
-            getCrashKb(services).predict(instance, adds, current)
+            services.crashKb.predict(instance, adds, current)
         } catch (e: CancellationException) {
             // Cancellation is rethrown so that a producer stopped by changed keys or by leaving
             // composition is not mistaken for a failed prediction and overwritten with an empty

@@ -121,9 +121,9 @@ private fun ServerLogDialog(
                 when {
                     // The local analysis answers first; a failed read shows an
                     // error banner instead.
-                    result == null -> AiProgress(message = ServerLogStrings.reading())
+                    result == null -> AiProgress(ServerLogStrings.reading())
                     // isFailure guarantees a non-null exception here.
-                    result.isFailure -> ErrorBanner(text(result.exceptionOrNull()!!.toUiText()))
+                    result.isFailure -> ErrorBanner(result.exceptionOrNull()!!.toUiText().text())
                     else -> {
                         val (log, findings) = result.getOrThrow()
                         // A whitespace-only log also counts as empty.
@@ -141,9 +141,9 @@ private fun ServerLogDialog(
                                 Text(ServerLogStrings.nothingFound(), style = MaterialTheme.typography.bodyMedium)
                             }
                             findings.forEach { f ->
-                                Text(text(f.title), style = MaterialTheme.typography.titleSmall)
-                                Text(text(f.detail), style = MaterialTheme.typography.bodyMedium)
-                                Text(text(f.fix), style = MaterialTheme.typography.bodyMedium)
+                                Text(f.title.text(), style = MaterialTheme.typography.titleSmall)
+                                Text(f.detail.text(), style = MaterialTheme.typography.bodyMedium)
+                                Text(f.fix.text(), style = MaterialTheme.typography.bodyMedium)
                                 f.evidence?.let { e ->
                                     Text(
                                         ServerLogStrings.evidence(e),
@@ -162,9 +162,9 @@ private fun ServerLogDialog(
                                 )
                             }
                             if (asking) {
-                                AiProgress(message = AiAssistStrings.asking())
+                                AiProgress(AiAssistStrings.asking())
                             }
-                            error?.let { e -> ErrorBanner(text(e)) }
+                            error?.let { e -> ErrorBanner(e.text()) }
 
                             // The optional AI question is offered until a summary exists.
                             if (summary == null) {
@@ -209,7 +209,7 @@ private fun ServerLogDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text(SettingsStrings.close()) }
+            TextButton(onClick = onDismiss) { Text(ServerLogStrings.close()) }
         },
     )
     // This is called on every composition, outside the AlertDialog, so the gate's confirmation can

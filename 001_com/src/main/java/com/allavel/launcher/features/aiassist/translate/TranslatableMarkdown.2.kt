@@ -26,8 +26,8 @@ import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.features.aiassist.AiAssistStrings
 import com.allavel.launcher.features.aiassist.AiMarkdown
 import com.allavel.launcher.features.aiassist.AiPurpose
-import com.allavel.launcher.features.aiassist.getAiAssist
-import com.allavel.launcher.features.aiassist.getPageTranslator
+import com.allavel.launcher.features.aiassist.aiAssist
+import com.allavel.launcher.features.aiassist.pageTranslator
 import com.allavel.launcher.features.aiassist.rememberAiConsentGate
 import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.i18n.LocalLanguage
@@ -79,10 +79,10 @@ fun TranslatableMarkdown(
     }
 
     val services = LocalAppServices.current
-    val translator = services.getPageTranslator()
+    val translator = services.pageTranslator
     val language = LocalLanguage.current
     val scope = rememberCoroutineScope()
-    val gate = services.getAiAssist().rememberAiConsentGate(AiPurpose.TRANSLATE)
+    val gate = rememberAiConsentGate(services.aiAssist, AiPurpose.TRANSLATE)
 
     // Reset when the item / markdown / target language changes.
     val translation = remember(key, markdown, language) { mutableStateOf<Translation?>(null) }

@@ -44,7 +44,7 @@ import com.allavel.launcher.features.testlab.OutcomeDetails
 import com.allavel.launcher.features.testlab.OutcomeFiles
 import com.allavel.launcher.features.testlab.ResultHeader
 import com.allavel.launcher.features.testlab.TestLabStrings
-import com.allavel.launcher.features.testlab.getTestLab
+import com.allavel.launcher.features.testlab.testLab
 import com.allavel.launcher.game.launch.TestLaunchStatus
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.invoke
@@ -73,7 +73,7 @@ import kotlinx.coroutines.withContext
  */
 @Composable
 fun BisectScreen(context: FeatureContext, instance: Instance) {
-    val lab = context.services.getTestLab()
+    val lab = context.services.testLab
     val bisects by lab.bisects.collectAsState()
     val state = bisects[instance.id]
     val compact = context.windowSize.isCompact()
@@ -119,7 +119,7 @@ fun BisectScreen(context: FeatureContext, instance: Instance) {
 /** Стартовый экран: объяснение, план и кнопка запуска. */
 @Composable
 private fun Intro(context: FeatureContext, instance: Instance) {
-    val lab = context.services.getTestLab()
+    val lab = context.services.testLab
     // The key is the instance id, so the plan is read again only for another instance. While it is
     // null the screen shows the reading row. runCatching turns a failed read into the error banner
     // below.
@@ -203,7 +203,7 @@ private fun Running(
                                             color = MaterialTheme.colorScheme.onSurfaceVariant)
         else -> Unit
     }
-    TextButton(onClick = { context.services.getTestLab().cancelBisect(instance.id) }) {
+    TextButton(onClick = { context.services.testLab.cancelBisect(instance.id) }) {
         Text(TestLabStrings.bisectCancel())
     }
 }
@@ -217,7 +217,7 @@ private fun Result(context: FeatureContext, instance: Instance,
                    state: com.allavel.launcher.features.testlab.BisectState) {
     // Without a report nothing is drawn, not even the back button.
     val report = state.report ?: return
-    val lab = context.services.getTestLab()
+    val lab = context.services.testLab
     val language = LocalLanguage.current
     val scope = rememberCoroutineScope()
     // Результаты проверки обновлений и отключения привязаны к отчёту.

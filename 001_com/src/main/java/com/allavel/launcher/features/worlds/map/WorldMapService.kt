@@ -5,7 +5,7 @@ import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.core.settings.isEnabled
 import com.allavel.launcher.core.storage.SafePaths
 import com.allavel.launcher.core.tasks.BackgroundTasks
-import com.allavel.launcher.features.worlds.getWorlds
+import com.allavel.launcher.features.worlds.worlds
 import com.allavel.launcher.game.world.WorldInfo
 import com.allavel.launcher.game.world.map.MapDimension
 import com.allavel.launcher.game.world.map.RegionTile
@@ -52,7 +52,7 @@ class WorldMapService(private val services: AppServices) {
     }
 
     fun worldDir(instanceId: String, folder: String): Path =
-        services.getWorlds().worldDir(instanceId, folder)
+        services.worlds.worldDir(instanceId, folder)
 
     /**
      * Not gated behind the beta toggle; only [render] is.

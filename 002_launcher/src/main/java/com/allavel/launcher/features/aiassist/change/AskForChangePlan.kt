@@ -3,7 +3,7 @@ package com.allavel.launcher.features.aiassist.change
 import androidx.compose.runtime.MutableState
 
 import com.allavel.launcher.core.AppServices
-import com.allavel.launcher.features.aiassist.getCrashFixer
+import com.allavel.launcher.features.aiassist.crashFixer
 import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
@@ -27,7 +27,7 @@ internal suspend fun askForChangePlan(
     asking: MutableState<Boolean>,
 ) {
     try {
-        val mods = services.getCrashFixer().mods(instance)
+        val mods = services.crashFixer.mods(instance)
         // The instance's own limit overrides the global default.
         val memory = instance.settings.maxMemoryMb ?: services.settings.current.defaultMaxMemoryMb
         // Null when the platform bean lacks the com.sun subtype; bytes become MiB, e.g.

@@ -3,7 +3,7 @@ package com.allavel.launcher.features.aiassist.crash
 /**
  * A fact found in a crash log. It only describes the fact; it never renders it.
  */
-internal sealed interface CrashFinding {
+sealed interface CrashFinding {
 
     /**
      * requiredBy, versionHint and requiredById may each be null; requiredById defaults to null, so

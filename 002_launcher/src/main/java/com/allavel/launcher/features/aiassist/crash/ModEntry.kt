@@ -3,7 +3,7 @@ package com.allavel.launcher.features.aiassist.crash
 import java.util.Locale
 
 /** Entrada de un mod con sus metadatos. */
-internal data class ModEntry(
+data class ModEntry(
     val ref: String,
     val fileName: String,
     val title: String,

@@ -12,7 +12,7 @@ class LocalServerLogSource(private val serverDir: Path) : ServerLogSource {
   override suspend fun read(): ServerLogText {
     val latest = serverDir.resolve("logs").resolve("latest.log")
     // A missing log yields empty text, not an exception.
-    if (!Files.isRegularFile(latest)) return ServerLogText(text = "", note = "logs/latest.log")
+    if (!Files.isRegularFile(latest)) return ServerLogText(text = "", origin = "logs/latest.log")
     val size = Files.size(latest)
     val text =
         Files.newInputStream(latest).use { input ->
@@ -23,7 +23,7 @@ class LocalServerLogSource(private val serverDir: Path) : ServerLogSource {
         }
     // If we trimmed, drop the (likely partial) first line so no split record is returned.
     val tidy = if (size > MAX_BYTES) text.substringAfter('\n', text) else text
-    return ServerLogText(text = tidy, note = "logs/latest.log")
+    return ServerLogText(text = tidy, origin = "logs/latest.log")
   }
 
   companion object {

@@ -9,3 +9,9 @@ interface ServerLogSource {
      */
     suspend fun read(): ServerLogText
 }
+
+/** The log text read from a source and where it came from, shown to the user and the model. */
+data class ServerLogText(
+    val text: String,
+    val origin: String,
+)

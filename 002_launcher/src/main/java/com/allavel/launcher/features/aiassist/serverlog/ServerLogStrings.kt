@@ -12,6 +12,7 @@ object ServerLogStrings {
      * placeholders in the same order.
      */
     val title: Tr = Tr("Analyze server log", "Analizar el registro del servidor")
+    val analyze: Tr = Tr("Analyze log", "Analizar registro")
 
     val reading: Tr = Tr(
         "Reading the log…",
