@@ -66,7 +66,7 @@ val AppServices.crashKb: CrashKb
         val kb = CrashKb(
             api = AiCrashKbApi(client),
             store = JsonFileStore(
-                path = paths.root.resolve("crash-kb.json"),
+                file = paths.root.resolve("crash-kb.json"),
                 serializer = CrashKbState.serializer(),
                 default = { CrashKbState() },
             ),

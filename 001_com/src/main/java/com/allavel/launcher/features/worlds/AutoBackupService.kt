@@ -200,9 +200,9 @@ class AutoBackupService(
                     instanceId = instanceId,
                     gameDir = gameDir,
                     folder = folder,
-                    report = { f -> progress?.report((index + f) / dirs.size, stage) },
-                    keepRunning = { invoking?.isActive != false },
-                    labelSuffix = "-auto",
+                    onProgress = { f -> progress?.report((index + f) / dirs.size, stage) },
+                    isActive = { invoking?.isActive != false },
+                    suffix = "-auto",
                 )
                 // Built from the fingerprint taken BEFORE the copy: if the game
                 // was still writing, the next run sees "changed" and backs up.
@@ -225,7 +225,7 @@ class AutoBackupService(
             AutoBackupSummary(backedUp, unchanged, inUse, pruned)
         }
 
-    private val log = LoggerFactory.getLogger(AutoBackupService::class.java)
+    internal val log = LoggerFactory.getLogger(AutoBackupService::class.java)
 
     /**
      * Outcome of a launch-triggered run, awaited by the suspension returned from

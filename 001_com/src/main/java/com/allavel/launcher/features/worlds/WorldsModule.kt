@@ -28,7 +28,7 @@ import java.nio.file.Path
  */
 class WorldsModule(private val services: AppServices) {
     val files: WorldFiles = WorldFiles(
-        backups = services.paths.backups,
+        backupsRoot = services.paths.backups,
         trash = services.trash,
     )
 
@@ -43,7 +43,7 @@ class WorldsModule(private val services: AppServices) {
     /**
      * An atomic increment, so concurrent changes from tasks and auto-backups never lose a bump.
      */
-    private fun changed() = _revision.update { it + 1 }
+    internal fun changed() = _revision.update { it + 1 }
 
     /** Something outside this module changed the folders this feature
      *  derives its state from. */
@@ -72,7 +72,7 @@ class WorldsModule(private val services: AppServices) {
     fun backup(instance: Instance, folder: String, worldName: String): Job =
         services.tasks.launch(
             key = backupKey(instance.id, folder),
-            kind = "world",
+            group = "world",
             title = UiText.of(WorldsStrings.backingUp, worldName),
         ) { progress ->
             val job = currentCoroutineContext()[Job]
@@ -107,7 +107,7 @@ class WorldsModule(private val services: AppServices) {
         val slot = CompletableDeferred<WorldBackup>()
         val job = services.tasks.launch(
             key = backupKey(instance.id, folder),
-            kind = "world",
+            group = "world",
             title = UiText.of(WorldsStrings.backingUpInGame, worldName),
         ) { progress ->
             val job = currentCoroutineContext()[Job]
@@ -146,7 +146,7 @@ class WorldsModule(private val services: AppServices) {
     fun restore(instance: Instance, backup: WorldBackup, worldName: String): Job =
         services.tasks.launch(
             key = restoreKey(instance.id, backup.worldFolder),
-            kind = "world",
+            group = "world",
             title = UiText.of(WorldsStrings.restoring, worldName),
         ) {
             // The check runs inside the task body, so a running game fails this task rather than
@@ -164,7 +164,7 @@ class WorldsModule(private val services: AppServices) {
     fun copy(instance: Instance, folder: String, worldName: String, target: Instance): Job =
         services.tasks.launch(
             key = "world-copy:${instance.id}:$folder:${target.id}",
-            kind = "world",
+            group = "world",
             title = UiText.of(WorldsStrings.copying, worldName),
         ) {
             // No running-game guard here, unlike restore and delete.
@@ -215,10 +215,10 @@ class WorldsModule(private val services: AppServices) {
     suspend fun removeDatapack(instance: Instance, folder: String, pack: Datapack) {
         withContext(Dispatchers.IO) {
             WorldDatapacks.remove(
-                world = worldDir(instance.id, folder),
+                worldDir = worldDir(instance.id, folder),
                 pack = pack,
                 trash = services.trash,
-                backupId = "${instance.id}-$folder",
+                label = "${instance.id}-$folder",
             )
         }
         changed()
