@@ -29,7 +29,7 @@ import java.util.UUID
  * A test that fails to run says nothing about the update, so the instance is left untouched. Applying is refused while the real instance is running.
  */
 class SafeContentUpdate(
-  private val content: InstanceContent,
+  internal val content: InstanceContent,
   private val clones: InstanceClones,
   private val gameDir: (String) -> Path,
   private val step: TestLaunchStep,

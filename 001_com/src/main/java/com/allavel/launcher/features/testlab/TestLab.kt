@@ -47,10 +47,10 @@ import kotlinx.coroutines.flow.update
 /**
  * Test Lab — sandbox testing of content changes against throwaway clones.
  */
-class TestLab(private val services: AppServices) {
+class TestLab(internal val services: AppServices) {
     val clones = InstanceClones(services.instances, services.paths)
     val launcher = TestLauncher(
-        services.launcher, services.instances::get,
+        services.launcher, services.instances::gameDir,
         services.paths.logs.resolve("test-launches"),
     )
 
@@ -60,7 +60,7 @@ class TestLab(private val services: AppServices) {
         // Reads the account and the mod-based timeout on every call, so a change of account or of
         // the mods folder applies to the next test without rebuilding the lab.
         override suspend fun test(instance: Instance, onStatus: (TestLaunchStatus) -> Unit): TestOutcome =
-            launcher.test(instance, account(), timeoutFor(instance), onStatus)
+            launcher.run(instance.id, account(), timeoutFor(instance), instance.name, onStatus)
     }
     /**
      * The lambda reads [step] on every test, so a step replaced later is picked up here. The
@@ -68,12 +68,12 @@ class TestLab(private val services: AppServices) {
      */
     val upgrade = VersionUpgrade(
         services.content, services.instances, services.paths,
-        { account() },
-        { instance, onStatus -> step.test(instance, onStatus) },
+        { upgradeVersionManifest() },
+        { loader, mc -> loaderVersions(loader, mc) },
     )
 
     /** Status of live safe-update tasks, keyed by instance id. */
-    private val _safeUpdates = MutableStateFlow<Map<String, SafeUpdateState>>(emptyMap())
+    internal val _safeUpdates = MutableStateFlow<Map<String, SafeUpdateState>>(emptyMap())
     val safeUpdates: StateFlow<Map<String, SafeUpdateState>> = _safeUpdates.asStateFlow()
 
     /** Crash-bisect sessions, keyed by instance id; a finished one stays until dismissed. */
@@ -150,7 +150,7 @@ class TestLab(private val services: AppServices) {
         return TestLauncher.timeoutFor(mods)
     }
 
-    private fun isActive(id: String) =
+    internal fun isActive(id: String) =
         services.launcher.session(id)?.state?.value?.isActive == true
 
     // ── Safe update ─────────────────────────────────────────────────
@@ -165,7 +165,7 @@ class TestLab(private val services: AppServices) {
         val safeUpdate = SafeContentUpdate(
             services.content,
             clones,
-            services.instances::get,
+            services.instances::gameDir,
             step,
             ::isActive,
             services.paths.tmp,
@@ -195,7 +195,7 @@ class TestLab(private val services: AppServices) {
         )
         val title = UiText.of(TestLabStrings.safeModpackTitle, origin.title, target.number, instance.name)
         return safeJob(instance, title, "modpack") { report ->
-            SafeModpackUpdate(clones, packs, updater, step, ::isActive, tmpTrash).run(instance, origin, target, report)
+            safeModpackUpdate(instance, packs, origin, target, updater, tmpTrash, report)
         }
     }
 
@@ -241,7 +241,7 @@ class TestLab(private val services: AppServices) {
     fun bisect(): CrashBisect = CrashBisect(
         services.content,
         clones,
-        services.instances::get,
+        services.instances::gameDir,
         step,
     )
 
@@ -350,7 +350,7 @@ class TestLab(private val services: AppServices) {
                     instance,
                     targets,
                     { index, target, status ->
-                        updateMatrix(instance) { it.copy(activeIndex = index, activeStatus = status) }
+                        updateMatrix(instance) { it.copy(current = index, status = status) }
                         progress.report(
                             index.toFloat() / targets.size,
                             UiText.of(TestMatrixStrings.running, target.label, index + 1, targets.size),
@@ -361,7 +361,7 @@ class TestLab(private val services: AppServices) {
                     },
                 )
                 // Clears the active cell and marks the pass done, which lets it be dismissed.
-                updateMatrix(instance) { it.copy(activeIndex = null, activeStatus = null, done = true) }
+                updateMatrix(instance) { it.copy(current = null, status = null, done = true) }
                 val passed = rows.count { it.verdict == MatrixVerdict.PASSED }
                 val failed = rows.count { it.failed }
                 // A row is inconclusive only when it is neither failed nor PASSED.
@@ -376,7 +376,7 @@ class TestLab(private val services: AppServices) {
                 throw cancelled
             } catch (failed: Throwable) {
                 // Cells that resolved before the failure stay on screen.
-                updateMatrix(instance) { it.copy(activeIndex = null, activeStatus = null, error = failed.toUiText()) }
+                updateMatrix(instance) { it.copy(current = null, status = null, error = failed.toUiText()) }
                 throw failed
             }
         }
@@ -451,7 +451,7 @@ class TestLab(private val services: AppServices) {
         requireCanTest(created)
         // Marks the card as testing and clears any outcome from an earlier test run.
         _upgrades.update { m ->
-            m[sourceId]?.let { m + (sourceId to it.copy(testing = true, testOutcome = null)) } ?: m
+            m[sourceId]?.let { m + (sourceId to it.copy(testing = true, test = null)) } ?: m
         }
         // The ":test" suffix keeps the test task apart from the build task of the same source.
         return services.tasks.launch(
@@ -466,7 +466,7 @@ class TestLab(private val services: AppServices) {
                     progress.report(null, phaseLabel(SafeUpdatePhase.TESTING, status))
                 }
                 _upgrades.update { m ->
-                    m[sourceId]?.let { m + (sourceId to it.copy(testing = false, testOutcome = outcome)) } ?: m
+                    m[sourceId]?.let { m + (sourceId to it.copy(testing = false, test = outcome)) } ?: m
                 }
                 TaskDone(
                     UiText.of(if (outcome.passed) TestLabStrings.testPassed else TestLabStrings.testFailed),

@@ -20,7 +20,7 @@ suspend fun TestLab.safeModpackUpdate(
     target: PackVersion,
     cloneUpdater: ModpackUpdater,
     scratch: Path?,
-    onPhase: (SafeUpdatePhase, TestLaunchStatus) -> Unit,
+    onPhase: (SafeUpdatePhase, TestLaunchStatus?) -> Unit,
 ): SafeUpdateResult {
     // The finally block also runs when run throws or the coroutine is cancelled, so scratch is
     // cleaned up on every exit.
@@ -28,14 +28,14 @@ suspend fun TestLab.safeModpackUpdate(
         val update = SafeModpackUpdate(
             clones = clones,
             step = step,
-            onUpdateStart = onUpdateStart(this),
-            cloneUpdate = cloneUpdate(packs, origin, target, cloneUpdater),
-            packUpdate = packUpdate(packs, origin, target),
+            isRunning = ::isActive,
+            updateClone = SafeModpackCloneUpdate(packs, origin, target, cloneUpdater)::invoke,
+            updateReal = { id -> packs.updateInPlace(id, origin, target, onStage = {}).let { it.written + it.removed } },
         )
         return update.run(instance, onPhase)
     } finally {
         // A null scratch makes the !! throw inside runCatching, so nothing is deleted and no error
         // escapes; delete errors are swallowed the same way.
-        runCatching { FileTrees.deleteRecursively(scratch!!, deleteRoot = true) }
+        runCatching { FileTrees.deleteRecursively(scratch!!) }
     }
 }

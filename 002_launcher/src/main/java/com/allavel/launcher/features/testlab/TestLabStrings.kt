@@ -470,6 +470,24 @@ object TestLabStrings {
         es = "Actualizar",
     )
 
+
+
+
+    val updateApplied = Tr(
+        en = "Apply the updates",
+        es = "Aplicar las actualizaciones",
+    )
+
+    val bisectBack = Tr(
+        en = "Back",
+        es = "Volver",
+    )
+
+    val bisectCancel = Tr(
+        en = "Stop the search",
+        es = "Detener la búsqueda",
+    )
+
     val runAgain = Tr(
         en = "Run again",
         es = "Volver a ejecutar",

@@ -221,10 +221,13 @@ private fun Result(context: FeatureContext, instance: Instance,
     val language = LocalLanguage.current
     val scope = rememberCoroutineScope()
     // Результаты проверки обновлений и отключения привязаны к отчёту.
-    var updates by remember(report) { mutableStateOf<List<ContentUpdate>?>(null) }
+    val updatesState = remember(report) { mutableStateOf<List<ContentUpdate>?>(null) }
+    var updates by updatesState
     // Keyed on the report like the updates above, so a new report re-enables both buttons.
-    var checking by remember(report) { mutableStateOf(false) }
-    var disabled by remember(report) { mutableStateOf(false) }
+    val checkingState = remember(report) { mutableStateOf(false) }
+    var checking by checkingState
+    val disabledState = remember(report) { mutableStateOf(false) }
+    var disabled by disabledState
 
     when (val result = report.result) {
         is BisectResult.Found -> {
@@ -259,44 +262,10 @@ private fun Result(context: FeatureContext, instance: Instance,
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 AccentButton(TestLabStrings.disableInReal(), enabled = !disabled, icon = Icons.Outlined.Block,
-                    onClick = { scope.launch {
-                        try {
-                            withContext(Dispatchers.IO) {
-                                // Mods are looked up by matching their value to the culprit's
-                                // title. A culprit with no matching mod is skipped without an
-                                // error.
-                                names.forEach { name ->
-                                    instance.mods.firstOrNull { it.value == name }
-                                        ?.let { lab.disableInRealInstance(instance, it) }
-                                }
-                            }
-                            // Set only after every lookup has run. If one throws, the button stays
-                            // enabled, and mods disabled before the failure stay disabled.
-                            disabled = true
-                            context.services.notifier.info(TestLabStrings.disabledDone())
-                        } catch (e: Throwable) {
-                            context.services.notifier.error(e.toUiText())
-                        }
-                    } })
+                    onClick = { scope.launch { disableAndNotify(context.services, names, instance, lab, result, disabledState) } })
                 OutlinedButton(enabled = !checking, onClick = {
                     checking = true
-                    scope.launch {
-                        try {
-                            val finds = withContext(Dispatchers.IO) {
-                                lab.checkModUpdates(instance, result)
-                            }
-                            updates = finds
-                            context.services.notifier.info(
-                                if (finds.isEmpty()) TestLabStrings.noUpdatesFound()
-                                else TestLabStrings.updatesFound(finds.size))
-                        } catch (e: Throwable) {
-                            context.services.notifier.error(e.toUiText())
-                        } finally {
-                            // Reset on success and on failure alike, so the button never stays
-                            // disabled.
-                            checking = false
-                        }
-                    }
+                    scope.launch { checkUpdates(lab, instance, result, context.services, names, updatesState, checkingState) }
                 }) {
                     if (checking) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                     else Icon(Icons.Outlined.Search, contentDescription = null,

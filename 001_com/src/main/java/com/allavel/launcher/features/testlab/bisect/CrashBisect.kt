@@ -41,7 +41,7 @@ class CrashBisect(
         val t0 = System.currentTimeMillis()
         val plan = plan(instance)
         val clone = clones.create(instance)
-        try {
+        return try {
             val mods = gameDir(clone.id).resolve(ContentKind.MODS.folder)
             val durations = mutableListOf<Long>()
             // Stays null until the engine first reports progress, so launch status updates before
@@ -57,7 +57,7 @@ class CrashBisect(
                         // launch sees that wider set.
                         setEnabled(mods, plan.graph, plan.graph.closure(trial))
                         // Clear crash reports left over from the previous trial.
-                        FileTrees.deleteRecursively(gameDir(clone.id).resolve("crash-reports"), keepRoot = true)
+                        FileTrees.deleteRecursively(gameDir(clone.id).resolve("crash-reports"))
                     }
                     val start = System.currentTimeMillis()
                     val outcome = step.test(clone) { status ->
@@ -69,7 +69,7 @@ class CrashBisect(
                         is TestOutcome.Failed -> throw UserFacingException(outcome.error)
                         is TestOutcome.Reached -> Verdict(false)
                         is TestOutcome.Crashed -> { lastFailure = outcome; Verdict(true) }
-                        is TestOutcome.Timeout -> { lastFailure = outcome; Verdict(true, timeout = true) }
+                        is TestOutcome.Timeout -> { lastFailure = outcome; Verdict(true, timedOut = true) }
                     }
                 },
                 onProgress = { p -> lastProgress = p; onLive(BisectLive(p, null, eta(durations, p))) },
@@ -78,7 +78,7 @@ class CrashBisect(
                 result = engine.run(),
                 graph = plan.graph,
                 lastFailure = lastFailure,
-                elapsedMs = System.currentTimeMillis() - t0,
+                durationMs = System.currentTimeMillis() - t0,
             )
         } finally {
             // Runs on success, on an exception, and on a failed launch, so the clone never
@@ -104,7 +104,7 @@ class CrashBisect(
                     ?: f.curseforge?.title?.takeIf { it.isNotBlank() }
                     ?: meta?.name?.takeIf { it.isNotBlank() }
                     ?: f.baseName.removeSuffix(".jar"),
-                ids = meta?.ids ?: setOf("file:${f.baseName}"),
+                provides = meta?.ids ?: setOf("file:${f.baseName}"),
                 requires = meta?.requires ?: emptySet(),
             )
         }

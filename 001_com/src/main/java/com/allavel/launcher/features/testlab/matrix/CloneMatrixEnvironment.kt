@@ -29,8 +29,8 @@ class CloneMatrixEnvironment(
             return PreparedTarget(
                 instance = instance,
                 loaderVersion = source.loaderVersion,
-                modsInstalled = 0,
-                modsLeftOut = 0,
+                installed = 0,
+                leftOut = 0,
             )
         }
         // This copy is used only for the loader lookup and the check; the source instance itself
@@ -69,8 +69,8 @@ class CloneMatrixEnvironment(
             return PreparedTarget(
                 instance = instances.require(target2.id),
                 loaderVersion = target2.loaderVersion,
-                modsInstalled = installed.installed,
-                modsLeftOut = installed.leftOut,
+                installed = installed.installed,
+                leftOut = installed.leftOut,
             )
         } catch (t: Throwable) {
             // Drop the clone on any failure, even when the caller was cancelled.

@@ -5,7 +5,7 @@ import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.instances.InstanceClones
 import java.nio.file.Files
 
-private suspend fun VersionUpgrade.copyInstance(
+internal suspend fun VersionUpgrade.copyInstance(
     source: Instance,
     created: Instance,
     onStage: (UpgradeStage) -> Unit,

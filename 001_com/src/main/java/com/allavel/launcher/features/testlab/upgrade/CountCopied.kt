@@ -7,7 +7,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
 // Copies each missing file into the target as a disabled entry; returns how many were newly copied.
-private suspend fun VersionUpgrade.countCopied(missingFiles: List<ContentFile>, target: Instance): Int {
+internal suspend fun VersionUpgrade.countCopied(missingFiles: List<ContentFile>, target: Instance): Int {
     var count = 0
     for (file in missingFiles) {
         val dir = content.folder(target.id, file.kind)

@@ -35,9 +35,9 @@ import org.slf4j.LoggerFactory
  * a new instance on that version with the compatible content.
  */
 class VersionUpgrade(
-  private val content: InstanceContent,
-  private val instances: InstanceManager,
-  private val paths: LauncherPaths,
+  internal val content: InstanceContent,
+  internal val instances: InstanceManager,
+  internal val paths: LauncherPaths,
   private val manifest: suspend () -> VersionManifest,
   private val loaderVersions: suspend (LoaderType, String) -> List<LoaderVersion>,
 ) {
@@ -110,7 +110,7 @@ class VersionUpgrade(
   }
 
   /** Map one file onto the target version. Failures other than cancellation go on the item. */
-  private suspend fun checkOne(file: ContentFile, target: Instance): UpgradeItem {
+  internal suspend fun checkOne(file: ContentFile, target: Instance): UpgradeItem {
     // The first provider that knows this file.
     val provider = ContentProvider.entries.firstOrNull { file.ref(it) != null }
     val ref = provider?.let { file.ref(it) }
@@ -171,8 +171,7 @@ class VersionUpgrade(
     try {
       instances.updateSettings(created.id) { source.settings }
       withContext(Dispatchers.IO) {
-        onStage(UpgradeStage.COPYING)
-        instances.copyFiles(source.id, created.id, copyWorlds)
+        copyInstance(source, created, onStage, copyWorlds)
       }
       // The instance is re-read so that planning sees the copied settings and files.
       val installed = installCompatible(instances.require(created.id), check, policy, onStage)

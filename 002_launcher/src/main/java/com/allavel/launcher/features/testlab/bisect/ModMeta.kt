@@ -1,7 +1,7 @@
 package com.allavel.launcher.features.testlab.bisect
 
 /** Uitgelezen metadata van één mod. */
-internal data class ModMeta(
+data class ModMeta(
     val ids: Set<String>,
     val requires: Set<String>,
     val name: String? = null,

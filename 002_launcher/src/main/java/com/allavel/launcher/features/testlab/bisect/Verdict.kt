@@ -5,4 +5,4 @@ package com.allavel.launcher.features.testlab.bisect
  *  - failed: deze case levert de foute uitkomst op (= de bug treedt op)
  *  - timedOut: de test liep in een timeout
  */
-internal data class Verdict(val failed: Boolean, val timedOut: Boolean = false)
+data class Verdict(val failed: Boolean, val timedOut: Boolean = false)
