@@ -76,7 +76,7 @@ fun BisectScreen(context: FeatureContext, instance: Instance) {
     val lab = context.services.testLab
     val bisects by lab.bisects.collectAsState()
     val state = bisects[instance.id]
-    val compact = context.windowSize.isCompact()
+    val compact = context.windowSize.isCompact
 
     Column(
         Modifier
