@@ -165,3 +165,6 @@ class SafetyServices(private val services: AppServices) {
         private val VERSION = Regex("^[0-9A-Za-z.+-]{1,32}$")
     }
 }
+
+/** The safety services of these app services, built on first use. */
+val AppServices.safety: SafetyServices get() = feature(SafetyServices::class) { SafetyServices(this) }

@@ -51,7 +51,7 @@ class SafeContentUpdate(
     onPhase(SafeUpdatePhase.CLONING, null)
     // The real instance is measured before the clone is made, so conflicts are judged against the
     // state the clone started from.
-    val before = withContext(Dispatchers.IO) { realDir.snapshot() }
+    val before = withContext(Dispatchers.IO, SafeContentUpdateBefore(realDir, this@SafeContentUpdate, instance))
     val clone = clones.create(instance)
     try {
       onPhase(SafeUpdatePhase.UPDATING_COPY, null)
@@ -64,7 +64,7 @@ class SafeContentUpdate(
       }
       // Measured before the test runs, so files the game writes during the test are not treated as
       // part of the update.
-      val after = withContext(Dispatchers.IO) { cloneDir.snapshot() }
+      val after = withContext(Dispatchers.IO, SafeContentUpdateAfter(cloneDir, this@SafeContentUpdate, clone))
 
       onPhase(SafeUpdatePhase.TESTING, null)
       val outcome = step.test(clone) { status -> onPhase(SafeUpdatePhase.TESTING, status) }
@@ -147,7 +147,7 @@ class SafeContentUpdate(
           val target = Archives.safeResolve(realDir, rel, 255)
           Files.createDirectories(target.parent)
           Files.move(Archives.safeResolve(staged, rel, 255), target)
-          placed += target
+          placed.add(target)
         }
       } catch (e: Throwable) {
         // Rollback removes the newly placed files before moving the originals back into those

@@ -29,5 +29,5 @@ updateSafePhase(lab,progress,instance,phase,status)
     /**
      * Only changes an entry already in the map; without one, the phase reaches progress alone.
      */
-    private fun updateSafePhase(lab: TestLab, progress: TaskProgress, instance: Instance, phase: SafeUpdatePhase, status: TestLaunchStatus?) { lab._safeUpdates.update { map -> map[instance.id]?.let { map + (instance.id to it.copy(phase = phase, status = status)) } ?: map } ; progress.report(message = TestLab.phaseLabel(phase, status)) }
+    private fun updateSafePhase(lab: TestLab, progress: TaskProgress, instance: Instance, phase: SafeUpdatePhase, status: TestLaunchStatus?) { lab._safeUpdates.update { map -> map[instance.id]?.let { map + (instance.id to it.copy(phase = phase, status = status)) } ?: map } ; progress.report(null, TestLab.phaseLabel(phase, status)) }
 }

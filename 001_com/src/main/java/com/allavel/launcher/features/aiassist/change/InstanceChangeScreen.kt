@@ -51,7 +51,7 @@ import java.util.concurrent.CancellationException
  * Nothing changes during planning; every step is applied only when the user confirms it.
  */
 
-internal val AppServices.instanceChanger: InstanceChanger get() = feature {
+internal val AppServices.instanceChanger: InstanceChanger get() = feature(InstanceChanger::class) {
     // trimEnd('/') keeps exactly one slash before "mcp" even when the site endpoint ends with one.
     InstanceChanger(
         aiAssist, content, instances,

@@ -99,7 +99,7 @@ fun WorldMapScreen(context: FeatureContext, dest: WorldMapDestination) {
     // Re-runs whenever the destination changes or reload is bumped. Loading happens on the IO
     // dispatcher, and any exception becomes a failed Result that the error banner shows.
     val world by produceState<Result<MapWorld>?>(null, dest, reload) {
-        value = runCatching { withContext(Dispatchers.IO) { maps.load(dest) } }
+        value = runCatching { withContext(Dispatchers.IO) { loadWorld(maps, dest) } }
     }
 
     // Null means no tab has been picked yet, so the first dimension is shown.
@@ -151,7 +151,7 @@ fun WorldMapScreen(context: FeatureContext, dest: WorldMapDestination) {
                     ?: info.markers.spawn?.takeIf { it.dimension == dimension.id }
                 val renderKey = maps.renderKey(dest.instanceId, dest.folder, dimension.id)
                 val render = maps.renders.collectAsState().value[renderKey]
-                val task by rememberTask(services.tasks, WorldMapService.taskKey(dest.instanceId, dest.folder, dimension.id))
+                val task by services.tasks.rememberTask(WorldMapService.taskKey(dest.instanceId, dest.folder, dimension.id))
 
                 // Keyed on dimension and reload only, so the view recenters and a render starts on
                 // a tab switch or refresh, not on every recomposition.

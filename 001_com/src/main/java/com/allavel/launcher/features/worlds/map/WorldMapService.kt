@@ -66,7 +66,7 @@ class WorldMapService(private val services: AppServices) {
             dimensions = WorldMap.dimensions(dir),
             markers = WorldMap.markers(dir),
             // Unknown version: assume the modern format.
-            modernFormat = version == null || version >= 2844,
+            supported = version == null || version >= 2844,
             dataVersion = version,
         )
     }
@@ -94,8 +94,8 @@ class WorldMapService(private val services: AppServices) {
         val stateKey = renderKey(instanceId, folder, dimension.id)
         return services.tasks.launch(
             key = taskKey(instanceId, folder, dimension.id),
-            areaId = "world",
-            name = UiText.of(WorldMapStrings.rendering, worldName),
+            group = "world",
+            title = UiText.of(WorldMapStrings.rendering, worldName),
         ) { progress ->
             if (!services.settings.current.isEnabled(BetaFeature.WORLD_MAP)) {
                 // The beta gate is checked inside the task, so a render already queued still fails
@@ -131,7 +131,7 @@ class WorldMapService(private val services: AppServices) {
                 val count = done.incrementAndGet()
                 // Counter, tiles and timing change in one update.
                 _renders.update { current ->
-                    val render = current[stateKey] ?: MapRender(total = available.size, queued = wanted.size)
+                    val render = current[stateKey] ?: MapRender(total = available.size, planned = wanted.size)
                     current + (stateKey to render.copy(
                         tiles = if (png != null) render.tiles + ((region.x to region.z) to png) else render.tiles,
                         done = count,
@@ -139,7 +139,7 @@ class WorldMapService(private val services: AppServices) {
                         skippedChunks = render.skippedChunks + skipped,
                         unsupportedChunks = render.unsupportedChunks + unsupported,
                         failedRegions = render.failedRegions + if (png == null) 1 else 0,
-                        elapsedMillis = System.currentTimeMillis() - started,
+                        millis = System.currentTimeMillis() - started,
                     ))
                 }
                 // coerceAtLeast(1) avoids dividing by zero when no regions are wanted. For
@@ -164,7 +164,7 @@ class WorldMapService(private val services: AppServices) {
                                 // so renderTile stops when the whole task is cancelled. With no
                                 // Job in the context it never stops early.
                                 val (png, stats) = WorldMap.renderTile(cache, dimension, region) { ownJob?.isActive ?: true }
-                                finished(region, png, stats.chunks, stats.skipped, stats.unsupported)
+                                finished(region, png, stats.chunks, stats.chunksSkipped, stats.chunksUnsupported)
                             } catch (cancelled: CancellationException) {
                                 // Rethrown before the generic catch so a cancelled render is not
                                 // logged or counted as a failed region.

@@ -41,9 +41,9 @@ class AdventureMaps(private val services: AppServices) {
     fun install(instanceId: String, mod: CfMod, file: CfFile): Job {
         val instance = services.instances.require(instanceId)
         return services.tasks.launch(
-            id = "world-map-install:$instanceId:${mod.id}",
-            kind = "world",
-            name = UiText.of(MapStrings.installing, mod.name),
+            key = "world-map-install:$instanceId:${mod.id}",
+            group = "world",
+            title = UiText.of(MapStrings.installing, mod.name),
         ) { progress ->
             // Refuse while the game of this instance is running.
             if (instanceId in services.launcher.running.value) {
@@ -61,7 +61,7 @@ class AdventureMaps(private val services: AppServices) {
                 val zip = work.resolve("map.zip")
                 services.downloader.download(
                     CurseForgeCompat.downloadRequest(file, zip),
-                    onProgress = { }, // byte progress is not reported
+                    onBytes = { }, // byte progress is not reported
                 )
                 val placed = withContext(kotlinx.coroutines.Dispatchers.IO) {
                     // place does blocking file work, so it runs on the IO dispatcher.

@@ -67,7 +67,7 @@ internal fun WorldStatsScreen(context: FeatureContext, dest: WorldStatsDestinati
     val report by produceState<Result<StatsReport>?>(null, dest, uuid, reload, language) {
         // Failures become a Result that the screen shows as a banner, and the load runs on
         // Dispatchers.IO, off the main thread.
-        value = runCatching { withContext(Dispatchers.IO) { loadWorldStats(services, dest, language, uuid) } }
+        value = runCatching { withContext(Dispatchers.IO) { services.worldStats.report(dest.instanceId, dest.folder, uuid, language) } }
     }
     val title = dest.title
     // A null folder means every world is aggregated.

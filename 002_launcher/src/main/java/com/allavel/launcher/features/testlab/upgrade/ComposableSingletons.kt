@@ -9,6 +9,7 @@ import androidx.compose.material.icons.outlined.Science
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import com.allavel.launcher.i18n.invoke
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 

@@ -46,7 +46,7 @@ class WorldStatsService(private val services: AppServices) {
         uuid: String?,
         language: Language,
     ): StatsReport {
-        val instance = services.instances[instanceId] ?: throw IllegalArgumentException("Unknown instance $instanceId")
+        val instance = services.instances.get(instanceId) ?: throw IllegalArgumentException("Unknown instance $instanceId")
         val gameDir = services.instances.gameDir(instanceId)
         val worlds =
             if (folder != null) listOf(services.worlds.worldDir(instanceId, folder))
