@@ -15,7 +15,7 @@ suspend fun watchPendingChecks(
     policy: LaunchWindowPolicy,
     focusRequests: MutableSharedFlow<Unit>,
     visibleState: MutableState<Boolean>,
-) = services.modTools.preLaunch.pending.collect(
+): Nothing = services.modTools.preLaunch.pending.collect(
     PendingCheckCollector(
         policy = policy,
         focusRequests = focusRequests,

@@ -23,7 +23,7 @@ suspend fun watchRunningSessions(
     visibleState: MutableState<Boolean>,
     instance: SingleInstance,
     thisApplication: ApplicationScope,
-) = services.launcher.running.collect(
+): Nothing = services.launcher.running.collect(
     RunningChangeCollector(
         previous = services.launcher.running.value,
         policy = policy,
