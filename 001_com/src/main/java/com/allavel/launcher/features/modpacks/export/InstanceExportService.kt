@@ -11,7 +11,7 @@ import com.allavel.launcher.core.tasks.TaskDone
 import com.allavel.launcher.core.tasks.TaskProgress
 import com.allavel.launcher.features.modpacks.enzpack.EnzpackExporter
 import com.allavel.launcher.features.modpacks.enzpack.EnzpackTexts
-import com.allavel.launcher.features.modpacks.getModpacks
+import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.mrpack.MrpackExporter
 import com.allavel.launcher.features.modpacks.mrpack.PackMeta
 import com.allavel.launcher.i18n.CommonStrings
@@ -62,7 +62,7 @@ class InstanceExportService(
         onProgress(null, UiText.of(ExportStrings.collecting))
         // Resource packs are selected only for the Prism format. Exclusions apply afterwards, to
         // every format.
-        val paths = ExportSelection.paths(dir, options, includeResourcepacks = format == ExportFormat.PRISM)
+        val paths = ExportSelection.paths(dir, options, includeDisabledMods = format == ExportFormat.PRISM)
             // drop the paths the caller excluded
             .filter { it !in exclude }
         val zipping = UiText.of(ExportStrings.writing)
@@ -128,7 +128,7 @@ class InstanceExportService(
         out: Path,
     ): Job = tasks.launch(
         key = "export:${instance.id}",
-        kind = "export",
+        group = "export",
         title = UiText.of(ExportStrings.taskTitle, instance.name),
     ) { progress ->
         val result = export(instance, format, options, meta, out) { f, stage -> progress.report(f, stage) }
@@ -138,13 +138,13 @@ class InstanceExportService(
 
     companion object {
         /** The app's wiring. */
-        fun of(services: AppServices): InstanceExportService = services.feature {
+        fun of(services: AppServices): InstanceExportService = services.feature(InstanceExportService::class) {
             InstanceExportService(
                 isEnabled = { services.settings.current.isEnabled(BetaFeature.INSTANCE_EXPORT) },
                 gameDir = services.instances::gameDir,
-                mrpack = services.getModpacks().exporter,
+                mrpack = services.modpacks.exporter,
                 cfLookup = curseForgeLookup(services.content.identities, services.curseforgeApi),
-                enzpack = { services.getModpacks().enzpackExporter },
+                enzpack = { services.modpacks.enzpackExporter },
                 iconFile = { instance ->
                     val f = services.paths.customIcon(instance.id)
                     if (instance.icon == "custom" && Files.isRegularFile(f)) f else null
@@ -219,7 +219,7 @@ class InstanceExportService(
                     val ref = CfFileRef(
                         projectId = m.file.modId,
                         fileId = m.file.id,
-                        projectTitle = project?.name ?: "",
+                        title = project?.name ?: "",
                         url = project?.links?.websiteUrl,
                         author = project?.authors?.firstOrNull()?.name,
                     )
