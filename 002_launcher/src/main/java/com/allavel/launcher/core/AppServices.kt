@@ -143,7 +143,8 @@ class AppServices(val paths: LauncherPaths) {
     )
 
     /** The module system; its registry loads and its modules start on first use. */
-    val modules: ModuleManager by lazy { ModuleManager(this).also { it.start() } }
+    private val modulesLazy = lazy { ModuleManager(this).also { it.start() } }
+    val modules: ModuleManager by modulesLazy
     val hosting: HostingService by lazy { HostingService(this) }
 
     /** True while at least one game started by the launcher runs. */
@@ -191,6 +192,7 @@ class AppServices(val paths: LauncherPaths) {
     fun close() {
         log.info("Closing services")
         updateHealth.sessionEnded()
+        if (modulesLazy.isInitialized()) modules.close()
         scope.cancel()
         http.close()
     }
