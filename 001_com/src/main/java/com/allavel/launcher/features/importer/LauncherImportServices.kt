@@ -46,10 +46,10 @@ class LauncherImportServices(private val services: AppServices) {
         // Werte der Quelle übernehmen, wo sie welche hat, sonst die eigenen Defaults.
         applySettings = { found ->
             services.settings.update {
-                copy(
-                    defaultMinMemoryMb = found.minMemoryMb ?: defaultMinMemoryMb,
-                    defaultMaxMemoryMb = found.maxMemoryMb ?: defaultMaxMemoryMb,
-                    defaultJvmArgs = found.jvmArgs ?: defaultJvmArgs,
+                it.copy(
+                    defaultMinMemoryMb = found.minMemoryMb ?: it.defaultMinMemoryMb,
+                    defaultMaxMemoryMb = found.maxMemoryMb ?: it.defaultMaxMemoryMb,
+                    defaultJvmArgs = found.jvmArgs ?: it.defaultJvmArgs,
                 )
             }
         },
@@ -58,7 +58,7 @@ class LauncherImportServices(private val services: AppServices) {
             val normalized = path.toAbsolutePath().toString()
             if (Files.isRegularFile(path)) {
                 services.settings.update {
-                    if (normalized in customJavas) this else copy(customJavas = customJavas + normalized)
+                    if (normalized in it.customJavas) it else it.copy(customJavas = it.customJavas + normalized)
                 }
                 true
             } else {

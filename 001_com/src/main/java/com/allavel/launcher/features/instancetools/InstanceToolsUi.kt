@@ -38,7 +38,6 @@ import androidx.compose.material.icons.outlined.AccountCircle
 import androidx.compose.material.icons.outlined.WarningAmber
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.collectAsState
-import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.ui.components.SectionTitle
 import com.allavel.launcher.ui.components.Selector
 import androidx.compose.material3.OutlinedTextField
@@ -46,7 +45,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.ui.components.TextFieldDialog
 import kotlinx.coroutines.delay
 import com.allavel.launcher.ui.components.SettingSwitch
@@ -160,17 +158,17 @@ fun InstanceToolsProgress(context: FeatureContext, instance: Instance) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     LabeledProgress(
-                        title = text(t.title),
+                        title = t.title.text(),
                         fraction = t.fraction,
                         modifier = Modifier.weight(1f),
-                        label = t.stage?.let { text(it) },
+                        label = t.stage?.text(),
                     )
                     Spacer(Modifier.width(12.dp))
                     // Remembered per task key so the click handler is not rebuilt on every
                     // progress update.
                     val onCancel = remember(reg, taskKey) { { reg.cancel(taskKey) } }
                     TextButton(onClick = onCancel) {
-                        Text(text(Res.string.btn_cancel_install))
+                        Text(CommonStrings.cancel())
                     }
                 }
             }
@@ -216,7 +214,7 @@ fun LaunchAccountSetting(context: FeatureContext, instance: Instance) {
     }
     // Passing null sets the launch account back to the active one.
     val onChangeAccount = remember(services, instance) {
-        { value: String? -> services.instances.setLaunchAccount(instance.id, value) }
+        { value: String? -> services.instances.setLaunchAccount(instance.id, value); Unit }
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         SectionTitle(InstanceToolsStrings.launchAccount())
@@ -403,7 +401,7 @@ fun ManageTemplatesDialog(context: FeatureContext, onDismiss: () -> Unit) {
             initial = template.name,
             confirmLabel = CommonStrings.save(),
             onConfirm = remember(templatesServices, template) {
-                { newName: String -> templatesServices.rename(template, newName); Unit }
+                { newName: String -> templatesServices.rename(template.id, newName); Unit }
             },
             onDismiss = remember { { renaming = null } },
         )

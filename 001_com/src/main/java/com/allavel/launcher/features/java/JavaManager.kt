@@ -72,11 +72,11 @@ class JavaManager(private val services: AppServices) {
                 StorageScanner.measure(rt.directory).first.toLong(),
                 JavaDetailsProbe.probe(rt.executable),
             )
-        }.sortedByDescending { it.size }
-        val system = SystemJavaDetector(services.platform.os, directories = services.paths.runtimes)
+        }.sortedByDescending { it.bytes }
+        val system = SystemJavaDetector(services.platform.os, exclude = services.paths.runtimes)
             .detect()
             .map { DetectedJava(it, StorageScanner.measure(it.home).first.toLong()) }
-            .sortedByDescending { it.size }
+            .sortedByDescending { it.bytes }
         val custom = services.settings.current.customJavas.map { p ->
             val path = runCatching { Paths.get(p) }.getOrNull()
             // A custom entry that fails to parse or is not a regular file stays listed with exists
@@ -151,7 +151,7 @@ class JavaManager(private val services: AppServices) {
      * ([LaunchService.validateCustomJava]) and a real probe; it can be
      * forgotten again with [removeCustom].
      */
-    fun addCustom(raw: String): JavaDetails {
+    suspend fun addCustom(raw: String): JavaDetails {
         requireBeta()
         val path = LaunchService.validateCustomJava(raw)
         val details = JavaDetailsProbe.probe(path)

@@ -93,7 +93,7 @@ fun JavaScreen(context: FeatureContext) {
 
     // Welche Runtime gerade benutzt oder referenziert wird; schlägt die
     // Prüfung fehl, bleibt der Wert null.
-    val inUse = remember(listing, tasks) { runCatching { filesInUse(services) }.getOrNull() }
+    val inUse = remember(listing, tasks) { runCatching { services.filesInUse() }.getOrNull() }
 
     // Merkt einen Java-Pfad vor; solange die Prüfung läuft, ist "adding" gesetzt.
     fun add(path: String) {
@@ -309,7 +309,7 @@ fun JavaScreen(context: FeatureContext) {
                             onClick = { add(newPath) },
                             enabled = newPath.isNotBlank() && !adding,
                             colors = accentButtonColors(),
-                        ) { Text(JavaStrings.check()) }
+                        ) { Text(JavaStrings.add()) }
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.portable
 
+import com.allavel.launcher.i18n.CommonStrings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -53,7 +54,7 @@ fun ExportBundleDialog(context: FeatureContext, instance: Instance, onDismiss: (
     var withJava by remember { mutableStateOf(true) }
     var plan by remember { mutableStateOf<BundlePlan?>(null) }
     // The same export key is passed to cancel below, so Cancel stops only this instance's export.
-    val task by rememberTask(services.tasks, PortableBundle.exportKey(instance.id))
+    val task by services.tasks.rememberTask(PortableBundle.exportKey(instance.id))
     val pickTitle = BundleStrings.chooseFolder()
 
     // Keyed on both options, so toggling either cancels any pending measurement and starts a new
@@ -106,18 +107,18 @@ fun ExportBundleDialog(context: FeatureContext, instance: Instance, onDismiss: (
                 // Enabled only once a plan is measured and the instance is installed.
                 Button(
                     onClick = {
-                        FilePickers.openFolder(pickTitle)?.let { exportBundle(services, instance, it, withWorlds, withJava) }
+                        FilePickers.openFolder(pickTitle)?.let { services.exportBundle(instance, it, withWorlds, withJava) }
                     },
                     enabled = p != null && !p.notInstalled,
                     colors = colors,
-                ) { Text(BundleStrings.chooseFolderButton()) }
-            } else TextButton(onClick = onDismiss) { Text(BundleStrings.close()) }
+                ) { Text(BundleStrings.export()) }
+            } else TextButton(onClick = onDismiss) { Text(CommonStrings.close()) }
         },
         dismissButton = {
             TextButton(onClick = {
                 if (task != null) services.tasks.cancel(PortableBundle.exportKey(instance.id))
                 onDismiss()
-            }) { Text(BundleStrings.cancel()) }
+            }) { Text(CommonStrings.cancel()) }
         },
     )
 }
@@ -144,6 +145,6 @@ private fun pickBundle(pickTitle: String, services: AppServices) {
     // A cancelled picker returns null and nothing further happens.
     val folder = FilePickers.openFolder(pickTitle) ?: return
     // Read first so an invalid folder fails with the reader's own message.
-    runCatching { services.portableBundle.read(folder) }.onSuccess { importBundle(services, folder) }
+    runCatching { services.portableBundle.read(folder) }.onSuccess { services.importBundle(folder) }
         .onFailure { services.notifier.error(it.toUiText()) }
 }

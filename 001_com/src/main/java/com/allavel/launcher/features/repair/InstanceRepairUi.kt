@@ -173,7 +173,7 @@ fun InstanceRepairDialog(
     var busy by remember { mutableStateOf(false) }
 
     LaunchedEffect(instance.id) {
-        val found = withContext(Dispatchers.IO) { repair.findProblems(instance) }
+        val found = findProblems(repair, instance)
         problems = found
         // Every problem found starts selected. The user opts out of a repair by unticking it.
         selected = found.toSet()

@@ -122,7 +122,7 @@ fun RestorePointsDialog(
                     Switch(
                         checked = settings.autoRestorePoints,
                         onCheckedChange = { checked ->
-                            services.settings.update { copy(autoRestorePoints = checked) }
+                            services.settings.update { it.copy(autoRestorePoints = checked) }
                         },
                         label = RestorePointStrings.automatic(),
                     )
@@ -139,7 +139,7 @@ fun RestorePointsDialog(
                         FilterChip(
                             selected = settings.restorePointsKeep == n,
                             onClick = {
-                                services.settings.update { copy(restorePointsKeep = n) }
+                                services.settings.update { it.copy(restorePointsKeep = n) }
                             },
                             label = { Text(n.toString()) },
                         )

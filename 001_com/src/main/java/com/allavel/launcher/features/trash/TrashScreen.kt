@@ -111,7 +111,7 @@ fun TrashScreen(context: FeatureContext) {
             Switch(
                 checked = settings.autoEmptyTrash,
                 onCheckedChange = { checked ->
-                    services.settings.update { copy(autoEmptyTrash = checked) }
+                    services.settings.update { it.copy(autoEmptyTrash = checked) }
                 },
                 accessibilityLabel = TrashStrings.autoEmpty(),
             )

@@ -194,7 +194,7 @@ class BulkActions(
         // The most shared project comes first, with ties broken by name. For example, a project in
         // 3 instances sorts before one in 2.
         return found.values.sortedWith(
-            compareByDescending<BulkProject> { it.instanceIds.size }.thenBy { it.displayName },
+            compareByDescending<BulkProject> { it.instanceIds.size }.thenBy { it.title },
         )
     }
 

@@ -1,7 +1,7 @@
 package com.allavel.launcher.features.java
 
 /** One full scan, grouped for the page. */
-internal data class JavaListing(
+data class JavaListing(
     val managed: List<ManagedJava>,
     val system: List<DetectedJava>,
     val custom: List<CustomJava>,

@@ -68,7 +68,7 @@ fun MigrationPromptHost(features: FeatureContext) {
     // Nothing importable found: the prompt was not offered, so it stays armed for a later start.
     if (scans.none { scan -> scan.instances.any { it.problem == null } }) return
     MigrationWizard(features, scans, firstRun = true) {
-        services.settings.update { copy(migrationPromptDone = true) }
+        services.settings.update { it.copy(migrationPromptDone = true) }
     }
 }
 
