@@ -77,7 +77,7 @@ object Deduplicator {
                 val copies = mutableListOf<MutableList<Path>>()
                 sameSize.forEach { p ->
                     val existing = copies.firstOrNull { sameFile(it.first(), p) }
-                    if (existing != null) existing += p else copies += mutableListOf(p)
+                    if (existing != null) existing.add(p) else copies += mutableListOf(p)
                 }
                 // All same-size paths already share one inode, so there is nothing to save; this
                 // still ticks onFile once.
@@ -132,7 +132,7 @@ object Deduplicator {
             val copies = mutableListOf<MutableList<Path>>()
             for (dup in group.duplicates) {
                 val existing = copies.firstOrNull { isSameFile(it.first(), dup) }
-                if (existing != null) existing += dup else copies += mutableListOf(dup)
+                if (existing != null) existing.add(dup) else copies += mutableListOf(dup)
             }
             for (copy in copies) {
                 // The space is only freed once the whole copy collapsed onto the

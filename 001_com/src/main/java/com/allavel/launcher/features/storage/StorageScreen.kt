@@ -68,7 +68,7 @@ import kotlinx.coroutines.withContext
 @Composable
 internal fun StorageScreen(context: FeatureContext) {
     val services = context.services
-    val storage = services.getStorage()
+    val storage = services.storage
     val report by storage.report.collectAsState()
     val tasks by services.tasks.tasks.collectAsState()
     // The presence of an entry in the task map drives the progress bars and the lock on the
@@ -89,7 +89,7 @@ internal fun StorageScreen(context: FeatureContext) {
             withContext(Dispatchers.IO) {
                 // backupDays is read when the preview starts. Changing the chip while the dialog
                 // is open does not change that plan.
-                previewCleanup(storage, action, backupDays)
+                storage.plan(action, backupDays)
             }
         }.onSuccess { plan = it }
             .onFailure { services.notifier.error(it.toUiText()) }
@@ -347,7 +347,7 @@ fun CleanupDialog(services: AppServices, plan: CleanupPlan, onDismiss: () -> Uni
                     contentColor = MaterialTheme.colorScheme.onError,
                 ),
                 onClick = {
-                    services.getStorage().execute(plan)
+                    services.storage.execute(plan)
                     onDismiss()
                 },
             ) { Text(CommonStrings.confirm()) }

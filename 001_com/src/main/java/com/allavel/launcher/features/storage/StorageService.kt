@@ -46,7 +46,7 @@ class StorageService(private val services: AppServices) {
                 StorageScanner.scan(layout, instances) { done, total, category ->
                     progress.report(
                         fraction = if (total == 0) null else done.toFloat() / total,
-                        detail = category?.let { UiText.of(StorageStrings.categoryTitle(it)) },
+                        stage = category?.let { UiText.of(StorageStrings.categoryTitle(it)) },
                     )
                 }
             }
@@ -94,9 +94,9 @@ class StorageService(private val services: AppServices) {
                 val settings = services.settings.current
                 val plan = unused.plan(
                     instances = services.instances.state.value.instances,
-                    activeClients = inUse.games,
-                    serverIncludedJava = inUse.serverRuntimeComponents,
-                    customJavas = settings.customJavas,
+                    inUse = inUse.games,
+                    keepRuntimeComponents = inUse.serverRuntimeComponents,
+                    keepJavaPaths = settings.customJavas,
                 )
                 // Any block, whatever its cause, adds an "all" entry to the kept map next to the
                 // per-file reasons.
@@ -124,7 +124,7 @@ class StorageService(private val services: AppServices) {
                 // Only delete what is in BOTH the confirmed and the freshly planned sets.
                 val allowed = intersect(confirmed.items, planned.items)
                 cleaner.delete(confirmed.action, allowed) { done, total ->
-                    progress.report(fraction = if (total == 0) null else done.toFloat() / total, detail = null)
+                    progress.report(fraction = if (total == 0) null else done.toFloat() / total, stage = null)
                 }
             }
             // This rescan runs after deletion and reports no progress.
@@ -162,7 +162,7 @@ class StorageService(private val services: AppServices) {
                 // The confirmed item is kept with only the sub-paths still planned, and its file
                 // count is set to that number, e.g. 5 confirmed and 3 still planned gives
                 // fileCount 3.
-                if (stillThere.isEmpty()) null else item.copy(fileCount = stillThere.size, only = stillThere)
+                if (stillThere.isEmpty()) null else item.copy(files = stillThere.size, only = stillThere)
             }
         }
 

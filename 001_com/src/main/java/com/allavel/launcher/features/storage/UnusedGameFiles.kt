@@ -100,7 +100,7 @@ class UnusedGameFiles(
             val normalized = relative.replace('\\', '/').trim('/')
             if (normalized.isBlank()) return
             // Records the directory that holds the referenced file.
-            keep += normalized.substringBeforeLast('/', default = "")
+            keep += normalized.substringBeforeLast('/', "")
         }
         versions.forEach { version ->
             version.libraries.forEach { library ->
@@ -120,7 +120,7 @@ class UnusedGameFiles(
         Files.walk(root).use { stream ->
             stream.filter { it.isRegularFile(LinkOption.NOFOLLOW_LINKS) }.forEach { file ->
                 val relativeDir = root.relativize(file.parent).joinToString("/")
-                if (relativeDir !in keep) files.getOrPut(relativeDir) { mutableListOf() } += file
+                if (relativeDir !in keep) files.getOrPut(relativeDir) { mutableListOf() }.add(file)
             }
         }
         return files.entries.sortedBy { it.key }.map { (relativeDir, children) ->
@@ -173,7 +173,7 @@ class UnusedGameFiles(
             Files.walk(objects, 2).use { stream ->
                 stream.filter {
                     it.isRegularFile(LinkOption.NOFOLLOW_LINKS) && it.fileName.toString().lowercase() !in keptHashes
-                }.forEach { unused += it }
+                }.forEach { unused.add(it) }
             }
             if (unused.isNotEmpty()) result += RemovableItem(objects, "objects", unused.sumOf(::sizeOf), unused.size, unused)
         }
