@@ -83,7 +83,7 @@ class LauncherImportServices(private val services: AppServices) {
     /** Der Journal-Eintrag, wenn diese Quell-Instanz schon importiert wurde
      *  UND die Instanz noch existiert; sonst null. */
     fun importedBefore(found: FoundInstance) =
-        journal.entry(found.key)?.takeIf { services.instances[it.instanceId] != null }
+        journal.entry(found.key)?.takeIf { services.instances.get(it.instanceId) != null }
 
     /** Startet die Migration als Hintergrund-Task [TASK_KEY] und liefert dessen
      *  [Job]; jeder Fortschritt landet auch in [state]. */

@@ -135,7 +135,7 @@ class MigrationRunner(
     /** Plain-text record of everything the migration did. Localised to [language]. */
     fun reportText(plan: MigrationPlan, state: MigrationState): String {
         val lang = language()
-        fun t(key: Tr, vararg args: Any?) = key.resolve(lang, *args)
+        fun t(key: Tr, vararg args: Any) = key.resolve(lang, *args)
         val sb = StringBuilder()
         sb.appendLine(t(ImporterStrings.reportTitle, LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))))
         sb.appendLine()

@@ -52,7 +52,7 @@ internal object AccountFiles {
         if (!readableFile(file, 4L * 1024 * 1024)) return emptyList()
         // Rejected names are dropped and equal entries collapse to one. Any exception from reading
         // or from [parse] becomes a warning and an empty list.
-        return runCatching { parse(file.readJsonObject()).filterNotNull().distinct() }
+        return runCatching { parse(readJsonObject(file)).filterNotNull().distinct() }
             .onFailure { log.warn("Could not read account names in {}: {}", file, it.javaClass.simpleName) }
             .getOrElse { emptyList() }
     }

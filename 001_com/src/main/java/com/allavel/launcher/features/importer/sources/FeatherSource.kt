@@ -27,7 +27,7 @@ class FeatherSource : ExternalSource {
     override fun scan(root: Path): List<FoundInstance> {
         if (!recognizes(root)) return emptyList()
         val installs = Files.list(root.resolve(VERSIONS)).use { s ->
-            s.filter { it.name.matches(FABRIC) && it.readableFile() }.sorted().toList()
+            s.filter { it.name.matches(FABRIC) && readableFile(it) }.sorted().toList()
         }
         return installs.map { json ->
             val id = json.name.removeSuffix(".json")
@@ -47,12 +47,12 @@ class FeatherSource : ExternalSource {
             }
             FoundInstance(
                 launcher = launcher, name = "Feather $mc Fabric",
-                path = root, mcVersion = mc,
-                loaderType = parsed?.loader?.takeIf { it == LoaderType.FABRIC },
+                gameDir = root, minecraftVersion = mc,
+                loader = parsed?.loader?.takeIf { it == LoaderType.FABRIC },
                 loaderName = parsed?.loaderName ?: "fabric",
                 loaderVersion = parsed?.loaderVersion, modCount = mods.size,
-                sourceFile = json,
-                userContent = MINECRAFT_USER_CONTENT - "mods",
+                source = json,
+                include = MINECRAFT_USER_CONTENT - "mods",
                 extraFiles = mods,
             )
         }

@@ -25,15 +25,15 @@ class GDLauncherSource : ExternalSource {
 
     override fun defaultRoots(e: DetectionEnvironment): List<Path> = when (e.os) {
         OsFamily.WINDOWS -> listOf(
-            e.appData().resolve("gdlauncher_carbon/data"),
-            e.appData().resolve("gdlauncher_next"),
+            appData(e)().resolve("gdlauncher_carbon/data"),
+            appData(e)().resolve("gdlauncher_next"),
         )
         OsFamily.MACOS -> listOf(
             e.home.resolve("Library/Application Support/gdlauncher_carbon/data"),
             e.home.resolve("Library/Application Support/gdlauncher_next"),
         )
         OsFamily.LINUX -> listOf(
-            e.xdgData().resolve("gdlauncher_carbon/data"),
+            xdgData(e)().resolve("gdlauncher_carbon/data"),
             e.home.resolve(".config/gdlauncher_next"),
         )
     }
@@ -46,7 +46,7 @@ class GDLauncherSource : ExternalSource {
 
     private fun readClassic(dir: Path): FoundInstance? {
         val cfgFile = dir.resolve(CLASSIC)
-        val root = cfgFile.readJsonObject()
+        val root = readJsonObject(cfgFile)
         // A classic config without a loader object is not reported.
         val loader = root.obj("loader") ?: return null
         val gameVersion = loader.str("mcVersion")
@@ -56,25 +56,25 @@ class GDLauncherSource : ExternalSource {
         return FoundInstance(
             launcher = launcher,
             name = dir.name,
-            dir = dir,
-            gameVersion = gameVersion,
-            loaderType = type,
-            rawLoader = raw ?: "vanilla",
+            gameDir = dir,
+            minecraftVersion = gameVersion,
+            loader = type,
+            loaderName = raw ?: "vanilla",
             loaderVersion = if (type != null && type != LoaderType.VANILLA) {
                 SourceSupport.loaderVersion(type, gameVersion, loader.str("loaderVersion"))
             } else { null },
             modCount = SourceSupport.modCount(dir),
             minMemoryMb = mem.minMb,
             maxMemoryMb = root.int("javaMemory")?.takeIf { it > 0 } ?: mem.maxMb,
-            extraJvmArgs = mem.rest.takeIf(String::isNotBlank),
-            backgroundPng = SourceSupport.pngOrNull(root.str("background")?.let(dir::resolve)),
-            sourceConfig = cfgFile
+            jvmArgs = mem.rest.takeIf(String::isNotBlank),
+            icon = SourceSupport.pngOrNull(root.str("background")?.let(dir::resolve)),
+            source = cfgFile
         )
     }
 
     private fun readCarbon(dir: Path): FoundInstance? {
         val cfgFile = dir.resolve(CARBON)
-        val root = cfgFile.readJsonObject()
+        val root = readJsonObject(cfgFile)
         // A carbon config without game_configuration is not reported.
         val game = root.obj("game_configuration") ?: return null
         val version = game.obj("version")
@@ -99,17 +99,17 @@ class GDLauncherSource : ExternalSource {
         return FoundInstance(
             launcher = launcher,
             name = root.str("name") ?: dir.name,
-            dir = gameDir,
-            gameVersion = gameVersion,
-            loaderType = type,
-            rawLoader = raw ?: if (standard == null) "custom version" else "vanilla",
+            gameDir = gameDir,
+            minecraftVersion = gameVersion,
+            loader = type,
+            loaderName = raw ?: if (standard == null) "custom version" else "vanilla",
             loaderVersion = type?.takeIf { it != LoaderType.VANILLA }
                 ?.let { SourceSupport.loaderVersion(it, gameVersion, modloader?.str("version")) },
             modCount = SourceSupport.modCount(gameDir),
             minMemoryMb = memory?.int("min_mb") ?: mem.minMb,
             maxMemoryMb = memory?.int("max_mb") ?: mem.maxMb,
-            extraJvmArgs = mem.rest.takeIf(String::isNotBlank),
-            sourceConfig = cfgFile
+            jvmArgs = mem.rest.takeIf(String::isNotBlank),
+            source = cfgFile
         )
     }
 

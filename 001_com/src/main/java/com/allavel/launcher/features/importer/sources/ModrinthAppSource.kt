@@ -11,7 +11,7 @@ import com.allavel.launcher.features.importer.ImporterStrings
 import com.allavel.launcher.features.importer.JvmMemoryArgs
 import com.allavel.launcher.features.importer.SourceExtras
 import com.allavel.launcher.features.importer.SourceSupport
-import com.allavel.launcher.features.importer.int_
+import com.allavel.launcher.features.importer.int
 import com.allavel.launcher.features.importer.obj
 import com.allavel.launcher.features.importer.readJsonObject
 import com.allavel.launcher.features.importer.str
@@ -115,22 +115,22 @@ class ModrinthAppSource : ExternalSource {
 
         return FoundInstance(
             launcher = launcher,
-            originalName = row?.name ?: dir.name,
+            name = row?.name ?: dir.name,
             gameDir = dir,
-            mcVersion = row?.mc,
+            minecraftVersion = row?.mc,
             // A folder without any metadata is treated as a vanilla profile.
-            loaderType = if (row == null) LoaderType.VANILLA else loader,
+            loader = if (row == null) LoaderType.VANILLA else loader,
             loaderName = row?.loader,
             // Vanilla has no loader version, whatever the database field holds.
             loaderVersion = if (loader == null || loader == LoaderType.VANILLA) null else SourceSupport.loaderVersion(loader, row!!.mc, row.loaderVersion),
             modCount = SourceSupport.modCount(dir),
-            memoryMinMb = args.minMb,
-            memoryMaxMb = row?.maxMemory ?: args.maxMb,
+            minMemoryMb = args.minMb,
+            maxMemoryMb = row?.maxMemory ?: args.maxMb,
             jvmArgs = args.rest.takeIf { it.isNotBlank() },
             icon = SourceSupport.pngOrNull(row?.icon?.let { runCatching { Paths.get(it) }.getOrNull() }),
             // With metadata and a database present, the database is recorded as the source file.
-            rootGuidFile = if (row != null && db.isRegularFile()) db else dir,
-            rootGuidPath = dir.name,
+            source = if (row != null && db.isRegularFile()) db else dir,
+            entry = dir.name,
         )
     }
 

@@ -54,7 +54,7 @@ class OfficialProfilesSource : ExternalSource {
             if (key.startsWith("allavel-")) return@mapNotNull null  // our own profile — skip.
             // A relative gameDir resolves against the root. A profile with no gameDir, or one that
             // can't be parsed as a path, is skipped.
-            val gameDir = str(p, "gameDir")?.let { runCatching { root.resolve(Paths.get(it)) }.getOrNull() } ?: return@mapNotNull null
+            val gameDir = p.str("gameDir")?.let { runCatching { root.resolve(Paths.get(it)) }.getOrNull() } ?: return@mapNotNull null
             if (gameDir.toAbsolutePath().normalize() == root.toAbsolutePath().normalize()) return@mapNotNull null  // the root itself.
             read(root, key, p, gameDir, file)
         }
@@ -63,18 +63,18 @@ class OfficialProfilesSource : ExternalSource {
     /** Builds the found instance for one profile. */
     private fun read(root: Path, key: String, p: JsonObject, gameDir: Path, profilesJson: Path): FoundInstance {
         // "latest-…" ids name no fixed version, so they are treated as unknown.
-        val id = str(p, "lastVersionId")?.takeUnless { it.startsWith("latest-") }
+        val id = p.str("lastVersionId")?.takeUnless { it.startsWith("latest-") }
         val parsed = id?.let { parseVersionId(it) ?: inherited(root, it) }
-        val java = JvmMemoryArgs.split(str(p, "javaArgs"))
+        val java = JvmMemoryArgs.split(p.str("javaArgs"))
         return FoundInstance(
             launcher = launcher,
-            name = str(p, "name") ?: id ?: gameDir.fileName.toString(),
+            name = p.str("name") ?: id ?: gameDir.fileName.toString(),
             gameDir = gameDir,
-            mcVersion = parsed?.mc, loader = parsed?.loader, loaderName = parsed?.loaderName ?: id, loaderVersion = parsed?.loaderVersion,
+            minecraftVersion = parsed?.mc, loader = parsed?.loader, loaderName = parsed?.loaderName ?: id, loaderVersion = parsed?.loaderVersion,
             modCount = SourceSupport.modCount(gameDir),
-            javaMinMb = java.minMb, javaMaxMb = java.maxMb, javaExtraArgs = java.rest.takeIf { it.isNotBlank() },
-            profilesJson = profilesJson, profileKey = key,
-            lastPlayed = parseTime(str(p, "lastUsed")),
+            minMemoryMb = java.minMb, maxMemoryMb = java.maxMb, jvmArgs = java.rest.takeIf { it.isNotBlank() },
+            source = profilesJson, entry = key,
+            lastPlayedAt = parseTime(p.str("lastUsed")),
         )
     }
 
@@ -84,7 +84,7 @@ class OfficialProfilesSource : ExternalSource {
     private fun inherited(root: Path, id: String): ParsedVersion {
         val definition = root.resolve("versions").resolve(id).resolve("$id.json")
         val mc = runCatching {
-            if (definition.isRegularFile()) str(readJsonObject(definition), "inheritsFrom") else null
+            if (definition.isRegularFile()) readJsonObject(definition).str("inheritsFrom") else null
         }.getOrNull()
         /**
          * A missing or unreadable version json, or one without inheritsFrom, is taken as vanilla.

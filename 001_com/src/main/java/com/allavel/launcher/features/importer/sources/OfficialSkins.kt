@@ -34,7 +34,7 @@ object OfficialSkins {
             runCatching { SkinPng.validate(bytes) }.getOrElse { return@mapNotNull null }
             // Slim holds only when the value's content is exactly "true", whether it is a JSON
             // boolean or a string.
-            FoundSkin(name = str(s, "name") ?: "Skin", slim = (s["slim"] as? JsonPrimitive)?.contentOrNull == "true", png = bytes, origin = file.toString())
+            FoundSkin(name = s.str("name") ?: "Skin", slim = (s["slim"] as? JsonPrimitive)?.contentOrNull == "true", bytes = bytes, origin = file.toString())
         }
     }
 }

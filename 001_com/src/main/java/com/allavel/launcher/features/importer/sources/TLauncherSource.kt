@@ -56,28 +56,28 @@ class TLauncherSource : ExternalSource {
         // Anclaje obligatorio: sin el JSON del contenedor no se escanea nada.
         if (!recognizes(root)) return emptyList()
         val versions = root.resolve("versions")
-        if (!isDir(versions)) return emptyList()
+        if (!versions.isDir()) return emptyList()
         // The stream from Files.list holds an open directory handle, so it is closed before
         // filtering. Sorting by folder name keeps the instance order stable between scans.
         return Files.list(versions)
-            .use { s -> s.filter { isDir(it) }.sorted(compareBy<Path> { it.name }).toList() }
+            .use { s -> s.filter { it.isDir() }.sorted(compareBy<Path> { it.name }).toList() }
             // Una carpeta sin archivos de juego tampoco es instancia aislable.
-            .filter { dir -> listOf("mods", "saves", "config", "resourcepacks").any { isDir(dir.resolve(it)) } }
+            .filter { dir -> listOf("mods", "saves", "config", "resourcepacks").any { dir.resolve(it).isDir() } }
             .map { dir ->
                 val v = VersionJsons.parse(dir.name, VersionJsons.read(root, dir.name))
                 // Nombre del loader si lo hay; si no, el nombre de la carpeta de
                 // versión. La versión de MC es opcional.
                 FoundInstance(
-                    sourceLauncher = launcher,
-                    displayName = dir.name,
-                    dir = dir,
-                    mcVersion = v?.mc?.takeIf { it.isNotEmpty() },
+                    launcher = launcher,
+                    name = dir.name,
+                    source = dir,
+                    minecraftVersion = v?.mc?.takeIf { it.isNotEmpty() },
                     loader = v?.loader,
                     loaderName = v?.loaderName ?: dir.name,
                     loaderVersion = v?.loaderVersion,
                     modCount = SourceSupport.modCount(dir),
                     gameDir = dir,
-                    nativeHint = MINECRAFT_USER_CONTENT,
+                    include = MINECRAFT_USER_CONTENT,
                 )
             }
     }
@@ -103,8 +103,8 @@ class TLauncherSource : ExternalSource {
                 // ram2 manda (MB); si falta, `minecraft.memory`. Fuera de rango se
                 // usa el -Xmx de los args.
                 FoundSettings(
-                    minMb = args.minMb,
-                    maxMb = (p.getProperty("minecraft.memory.ram2") ?: p.getProperty("minecraft.memory"))
+                    minMemoryMb = args.minMb,
+                    maxMemoryMb = (p.getProperty("minecraft.memory.ram2") ?: p.getProperty("minecraft.memory"))
                         ?.trim()?.toIntOrNull()
                         ?.takeIf { it in 256..262_144 } ?: args.maxMb,
                     jvmArgs = args.rest.ifBlank { null },

@@ -7,7 +7,7 @@ import com.allavel.launcher.features.importer.FoundInstance
 import com.allavel.launcher.features.importer.JvmMemoryArgs
 import com.allavel.launcher.features.importer.SourceSupport
 import com.allavel.launcher.features.importer.bool
-import com.allavel.launcher.features.importer.int_
+import com.allavel.launcher.features.importer.int
 import com.allavel.launcher.features.importer.obj
 import com.allavel.launcher.features.importer.readJsonObject
 import com.allavel.launcher.features.importer.str
@@ -48,7 +48,7 @@ internal class CurseForgeAppSource : ExternalSource {
 
     private fun read(dir: Path): FoundInstance {
         val marker = dir.resolve(MARKER)
-        val root = marker.readJsonObject()
+        val root = readJsonObject(marker)
         val base = root.obj("baseModLoader")
 
         // `gameVersion` takes precedence over the loader's `minecraftVersion`.
@@ -62,7 +62,7 @@ internal class CurseForgeAppSource : ExternalSource {
             // The name prefix wins unless it is unknown or maps to vanilla; then the numeric
             // `type` decides, and an unknown type leaves the loader null.
             loaderByName(nameLoader)?.takeIf { it != LoaderType.VANILLA }
-                ?: when (base.int_("type")) {
+                ?: when (base.int("type")) {
                     1 -> LoaderType.FORGE
                     4 -> LoaderType.FABRIC
                     5 -> LoaderType.QUILT
@@ -80,24 +80,24 @@ internal class CurseForgeAppSource : ExternalSource {
         return FoundInstance(
             launcher = launcher,
             name = root.str("name") ?: dir.name,
-            sourceDir = dir,
+            gameDir = dir,
             minecraftVersion = mcVersion,
-            loaderType = loader,
+            loader = loader,
             loaderName = baseName ?: "vanilla",
             loaderVersion = if (loader == LoaderType.VANILLA) null else SourceSupport.loaderVersion(
                 loader, mcVersion, loaderVer
             ),
             modCount = SourceSupport.modCount(dir),
             minMemoryMb = jvm.minMb,
-            maxMemoryMb = root.int_("allocatedMemory")
+            maxMemoryMb = root.int("allocatedMemory")
                 ?.takeIf { root.bool("isMemoryOverride") == true && it > 0 }
                 ?: jvm.maxMb,
             jvmArgs = jvm.rest.ifBlank { null },
-            iconPath = SourceSupport.pngOrNull(
+            icon = SourceSupport.pngOrNull(
                 root.str("profileImagePath")?.let { p -> runCatching { Paths.get(p) }.getOrNull() }
             ),
-            marker = marker,
-            lastPlayed = parseTime(root.str("lastPlayed")),
+            source = marker,
+            lastPlayedAt = parseTime(root.str("lastPlayed")),
         )
     }
 

@@ -37,7 +37,7 @@ object SharedFolderVersion {
             .mapNotNull { d ->
                 val j = d.resolve("${d.name}.json")
                 // Directories without a matching "<name>.json" are not installed versions.
-                if (!j.readableFile()) null else (d.name to j)
+                if (!readableFile(j)) null else (d.name to j)
             }
             .sortedByDescending { (_, j) -> runCatching { Files.getLastModifiedTime(j).toMillis() }.getOrDefault(0L) }
             .map { (id, j) -> Installed(id, runCatching { readJsonObject(j) }.getOrNull()) }
@@ -46,7 +46,7 @@ object SharedFolderVersion {
     /** Version ids used by the non-Allavel profiles of this directory's launcher profiles, most recently used first. */
     private fun profileIds(root: Path, installed: List<Installed>): List<String> {
         val file = LauncherProfilesFile.choose(root)
-        if (!file.readableFile()) return emptyList()
+        if (!readableFile(file)) return emptyList()
         val profiles = runCatching { readJsonObject(file)["profiles"] as? JsonObject }.getOrNull()
             ?: return emptyList()
         return profiles.mapNotNull { (key, value) ->

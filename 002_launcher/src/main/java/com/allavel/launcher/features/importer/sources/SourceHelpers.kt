@@ -1,5 +1,7 @@
 package com.allavel.launcher.features.importer.sources
 
+import com.allavel.launcher.game.loaders.LoaderType
+import com.allavel.launcher.core.platform.OsFamily
 import com.allavel.launcher.core.storage.FileLinks
 import com.allavel.launcher.game.official.DetectionEnvironment
 import java.nio.file.Files
@@ -41,3 +43,24 @@ internal fun parseTime(text: String?): Long? {
     // (86,400,000 ms) past the current clock.
     return if (ms > MIN_TIME && ms < System.currentTimeMillis() + 86_400_000L) ms else null
 }
+
+/** A real directory, not a link to one. */
+internal fun Path.isDir(): Boolean = Files.isDirectory(this, LinkOption.NOFOLLOW_LINKS)
+
+/** The usual `.minecraft` folder of this OS. */
+internal fun minecraftDirs(e: DetectionEnvironment): List<Path> = listOf(
+    when (e.os) {
+        OsFamily.WINDOWS -> appData(e).resolve(".minecraft")
+        OsFamily.MACOS -> e.home.resolve("Library/Application Support/minecraft")
+        OsFamily.LINUX -> e.home.resolve(".minecraft")
+    },
+)
+
+/** What a player made or chose in a shared `.minecraft` folder; the launcher's own files stay behind. */
+internal val MINECRAFT_USER_CONTENT: Set<String> = setOf(
+    "saves", "resourcepacks", "shaderpacks", "screenshots", "config", "mods",
+    "options.txt", "optionsof.txt", "optionsshaders.txt", "servers.dat",
+)
+
+/** A launcher's loader name ("fabric", "Forge", …) as a [LoaderType]; null when it names none of them. */
+internal fun loaderByName(name: String?): LoaderType? = name?.trim()?.let { LoaderType.byId(it) }
