@@ -70,7 +70,7 @@ fun DedupCard(context: FeatureContext) {
                 OutlinedButton(
                     onClick = { dedup.scan() },
                     enabled = running == null,
-                    content = { Text(DedupStrings.scan()) },
+                    content = { Text(DedupStrings.find()) },
                 )
                 // Copied into a local so the null and size checks can smart-cast, which the
                 // delegated `plan` property does not allow.

@@ -25,15 +25,15 @@ class GDLauncherSource : ExternalSource {
 
     override fun defaultRoots(e: DetectionEnvironment): List<Path> = when (e.os) {
         OsFamily.WINDOWS -> listOf(
-            appData(e)().resolve("gdlauncher_carbon/data"),
-            appData(e)().resolve("gdlauncher_next"),
+            appData(e).resolve("gdlauncher_carbon/data"),
+            appData(e).resolve("gdlauncher_next"),
         )
         OsFamily.MACOS -> listOf(
             e.home.resolve("Library/Application Support/gdlauncher_carbon/data"),
             e.home.resolve("Library/Application Support/gdlauncher_next"),
         )
         OsFamily.LINUX -> listOf(
-            xdgData(e)().resolve("gdlauncher_carbon/data"),
+            xdgData(e).resolve("gdlauncher_carbon/data"),
             e.home.resolve(".config/gdlauncher_next"),
         )
     }

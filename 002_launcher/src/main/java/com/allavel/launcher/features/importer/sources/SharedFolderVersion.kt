@@ -68,7 +68,7 @@ object SharedFolderVersion {
                 else -> ref
             } ?: return@mapNotNull null
             // A missing or unparseable lastUsed sorts as 0, after every dated profile.
-            resolved to (p.str("lastUsed").parseTime() ?: 0L)
+            resolved to (parseTime(p.str("lastUsed")) ?: 0L)
         }.sortedByDescending { it.second }.map { it.first }
     }
 
