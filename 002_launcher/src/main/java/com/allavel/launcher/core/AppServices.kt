@@ -47,6 +47,7 @@ import com.allavel.launcher.game.loaders.ForgeLikeInstaller
 import com.allavel.launcher.game.loaders.LoaderMetaApi
 import com.allavel.launcher.game.official.OfficialLauncherService
 import com.allavel.launcher.features.hosting.HostingService
+import com.allavel.launcher.features.instancedata.InstanceDataStartup
 import com.allavel.launcher.features.modules.ModuleManager
 import com.allavel.launcher.features.telemetry.UsageTelemetry
 import com.allavel.launcher.instances.InstanceManager
@@ -186,6 +187,7 @@ class AppServices(val paths: LauncherPaths) {
         scope.launch { RunningGamesWatcher(this@AppServices)() }
         updates.startAutoCheck()
         UsageTelemetry.start(this)
+        InstanceDataStartup.start(this)
     }
 
     /** Stops every background job and releases the network client. */
