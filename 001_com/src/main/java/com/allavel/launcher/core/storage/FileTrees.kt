@@ -212,4 +212,5 @@ internal object FileTrees {
 fun Path.sizeOrZero(): Long = runCatching { Files.size(this) }.getOrDefault(0L)
 
 /** [path]'s size in bytes, or 0 when it is missing or cannot be read. */
+@JvmName("sizeOrZeroOf")
 fun sizeOrZero(path: Path): Long = path.sizeOrZero()
