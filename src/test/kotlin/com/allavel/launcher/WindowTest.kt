@@ -1,52 +1,19 @@
 package com.allavel.launcher
 
-import com.allavel.launcher.core.AppServices
-import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.core.platform.OsFamily
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.core.settings.GameStartAction
 import com.allavel.launcher.core.settings.LauncherSettings
-import com.allavel.launcher.features.FeatureRegistry
-import com.allavel.launcher.features.library.launchLinks
 import com.allavel.launcher.ui.shell.LaunchWindowPolicy
-import com.allavel.launcher.ui.shell.Navigator
 import com.allavel.launcher.ui.shell.WindowAction
-import com.allavel.launcher.ui.shell.openDeepLink
 import com.allavel.launcher.ui.window.TitleBarMode
-import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.io.TempDir
 
-/** P1-04 deep links, P1-05 tray policy, P1-06 title bar, P1-07 navigation. */
-class ShellTest {
-    @TempDir
-    lateinit var root: Path
-
-    @Test
-    fun `deep links open the section they name and navigation goes back`() {
-        val services = AppServices(LauncherPaths(root).ensureCreated())
-        try {
-            val navigator = Navigator(FeatureRegistry.features(services))
-            // As the shell registers it.
-            services.deepLinks.register("open") { uri -> runBlocking { openDeepLink(uri, navigator, services) } }
-            val first = navigator.currentFeatureId
-            services.launchLinks.dispatchArgs(listOf("--url", "allavel://open/settings"), services.deepLinks)
-            assertEquals("settings", navigator.currentFeatureId)
-            // An unknown section leaves the navigation where it is.
-            services.deepLinks.dispatch("allavel://open/nowhere")
-            assertEquals("settings", navigator.currentFeatureId)
-            navigator.selectSection(first)
-            assertEquals(first, navigator.currentFeatureId)
-            assertFalse(navigator.canGoBack)
-        } finally {
-            services.close()
-        }
-    }
-
+/** P1-05 tray policy and P1-06 title bar. */
+class WindowTest {
     @Test
     fun `a game start hides the window to the tray, or minimises without one, and its exit restores it`() {
         val settings = LauncherSettings(
