@@ -295,7 +295,7 @@ class GameBridgeServer(
                         conn.send(buildJsonObject {
                             // Reserved keys are dropped so a handler payload can't change the
                             // reply envelope.
-                            for ((k, v) in payload) if (k !in RESERVED) put(k, v)
+                            for ((k, v) in payload.orEmpty()) if (k !in RESERVED) put(k, v)
                             put("type", "reply")
                             put("id", req.id)
                             put("ok", true)

@@ -221,7 +221,7 @@ class InGameBridge(private val services: AppServices) {
             // Answered whatever the beta flags and sign-in state are.
             BridgeOp.STATUS -> buildJsonObject {
                 put("features", features())
-                put("signedIn", services.allavel.isSignedIn())
+                put("signedIn", services.allavel.isSignedIn)
                 put("hosting", hostingJson(hosting.hosted.value[instanceId]))
                 put("telemetry", services.usage.status())
             }
@@ -355,7 +355,7 @@ class InGameBridge(private val services: AppServices) {
             require(BetaFeature.INGAME_OVERLAY); require(BetaFeature.FRIENDS)
             // The sign-in is checked only after both beta flags pass, so a disabled feature is
             // reported before a sign-in problem.
-            if (!services.allavel.isSignedIn()) throw BridgeError("signed_out", "Sign in to Allavel in the launcher to see your friends")
+            if (!services.allavel.isSignedIn) throw BridgeError("signed_out", "Sign in to Allavel in the launcher to see your friends")
         }
 
         /** The launcher's friends overview; loaded once here if the launcher has none yet. */
