@@ -273,7 +273,7 @@ class InGameBridge(private val services: AppServices) {
                 // reported without being blocked.
                 val alsoBlock = (request.args["block"] as Int?) == 1
                 val name = FriendsLogic.displayName(friend)
-                if (!reportUser(services.safety, services, friend.userId, name, request.string("reason"), "overlay", null, request.stringOrNull("message"), alsoBlock))
+                if (!services.safety.reportUser(services, friend.userId, name, request.string("reason"), "overlay", null, request.stringOrNull("message"), alsoBlock))
                     throw BridgeError("report_failed", "The report could not be sent; try again in the launcher")
                 buildJsonObject { put("name", name.take(64)); put("blocked", alsoBlock) } }
         }
