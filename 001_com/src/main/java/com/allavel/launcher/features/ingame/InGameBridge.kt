@@ -221,7 +221,7 @@ class InGameBridge(private val services: AppServices) {
             // Answered whatever the beta flags and sign-in state are.
             BridgeOp.STATUS -> buildJsonObject {
                 put("features", features())
-                put("signedIn", services.allavel.isSignedIn())
+                put("signedIn", services.allavel.isSignedIn)
                 put("hosting", hostingJson(hosting.hosted.value[instanceId]))
                 put("telemetry", services.usage.status())
             }
@@ -273,7 +273,7 @@ class InGameBridge(private val services: AppServices) {
                 // reported without being blocked.
                 val alsoBlock = (request.args["block"] as Int?) == 1
                 val name = FriendsLogic.displayName(friend)
-                if (!reportUser(services.safety, services, friend.userId, name, request.string("reason"), "overlay", null, request.stringOrNull("message"), alsoBlock))
+                if (!services.safety.reportUser(services, friend.userId, name, request.string("reason"), "overlay", null, request.stringOrNull("message"), alsoBlock))
                     throw BridgeError("report_failed", "The report could not be sent; try again in the launcher")
                 buildJsonObject { put("name", name.take(64)); put("blocked", alsoBlock) } }
         }
@@ -355,7 +355,7 @@ class InGameBridge(private val services: AppServices) {
             require(BetaFeature.INGAME_OVERLAY); require(BetaFeature.FRIENDS)
             // The sign-in is checked only after both beta flags pass, so a disabled feature is
             // reported before a sign-in problem.
-            if (!services.allavel.isSignedIn()) throw BridgeError("signed_out", "Sign in to Allavel in the launcher to see your friends")
+            if (!services.allavel.isSignedIn) throw BridgeError("signed_out", "Sign in to Allavel in the launcher to see your friends")
         }
 
         /** The launcher's friends overview; loaded once here if the launcher has none yet. */
