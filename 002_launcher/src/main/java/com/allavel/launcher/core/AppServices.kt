@@ -20,6 +20,7 @@ import com.allavel.launcher.core.net.Http
 import com.allavel.launcher.core.net.ImageCache
 import com.allavel.launcher.core.platform.EmbeddedBrowser
 import com.allavel.launcher.core.platform.LauncherPaths
+import com.allavel.launcher.core.platform.OsFamily
 import com.allavel.launcher.core.platform.Platform
 import com.allavel.launcher.core.platform.PlatformInfo
 import com.allavel.launcher.core.settings.BetaFeature
@@ -41,14 +42,21 @@ import com.allavel.launcher.game.VersionRepository
 import com.allavel.launcher.game.client.AllavelClientInstaller
 import com.allavel.launcher.game.client.ClientCatalog
 import com.allavel.launcher.game.java.JavaRuntimeManager
+import com.allavel.launcher.game.launch.DedicatedGpu
+import com.allavel.launcher.game.launch.DeferredPerfHooks
 import com.allavel.launcher.game.launch.LaunchService
+import com.allavel.launcher.game.launch.RegExeRegistry
+import com.allavel.launcher.game.launch.WindowsGpuPreferences
 import com.allavel.launcher.game.loaders.FabricLikeInstaller
 import com.allavel.launcher.game.loaders.ForgeLikeInstaller
 import com.allavel.launcher.game.loaders.LoaderMetaApi
 import com.allavel.launcher.game.official.OfficialLauncherService
+import com.allavel.launcher.features.discord.DiscordPresenceService
 import com.allavel.launcher.features.hosting.HostingService
 import com.allavel.launcher.features.instancedata.InstanceDataStartup
 import com.allavel.launcher.features.modules.ModuleManager
+import com.allavel.launcher.features.perf.perf
+import com.allavel.launcher.features.playtime.PlaytimeService
 import com.allavel.launcher.features.telemetry.UsageTelemetry
 import com.allavel.launcher.instances.InstanceManager
 import io.ktor.client.HttpClient
@@ -134,9 +142,17 @@ class AppServices(val paths: LauncherPaths) {
     val officialLauncher = OfficialLauncherService(
         scope, paths, platform, settings, instances, installer, clientCatalog, clientInstaller, downloader,
     )
+    val dedicatedGpu = DedicatedGpu(
+        platform.os,
+        if (platform.os == OsFamily.WINDOWS) {
+            WindowsGpuPreferences(RegExeRegistry(), paths.root.resolve("gpu-preferences.json"))
+        } else null,
+    )
     val launcher = LaunchService(
         paths, platform, settings, instances, installer, javaRuntimes, microsoft, clientCatalog, clientInstaller, scope,
+        perf = DeferredPerfHooks { perf }, dedicatedGpu = dedicatedGpu,
     )
+    val discord = DiscordPresenceService(scope, launcher, instances, settings, platform.os)
     val content = InstanceContent(
         root = instances::gameDir, cacheDir = paths.cache, stagingDir = paths.tmp.resolve("content"),
         downloader = downloader, trash = trash, scope = scope, tasks = tasks,
@@ -186,6 +202,9 @@ class AppServices(val paths: LauncherPaths) {
     fun startDeferredServices() {
         scope.launch { RunningGamesWatcher(this@AppServices)() }
         updates.startAutoCheck()
+        PlaytimeService.of(this).start()
+        perf.start()
+        discord.start()
         UsageTelemetry.start(this)
         InstanceDataStartup.start(this)
     }
@@ -195,6 +214,7 @@ class AppServices(val paths: LauncherPaths) {
         log.info("Closing services")
         updateHealth.sessionEnded()
         if (modulesLazy.isInitialized()) modules.close()
+        discord.close()
         scope.cancel()
         http.close()
     }
