@@ -21,7 +21,7 @@ data class PackBuild(
      */
     fun toFiles(): PackVersionFiles =
         PackVersionFiles(
-            version = version,
+            label = version,
             minecraft = minecraft,
             loader = loader,
             loaderVersion = loaderVersion,

@@ -246,3 +246,7 @@ class PackReleases(
         }
     }
 }
+
+/** Writes the changelog [text] as `CHANGELOG-<version>.md` beside the release artifacts. */
+private fun writeChangelog(request: PackReleaseRequest, version: String, text: String): Path =
+    request.folder.resolve("CHANGELOG-$version.md").also { Files.writeString(it, text) }

@@ -109,17 +109,17 @@ class PackSources(root: Path) {
                     SourceMod(
                         path = m.path,
                         key = key,
-                        name = entry?.match?.title?.takeIf { it.isNotBlank() }
+                        title = entry?.match?.title?.takeIf { it.isNotBlank() }
                             ?: entry?.curseforge?.title?.takeIf { it.isNotBlank() }
                             ?: m.name,
-                        projectId = entry?.let(::projectOf),
+                        project = entry?.let(::projectOf),
                         sha1 = entry?.sha1,
                         detected = m.side,
                         reason = m.reason,
-                        marked = source.sides[key],
+                        mark = source.sides[key],
                     )
                 }
-                .sortedBy { it.name.lowercase() }
+                .sortedBy { it.title.lowercase() }
         }
 
         /** Suggested next version: bump the last numeric segment (`1.4.0` → `1.4.1`). */
@@ -172,7 +172,7 @@ class PackSources(root: Path) {
                         path = "${f.kind.folder}/${f.fileName}",
                         sha1 = f.sha1!!,
                         project = projectOf(f),
-                        name = f.match?.title ?: f.curseforge?.title,
+                        title = f.match?.title ?: f.curseforge?.title,
                     )
                 }
             // When configs is false, nothing is read from disk.
@@ -187,8 +187,8 @@ class PackSources(root: Path) {
                 }
             return PackBuild(
                 version = version,
-                builtAt = at,
-                minecraftVersion = instance.minecraftVersion,
+                at = at,
+                minecraft = instance.minecraftVersion,
                 loader = instance.loader.id,
                 loaderVersion = instance.loaderVersion,
                 files = files + configFiles,

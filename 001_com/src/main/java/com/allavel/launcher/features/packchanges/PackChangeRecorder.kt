@@ -40,7 +40,7 @@ class PackChangeRecorder(private val services: AppServices) {
         return runCatching { PackManifest.read(services.instances.gameDir(instanceId)) }
             .getOrNull()
             ?.files
-            ?.map { PackEntry(path = it.path, sha1 = it.sha1, nodeId = it.project) }
+            ?.map { PackEntry(path = it.path, sha1 = it.sha1, project = it.project) }
     }
 
     // -- Recording ------------------------------------------------------------
@@ -104,7 +104,7 @@ class PackChangeRecorder(private val services: AppServices) {
             toVersion = toVersion,
             before = before,
             after = after,
-            now = System.currentTimeMillis(),
+            at = System.currentTimeMillis(),
         ) { nodeId -> services.content.identities.get(nodeId) }
 
         // Persist first; if the write fails, nothing is posted to the inbox.
@@ -116,12 +116,12 @@ class PackChangeRecorder(private val services: AppServices) {
         services.inbox.post(
             category = InboxCategory.UPDATE,
             title = UiText.of(PackChangeStrings.updatedTo, instanceId.let { services.instances.get(it)?.name ?: it }, toVersion),
-            body = UiText.of(
+            detail = UiText.of(
                 PackChangeStrings.counts,
                 summary.added.size, summary.removed.size, summary.updated.size,
             ),
             target = InboxTarget.Instance(instanceId),
-            dedupeKey = "pack-changes:$instanceId",
+            key = "pack-changes:$instanceId",
         )
     }
 

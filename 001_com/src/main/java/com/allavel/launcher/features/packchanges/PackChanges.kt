@@ -130,8 +130,8 @@ object PackChanges {
         return ChangedItem(
             title = title,
             folder = folderOf(main.path)!!,
-            from = from?.let { fromRef?.second?.versionNumber?.takeIf(String::isNotBlank) ?: fileName(it.path) },
-            to = to?.let { toRef?.second?.versionNumber?.takeIf(String::isNotBlank) ?: fileName(it.path) },
+            fromVersion = from?.let { fromRef?.second?.versionNumber?.takeIf(String::isNotBlank) ?: fileName(it.path) },
+            toVersion = to?.let { toRef?.second?.versionNumber?.takeIf(String::isNotBlank) ?: fileName(it.path) },
             changelogUrl = toRef?.let { (p, r) -> changelogUrl(p, r, main.path) },
         )
     }

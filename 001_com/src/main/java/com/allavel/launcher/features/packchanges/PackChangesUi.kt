@@ -128,7 +128,7 @@ private fun Group(title: Tr, items: List<ChangedItem>) {
             )
             item.changelogUrl?.let { url ->
                 TextButton(onClick = { runCatching { DesktopIntegration.openUrl(url) } }) {
-                    changelogLabel()
+                    Text(PackChangeStrings.changelog())
                 }
             }
         }

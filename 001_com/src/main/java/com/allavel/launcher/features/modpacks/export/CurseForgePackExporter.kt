@@ -90,8 +90,8 @@ class CurseForgePackExporter(private val lookup: CfFileLookup) {
 
         return InstanceExportResult(
             out, ExportFormat.CURSEFORGE,
-            files = files.size, overrides = overrides.size, skipped = skipped,
-            lookupError = lookupError, excludedSecrets = excludedSecrets,
+            referenced = files.size, stored = overrides.size, skipped = skipped,
+            lookupError = lookupError, secrets = excludedSecrets,
         )
     }
 

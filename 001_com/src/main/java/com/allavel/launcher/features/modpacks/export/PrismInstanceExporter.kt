@@ -53,8 +53,8 @@ object PrismInstanceExporter {
         )
         return InstanceExportResult(
             out, ExportFormat.PRISM, 0,
-            filesIncluded = files.size,
-            excluded = secret.map { it.first },
+            stored = files.size,
+            secrets = secret.map { it.first },
         )
     }
 

@@ -83,8 +83,8 @@ class ModpackInstaller(
                     minecraftVersion = plan.minecraftVersion,
                     loader = plan.loader,
                     loaderVersion = plan.loaderVersion,
-                    palette = "cube",
-                    referencesGlobalGameDir = false,
+                    icon = "cube",
+                    allavelClient = false,
                 )
             )
         // Everything from here on, cancellation included, ends with the new instance deleted.
@@ -92,12 +92,12 @@ class ModpackInstaller(
             installInto(instance, archive, plan, resolution, onStage)
             // Record the origin (update source) only now that the pack actually installed.
             origin?.let { o ->
-                instances.update(instance.id) { it.copy(origin = o.copy(installedAt = System.currentTimeMillis())) }
+                instances.update(instance.id) { it.copy(modpack = o.copy(installedAt = System.currentTimeMillis())) }
             }
             // Launch-memory hint, applied only when it lies within MEMORY_HINT_RANGE.
             plan.memoryMb
                 ?.takeIf { it in MEMORY_HINT_RANGE }
-                ?.let { mb -> instances.update(instance.id) { it.copy(settings = it.settings.copy(memoryMb = mb)) } }
+                ?.let { mb -> instances.update(instance.id) { it.copy(settings = it.settings.copy(maxMemoryMb = mb)) } }
             when {
                 // A URL icon wins over the bundled one; if the URL fetch fails there is no
                 // fallback to the bundled icon.
@@ -254,7 +254,7 @@ class ModpackInstaller(
 
             // Overrides from the archive.
             onStage(ModpackStage.Extracting)
-            val extracted = extractOverrides(archive, gameDir, plan.overrideDirs, plan.rules)
+            val extracted = extractOverrides(archive, gameDir, plan.overridePrefixes, plan.rules)
             log.debug("Extracted {} override entries", extracted.size)
         }
     }
