@@ -931,9 +931,9 @@ class DropInstallService(private val services: AppServices) {
         source: ContentSource,
     ): List<ContentFile> = pending.map { item ->
         ContentFile(
-            contentKind = DropInstallService.contentKindOrMods(item.kind),
+            kind = DropInstallService.contentKindOrMods(item.kind),
             path = item.detected.source,
-            fileName = item.detected.name,
+            baseName = item.detected.name,
             enabled = true,
             size = item.detected.size,
             sha1 = item.sha1,
@@ -978,7 +978,7 @@ class DropInstallService(private val services: AppServices) {
         }
 
         /** The content folder for a kind; a datapack maps to the resource packs folder. */
-        private fun contentKindOrMods(kind: DropKind): ContentKind = if (kind == DropKind.DATA_PACK) ContentKind.RESOURCE_PACKS else contentKind(kind)
+        private fun contentKindOrMods(kind: DropKind?): ContentKind = if (kind == DropKind.DATA_PACK) ContentKind.RESOURCE_PACKS else contentKind(kind)
 
         /** What to search for, and to resolve a pin with, by kind. */
         fun typeOf(kind: DropKind?): ProjectType = when (kind) {

@@ -82,7 +82,7 @@ class ServerDropService(
 
           is ServerContentType.Mods ->
             content.content
-              .scan(server.id, only = listOf(ContentKind.MODS))
+              .scan(server.id, kinds = listOf(ContentKind.MODS))
               .files
               .mapNotNullTo(HashSet()) { file -> file.sha1?.lowercase() }
 
@@ -219,7 +219,7 @@ class ServerDropService(
     if (matches) return null
     return UiText.of(
       DropInstallStrings.wrongPluginPlatform,
-      detectedApi!!.getLabel(),
+      detectedApi!!.label,
       server.softwareName,
     )
   }
@@ -246,8 +246,8 @@ class ServerDropService(
               ContentFile(
                 kind = ContentKind.MODS,
                 path = item.detected.source,
-                displayName = item.detected.name,
-                isFile = true,
+                baseName = item.detected.name,
+                enabled = true,
                 size = item.detected.size,
                 sha1 = item.sha1,
                 sha512 = item.sha512,
@@ -382,7 +382,7 @@ class ServerDropService(
       if (known.isNotEmpty()) content.content.rememberAll(known)
       // The scan runs even when every item failed, so the listing reflects what is actually on
       // disk.
-      withContext(Dispatchers.IO) { content.content.scan(server.id, only = listOf(ContentKind.MODS)) }
+      withContext(Dispatchers.IO) { content.content.scan(server.id, kinds = listOf(ContentKind.MODS)) }
     }
 
     // Nothing is enabled on a server drop, so enabled is always 0.

@@ -8,4 +8,14 @@ public enum class PluginApi {
     PAPER,
     BUNGEE,
     VELOCITY,
+    ;
+
+    /** The platform's display name. */
+    val label: String
+        get() = when (this) {
+            BUKKIT -> "Bukkit"
+            PAPER -> "Paper"
+            BUNGEE -> "BungeeCord"
+            VELOCITY -> "Velocity"
+        }
 }

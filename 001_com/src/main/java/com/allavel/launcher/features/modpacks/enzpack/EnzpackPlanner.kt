@@ -47,7 +47,7 @@ class EnzpackPlanner(
     private val modrinthUrlAllowed: (String) -> Boolean = EnzpackExporter::isModrinthCdn,
     private val curseforgeUrlAllowed: (String) -> Boolean = CurseForgeCompat::isAllowedDownload,
     private val open: (Path) -> EnzpackFile = { path ->
-        Enzpack.open(path = path, verifyPayloads = true)
+        Enzpack.open(path = path)
     },
 ) : ModpackFormat {
     // Downloads from either provider pass this combined host rule; each provider's files are also

@@ -28,7 +28,7 @@ internal class EnzpackCache {
             if (key != null && hit != null && hit.first == key) return hit.second
         }
         // The previously cached pack is replaced without being closed.
-        return Enzpack.open(path, verify = true).also {
+        return Enzpack.open(path).also {
             if (key != null) synchronized(this) { last = key to it }
         }
     }

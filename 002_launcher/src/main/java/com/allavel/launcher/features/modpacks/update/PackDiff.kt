@@ -132,7 +132,7 @@ object PackDiff {
                                 // `mods/a.jar.disabled` renamed to `mods/b.jar` is written as
                                 // `mods/b.jar.disabled`.
                                 val target = if (cur.enabled) next.path else "${next.path}.disabled"
-                                actions += PackAction.Write(next, target, replacing = cur.actualPath)
+                                actions += PackAction.Write(next, target, replaces = cur.actualPath)
                                 manifest[key] = next.toPackFile()
                             }
                         }
