@@ -83,7 +83,7 @@ object PackChangelog {
         language: Language,
         changes: Changes = compare(from, to),
     ): String = buildString {
-        fun t(tr: Tr, vararg args: Any?): String = tr.resolve(language, *args)
+        fun t(tr: Tr, vararg args: Any): String = tr.resolve(language, *args)
 
         fun section(heading: String, items: List<Change>, line: (Change) -> String) {
             if (items.isEmpty()) return

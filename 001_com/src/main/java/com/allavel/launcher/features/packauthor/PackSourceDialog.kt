@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.packauthor
 
+import com.allavel.launcher.i18n.CommonStrings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -70,8 +71,8 @@ fun PackSourceDialog(
     val settings = services.settings.current
     // Both beta features must be on. Otherwise no plan is loaded, the build button stays disabled
     // and only the beta note is shown.
-    val ready = isEnabled(settings, BetaFeature.INSTANCE_EXPORT) &&
-        isEnabled(settings, BetaFeature.SERVER_PACKS)
+    val ready = settings.isEnabled(BetaFeature.INSTANCE_EXPORT) &&
+        settings.isEnabled(BetaFeature.SERVER_PACKS)
 
     var plan by remember { mutableStateOf<SourcePlan?>(null) }
     var error by remember { mutableStateOf<UiText?>(null) }
@@ -83,7 +84,7 @@ fun PackSourceDialog(
     var eula by remember { mutableStateOf(false) }
     // The task is looked up by this instance's release key. While it is non-null, the build button
     // is disabled and its label reads as building.
-    val task by rememberTask(services.tasks, PackReleases.key(instance.id))
+    val task by services.tasks.rememberTask(PackReleases.key(instance.id))
 
     // Computed once from total machine memory and passed with every release request.
     val memory = remember { LocalServerManager.recommendedMemoryMb(DesktopIntegration.totalMemoryMb()) }
@@ -125,7 +126,7 @@ fun PackSourceDialog(
                 Text(if (task != null) ServerPackStrings.building() else PackAuthorStrings.build())
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(PackAuthorStrings.cancel()) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) } },
         title = { Text(PackAuthorStrings.title()) },
         text = {
             Column(
@@ -160,7 +161,7 @@ fun PackSourceDialog(
                                 plan = plan?.let { p ->
                                     p.copy(
                                         mods = p.mods.map {
-                                            if (it.key == mod.key) it.copy(side = side) else it
+                                            if (it.key == mod.key) it.copy(mark = side) else it
                                         },
                                     )
                                 }

@@ -44,6 +44,7 @@ object PackAuthorStrings {
 
     // ── Updates: versions, changelogs and testers ──────────
     val lastRelease         = Tr(en = "Last release: %s",                          es = "Última versión publicada: %s")
+    val version             = Tr(en = "Version",                                   es = "Versión")
     val badVersion          = Tr(
         en = "\"%s\" cannot be used as a version: use letters, digits, dots, hyphens or plus signs.",
         es = "\"%s\" no sirve como versión: usa letras, dígitos, puntos, guiones o signos más.",

@@ -1,5 +1,9 @@
 package com.allavel.launcher.features.modpacks.ui
 
+import com.allavel.launcher.i18n.CommonStrings
+import androidx.compose.material.icons.outlined.FolderOpen
+import androidx.compose.material.icons.outlined.ContentPaste
+import androidx.compose.material.icons.outlined.Archive
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -51,7 +55,6 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -188,7 +191,7 @@ private fun DropZone(context: FeatureContext, modifier: Modifier) {
                 color = MaterialTheme.colorScheme.surfaceContainerHigh,
             ) {
                 Icon(
-                    painter = painterResource("drawable/icons/file-archive.xml"),
+                    imageVector = Icons.Outlined.Archive,
                     contentDescription = null,
                     modifier = Modifier.padding(16.dp),
                     tint = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -216,7 +219,7 @@ private fun DropZone(context: FeatureContext, modifier: Modifier) {
                 if (path != null) PackImport.route(context.services, path)
             }) {
                 Icon(
-                    painterResource("drawable/icons/folder-open.xml"),
+                    Icons.Outlined.FolderOpen,
                     null,
                     Modifier.size(16.dp),
                 )
@@ -353,7 +356,7 @@ private fun ShareCodeCard(
                 singleLine = true,
                 isError = invalid,
                 supportingText = if (invalid) {
-                    { Text(ModpacksStrings.invalidShareCode()) }
+                    { Text(ModpacksStrings.invalidShare()) }
                 } else {
                     null
                 },
@@ -366,12 +369,12 @@ private fun ShareCodeCard(
             ) {
                 FilledTonalButton(onClick = { pasteAndImport() }) {
                     Icon(
-                        painterResource("drawable/icons/clipboard.xml"),
+                        Icons.Outlined.ContentPaste,
                         null,
                         Modifier.size(16.dp),
                     )
                     Spacer(Modifier.width(8.dp))
-                    Text(ModpacksStrings.paste())
+                    Text(ModpacksStrings.pasteAndImport())
                 }
                 // Resolve stays disabled for blank input. Paste is always enabled because it reads
                 // the clipboard, not the field.
@@ -379,7 +382,7 @@ private fun ShareCodeCard(
                     onClick = { submit() },
                     enabled = input.isNotBlank(),
                 ) {
-                    Text(ModpacksStrings.resolve())
+                    Text(ModpacksStrings.importCode())
                 }
             }
         }
@@ -506,7 +509,7 @@ private fun ImportConfirmDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(ModpacksStrings.cancel())
+                Text(CommonStrings.cancel())
             }
         },
     )
