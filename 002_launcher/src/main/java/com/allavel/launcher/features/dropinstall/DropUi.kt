@@ -103,7 +103,6 @@ import com.allavel.launcher.content.ProjectType
 import com.allavel.launcher.features.discover.ui.icon
 import com.allavel.launcher.ui.theme.focusRing
 import androidx.compose.material.icons.outlined.Archive
-import androidx.compose.material.icons.outlined.AutoAwesomePack
 import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material.icons.outlined.Extension
 import androidx.compose.material.icons.outlined.Image
@@ -887,7 +886,7 @@ private fun dropItemRowContent(
                     DropInstallStrings.kindWorld(),
                     item.worlds,
                     item.world,
-                    label = { it },
+                    labelOf = { it },
                     onSelect = onWorld,
                     modifier = Modifier
                         .fillMaxWidth()

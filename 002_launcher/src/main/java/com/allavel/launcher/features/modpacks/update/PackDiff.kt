@@ -149,7 +149,7 @@ object PackDiff {
                             // Nouveau : écrit à l'état attendu (désactivé si demandé).
                             else -> {
                                 val path = if (next.disabledWhenNew) "${next.path}.disabled" else next.path
-                                actions += PackAction.Write(next, path, replacing = null)
+                                actions += PackAction.Write(next, path, replaces = null)
                                 manifest[key] = next.toPackFile()
                             }
                         }
