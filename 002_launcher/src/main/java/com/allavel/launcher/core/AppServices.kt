@@ -10,6 +10,7 @@ import com.allavel.launcher.auth.microsoft.MsaClientId
 import com.allavel.launcher.content.CurseForgeSource
 import com.allavel.launcher.content.InstanceContent
 import com.allavel.launcher.content.ModrinthSource
+import com.allavel.launcher.content.asCatalog
 import com.allavel.launcher.core.curseforge.CurseForgeApi
 import com.allavel.launcher.core.inbox.Inbox
 import com.allavel.launcher.core.modrinth.ModrinthClient
@@ -45,6 +46,8 @@ import com.allavel.launcher.game.loaders.FabricLikeInstaller
 import com.allavel.launcher.game.loaders.ForgeLikeInstaller
 import com.allavel.launcher.game.loaders.LoaderMetaApi
 import com.allavel.launcher.game.official.OfficialLauncherService
+import com.allavel.launcher.features.hosting.HostingService
+import com.allavel.launcher.features.modules.ModuleManager
 import com.allavel.launcher.features.telemetry.UsageTelemetry
 import com.allavel.launcher.instances.InstanceManager
 import io.ktor.client.HttpClient
@@ -139,6 +142,10 @@ class AppServices(val paths: LauncherPaths) {
         sources = listOf(ModrinthSource(modrinth), CurseForgeSource(curseforgeApi.asCatalog())),
     )
 
+    /** The module system; its registry loads and its modules start on first use. */
+    val modules: ModuleManager by lazy { ModuleManager(this).also { it.start() } }
+    val hosting: HostingService by lazy { HostingService(this) }
+
     /** True while at least one game started by the launcher runs. */
     val gamesRunning = MutableStateFlow(false)
 
@@ -147,6 +154,8 @@ class AppServices(val paths: LauncherPaths) {
     /** The one instance of a feature service of [type], made by [create] on first use. */
     @Suppress("UNCHECKED_CAST")
     fun <T : Any> feature(type: KClass<T>, create: () -> T): T = features.getOrPut(type) { create() } as T
+
+    inline fun <reified T : Any> feature(noinline create: () -> T): T = feature(T::class, create)
 
     /** Work that must be in place before the window opens. */
     fun startEarlyServices() {

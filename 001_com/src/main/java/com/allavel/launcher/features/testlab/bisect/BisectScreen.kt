@@ -44,7 +44,7 @@ import com.allavel.launcher.features.testlab.OutcomeDetails
 import com.allavel.launcher.features.testlab.OutcomeFiles
 import com.allavel.launcher.features.testlab.ResultHeader
 import com.allavel.launcher.features.testlab.TestLabStrings
-import com.allavel.launcher.features.testlab.getTestLab
+import com.allavel.launcher.features.testlab.testLab
 import com.allavel.launcher.game.launch.TestLaunchStatus
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.invoke
@@ -73,10 +73,10 @@ import kotlinx.coroutines.withContext
  */
 @Composable
 fun BisectScreen(context: FeatureContext, instance: Instance) {
-    val lab = context.services.getTestLab()
+    val lab = context.services.testLab
     val bisects by lab.bisects.collectAsState()
     val state = bisects[instance.id]
-    val compact = context.windowSize.isCompact()
+    val compact = context.windowSize.isCompact
 
     Column(
         Modifier
@@ -119,7 +119,7 @@ fun BisectScreen(context: FeatureContext, instance: Instance) {
 /** Стартовый экран: объяснение, план и кнопка запуска. */
 @Composable
 private fun Intro(context: FeatureContext, instance: Instance) {
-    val lab = context.services.getTestLab()
+    val lab = context.services.testLab
     // The key is the instance id, so the plan is read again only for another instance. While it is
     // null the screen shows the reading row. runCatching turns a failed read into the error banner
     // below.
@@ -203,7 +203,7 @@ private fun Running(
                                             color = MaterialTheme.colorScheme.onSurfaceVariant)
         else -> Unit
     }
-    TextButton(onClick = { context.services.getTestLab().cancelBisect(instance.id) }) {
+    TextButton(onClick = { context.services.testLab.cancelBisect(instance.id) }) {
         Text(TestLabStrings.bisectCancel())
     }
 }
@@ -217,14 +217,17 @@ private fun Result(context: FeatureContext, instance: Instance,
                    state: com.allavel.launcher.features.testlab.BisectState) {
     // Without a report nothing is drawn, not even the back button.
     val report = state.report ?: return
-    val lab = context.services.getTestLab()
+    val lab = context.services.testLab
     val language = LocalLanguage.current
     val scope = rememberCoroutineScope()
     // Результаты проверки обновлений и отключения привязаны к отчёту.
-    var updates by remember(report) { mutableStateOf<List<ContentUpdate>?>(null) }
+    val updatesState = remember(report) { mutableStateOf<List<ContentUpdate>?>(null) }
+    var updates by updatesState
     // Keyed on the report like the updates above, so a new report re-enables both buttons.
-    var checking by remember(report) { mutableStateOf(false) }
-    var disabled by remember(report) { mutableStateOf(false) }
+    val checkingState = remember(report) { mutableStateOf(false) }
+    var checking by checkingState
+    val disabledState = remember(report) { mutableStateOf(false) }
+    var disabled by disabledState
 
     when (val result = report.result) {
         is BisectResult.Found -> {
@@ -259,44 +262,10 @@ private fun Result(context: FeatureContext, instance: Instance,
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 AccentButton(TestLabStrings.disableInReal(), enabled = !disabled, icon = Icons.Outlined.Block,
-                    onClick = { scope.launch {
-                        try {
-                            withContext(Dispatchers.IO) {
-                                // Mods are looked up by matching their value to the culprit's
-                                // title. A culprit with no matching mod is skipped without an
-                                // error.
-                                names.forEach { name ->
-                                    instance.mods.firstOrNull { it.value == name }
-                                        ?.let { lab.disableInRealInstance(instance, it) }
-                                }
-                            }
-                            // Set only after every lookup has run. If one throws, the button stays
-                            // enabled, and mods disabled before the failure stay disabled.
-                            disabled = true
-                            context.services.notifier.info(TestLabStrings.disabledDone())
-                        } catch (e: Throwable) {
-                            context.services.notifier.error(e.toUiText())
-                        }
-                    } })
+                    onClick = { scope.launch { disableAndNotify(context.services, names, instance, lab, result, disabledState) } })
                 OutlinedButton(enabled = !checking, onClick = {
                     checking = true
-                    scope.launch {
-                        try {
-                            val finds = withContext(Dispatchers.IO) {
-                                lab.checkModUpdates(instance, result)
-                            }
-                            updates = finds
-                            context.services.notifier.info(
-                                if (finds.isEmpty()) TestLabStrings.noUpdatesFound()
-                                else TestLabStrings.updatesFound(finds.size))
-                        } catch (e: Throwable) {
-                            context.services.notifier.error(e.toUiText())
-                        } finally {
-                            // Reset on success and on failure alike, so the button never stays
-                            // disabled.
-                            checking = false
-                        }
-                    }
+                    scope.launch { checkUpdates(lab, instance, result, context.services, names, updatesState, checkingState) }
                 }) {
                     if (checking) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                     else Icon(Icons.Outlined.Search, contentDescription = null,
