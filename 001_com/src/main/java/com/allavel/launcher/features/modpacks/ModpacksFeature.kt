@@ -114,13 +114,13 @@ private fun browseModpacks(context: FeatureContext) {
     // The lambda only supplies a query if none exists for this key; type is then forced to MODPACK
     // either way, so an existing search is switched too.
     services.discover
-        .searchModel(key) { SearchQuery(projectType = ProjectType.MOD) }
+        .searchModel(key) { SearchQuery(type = ProjectType.MOD) }
         .type = ProjectType.MODPACK
     // Apply the same modpack seeding to a CurseForge-backed Discover tab.
     // Only touch state when the active source is CurseForge.
     if (services.curseforge.sources[key] == ContentProvider.CURSEFORGE) {
         services.curseforge
-            .searchModel(key) { CfSearchQuery(type = CfClass.MODPACKS) }
+            .searchModel(key) { CfSearchQuery(cls = CfClass.MODPACKS) }
             .setClass(CfClass.MODPACKS)
     }
     // Navigate last, so Discover opens with the filters already applied.
