@@ -439,7 +439,7 @@ class DropInstallService(private val services: AppServices) {
             content.source(id.provider).candidate(id.ref.versionId, id.ref.projectId)
         } catch (e: Throwable) {
             return item.copy(identified = id)
-        }
+        } ?: return item.copy(identified = id)
 
         val type = typeOf(item.kind)
 
@@ -723,7 +723,7 @@ class DropInstallService(private val services: AppServices) {
                 // instead.
                 val dest = withContext(Dispatchers.IO) { place(instance, item) }
 
-                written += dest
+                written.add(dest)
 
                 // Remember where an identified file came from.
                 val sp = item.identified

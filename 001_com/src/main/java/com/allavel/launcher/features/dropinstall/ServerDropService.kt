@@ -362,7 +362,7 @@ class ServerDropService(
             }
           }
         // A path is recorded only after its copy, check and move all succeeded.
-        installed += dest
+        installed.add(dest)
         // Only identified items with a sha1 are remembered, so the following scan can tie them to
         // their provider.
         item.identified?.let { id ->

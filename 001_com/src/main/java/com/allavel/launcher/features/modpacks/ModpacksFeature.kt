@@ -115,7 +115,7 @@ private fun browseModpacks(context: FeatureContext) {
     // either way, so an existing search is switched too.
     services.discover
         .searchModel(key) { SearchQuery(type = ProjectType.MOD) }
-        .type = ProjectType.MODPACK
+        .setType(ProjectType.MODPACK)
     // Apply the same modpack seeding to a CurseForge-backed Discover tab.
     // Only touch state when the active source is CurseForge.
     if (services.curseforge.sources[key] == ContentProvider.CURSEFORGE) {

@@ -116,7 +116,7 @@ class PackChangeRecorder(private val services: AppServices) {
         services.inbox.post(
             category = InboxCategory.UPDATE,
             title = UiText.of(PackChangeStrings.updatedTo, instanceId.let { services.instances.get(it)?.name ?: it }, toVersion),
-            detail = UiText.of(
+            body = UiText.of(
                 PackChangeStrings.counts,
                 summary.added.size, summary.removed.size, summary.updated.size,
             ),

@@ -218,8 +218,8 @@ object Mrpack {
         return com.allavel.launcher.core.net.DownloadRequest(
             url = file.url,
             target = target,
-            checksum = checksum,
-            expectedSize = file.size.takeIf { it > 0 },
+            checksums = listOf(checksum),
+            size = file.size.takeIf { it > 0 },
         )
     }
 

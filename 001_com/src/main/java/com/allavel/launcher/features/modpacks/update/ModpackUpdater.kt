@@ -502,7 +502,7 @@ class ModpackUpdater(
             if (Files.exists(target)) moveAside(rel)
             Files.createDirectories(target.parent)
             if (move) Files.move(from, target) else Files.copy(from, target)
-            placed += target
+            placed.add(target)
         }
 
         fun saveManifest() {
