@@ -1,5 +1,8 @@
 package com.allavel.launcher.features.modpacks.update
 
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.CoroutineScope
+import com.allavel.launcher.content.KnownFile
 import com.allavel.launcher.content.ContentProvider
 import com.allavel.launcher.content.InstanceContent
 import com.allavel.launcher.core.net.ChecksumMismatchException
@@ -198,56 +201,7 @@ class ModpackUpdater(
             val journal = Journal(gameDir, staging.resolve("backup"))
             try {
                 val instance: Instance = withContext(Dispatchers.IO) {
-                    // Put aside, before anything new lands.
-                    for (removal in changes.removals) {
-                        journal.moveAside(removal.path)
-                    }
-                    // The manifest is saved before it is overwritten.
-                    journal.saveManifest()
-
-                    instances.update(instanceId) {
-                        it.copy(
-                            minecraftVersion = plan.minecraftVersion,
-                            modLoader = plan.modLoader,
-                            modLoaderVersion = plan.modLoaderVersion
-                        )
-                    }
-
-                    for (write in changes.writes) {
-                        val source = write.file.source
-                        // Not downloaded: an extracted override or a file
-                        // provided by hand.
-                        val file = downloaded[write]
-                            ?: (source as? Source.Staged)?.file
-                            ?: (source as? Source.Copy)?.file
-                            ?: error("No source for ${write.target}")
-                        // Only downloads are moved, because their staged copy is no longer needed.
-                        // Files the user provided are copied and stay where they were.
-                        journal.place(file, write.target, move = source is Source.Download)
-                    }
-
-                    withContext(Dispatchers.IO) {
-                        PackManifest.write(
-                            gameDir,
-                            PackManifest(
-                                packName = plan.name,
-                                packVersion = plan.version,
-                                minecraftVersion = plan.minecraftVersion,
-                                modLoader = plan.modLoader,
-                                modLoaderVersion = plan.modLoaderVersion,
-                                origin = origin,
-                                installedAt = Instant.now(),
-                                optionalFiles = plan.optionalFiles,
-                                files = plan.downloads.map {
-                                    // The manifest lists every planned download plus the files
-                                    // kept; extracted overrides are not listed.
-                                    PackFile(PackManifest.projectKey(it), it.path)
-                                } + changes.kept.map { it.manifestFile }
-                            )
-                        )
-                        installer.afterInstall(gameDir, plan, resolution)
-                    }
-                    instances.require(instanceId)
+                    applyPackChanges(changes, journal, downloaded, gameDir, pending, plan, instanceId, resolution, origin)
                 }
             } catch (failure: Throwable) {
                 // A cancellation rolls back too: closing the screen
@@ -276,7 +230,7 @@ class ModpackUpdater(
                 // does not count.
                 if (!journal.hasBackups) return@withContext null
                 try {
-                    trash.put(TRASH_CATEGORY, journal.backupDir, "$instanceId: ${old.packName} ${old.packVersion}")
+                    trash.move(journal.backupDir, TRASH_CATEGORY, "$instanceId-${old.files.size}-files")
                 } catch (e: Exception) {
                     // If the trash refuses the backups, the staging directory is kept, because it
                     // then holds their only copy.
@@ -424,6 +378,80 @@ class ModpackUpdater(
             PackDiff.compute(old.files, next.values.toList(), { relative: String -> currentFile(gameDir, relative) }, held, locked)
         } catch (e: UnsafePackPathException) {
             plan.rules.fail(plan.rules.unsafePath, e.path)
+        }
+    }
+
+    /** Commits the prepared changes and records the new pack version. */
+    private suspend fun CoroutineScope.applyPackChanges(
+        diff: PackUpdatePlan,
+        journal: Journal,
+        downloaded: Map<PackAction.Write, Path>,
+        gameDir: Path,
+        downloads: List<Pair<PackAction.Write, PlannedDownload>>,
+        plan: ModpackPlan,
+        instanceId: String,
+        resolution: ManualResolution,
+        origin: ModpackOrigin,
+    ): Instance {
+        for (action in diff.actions) {
+            // Cancellation is checked before each action, so a cancelled update stops before changing
+            // the next file.
+            coroutineContext.ensureActive()
+            when (action) {
+                is PackAction.Remove -> journal.moveAside(action.path)
+
+                is PackAction.Write -> {
+                    // The file this write replaces is moved aside first.
+                    action.replaces?.let { journal.moveAside(it) }
+                    // getValue throws if a download action has no entry in downloaded. Downloaded and
+                    // staged files are moved out of staging, while copies leave their source in place.
+                    when (val source = action.file.source) {
+                        is Source.Download -> journal.place(downloaded.getValue(action), action.target, move = true)
+                        is Source.Staged -> journal.place(source.file, action.target, move = true)
+                        is Source.Copy -> journal.place(source.file, action.target, move = false)
+                        else -> error("No source for ${action.target}")
+                    }
+                }
+            }
+        }
+        // A cancel that arrives after the last file is placed still stops before the journal's
+        // manifest is saved.
+        coroutineContext.ensureActive()
+        journal.saveManifest()
+
+        // Written only after all files are in place.
+        PackManifest.write(gameDir, diff.manifest)
+
+        // Remember the identities of the downloaded and manually provided files.
+        val fromDownloads = downloads.mapNotNull { (_, download) ->
+            download.identity?.let { KnownFile(download.sha1, it.provider, it.ref) }
+        }
+        // Only manual files the user actually provided, and that have both an identity and a SHA-1,
+        // are remembered.
+        val fromManual = (plan.manual?.files ?: emptyList())
+            .filter { resolution.provided.containsKey(it.id) }
+            .mapNotNull { file ->
+                val identity = file.identity ?: return@mapNotNull null
+                KnownFile(file.sha1 ?: return@mapNotNull null, identity.provider, identity.ref)
+            }
+        content.rememberAll(fromDownloads + fromManual)
+
+        // sameGame needs all three values to match. A loader version change alone still clears
+        // installedVersionId and allavelClient.
+        return instances.update(instanceId) { instance ->
+            val sameGame = instance.minecraftVersion == plan.minecraftVersion &&
+                instance.loader == plan.loader &&
+                instance.loaderVersion == plan.loaderVersion
+            instance.copy(
+                modpack = origin.copy(installedAt = System.currentTimeMillis()),
+                minecraftVersion = plan.minecraftVersion,
+                loader = plan.loader,
+                loaderVersion = plan.loaderVersion,
+                // A change of game version or loader invalidates the installed version
+                // and the Allavel client flag.
+                installedVersionId = if (sameGame) instance.installedVersionId else null,
+                allavelClient = instance.allavelClient && sameGame,
+            )
         }
     }
 
