@@ -24,7 +24,7 @@ object CrashFingerprint {
 
     fun of(kind: String, error: Throwable): PendingCrash {
         // First class in the hierarchy that belongs to a known package.
-        val type = generateSequence(error::class.java) { it.superclass }
+        val type = generateSequence<Class<*>>(error::class.java) { it.superclass }
             .map { it.name }
             .firstOrNull { c -> KNOWN.any { c.startsWith(it) } && NAME.matches(c) }
             ?: "java.lang.Throwable"

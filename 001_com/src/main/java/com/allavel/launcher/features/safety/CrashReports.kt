@@ -96,10 +96,10 @@ class CrashReports(
 
     private fun body(pending: List<PendingCrash>): CrashUpload =
         CrashUpload(
-            version = AppInfo.version.takeIf { Regex("^[0-9A-Za-z.+-]{1,32}\$").matches(it) } ?: "0.0.0-dev",
+            appVersion = AppInfo.version.takeIf { Regex("^[0-9A-Za-z.+-]{1,32}\$").matches(it) } ?: "0.0.0-dev",
             os = SafetyServices.platformName(Platform.current.os),
-            java = Runtime.version().feature().takeIf { it in 8..99 },
-            crashes = pending,
+            javaMajor = Runtime.version().feature().takeIf { it in 8..99 },
+            reports = pending,
         )
 
     private companion object {

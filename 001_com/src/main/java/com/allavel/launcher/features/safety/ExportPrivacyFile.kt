@@ -12,7 +12,7 @@ private suspend fun exportPrivacyFile(services: AppServices, target: Path, safet
     try {
         val json = services.allavel.authorized { exportPrivacyJson(safety, it) }
         // The file write runs on the IO dispatcher so the caller's context is not blocked.
-        withContext(Dispatchers.IO) { writePrivacyJson(target, json) }
+        withContext(Dispatchers.IO) { writePrivacyExport(target, json) }
         services.notifier.info(UiText.of(SafetySettingsStrings.privacyExported, target.fileName.toString()))
     } catch (e: CancellationException) {
         // Rethrown so cancellation stops the coroutine instead of surfacing as an error notice.

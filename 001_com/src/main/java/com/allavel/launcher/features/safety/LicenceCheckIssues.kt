@@ -30,7 +30,7 @@ suspend fun checkLicenceIssues(
     // relPath → identity for every file of the embedded kinds.
     val hits = paths
         .mapNotNull { rel ->
-            runCatching { rel to identities[digests.of(gameDir.resolve(rel)).sha1] }.getOrNull()
+            runCatching { rel to identities.get(digests.of(gameDir.resolve(rel)).sha1) }.getOrNull()
         }
         .filter { (_, id) -> LicenceCheck.embedded(format, options, id) }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A crash waiting to be handled. Crashes with the same fingerprint are counted together.
  */
 @Serializable
-internal data class PendingCrash(
+data class PendingCrash(
   val fingerprint: String,
   val kind: String,
   val exception: String,

@@ -55,7 +55,7 @@ internal class Quarantine(
       fileName = source.name,
       sha256 = sha256,
       findings = findings,
-      quarantinedAt = System.currentTimeMillis(),
+      at = System.currentTimeMillis(),
     )
     // The index is written only after the move succeeds. A failed move leaves an empty folder but
     // no entry.

@@ -37,9 +37,9 @@ class SafetyServices(private val services: AppServices) {
         SafetyState()
     }
 
-    val quarantine = Quarantine(
-        vault = services.paths.root / "quarantine",
-        onQuarantined = { index -> services.instances.forEach { it.integrities.forget(index) } },
+    internal val quarantine = Quarantine(
+        root = services.paths.root / "quarantine",
+        gameDir = services.instances::gameDir,
     )
 
     val scanner = MalwareScanner(
@@ -47,9 +47,9 @@ class SafetyServices(private val services: AppServices) {
     )
 
     val crashes = CrashReports(
-        queueFile = services.paths.root / "telemetry" / "crashes.json",
+        file = services.paths.root / "telemetry" / "crashes.json",
         http = services.http,
-        apiOrigin = services.endpoints.allavelApi,
+        apiBase = services.endpoints.allavelApi,
     )
 
     val client = SafetyClient(services.http, services.endpoints.allavelApi)
@@ -72,7 +72,7 @@ class SafetyServices(private val services: AppServices) {
             // actually flips, not on every settings change.
             combine(
                 services.settings.state
-                    .map { isEnabled(it, BetaFeature.MESSAGE_SAFETY) },
+                    .map { it.isEnabled(BetaFeature.MESSAGE_SAFETY) },
                 state.state,
             ) { message, s -> (message && s.filterLinks) to (message && s.filterProfanity) }
                 .distinctUntilChanged()
@@ -84,7 +84,7 @@ class SafetyServices(private val services: AppServices) {
             // changes, so a stale loop never keeps publishing old settings.
             combine(
                 services.settings.state
-                    .map { isEnabled(it, BetaFeature.STREAMER_MODE) },
+                    .map { it.isEnabled(BetaFeature.STREAMER_MODE) },
                 state.state,
             ) { beta, s -> beta to s }.distinctUntilChanged().collectLatest { (beta, s) ->
                 when {
@@ -119,7 +119,7 @@ class SafetyServices(private val services: AppServices) {
         if (!crashReportsStarted.compareAndSet(false, true)) return
         crashes.start(services.scope) {
             // Both the beta flag and the user's own setting must be on for a report to be sent.
-            isEnabled(services.settings.current, BetaFeature.CRASH_REPORTS) && state.value.crashReports
+            services.settings.current.isEnabled(BetaFeature.CRASH_REPORTS) && state.value.crashReports
         }
     }
 
@@ -137,7 +137,7 @@ class SafetyServices(private val services: AppServices) {
      * signed-in-devices beta flag is off.
      */
     fun deviceInfo(): JsonObject? {
-        if (!isEnabled(services.settings.current, BetaFeature.SIGNED_IN_DEVICES)) return null
+        if (!services.settings.current.isEnabled(BetaFeature.SIGNED_IN_DEVICES)) return null
         return buildJsonObject {
             put("id", deviceId())
             // An empty device name is left out rather than sent as an empty string.

@@ -156,8 +156,8 @@ object SupportBundle {
         files.sortedBy { it.baseName }.forEach { f ->
             val source = when {
                 // A Modrinth match wins when both sources are known.
-                f.match != null -> "modrinth:${f.match.projectId}/${f.match.versionId}"
-                f.curseforge != null -> "curseforge:${f.curseforge.projectId}/${f.curseforge.versionId}"
+                f.match != null -> "modrinth:${f.match!!.projectId}/${f.match!!.versionId}"
+                f.curseforge != null -> "curseforge:${f.curseforge!!.projectId}/${f.curseforge!!.versionId}"
                 else -> "unknown"
             }
             // Tab-separated, one line per file. A missing sha1 is written as "-".

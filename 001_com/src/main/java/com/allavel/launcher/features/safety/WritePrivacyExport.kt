@@ -4,7 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /** Writes an export JSON to its target. */
-private suspend fun writePrivacyExport(
+internal suspend fun writePrivacyExport(
   target: Path,
   json: String,
 ): Path = Files.writeString(target, json)

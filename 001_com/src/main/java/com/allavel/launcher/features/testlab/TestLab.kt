@@ -137,7 +137,7 @@ class TestLab(internal val services: AppServices) {
     }
 
     /** Launch timeout scaled by the number of mod jars; an unreadable mods folder counts as none. */
-    private fun timeoutFor(instance: Instance): Duration {
+    internal fun timeoutFor(instance: Instance): Duration {
         val modsDir = services.instances.gameDir(instance.id).resolve(ContentKind.MODS.folder)
         // Only names ending in ".jar" count. A missing or unreadable folder gives 0 mods, not an
         // error.

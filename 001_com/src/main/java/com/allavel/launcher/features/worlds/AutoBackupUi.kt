@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.allavel.launcher.game.world.AutoBackupSettings
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.ui.components.AlertDialog
@@ -68,9 +69,9 @@ fun AutoBackupDialog(
                     onDismiss()
                 },
                 colors = accentButtonColors(),
-            ) { confirmLabel() }
+            ) { Text(CommonStrings.save()) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { dismissLabel() } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) } },
         title = { Text(AutoBackupStrings.title(instance.name)) },
         text = {
             Column(

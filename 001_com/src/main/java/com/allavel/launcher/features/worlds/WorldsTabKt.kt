@@ -65,9 +65,31 @@ import com.allavel.launcher.ui.shell.FeatureContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.outlined.Backup
+import androidx.compose.material.icons.outlined.DeleteOutline
+import androidx.compose.material3.Icon
+import androidx.compose.material3.TextButton
+import com.allavel.launcher.game.world.WorldBackup
+import com.allavel.launcher.i18n.LocalLanguage
+import com.allavel.launcher.ui.components.Formatters
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Dns
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.MutableState
+import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.game.world.WorldInfo
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import androidx.compose.ui.unit.Dp
 
 @Composable
-private fun WorldsView(context: FeatureContext, instance: Instance) {
+internal fun WorldsView(context: FeatureContext, instance: Instance) {
     val services = context.services
     val module = services.worlds
     val revision by module.revision.collectAsState()
@@ -338,4 +360,173 @@ private fun WorldsView(context: FeatureContext, instance: Instance) {
             onDismiss = { dialog = null },
         )
     }
+}
+
+// Lists saved world backups, each row with a restore button and a delete action.
+@Composable
+internal fun BackupList(
+    backups: List<WorldBackup>,
+    onRestore: (WorldBackup) -> Unit,
+    onDelete: (WorldBackup) -> Unit,
+) {
+    // Read once so every date follows the current language.
+    val language = LocalLanguage.current
+    Column {
+        // Every backup is composed eagerly rather than lazily; an empty list renders an empty
+        // Column with no placeholder.
+        backups.forEach { backup ->
+            Row(
+                modifier = Modifier.fillMaxWidth().heightIn(min = 40.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // The icon is decorative, so it has no content description; the date text
+                // identifies the row.
+                Icon(
+                    Icons.Outlined.Backup,
+                    contentDescription = null,
+                    modifier = Modifier.size(18.dp),
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                Spacer(Modifier.width(10.dp))
+                // Weight 1f gives the date all width left over after the fixed-size items, so the
+                // size, restore button and delete icon stay pinned to the row's end.
+                Text(
+                    formatDateTime(backup.createdAt, language), modifier = Modifier.weight(1f),
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Text(
+                    Formatters.bytes(backup.sizeBytes),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                Spacer(Modifier.width(8.dp))
+                // Both callbacks capture this row's backup, so a click always reports the item it
+                // sits beside.
+                TextButton(onClick = { onRestore(backup) }) { Text(CommonStrings.restore_backup()) }
+                TooltipIconButton(Icons.Outlined.DeleteOutline, CommonStrings.delete(), { onDelete(backup) })
+            }
+        }
+    }
+}
+
+// Helpers of the worlds tab: the world card's dropdown menu, the world list content
+// and the launcher for world actions.
+@Composable
+internal fun worldCardMenuItems(
+    world: WorldEntry,
+    info: WorldInfo?,
+    menu: MutableState<Boolean>,
+    onDialog: (WorldDialog) -> Unit,
+): Unit {
+    // Every item closes the menu before acting, so the menu is not left open behind a dialog.
+    DropdownMenuItem(
+        text = { MenuLabel(AppStrings.current.copyToInstance) },
+        onClick = remember(onDialog, world) { { menu.value = false; onDialog(WorldDialog.Copy(world)) } },
+        leadingIcon = { Icon(Icons.Outlined.ContentCopy, contentDescription = null) },
+    )
+    DropdownMenuItem(
+        text = { MenuLabel(AppStrings.current.openFolder) },
+        onClick = remember(world) { { menu.value = false; DesktopIntegration.openFolder(world.dir) } },
+        leadingIcon = { Icon(Icons.Outlined.FolderOpen, contentDescription = null) },
+    )
+    // Converting a world to a server needs the beta switch and readable level data.
+    if (rememberBeta(BetaFeature.WORLD_TO_SERVER) && info != null) {
+        DropdownMenuItem(
+            text = { MenuLabel(AppStrings.current.betaWorldToServerAction) },
+            onClick = remember(onDialog, world) { { menu.value = false; onDialog(WorldDialog.ToServer(world)) } },
+            leadingIcon = { Icon(Icons.Outlined.Dns, contentDescription = null) },
+        )
+    }
+    DropdownMenuItem(
+        text = { MenuLabel(AppStrings.current.deleteTitle) },
+        onClick = remember(onDialog, world) { { menu.value = false; onDialog(WorldDialog.Delete(world)) } },
+        leadingIcon = { Icon(Icons.Outlined.Delete, contentDescription = null) },
+    )
+}
+
+@Composable
+private fun orphanEntryContent(
+    entry: Pair<String, List<WorldBackup>>,
+    onDialog: (WorldDialog) -> Unit,
+): Unit {
+    // Deleting an orphan backup goes through a confirmation dialog, not straight to disk.
+    OrphanBackupsCard(folder = entry.first, set = entry.second, onDeleteBackup = { onDialog(WorldDialog.DeleteBackup(it)) })
+}
+
+private fun LazyListScope.worldsViewItems(
+    worlds: List<WorldEntry>,
+    orphans: Map<String, List<WorldBackup>>,
+    context: FeatureContext,
+    instance: Instance,
+    backups: Map<String, List<WorldBackup>>,
+    expanded: MutableState<Set<String>>,
+    scope: CoroutineScope,
+    services: AppServices,
+    dialog: MutableState<WorldDialog?>,
+) {
+    // Keyed by folder, so a card's state follows its world when the list reorders. Folder names
+    // must therefore be unique.
+    items(worlds, key = { it.folder }) { world ->
+        WorldCard(
+            context = context,
+            instance = instance,
+            world = world,
+            backups = backups[world.folder].orEmpty(),
+            expanded = expanded,
+            scope = scope,
+            services = services,
+            onDialog = { dialog.value = it },
+        )
+    }
+    // Backups whose world folder no longer exists are listed after the worlds.
+    if (orphans.isNotEmpty()) {
+        item("orphans") {
+            Text(AppStrings.current.orphanBackups)
+        }
+        // The "orphan:" prefix keeps these keys apart from the world cards' folder keys in the
+        // same list, because lazy list keys must be unique.
+        items(orphans.toList(), key = { "orphan:" + it.first }) { entry ->
+            orphanEntryContent(entry) { dialog.value = it }
+        }
+    }
+}
+
+/**
+ * Runs a world action in the given scope and reports any other failure through the notifier
+ * instead of crashing. The Job is returned so the caller can cancel or await it.
+ */
+private fun act(
+    scope: CoroutineScope,
+    services: AppServices,
+    block: suspend () -> Unit,
+): Job {
+    return scope.launch {
+        try {
+            block()
+        } catch (e: CancellationException) {
+            // CancellationException is itself an Exception, so it must be rethrown before the
+            // general catch; otherwise cancelling the job would be swallowed and shown to the user
+            // as an error.
+            throw e
+        } catch (e: Exception) {
+            services.notifier.error(e.toUiText())
+        }
+    }
+}
+
+// Globe icon centered in a box, drawn at half of the given size.
+@Composable
+internal fun WorldIconContent(iconSize: Dp) {
+  // The Box has no size modifier, so it wraps the icon; centering only matters when the parent
+  // imposes a larger minimum size.
+  Box(contentAlignment = Alignment.Center) {
+    // Null description keeps this decorative icon out of accessibility services; an iconSize of
+    // 48.dp draws it at 24.dp.
+    Icon(
+      Icons.Outlined.Public,
+      contentDescription = null,
+      modifier = Modifier.size(iconSize * 0.5f),
+      tint = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+  }
 }

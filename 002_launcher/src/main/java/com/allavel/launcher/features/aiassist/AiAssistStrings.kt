@@ -237,6 +237,7 @@ object AiAssistStrings {
     // --- translation --------------------------------------------------------
 
     val translate = Tr("Translate", "Traducir")
+    val translatedTo = Tr("Translated to %s", "Traducido a %s")
     val translating = Tr("Translating…", "Traduciendo…")
     val machineTranslation = Tr("Machine translation", "Traducción automática")
     val showOriginal = Tr("Show original", "Ver original")

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import java.nio.file.Path
 
 object LicenceCheck {
-    private val CONTENT = listOf("mods/", "resourcepacks/", "shaderpacks/")
+    internal val CONTENT = listOf("mods/", "resourcepacks/", "shaderpacks/")
 
     /**
      * Whether a selected file would be packed into the archive itself rather than referenced

@@ -251,7 +251,7 @@ private fun gameRunning(services: AppServices, instance: Instance): Boolean =
     services.launcher.sessions.value[instance.id]?.state?.value?.isActive() == true
 
 /** Applies one step and records its outcome; only memory changes are allowed while the game is running. */
-private suspend fun applyStep(
+internal suspend fun applyStep(
     done: SnapshotStateMap<ChangeStep, Result<UiText>>,
     changer: InstanceChanger,
     instance: Instance,

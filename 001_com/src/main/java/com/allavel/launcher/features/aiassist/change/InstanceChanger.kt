@@ -42,7 +42,7 @@ import kotlinx.serialization.json.putJsonObject
  */
 class InstanceChanger(
     private val ai: AiAssist,
-    private val content: InstanceContent,
+    internal val content: InstanceContent,
     private val instances: InstanceManager,
     private val mcp: McpTools,
 ) {

@@ -196,7 +196,7 @@ internal fun FpsDoctorScreen(context: FeatureContext, instance: Instance) {
                                 // The remembered lambda keeps the same onClick across
                                 // recompositions unless the fix, scope, doctor or instance
                                 // changes.
-                                val onFix = remember(fix, scope, doctor, instance) {
+                                val onFix: () -> Unit = remember(fix, scope, doctor, instance) {
                                     {
                                         // The boost fix opens a dialog instead of running through
                                         // fixAction. Every other fix runs in the screen's scope,

@@ -19,7 +19,7 @@ import com.allavel.launcher.ui.shell.FeatureContext
 import com.allavel.launcher.ui.theme.focusRing
 
 @Composable
-private fun MapCard(context: FeatureContext, mod: CfMod, instance: Instance?, onInstall: () -> Unit) {
+internal fun MapCard(context: FeatureContext, mod: CfMod, instance: Instance?, onInstall: () -> Unit) {
     // Several files can share a game version, so duplicates are collapsed.
     val versions = mod.latestFilesIndexes.map { it.gameVersion }.filter { CfFile.MC_VERSION.matches(it) }.distinct()
     Card(
