@@ -7,6 +7,7 @@ import com.allavel.launcher.game.world.Datapack
 import com.allavel.launcher.game.world.WorldBackup
 import com.allavel.launcher.game.world.WorldDatapacks
 import com.allavel.launcher.game.world.WorldFiles
+import com.allavel.launcher.game.world.WorldInfo
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.Instance
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import java.nio.file.Files
 import java.nio.file.Path
 
 /**
@@ -222,6 +224,21 @@ class WorldsModule(private val services: AppServices) {
             )
         }
         changed()
+    }
+
+    /**
+     * The instance's worlds (folders under saves holding a level.dat), most recently played
+     * first, with the backups of every world, including worlds that no longer exist.
+     */
+    internal fun loadWorldsData(instance: Instance): WorldsData {
+        val saves = gameDir(instance.id).resolve("saves")
+        val dirs = if (!Files.isDirectory(saves)) emptyList() else Files.list(saves).use { s ->
+            s.filter { Files.isRegularFile(it.resolve("level.dat")) }.toList()
+        }
+        val worlds = dirs
+            .map { dir -> WorldEntry(dir.fileName.toString(), dir, runCatching { WorldInfo.read(dir, true) }.getOrNull()) }
+            .sortedByDescending { it.info?.lastPlayed ?: 0L }
+        return WorldsData(worlds, files.allBackups(instance.id))
     }
 
     /** Bumps [revision] after a datapack change made elsewhere. */

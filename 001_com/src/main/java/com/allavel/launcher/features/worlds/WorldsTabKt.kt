@@ -48,7 +48,7 @@ import com.allavel.launcher.features.worlds.stats.WorldStatsStrings
 import com.allavel.launcher.game.world.AutoBackupSettings
 import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.invoke
-import com.allavel.launcher.i18n.localLanguage
+import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.plural
 import com.allavel.launcher.i18n.text
 import com.allavel.launcher.i18n.toUiText
@@ -235,19 +235,7 @@ internal fun WorldsView(context: FeatureContext, instance: Instance) {
                                     onToggleBackups = {
                                         expandedKey = if (expandedKey == world.folder) null else world.folder
                                     },
-                                    onCreateBackup = {
-                                        scope.launch {
-                                            // The task is tagged with the instance's worlds key.
-                                            // The task registry then tracks it as one of this
-                                            // instance's world tasks.
-                                            services.runTask(
-                                                title = WorldsStrings.backupTask(world.name),
-                                                keys = listOf(WorldsTaskKeys.worlds(instance)),
-                                            ) {
-                                                services.worlds.createBackup(instance, world)
-                                            }
-                                        }
-                                    },
+                                    onCreateBackup = { module.backup(instance, world.folder, world.name) },
                                     onRestore = { backup -> dialog = WorldDialog.Restore(world.name, backup) },
                                     onDeleteBackup = { backup -> dialog = WorldDialog.DeleteBackup(backup) },
                                     onDelete = { dialog = WorldDialog.Delete(world) },
@@ -283,14 +271,14 @@ internal fun WorldsView(context: FeatureContext, instance: Instance) {
         // next recomposition.
         AutoBackupDialog(
             instance = instance,
-            settings = autoSettings,
-            onSave = { newSettings -> module.autoBackups.set(instance.id, newSettings) },
-            onClose = { autoBackupsOpen = false },
+            initial = autoSettings,
+            onSave = { newSettings -> module.autoBackups.setSettings(instance.id, newSettings) },
+            onDismiss = { autoBackupsOpen = false },
         )
     }
 
     // The current language is read once here and used to format backup dates in the dialogs below.
-    val lang = localLanguage.current
+    val lang = LocalLanguage.current
     // Only one dialog shows at a time. Dismissing any of them clears dialog back to null.
     when (val d = dialog) {
         null -> Unit
@@ -300,16 +288,7 @@ internal fun WorldsView(context: FeatureContext, instance: Instance) {
             confirmLabel = CommonStrings.delete(),
             destructive = true,
             onConfirm = {
-                scope.launch {
-                    // Deleting runs as a background task under the same worlds key, so the list
-                    // reloads when it finishes.
-                    services.runTask(
-                        title = WorldsStrings.deleteTask(d.world.name),
-                        keys = listOf(WorldsTaskKeys.worlds(instance)),
-                    ) {
-                        module.deleteWorld(instance, d.world)
-                    }
-                }
+                scope.launch { DeleteWorldAction(module, instance, d, services) }
             },
             onDismiss = { dialog = null },
         )
@@ -326,16 +305,7 @@ internal fun WorldsView(context: FeatureContext, instance: Instance) {
             confirmLabel = CommonStrings.delete(),
             destructive = true,
             onConfirm = {
-                scope.launch {
-                    // The task title uses the backup's own world name. This name is still
-                    // available for backups of worlds that no longer exist.
-                    services.runTask(
-                        title = WorldsStrings.deleteTask(d.backup.worldName),
-                        keys = listOf(WorldsTaskKeys.worlds(instance)),
-                    ) {
-                        module.deleteBackup(d.backup)
-                    }
-                }
+                scope.launch { DeleteBackupAction(module, instance, d) }
             },
             onDismiss = { dialog = null },
         )
@@ -348,7 +318,7 @@ internal fun WorldsView(context: FeatureContext, instance: Instance) {
         is WorldDialog.AddDatapack -> AddDatapackDialog(
             context = context,
             instance = instance,
-            worldFolder = d.world.folder,
+            folder = d.world.folder,
             worldName = d.world.name,
             onDismiss = { dialog = null },
         )
@@ -495,7 +465,7 @@ private fun LazyListScope.worldsViewItems(
  * Runs a world action in the given scope and reports any other failure through the notifier
  * instead of crashing. The Job is returned so the caller can cancel or await it.
  */
-private fun act(
+internal fun act(
     scope: CoroutineScope,
     services: AppServices,
     block: suspend () -> Unit,

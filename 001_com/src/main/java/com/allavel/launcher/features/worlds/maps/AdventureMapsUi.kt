@@ -4,11 +4,73 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.res.stringResource
-import com.allavel.launcher.R
+import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.ui.shell.FeatureContext
+import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollbarAdapter
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.SearchOff
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.allavel.launcher.core.curseforge.CfCategory
+import com.allavel.launcher.core.curseforge.CfMod
+import com.allavel.launcher.core.curseforge.CfSort
+import com.allavel.launcher.i18n.text
+import com.allavel.launcher.i18n.toUiText
+import com.allavel.launcher.ui.components.CircularProgressIndicator
+import com.allavel.launcher.ui.components.EmptyState
+import com.allavel.launcher.ui.components.ErrorBanner
+import com.allavel.launcher.ui.components.ScreenHeader
+import com.allavel.launcher.ui.components.SearchField
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import com.allavel.launcher.core.curseforge.CfFile
+import com.allavel.launcher.instances.Instance
+import com.allavel.launcher.ui.components.AlertDialog
+import com.allavel.launcher.ui.theme.focusRing
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.outlined.Download
+import androidx.compose.ui.text.style.TextOverflow
+import com.allavel.launcher.content.ProjectType
+import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.core.curseforge.CurseForgeCompat
+import com.allavel.launcher.core.platform.DesktopIntegration
+import com.allavel.launcher.features.discover.ui.ProjectIcon
+import com.allavel.launcher.instances.NewInstance
+import com.allavel.launcher.ui.components.AccentButton
+import com.allavel.launcher.ui.components.Formatters
 
 private const val PAGE = 20
 
@@ -29,5 +91,294 @@ fun AdventureMapsButton(
         remember(context, instanceId, featureId) {
             { context.navigator.push(AdventureMapsDestination(instanceId, featureId)) }
         }
-    OutlinedButton(onClick = open) { Text(stringResource(R.string.map_open)) }
+    OutlinedButton(onClick = open) { Text(MapStrings.button()) }
+}
+
+/** Catalogue grid with search, category filter and the version toggle. */
+@Composable
+fun MapsScreen(
+    context: FeatureContext,
+    instanceId: String,
+) {
+    val services = context.services
+    val instancesState = services.instances.state.collectAsState()
+    val instance =
+        instancesState.value.instances
+            .firstOrNull { it.id == instanceId }
+    val typedQuery = remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
+    val category = remember { mutableStateOf<Int?>(null) }
+    // Defaults to on only if the instance was found at first composition. It is not recomputed
+    // later.
+    val onlyVersion = remember { mutableStateOf(instance != null) }
+    val installFor = remember { mutableStateOf<CfMod?>(null) }
+    // Only a key for the search; each increment forces a new request with the same filters.
+    val retry = remember { mutableIntStateOf(0) }
+
+    // Search debounce: groups keystrokes before hitting the API.
+    LaunchedEffect(typedQuery.value) {
+        // Each keystroke restarts this effect and cancels the pending delay, so only text left
+        // unchanged for 350 ms is searched.
+        delay(350)
+        query.value = typedQuery.value
+    }
+
+    // Categories from the Worlds section, filtered to the chip slugs.
+    val categories =
+        produceState(initialValue = emptyList<CfCategory>()) {
+            // If loading fails the chip list stays empty and no error is shown.
+            value =
+                runCatching { services.curseforgeApi.worldCategories() }
+                    .getOrDefault(emptyList())
+                    .filter { it.slug in MapRules.CHIP_SLUGS }
+                    .sortedBy { it.slug }
+        }
+
+    // Null when there is no instance or the toggle is off, which means no version filter.
+    val gameVersionFilter = instance?.minecraftVersion?.takeIf { onlyVersion.value }
+
+    // Pagination: any change in filters resets and accumulates results below.
+    val page = remember(query.value, category.value, gameVersionFilter) { mutableIntStateOf(1) }
+    // Shares its keys with page and the results producer, so any filter change starts again at
+    // page 1 with an empty list.
+    val accumulated = remember(query.value, category.value, gameVersionFilter) { mutableStateListOf<CfMod>() }
+    val result =
+        produceState<Result<MapPage>?>(
+            initialValue = null,
+            // Retry triggers it again by changing the key.
+            query.value,
+            category.value,
+            gameVersionFilter,
+            page.intValue,
+            retry.intValue,
+        ) {
+            // Clearing first lets the screen tell a request in flight from a finished one. The
+            // spinner shows only while the list is still empty.
+            value = null
+            value =
+                try {
+                    val results =
+                        services.curseforgeApi.searchWorlds(
+                            query = query.value,
+                            gameVersion = gameVersionFilter,
+                            categoryId = category.value,
+                            sort = CfSort.POPULARITY,
+                            page = (page.intValue - 1) * 20,
+                        )
+                    // Results are appended only if their id is not already listed, so an item
+                    // returned on two pages appears once.
+                    accumulated.addAll(results.data.filter { mod -> accumulated.none { it.id == mod.id } })
+                    Result.success(MapPage(results.data, results.pagination.totalCount))
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    Result.failure(e)
+                }
+        }
+
+    val compact = context.windowSize.isCompact()
+    Column(
+        Modifier.fillMaxSize().padding(horizontal = if (compact) 16.dp else 28.dp, vertical = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        ScreenHeader(
+            MapStrings.title(),
+            subtitle = instance?.name ?: MapStrings.subtitle(),
+            navigator = context.navigator,
+        )
+        SearchField(typedQuery.value, { typedQuery.value = it }, MapStrings.search(), Modifier.fillMaxWidth())
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            categoryChips(instance, category, categories, onlyVersion)
+        }
+
+        val scroll = rememberLazyListState()
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            val cur = result.value
+            if (accumulated.isEmpty() && cur == null) {
+                Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator(Modifier.size(28.dp), strokeWidth = 3.dp)
+                }
+            } else if (accumulated.isEmpty() && cur?.isFailure == true) {
+                // The failure check above guarantees an exception here. Bumping retry re-runs the
+                // search.
+                ErrorBanner(cur.exceptionOrNull()!!.toUiText().text()) { retry.intValue++ }
+            } else if (accumulated.isEmpty()) {
+                EmptyState(Icons.Outlined.SearchOff, MapStrings.noResults(), "")
+            } else {
+                LazyColumn(
+                    state = scroll,
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                    contentPadding = PaddingValues(end = 12.dp, bottom = 24.dp),
+                    modifier = Modifier.fillMaxSize(),
+                ) {
+                    resultsList(accumulated, context, instance, installFor, cur, page, retry)
+                }
+                VerticalScrollbar(rememberScrollbarAdapter(scroll), modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight())
+            }
+        }
+    }
+
+    installFor.value?.let { mod ->
+        InstallMapDialog(context, mod, instance) { installFor.value = null }
+    }
+}
+
+@Composable
+internal fun MapCard(context: FeatureContext, mod: CfMod, instance: Instance?, onInstall: () -> Unit) {
+    // Several files can share a game version, so duplicates are collapsed.
+    val versions = mod.latestFilesIndexes.map { it.gameVersion }.filter { CfFile.MC_VERSION.matches(it) }.distinct()
+    Card(
+        onClick = onInstall,
+        modifier = Modifier.fillMaxWidth().focusRing(MaterialTheme.shapes.large),
+        shape = MaterialTheme.shapes.large,
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
+    ) {
+        MapCardContent(mod, onInstall, versions)
+    }
+}
+
+@Composable
+private fun InstallMapDialog(context: FeatureContext, mod: CfMod, preferred: Instance?, onDismiss: () -> Unit) {
+    val services = context.services
+    val maps = AdventureMaps.of(services)
+    val all = services.instances.state.collectAsState()
+    // Start with the preferred instance, otherwise the most recently played one.
+    val target = remember { mutableStateOf(preferred?.id ?: all.value.instances.maxByOrNull { it.lastPlayedAt ?: it.createdAt }?.id) }
+    // This is null when there is no target or its id is no longer in the list.
+    val instance = all.value.instances.firstOrNull { it.id == target.value }
+    // The result stays null while loading, and failures are kept as a Result instead of thrown.
+    // Changing the mod id reloads the file list.
+    val files = produceState<Result<List<CfFile>>?>(null, mod.id) { value = runCatching { maps.files(mod) } }
+    // A load that is still running or that failed gives an empty list. Server packs and
+    // unavailable files are never offered.
+    val installable = files.value?.getOrNull().orEmpty().filter { it.isAvailable && !it.isServerPack }
+    val chosen = remember { mutableStateOf<CfFile?>(null) }
+    // This runs again whenever the file list or the target's Minecraft version changes, replacing
+    // any file picked by hand.
+    LaunchedEffect(installable, instance?.minecraftVersion) { chosen.value = MapRules.pick(installable, instance?.minecraftVersion) }
+    val file = chosen.value
+    // With no file chosen, only the mod's distribution flag decides this.
+    val websiteOnly = mod.distributionDisabled || file != null && file.downloadUrl == null
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { InstallMapConfirmButton(websiteOnly, mod, onDismiss, file, instance, services, maps) },
+        dismissButton = { InstallMapDismissButton(onDismiss) },
+        title = { InstallMapTitle(mod) },
+        text = { InstallMapText(installable, file, instance, websiteOnly, all, target, files, chosen) },
+    )
+}
+
+/**
+ * Filter chips of the maps screen: "all" clears the category, a category chip toggles that
+ * category, and with an instance a chip limits results to its Minecraft version.
+ */
+@Composable
+private fun FlowRowScope.MapFilterChips(
+    instance: Instance?,
+    category: MutableState<Int?>,
+    categories: State<List<CfCategory>>,
+    onlyVersion: MutableState<Boolean>,
+) {
+    // Selected exactly when no category id is set.
+    FilterChip(
+        selected = category.value == null,
+        onClick = { category.value = null },
+        label = { Text(MapStrings.allCategories()) },
+    )
+    // Category state holds one id, so at most one category chip is selected; clicking the selected
+    // chip again sets null, which reselects "all".
+    categories.value.forEach { c ->
+        FilterChip(
+            selected = category.value == c.id,
+            onClick = { category.value = if (category.value == c.id) null else c.id },
+            label = { Text(c.name) },
+        )
+    }
+    // Without an instance this chip is hidden, but onlyVersion keeps whatever value it had.
+    if (instance != null) {
+        FilterChip(
+            selected = onlyVersion.value,
+            onClick = { onlyVersion.value = !onlyVersion.value },
+            label = { Text(MapStrings.onlyFor(instance.minecraftVersion)) },
+        )
+    }
+}
+
+@Composable
+internal fun ColumnScope.mapCardContent(
+    mod: CfMod,
+    onInstall: () -> Unit,
+    versions: List<String>,
+) {
+    Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        ProjectIcon(mod.iconUrl, 56.dp, ProjectType.MOD)
+        Spacer(Modifier.width(14.dp))
+        // Weight gives the text whatever width is left, so the install button keeps its size while
+        // long titles ellipsize.
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(
+                mod.name, style = MaterialTheme.typography.titleMedium,
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                mod.summary,
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // Null parts are dropped, so with no versions the card shows category and count only.
+            // With category "Adventure" and versions 1.20.1, 1.19.4, 1.18.2 and 1.17, only the
+            // first three versions are listed.
+            val meta = listOfNotNull(
+                mod.categories.firstOrNull()?.name,
+                versions.take(3).joinToString(", ").takeIf { it.isNotEmpty() }
+                    ?.let { MapStrings.madeFor(it) },
+                Formatters.compactCount(mod.downloadCount),
+            ).joinToString("  ·  ")
+            Text(
+                meta,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        Spacer(Modifier.width(10.dp))
+        AccentButton(MapStrings.install(), onInstall, icon = Icons.Outlined.Download)
+    }
+}
+
+private fun RowScope.openMapWebsite(onDismiss: () -> Unit, mod: CfMod) {
+    // A failure to open the browser is swallowed, and the dialog is still dismissed.
+    runCatching { DesktopIntegration.openUrl(CurseForgeCompat.websiteUrl(mod)) }
+    onDismiss()
+}
+
+private fun RowScope.installMapInNewInstance(
+    onDismiss: () -> Unit,
+    services: AppServices,
+    mod: CfMod,
+    newVersion: String,
+    maps: AdventureMaps,
+    file: CfFile,
+) {
+    // Any failure from creating the instance or installing the map goes to the notifier. The
+    // dialog closes either way.
+    runCatching {
+        // The instance name is capped at the first 48 characters of the map name.
+        val created = services.instances.create(
+            NewInstance(mod.name.take(48), newVersion),
+        )
+        maps.install(created.id, mod, file)
+    }.onFailure { services.notifier.error(it.toUiText()) }
+    onDismiss()
+}
+
+@Composable
+private fun RowScope.createForVersionLabel(newVersion: String) {
+    Text(MapStrings.createFor(newVersion))
 }

@@ -5,4 +5,4 @@ import com.allavel.launcher.core.curseforge.CfMod
 /**
  * total is held apart from mods.size, so it may exceed it.
  */
-private class MapPage(val mods: List<CfMod>, val total: Long)
+internal class MapPage(val mods: List<CfMod>, val total: Long)
