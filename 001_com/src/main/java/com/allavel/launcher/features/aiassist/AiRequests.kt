@@ -19,12 +19,12 @@ object AiRequests {
     fun languageName(language: Language): String = language.englishName
 
     /** A function tool: `{type:"function", function:{name, description, parameters}}`. */
-    fun tool(name: String, description: String, parameters: JsonObject): JsonObject = buildJsonObject {
+    fun tool(name: String, description: String, inputSchema: JsonObject): JsonObject = buildJsonObject {
         put("type", "function")
         put("function", buildJsonObject {
             put("name", name)
             put("description", description)
-            put("parameters", parameters)
+            put("parameters", inputSchema)
         })
     }
 

@@ -131,7 +131,7 @@ internal fun WorldsView(context: FeatureContext, instance: Instance) {
         val loaded = data?.getOrNull()
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                text = loaded?.worlds?.size?.let { plural(WorldsStrings.count, it, WorldsStrings.countOne) } ?: "",
+                text = loaded?.worlds?.size?.let { WorldsStrings.count.plural(it, WorldsStrings.countOne) } ?: "",
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.titleSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -372,7 +372,7 @@ internal fun BackupList(
                 Spacer(Modifier.width(8.dp))
                 // Both callbacks capture this row's backup, so a click always reports the item it
                 // sits beside.
-                TextButton(onClick = { onRestore(backup) }) { Text(CommonStrings.restore_backup()) }
+                TextButton(onClick = { onRestore(backup) }) { Text(WorldsStrings.restore()) }
                 TooltipIconButton(Icons.Outlined.DeleteOutline, CommonStrings.delete(), { onDelete(backup) })
             }
         }
