@@ -11,13 +11,13 @@ internal class UnifiedItemContent(
     private val items: List<UnifiedHit>,
     private val context: FeatureContext,
     private val model: UnifiedSearchModel,
-    private val stateOf: (UnifiedHit) -> InstalledState,
+    private val stateOf: (UnifiedHit) -> InstalledState?,
     private val openContent: () -> Unit,
     private val badgeInstance: Instance?,
     private val featureId: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items; the lazy list supplies it.
         val hit = items[index]
         val typeFilter = model.query.type
