@@ -36,8 +36,8 @@ internal fun ColumnScope.WorldsBackupsContent(
     // needs only the backup, so it is created once.
     BackupList(
         backups = list,
-        onAction = remember(folder) {
-            { backup: WorldBackup -> dialog.value = WorldDialog.RestoreBackup(folder, backup) }
+        onRestore = remember(folder) {
+            { backup: WorldBackup -> dialog.value = WorldDialog.Restore(folder, backup) }
         },
         onDelete = remember {
             { backup: WorldBackup -> dialog.value = WorldDialog.DeleteBackup(backup) }

@@ -169,6 +169,31 @@ fun formatDateTime(epochMillis: Long, language: Language): String =
 // deleteBackupDialog(onDialog: (WorldDialog) -> Unit, backup: WorldBackup)
 // @Composable BackupList(backups: List<WorldBackup>, onRestore: (WorldBackup) -> Unit, onDelete: (WorldBackup) -> Unit)
 
+private fun backupTaskOf(backupTaskState: State<BackgroundTask?>): BackgroundTask? = backupTaskState.value
+
+private fun restoreTaskOf(restoreTaskState: State<BackgroundTask?>): BackgroundTask? = restoreTaskState.value
+
+private fun isMenuOpen(menuState: MutableState<Boolean>): Boolean = menuState.value
+
+private fun setMenuOpen(menuState: MutableState<Boolean>, open: Boolean) {
+    menuState.value = open
+}
+
+@Composable
+private fun worldMenuItems(
+    onDialog: (WorldDialog) -> Unit,
+    world: WorldEntry,
+    info: WorldInfo?,
+    menu: MutableState<Boolean>,
+    scope: ColumnScope,
+) = worldCardMenuItems(world, info, menu, onDialog)
+
+private fun restoreBackupDialog(onDialog: (WorldDialog) -> Unit, world: WorldEntry, backup: WorldBackup) =
+    onDialog(WorldDialog.Restore(world.name, backup))
+
+private fun deleteBackupDialog(onDialog: (WorldDialog) -> Unit, backup: WorldBackup) =
+    onDialog(WorldDialog.DeleteBackup(backup))
+
 @Composable
 private fun ColumnScope.WorldCardContent(
     onExpand: () -> Unit,
@@ -284,7 +309,7 @@ private fun ColumnScope.WorldCardContent(
     }
     // Progress of a running backup or, failing that, a running restore.
     (backupTaskOf(backupTaskState) ?: restoreTaskOf(restoreTaskState))?.let { task ->
-        LabeledProgress(text(task.title), task.fraction, modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 10.dp), subtitle = task.stage?.let { text(it) })
+        LabeledProgress(task.title.text(), task.fraction, modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 10.dp), stage = task.stage?.text())
     }
 
     if (expanded) {

@@ -40,6 +40,7 @@ import com.allavel.launcher.core.platform.DesktopIntegration
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.features.hosting.extras.InstanceVoiceButton
 import com.allavel.launcher.features.hosting.worldserver.WorldServerDialog
+import com.allavel.launcher.features.hosting.worldserver.WorldServerStrings
 import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.features.worlds.maps.AdventureMapsDestination
 import com.allavel.launcher.features.worlds.maps.MapStrings
@@ -390,25 +391,25 @@ internal fun worldCardMenuItems(
 ): Unit {
     // Every item closes the menu before acting, so the menu is not left open behind a dialog.
     DropdownMenuItem(
-        text = { MenuLabel(AppStrings.current.copyToInstance) },
+        text = { Text(WorldsStrings.copyTo()) },
         onClick = remember(onDialog, world) { { menu.value = false; onDialog(WorldDialog.Copy(world)) } },
         leadingIcon = { Icon(Icons.Outlined.ContentCopy, contentDescription = null) },
     )
     DropdownMenuItem(
-        text = { MenuLabel(AppStrings.current.openFolder) },
+        text = { Text(WorldsStrings.openWorldFolder()) },
         onClick = remember(world) { { menu.value = false; DesktopIntegration.openFolder(world.dir) } },
         leadingIcon = { Icon(Icons.Outlined.FolderOpen, contentDescription = null) },
     )
     // Converting a world to a server needs the beta switch and readable level data.
     if (rememberBeta(BetaFeature.WORLD_TO_SERVER) && info != null) {
         DropdownMenuItem(
-            text = { MenuLabel(AppStrings.current.betaWorldToServerAction) },
+            text = { Text(WorldServerStrings.turnIntoServer()) },
             onClick = remember(onDialog, world) { { menu.value = false; onDialog(WorldDialog.ToServer(world)) } },
             leadingIcon = { Icon(Icons.Outlined.Dns, contentDescription = null) },
         )
     }
     DropdownMenuItem(
-        text = { MenuLabel(AppStrings.current.deleteTitle) },
+        text = { Text(WorldsStrings.deleteWorld()) },
         onClick = remember(onDialog, world) { { menu.value = false; onDialog(WorldDialog.Delete(world)) } },
         leadingIcon = { Icon(Icons.Outlined.Delete, contentDescription = null) },
     )
@@ -451,7 +452,7 @@ private fun LazyListScope.worldsViewItems(
     // Backups whose world folder no longer exists are listed after the worlds.
     if (orphans.isNotEmpty()) {
         item("orphans") {
-            Text(AppStrings.current.orphanBackups)
+            Text(WorldsStrings.orphanBackups())
         }
         // The "orphan:" prefix keeps these keys apart from the world cards' folder keys in the
         // same list, because lazy list keys must be unique.
