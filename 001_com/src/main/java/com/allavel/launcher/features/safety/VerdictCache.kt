@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Persisted verdicts per jar, tagged with the identity [version] they were produced under.
  */
 @Serializable
-private data class VerdictCache(
+internal data class VerdictCache(
     val version: String = "",
     val jars: Map<String, CachedVerdict> = emptyMap(),
 )

@@ -21,6 +21,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.SearchOff
@@ -98,7 +101,7 @@ fun AdventureMapsButton(
 @Composable
 fun MapsScreen(
     context: FeatureContext,
-    instanceId: String,
+    instanceId: String?,
 ) {
     val services = context.services
     val instancesState = services.instances.state.collectAsState()
@@ -159,11 +162,11 @@ fun MapsScreen(
                 try {
                     val results =
                         services.curseforgeApi.searchWorlds(
-                            query = query.value,
+                            text = query.value,
                             gameVersion = gameVersionFilter,
                             categoryId = category.value,
                             sort = CfSort.POPULARITY,
-                            page = (page.intValue - 1) * 20,
+                            index = (page.intValue - 1) * 20,
                         )
                     // Results are appended only if their id is not already listed, so an item
                     // returned on two pages appears once.
@@ -191,7 +194,7 @@ fun MapsScreen(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            categoryChips(instance, category, categories, onlyVersion)
+            MapFilterChips(instance, category, categories, onlyVersion)
         }
 
         val scroll = rememberLazyListState()
@@ -236,7 +239,7 @@ internal fun MapCard(context: FeatureContext, mod: CfMod, instance: Instance?, o
         shape = MaterialTheme.shapes.large,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
     ) {
-        MapCardContent(mod, onInstall, versions)
+        mapCardContent(mod, onInstall, versions)
     }
 }
 
@@ -286,7 +289,7 @@ private fun FlowRowScope.MapFilterChips(
     FilterChip(
         selected = category.value == null,
         onClick = { category.value = null },
-        label = { Text(MapStrings.allCategories()) },
+        label = { Text(MapStrings.all()) },
     )
     // Category state holds one id, so at most one category chip is selected; clicking the selected
     // chip again sets null, which reselects "all".
@@ -381,4 +384,36 @@ private fun RowScope.installMapInNewInstance(
 @Composable
 private fun RowScope.createForVersionLabel(newVersion: String) {
     Text(MapStrings.createFor(newVersion))
+}
+
+/**
+ * The result rows of [MapsScreen]: one [MapCard] per map, then the state of the next page (in
+ * flight, failed with a retry, or a "load more" button while more maps remain).
+ */
+private fun LazyListScope.resultsList(
+    accumulated: List<CfMod>,
+    context: FeatureContext,
+    instance: Instance?,
+    installFor: MutableState<CfMod?>,
+    cur: Result<MapPage>?,
+    page: MutableIntState,
+    retry: MutableIntState,
+) {
+    val content = MapsItemContent(accumulated, context, instance, installFor)
+    items(accumulated.size, key = { accumulated[it].id }) { index -> content(this, index) }
+    when {
+        cur == null -> item("loading") {
+            Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+            }
+        }
+        cur.isFailure -> item("error") {
+            ErrorBanner(cur.exceptionOrNull()!!.toUiText().text()) { retry.intValue++ }
+        }
+        accumulated.size < (cur.getOrNull()?.total ?: 0L) -> item("more") {
+            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                TextButton(onClick = { page.intValue++ }) { Text(MapStrings.loadMore()) }
+            }
+        }
+    }
 }
