@@ -62,6 +62,9 @@ import com.allavel.launcher.features.discover.ui.Pill
 import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.features.worlds.map.WorldMapDestination
 import com.allavel.launcher.features.worlds.stats.WorldStatsDestination
+import com.allavel.launcher.features.worlds.map.WorldMapStrings
+import com.allavel.launcher.features.worlds.stats.WorldStatsStrings
+import androidx.compose.ui.graphics.vector.ImageVector
 import com.allavel.launcher.game.launch.QuickPlay
 import com.allavel.launcher.game.world.WorldBackup
 import com.allavel.launcher.game.world.WorldInfo
@@ -210,7 +213,7 @@ private fun ColumnScope.WorldCardContent(
     menuState: MutableState<Boolean>,
     onDialog: (WorldDialog) -> Unit,
     restoreTaskState: State<BackgroundTask?>,
-    act: (String) -> Unit,
+    act: (suspend () -> Unit) -> Unit,
 ) {
     // Only the Play tooltip text depends on this; the play action itself is the same for every
     // version.
@@ -332,13 +335,13 @@ private fun ColumnScope.WorldCardContent(
                         // current instance and world.
                         val onOpenMap: () -> Unit = remember(context, instance, world) { { context.navigator.push(WorldMapDestination(instance.id, world.folder, world.name)) } }
                         OutlinedButton(onClick = onOpenMap) {
-                            RowActionLabel(WorldsStrings.viewMap(), Icons.Outlined.Map)
+                            RowActionLabel(WorldMapStrings.open(), Icons.Outlined.Map)
                         }
                     }
                     if (statsOn) {
                         val onOpenStats: () -> Unit = remember(context, instance, world) { { context.navigator.push(WorldStatsDestination(instance.id, world.folder, world.name)) } }
                         OutlinedButton(onClick = onOpenStats) {
-                            RowActionLabel(WorldsStrings.viewStats(), Icons.Outlined.BarChart)
+                            RowActionLabel(WorldStatsStrings.open(), Icons.Outlined.BarChart)
                         }
                     }
                 }
@@ -377,9 +380,9 @@ private fun ColumnScope.WorldCardContent(
             DatapacksSection(
                 context = context,
                 instance = instance,
-                worldFolder = world.folder,
+                folder = world.folder,
                 onAdd = onAddDatapack,
-                log = act,
+                act = act,
             )
         }
     }
@@ -395,7 +398,7 @@ internal fun CopyWorldDialog(
 ) {
     // Until the provider emits, the list is empty, so the dialog can briefly show the
     // no-other-instances message.
-    val instances by context.plugin.instancesProvider.collectAsState(emptyList())
+    val instances = context.services.instances.state.collectAsState().value.instances
     // The source instance is excluded, so a world can never be offered a copy onto the instance it
     // already lives in.
     val others = instances.filter { it.id != instance.id }
@@ -484,10 +487,18 @@ internal fun CopyWorldDialog(
                 },
                 enabled = selected != null,
                 colors = accentButtonColors(),
-            ) { Text(WorldsStrings.copyConfirm()) }
+            ) { Text(WorldsStrings.copyAction()) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(WorldsStrings.cancel()) }
+            TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) }
         },
     )
+}
+
+/** The icon and label of a card action button. */
+@Composable
+private fun RowActionLabel(text: String, icon: ImageVector) {
+    Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(6.dp))
+    Text(text)
 }
