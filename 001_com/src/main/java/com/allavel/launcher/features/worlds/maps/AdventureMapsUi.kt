@@ -1,6 +1,12 @@
 package com.allavel.launcher.features.worlds.maps
 
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Button
+import androidx.compose.foundation.layout.widthIn
+import com.allavel.launcher.i18n.CommonStrings
+import com.allavel.launcher.instances.InstancesFile
+import com.allavel.launcher.ui.components.RadioRow
+import com.allavel.launcher.ui.components.accentButtonColors
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -414,6 +420,93 @@ private fun LazyListScope.resultsList(
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 TextButton(onClick = { page.intValue++ }) { Text(MapStrings.loadMore()) }
             }
+        }
+    }
+}
+
+/** Install: opens the website for website-only maps, else installs [file] into [instance]. */
+@Composable
+private fun InstallMapConfirmButton(
+    websiteOnly: Boolean,
+    mod: CfMod,
+    onDismiss: () -> Unit,
+    file: CfFile?,
+    instance: Instance?,
+    services: AppServices,
+    maps: AdventureMaps,
+) {
+    if (websiteOnly) {
+        Button(
+            onClick = { mod.links.websiteUrl?.let(DesktopIntegration::openUrl); onDismiss() },
+            enabled = mod.links.websiteUrl != null,
+        ) { Text(MapStrings.openWebsite()) }
+    } else {
+        Button(
+            onClick = {
+                if (file != null && instance != null) maps.install(instance.id, mod, file)
+                onDismiss()
+            },
+            enabled = file != null && instance != null,
+            colors = accentButtonColors(),
+        ) { Text(MapStrings.install()) }
+    }
+}
+
+@Composable
+private fun InstallMapDismissButton(onDismiss: () -> Unit) {
+    TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) }
+}
+
+@Composable
+private fun InstallMapTitle(mod: CfMod) {
+    Text(mod.name)
+}
+
+/** The target instance, the file and how well the file fits the instance's version. */
+@Composable
+private fun InstallMapText(
+    installable: List<CfFile>,
+    file: CfFile?,
+    instance: Instance?,
+    websiteOnly: Boolean,
+    all: State<InstancesFile>,
+    target: MutableState<String?>,
+    files: State<Result<List<CfFile>>?>,
+    chosen: MutableState<CfFile?>,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.widthIn(min = 320.dp, max = 520.dp)) {
+        if (websiteOnly) {
+            Text(MapStrings.websiteOnly(), style = MaterialTheme.typography.bodyMedium)
+            return@Column
+        }
+        val loaded = files.value
+        when {
+            loaded == null -> CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+            loaded.isFailure -> ErrorBanner(loaded.exceptionOrNull()!!.toUiText().text())
+            installable.isEmpty() -> Text(MapStrings.noFiles(), style = MaterialTheme.typography.bodyMedium)
+        }
+        if (all.value.instances.isEmpty()) {
+            Text(MapStrings.noInstances(), style = MaterialTheme.typography.bodyMedium)
+            return@Column
+        }
+        Text(MapStrings.installTo(), style = MaterialTheme.typography.titleSmall)
+        all.value.instances.forEach { i ->
+            RadioRow(selected = i.id == target.value, label = "${i.name} (${i.minecraftVersion})", onClick = { target.value = i.id })
+        }
+        if (installable.size > 1) {
+            Text(MapStrings.file(), style = MaterialTheme.typography.titleSmall)
+            installable.forEach { f ->
+                RadioRow(selected = f == file, label = f.displayName.ifBlank { f.fileName }, onClick = { chosen.value = f })
+            }
+        }
+        if (file != null && instance != null) {
+            val made = MapRules.newestVersion(file)
+            val note = when (MapRules.fit(file, instance.minecraftVersion)) {
+                MapFit.EXACT -> MapStrings.exact()
+                MapFit.CLOSE -> MapStrings.close(made ?: "?", instance.minecraftVersion)
+                MapFit.OTHER -> made?.let { MapStrings.madeFor(it) }
+            }
+            note?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
     }
 }
