@@ -198,7 +198,7 @@ private fun deleteBackupDialog(onDialog: (WorldDialog) -> Unit, backup: WorldBac
     onDialog(WorldDialog.DeleteBackup(backup))
 
 @Composable
-private fun ColumnScope.WorldCardContent(
+internal fun ColumnScope.WorldCardContent(
     onExpand: () -> Unit,
     expanded: Boolean,
     world: WorldEntry,

@@ -4,6 +4,8 @@ import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -101,7 +103,10 @@ internal fun WorldsView(context: FeatureContext, instance: Instance) {
     var reloadTick by remember { mutableIntStateOf(0) }
     // Tarjeta de copias desplegada; se colapsa al cambiar de instancia.
     var expandedKey by remember(instance.id) { mutableStateOf<String?>(null) }
-    var dialog by remember { mutableStateOf<WorldDialog?>(null) }
+    val dialogState = remember { mutableStateOf<WorldDialog?>(null) }
+    var dialog by dialogState
+    // Cards whose backups are shown; collapsed when the instance changes.
+    val expandedSet = remember(instance.id) { mutableStateOf(setOf<String>()) }
     // Estadísticas: visibilidad por funcionalidad beta.
     val statsEnabled = rememberBeta(BetaFeature.WORLD_STATS)
     // Auto-backups: el botón depende de la funcionalidad beta.
@@ -225,40 +230,7 @@ internal fun WorldsView(context: FeatureContext, instance: Instance) {
                             contentPadding = PaddingValues(end = 12.dp, bottom = 24.dp),
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            // Items are keyed by folder so rows keep their identity across
-                            // reloads. Orphan items use an "orphan-" prefix so their keys stay
-                            // distinct from world keys.
-                            items(worlds, key = { it.folder }) { world ->
-                                WorldRow(
-                                    world = world,
-                                    backups = backupMap[world.folder].orEmpty(),
-                                    backupsExpanded = expandedKey == world.folder,
-                                    onToggleBackups = {
-                                        expandedKey = if (expandedKey == world.folder) null else world.folder
-                                    },
-                                    onCreateBackup = { module.backup(instance, world.folder, world.name) },
-                                    onRestore = { backup -> dialog = WorldDialog.Restore(world.name, backup) },
-                                    onDeleteBackup = { backup -> dialog = WorldDialog.DeleteBackup(backup) },
-                                    onDelete = { dialog = WorldDialog.Delete(world) },
-                                    context = context,
-                                    instance = instance,
-                                )
-                            }
-                            // Copias de mundos borrados del juego, consultables.
-                            orphanKeys.forEach { (folder, list) ->
-                                item(key = "orphan-$folder") {
-                                    // Orphan cards share expandedKey with world rows, so at most
-                                    // one backup list is open at a time. Toggling the open card
-                                    // collapses it.
-                                    OrphanBackupsCard(folder, list, expanded = expandedKey == folder,
-                                        onToggle = {
-                                            expandedKey = if (expandedKey == folder) null else folder
-                                        },
-                                        onRestore = { backup -> dialog = WorldDialog.Restore(folder, backup) },
-                                        onDelete = { backup -> dialog = WorldDialog.DeleteBackup(backup) }
-                                    )
-                                }
-                            }
+                            worldsViewItems(worlds, orphanKeys, context, instance, backupMap, expandedSet, scope, services, dialogState)
                         }
                         VerticalScrollbar(rememberScrollbarAdapter(listState), Modifier.align(Alignment.CenterEnd).fillMaxHeight())
                     }
@@ -421,7 +393,12 @@ private fun orphanEntryContent(
     onDialog: (WorldDialog) -> Unit,
 ): Unit {
     // Deleting an orphan backup goes through a confirmation dialog, not straight to disk.
-    OrphanBackupsCard(folder = entry.first, set = entry.second, onDeleteBackup = { onDialog(WorldDialog.DeleteBackup(it)) })
+    OrphanBackupsCard(
+        folder = entry.first,
+        set = entry.second,
+        onRestore = { onDialog(WorldDialog.Restore(entry.first, it)) },
+        onDeleteBackup = { onDialog(WorldDialog.DeleteBackup(it)) },
+    )
 }
 
 private fun LazyListScope.worldsViewItems(
@@ -500,4 +477,66 @@ internal fun WorldIconContent(iconSize: Dp) {
       tint = MaterialTheme.colorScheme.onSurfaceVariant,
     )
   }
+}
+
+/** Backups of a world whose folder no longer exists, under the folder's name. */
+@Composable
+private fun OrphanBackupsCard(
+    folder: String,
+    set: List<WorldBackup>,
+    onRestore: (WorldBackup) -> Unit,
+    onDeleteBackup: (WorldBackup) -> Unit,
+) {
+    Card(
+        Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.large,
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
+    ) {
+        Column(Modifier.padding(12.dp)) {
+            Text(folder, style = MaterialTheme.typography.titleSmall)
+            BackupList(backups = set, onRestore = onRestore, onDelete = onDeleteBackup)
+        }
+    }
+}
+
+/** One world's card: details, actions, backups and datapacks, from [WorldCardContent]. */
+@Composable
+private fun WorldCard(
+    context: FeatureContext,
+    instance: Instance,
+    world: WorldEntry,
+    backups: List<WorldBackup>,
+    expanded: MutableState<Set<String>>,
+    scope: CoroutineScope,
+    services: AppServices,
+    onDialog: (WorldDialog) -> Unit,
+) {
+    val open = world.folder in expanded.value
+    val backupTaskState = services.tasks.rememberTask(WorldsModule.backupKey(instance.id, world.folder))
+    val restoreTaskState = services.tasks.rememberTask(WorldsModule.restoreKey(instance.id, world.folder))
+    val menuState = remember(world.folder) { mutableStateOf(false) }
+    val act = remember(scope, services) { WorldsViewAction(scope, services) }
+    Card(
+        Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.large,
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
+    ) {
+        WorldCardContent(
+            onExpand = { expanded.value = if (open) expanded.value - world.folder else expanded.value + world.folder },
+            expanded = open,
+            world = world,
+            instance = instance,
+            context = context,
+            compact = context.windowSize.isCompact,
+            services = services,
+            info = world.info,
+            language = LocalLanguage.current,
+            backups = backups,
+            backupTaskState = backupTaskState,
+            menuState = menuState,
+            onDialog = onDialog,
+            restoreTaskState = restoreTaskState,
+            act = act,
+        )
+    }
 }
