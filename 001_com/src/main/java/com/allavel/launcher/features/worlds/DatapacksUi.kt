@@ -117,7 +117,7 @@ fun DatapacksSection(
                 style = MaterialTheme.typography.titleSmall,
                 modifier = Modifier.weight(1f),
             )
-            FilledTonalButton(onClick = onAdd) { addButtonLabel() }
+            FilledTonalButton(onClick = onAdd) { Text(WorldsStrings.addDatapack()) }
         }
         val current = packs.value
         when {
@@ -310,6 +310,6 @@ fun AddDatapackDialog(
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { closeButtonLabel() } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(CommonStrings.close()) } },
     )
 }
