@@ -365,7 +365,7 @@ class AiPackBuilder(
         val tool: JsonObject = AiRequests.tool(
             name = TOOL,
             description = "Propose a Minecraft modpack as a list of Modrinth mods.",
-            parameters = buildJsonObject {
+            inputSchema = buildJsonObject {
                 put("type", "object")
                 putJsonObject("properties") {
                     putJsonObject("name") {
