@@ -1108,6 +1108,14 @@ enum class BetaFeature(
             "Un registro de conexiones y un desglose por países para los servidores de este ordenador, con reglas para bloquear IP o países. Gratis en todos los planes.",
         ),
     ),
+    LOCAL_SERVER(
+        "local-server",
+        Tr("Servers on this computer", "Servidores en este ordenador"),
+        Tr(
+            "Create and run Minecraft servers on this computer from the Hosting section, and share them with friends through Allavel Relay.",
+            "Crea y ejecuta servidores de Minecraft en este ordenador desde la sección Hosting y compártelos con amigos a través de Allavel Relay.",
+        ),
+    ),
     RESTORE_POINTS(
         "restore-points",
         Tr("Automatic restore points", "Puntos de restauración automáticos"),

@@ -13,17 +13,16 @@ import com.allavel.launcher.core.storage.Trash
 import com.allavel.launcher.features.hosting.HostingSettingsRepository
 import com.allavel.launcher.features.hosting.HostingStrings
 import com.allavel.launcher.features.hosting.TunnelRouting
+import com.allavel.launcher.features.hosting.TunnelSetup
 import com.allavel.launcher.features.hosting.relay.RelayRules
 import com.allavel.launcher.features.hosting.tunnel.ConnectionObserver
 import com.allavel.launcher.features.hosting.tunnel.TunnelNames
 import com.allavel.launcher.features.hosting.tunnel.TunnelState
-import com.allavel.launcher.features.servers.protocol.ProtocolVersion
 import com.allavel.launcher.features.servers.protocol.ServerAddress
 import com.allavel.launcher.features.servers.protocol.ServerListPing
 import com.allavel.launcher.game.java.JavaRuntimeManager
 import com.allavel.launcher.game.model.JavaVersionRef
 import com.allavel.launcher.game.world.WorldBackup
-import com.allavel.launcher.i18n.TextKey
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.i18n.toUiText
@@ -117,10 +116,7 @@ class LocalServerManager(
 
     /** Texte fuer den Schlafmodus eines Servers. */
     @Volatile
-    var sleepTexts: (LocalServer) -> Pair<String, String?> = { s ->
-        TextKey.COMMAND_SLEEP_WAKE_WORD.resolveForSpeech(s.locale) to
-            TextKey.COMMAND_SLEEP_WAKE_NOPLAYERS.resolveForSpeech(s.locale)
-    }
+    var sleepTexts: (LocalServer) -> Pair<String, String?> = { s -> sleepTextsOf(s) }
 
     init {
         // Beim Beenden des Launchers alle Server stoppen.
@@ -225,7 +221,7 @@ class LocalServerManager(
         } catch (e: IllegalArgumentException) {
             throw UserFacingException(UiText.of(LocalServerStrings.badJvmOption, e.message ?: ""))
         }
-        update(id) { it.copy(jvmPreset = preset, jvmExtra = extra) }
+        update(id) { it.copy(jvmPreset = preset, extraJvmArgs = extra) }
     }
 
     /** Hoechstzahl der Neustarts nach Abstuerzen setzen. */
@@ -598,7 +594,7 @@ class LocalServerManager(
         val rt = runtime(id)
         // While the server is active, the change goes through the console and the file is not
         // written here.
-        if (rt.state.value.isActive()) {
+        if (rt.state.value.isActive) {
             sendCommand(id, PlayerLists.command(kind, true, clean, reason))
             return
         }
@@ -699,7 +695,7 @@ class LocalServerManager(
         sendCommand(id, "save-all flush", false)
         // The 60 000 ms timeout result is ignored. If no confirmation arrives, the backup still
         // runs.
-        withTimeoutOrNull(60_000) { flushWorldsWait(rt, observed) }
+        withTimeoutOrNull(60_000) { flushWorlds(rt, observed) }
         // Même non confirmé à temps : on tente le backup (meilleur effort).
     }
 
@@ -780,10 +776,10 @@ class LocalServerManager(
             val seq = build.versionId.ifEmpty { version.id }
             val next = update(id) {
                 it.copy(
-                    softwareId = software.id, softwareName = software.name,
-                    minecraftVersion = seq, buildNumber = build.name,
-                    projectVersion = build.projectVersionId,
-                    javaMajor = javaMajor, launchTarget = target,
+                    software = software.id, softwareName = software.name,
+                    minecraftVersion = seq, build = build.name,
+                    loaderVersion = build.projectVersionId,
+                    javaMajor = javaMajor, launch = target,
                 )
             }
             runtime(id).console.append(ConsoleLine(
@@ -833,7 +829,7 @@ class LocalServerManager(
     suspend fun create(
         request: NewLocalServer,
         onProgress: (CreateProgress) -> Unit = {},
-    ): LocalServer = withContext(Dispatchers.IO) { createInBackground(request, onProgress) }
+    ): LocalServer = withContext(Dispatchers.IO) { createLocalServer(request, onProgress) }
 
     // ---- from LocalServerManager.6.kt ----
     /** Ejecuta los pasos de instalación por grupos: primero las descargas del grupo, luego el resto. */
@@ -855,10 +851,10 @@ class LocalServerManager(
                     for (download in downloads) {
                         launch {
                             val target = Archives.safeResolve(dir, download.file)
-                            downloader.download(download.url, target) { bytes ->
+                            downloader.download(DownloadRequest(download.url, target)) { bytes ->
                                 synchronized(lock) {
                                     done += bytes
-                                    onProgress(CreateProgress(CreateStage.DOWNLOADING, UiText.raw("$done/$total")))
+                                    onProgress(CreateProgress(CreateStage.DOWNLOADING, UiText.Raw("$done/$total")))
                                 }
                             }
                         }
@@ -901,65 +897,7 @@ class LocalServerManager(
     suspend fun createFromPack(
         request: PackServerRequest,
         onProgress: (CreateProgress) -> Unit = {},
-    ): LocalServer = withContext(Dispatchers.IO) {
-        onProgress(CreateProgress(CreateStage.RESOLVING))
-        val build = engine.buildForPack(request.loader, request.versionId, request.loaderVersion)
-        val target = detectLaunchTarget(request.packDirectory)
-        check(target != null) { UiText.of(HostingStrings.noLaunchTarget) }
-
-        val id = newId(request.name)
-        val dir = serverDir(id)
-        dir.createDirectories()
-        try {
-            install(dir, build, onProgress)
-            packCopier.copy(request.packDirectory, dir)
-            // A RAM value of zero or less means the default is used.
-            val effectiveRam = if (request.ramMb > 0) request.ramMb else defaultRam()
-            onProgress(CreateProgress(CreateStage.DETECTING_JAVA, server = true))
-            // Admin bootstrap is requested only when the build names no required Java major.
-            val admin = build.requiredMajor == null
-            val javaHome = requireNotNull(
-                javaService.provide(build.requiredMajor, server = true, adminForBootstrap = admin).javaHome,
-            ) { "Missing Java" }
-            onProgress(CreateProgress(CreateStage.WRITING_CONFIG))
-            dir.resolve("user_jvm_args.txt").writeText(
-                ServerJvmArgs.render(request.jvmArgs, ServerJvmArgs.normalize(request.ramMb, defaultRam())),
-            )
-            val now = System.currentTimeMillis()
-            val server = LocalServer(
-                id = id,
-                name = request.name.ifBlank { request.packDirectory.name },
-                port = pickPort(),
-                createdAt = now,
-                updatedAt = now,
-                loader = request.loader,
-                mcVersion = request.versionId,
-                loaderVersion = request.loaderVersion ?: build.detectedLoaderVersion,
-                requiredJava = build.requiredMajor,
-                ramMb = effectiveRam,
-                jvmArgs = request.jvmArgs,
-                launch = target,
-                replay = request.replay,
-                javaHome = javaHome,
-            )
-            store.save(server)
-            _servers.update { it + server }
-            onProgress(CreateProgress(CreateStage.DONE, server = true))
-            server
-        } catch (e: IOException) {
-            log.warn("Creating the server {}: {}", id, e.message)
-            val runtime = runtimes[id]
-            // The directory is deleted only if no runtime for this id is running. A runtime that
-            // is active or sleeping keeps its files.
-            if (runtime == null || runtime.state.value is ServerRunState.Offline || runtime.state.value is ServerRunState.Crashed) {
-                runtimes.remove(id)
-                FileTrees.deleteRecursively(dir)
-            }
-            onProgress(CreateProgress(CreateStage.FAILED, detail = UiText.raw(e.message ?: ""), server = true))
-            // The error is thrown again after cleanup, so the caller still sees the failure.
-            throw e
-        }
-    }
+    ): LocalServer = withContext(Dispatchers.IO) { createLocalServerFromPack(request, onProgress) }
 
     // --- Ciclo del propio servidor ---
 
@@ -1044,9 +982,9 @@ class LocalServerManager(
                 port = server.port,
                 motd = server.motd,
                 maxPlayers = server.maxPlayers,
-                sleepingMotd = sleeping,
-                wakingText = waking,
-                onLoginAttempt = {
+                sleepingLine = sleeping,
+                wakingText = waking.orEmpty(),
+                onWake = {
                     rt.console.append(ConsoleLine("A player is joining: waking up", ConsoleLine.Kind.LAUNCHER))
                     scope.launch {
                         // The responder is closed so the server can bind its own port again.
@@ -1246,7 +1184,7 @@ class LocalServerManager(
             (report?.let { " - crash report: $it" } ?: ""), ConsoleLine.Kind.ERROR))
         val restartAt = if (canRestart) now + 10_000 else null
         rt._state.value = ServerRunState.Crashed(
-            exitCode = exit, crashReport = report, excerpt = summary, restartAt = restartAt,
+            exitCode = exit, reportFile = report, summary = summary, restartAt = restartAt,
         )
         if (canRestart) {
             rt.console.append(ConsoleLine("Automatic restart in 10 s", ConsoleLine.Kind.LAUNCHER))
@@ -1395,10 +1333,10 @@ class LocalServerManager(
             settings = hostingSettings,
             scope = scope,
             serverId = server.id,
-            serverName = server.name,
-            port = server.port,
-            tunnelName = tunnelNameOf(server),
-            relayRegion = server.relayRegion ?: "auto",
+            displayName = server.name,
+            localPort = server.port,
+            requestedName = tunnelNameOf(server),
+            region = server.relayRegion ?: "auto",
         )
         // The observer is attached before the client starts.
         setup.client.observer = connectionObserver(server)
@@ -1410,6 +1348,11 @@ class LocalServerManager(
         setup.client.start()
     }
 
+    /** Mirrors the tunnel client's state into the runtime, with the route's name status. */
+    private suspend fun runTunnel(setup: TunnelSetup, rt: LocalServerRuntime) {
+        setup.client.state.collect { rt._tunnel.value = setup.present(it) }
+    }
+
     private fun stopTunnel(rt: LocalServerRuntime) {
         rt.tunnelClient?.stop()
         rt.tunnelClient = null
@@ -1419,78 +1362,11 @@ class LocalServerManager(
         rt._route.value = null
     }
 
-    /** Restarts the watchdog that stops or sleeps the server once it has been empty long enough. */
+    /** Restarts the automation (auto-sleep, scheduled restarts/backups) of a server that came online. */
     private fun startAutomation(id: String, rt: LocalServerRuntime, onlineSince: Long) {
         // The earlier job is cancelled first, so each runtime has at most one watchdog.
         rt.automationJob?.cancel()
-        rt.automationJob = scope.launch(Dispatchers.IO) {
-            while (isActive) {
-                val server = get(id) ?: return@launch
-                if (server.state != ServerRunState.Running) return@launch // stopped/crashed
-
-                val awaitReady: () -> Boolean? = when (server.software) {
-                    ServerSoftware.Velocity -> awaitReady@{
-                        // If the backend list cannot be read, awaitReady yields null rather than
-                        // throwing.
-                        val backends = runCatching { VelocityConfig.backends(serverDir(id)) }.getOrNull()
-                            ?: return@awaitReady null
-                        Awaitable.reduce(Awaitable.backendsReady(backends) { backend, timeoutMs ->
-                            runCatching {
-                                // runCatching would swallow cancellation, so it is rethrown and
-                                // cancelling the watchdog still ends the ping.
-                                ServerListPing.ping(
-                                    ServerAddress.parse(backend),
-                                    timeoutMs = timeoutMs.toInt(),
-                                    protocolVersion = ProtocolVersion.forMcVersion(server.minecraftVersion),
-                                )
-                            }.onFailure { if (it is CancellationException) throw it }.isSuccess
-                        }.invoke())
-                    }
-                    else -> Awaitable.fabricFamilyReady(serverDir(id), server.software)
-                }
-                // A False result waits 5 minutes before checking again. An uncertain result waits
-                // only 2 minutes.
-                when (Awaitable.await(Awaitable.cappedAdvisory(Awaitable.READY_CAP_MS, awaitReady))) {
-                    Awaitable.Result.True -> Unit // ready: go on to the idle checks
-                    Awaitable.Result.False -> { delay(5 * 60_000); continue }
-                    Awaitable.Result.Compromised,
-                    Awaitable.Result.Inconclusive -> { delay(2 * 60_000); continue } // check again later
-                }
-
-                val emptySince = rt._emptySince.value
-                val minutes = server.idleShutdownMinutes
-                // Idle shutdown needs a known empty-since time, a configured limit and an empty
-                // list. For example, 10 minutes means more than 600,000 ms empty. A null limit
-                // turns it off.
-                if (emptySince != null && minutes != null &&
-                    System.currentTimeMillis() - emptySince > minutes * 60_000L &&
-                    rt._players.value.isEmpty()
-                ) {
-                    stop(id)
-                    return@launch
-                }
-                // Velocity never sleeps. The first-sleep delay is clamped to at least 1 minute, so
-                // a setting of 0 still waits 60,000 ms after coming online.
-                if (server.sleep.enabled && server.software != ServerSoftware.Velocity &&
-                    System.currentTimeMillis() - onlineSince >
-                    maxOf(1, server.sleep.firstSleepMinutes) * 60_000L &&
-                    rt._players.value.isEmpty()
-                ) {
-                    // Sleep only once the console has been idle for the configured time.
-                    val quiet = Awaitable.await(
-                        Quiescence.pollUntilQuiescent(
-                            readIdleSec = { rt._idleSeconds.value.takeIf { it >= 0 } },
-                            idleSec = server.sleep.afkIdleSeconds,
-                        ),
-                    )
-                    // The continue skips the 20 s delay, so the next pass re-reads the server's
-                    // state at once.
-                    if (quiet) gatewaySleep(id)
-                    continue
-                }
-                delay(20_000)
-            }
-        }
+        rt.automationJob = scope.launch(Dispatchers.IO) { runAutomation(this, onlineSince, rt, id) }
     }
 
     /** Registers a performance watcher for the server; closing the returned handle releases it. */
@@ -1515,10 +1391,10 @@ class LocalServerManager(
                 // closes each directory stream.
                 val hasSpark = java.nio.file.Files.isDirectory(serverDir(id).resolve("plugins")) &&
                     java.nio.file.Files.list(serverDir(id).resolve("plugins"))
-                        .use { stream -> stream.anyMatch { isPluginMarker(it) } } ||
+                        .use { stream -> stream.anyMatch { isSparkJar(it) } } ||
                     java.nio.file.Files.isDirectory(serverDir(id).resolve("mods")) &&
                     java.nio.file.Files.list(serverDir(id).resolve("mods"))
-                        .use { stream -> stream.anyMatch { isModMarker(it) } }
+                        .use { stream -> stream.anyMatch { isSparkJar(it) } }
                 com.allavel.launcher.features.hosting.local.TickParser.pollCommand(
                     server.software,
                     server.minecraftVersion,
@@ -1539,7 +1415,7 @@ class LocalServerManager(
                         com.allavel.launcher.features.servers.protocol.ServerAddress(
                             "127.0.0.1",
                             server.port,
-                            srvResolution = true,
+                            explicitPort = true,
                         ),
                         timeoutMs = 3000,
                     )
@@ -1568,7 +1444,7 @@ class LocalServerManager(
             process.toHandle(),
             rt._usage,
             { scope.isActive },
-            { pollUsageValue(this, it) },
+            { pollUsageBytes(it) },
         )
     }
 
@@ -1601,7 +1477,7 @@ class LocalServerManager(
         live.forEach { rt ->
             val process = rt.process ?: return@forEach
             process.takeIf { it.isAlive }?.also {
-                it.descendants().forEach { handle -> shutdownHandle(handle) }
+                it.descendants().forEach { handle -> forceKill(handle) }
                 it.destroyForcibly()
             }
         }
@@ -1671,7 +1547,7 @@ class LocalServerManager(
     ): LocalServer =
         server.copy(
             jvmPreset = if (preset == "aikar") "aikar" else "default",
-            jvmArgs = extra,
+            extraJvmArgs = extra,
         )
 
     private fun maxCrashRestartsCopy(

@@ -24,7 +24,7 @@ object ProcessUsagePoller {
    */
   suspend fun poll(
     process: java.lang.ProcessHandle,
-    out: kotlinx.coroutines.flow.MutableStateFlow<ProcessUsage>,
+    out: kotlinx.coroutines.flow.MutableStateFlow<ProcessUsage?>,
     active: () -> Boolean,
     residentBytes: (Long) -> Long?,
   ) {

@@ -31,7 +31,7 @@ class AgentInstaller(
   private val runner: CommandRunner = systemCommandRunner,
   private val os: String = System.getProperty("os.name").lowercase(),
   private val arch: String = System.getProperty("os.arch").lowercase(),
-  private val downloader: Downloader = Downloader(http, retries = 1),
+  private val downloader: Downloader = Downloader(http, maxAttempts = 1),
 ) {
   private val log = LoggerFactory.getLogger(AgentInstaller::class.java)
   /**
@@ -80,7 +80,7 @@ class AgentInstaller(
     val spec = DownloadRequest(
       url = "$base/download/agent/$fileName",
       target = binary,
-      integrity = Checksum.sha256(expected),
+      checksum = Checksum.sha256(expected),
     )
     // When the Downloader reports the current file satisfies the spec, no download is made.
     if (downloader.isSatisfied(spec)) return@withContext binary

@@ -192,8 +192,8 @@ class ServerScanner(
                     port = port,
                     motd = reply.motdPlain.trim(),
                     version = reply.versionName,
-                    playersOnline = reply.playersOnline ?: 0,
-                    playersMax = reply.playersMax ?: 0,
+                    players = reply.playersOnline ?: 0,
+                    maxPlayers = reply.playersMax ?: 0,
                     latencyMillis = reply.latencyMs,
                 )
             }
@@ -287,8 +287,8 @@ class ServerScanner(
                 port = 0,
                 motd = stripCodes(parts[1]).trim(),
                 version = parts[3],
-                playersOnline = parts[4].toIntOrNull() ?: 0,
-                playersMax = parts[5].toIntOrNull() ?: 0,
+                players = parts[4].toIntOrNull() ?: 0,
+                maxPlayers = parts[5].toIntOrNull() ?: 0,
             )
         }
 

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * An absent "ok" key decodes as false, and an omitted error stays null.
  */
 @Serializable
-private data class ServiceResult(val ok: Boolean = false, val error: String? = null)
+internal data class ServiceResult(val ok: Boolean = false, val error: String? = null)

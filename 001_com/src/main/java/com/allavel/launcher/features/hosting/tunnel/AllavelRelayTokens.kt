@@ -97,8 +97,7 @@ class AllavelRelayTokens(
         return base.copy(
             relay = g.relay,
             tls = g.tls,
-            token = null,
-            ip = g.relayIp?.takeIf { it.isNotBlank() },
+            connectIp = g.relayIp?.takeIf { it.isNotBlank() },
             pins = if (g.tls) g.relayPins else null,
         )
     }
@@ -156,7 +155,7 @@ class AllavelRelayTokens(
         // never match.
         val name = requestedName?.takeIf { it.isNotBlank() }
         var nameStatus: String? = null
-        val grant = try {
+        val grant = (try {
             source.request(name)
         } catch (e: RelayAccountException) {
             // A taken name falls back to the tunnel's current name; the outcome is recorded in nameStatus.
@@ -166,7 +165,7 @@ class AllavelRelayTokens(
             // The grant still records the asked-for name, so the cached grant matches the same
             // request next time and the taken name is not asked for again.
             source.request(null)
-        }
+        }) ?: throw RelayAccountException(RelayAccountException.Kind.REJECTED, 200, "no_grant", "Allavel Relay returned no grant")
         // A grant without a plan asks the source for it; a failure leaves the plan unknown.
         val plan = grant.plan ?: runCatching { source.plan() }.getOrNull()
         val obtained = AllavelRelayGrant(
@@ -176,7 +175,7 @@ class AllavelRelayTokens(
             token = grant.token,
             relay = grant.relay,
             tls = grant.tls,
-            domain = grant.publicName,
+            publicName = grant.publicName,
             region = grant.region,
             plan = plan,
             premiumName = grant.premiumName,
@@ -236,7 +235,7 @@ class AllavelRelayTokens(
         fun accountSource(client: RelayAccountClient, serverId: String, displayName: String, region: String = "auto"): RelayGrantSource =
             object : RelayGrantSource {
                 override suspend fun request(name: String?): RelayTunnelGrant =
-                    client.grant(serverId, displayName, name, region)
+                    client.requestTunnel(serverId, displayName, name, region)
             }
 
         /** Tokens from the anonymous relay, kept in memory only. */
@@ -254,7 +253,7 @@ class AllavelRelayTokens(
                     // The requested name is ignored; the anonymous relay is only given the
                     // session.
                     override suspend fun request(name: String?): RelayTunnelGrant =
-                        client.grant(serverId, displayName, session, region)
+                        client.requestTunnel(serverId, displayName, session, region)
                 },
                 secrets = secrets,
                 serverId = serverId,

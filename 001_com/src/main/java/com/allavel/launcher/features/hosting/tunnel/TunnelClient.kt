@@ -332,8 +332,8 @@ class TunnelClient(
                 type = "hello",
                 version = 1,
                 token = storedToken,
-                name = name,
-                customName = customName,
+                localName = name,
+                name = customName,
             ),
         )
 
@@ -376,8 +376,8 @@ class TunnelClient(
         _state.value = TunnelState.Online(
             publicHost = publicHost,
             publicPort = welcome.publicPort,
-            maxIps = welcome.maxIps,
-            connectionId = connectionId,
+            maxPlayers = welcome.maxIps,
+            tunnelId = connectionId,
             publicName = publicName,
             nameStatus = welcome.nameStatus,
             namePort = namePort,

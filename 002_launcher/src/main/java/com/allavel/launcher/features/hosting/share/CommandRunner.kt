@@ -7,3 +7,12 @@ interface CommandRunner {
      */
     fun run(command: List<String>): Pair<Int, String>
 }
+
+/** Runs the command as a child process and waits for it, output and errors merged. */
+val systemCommandRunner: CommandRunner = object : CommandRunner {
+    override fun run(command: List<String>): Pair<Int, String> {
+        val process = ProcessBuilder(command).redirectErrorStream(true).start()
+        val out = process.inputStream.bufferedReader().use { it.readText() }
+        return process.waitFor() to out
+    }
+}
