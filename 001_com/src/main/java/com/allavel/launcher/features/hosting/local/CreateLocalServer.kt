@@ -54,7 +54,7 @@ internal suspend fun LocalServerManager.createLocalServer(
         ServerProperties.write(
             dir.resolve("server.properties"),
             ServerPropertiesSpec(
-                serverPort = port,
+                port = port,
                 motd = request.motd,
                 maxPlayers = request.maxPlayers,
                 gamemode = request.gamemode,
@@ -74,7 +74,7 @@ internal suspend fun LocalServerManager.createLocalServer(
             loaderVersion = build.projectVersionId,
             javaMajor = javaMajor,
             memoryMb = request.memoryMb,
-            serverPort = port,
+            port = port,
             maxPlayers = request.maxPlayers,
             motd = request.motd,
             gamemode = request.gamemode,
@@ -82,7 +82,7 @@ internal suspend fun LocalServerManager.createLocalServer(
             onlineMode = request.onlineMode,
             launch = launch,
             createdAt = System.currentTimeMillis(),
-            updatedAt = System.currentTimeMillis(),
+            eulaAcceptedAt = System.currentTimeMillis(),
         )
         save(server)
         return server

@@ -60,7 +60,7 @@ internal suspend fun LocalServerManager.createLocalServerFromPack(
         ServerProperties.write(
             dir.resolve("server.properties"),
             ServerPropertiesSpec(
-                serverPort = port,
+                port = port,
                 motd = name,
                 maxPlayers = 20,
                 gamemode = "survival",
@@ -82,7 +82,7 @@ internal suspend fun LocalServerManager.createLocalServerFromPack(
             loaderVersion = request.loaderVersion,
             javaMajor = request.javaMajor,
             memoryMb = request.memoryMb,
-            serverPort = port,
+            port = port,
             maxPlayers = 20,
             motd = name,
             gamemode = "survival",
@@ -90,7 +90,7 @@ internal suspend fun LocalServerManager.createLocalServerFromPack(
             onlineMode = true,
             launch = launch,
             createdAt = now,
-            updatedAt = now,
+            eulaAcceptedAt = now,
         )
         save(server)
         return server

@@ -89,7 +89,7 @@ class McJarsApi(
                     ServerSoftware(
                         id = id,
                         name = o.str("name") ?: id,
-                        icon = o.str("icon"),
+                        iconUrl = o.str("icon"),
                         description = o.str("description").orEmpty(),
                         categories = o["categories"]?.jsonArray
                             ?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty(),
@@ -114,7 +114,7 @@ class McJarsApi(
                     id = version,
                     type = o.str("type") ?: "RELEASE",
                     supported = o["supported"]?.jsonPrimitive?.booleanOrNull ?: false,
-                    java = o["java"]?.jsonPrimitive?.intOrNull,
+                    javaMajor = o["java"]?.jsonPrimitive?.intOrNull,
                     builds = o["builds"]?.jsonPrimitive?.intOrNull ?: 0,
                 )
             }.reversed()   // reverse the API's order
@@ -223,6 +223,6 @@ class McJarsApi(
      * version is inserted unencoded.
      */
     private suspend fun fetch(url: String): String {
-        return getText(http, url)
+        return http.getText(url)
     }
 }

@@ -50,14 +50,14 @@ class ServerWorlds(
                 .toList()
                 .map { dir ->
                     ServerWorld(
-                        name = dir.name,
+                        folder = dir.name,
                         sizeBytes = runCatching { FileTrees.listFiles(dir).sumOf { Files.size(dir.resolve(it)) } }.getOrDefault(0L),
-                        modified = Files.getLastModifiedTime(dir.resolve("level.dat")).toMillis(),
+                        modifiedAt = Files.getLastModifiedTime(dir.resolve("level.dat")).toMillis(),
                         // The nether/end companions are "the active world" too — see ServerWorld.isActive.
-                        isActive = dir.name == active || dir.name.startsWith("${active}_"),
+                        active = dir.name == active || dir.name.startsWith("${active}_"),
                     )
                 }
-                .sortedWith(compareByDescending<ServerWorld> { it.name == active }.thenByDescending { it.modified }.thenBy { it.name })
+                .sortedWith(compareByDescending<ServerWorld> { it.folder == active }.thenByDescending { it.modifiedAt }.thenBy { it.folder })
         }
     }
 
