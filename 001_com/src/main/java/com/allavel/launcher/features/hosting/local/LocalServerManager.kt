@@ -854,7 +854,7 @@ class LocalServerManager(
                             downloader.download(DownloadRequest(download.url, target)) { bytes ->
                                 synchronized(lock) {
                                     done += bytes
-                                    onProgress(CreateProgress(CreateStage.DOWNLOADING, UiText.Raw("$done/$total")))
+                                    onProgress(CreateProgress(CreateStage.DOWNLOADING, if (total > 0) done.toFloat() / total else null))
                                 }
                             }
                         }
