@@ -107,7 +107,7 @@ class CloudApi(
                     .thenBy { it.effectiveMonthlyUsd }
                     .thenBy { it.slug }),
             firstMonthDiscountPercent = panel?.firstMonthDiscountPercent,
-            flexRates = flexAsync.await()
+            flex = flexAsync.await()
                 .onFailure { log.warn("Flex pricing unavailable: {}", it.toString()) }
                 .getOrNull(),
         )
@@ -137,8 +137,8 @@ class CloudApi(
         // Panel servers without a flagged state get their live state read in parallel.
         val states = panelState?.let { read ->
             panel.filter { it.flaggedState == null }.map { s ->
-                async { s to runCatching { read(s.uuid) }.getOrNull() }
-            }.awaitAll().toMap()
+                async { s.identifier to runCatching { read(s.uuid) }.getOrNull() }
+            }.awaitAll().mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
         } ?: emptyMap()
         // A failed website list becomes empty here, so the panel list alone is reconciled.
         reconcile(runCatching { website.getOrThrow() }
@@ -361,7 +361,7 @@ class CloudApi(
                     tier = str(p, "tier").orEmpty(),
                     memoryMb = limits?.let { int(it, "memory_mb") } ?: 0,
                     cpuPercent = limits?.let { int(it, "cpu_percent") } ?: 0,
-                    diskMb = limits?.let { int(it, "storage_mb") } ?: 0,
+                    storageMb = limits?.let { int(it, "storage_mb") } ?: 0,
                     backups = features?.let { int(it, "backups") },
                     databases = features?.let { int(it, "databases") },
                     monthlyUsd = monthly,
@@ -395,7 +395,7 @@ class CloudApi(
                         tier = if (free) "free" else "",
                         memoryMb = specs?.let { int(it, "ram_mb") } ?: 0,
                         cpuPercent = specs?.let { int(it, "cpu_percentage") } ?: 0,
-                        diskMb = specs?.let { int(it, "disk_mb") } ?: 0,
+                        storageMb = specs?.let { int(it, "disk_mb") } ?: 0,
                         backups = specs?.let { int(it, "backups") },
                         databases = specs?.let { int(it, "databases") },
                         monthlyUsd = dbl(p, "price") ?: 0.0,
@@ -439,11 +439,11 @@ class CloudApi(
             // Any rate that is missing or non-numeric throws. pricing() turns that into null
             // flexRates, never zero prices.
             return FlexRates(
-                ramPerGbHourly = obj(rates["ram"])?.let { dbl(it, "pricePerGbHourlyUsd") }
+                ramPerGbHourUsd = obj(rates["ram"])?.let { dbl(it, "pricePerGbHourlyUsd") }
                     ?: throw IOException("missing RAM rate"),
-                cpuPer50Hourly = obj(rates["cpu"])?.let { dbl(it, "pricePer50CpuHourlyUsd") }
+                cpuPer50PercentHourUsd = obj(rates["cpu"])?.let { dbl(it, "pricePer50CpuHourlyUsd") }
                     ?: throw IOException("missing CPU rate"),
-                storagePerGbHourly = obj(rates["storage"])?.let { dbl(it, "pricePerGbHourlyUsd") }
+                storagePerGbHourUsd = obj(rates["storage"])?.let { dbl(it, "pricePerGbHourlyUsd") }
                     ?: throw IOException("missing storage rate"),
                 hoursPerMonth = int(pricing, "hoursPerMonth") ?: 730,
             )
@@ -459,7 +459,7 @@ class CloudApi(
                 .groupBy { str(it, "region")?.uppercase().orEmpty() }
                 .filterKeys { it.isNotEmpty() }
                 .map { (code, regionNodes) ->
-                    CloudRegion(code, available = regionNodes.any { str(it, "health") == "operational" })
+                    CloudRegion(code, operational = regionNodes.any { str(it, "health") == "operational" })
                 }
                 .sortedBy { it.code }
         }

@@ -20,4 +20,7 @@ data class CloudPlan(
      * plan free.
      */
     val isFree: Boolean get() = monthlyUsd == 0.0
+
+    /** The price actually charged per month: the sale price while one runs. */
+    val effectiveMonthlyUsd: Double get() = saleMonthlyUsd ?: monthlyUsd
 }

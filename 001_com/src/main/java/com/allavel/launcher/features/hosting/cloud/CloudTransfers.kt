@@ -42,7 +42,7 @@ class CloudTransfers(
         onProgress: (Float) -> Unit = {},
     ): ImportResult = withContext(Dispatchers.IO) {
         withZip(uploads) { zip ->
-            mapped { panel().import(id, ImportKind.INSTANCE, zip, onProgress = onProgress) }
+            mapped { panel().import(id, ImportKind.INSTANCE, zip, onProgress = { f -> f?.let(onProgress) }) }
         }
     }
 
@@ -60,7 +60,7 @@ class CloudTransfers(
             .map { CloudUpload("$worldName/$it", world.resolve(it)) }
         withZip(uploads) { zip ->
             mapped(worldName) {
-                panel().import(id, ImportKind.WORLD, zip, worldName, replace, onProgress)
+                panel().import(id, ImportKind.WORLD, zip, worldName, replace) { f -> f?.let(onProgress) }
             }
         }
     }

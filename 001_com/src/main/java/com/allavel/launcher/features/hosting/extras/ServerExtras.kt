@@ -39,7 +39,7 @@ import kotlin.io.path.name
  * Each extra gets its own local UDP port and its own relay share.
  */
 public class ServerExtras(
-    private val local: LocalServerManager,
+    internal val local: LocalServerManager,
     private val share: ShareController,
     private val http: HttpClient,
     private val downloader: Downloader,
@@ -63,16 +63,16 @@ public class ServerExtras(
     public fun voice(server: LocalServer): ExtraStatus = status(server.voice, bedrock = false)
     public fun instanceVoice(instanceId: String): ExtraStatus = status(instanceVoice.value[instanceId], bedrock = false)
 
-    private fun status(extra: UdpExtra?, bedrock: Boolean): ExtraStatus {
-        if (extra == null) return ExtraStatus(enabled = false)
+    internal fun status(extra: UdpExtra?, bedrock: Boolean): ExtraStatus {
+        if (extra == null) return ExtraStatus(on = false)
         // Without a share id there is no tunnel, so the status is enabled with no address and
         // offline.
         val tunnel = extra.shareId?.let { share.tunnelOf(it) }
         // Only the relay's dedicated address is handed out.
         val address = tunnel?.addresses?.firstOrNull { it.kind == "dedicated" }?.address
         return ExtraStatus(
-            enabled = true,
-            port = extra.localPort,
+            on = true,
+            localPort = extra.localPort,
             address = address,
             online = tunnel?.online ?: false,
         )
@@ -173,7 +173,7 @@ public class ServerExtras(
     }
 
     /** Downloads the latest build of [project] for [platform] into [folder], verified by the sha256 the API gives. */
-    private suspend fun geyserJar(project: String, platform: ExtraPlatform, folder: Path): Path {
+    internal suspend fun geyserJar(project: String, platform: ExtraPlatform, folder: Path): Path {
         // This fetches the latest build of the latest version. The jar itself is fetched from this
         // same path plus /downloads/<platform key>.
         val base = "$geyserApi/v2/projects/$project/versions/latest/builds/latest"

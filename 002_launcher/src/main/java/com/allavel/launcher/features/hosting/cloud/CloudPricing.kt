@@ -1,7 +1,7 @@
 package com.allavel.launcher.features.hosting.cloud
 
 /** Pricing shown when ordering a cloud server. */
-internal data class CloudPricing(
+data class CloudPricing(
     val plans: List<CloudPlan>,
     /** First-month discount in percent, if any. */
     val firstMonthDiscountPercent: Int?,

@@ -1,4 +1,4 @@
 package com.allavel.launcher.features.hosting.cloud
 
 /** A hosting region and whether it is currently operational. */
-internal data class CloudRegion(val code: String, val operational: Boolean)
+data class CloudRegion(val code: String, val operational: Boolean)
