@@ -78,7 +78,7 @@ class GeoIpCountries private constructor(
          * which would sort it before lower addresses.
          */
         private fun cmp(aHi: Long, aLo: Long, bHi: Long, bLo: Long): Int =
-            aHi.compareTo(bHi, unsigned = true).let { if (it != 0) it else aLo.compareTo(bLo, unsigned = true) }
+            java.lang.Long.compareUnsigned(aHi, bHi).let { if (it != 0) it else java.lang.Long.compareUnsigned(aLo, bLo) }
 
         /** A 2-letter code packed into a short; null for anything that is not one. */
         private fun encode(cc: String): Short? {

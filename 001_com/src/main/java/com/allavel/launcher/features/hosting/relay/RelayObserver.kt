@@ -2,18 +2,18 @@ package com.allavel.launcher.features.hosting.relay
 
 import com.allavel.launcher.features.hosting.tunnel.ConnectionObserver
 
-private class RelayObserver(
+internal class RelayObserver(
     private val rules: () -> RelayRules,
     private val insights: ConnectionInsights,
     private val serverId: String,
 ) : ConnectionObserver {
 
-    override val hasRules: Boolean get() = !rules().isEmpty()
+    override val hasRules: Boolean get() = !rules().isEmpty
 
-    override fun admit(remoteAddr: String): Boolean {
+    override fun admit(remoteAddr: String?): Boolean {
         val r = rules()
         // An address with no readable IP is admitted only when no rules are set.
-        val ip = IpRanges.ipOf(remoteAddr) ?: return r.isEmpty()
+        val ip = IpRanges.ipOf(remoteAddr) ?: return r.isEmpty
         val gate = insights
         val country = when {
             // Look the country up only when it is needed to decide or to record.
@@ -26,7 +26,7 @@ private class RelayObserver(
         gate.record(
             serverId,
             ConnectionEvent(
-                atMillis = System.currentTimeMillis(),
+                at = System.currentTimeMillis(),
                 ip = ip,
                 country = if (gate.countriesOn()) country else null,
                 blocked = blocked,
@@ -36,7 +36,7 @@ private class RelayObserver(
         return !blocked
     }
 
-    override fun closed(remoteAddr: String, millis: Long, bytesFromPlayer: Long, bytesToPlayer: Long) {
+    override fun closed(remoteAddr: String?, millis: Long, bytesFromPlayer: Long, bytesToPlayer: Long) {
         val ip = IpRanges.ipOf(remoteAddr) ?: return
         // Close the first entry that is still open for this IP.
         val flow = insights.flow(serverId)
@@ -50,8 +50,8 @@ private class RelayObserver(
                 it[index] = it[index].copy(
                     open = false,
                     millis = millis,
-                    bytesFromPlayer = bytesFromPlayer,
-                    bytesToPlayer = bytesToPlayer,
+                    bytesIn = bytesFromPlayer,
+                    bytesOut = bytesToPlayer,
                 )
             }
             if (flow.compareAndSet(current, updated)) break

@@ -26,10 +26,10 @@ import org.slf4j.LoggerFactory
  * vollschreibt.
  */
 class ConnectionInsights(
-    private val root: Path,
+    internal val root: Path,
     private val scope: CoroutineScope,
-    private val geo: GeoIpDatabase?,
-    private val countriesOn: () -> Boolean,
+    internal val geo: GeoIpDatabase?,
+    internal val countriesOn: () -> Boolean,
 ) {
     private val logs = ConcurrentHashMap<String, MutableStateFlow<List<ConnectionEvent>>>()
     private val dirty = ConcurrentHashMap<String, AtomicBoolean>()
@@ -38,10 +38,10 @@ class ConnectionInsights(
      * Every character outside A-Z, a-z, 0-9, '.', '_' and '-' becomes '_', so an id like "a/b" is
      * stored as "a_b.json" inside root.
      */
-    private fun file(serverId: String): Path =
+    internal fun file(serverId: String): Path =
         root.resolve("${serverId.replace(Regex("[^A-Za-z0-9._-]"), "_")}.json")
 
-    private fun flow(serverId: String): MutableStateFlow<List<ConnectionEvent>> = logs.getOrPut(serverId) {
+    internal fun flow(serverId: String): MutableStateFlow<List<ConnectionEvent>> = logs.getOrPut(serverId) {
         // Offene Einträge vom letzten Lauf sind tot — als Verlauf weiterführen,
         // nicht als „verbunden" mitschleppen.
         MutableStateFlow(
@@ -89,95 +89,16 @@ class ConnectionInsights(
      * Beobachter für den Tunnel eines Servers. Die Sperrlisten werden live geholt —
      * Änderungen aus den Settings wirken beim nächsten Verbindungsaufbau.
      */
-    fun observer(serverId: String, rules: () -> RelayRules): ConnectionObserver = object : ConnectionObserver {
-        override fun onAccepted(ip: String): Boolean {
-            val event = ConnectionEvent(
-                ip = ip,
-                country = if (countriesOn()) geo?.current?.lookup(ip) else null,
-                blocked = isBlocked(rules(), ip),
-            )
-            record(serverId, event)
-            // A true result lets the tunnel accept the connection.
-            return !event.blocked
-        }
+    fun observer(serverId: String, rules: () -> RelayRules): ConnectionObserver = RelayObserver(rules, this, serverId)
 
-        override fun onClientHint(ip: String, hint: String?) {
-            // Trägt die Verbindung schon ein Sperr-Urteil, ist der Name keine
-            // Neuigkeit — gesperrt bleibt sie ohnehin.
-            if (flow(serverId).value.any { it.ip == ip && it.blocked }) return
-            record(
-                serverId,
-                ConnectionEvent(
-                    ip = ip,
-                    updateClient = hint,
-                    blocked = isBlocked(rules(), ip),
-                ),
-            )
-        }
-
-        override fun onSessionStats(ip: String, bytesIn: Long, bytesOut: Long) {
-            // update may rerun this lambda on contention, so the index is looked up again on each
-            // attempt.
-            flow(serverId).update { current ->
-                val index = current.indexOfFirst { it.ip == ip && it.open }
-                // Stats for an IP with no open entry are dropped.
-                if (index < 0) return@update current
-                current.toMutableList().also {
-                    it[index] = it[index].copy(bytesIn = bytesIn, bytesOut = bytesOut)
-                }
-            }
-            scheduleSave(serverId)
-        }
-
-        override fun onDisconnected(ip: String) {
-            // Den offenen Eintrag schließen (reine Pings ohne Zeitstempel fallen
-            // weg); war keiner offen, einen geschlossenen Eintrag nachreichen.
-            var kept = false
-            flow(serverId).update { current ->
-                val index = current.indexOfFirst { it.ip == ip && it.open }
-                if (index < 0) return@update current
-                current.toMutableList().also {
-                    val event = current[index]
-                    // Entries with a timestamp, and anything that is not a ping, are closed and
-                    // kept.
-                    if (event.createdAt.isNotEmpty() || !event.isPing()) {
-                        it[index] = event.copy(open = false)
-                        kept = true
-                    } else {
-                        it.removeAt(index)
-                    }
-                }
-            }
-            if (kept) {
-                scheduleSave(serverId)
-                return
-            }
-            var saved = false
-            flow(serverId).update { current ->
-                if (current.any { it.ip == ip && it.open }) return@update current
-                saved = current.count { it.createdAt.isNotEmpty() && !it.ip.startsWith("port://") } >= 2
-                listOf(
-                    ConnectionEvent(
-                        ip = ip,
-                        country = if (countriesOn()) geo?.current?.lookup(ip) else null,
-                        open = false,
-                    ),
-                ) + current
-            }
-            if (saved) {
-                scheduleSave(serverId)
-            }
-        }
-    }
-
-    private fun record(serverId: String, event: ConnectionEvent) {
+    internal fun record(serverId: String, event: ConnectionEvent) {
         // The newest entry comes first. With 500 entries, adding one drops the oldest.
         flow(serverId).update { (listOf(event) + it).take(MAX_EVENTS) }
         scheduleSave(serverId)
     }
 
     /** Entprellte Sicherung: Stats-Updates kommen schub-weise, die Platte bleibt ruhig. */
-    private fun scheduleSave(serverId: String) {
+    internal fun scheduleSave(serverId: String) {
         val flag = dirty.getOrPut(serverId) { AtomicBoolean() }
         // Only the first call in a window starts a write. Later calls return until the flag is
         // reset.
@@ -199,7 +120,7 @@ class ConnectionInsights(
         }
     }
 
-    private val log = LoggerFactory.getLogger(ConnectionInsights::class.java)
+    internal val log = LoggerFactory.getLogger(ConnectionInsights::class.java)
 
     companion object {
         const val MAX_EVENTS = 500
@@ -209,15 +130,15 @@ class ConnectionInsights(
 
         /** Kennzahlen über ein Verbindungslog. */
         fun summarize(events: List<ConnectionEvent>): InsightsSummary {
-            val sessions = events.filter { !it.isPing() }
+            val sessions = events.filter { !it.isPing }
             // Pings are excluded from joins and unique IPs but still count toward blocked,
             // transfer and countries. Countries are sorted by count descending, with ties in
             // alphabetical order.
             return InsightsSummary(
-                joins = sessions.count { !it.blocked },
-                uniqueIps = sessions.filter { !it.blocked }.map { it.ip }.distinct().size,
+                connections = sessions.count { !it.blocked },
+                players = sessions.filter { !it.blocked }.map { it.ip }.distinct().size,
                 blocked = events.count { it.blocked },
-                transferBytes = events.sumOf { it.bytesIn + it.bytesOut },
+                bytes = events.sumOf { it.bytesIn + it.bytesOut },
                 countries = events
                     .filter { !it.blocked && it.country != null }
                     .groupingBy { it.country!! }
