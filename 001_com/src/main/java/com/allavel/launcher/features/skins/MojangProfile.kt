@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Extra JSON keys make decoding fail unless the Json instance ignores unknown keys.
  */
 @Serializable
-private data class MojangProfile(
+internal data class MojangProfile(
     val id: String,
     val name: String,
 )

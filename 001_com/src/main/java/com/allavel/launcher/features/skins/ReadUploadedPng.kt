@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class ReadUploadedPng(
     private val path: Path,
-) : suspend CoroutineScope.() -> ValidSkinPng {
+) : suspend (CoroutineScope) -> ValidSkinPng {
     override suspend fun invoke(scope: CoroutineScope): ValidSkinPng =
         SkinsService.readSkinFile(path)
 }

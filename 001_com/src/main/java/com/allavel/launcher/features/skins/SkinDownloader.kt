@@ -24,7 +24,7 @@ import kotlin.coroutines.cancellation.CancellationException
  *  3. **Non-2xx is not bytes.** Any non-2xx final status comes back as an empty
  *     [Fetched] carrying `Retry-After`; only a 2xx body is read.
  */
-internal class SkinDownloader(
+class SkinDownloader(
     http: HttpClient,
     private val allowUrl: (URI) -> Boolean = SkinSources::isAllowedByPolicy,
 ) {

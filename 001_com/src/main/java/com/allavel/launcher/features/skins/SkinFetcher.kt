@@ -113,7 +113,7 @@ class SkinFetcher(
             displayHint = t.name,
             origin = CandidateOrigin.PLAYER,
             png = png,
-            variant = if (t.slim) SkinVariant.SLIM else SkinVariant.CLASSIC,
+            variant = if (t.isSlim) SkinVariant.SLIM else SkinVariant.CLASSIC,
             capePixels = capePixels,
             defaultFileStem = t.name,
         )

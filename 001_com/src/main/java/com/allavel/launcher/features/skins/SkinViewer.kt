@@ -212,8 +212,8 @@ fun SkinThumbnail(
             key = if (skin == null) "placeholder" else key,
             scene = sceneOf(skin, slim, null),
             camera = THUMBNAIL_CAMERA,
-            w = w,
-            h = h,
+            width = w,
+            height = h,
         )
     }
     Box(

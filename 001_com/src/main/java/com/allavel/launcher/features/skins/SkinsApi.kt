@@ -130,7 +130,7 @@ class SkinsApi(
             // Decode failures keep the HTTP status, so a 200 with malformed JSON is BAD_RESPONSE
             // with status 200.
             return runCatching { launcherJson.decodeFromString(SkinProfile.serializer(), body) }
-                .getOrElse { throw SkinsException(SkinsException.Kind.BAD_RESPONSE, httpStatus = status, cause = it) }
+                .getOrElse { throw SkinsException(SkinsException.Kind.BAD_RESPONSE, status = status, cause = it) }
         }
         throw errorFor(status, body, profileRead)
     }
@@ -158,7 +158,7 @@ class SkinsApi(
             // Only the generic HTTP kind gets a synthesized message, such as "HTTP 500" for a
             // non-JSON body. Typed kinds may carry a null message.
             val m = message ?: if (kind == SkinsException.Kind.HTTP) "HTTP $status" else null
-            return SkinsException(kind, httpStatus = status, message = m)
+            return SkinsException(kind, status = status, serverMessage = m)
         }
 
         /** Message serveur sûr : 1re ligne trimée, plafonnée à 200 chars, ou null (jamais le corps brut). */

@@ -123,7 +123,7 @@ class SkinsService(
         }
         scope.launch {
             try {
-                publish(accountId, authorized(accountId) { api.loadProfile(it) })
+                publish(accountId, authorized(accountId) { api.profile(it) })
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -160,14 +160,12 @@ class SkinsService(
         change(accountId, SkinAction.UPLOADING, SkinsStrings.skinChanged) {
             val png = withContext(Dispatchers.IO) {
                 try {
-                    ValidSkinPng(library.readSkin(entry))
-                } catch (e: SkinPngException) {
-                    // PNG and read errors become InvalidSkinException, the same error the file
-                    // upload raises for a rejected file.
-                    throw InvalidSkinException(e.format)
+                    library.read(entry)
                 } catch (e: IOException) {
+                    // Read errors become InvalidSkinException, the same error the file upload
+                    // raises for a rejected file.
                     throw InvalidSkinException(
-                        UiText.of(SkinsStrings.readFailed, e.message ?: entry.fileName),
+                        UiText.of(SkinsStrings.readFailed, e.message ?: entry.file),
                     )
                 }
             }
@@ -185,7 +183,7 @@ class SkinsService(
             // refreshes a token.
             val checked = validSkinUrl(url)
                 ?: throw InvalidSkinException(UiText.of(SkinsStrings.invalidUrl))
-            authorized(accountId) { api.uploadSkinFromUrl(it, variant, checked) }
+            authorized(accountId) { api.setSkinFromUrl(it, variant, checked) }
         }
 
     /** Resets the active skin to the default one. */
@@ -221,7 +219,7 @@ class SkinsService(
                 ?: throw UserFacingException(UiText.of(SkinsStrings.noCurrentSkin))
             val bytes = fetchTexture(active.url)
                 ?: throw UserFacingException(UiText.of(SkinsStrings.textureUnavailable))
-            withContext(Dispatchers.IO) { library.saveSkin(name, active.variant, bytes) }
+            withContext(Dispatchers.IO) { library.add(name, active.skinVariant, SkinPng.validate(bytes)) }
         }
     }
 
@@ -236,7 +234,7 @@ class SkinsService(
                         UiText.of(SkinsStrings.readFailed, e.message ?: path.fileName.toString()),
                     )
                 }
-                library.saveSkin(name, variant, bytes)
+                library.add(name, variant, SkinPng.validate(bytes))
             }
         }
     }
@@ -245,7 +243,7 @@ class SkinsService(
     fun deleteSaved(entry: SavedSkin) {
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { library.removeSkin(entry) }
+                withContext(Dispatchers.IO) { library.delete(entry.id) }
                 // The notice follows only a removal that succeeded; a failure is reported instead.
                 notifier.info(UiText.of(SkinsStrings.deletedFromLibrary, entry.name))
             } catch (e: CancellationException) {
@@ -280,9 +278,9 @@ class SkinsService(
             try {
                 // A rejected PNG is reported with the INVALID outcome instead of the generic error
                 // path.
-                SkinCandidate(SkinPng.validate(bytes), origin, name)
+                SkinPng.validate(bytes).let { SkinCandidate(name, origin, it, SkinPng.guessVariant(it)) }
             } catch (e: InvalidSkinException) {
-                throw CandidateException(SkinSources.PreviewOutcome.INVALID, e.format)
+                throw CandidateException(SkinSources.PreviewOutcome.INVALID, e.uiText)
             }
         }
     }
@@ -300,9 +298,9 @@ class SkinsService(
                     )
                     Files.readAllBytes(path)
                 }
-                SkinCandidate(SkinPng.validate(bytes), origin, path.fileName.toString())
+                SkinPng.validate(bytes).let { SkinCandidate(path.fileName.toString(), origin, it, SkinPng.guessVariant(it)) }
             } catch (e: InvalidSkinException) {
-                throw CandidateException(SkinSources.PreviewOutcome.INVALID, e.format)
+                throw CandidateException(SkinSources.PreviewOutcome.INVALID, e.uiText)
             } catch (e: IOException) {
                 throw CandidateException(
                     SkinSources.PreviewOutcome.INVALID,
@@ -317,8 +315,8 @@ class SkinsService(
         preview {
             // A PNG rejected here is not mapped to a CandidateException, so it goes through the
             // generic catch in preview: logged, then shown through toUiText.
-            val png = withContext(Dispatchers.IO) { SkinPng.validate(library.readSkin(entry)) }
-            SkinCandidate(png, CandidateOrigin.SAVED, entry.name)
+            val png = withContext(Dispatchers.IO) { library.read(entry) }
+            SkinCandidate(entry.name, CandidateOrigin.LIBRARY, png, entry.variant)
         }
     }
 
@@ -340,7 +338,7 @@ class SkinsService(
         // Without a candidate nothing happens and nothing is reported.
         val candidate = _sources.value.candidate ?: return
         libraryAction {
-            withContext(Dispatchers.IO) { library.saveSkin(name, variant, candidate.png.bytes) }
+            withContext(Dispatchers.IO) { library.add(name, variant, candidate.png) }
         }
     }
 
@@ -353,33 +351,22 @@ class SkinsService(
         // Without a candidate nothing starts; null is returned, as for a busy skip.
         val candidate = _sources.value.candidate ?: return null
         return change(accountId, SkinAction.UPLOADING, SkinsStrings.skinChanged) {
-            authorized(accountId) {
-                when (candidate.origin) {
-                    CandidateOrigin.SAVED -> {
-                        // The entry is looked up again by key, so a skin deleted from the library
-                        // since the preview fails with readFailed instead of uploading stale
-                        // bytes.
-                        val entry = library.findById(candidate.key)
-                            ?: throw UserFacingException(UiText.of(SkinsStrings.readFailed, candidate.label))
-                        val png = try {
-                            ValidSkinPng(library.readSkin(entry))
-                        } catch (e: SkinPngException) {
-                            throw InvalidSkinException(e.format)
-                        } catch (e: IOException) {
-                            throw InvalidSkinException(
-                                UiText.of(SkinsStrings.readFailed, e.message ?: candidate.label),
-                            )
-                        }
-                        api.uploadSkin(it, variant, png)
-                    }
-                    // For these origins the candidate key is the texture URL, so the service
-                    // fetches it itself.
-                    CandidateOrigin.LIBRARY, CandidateOrigin.WORN ->
-                        api.uploadSkinFromUrl(it, variant, candidate.key)
-                    CandidateOrigin.INPUT, CandidateOrigin.FILE ->
-                        api.uploadSkin(it, variant, candidate.png)
-                }
-            }
+            // Every origin uploads the candidate's own validated PNG, with the caller's variant.
+            authorized(accountId) { applyCandidateUpload(it, variant, candidate) }
+        }
+    }
+
+    /** Load a preview candidate, failing the pending state with a friendly reason. */
+    internal suspend fun applyPreview(load: suspend () -> SkinCandidate) {
+        try {
+            _sources.value = SkinSourceState(candidate = load())
+        } catch (e: CancellationException) {
+            // Rethrown before the general catch, because CancellationException is an Exception and
+            // must not become a preview error.
+            throw e
+        } catch (e: Exception) {
+            log.info("Skin preview failed: {}", e.toString())
+            _sources.update { it.copy(loading = false, error = e.toUiText()) }
         }
     }
 
@@ -412,7 +399,7 @@ class SkinsService(
         // again.
         textures[url]?.let { return it }
         val bytes = fetchTexture(url) ?: return null
-        val pixels = withContext(Dispatchers.Default) { SkinHead.pixels(bytes) } ?: return null
+        val pixels = withContext(Dispatchers.Default) { SkinPng.decode(bytes) } ?: return null
         textures[url] = pixels
         return pixels
     }

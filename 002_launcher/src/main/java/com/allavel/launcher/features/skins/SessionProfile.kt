@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Typed view of a session profile: its id, name and properties.
  */
 @Serializable
-private data class SessionProfile(
+internal data class SessionProfile(
     val id: String,
     val name: String,
     val properties: List<Property> = emptyList(),

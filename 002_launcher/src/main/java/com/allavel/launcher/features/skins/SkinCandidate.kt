@@ -5,10 +5,10 @@ package com.allavel.launcher.features.skins
  * and the suggested name.
  */
 class SkinCandidate(
-    val title: String,
+    val displayHint: String,
     val origin: CandidateOrigin,
     val png: ValidSkinPng,
     val variant: SkinVariant,
-    val cape: SkinPixels? = null,
-    val suggestedName: String = title,
+    val capePixels: SkinPixels? = null,
+    val defaultFileStem: String = displayHint,
 )

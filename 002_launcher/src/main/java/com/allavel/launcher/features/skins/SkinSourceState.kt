@@ -6,7 +6,7 @@ import com.allavel.launcher.i18n.UiText
  * Defaults mean idle: not busy, no candidate, no error.
  */
 data class SkinSourceState(
-    val busy: Boolean = false,
+    val loading: Boolean = false,
     val candidate: SkinCandidate? = null,
     val error: UiText? = null,
 )

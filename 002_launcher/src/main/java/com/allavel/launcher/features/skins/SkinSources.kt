@@ -131,6 +131,12 @@ object SkinSources {
     /** The texture hash a textures.minecraft.net [url] points at, or null. */
     fun textureHash(url: String): String? = (parse(url) as? SkinSource.MinecraftTexture)?.hash
 
+    /** How a skin preview failed, when the failure is a known one. */
+    enum class PreviewOutcome { INVALID, OVERSIZED }
+
+    /** The download policy: only https links with a host, no userinfo and the default port. */
+    fun isAllowedByPolicy(uri: URI): Boolean = isHttps(uri)
+
     /** True when [uri] is an https link with a host, no userinfo and the default https port. */
     fun isHttps(uri: URI): Boolean =
         uri.scheme.equals("https", ignoreCase = true) &&

@@ -22,8 +22,10 @@ val AppServices.skins: SkinsService get() = feature(SkinsService::class) {
                 endpoints = endpoints,
             )
         },
-        textureDownload = { url ->
-            val texUrl = SkinsService.textureUrl(url)
+        fetchTexture = { url ->
+            // The texture is fetched from the configured textures host.
+            val texUrl = SkinsService.textureUrl(url)?.let { SkinSources.textureHash(it) }
+                ?.let { "${endpoints.minecraftTextures}/texture/$it" }
             if (texUrl == null) null else images.bytes(texUrl)
         },
     )

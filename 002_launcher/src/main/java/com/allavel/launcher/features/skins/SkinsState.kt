@@ -10,5 +10,5 @@ data class SkinsState(
     val accountId: String? = null,
     val profile: SkinProfile? = null,
     val busy: SkinAction? = null,
-    val loadError: UiText? = null,
+    val error: UiText? = null,
 )

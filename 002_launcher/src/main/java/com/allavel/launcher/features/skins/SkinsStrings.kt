@@ -218,6 +218,7 @@ internal object SkinsStrings {
     // Library and texture failures.
     val noCurrentSkin = Tr("This account has no custom skin to save.", "Esta cuenta no tiene una skin personalizada que guardar.")
     val textureUnavailable = Tr("Could not download the skin texture.", "No se pudo descargar la textura de la skin.")
+    val readFailed = Tr("Couldn't read the skin: %s", "No se pudo leer la skin: %s")
     val libraryFileMissing = Tr("The file of \"%s\" is missing from the skin library.", "Falta el archivo de \"%s\" en la biblioteca de skins.")
     /**
      * Says http(s), while httpsOnly says only https links download. The two texts state different
