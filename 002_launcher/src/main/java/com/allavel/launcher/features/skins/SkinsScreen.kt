@@ -87,6 +87,7 @@ fun SkinsScreen(context: FeatureContext, accountId: String?) {
     val saveCandidateName = remember { mutableStateOf(false) }
     val addFile = remember { mutableStateOf<java.nio.file.Path?>(null) }
     val clipboard = LocalClipboardManager.current
+    val chooseTitle = SkinsStrings.chooseSkinFile()
     // The shortcuts (palette "skin lookup") bump focusLookup to put the cursor in the lookup field.
     val lookupFocus = remember { FocusRequester() }
     val focusToken by skins.focusLookup.collectAsState()
@@ -224,7 +225,7 @@ fun SkinsScreen(context: FeatureContext, accountId: String?) {
                             ModelChips(variant.value) { variant.value = it }
                             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 OutlinedButton(enabled = !busy, onClick = {
-                                    FilePickers.openFile(SkinsStrings.chooseSkinFile(), setOf("png"))
+                                    FilePickers.openFile(chooseTitle, setOf("png"))
                                         ?.let { skins.uploadFile(account.id, it, variant.value) }
                                 }) { Text(SkinsStrings.uploadFile()) }
                                 OutlinedButton(
@@ -279,7 +280,7 @@ fun SkinsScreen(context: FeatureContext, accountId: String?) {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         SectionTitle(SkinsStrings.library()) {
                             OutlinedButton(onClick = {
-                                addFile.value = FilePickers.openFile(SkinsStrings.chooseSkinFile(), setOf("png"))
+                                addFile.value = FilePickers.openFile(chooseTitle, setOf("png"))
                             }) { Text(SkinsStrings.addToLibrary()) }
                         }
                         Text(
