@@ -47,6 +47,7 @@ import com.allavel.launcher.game.loaders.ForgeLikeInstaller
 import com.allavel.launcher.game.loaders.LoaderMetaApi
 import com.allavel.launcher.game.official.OfficialLauncherService
 import com.allavel.launcher.features.hosting.HostingService
+import com.allavel.launcher.features.instancedata.InstanceDataStartup
 import com.allavel.launcher.features.modules.ModuleManager
 import com.allavel.launcher.features.telemetry.UsageTelemetry
 import com.allavel.launcher.instances.InstanceManager
@@ -143,7 +144,8 @@ class AppServices(val paths: LauncherPaths) {
     )
 
     /** The module system; its registry loads and its modules start on first use. */
-    val modules: ModuleManager by lazy { ModuleManager(this).also { it.start() } }
+    private val modulesLazy = lazy { ModuleManager(this).also { it.start() } }
+    val modules: ModuleManager by modulesLazy
     val hosting: HostingService by lazy { HostingService(this) }
 
     /** True while at least one game started by the launcher runs. */
@@ -185,12 +187,14 @@ class AppServices(val paths: LauncherPaths) {
         scope.launch { RunningGamesWatcher(this@AppServices)() }
         updates.startAutoCheck()
         UsageTelemetry.start(this)
+        InstanceDataStartup.start(this)
     }
 
     /** Stops every background job and releases the network client. */
     fun close() {
         log.info("Closing services")
         updateHealth.sessionEnded()
+        if (modulesLazy.isInitialized()) modules.close()
         scope.cancel()
         http.close()
     }
