@@ -1,5 +1,7 @@
 package com.allavel.launcher.features.skins
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -30,7 +32,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draganddrop.DragAndDropEvent
+import androidx.compose.ui.draganddrop.DragAndDropTarget
+import androidx.compose.ui.draganddrop.DragData
+import androidx.compose.ui.draganddrop.dragData
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -52,12 +59,15 @@ import com.allavel.launcher.ui.components.TextFieldDialog
 import com.allavel.launcher.ui.components.TooltipIconButton
 import com.allavel.launcher.ui.components.pageWidth
 import com.allavel.launcher.ui.shell.FeatureContext
+import java.net.URI
+import java.nio.file.Path
+import java.nio.file.Paths
 
 /**
  * The skins screen for [accountId] (the active Microsoft account when null): the 3D preview,
  * the "Get a skin" lookup, the current skin and its model, the capes and the local library.
  */
-@OptIn(ExperimentalLayoutApi::class)
+@OptIn(ExperimentalLayoutApi::class, ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
 @Composable
 fun SkinsScreen(context: FeatureContext, accountId: String?) {
     val services = context.services
@@ -88,6 +98,21 @@ fun SkinsScreen(context: FeatureContext, accountId: String?) {
     val addFile = remember { mutableStateOf<java.nio.file.Path?>(null) }
     val clipboard = LocalClipboardManager.current
     val chooseTitle = SkinsStrings.chooseSkinFile()
+    // A PNG dropped anywhere on the page is previewed like a chosen file.
+    val dropHover = remember { mutableStateOf(false) }
+    val dropTarget = remember(skins) {
+        object : DragAndDropTarget {
+            override fun onEntered(event: DragAndDropEvent) { dropHover.value = true }
+            override fun onExited(event: DragAndDropEvent) { dropHover.value = false }
+            override fun onEnded(event: DragAndDropEvent) { dropHover.value = false }
+            override fun onDrop(event: DragAndDropEvent): Boolean {
+                dropHover.value = false
+                val path = droppedFile(event) ?: return false
+                skins.previewFile(path)
+                return true
+            }
+        }
+    }
     // The shortcuts (palette "skin lookup") bump focusLookup to put the cursor in the lookup field.
     val lookupFocus = remember { FocusRequester() }
     val focusToken by skins.focusLookup.collectAsState()
@@ -108,7 +133,9 @@ fun SkinsScreen(context: FeatureContext, accountId: String?) {
     }
 
     Column(
-        Modifier.pageWidth().fillMaxHeight().verticalScroll(rememberScrollState())
+        Modifier.pageWidth().fillMaxHeight()
+            .dragAndDropTarget(shouldStartDragAndDrop = { droppedFile(it) != null }, target = dropTarget)
+            .verticalScroll(rememberScrollState())
             .padding(horizontal = if (context.windowSize.isCompact) 16.dp else 28.dp, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
@@ -123,6 +150,9 @@ fun SkinsScreen(context: FeatureContext, accountId: String?) {
             }
         }
 
+        if (dropHover.value) {
+            Text(SkinsStrings.dropOverlay(), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
+        }
         if (account == null) {
             Text(SkinsStrings.signInToApply(), color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
@@ -428,4 +458,12 @@ private fun originLabel(origin: CandidateOrigin): String = when (origin) {
     CandidateOrigin.FILE -> SkinsStrings.originFile()
     CandidateOrigin.CLIPBOARD -> SkinsStrings.originClipboard()
     CandidateOrigin.LIBRARY -> SkinsStrings.originLibrary()
+}
+
+/** The first dropped file of a file-list drag, or null for any other drag. */
+@OptIn(ExperimentalComposeUiApi::class)
+private fun droppedFile(event: DragAndDropEvent): Path? {
+    val data = runCatching { event.dragData() }.getOrNull() as? DragData.FilesList ?: return null
+    return runCatching { data.readFiles() }.getOrElse { emptyList() }
+        .firstNotNullOfOrNull { uri -> runCatching { Paths.get(URI(uri)) }.getOrNull() }
 }
