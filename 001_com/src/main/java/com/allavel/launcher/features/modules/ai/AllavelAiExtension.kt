@@ -44,9 +44,9 @@ class AllavelAiExtension(
     val tools =
         AgentTools(
             services = host.services,
-            modsService = host.modsService,
+            mods = host.modsService,
             modrinth = host.modrinth,
-            launchTester = host.launches.tester,
+            tester = host.launches.tester,
         )
 
     private val prefs: JsonFileStore<AgentPrefs> =
@@ -68,7 +68,7 @@ class AllavelAiExtension(
     /** Reloads the YOLO setting stored for the signed-in account; it is a per-account grant. */
     fun refreshUser() {
         // No signed-in account, or no stored entry for it, means YOLO is off.
-        session.yolo = userId()?.let { prefs.value.yoloByUser[it] ?: false } ?: false
+        session.setYolo(userId()?.let { prefs.value.yoloByUser[it] ?: false } ?: false)
     }
 
     /**
@@ -78,7 +78,7 @@ class AllavelAiExtension(
     fun setYolo(enabled: Boolean) {
         val user = userId()
         // YOLO is only ever on for the session while an account is signed in.
-        session.yolo = enabled && user != null
+        session.setYolo(enabled && user != null)
         // The choice is stored per user id even when it disables, overwriting any earlier value
         // for that id.
         if (user != null) prefs.set(AgentPrefs(prefs.value.yoloByUser + (user to enabled)))
@@ -87,7 +87,7 @@ class AllavelAiExtension(
     /** Refresh the shown allowance in the background; failures are ignored. */
     fun refreshQuota() {
         host.services.scope.launch {
-            runCatching { host.aiClient.quota() }.onSuccess { session.quota = it }
+            runCatching { host.aiClient.quota() }.onSuccess { session.setQuota(it) }
         }
     }
 
@@ -261,7 +261,7 @@ class AllavelAiExtension(
         // The selected instance fills in a missing `instance` argument when
         // the tool takes one; an explicitly given one always wins.
         val args =
-            if (parsed != null && "instance" in (tool.parameters["properties"] as? JsonObject).orEmpty() && parsed["instance"] == null && selected != null) {
+            if (parsed != null && "instance" in (tool.parametersSchema["properties"] as? JsonObject).orEmpty() && parsed["instance"] == null && selected != null) {
                 JsonObject(parsed + ("instance" to JsonPrimitive(selected)))
             } else {
                 parsed
@@ -275,7 +275,7 @@ class AllavelAiExtension(
                     callId,
                     name,
                     UiText.Raw(name),
-                    tool.mutating,
+                    tool.destructive,
                     ToolStatus.FAILED,
                     preview = "Invalid arguments",
                 ),
@@ -287,9 +287,9 @@ class AllavelAiExtension(
                 entryId,
                 callId,
                 name,
-                tool.summary(args),
-                tool.mutating,
-                if (tool.mutating) ToolStatus.PREPARING else ToolStatus.RUNNING,
+                tool.approvalLabel(args),
+                tool.destructive,
+                if (tool.destructive) ToolStatus.PREPARING else ToolStatus.RUNNING,
             ),
         )
         val ctx =

@@ -9,10 +9,10 @@ import kotlinx.serialization.json.put
 /** Deletes a mod reversibly: the file goes to the trash. */
 internal class DeleteModHandler(private val tools: AgentTools) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolContext): JsonElement {
-        val instance = tools.instance(tools.req(args, "instance"))
+        val instance = tools.instance(with(tools) { args.req("instance") })
         tools.requireNotRunning(instance)
 
-        val mod = tools.mods.find(instance.id, tools.req(args, "filename"))
+        val mod = tools.mods.find(instance.id, with(tools) { args.req("filename") })
 
         ctx.approve(
             UiText.of(AgentToolStrings.delete, instance.name, mod.name ?: mod.filename),

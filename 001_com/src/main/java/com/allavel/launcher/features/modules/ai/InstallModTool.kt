@@ -10,14 +10,14 @@ import kotlinx.serialization.json.put
 /** Plans and installs a Modrinth mod into an instance (optionally with required dependencies). Approval-gated. */
 internal class InstallModTool(private val tools: AgentTools) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolContext): JsonElement {
-        val instance = tools.instance(tools.req(args, "instance"))
+        val instance = tools.instance(with(tools) { args.req("instance") })
         tools.requireNotRunning(instance)
         // A missing with_dependencies defaults to true.
         val plan = tools.mods.plan(
             instance,
-            tools.req(args, "project"),
-            tools.s(args, "version_id"),
-            tools.b(args, "with_dependencies") ?: true,
+            with(tools) { args.req("project") },
+            with(tools) { args.s("version_id") },
+            with(tools) { args.b("with_dependencies") } ?: true,
         )
         // An empty plan returns without asking for approval but still reports what was skipped.
         if (plan.items.isEmpty()) {
@@ -27,7 +27,7 @@ internal class InstallModTool(private val tools: AgentTools) {
                 put("message", "Nothing to install.")
             }
         }
-        ctx.approve(UiText.of(AgentToolStrings.install, instance.name, tools.req(args, "project")), tools.planLines(plan))
+        ctx.approve(UiText.of(AgentToolStrings.install, instance.name, with(tools) { args.req("project") }), tools.planLines(plan))
         // Approval can stay pending for a while, so the running check is repeated before the
         // instance is changed.
         tools.requireNotRunning(instance)

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.put
  */
 internal class InstanceInfoTool(private val t: AgentTools) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolContext): JsonElement {
-        val inst = t.instance(t.req(args, "instance"))
+        val inst = t.instance(with(t) { args.req("instance") })
         return buildJsonObject {
             t.instanceSummary(inst).forEach { (k, v) -> put(k, v) }
             // An unset memory limit or blank JVM args fall back to the global defaults, so the

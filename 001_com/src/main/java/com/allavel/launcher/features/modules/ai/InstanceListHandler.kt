@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /** Every instance, sorted, as a summary. */
-private class InstanceListHandler(private val tools: AgentTools) : ToolHandler {
+internal class InstanceListHandler(private val tools: AgentTools) : ToolHandler {
     /**
      * Sorting by name gives a repeatable order. Instances with equal names keep their original
      * relative order.

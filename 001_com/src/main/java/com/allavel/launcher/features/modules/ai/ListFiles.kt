@@ -11,9 +11,9 @@ import kotlinx.serialization.json.put
 
 /** List the entries of a folder under the instance's sandbox root. */
 internal suspend fun AgentTools.listFiles(args: JsonObject, context: ToolContext): JsonElement {
-    val inst = instance(req(args, "instance"))
+    val inst = instance(args.req("instance"))
     // A bare ".", an empty value or slashes alone all mean the sandbox root, shown here as "".
-    val path  = s(args, "path")?.trim('/')?.takeIf { it != "." } ?: ""
+    val path  = args.s("path")?.trim('/')?.takeIf { it != "." } ?: ""
     val sb = sandbox(inst)
     val dir = sb.existing(path, "path", true)
     if (!Files.isDirectory(dir)) throw HostError.invalid("path", "is a file, not a folder")

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.put
 
 /** List the instance's worlds with the metadata read from each world folder. */
 internal suspend fun AgentTools.listWorlds(args: JsonObject, context: ToolContext): JsonElement {
-    val inst = instance(req(args, "instance"))
+    val inst = instance(args.req("instance"))
     return JsonArray(
         WorldInfo.worldDirs(services.instances.gameDir(inst.id)).map { dir ->
             runCatching {

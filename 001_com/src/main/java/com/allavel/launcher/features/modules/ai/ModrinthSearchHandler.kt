@@ -12,19 +12,19 @@ import kotlinx.serialization.json.put
 
 // --- Modrinth -------------------------------------------------------------
 
-private class ModrinthSearchHandler(private val tools: AgentTools) : ToolHandler {
+internal class ModrinthSearchHandler(private val tools: AgentTools) : ToolHandler {
     override suspend fun invoke(args: JsonObject, ctx: ToolContext): JsonElement {
         val client = tools.modrinth
         // An absent type searches mods. An absent game_version leaves that filter set empty.
         val query = SearchQuery(
-            query = tools.req(args, "query"),
-            type = tools.s(args, "type")?.let { ProjectType.fromApi(it) } ?: ProjectType.MOD,
-            gameVersions = setOfNotNull(tools.s(args, "game_version")),
+            query = with(tools) { args.req("query") },
+            type = with(tools) { args.s("type") }?.let { ProjectType.fromApi(it) } ?: ProjectType.MOD,
+            gameVersions = setOfNotNull(with(tools) { args.s("game_version") }),
             // Unknown loader names are dropped rather than sent as a filter.
             loaders = setOfNotNull(
-                tools.s(args, "loader")?.takeIf { it in AgentTools.LOADERS },
+                with(tools) { args.s("loader") }?.takeIf { it in AgentTools.LOADERS },
             ),
-            limit = tools.i(args, "limit", 10, 1, 20),
+            limit = with(tools) { args.i("limit", 10, 1, 20) },
         )
         val result = client.search(query)
         val hits = result.hits.map { hit ->

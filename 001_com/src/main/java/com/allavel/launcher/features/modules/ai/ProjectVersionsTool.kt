@@ -13,17 +13,17 @@ internal class ProjectVersionsTool(private val tools: AgentTools) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolContext): JsonElement {
         // An unknown project ends the call with a not_found error instead of returning an empty
         // list.
-        val project = tools.modrinth.projectOrNull(tools.req(args, "project"))
-            ?: throw HostError("not_found", "Modrinth project ${tools.req(args, "project")} does not exist")
+        val project = tools.modrinth.projectOrNull(with(tools) { args.req("project") })
+            ?: throw HostError("not_found", "Modrinth project ${with(tools) { args.req("project") }} does not exist")
         // Sorting happens after the fetch, so the limit keeps the most recently published of the
         // matching versions.
         val versions = tools.modrinth.versions(
             project.id,
-            listOfNotNull(tools.s(args, "loader")),
-            listOfNotNull(tools.s(args, "game_version")),
+            listOfNotNull(with(tools) { args.s("loader") }),
+            listOfNotNull(with(tools) { args.s("game_version") }),
         )
             .sortedByDescending { it.datePublished }
-            .take(tools.i(args, "limit", 10, 1, 30))
+            .take(with(tools) { args.i("limit", 10, 1, 30) })
         return buildJsonObject {
             put("project_id", project.id)
             put("title", project.title)

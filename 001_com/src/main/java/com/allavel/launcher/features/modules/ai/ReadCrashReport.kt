@@ -20,7 +20,7 @@ import kotlinx.serialization.json.putJsonArray
  * the chosen file is still resolved through the instance sandbox.
  */
 internal suspend fun AgentTools.readCrashReport(args: JsonObject, context: ToolContext): JsonElement {
-    val instance = instance(req(args, "instance"))
+    val instance = instance(args.req("instance"))
     val dir = services.instances.gameDir(instance.id).resolve("crash-reports")
     val reports = if (Files.isDirectory(dir)) {
         Files.list(dir).use { stream ->
@@ -34,7 +34,7 @@ internal suspend fun AgentTools.readCrashReport(args: JsonObject, context: ToolC
             put("message", "No crash reports in crash-reports/.")
         }
     }
-    val wanted = s(args, "name")
+    val wanted = args.s("name")
     val target = if (wanted != null) {
         // Names are compared with listed file names, which hold no path separators, so a name
         // containing a path never matches.

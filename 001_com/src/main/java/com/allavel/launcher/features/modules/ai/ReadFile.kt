@@ -9,12 +9,12 @@ import kotlinx.serialization.json.put
 
 /** Read a text file from the instance's sandbox root. */
 internal suspend fun AgentTools.readFile(args: JsonObject, context: ToolContext): JsonElement {
-    val inst = instance(req(args, "instance"))
-    val rel  = req(args, "path").trim('/')
+    val inst = instance(args.req("instance"))
+    val rel  = args.req("path").trim('/')
     val path = sandbox(inst).existing(rel)
     // Folders are refused here so the caller is pointed to the listing tool.
     if (Files.isDirectory(path)) throw HostError.invalid("path", "is a folder; use list_files")
-    val max      = i(args, "max_bytes", 65536, 1, 262144)
+    val max      = args.i("max_bytes", 65536, 1, 262144)
     val (text, truncated) = readText(path, max)
     return buildJsonObject {
         put("path", rel)

@@ -17,8 +17,8 @@ import kotlinx.serialization.json.put
  * [SessionIdRedactor.forExport] before it is returned.
  */
 internal suspend fun AgentTools.readInstanceLog(args: JsonObject, context: ToolContext): JsonElement {
-    val instance = instance(req(args, "instance"))
-    val lines = i(args, "tail_lines", 200, 1, 2000)
+    val instance = instance(args.req("instance"))
+    val lines = args.i("tail_lines", 200, 1, 2000)
     // Any failure to resolve the file through the sandbox, not only a missing file, yields null
     // and falls back to the session log.
     val logFile = runCatching { sandbox(instance).existing("logs/latest.log") }.getOrNull()

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.put
  */
 internal class TestLaunchTool(private val t: AgentTools) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolContext): JsonElement {
-        val inst = t.instance(t.req(args, "instance"))
+        val inst = t.instance(with(t) { args.req("instance") })
         // With the Minecraft Launcher sign-in method no Microsoft account is needed and no timeout
         // applies, so this branch returns before either is read.
         if (t.services.settings.current.signInMethod == SignInMethod.MINECRAFT_LAUNCHER) {
@@ -46,7 +46,7 @@ internal class TestLaunchTool(private val t: AgentTools) {
             }
         t.requireNotRunning(inst)
         // The timeout is settled before approval so the prompt shows the value actually used.
-        val timeout = t.i(args, "timeout_sec", 180, 30, 600)
+        val timeout = with(t) { args.i("timeout_sec", 180, 30, 600) }
         ctx.approve(
             UiText.of(AgentToolStrings.testLaunch, inst.name),
             listOf(

@@ -14,10 +14,10 @@ import kotlinx.serialization.json.put
 /** Updates a mod to its latest compatible Modrinth version, asking for approval only when an update is ready. */
 internal class UpdateModHandler(private val tools: AgentTools) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolContext): JsonElement {
-        val instance = tools.instance(tools.req(args, "instance"))
+        val instance = tools.instance(with(tools) { args.req("instance") })
         tools.requireNotRunning(instance)
 
-        val mod = tools.mods.find(instance.id, tools.req(args, "filename"))
+        val mod = tools.mods.find(instance.id, with(tools) { args.req("filename") })
         // Re-identify the instance's mods so the file's hash and Modrinth data are current.
         tools.mods.identify(instance.id)
         // Looked up again because identify refreshes the hash and Modrinth fields, and mod was
@@ -42,8 +42,8 @@ internal class UpdateModHandler(private val tools: AgentTools) {
         // Results are keyed by hash. A missing entry means no version matches these loaders and
         // this game version.
         val update = tools.modrinth.latestVersionsByHashes(
-            hashes = listOf(current),
-            loaderSlugs = UpdateMapping.loadersFor(ContentKind.MODS, instance),
+            sha1s = listOf(current),
+            loaders = UpdateMapping.loadersFor(ContentKind.MODS, instance),
             gameVersions = listOf(instance.minecraftVersion),
         )[current] ?: throw noVersion
 
@@ -59,7 +59,7 @@ internal class UpdateModHandler(private val tools: AgentTools) {
         }
 
         val plan = try {
-            tools.mods.plan(instance, projectId, update.id, expectInstalled = true)
+            tools.mods.plan(instance, projectId, update.id, withDependencies = true)
         } catch (e: HostError) {
             // Other planning errors pass through unchanged.
             if (e.code != "no_compatible_version") throw e

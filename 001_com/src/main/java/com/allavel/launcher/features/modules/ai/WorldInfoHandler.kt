@@ -15,10 +15,10 @@ import kotlinx.serialization.json.put
  * last-played time, cheats flag and folder size. The **world seed is withheld unless
  * `include_seed=true` is passed**.
  */
-private class WorldInfoHandler(private val tools: AgentTools) : ToolHandler {
+internal class WorldInfoHandler(private val tools: AgentTools) : ToolHandler {
     override suspend fun invoke(args: JsonObject, ctx: ToolContext): JsonElement {
-        val instance = tools.instance(tools.req(args, "instance"))
-        val folder = tools.req(args, "world")
+        val instance = tools.instance(with(tools) { args.req("instance") })
+        val folder = with(tools) { args.req("world") }
         // A path that exists but is not a directory, such as a stray file under saves, is reported
         // as not_found too.
         val worldDir = tools.sandbox(instance).existing("saves/$folder")
@@ -46,7 +46,7 @@ private class WorldInfoHandler(private val tools: AgentTools) : ToolHandler {
             // An unknown folder size is reported as 0.
             put("size_bytes", info.sizeBytes ?: 0L)
             // Only an explicit true reveals the seed. An absent flag counts as false.
-            if (tools.b(args, "include_seed") == true) {
+            if (with(tools) { args.b("include_seed") } == true) {
                 put("seed", info.seed?.toString())
             } else {
                 // The seed key is always present. The placeholder tells the caller how to ask for

@@ -13,14 +13,14 @@ import kotlinx.serialization.json.putJsonObject
  * The [parameters] schema is plain JSON Schema for a function tool. [run] returns the
  * [JsonElement] fed back to the model as that call's output.
  */
-internal class AgentTool(
+class AgentTool(
     val name: String,
     val description: String,
-    val parameters: JsonObject,
+    val parametersSchema: JsonObject,
     /** Whether running this tool changes anything. */
-    val mutating: Boolean,
+    val destructive: Boolean,
     /** A localized, human line describing this call. */
-    val summary: (JsonObject) -> UiText,
+    val approvalLabel: (JsonObject) -> UiText,
     val run: suspend (args: JsonObject, ctx: ToolContext) -> JsonElement,
 ) {
     /** The function tool definition, with name, description and parameters nested under "function". */
@@ -33,7 +33,7 @@ internal class AgentTool(
             put("description", description)
             // The schema is placed as a JSON object, not as serialized text, so the schema must
             // already be valid JSON Schema.
-            put("parameters", parameters)
+            put("parameters", parametersSchema)
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.allavel.launcher.features.modules.ai
 
 /** Mensaje del asistente (texto). [streaming] queda a true mientras siguen llegando tokens. */
-internal data class AssistantChatEntry(
+data class AssistantChatEntry(
     override val id: Long,
-    val text: String,
+    val content: String,
     val reasoning: String,
     val streaming: Boolean,
 ) : ChatEntry

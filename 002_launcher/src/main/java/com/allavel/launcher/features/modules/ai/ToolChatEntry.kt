@@ -13,8 +13,8 @@ data class ToolChatEntry(
     val mutating: Boolean,
     val status: ToolStatus,
     val details: List<UiText> = emptyList(),
-    val autoApproved: Boolean = false,
-    val resultPreview: String? = null,
+    val approved: Boolean = false,
+    val preview: String? = null,
     val trashed: Pair<String, Path>? = null,
     val restored: Boolean = false,
 ) : ChatEntry
