@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * once; one request is handled at a time — a call to [start] while busy does nothing.
  */
 @Stable
-internal class InstallFlow(private val context: FeatureContext) {
+class InstallFlow(private val context: FeatureContext) {
 
     private val scope: CoroutineScope get() = context.services.scope
     private val manager: ModuleManager get() = context.services.modules
@@ -79,7 +79,7 @@ internal class InstallFlow(private val context: FeatureContext) {
     @Composable
     fun Dialogs() {
         val prep = pending ?: return
-        val isUpdate = prep.previous != null
+        val isUpdate = prep.existing != null
         val title = if (isUpdate) ModulesStrings.consentUpdateTitle(prep.manifest.name)
                    else ModulesStrings.consentTitle(prep.manifest.name)
         val intro = if (isUpdate) ModulesStrings.consentUpdateIntro() else ModulesStrings.consentIntro()
@@ -91,7 +91,7 @@ internal class InstallFlow(private val context: FeatureContext) {
         val note = ModulesStrings.reviewedNote(prep.manifest.version, prep.manifest.author)
 
         // Keyed on prep so each new request gets a lambda that captures its own PreparedInstall.
-        val onConfirm = remember(this, prep) {
+        val onConfirm: () -> Unit = remember(this, prep) {
             {
                 // Cleared first so the dialog closes at once. busySlug stays set until the install
                 // below ends.
@@ -121,11 +121,17 @@ internal class InstallFlow(private val context: FeatureContext) {
             title = title,
             intro = intro,
             permissions = perms,
-            newPermissions = newPerms,
+            highlighted = newPerms,
             confirmLabel = confirmLabel,
-            note = note,
+            footer = note,
             onConfirm = onConfirm,
-            onCancel = onCancel,
+            onDismiss = onCancel,
         )
     }
 }
+
+/**
+ * Kept across recompositions; a new InstallFlow is built only when context changes.
+ */
+@Composable
+fun rememberInstallFlow(context: FeatureContext): InstallFlow = remember(context) { InstallFlow(context) }

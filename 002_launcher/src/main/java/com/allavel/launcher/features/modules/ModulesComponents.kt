@@ -353,12 +353,12 @@ fun ModuleConfirmationHost(manager: ModuleManager) {
                         )
                     },
                     colors = accentButtonColors(),
-                ) { Text(Tr.allow()) }
+                ) { Text(ModulesStrings.allow()) }
             },
             dismissButton = {
                 TextButton(
                     onClick = { manager.broker.answer(current.id, ConfirmDecision.DENY) },
-                ) { Text(Tr.deny()) }
+                ) { Text(ModulesStrings.deny()) }
             },
         )
     }

@@ -249,6 +249,7 @@ object ModulesStrings {
     val confirmTitle = Tr("%s wants to make a change", "%s quiere hacer un cambio")
     val allow = Tr("Allow", "Permitir")
     val deny = Tr("Deny", "Denegar")
+    val dismiss = Tr("Cancel", "Cancelar")
     val alwaysAllow = Tr("Always allow for this module", "Permitir siempre para este módulo")
     val confirmationWaiting = Tr("%s is waiting for your confirmation", "%s está esperando tu confirmación")
 
