@@ -2,8 +2,6 @@ package com.allavel.launcher
 
 import com.allavel.launcher.core.net.launcherJson
 import com.allavel.launcher.core.platform.SingleInstance
-import com.allavel.launcher.core.settings.BetaFeature
-import com.allavel.launcher.core.settings.LauncherSettings
 import com.allavel.launcher.features.library.InstanceListing
 import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.instances.InstancesFile
@@ -49,26 +47,17 @@ class StartTest {
         return Triple(code, out.toString(), err.toString())
     }
 
-    private fun enableCommandLine() {
-        root.resolve("settings.json").writeText(
-            launcherJson.encodeToString(LauncherSettings(betaFeatures = setOf(BetaFeature.COMMAND_LINE.id))),
-        )
-    }
-
     @Test
-    fun `listing instances is refused without the command-line beta and creates no folders`() {
-        val (code, out, err) = list("--list-instances")
-        assertEquals(2, code)
-        assertEquals("", out)
-        assertTrue(err.isNotBlank())
+    fun `listing needs no settings file, creates no folders and takes only its exact forms`() {
+        // COMMAND_LINE is not in BetaFeature.BETA, so it is on without settings.json.
+        assertEquals(0 to "", list("--list-instances").let { it.first to it.second })
         assertTrue(root.listDirectoryEntries().isEmpty())
-        // Other arguments are not a listing request.
         assertEquals(null, list("--json", "--list-instances").first)
+        assertEquals(null, list("--list-instances", "--json", "x").first)
     }
 
     @Test
     fun `listing prints the instances of the data folder as lines or json`() {
-        enableCommandLine()
         val instances = listOf(
             Instance(id = "a", name = "Tab\tName", minecraftVersion = "1.21.1", createdAt = 1),
             Instance(id = "b", name = "Second", minecraftVersion = "1.20.4", createdAt = 2),
@@ -82,10 +71,11 @@ class StartTest {
     }
 
     @Test
-    fun `a missing registry lists nothing and a corrupt one fails`() {
-        enableCommandLine()
-        assertEquals(0 to "", list("--list-instances").let { it.first to it.second })
+    fun `a corrupt registry fails the listing`() {
         Files.writeString(root.resolve("instances.json"), "{ not json")
-        assertEquals(1, list("--list-instances").first)
+        val (code, out, err) = list("--list-instances")
+        assertEquals(1, code)
+        assertEquals("", out)
+        assertTrue(err.isNotBlank())
     }
 }
