@@ -3,7 +3,7 @@ package com.allavel.launcher.features.library
 import com.allavel.launcher.game.java.JavaVersionInfo
 
 /** Result of probing a Java path. */
-private sealed interface ProbeState {
+internal sealed interface ProbeState {
     data object Idle : ProbeState
     data object Probing : ProbeState
     /**

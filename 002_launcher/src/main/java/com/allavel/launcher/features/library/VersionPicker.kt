@@ -122,6 +122,17 @@ public class VersionPickerState(
     /** Relance les chargements quand on l'incrémente. */
     public var reloadKey: Int by mutableStateOf(0)
 
+    /** Cálculo puro de si la selección está completa (vanilla no necesita loader-version). */
+    fun isComplete(): Boolean {
+        if (minecraftVersion == null) return false
+        // Vanilla ignores any leftover loaderVersion.
+        if (loader == LoaderType.VANILLA) return true
+        val lv = loaderVersion ?: return false
+        // A loader version only counts once the loaded list contains it. While the list is null, a
+        // preset initial version still leaves the selection incomplete.
+        return loaderVersions?.any { it.version == lv } == true
+    }
+
     /**
      * Versions affichées, selon les filtres et compte tenu de la recherche
      * saisie.
