@@ -2,7 +2,7 @@ package com.allavel.launcher.features.library
 
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.features.restorepoints.RestoreReason
-import com.allavel.launcher.features.restorepoints.getRestorePoints
+import com.allavel.launcher.features.restorepoints.restorePoints
 import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.instances.Instance
 
@@ -15,7 +15,7 @@ suspend fun checkpointAndChangeVersion(
 ) {
     // Checkpoint first so the instance can be restored to its state before the change. A null
     // loader version is left out of the label.
-    services.getRestorePoints().checkpoint(
+    services.restorePoints.checkpoint(
         instance.id,
         RestoreReason.VERSION_CHANGE,
         listOfNotNull(mc, loader.displayName, loaderVersion).joinToString(" "),

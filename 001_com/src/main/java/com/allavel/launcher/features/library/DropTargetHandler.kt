@@ -2,7 +2,7 @@ package com.allavel.launcher.features.library
 
 import com.allavel.launcher.instances.Instance
 
-fun dropTargetHandler(
+internal fun dropTargetHandler(
     dnd: DragSupport,
     instance: Instance,
 ): (Any) -> Unit {

@@ -26,7 +26,7 @@ interface InstanceTab {
    * enabled.
    */
   fun isVisible(settings: LauncherSettings): Boolean =
-    beta?.let { isEnabled(settings, it) } ?: true
+    beta?.let { settings.isEnabled(it) } ?: true
 
   @Composable
   fun Content(context: FeatureContext, instance: Instance)

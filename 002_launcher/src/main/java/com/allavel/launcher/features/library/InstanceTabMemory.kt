@@ -37,7 +37,7 @@ class InstanceTabMemory(
     fun of(services: AppServices): InstanceTabMemory = services.feature(InstanceTabMemory::class) {
       InstanceTabMemory(
         JsonFileStore(
-          path = services.paths.root.resolve("instance-tabs.json"),
+          file = services.paths.root.resolve("instance-tabs.json"),
           serializer = InstanceTabsFile.serializer(),
           default = { InstanceTabsFile() },
         ),

@@ -242,7 +242,7 @@ public fun rememberVersionPickerState(
             // A build that exists for the new version is kept. Otherwise one is picked with no
             // current value, which replaces a caller's initial build that is not in the list.
             if (builds.none { it.version == state.loaderVersion }) {
-                state.loaderVersion = JoinRules.loaderBuild(state.loader, builds, current = null)
+                state.loaderVersion = JoinRules.loaderBuild(state.loader, builds, required = null)
             }
         } catch (cancel: CancellationException) {
             throw cancel
@@ -315,7 +315,7 @@ public fun VersionPicker(
                     OutlinedTextField(
                         value = state.query,
                         onValueChange = { state.query = it },
-                        placeholder = { Text(LibraryStrings.minecraftFilterPlaceholder()) },
+                        placeholder = { Text(LibraryStrings.filterVersions()) },
                         leadingIcon = { Icon(Icons.Outlined.Search, null) },
                         modifier = Modifier.weight(1f),
                         singleLine = true,
