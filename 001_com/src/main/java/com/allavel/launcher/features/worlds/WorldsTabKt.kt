@@ -4,6 +4,8 @@ import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -40,6 +42,7 @@ import com.allavel.launcher.core.platform.DesktopIntegration
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.features.hosting.extras.InstanceVoiceButton
 import com.allavel.launcher.features.hosting.worldserver.WorldServerDialog
+import com.allavel.launcher.features.hosting.worldserver.WorldServerStrings
 import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.features.worlds.maps.AdventureMapsDestination
 import com.allavel.launcher.features.worlds.maps.MapStrings
@@ -48,7 +51,7 @@ import com.allavel.launcher.features.worlds.stats.WorldStatsStrings
 import com.allavel.launcher.game.world.AutoBackupSettings
 import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.invoke
-import com.allavel.launcher.i18n.localLanguage
+import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.plural
 import com.allavel.launcher.i18n.text
 import com.allavel.launcher.i18n.toUiText
@@ -65,9 +68,31 @@ import com.allavel.launcher.ui.shell.FeatureContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.outlined.Backup
+import androidx.compose.material.icons.outlined.DeleteOutline
+import androidx.compose.material3.Icon
+import androidx.compose.material3.TextButton
+import com.allavel.launcher.game.world.WorldBackup
+import com.allavel.launcher.i18n.LocalLanguage
+import com.allavel.launcher.ui.components.Formatters
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Dns
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.MutableState
+import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.game.world.WorldInfo
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import androidx.compose.ui.unit.Dp
 
 @Composable
-private fun WorldsView(context: FeatureContext, instance: Instance) {
+internal fun WorldsView(context: FeatureContext, instance: Instance) {
     val services = context.services
     val module = services.worlds
     val revision by module.revision.collectAsState()
@@ -78,7 +103,10 @@ private fun WorldsView(context: FeatureContext, instance: Instance) {
     var reloadTick by remember { mutableIntStateOf(0) }
     // Tarjeta de copias desplegada; se colapsa al cambiar de instancia.
     var expandedKey by remember(instance.id) { mutableStateOf<String?>(null) }
-    var dialog by remember { mutableStateOf<WorldDialog?>(null) }
+    val dialogState = remember { mutableStateOf<WorldDialog?>(null) }
+    var dialog by dialogState
+    // Cards whose backups are shown; collapsed when the instance changes.
+    val expandedSet = remember(instance.id) { mutableStateOf(setOf<String>()) }
     // Estadísticas: visibilidad por funcionalidad beta.
     val statsEnabled = rememberBeta(BetaFeature.WORLD_STATS)
     // Auto-backups: el botón depende de la funcionalidad beta.
@@ -109,7 +137,7 @@ private fun WorldsView(context: FeatureContext, instance: Instance) {
         val loaded = data?.getOrNull()
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                text = loaded?.worlds?.size?.let { plural(WorldsStrings.count, it, WorldsStrings.countOne) } ?: "",
+                text = loaded?.worlds?.size?.let { WorldsStrings.count.plural(it, WorldsStrings.countOne) } ?: "",
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.titleSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -202,52 +230,7 @@ private fun WorldsView(context: FeatureContext, instance: Instance) {
                             contentPadding = PaddingValues(end = 12.dp, bottom = 24.dp),
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            // Items are keyed by folder so rows keep their identity across
-                            // reloads. Orphan items use an "orphan-" prefix so their keys stay
-                            // distinct from world keys.
-                            items(worlds, key = { it.folder }) { world ->
-                                WorldRow(
-                                    world = world,
-                                    backups = backupMap[world.folder].orEmpty(),
-                                    backupsExpanded = expandedKey == world.folder,
-                                    onToggleBackups = {
-                                        expandedKey = if (expandedKey == world.folder) null else world.folder
-                                    },
-                                    onCreateBackup = {
-                                        scope.launch {
-                                            // The task is tagged with the instance's worlds key.
-                                            // The task registry then tracks it as one of this
-                                            // instance's world tasks.
-                                            services.runTask(
-                                                title = WorldsStrings.backupTask(world.name),
-                                                keys = listOf(WorldsTaskKeys.worlds(instance)),
-                                            ) {
-                                                services.worlds.createBackup(instance, world)
-                                            }
-                                        }
-                                    },
-                                    onRestore = { backup -> dialog = WorldDialog.Restore(world.name, backup) },
-                                    onDeleteBackup = { backup -> dialog = WorldDialog.DeleteBackup(backup) },
-                                    onDelete = { dialog = WorldDialog.Delete(world) },
-                                    context = context,
-                                    instance = instance,
-                                )
-                            }
-                            // Copias de mundos borrados del juego, consultables.
-                            orphanKeys.forEach { (folder, list) ->
-                                item(key = "orphan-$folder") {
-                                    // Orphan cards share expandedKey with world rows, so at most
-                                    // one backup list is open at a time. Toggling the open card
-                                    // collapses it.
-                                    OrphanBackupsCard(folder, list, expanded = expandedKey == folder,
-                                        onToggle = {
-                                            expandedKey = if (expandedKey == folder) null else folder
-                                        },
-                                        onRestore = { backup -> dialog = WorldDialog.Restore(folder, backup) },
-                                        onDelete = { backup -> dialog = WorldDialog.DeleteBackup(backup) }
-                                    )
-                                }
-                            }
+                            worldsViewItems(worlds, orphanKeys, context, instance, backupMap, expandedSet, scope, services, dialogState)
                         }
                         VerticalScrollbar(rememberScrollbarAdapter(listState), Modifier.align(Alignment.CenterEnd).fillMaxHeight())
                     }
@@ -261,14 +244,14 @@ private fun WorldsView(context: FeatureContext, instance: Instance) {
         // next recomposition.
         AutoBackupDialog(
             instance = instance,
-            settings = autoSettings,
-            onSave = { newSettings -> module.autoBackups.set(instance.id, newSettings) },
-            onClose = { autoBackupsOpen = false },
+            initial = autoSettings,
+            onSave = { newSettings -> module.autoBackups.setSettings(instance.id, newSettings) },
+            onDismiss = { autoBackupsOpen = false },
         )
     }
 
     // The current language is read once here and used to format backup dates in the dialogs below.
-    val lang = localLanguage.current
+    val lang = LocalLanguage.current
     // Only one dialog shows at a time. Dismissing any of them clears dialog back to null.
     when (val d = dialog) {
         null -> Unit
@@ -278,16 +261,7 @@ private fun WorldsView(context: FeatureContext, instance: Instance) {
             confirmLabel = CommonStrings.delete(),
             destructive = true,
             onConfirm = {
-                scope.launch {
-                    // Deleting runs as a background task under the same worlds key, so the list
-                    // reloads when it finishes.
-                    services.runTask(
-                        title = WorldsStrings.deleteTask(d.world.name),
-                        keys = listOf(WorldsTaskKeys.worlds(instance)),
-                    ) {
-                        module.deleteWorld(instance, d.world)
-                    }
-                }
+                scope.launch { DeleteWorldAction(module, instance, d, services) }
             },
             onDismiss = { dialog = null },
         )
@@ -304,16 +278,7 @@ private fun WorldsView(context: FeatureContext, instance: Instance) {
             confirmLabel = CommonStrings.delete(),
             destructive = true,
             onConfirm = {
-                scope.launch {
-                    // The task title uses the backup's own world name. This name is still
-                    // available for backups of worlds that no longer exist.
-                    services.runTask(
-                        title = WorldsStrings.deleteTask(d.backup.worldName),
-                        keys = listOf(WorldsTaskKeys.worlds(instance)),
-                    ) {
-                        module.deleteBackup(d.backup)
-                    }
-                }
+                scope.launch { DeleteBackupAction(module, instance, d) }
             },
             onDismiss = { dialog = null },
         )
@@ -326,7 +291,7 @@ private fun WorldsView(context: FeatureContext, instance: Instance) {
         is WorldDialog.AddDatapack -> AddDatapackDialog(
             context = context,
             instance = instance,
-            worldFolder = d.world.folder,
+            folder = d.world.folder,
             worldName = d.world.name,
             onDismiss = { dialog = null },
         )
@@ -336,6 +301,242 @@ private fun WorldsView(context: FeatureContext, instance: Instance) {
             worldFolder = d.world.folder,
             worldName = d.world.name,
             onDismiss = { dialog = null },
+        )
+    }
+}
+
+// Lists saved world backups, each row with a restore button and a delete action.
+@Composable
+internal fun BackupList(
+    backups: List<WorldBackup>,
+    onRestore: (WorldBackup) -> Unit,
+    onDelete: (WorldBackup) -> Unit,
+) {
+    // Read once so every date follows the current language.
+    val language = LocalLanguage.current
+    Column {
+        // Every backup is composed eagerly rather than lazily; an empty list renders an empty
+        // Column with no placeholder.
+        backups.forEach { backup ->
+            Row(
+                modifier = Modifier.fillMaxWidth().heightIn(min = 40.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // The icon is decorative, so it has no content description; the date text
+                // identifies the row.
+                Icon(
+                    Icons.Outlined.Backup,
+                    contentDescription = null,
+                    modifier = Modifier.size(18.dp),
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                Spacer(Modifier.width(10.dp))
+                // Weight 1f gives the date all width left over after the fixed-size items, so the
+                // size, restore button and delete icon stay pinned to the row's end.
+                Text(
+                    formatDateTime(backup.createdAt, language), modifier = Modifier.weight(1f),
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Text(
+                    Formatters.bytes(backup.sizeBytes),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                Spacer(Modifier.width(8.dp))
+                // Both callbacks capture this row's backup, so a click always reports the item it
+                // sits beside.
+                TextButton(onClick = { onRestore(backup) }) { Text(WorldsStrings.restore()) }
+                TooltipIconButton(Icons.Outlined.DeleteOutline, CommonStrings.delete(), { onDelete(backup) })
+            }
+        }
+    }
+}
+
+// Helpers of the worlds tab: the world card's dropdown menu, the world list content
+// and the launcher for world actions.
+@Composable
+internal fun worldCardMenuItems(
+    world: WorldEntry,
+    info: WorldInfo?,
+    menu: MutableState<Boolean>,
+    onDialog: (WorldDialog) -> Unit,
+): Unit {
+    // Every item closes the menu before acting, so the menu is not left open behind a dialog.
+    DropdownMenuItem(
+        text = { Text(WorldsStrings.copyTo()) },
+        onClick = remember(onDialog, world) { { menu.value = false; onDialog(WorldDialog.Copy(world)) } },
+        leadingIcon = { Icon(Icons.Outlined.ContentCopy, contentDescription = null) },
+    )
+    DropdownMenuItem(
+        text = { Text(WorldsStrings.openWorldFolder()) },
+        onClick = remember(world) { { menu.value = false; DesktopIntegration.openFolder(world.dir) } },
+        leadingIcon = { Icon(Icons.Outlined.FolderOpen, contentDescription = null) },
+    )
+    // Converting a world to a server needs the beta switch and readable level data.
+    if (rememberBeta(BetaFeature.WORLD_TO_SERVER) && info != null) {
+        DropdownMenuItem(
+            text = { Text(WorldServerStrings.turnIntoServer()) },
+            onClick = remember(onDialog, world) { { menu.value = false; onDialog(WorldDialog.ToServer(world)) } },
+            leadingIcon = { Icon(Icons.Outlined.Dns, contentDescription = null) },
+        )
+    }
+    DropdownMenuItem(
+        text = { Text(WorldsStrings.deleteWorld()) },
+        onClick = remember(onDialog, world) { { menu.value = false; onDialog(WorldDialog.Delete(world)) } },
+        leadingIcon = { Icon(Icons.Outlined.Delete, contentDescription = null) },
+    )
+}
+
+@Composable
+private fun orphanEntryContent(
+    entry: Pair<String, List<WorldBackup>>,
+    onDialog: (WorldDialog) -> Unit,
+): Unit {
+    // Deleting an orphan backup goes through a confirmation dialog, not straight to disk.
+    OrphanBackupsCard(
+        folder = entry.first,
+        set = entry.second,
+        onRestore = { onDialog(WorldDialog.Restore(entry.first, it)) },
+        onDeleteBackup = { onDialog(WorldDialog.DeleteBackup(it)) },
+    )
+}
+
+private fun LazyListScope.worldsViewItems(
+    worlds: List<WorldEntry>,
+    orphans: Map<String, List<WorldBackup>>,
+    context: FeatureContext,
+    instance: Instance,
+    backups: Map<String, List<WorldBackup>>,
+    expanded: MutableState<Set<String>>,
+    scope: CoroutineScope,
+    services: AppServices,
+    dialog: MutableState<WorldDialog?>,
+) {
+    // Keyed by folder, so a card's state follows its world when the list reorders. Folder names
+    // must therefore be unique.
+    items(worlds, key = { it.folder }) { world ->
+        WorldCard(
+            context = context,
+            instance = instance,
+            world = world,
+            backups = backups[world.folder].orEmpty(),
+            expanded = expanded,
+            scope = scope,
+            services = services,
+            onDialog = { dialog.value = it },
+        )
+    }
+    // Backups whose world folder no longer exists are listed after the worlds.
+    if (orphans.isNotEmpty()) {
+        item("orphans") {
+            Text(WorldsStrings.orphanBackups())
+        }
+        // The "orphan:" prefix keeps these keys apart from the world cards' folder keys in the
+        // same list, because lazy list keys must be unique.
+        items(orphans.toList(), key = { "orphan:" + it.first }) { entry ->
+            orphanEntryContent(entry) { dialog.value = it }
+        }
+    }
+}
+
+/**
+ * Runs a world action in the given scope and reports any other failure through the notifier
+ * instead of crashing. The Job is returned so the caller can cancel or await it.
+ */
+internal fun act(
+    scope: CoroutineScope,
+    services: AppServices,
+    block: suspend () -> Unit,
+): Job {
+    return scope.launch {
+        try {
+            block()
+        } catch (e: CancellationException) {
+            // CancellationException is itself an Exception, so it must be rethrown before the
+            // general catch; otherwise cancelling the job would be swallowed and shown to the user
+            // as an error.
+            throw e
+        } catch (e: Exception) {
+            services.notifier.error(e.toUiText())
+        }
+    }
+}
+
+// Globe icon centered in a box, drawn at half of the given size.
+@Composable
+internal fun WorldIconContent(iconSize: Dp) {
+  // The Box has no size modifier, so it wraps the icon; centering only matters when the parent
+  // imposes a larger minimum size.
+  Box(contentAlignment = Alignment.Center) {
+    // Null description keeps this decorative icon out of accessibility services; an iconSize of
+    // 48.dp draws it at 24.dp.
+    Icon(
+      Icons.Outlined.Public,
+      contentDescription = null,
+      modifier = Modifier.size(iconSize * 0.5f),
+      tint = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+  }
+}
+
+/** Backups of a world whose folder no longer exists, under the folder's name. */
+@Composable
+private fun OrphanBackupsCard(
+    folder: String,
+    set: List<WorldBackup>,
+    onRestore: (WorldBackup) -> Unit,
+    onDeleteBackup: (WorldBackup) -> Unit,
+) {
+    Card(
+        Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.large,
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
+    ) {
+        Column(Modifier.padding(12.dp)) {
+            Text(folder, style = MaterialTheme.typography.titleSmall)
+            BackupList(backups = set, onRestore = onRestore, onDelete = onDeleteBackup)
+        }
+    }
+}
+
+/** One world's card: details, actions, backups and datapacks, from [WorldCardContent]. */
+@Composable
+private fun WorldCard(
+    context: FeatureContext,
+    instance: Instance,
+    world: WorldEntry,
+    backups: List<WorldBackup>,
+    expanded: MutableState<Set<String>>,
+    scope: CoroutineScope,
+    services: AppServices,
+    onDialog: (WorldDialog) -> Unit,
+) {
+    val open = world.folder in expanded.value
+    val backupTaskState = services.tasks.rememberTask(WorldsModule.backupKey(instance.id, world.folder))
+    val restoreTaskState = services.tasks.rememberTask(WorldsModule.restoreKey(instance.id, world.folder))
+    val menuState = remember(world.folder) { mutableStateOf(false) }
+    val act = remember(scope, services) { WorldsViewAction(scope, services) }
+    Card(
+        Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.large,
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
+    ) {
+        WorldCardContent(
+            onExpand = { expanded.value = if (open) expanded.value - world.folder else expanded.value + world.folder },
+            expanded = open,
+            world = world,
+            instance = instance,
+            context = context,
+            compact = context.windowSize.isCompact,
+            services = services,
+            info = world.info,
+            language = LocalLanguage.current,
+            backups = backups,
+            backupTaskState = backupTaskState,
+            menuState = menuState,
+            onDialog = onDialog,
+            restoreTaskState = restoreTaskState,
+            act = act,
         )
     }
 }
