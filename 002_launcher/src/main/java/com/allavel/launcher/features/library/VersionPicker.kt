@@ -122,6 +122,17 @@ public class VersionPickerState(
     /** Relance les chargements quand on l'incrémente. */
     public var reloadKey: Int by mutableStateOf(0)
 
+    /** Cálculo puro de si la selección está completa (vanilla no necesita loader-version). */
+    fun isComplete(): Boolean {
+        if (minecraftVersion == null) return false
+        // Vanilla ignores any leftover loaderVersion.
+        if (loader == LoaderType.VANILLA) return true
+        val lv = loaderVersion ?: return false
+        // A loader version only counts once the loaded list contains it. While the list is null, a
+        // preset initial version still leaves the selection incomplete.
+        return loaderVersions?.any { it.version == lv } == true
+    }
+
     /**
      * Versions affichées, selon les filtres et compte tenu de la recherche
      * saisie.
@@ -231,7 +242,7 @@ public fun rememberVersionPickerState(
             // A build that exists for the new version is kept. Otherwise one is picked with no
             // current value, which replaces a caller's initial build that is not in the list.
             if (builds.none { it.version == state.loaderVersion }) {
-                state.loaderVersion = JoinRules.loaderBuild(state.loader, builds, current = null)
+                state.loaderVersion = JoinRules.loaderBuild(state.loader, builds, required = null)
             }
         } catch (cancel: CancellationException) {
             throw cancel
@@ -304,7 +315,7 @@ public fun VersionPicker(
                     OutlinedTextField(
                         value = state.query,
                         onValueChange = { state.query = it },
-                        placeholder = { Text(LibraryStrings.minecraftFilterPlaceholder()) },
+                        placeholder = { Text(LibraryStrings.filterVersions()) },
                         leadingIcon = { Icon(Icons.Outlined.Search, null) },
                         modifier = Modifier.weight(1f),
                         singleLine = true,
