@@ -26,11 +26,12 @@ class NavigationTest {
             // As the shell registers it.
             services.deepLinks.register("open") { uri -> runBlocking { openDeepLink(uri, navigator, services) } }
             val first = navigator.currentFeatureId
-            services.launchLinks.dispatchArgs(listOf("--url", "allavel://open/settings"), services.deepLinks)
-            assertEquals("settings", navigator.currentFeatureId)
+            val other = navigator.features.last { it.id != first }.id
+            services.launchLinks.dispatchArgs(listOf("--url", "allavel://open/$other"), services.deepLinks)
+            assertEquals(other, navigator.currentFeatureId)
             // An unknown section leaves the navigation where it is.
             services.deepLinks.dispatch("allavel://open/nowhere")
-            assertEquals("settings", navigator.currentFeatureId)
+            assertEquals(other, navigator.currentFeatureId)
             navigator.selectSection(first)
             assertEquals(first, navigator.currentFeatureId)
             assertFalse(navigator.canGoBack)
