@@ -26,7 +26,7 @@ class NavigationTest {
             // As the shell registers it.
             services.deepLinks.register("open") { uri -> runBlocking { openDeepLink(uri, navigator, services) } }
             val first = navigator.currentFeatureId
-            val other = navigator.features.last { it.id != first }.id
+            val other = navigator.features.last { it.id != first && it.isShown(services.settings.current) }.id
             services.launchLinks.dispatchArgs(listOf("--url", "allavel://open/$other"), services.deepLinks)
             assertEquals(other, navigator.currentFeatureId)
             // An unknown section leaves the navigation where it is.
