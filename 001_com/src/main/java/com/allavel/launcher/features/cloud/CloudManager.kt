@@ -74,8 +74,8 @@ class CloudManager(
     device: () -> PanelDevice = {
         PanelDevice(
             name = "This computer",
-            os = "linux",
-            version = "dev",
+            platform = "linux",
+            appVersion = "dev",
         )
     },
     /** Pre-wired panel client used instead of building one. */
@@ -94,8 +94,8 @@ class CloudManager(
             http,
             panelUrl.trimEnd('/'),
             secrets,
-            authToken = { refresh -> account.accessToken(refresh) },
-            userId = {
+            clerkToken = { refresh -> account.accessToken(refresh) },
+            signedInUser = {
                 (account.state.value as? AllavelAuthState.SignedIn)?.user?.userId
             },
             device = device,
@@ -143,8 +143,8 @@ class CloudManager(
     // Delegating wrapper: the Ktor transport is built only on the first connect.
     private val consoleTransport: ConsoleTransport =
         transport ?: object : ConsoleTransport {
-            override suspend fun connect(url: String, token: String) =
-                ownTransport.value.connect(url, token)
+            override suspend fun open(url: String) =
+                ownTransport.value.open(url)
         }
 
     /** Panel-origin console transport for panel-managed servers. */
@@ -154,8 +154,8 @@ class CloudManager(
     }
     private val panelConsoleTransport: ConsoleTransport =
         transport ?: object : ConsoleTransport {
-            override suspend fun connect(url: String, token: String) =
-                panelTransport.value.connect(url, token)
+            override suspend fun open(url: String) =
+                panelTransport.value.open(url)
         }
 
     /** Resolve the backend set for one server. Panel-managed servers
@@ -194,7 +194,7 @@ class CloudManager(
 
     /** The console for [apiId], created once and reused. Every acquire
      *  must be paired with [releaseConsole]. */
-    fun acquireConsole(apiId: String, backends: ServerBackends? = null): ConsoleSession =
+    internal fun acquireConsole(apiId: String, backends: ServerBackends? = null): ConsoleSession =
         synchronized(consoles) {
             // The key's presence, not just its count, is what a pending stop timer re-checks
             // before stopping.

@@ -25,7 +25,7 @@ class AddonsApi(private val client: CloudClient) {
         val ctx = res.obj("context")
         return AddonSearch(
             hits = res.array("hits").objects().map { it.hit() },
-            totalHits = res.int("total_hits") ?: 0,
+            total = res.int("total_hits") ?: 0,
             type = ctx?.string("type"),
             loader = ctx?.string("loader"),
             version = ctx?.string("version"),
@@ -40,8 +40,8 @@ class AddonsApi(private val client: CloudClient) {
         // Entries whose name is missing or fails RemotePaths.isSafeName are dropped.
         return InstalledAddons(
             directory = target,
-            addonType = res.string("addon_type"),
-            files = res.array("installed").objects().mapNotNull { f ->
+            type = res.string("addon_type"),
+            addons = res.array("installed").objects().mapNotNull { f ->
                 val name = f.string("name")?.takeIf { RemotePaths.isSafeName(it) } ?: return@mapNotNull null
                 // Only an explicit false marks an addon disabled; a missing flag counts as
                 // enabled.
@@ -49,7 +49,7 @@ class AddonsApi(private val client: CloudClient) {
                     name = name,
                     cleanName = f.string("clean_name") ?: name,
                     enabled = f.bool("enabled") != false,
-                    sizeBytes = f.long("size") ?: 0,
+                    size = f.long("size") ?: 0,
                     path = f.string("path") ?: "$target/$name",
                 )
             },
@@ -91,7 +91,7 @@ class AddonsApi(private val client: CloudClient) {
      * MODPACK_VERSION_ID) in the startup environment, then triggers the
      * modpack install.
      */
-    suspend fun installModpack(id: String, projectId: String): String {
+    suspend fun installModpack(id: String, projectId: String): String? {
         // The startup environment is patched before the install call, so the install runs with the
         // new MODPACK_PROJECT_ID already set.
         client.send(

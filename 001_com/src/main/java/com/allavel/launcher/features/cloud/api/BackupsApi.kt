@@ -45,7 +45,7 @@ class BackupsApi(private val client: CloudClient) : BackupsBackend {
                 put("truncate", wipe)
             },
             // Longer timeout for restores.
-            timeoutMillis = 120_000,
+            timeoutMs = 120_000,
         )
     }
 
@@ -59,7 +59,7 @@ class BackupsApi(private val client: CloudClient) : BackupsBackend {
             ?.takeIf { it.startsWith("https://") || it.startsWith("http://127.0.0.1:") }
     }
 
-    override suspend fun download(url: String, out: OutputStream, onProgress: (Long, Long) -> Unit): Long =
+    override suspend fun download(url: String, out: OutputStream, onProgress: (Long, Long?) -> Unit): Long =
         client.downloadExternal(url, out, MAX_BACKUP_BYTES, onProgress)
 
     override suspend fun schedule(serverUuid: String): BackupSchedule {

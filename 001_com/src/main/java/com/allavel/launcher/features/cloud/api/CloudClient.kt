@@ -343,7 +343,7 @@ class CloudClient(
             val out = ByteArrayOutputStream()
             bodyAsChannel().copyBounded(
                 out, max.toLong(),
-                exceeded = {
+                tooLarge = {
                     CloudTooLargeException(max.toLong(), "The Cloud API answer is larger than $max bytes")
                 },
             )

@@ -31,7 +31,7 @@ class FilesApi(private val client: CloudClient) : FilesBackend {
             CloudClient.Call(
                 method = HttpMethod.Get, path = route(id),
                 query = listOf("directory" to RemotePaths.absolute(dir)),
-                maxBytes = MAX_LISTING_BYTES,
+                maxBody = MAX_LISTING_BYTES,
             ),
         )
         // The listing may come as a bare array or as an object holding a files array; any other
@@ -43,7 +43,7 @@ class FilesApi(private val client: CloudClient) : FilesBackend {
         if (arr.size > MAX_ENTRIES) {
             throw CloudApiException(200, "E_TOO_MANY", "The folder has more than $MAX_ENTRIES entries")
         }
-        return objects(arr).mapNotNull { o ->
+        return arr.objects().mapNotNull { o ->
             val name = o.string("name") ?: return@mapNotNull null
             // Entries whose names fail the safety check are skipped without error, so the result
             // can be shorter than the server's list.
@@ -57,7 +57,7 @@ class FilesApi(private val client: CloudClient) : FilesBackend {
                 name = name,
                 isDirectory = !isFile,
                 isSymlink = o.bool("is_symlink") == true,
-                sizeBytes = (o.long("size") ?: o.long("size_in_bytes") ?: 0L).coerceAtLeast(0L),
+                size = (o.long("size") ?: o.long("size_in_bytes") ?: 0L).coerceAtLeast(0L),
                 modifiedAt = o.string("modified_at"),
                 mime = o.string("mimetype") ?: o.string("mime"),
             )
@@ -73,8 +73,8 @@ class FilesApi(private val client: CloudClient) : FilesBackend {
             CloudClient.Call(
                 method = HttpMethod.Get, path = route(id, "contents"),
                 query = listOf("file" to RemotePaths.require(path)),
-                maxBytes = maxBytes,
-                expectedContentType = "text/plain",
+                maxBody = maxBytes,
+                accept = "text/plain",
             ),
         ).body
         return body
@@ -93,7 +93,7 @@ class FilesApi(private val client: CloudClient) : FilesBackend {
             put("content", content)
         }
         // 120 s request timeout for the save.
-        return client.post(route(id, "contents"), body, requestTimeoutMs = 120_000L).bool("pending") == true
+        return client.post(route(id, "contents"), body, timeoutMs = 120_000L).bool("pending") == true
     }
 
     /**
@@ -113,8 +113,8 @@ class FilesApi(private val client: CloudClient) : FilesBackend {
                 method = HttpMethod.Put,
                 path = route(id, "upload"),
                 query = listOf("file" to path),
-                bodyFile = local,
-                requestTimeoutMs = 300_000L,
+                file = local,
+                timeoutMs = 300_000L,
             ),
         )
         // A reply without a bytes field gives null, which never equals size, so a missing count
@@ -140,7 +140,7 @@ class FilesApi(private val client: CloudClient) : FilesBackend {
             CloudClient.Call(
                 method = HttpMethod.Get, path = route(id, "raw"),
                 query = listOf("file" to RemotePaths.require(path), "download" to "true"),
-                expectedContentType = "*/*", requestTimeoutMs = 300_000L,
+                accept = "*/*", timeoutMs = 300_000L,
             ),
             out, maxBytes, onProgress,
         )
@@ -208,7 +208,7 @@ class FilesApi(private val client: CloudClient) : FilesBackend {
             put("name", RemotePaths.requireName(archive))
         }
         val resp = client.post(
-            route(id, "compress"), body, requestTimeoutMs = 300_000L,
+            route(id, "compress"), body, timeoutMs = 300_000L,
         )
         return resp.string("archive") ?: archive
     }
@@ -225,7 +225,7 @@ class FilesApi(private val client: CloudClient) : FilesBackend {
         }
         client.send(
             HttpMethod.Post, route(id, "decompress"), body = body,
-            requestTimeoutMs = 600_000L,
+            timeoutMs = 600_000L,
         )
     }
 

@@ -41,7 +41,7 @@ interface FilesBackend {
         path: String,
         out: OutputStream,
         maxBytes: Long = 4L * 1024 * 1024 * 1024,
-        onProgress: (bytesRead: Long, bytesTotal: Long) -> Unit = { _, _ -> },
+        onProgress: (bytesRead: Long, bytesTotal: Long?) -> Unit = { _, _ -> },
     ): Long
 
     /** Creates the folder [name] in [dir]. */

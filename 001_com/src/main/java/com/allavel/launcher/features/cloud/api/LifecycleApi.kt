@@ -23,8 +23,8 @@ class LifecycleApi(private val client: CloudClient) {
                     region = n.string("region").orEmpty(),
                     pingMs = n.int("pingMs"),
                     eligible = n.bool("eligible") == true,
-                    isCurrentNode = n.bool("isCurrentNode") == true,
-                    ineligibilityReason = n.string("ineligibilityReason"),
+                    current = n.bool("isCurrentNode") == true,
+                    reason = n.string("ineligibilityReason"),
                 )
             }
         }
@@ -64,7 +64,7 @@ class LifecycleApi(private val client: CloudClient) {
             HttpMethod.Get,
             apiPath("servers", numericId.toString(), "install-log"),
             query = listOf("lines" to lines.coerceIn(1, 2000).toString()),
-            maxBytes = 2_097_152, accept = "text/plain",
+            maxBody = 2_097_152, accept = "text/plain",
         ))
         // A body ending in a newline splits into a trailing empty string. Trailing empty lines are
         // dropped after cleaning.

@@ -18,11 +18,11 @@ class NetworkApi(private val client: CloudClient) : NetworkBackend {
             val aid = it.string("id") ?: ""
             Allocation(
                 id = aid,
-                ip = it.string("ip") ?: it.string("host") ?: "",
+                host = it.string("ip") ?: it.string("host") ?: "",
                 port = it.int("port") ?: 0,
                 alias = it.string("alias"),
                 primary = it.bool("is_primary") == true || aid == primary,
-                connectionAddress = it.string("connection_address"),
+                address = it.string("connection_address"),
             )
         }
         // The limit stays null when the response has none.
@@ -78,7 +78,7 @@ class NetworkApi(private val client: CloudClient) : NetworkBackend {
         return SubdomainCheck(r.bool("available") == true, r.string("domain"), r.string("error"))
     }
 
-    override suspend fun setMcSubdomain(numericId: Long, sub: String): String =
+    override suspend fun setMcSubdomain(numericId: Long, sub: String): String? =
         client.postMessage(panel(numericId, "mc-domain"),
             buildJsonObject { put("subdomain", sub.trim().lowercase().take(63)) })
 
@@ -89,12 +89,12 @@ class NetworkApi(private val client: CloudClient) : NetworkBackend {
             subdomain = o.string("subdomain") ?: "",
             domain = o.string("domain") ?: "",
             url = o.string("url") ?: "",
-            tunnelStatus = o.string("tunnel_status") ?: "none",
+            status = o.string("tunnel_status") ?: "none",
             baseDomain = o.string("base_domain") ?: "",
         )
     }
 
-    override suspend fun setWebSubdomain(numericId: Long, sub: String): String =
+    override suspend fun setWebSubdomain(numericId: Long, sub: String): String? =
         client.postMessage(panel(numericId, "web-domain"),
             buildJsonObject { put("subdomain", sub.trim().lowercase().take(63)) })
 
@@ -130,7 +130,7 @@ class NetworkApi(private val client: CloudClient) : NetworkBackend {
         cnameTarget = d.string("cnameTarget") ?: "",
         status = d.string("status") ?: "pending",
         sslStatus = d.string("sslStatus") ?: "pending_validation",
-        validationRecords = d.array("validationRecords").objects()
+        txt = d.array("validationRecords").objects()
             .mapNotNull { r -> r.string("name")?.let { it to (r.string("value") ?: "") } },
     )
 }

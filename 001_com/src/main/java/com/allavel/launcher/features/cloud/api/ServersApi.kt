@@ -29,7 +29,7 @@ class ServersApi(private val client: CloudClient) : ServerControl {
             put("name", name.trim().take(60))
             if (description != null) put("description", description.take(255))
         }
-        val o = client.obj(CloudClient.Call(HttpMethod.Patch, path(id), body = body))
+        val o = client.obj(CloudClient.Call(HttpMethod.Patch, path(id), json = body))
         // The answer is accepted either wrapped in "server" or as the bare object.
         return ServerSummary.parse(o.obj("server") ?: o)
     }
@@ -83,14 +83,14 @@ class ServersApi(private val client: CloudClient) : ServerControl {
             state = o.string("state")?.lowercase() ?: "offline",
             cpuPercent = t.double("cpu_percent") ?: 0.0,
             cpuLimitPercent = t.double("cpu_limit_percent"),
-            memUsedMB = t.double("memory_used_mb") ?: ((t.double("memory_used_bytes") ?: 0.0) / (1024 * 1024)),
-            memLimitMB = t.double("memory_limit_mb"),
-            diskUsedMB = t.double("disk_used_mb") ?: ((t.double("disk_used_bytes") ?: 0.0) / (1024 * 1024)),
-            diskLimitMB = t.double("disk_limit_mb"),
-            netRxBytes = t.long("network_rx_bytes") ?: 0,
-            netTxBytes = t.long("network_tx_bytes") ?: 0,
+            memoryUsedMb = t.double("memory_used_mb") ?: ((t.double("memory_used_bytes") ?: 0.0) / (1024 * 1024)),
+            memoryLimitMb = t.double("memory_limit_mb"),
+            diskUsedMb = t.double("disk_used_mb") ?: ((t.double("disk_used_bytes") ?: 0.0) / (1024 * 1024)),
+            diskLimitMb = t.double("disk_limit_mb"),
+            networkRxBytes = t.long("network_rx_bytes") ?: 0,
+            networkTxBytes = t.long("network_tx_bytes") ?: 0,
             uptimeSeconds = t.long("uptime_seconds") ?: 0,
-            updatedAt = o.string("timestamp"),
+            timestamp = o.string("timestamp"),
         )
     }
 
@@ -149,8 +149,8 @@ class ServersApi(private val client: CloudClient) : ServerControl {
                     event = a.string("event") ?: a.string("action") ?: "",
                     actor = a.string("user_id"),
                     ip = a.string("ip") ?: a.string("ip_address"),
-                    at = a.string("created_at"),
-                    properties = a.obj("metadata") ?: a.obj("details"),
+                    createdAt = a.string("created_at"),
+                    metadata = a.obj("metadata") ?: a.obj("details"),
                 )
             }
     }

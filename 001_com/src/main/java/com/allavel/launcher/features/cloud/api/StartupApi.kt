@@ -27,17 +27,17 @@ class StartupApi(private val client: CloudClient) : StartupBackend {
         // dropped.
         val env = d.obj("environment").orEmpty()
             .mapNotNull { (k, v) -> v.str()?.let { StartupVariable(k, it) } }
-            .sortedBy { it.name }            // deterministic editor order
+            .sortedBy { it.key }            // deterministic editor order
         val egg = d.obj("egg")
         return Startup(
-            startup = d.string("startup").orEmpty(),
+            command = d.string("startup").orEmpty(),
             image = d.string("image").orEmpty(),
-            environment = env,
+            variables = env,
             eggId = egg?.int("id"),
             eggName = egg?.string("name"),
-            dockerImages = egg?.obj("docker_images").orEmpty().mapNotNull { (k, v) -> v.str()?.let { k to it } }.toMap(),
-            canEdit = d.bool("can_edit_startup_command") ?: false,
-            isFreeTier = d.bool("is_free_tier") ?: false,
+            images = egg?.obj("docker_images").orEmpty().mapNotNull { (k, v) -> v.str()?.let { k to it } }.toMap(),
+            canEditCommand = d.bool("can_edit_startup_command") ?: false,
+            freeTier = d.bool("is_free_tier") ?: false,
         )
     }
 
@@ -74,7 +74,7 @@ class StartupApi(private val client: CloudClient) : StartupBackend {
                 variables = e.array("variables").objects().map {
                     EggVariable(
                         name = it.string("name").orEmpty(),
-                        envVariable = it.string("env_variable").orEmpty(),
+                        env = it.string("env_variable").orEmpty(),
                         description = it.string("description"),
                         editable = it.bool("editable") ?: true,
                         rules = it.string("rules"),
@@ -84,7 +84,7 @@ class StartupApi(private val client: CloudClient) : StartupBackend {
         }
     }
 
-    override suspend fun switchEgg(id: String, eggId: Int, wipe: Boolean): String {
+    override suspend fun switchEgg(id: String, eggId: Int, wipe: Boolean): String? {
         return client.postMessage(
             ServersApi.path(id, "switch-egg"),
             buildJsonObject {
@@ -99,7 +99,7 @@ class StartupApi(private val client: CloudClient) : StartupBackend {
         serverUuid: String,
         javaVersion: Int,
         restart: Boolean,
-    ): String {
+    ): String? {
         // Range is checked before any request, so 31 or 7 throws IllegalArgumentException without
         // contacting the server; 30 is the highest accepted value.
         require(javaVersion in JAVA_VERSION_MIN until JAVA_VERSION_MAX_EXCLUSIVE)

@@ -33,7 +33,7 @@ class SupportApi(private val client: CloudClient) {
                 val role = it.string("author_role")
                 TicketMessage(
                     id = it.string("id") ?: "",
-                    isStaff = role == "admin" || role == "staff" || role == "system",
+                    fromStaff = role == "admin" || role == "staff" || role == "system",
                     body = it.string("body") ?: "",
                     createdAt = it.string("created_at"),
                 )
@@ -90,8 +90,8 @@ class SupportApi(private val client: CloudClient) {
         status = string("status") ?: "open",
         priority = string("priority") ?: "normal",
         createdAt = string("created_at"),
-        lastMessageAt = string("last_message_at") ?: string("updated_at"),
-        hasStaffReply = string("last_message_role").let { it == "admin" || it == "system" },
+        updatedAt = string("last_message_at") ?: string("updated_at"),
+        lastFromStaff = string("last_message_role").let { it == "admin" || it == "system" },
     )
 
     companion object {

@@ -32,7 +32,7 @@ class WorldsApi(private val client: CloudClient) {
     private suspend fun act(id: String, body: JsonObject) {
         // Every world action gets a 300,000 ms (five minute) timeout rather than the client
         // default.
-        client.send(HttpMethod.Post, ServersApi.path(id, "worlds"), body, timeoutMillis = 300_000)
+        client.send(HttpMethod.Post, ServersApi.path(id, "worlds"), body, timeoutMs = 300_000)
     }
 
     suspend fun setActive(id: String, world: String) = act(id, buildJsonObject {

@@ -71,7 +71,7 @@ class PanelApi(
      * A mutating call. A blank or unparsable reply body comes back as null.
      */
     internal suspend fun send(method: HttpMethod, path: ApiPath, body: JsonElement? = null, timeoutMs: Long = 30_000): JsonElement? {
-        val response = client.call(CloudClient.Call(method, path, body = body, timeoutMs = timeoutMs))
+        val response = client.call(CloudClient.Call(method, path, json = body, timeoutMs = timeoutMs))
         // A reply that is blank or not valid JSON gives null instead of throwing. Callers that
         // need a value must handle null.
         return response.body.takeIf { it.isNotBlank() }?.let { text -> runCatching { launcherJson.parseToJsonElement(text) }.getOrNull() }

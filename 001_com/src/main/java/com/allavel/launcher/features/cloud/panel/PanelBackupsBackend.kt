@@ -96,7 +96,7 @@ internal class PanelBackupsBackend(private val panel: PanelApi) : BackupsBackend
     override suspend fun download(
         url: String,
         out: OutputStream,
-        onProgress: (done: Long, total: Long) -> Unit
+        onProgress: (done: Long, total: Long?) -> Unit
     ): Long {
         // Capped at 50 GiB.
         return panel.client.downloadExternal(url, out, 53_687_091_200L, onProgress)

@@ -140,7 +140,7 @@ class PanelFilesBackend(private val panel: PanelApi) : FilesBackend {
         path: String,
         out: OutputStream,
         maxBytes: Long,
-        onProgress: (read: Long, total: Long) -> Unit,
+        onProgress: (read: Long, total: Long?) -> Unit,
     ): Long {
         // A new signed URL is fetched for every download, and the bytes come from that URL rather
         // than from the panel route.

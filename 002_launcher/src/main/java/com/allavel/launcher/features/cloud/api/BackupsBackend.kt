@@ -12,7 +12,7 @@ interface BackupsBackend {
      * With a null result there is no URL to pass to download.
      */
     suspend fun downloadUrl(id: String, backupId: String): String?
-    suspend fun download(url: String, out: OutputStream, onProgress: (Long, Long) -> Unit): Long
+    suspend fun download(url: String, out: OutputStream, onProgress: (Long, Long?) -> Unit): Long
 
     /**
      * The schedule methods take serverUuid rather than id.

@@ -6,6 +6,6 @@ interface MembersBackend {
     /**
      * In MembersApi, an invalid email throws IllegalArgumentException before any request.
      */
-    suspend fun invite(id: String, email: String, role: MemberRole): String
+    suspend fun invite(id: String, email: String, role: MemberRole): String?
     suspend fun remove(id: String, memberUuid: String)
 }

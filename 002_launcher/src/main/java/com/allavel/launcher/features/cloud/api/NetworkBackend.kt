@@ -17,9 +17,9 @@ interface NetworkBackend {
      * Checking a subdomain is a separate call from setting it with setMcSubdomain.
      */
     suspend fun checkMcSubdomain(numericId: Long, sub: String): SubdomainCheck
-    suspend fun setMcSubdomain(numericId: Long, sub: String): String
+    suspend fun setMcSubdomain(numericId: Long, sub: String): String?
     suspend fun webDomain(numericId: Long): WebDomain
-    suspend fun setWebSubdomain(numericId: Long, sub: String): String
+    suspend fun setWebSubdomain(numericId: Long, sub: String): String?
     suspend fun customDomains(numericId: Long): CustomDomains
     suspend fun addCustomDomain(numericId: Long, domain: String): CustomDomain
     suspend fun removeCustomDomain(numericId: Long, domain: String)

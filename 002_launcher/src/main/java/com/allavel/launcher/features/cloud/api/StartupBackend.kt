@@ -13,6 +13,6 @@ interface StartupBackend {
         command: String? = null,
     )
     suspend fun eggs(): List<Egg>
-    suspend fun switchEgg(id: String, eggId: Int, wipe: Boolean): String
-    suspend fun switchJava(serverUuid: String, javaVersion: Int, restart: Boolean): String
+    suspend fun switchEgg(id: String, eggId: Int, wipe: Boolean): String?
+    suspend fun switchJava(serverUuid: String, javaVersion: Int, restart: Boolean): String?
 }
