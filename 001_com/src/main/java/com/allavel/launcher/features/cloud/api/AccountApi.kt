@@ -27,8 +27,8 @@ class AccountApi(private val client: CloudClient) {
             clicks = j.int("clicks") ?: 0,
             signups = j.int("signups") ?: 0,
             pendingRewards = j.int("pendingRewards") ?: 0,
-            rewardsEarnedCents = j.long("rewardsEarnedCents") ?: 0L,
-            rewardsPaidOutCents = j.long("rewardsPaidOutCents") ?: 0L,
+            earnedCents = j.long("rewardsEarnedCents") ?: 0L,
+            paidOutCents = j.long("rewardsPaidOutCents") ?: 0L,
             rewardPercent = j.int("rewardPercent"),
             referredDiscountPercent = j.int("referredDiscountPercent"),
             referredBy = j.string("referredBy"),
@@ -69,8 +69,8 @@ class AccountApi(private val client: CloudClient) {
         // If the server omits `unreadCount`, it is taken from the shown items, so two unread items
         // give 2.
         return Notifications(
-            notifications = items,
-            unreadCount = j.int("unreadCount") ?: items.count { it.unread },
+            items = items,
+            unread = j.int("unreadCount") ?: items.count { it.unread },
         )
     }
 

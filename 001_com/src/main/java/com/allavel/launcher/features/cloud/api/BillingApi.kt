@@ -96,13 +96,13 @@ class BillingApi(private val client: CloudClient) {
             Invoice(
                 id = it.string("id").orEmpty(),
                 number = it.string("number"),
-                amountPaid = it.long("amount_paid") ?: it.long("amount_due") ?: 0L,
+                amountCents = it.long("amount_paid") ?: it.long("amount_due") ?: 0L,
                 currency = (it.string("currency") ?: "usd").uppercase(),
                 status = it.string("status").orEmpty(),
-                created = it.long("created"),
+                createdEpoch = it.long("created"),
                 description = it.string("description") ?: it.string("note"),
                 // Re-gate the receipt links at use site — never trust the wire alone.
-                pdf = it.string("pdf_url")?.let { u -> StripeUrls.safeReceipt(u) },
+                pdfUrl = it.string("pdf_url")?.let { u -> StripeUrls.safeReceipt(u) },
                 hostedUrl = it.string("hosted_url")?.let { u -> StripeUrls.safeReceipt(u) },
             )
         }
@@ -121,7 +121,7 @@ class BillingApi(private val client: CloudClient) {
                 amountCents = it.long("amount_cents")
                     ?: it.long("amount")
                     ?: it.long("price_cents"),
-                renewAt = it.string("renew_at") ?: it.string("current_period_end") ?: it.string("next_payment_at"),
+                renewsAt = it.string("renew_at") ?: it.string("current_period_end") ?: it.string("next_payment_at"),
                 cancelAtPeriodEnd = it.bool("cancel_at_period_end") == true,
             )
         }
@@ -205,7 +205,7 @@ class BillingApi(private val client: CloudClient) {
                 databases = it.int("databases") ?: 0,
                 allocations = it.int("allocations") ?: 1,
                 priceCents = it.int("price_cents") ?: 0,
-                effectivePriceCents = it.int("effective_price_cents") ?: it.int("price_cents") ?: 0,
+                effectiveCents = it.int("effective_price_cents") ?: it.int("price_cents") ?: 0,
                 perks = it.array("perks")?.mapNotNull { p -> p.str() } ?: emptyList(),
                 billingModel = it.string("billing_model") ?: "monthly",
             )
@@ -227,8 +227,8 @@ class BillingApi(private val client: CloudClient) {
                 cpuPercent = it.int("cpu_percent") ?: 0,
                 storageMb = it.int("storage_mb") ?: 0,
                 status = it.string("status") ?: "available",
-                isOwned = it.bool("is_owned") == true,
-                allocatedServerName = it.string("allocated_server_name"),
+                owned = it.bool("is_owned") == true,
+                serverName = it.string("allocated_server_name"),
             )
         }
     }
@@ -244,9 +244,9 @@ class BillingApi(private val client: CloudClient) {
         val j = client.get(apiPath("v6", "stock"), q, retry = false)
         return j.array("regions").objects().map {
             StockRegion(
-                region = it.string("region").orEmpty(),
+                code = it.string("region").orEmpty(),
                 name = it.string("name") ?: it.string("region").orEmpty(),
-                freeGb = it.double("free_ram_gb") ?: 0.0,
+                freeRamGb = it.double("free_ram_gb") ?: 0.0,
                 slots = it.int("available_slots"),
                 status = it.string("status") ?: "operational",
             )
@@ -481,7 +481,7 @@ class BillingApi(private val client: CloudClient) {
             ramMb = q.int("ram_mb") ?: 0,
             cpuPercent = q.int("cpu_percent") ?: 0,
             storageMb = q.int("storage_mb") ?: 0,
-            suggestedPriceCents = q.long("suggested_price_cents"),
+            suggestedCents = q.long("suggested_price_cents"),
             rationale = q.string("rationale").orEmpty(),
             suggestions = j.array("suggestions").objects().map {
                 (it.string("name") ?: it.string("slug").orEmpty()) to (it.long("effective_price_cents") ?: it.long("price_cents") ?: 0L)

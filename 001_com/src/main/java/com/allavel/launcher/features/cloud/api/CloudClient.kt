@@ -108,15 +108,16 @@ class CloudClient(
 
     suspend fun obj(call: Call): JsonObject = json(call).asObject(call.path.encoded)
 
-    suspend fun get(path: ApiPath, query: List<Pair<String, String>> = emptyList(), auth: Boolean = true): JsonObject =
-        obj(Call(HttpMethod.Get, path, query, auth = auth))
+    suspend fun get(path: ApiPath, query: List<Pair<String, String>> = emptyList(), auth: Boolean = true, retry: Boolean = true): JsonObject =
+        obj(Call(HttpMethod.Get, path, query, auth = auth, idempotent = retry))
 
     suspend fun post(
         path: ApiPath,
         body: JsonElement? = null,
         timeoutMs: Long = DEFAULT_TIMEOUT_MS,
         auth: Boolean = true,
-    ): JsonObject = obj(Call(HttpMethod.Post, path, json = body, auth = auth, timeoutMs = timeoutMs))
+        retry: Boolean = false,
+    ): JsonObject = obj(Call(HttpMethod.Post, path, json = body, auth = auth, idempotent = retry, timeoutMs = timeoutMs))
 
     /** The `message` field of a POST answer. */
     suspend fun postMessage(path: ApiPath, body: JsonElement? = null, timeoutMs: Long = DEFAULT_TIMEOUT_MS): String? =

@@ -43,7 +43,7 @@ class FilesApi(private val client: CloudClient) : FilesBackend {
         if (arr.size > MAX_ENTRIES) {
             throw CloudApiException(200, "E_TOO_MANY", "The folder has more than $MAX_ENTRIES entries")
         }
-        return arr.objects().mapNotNull { o ->
+        return objects(arr).mapNotNull { o ->
             val name = o.string("name") ?: return@mapNotNull null
             // Entries whose names fail the safety check are skipped without error, so the result
             // can be shorter than the server's list.

@@ -156,7 +156,7 @@ internal class ConsoleSession(
                 // While polling is active the status stays Polling rather than showing each
                 // reconnect attempt.
                 if (pollJob?.isActive != true) {
-                    _status.value = ConsoleStatus.Reconnecting(attempt = failures.coerceAtLeast(1), seconds = wait)
+                    _status.value = ConsoleStatus.Reconnecting(attempt = failures.coerceAtLeast(1), inSeconds = wait)
                 }
                 sleep(wait * 1000L)
             }
@@ -260,7 +260,7 @@ internal class ConsoleSession(
     }
 
     private suspend fun pollOnce() {
-        val lines = api.logs(serverId, lines = 150).map(::clean).filter(String::isNotEmpty)
+        val lines = api.logs(serverId, size = 150).map(::clean).filter(String::isNotEmpty)
         append(lines, replayed = true)
     }
 
@@ -356,11 +356,11 @@ internal class ConsoleSession(
             val net = o["network"] as? JsonObject
             return LiveStats(
                 state = o["state"].str(),
-                cpuAbsolute = o.doubleField("cpu_absolute"),
+                cpuPercent = o.doubleField("cpu_absolute"),
                 memoryBytes = o.doubleField("memory_bytes")?.toLong(),
-                netRxBytes = net?.get("rx_bytes").str()?.toDoubleOrNull()?.toLong(),
-                netTxBytes = net?.get("tx_bytes").str()?.toDoubleOrNull()?.toLong(),
-                uptimeMillis = o.doubleField("uptime")?.toLong(),
+                rxBytes = net?.get("rx_bytes").str()?.toDoubleOrNull()?.toLong(),
+                txBytes = net?.get("tx_bytes").str()?.toDoubleOrNull()?.toLong(),
+                uptimeMs = o.doubleField("uptime")?.toLong(),
                 diskBytes = o.doubleField("disk_bytes")?.toLong(),
             )
         }

@@ -44,3 +44,5 @@ fun JsonObject.long_(key: String): Long? = long(key)
 /** This element as an object; anything else is an unreadable answer for [what]. */
 fun JsonElement.asObject(what: String): JsonObject =
     this as? JsonObject ?: throw CloudApiException(200, "E_BAD_JSON", "Expected a JSON object from $what")
+
+fun objects(array: JsonArray?): List<JsonObject> = array.objects()
