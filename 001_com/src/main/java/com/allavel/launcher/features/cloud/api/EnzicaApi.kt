@@ -33,14 +33,14 @@ class EnzicaApi(private val client: CloudClient) {
         // error is set only when "ok" is explicitly false and the code is not the daily limit; a
         // missing "ok" counts as success.
         EnzicaReply(
-            reply = o.string("reply").orEmpty(),
-            dailyLimitReached = o.string("error") == "ENZICA_DAILY_LIMIT",
-            error = o.bool("ok") == false && o.string("error") != "ENZICA_DAILY_LIMIT",
+            text = o.string("reply").orEmpty(),
+            limitReached = o.string("error") == "ENZICA_DAILY_LIMIT",
+            disabled = o.bool("ok") == false && o.string("error") != "ENZICA_DAILY_LIMIT",
         )
     } catch (e: CloudRateLimitedException) {
         // A rate-limit exception becomes a normal reply carrying the server's message, flagged as
         // the daily limit and not as an error.
-        EnzicaReply(e.serverMessage, dailyLimitReached = true, error = false)
+        EnzicaReply(e.serverMessage, limitReached = true, disabled = false)
     }
 
     /** Plan-picking assistant; returns the reply text. */
@@ -94,7 +94,7 @@ class EnzicaApi(private val client: CloudClient) {
             rootCause = d.string("root_cause").orEmpty(),
             severity = d.string("severity"),
             explanation = d.string("explanation").orEmpty(),
-            proposedFix = fix,
+            fix = fix,
         )
     }
 
@@ -118,7 +118,7 @@ class EnzicaApi(private val client: CloudClient) {
         } catch (e: CloudApiException) {
             // A 403 is reported as a requiresPro result instead of an error.
             if (e.status == 403) return AutoFixResult(
-                fixed = false, fixTitle = null, message = e.serverMessage,
+                fixed = false, title = null, rootCause = e.serverMessage,
                 backupName = null, rebooted = false, requiresPro = true,
             )
             throw e
@@ -126,8 +126,8 @@ class EnzicaApi(private val client: CloudClient) {
         // The message is taken from the response's "rootCause" field.
         return AutoFixResult(
             fixed = o.bool("fixed") == true,
-            fixTitle = o.string("fixTitle"),
-            message = o.string("rootCause"),
+            title = o.string("fixTitle"),
+            rootCause = o.string("rootCause"),
             backupName = o.obj("backup")?.string("name"),
             rebooted = o.bool("rebooted") == true,
             requiresPro = o.bool("requiresPro") == true,
@@ -135,7 +135,7 @@ class EnzicaApi(private val client: CloudClient) {
     }
 
     /** Plugin install: /install-plugin. Returns the server's message. */
-    suspend fun installPlugin(serverUuid: String, plugin: String): String {
+    suspend fun installPlugin(serverUuid: String, plugin: String): String? {
         // The trimmed name is checked and sent. It must be 2 to 60 letters, digits, spaces, dots,
         // underscores, plus signs or hyphens.
         require(PLUGIN_NAME.matches(plugin.trim())) { "Bad plugin name" }

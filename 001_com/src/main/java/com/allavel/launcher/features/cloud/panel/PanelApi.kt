@@ -13,7 +13,7 @@ import io.ktor.client.request.forms.submitFormWithBinaryData
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
-import io.ktor.utils.io.jvm.javaio.toByteReadChannelWithArrayPool
+import io.ktor.utils.io.jvm.javaio.toByteReadChannel
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
@@ -146,7 +146,7 @@ class PanelApi(
             formData = formData {
                 append(
                     key = "files",
-                    value = ChannelProvider(size) { Files.newInputStream(zip).toByteReadChannelWithArrayPool() },
+                    value = ChannelProvider(size) { Files.newInputStream(zip).toByteReadChannel() },
                     headers = Headers.build {
                         append(HttpHeaders.ContentDisposition, "filename=\"${zip.fileName}\"")
                         append(HttpHeaders.ContentType, "application/zip")

@@ -105,7 +105,7 @@ internal object PanelJson {
             sleeping = s.bool("is_sleeping") == true,
             queued = s.bool("is_queued") == true,
             queuePosition = s.int("queue_position")?.takeIf { it > 0 },
-            flexEligible = s.bool("is_flex") == true,
+            flex = s.bool("is_flex") == true,
         )
     }
 
@@ -178,7 +178,7 @@ internal object PanelJson {
         val i = root.obj("integrations") ?: root
         return Integrations(
             crossplay = i.obj("crossplay").integrationState(false),
-            voice = i.obj("voice_chat").integrationState(false),
+            voiceChat = i.obj("voice_chat").integrationState(false),
         )
     }
 
@@ -247,7 +247,7 @@ internal object PanelJson {
             motd = (s.string("motd") ?: "").take(256),
             version = s.string("version"),
             state = s.string("state") ?: "offline",
-            playersOnline = ((players as? JsonObject)?.int("online") ?: s.int("players") ?: 0),
+            players = ((players as? JsonObject)?.int("online") ?: s.int("players") ?: 0),
             maxPlayers = ((players as? JsonObject)?.int("max") ?: s.int("max_players")),
             addresses = addresses.take(4),
             packUrl = packObj?.string("url") ?: s.string("pack_url"),
@@ -263,7 +263,7 @@ internal object PanelJson {
         PanelBackup(
             id = id,
             name = b.string("name") ?: id,
-            sizeBytes = b.long("bytes") ?: b.long("size") ?: 0,
+            bytes = b.long("bytes") ?: b.long("size") ?: 0,
             createdAt = b.string("created_at"),
             auto = auto,
             completed = b.string("completed_at") != null || b.bool("is_successful") == true ||
