@@ -7,7 +7,7 @@ import kotlinx.serialization.json.put
 class SchedulesApi(private val client: CloudClient) : SchedulesBackend {
     override suspend fun list(id: String): List<Schedule> {
         val res = client.get(ServersApi.path(id, "schedules"))
-        val arr = array(res, "schedules")
+        val arr = res.array("schedules")
         // Missing fields fall back to empty strings, "hourly" and zero; lastRunAt stays null.
         return arr.objects().map { s ->
             Schedule(

@@ -20,7 +20,7 @@ class SupportApi(private val client: CloudClient) {
         val data = client.get(apiPath("tickets")).array("tickets")
         return data.objects()
             .map { it.toTicket() }
-            .sortedByDescending { it.lastMessageAt ?: it.createdAt }
+            .sortedByDescending { it.updatedAt ?: it.createdAt }
     }
 
     /** One ticket plus its public (non-internal) messages. */

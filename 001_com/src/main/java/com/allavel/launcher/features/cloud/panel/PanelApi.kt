@@ -89,7 +89,7 @@ class PanelApi(
     suspend fun servers(): List<PanelServer> = PanelJson.servers(get(apiPath("client"), query = listOf("per_page" to "100")))
 
     /** The server's current state string. */
-    suspend fun state(id: String): String = PanelJson.state(get(server(id, "resources")))
+    suspend fun state(id: String): String? = PanelJson.state(get(server(id, "resources")))
 
     suspend fun power(id: String, signal: String) {
         send(HttpMethod.Post, server(id, "power"), buildJsonObject { put("signal", signal) })
@@ -158,9 +158,9 @@ class PanelApi(
         // oversized file from other refusals.
         if (response.status.value !in 200..299) {
             throw CloudApiException(
-                httpStatus = response.status.value,
-                errorCode = if (response.status.value == 413) "too_large" else "E_UPLOAD",
-                message = "The upload was refused (HTTP ${response.status.value})",
+                status = response.status.value,
+                code = if (response.status.value == 413) "too_large" else "E_UPLOAD",
+                serverMessage = "The upload was refused (HTTP ${response.status.value})",
             )
         }
     }

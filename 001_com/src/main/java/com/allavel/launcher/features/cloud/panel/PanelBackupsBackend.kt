@@ -80,7 +80,7 @@ internal class PanelBackupsBackend(private val panel: PanelApi) : BackupsBackend
         panel.send(HttpMethod.Delete, panel.server(id, "backups", backupId))
     }
 
-    override suspend fun downloadUrl(id: String, backupId: String): String {
+    override suspend fun downloadUrl(id: String, backupId: String): String? {
         val dto = panel.client.json(
             CloudClient.Call(
                 method = HttpMethod.Get,
@@ -105,7 +105,7 @@ internal class PanelBackupsBackend(private val panel: PanelApi) : BackupsBackend
     /**
      * Always throws, so callers must handle UnsupportedOperationException.
      */
-    override suspend fun schedule(serverUuid: String): BackupSchedule? =
+    override suspend fun schedule(serverUuid: String): BackupSchedule =
         throw UnsupportedOperationException("The panel has no backup schedule route")
 
     override suspend fun setSchedule(serverUuid: String, schedule: String?): Unit =

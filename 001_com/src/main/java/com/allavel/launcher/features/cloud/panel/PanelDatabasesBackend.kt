@@ -57,7 +57,7 @@ class PanelDatabasesBackend(
 
     // ── Parsing ────────────────────────────────────────────────────────────
 
-    private fun parse(raw: JsonElement): Database? {
+    private fun parse(raw: JsonElement?): Database? {
         val obj = PanelJson.unwrap(raw) ?: return null
         val databaseId = obj.string("id") ?: return null
         // `host` is either an object with address and port, or a plain string.

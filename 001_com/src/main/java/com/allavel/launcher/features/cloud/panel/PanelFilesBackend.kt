@@ -61,7 +61,7 @@ class PanelFilesBackend(private val panel: PanelApi) : FilesBackend {
                 isDirectory = row.bool("is_file")?.let { !it } ?: (row.bool("is_directory") ?: false),
                 isSymlink = row.bool("is_symlink") ?: false,
                 size = (row.long_("size") ?: 0L).coerceAtLeast(0L),
-                modified = row.string("modified_at"),
+                modifiedAt = row.string("modified_at"),
                 mime = row.string("mimetype") ?: row.string("mime"),
             )
         }.sortedWith(compareBy<RemoteFile> { !it.isDirectory }.thenBy { it.name.lowercase() })
@@ -89,7 +89,7 @@ class PanelFilesBackend(private val panel: PanelApi) : FilesBackend {
                 HttpMethod.Post,
                 route(id, "write"),
                 listOf("file" to RemotePaths.absolute(path)),
-                body = content,
+                text = content,
                 timeoutMs = 120_000L,
                 accept = "*/*",
             )

@@ -61,10 +61,10 @@ internal object PanelJson {
         val o = unwrap(e) ?: JsonObject(emptyMap())
         val user = o.obj("user")
         return LauncherMe(
-            username = user?.string("username") ?: user?.string("name"),
+            userName = user?.string("username") ?: user?.string("name"),
             email = user?.string("email"),
             keyIdentifier = o.obj("key")?.string("identifier"),
-            supporter = o.obj("supporter")?.bool("active") == true,
+            supporterActive = o.obj("supporter")?.bool("active") == true,
             referralLink = o.obj("referral")?.string("launcher_link"),
             features = (o["features"] as? JsonObject)
                 ?.mapNotNull { (k, v) -> (v as? JsonPrimitive)?.booleanOrNull?.let { k to it } }
@@ -90,12 +90,12 @@ internal object PanelJson {
         // A missing name shows the id, and a missing `server_owner` counts as owned. A queue
         // position of zero or less becomes null.
         PanelServer(
-            id = id,
+            identifier = id,
             uuid = s.string("uuid").orEmpty(),
             name = s.string("name") ?: id,
             node = s.string("node"),
-            owner = s.bool("server_owner") ?: true,
-            externalId = s.long("internal_id"),
+            isOwner = s.bool("server_owner") ?: true,
+            internalId = s.long("internal_id"),
             memoryMb = limits?.int("memory"),
             cpuPercent = limits?.int("cpu"),
             diskMb = limits?.int("disk"),
@@ -286,7 +286,7 @@ internal object PanelJson {
         // A missing `sleep_supported` counts as supported. `sleeping` stays null when neither the
         // flag nor `state` is present.
         return FlexSleep(
-            sleepSupported = o.bool("sleep_supported") ?: true,
+            supported = o.bool("sleep_supported") ?: true,
             sleepTimeoutMinutes = o.int("sleep_timeout_minutes"),
             autoWakeOnJoin = o.bool("auto_wake_on_join"),
             sleeping = o.bool("sleeping")

@@ -39,8 +39,8 @@ class PanelNetworkBackend(private val panel: PanelApi) : NetworkBackend {
             val ip = a.string("ip_alias")?.takeIf { s -> s.isNotBlank() } ?: a.string("ip") ?: ""
             val port = a.int_("port") ?: 0
             Allocation(
-                id = aid, ip = ip, port = port, alias = a.string("notes")?.takeIf { s -> s.isNotBlank() },
-                isDefault = a.bool("is_default") == true,
+                id = aid, host = ip, port = port, alias = a.string("notes")?.takeIf { s -> s.isNotBlank() },
+                primary = a.bool("is_default") == true,
                 address = if (ip.isNotBlank()) "$ip:$port" else null,
             )
         }

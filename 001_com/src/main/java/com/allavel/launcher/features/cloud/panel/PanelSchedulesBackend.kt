@@ -18,7 +18,7 @@ internal class PanelSchedulesBackend(private val panel: PanelApi) : SchedulesBac
 
     override suspend fun list(id: String): List<Schedule> {
         val url = panel.server(id, "schedules")
-        val root = getJson(panel, url, listOf("include" to "tasks"))
+        val root = panel.getJson(url, listOf("include" to "tasks"))
         return PanelJson.list(root, "schedules").mapNotNull { attrs ->
             val scheduleId = attrs.string("id") ?: return@mapNotNull null
             val cron = attrs.obj("cron")

@@ -35,12 +35,16 @@ class PanelStartupBackend(private val panel: PanelApi) : StartupBackend {
 
         // With no docker_image, the first listed image is used, else "".
         return Startup(
-            startupCommand = meta?.string("startup_command")
+            command = meta?.string("startup_command")
                 ?: meta?.string("raw_startup_command") ?: "",
-            dockerImage = meta?.string("docker_image")
+            image = meta?.string("docker_image")
                 ?: images.values.firstOrNull() ?: "",
             variables = variables,
-            dockerImages = images,
+            eggId = null,
+            eggName = null,
+            images = images,
+            canEditCommand = false,
+            freeTier = false,
         )
     }
 
