@@ -13,7 +13,7 @@ import io.ktor.client.request.forms.submitFormWithBinaryData
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
-import io.ktor.utils.io.jvm.javaio.toByteReadChannelWithArrayPool
+import io.ktor.utils.io.jvm.javaio.toByteReadChannel
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
@@ -71,7 +71,7 @@ class PanelApi(
      * A mutating call. A blank or unparsable reply body comes back as null.
      */
     internal suspend fun send(method: HttpMethod, path: ApiPath, body: JsonElement? = null, timeoutMs: Long = 30_000): JsonElement? {
-        val response = client.call(CloudClient.Call(method, path, body = body, timeoutMs = timeoutMs))
+        val response = client.call(CloudClient.Call(method, path, json = body, timeoutMs = timeoutMs))
         // A reply that is blank or not valid JSON gives null instead of throwing. Callers that
         // need a value must handle null.
         return response.body.takeIf { it.isNotBlank() }?.let { text -> runCatching { launcherJson.parseToJsonElement(text) }.getOrNull() }
@@ -89,7 +89,7 @@ class PanelApi(
     suspend fun servers(): List<PanelServer> = PanelJson.servers(get(apiPath("client"), query = listOf("per_page" to "100")))
 
     /** The server's current state string. */
-    suspend fun state(id: String): String = PanelJson.state(get(server(id, "resources")))
+    suspend fun state(id: String): String? = PanelJson.state(get(server(id, "resources")))
 
     suspend fun power(id: String, signal: String) {
         send(HttpMethod.Post, server(id, "power"), buildJsonObject { put("signal", signal) })
@@ -146,7 +146,7 @@ class PanelApi(
             formData = formData {
                 append(
                     key = "files",
-                    value = ChannelProvider(size) { Files.newInputStream(zip).toByteReadChannelWithArrayPool() },
+                    value = ChannelProvider(size) { Files.newInputStream(zip).toByteReadChannel() },
                     headers = Headers.build {
                         append(HttpHeaders.ContentDisposition, "filename=\"${zip.fileName}\"")
                         append(HttpHeaders.ContentType, "application/zip")
@@ -158,9 +158,9 @@ class PanelApi(
         // oversized file from other refusals.
         if (response.status.value !in 200..299) {
             throw CloudApiException(
-                httpStatus = response.status.value,
-                errorCode = if (response.status.value == 413) "too_large" else "E_UPLOAD",
-                message = "The upload was refused (HTTP ${response.status.value})",
+                status = response.status.value,
+                code = if (response.status.value == 413) "too_large" else "E_UPLOAD",
+                serverMessage = "The upload was refused (HTTP ${response.status.value})",
             )
         }
     }

@@ -61,10 +61,10 @@ internal object PanelJson {
         val o = unwrap(e) ?: JsonObject(emptyMap())
         val user = o.obj("user")
         return LauncherMe(
-            username = user?.string("username") ?: user?.string("name"),
+            userName = user?.string("username") ?: user?.string("name"),
             email = user?.string("email"),
             keyIdentifier = o.obj("key")?.string("identifier"),
-            supporter = o.obj("supporter")?.bool("active") == true,
+            supporterActive = o.obj("supporter")?.bool("active") == true,
             referralLink = o.obj("referral")?.string("launcher_link"),
             features = (o["features"] as? JsonObject)
                 ?.mapNotNull { (k, v) -> (v as? JsonPrimitive)?.booleanOrNull?.let { k to it } }
@@ -90,12 +90,12 @@ internal object PanelJson {
         // A missing name shows the id, and a missing `server_owner` counts as owned. A queue
         // position of zero or less becomes null.
         PanelServer(
-            id = id,
+            identifier = id,
             uuid = s.string("uuid").orEmpty(),
             name = s.string("name") ?: id,
             node = s.string("node"),
-            owner = s.bool("server_owner") ?: true,
-            externalId = s.long("internal_id"),
+            isOwner = s.bool("server_owner") ?: true,
+            internalId = s.long("internal_id"),
             memoryMb = limits?.int("memory"),
             cpuPercent = limits?.int("cpu"),
             diskMb = limits?.int("disk"),
@@ -105,7 +105,7 @@ internal object PanelJson {
             sleeping = s.bool("is_sleeping") == true,
             queued = s.bool("is_queued") == true,
             queuePosition = s.int("queue_position")?.takeIf { it > 0 },
-            flexEligible = s.bool("is_flex") == true,
+            flex = s.bool("is_flex") == true,
         )
     }
 
@@ -178,7 +178,7 @@ internal object PanelJson {
         val i = root.obj("integrations") ?: root
         return Integrations(
             crossplay = i.obj("crossplay").integrationState(false),
-            voice = i.obj("voice_chat").integrationState(false),
+            voiceChat = i.obj("voice_chat").integrationState(false),
         )
     }
 
@@ -247,7 +247,7 @@ internal object PanelJson {
             motd = (s.string("motd") ?: "").take(256),
             version = s.string("version"),
             state = s.string("state") ?: "offline",
-            playersOnline = ((players as? JsonObject)?.int("online") ?: s.int("players") ?: 0),
+            players = ((players as? JsonObject)?.int("online") ?: s.int("players") ?: 0),
             maxPlayers = ((players as? JsonObject)?.int("max") ?: s.int("max_players")),
             addresses = addresses.take(4),
             packUrl = packObj?.string("url") ?: s.string("pack_url"),
@@ -263,7 +263,7 @@ internal object PanelJson {
         PanelBackup(
             id = id,
             name = b.string("name") ?: id,
-            sizeBytes = b.long("bytes") ?: b.long("size") ?: 0,
+            bytes = b.long("bytes") ?: b.long("size") ?: 0,
             createdAt = b.string("created_at"),
             auto = auto,
             completed = b.string("completed_at") != null || b.bool("is_successful") == true ||
@@ -286,7 +286,7 @@ internal object PanelJson {
         // A missing `sleep_supported` counts as supported. `sleeping` stays null when neither the
         // flag nor `state` is present.
         return FlexSleep(
-            sleepSupported = o.bool("sleep_supported") ?: true,
+            supported = o.bool("sleep_supported") ?: true,
             sleepTimeoutMinutes = o.int("sleep_timeout_minutes"),
             autoWakeOnJoin = o.bool("auto_wake_on_join"),
             sleeping = o.bool("sleeping")
