@@ -10,5 +10,5 @@ data class FavoriteServer(
     val id: String,
     val name: String,
     val address: String,
-    val addedAt: Long
+    val addedAtEpochMs: Long
 )
