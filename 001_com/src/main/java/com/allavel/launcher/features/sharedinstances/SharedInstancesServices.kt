@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.sharedinstances
 
+import com.allavel.launcher.auth.allavel.AllavelAuthState
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.core.settings.isEnabled
@@ -12,7 +13,7 @@ import java.util.Collections
 import java.util.WeakHashMap
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -27,7 +28,8 @@ val AppServices.sharedInstances: SharedInstances
         // rebuilding.
         val auth = object : SharedAuth {
             override val userId: String?
-                get() = services.account.userId
+                get() = (services.allavel.state.value as? AllavelAuthState.SignedIn)?.user?.userId
+            override suspend fun <T> authorized(block: suspend (accessToken: String) -> T): T = services.allavel.authorized(block)
         }
         val shared = SharedInstances(
             root = services.paths.root.resolve("shared-instances"),
@@ -36,9 +38,9 @@ val AppServices.sharedInstances: SharedInstances
             instances = services.instances,
             content = { services.content },
             files = SharedFiles(services.downloader, services.trash, services.paths.tmp.resolve("shared-instances")),
-            resolvers = ProviderRemoteSources(services.modrinth, services.curseforgeApi) { services.content },
+            remote = ProviderRemoteSources(services.modrinth, services.curseforgeApi) { services.content },
             // Record each pack change, derived from the applied manifests, in the pack change history.
-            recordPackDelta = { id, fromVersion, from, toVersion, to ->
+            onApplied = { id, fromVersion, from, toVersion, to ->
                 /** A shared pack manifest as the list of pack entries to record. */
                 fun entries(m: SharedManifest?): List<PackEntry> =
                     m?.files.orEmpty().map {
@@ -65,7 +67,7 @@ val AppServices.sharedInstances: SharedInstances
             ) {
                 // Blocks the launch for at most 3 seconds; on timeout the status is null, so no
                 // notice is shown and the launch goes on.
-                val status = runBlockingK { withTimeoutOrNull(3_000) { shared.check(instance.id) } }
+                val status = runBlocking { withTimeoutOrNull(3_000) { shared.check(instance.id) } }
                 (status as? SharedStatus.UpdateAvailable)?.let { update ->
                     services.notifier.info(UiText.of(SharedInstancesStrings.startupNotice, instance.name))
                     // The log line is always English, whatever the UI language, and names the
