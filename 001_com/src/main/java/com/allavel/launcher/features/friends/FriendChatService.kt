@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.friends
 
+import kotlinx.coroutines.delay
 import com.allavel.launcher.auth.allavel.AllavelAccount
 import com.allavel.launcher.auth.allavel.AllavelApiException
 import com.allavel.launcher.auth.allavel.AllavelAuthState
@@ -375,6 +376,28 @@ class FriendChatService(
         true
     } catch (e: CancellationException) { throw e }
     catch (e: Throwable) { notifier.error(FriendsLogic.errorText(e)); false }
+
+    internal suspend fun runPollLoop(pair: Pair<Boolean, ChatPollMode>) {
+        val (on, m) = pair
+        // When off, clear the chat state and cursor, then return without polling.
+        if (!on) {
+            _state.value = ChatState()
+            cursor = null
+            return
+        }
+        while (true) {
+            poll()
+            val wait = ChatRules.delayMs(m, idlePolls, errors)
+            // Snapshot before sleeping so any wake change ends the wait early.
+            val woke = wake.value
+            var slept = 0L
+            // Sleep in 250 ms steps so a wake signal cuts the wait short.
+            while (slept < wait && wake.value == woke) {
+                delay(250)
+                slept += 250
+            }
+        }
+    }
 
     companion object {
         val REPORT_REASONS: List<Pair<String, Tr>> = listOf(
