@@ -128,9 +128,8 @@ class FriendChatService(
                         // leaves `wake` above zero and the following wait returns at once.
                         wake.value = 0
                         poll()
-                        val delay = BackoffPolicy.intervalAfterIdle(
-                            idleCycles = idlePolls, recentFailures = errors,
-                            foregroundChatOpen = openChat != null, proofDegraded = false,
+                        val delay = ChatRules.delayMs(
+                            if (openChat != null) ChatPollMode.CHAT else ChatPollMode.PANEL, idlePolls, errors,
                         )
                         // A timeout and a wake-up both just start the next cycle; the null result
                         // is deliberately ignored.
@@ -150,7 +149,7 @@ class FriendChatService(
         // Polls can come from the loop and from outside callers; the lock keeps cursor reads, page
         // merges and counter updates from interleaving.
         pollLock.withLock {
-            if (!account.isSignedIn()) return
+            if (!account.isSignedIn) return
             // The own user id is needed to tell which side of each message is the friend.
             if (friends.state.value.overview?.me == null) return
             try {
@@ -186,12 +185,12 @@ class FriendChatService(
                 // Only a drain with nothing new grows the idle count that lengthens the backoff
                 // delay.
                 idlePolls = if (newOnes > 0) 0 else idlePolls + 1
-                _state.update { it.copy(errorText = null) }
+                _state.update { it.copy(error = null) }
             } catch (e: CancellationException) { throw e }
             catch (e: Throwable) {
                 errors++
                 log.debug("Message poll failed: {}", e.toString())
-                _state.update { it.copy(errorText = FriendsLogic.errorText(e)) }
+                _state.update { it.copy(error = FriendsLogic.errorText(e)) }
             }
         }
     }
@@ -289,9 +288,9 @@ class FriendChatService(
             if (e.code == "not_friends") {
                 // No longer friends: the chat becomes unavailable instead of showing an error.
                 _state.update { it.copy(unavailable = it.unavailable + friendId) }
-            } else _state.update { it.copy(errorText = FriendsLogic.errorText(e)) }
+            } else _state.update { it.copy(error = FriendsLogic.errorText(e)) }
         } catch (e: Throwable) {
-            _state.update { it.copy(errorText = FriendsLogic.errorText(e)) }
+            _state.update { it.copy(error = FriendsLogic.errorText(e)) }
         }
     }
 
@@ -416,7 +415,7 @@ class FriendChatService(
                 notifier = services.notifier,
                 scope = services.scope,
                 settings = { services.settings.current },
-                enabled = services.settings.state.map { it.friendsEnabled },
+                enabled = FriendsEnabledFlow(services.settings.state),
                 sound = MessageSound::play,
             )
         }

@@ -95,7 +95,7 @@ class FriendsService(
             // through collectLatest and starts one at the new cadence. distinctUntilChanged keeps
             // repeated equal triples from restarting it.
             combine(
-                account.state.map { account.isSignedIn() },
+                account.state.map { account.isSignedIn },
                 enabled,
                 visibleCount.map { it > 0 },
             ) { signedIn, on, visible -> Triple(signedIn, on, visible) }
@@ -125,7 +125,7 @@ class FriendsService(
         // and replaced by two syncs at once.
         refreshLock.withLock {
             // Signed out, it returns without touching loading, overview or error.
-            if (!account.isSignedIn()) return
+            if (!account.isSignedIn) return
             _state.update { it.copy(loading = true) }
             try {
                 val overview = account.authorized { client.overview(it) }

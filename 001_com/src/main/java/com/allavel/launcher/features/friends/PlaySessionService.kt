@@ -105,7 +105,7 @@ class PlaySessionService(
     /** Reload the upcoming-session list; a failure is stored as the state's error. */
     suspend fun refresh() {
         // When signed out or disabled, this returns without touching the stored list or error.
-        if (!account.isSignedIn() || !on()) return
+        if (!account.isSignedIn || !on()) return
         try {
             val list = account.authorized { client.sessions(it) }.sessions
             _state.update { it.copy(sessions = list, error = null) }
