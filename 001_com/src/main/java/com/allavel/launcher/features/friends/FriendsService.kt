@@ -106,8 +106,8 @@ class FriendsService(
                     val interval = when {
                         // Settings are read only when the combined flow emits. A cadence setting
                         // change alone does not restart a loop that is already running.
-                        visible && settings().onlineFeatures -> PresenceCadence.WATCHED
-                        settings().onlineFeatures -> PresenceCadence.IDLE
+                        visible && settings().onlineFeatures -> FriendsLogic.VISIBLE_POLL_MS
+                        settings().onlineFeatures -> FriendsLogic.BACKGROUND_POLL_MS
                         else -> return@collectLatest
                     }
                     // This loop stops only when collectLatest cancels it or the scope ends.
