@@ -1,6 +1,7 @@
 package com.allavel.launcher.features.friends
 
 import com.allavel.launcher.auth.allavel.AllavelHttp
+import com.allavel.launcher.auth.allavel.AllavelHttp.json
 import com.allavel.launcher.core.net.launcherJson
 import io.ktor.client.HttpClient
 import io.ktor.client.request.bearerAuth
@@ -32,7 +33,7 @@ class SocialClient(
             http.post("$baseUrl/v1/friends/waypoints") {
                 // The recipient goes through FriendsClient.id on a copy, so the caller's body
                 // keeps its original value. Only the waypoint field of the result is returned.
-                AllavelHttp.json(this, token, launcherJson.encodeToString(
+                json(token, launcherJson.encodeToString(
                     WaypointBody.serializer(),
                     body.copy(to = FriendsClient.id(body.to)),
                 ))
@@ -58,7 +59,7 @@ class SocialClient(
             http.post("$baseUrl/v1/parties/${partyId.uuid()}/invites") {
                 // Calls with a body hand the token to AllavelHttp.json rather than calling
                 // bearerAuth here.
-                AllavelHttp.json(this, token, buildJsonObject { put("to", FriendsClient.id(to)) }.toString())
+                json(token, buildJsonObject { put("to", FriendsClient.id(to)) }.toString())
             }.also { AllavelHttp.ok(it) }.bodyAsText(),
         )
 
@@ -90,7 +91,7 @@ class SocialClient(
         launcherJson.decodeFromString(
             PartyState.serializer(),
             http.post("$baseUrl/v1/parties/${partyId.uuid()}/launch") {
-                AllavelHttp.json(this, token, launcherJson.encodeToString(PartyLaunchBody.serializer(), body))
+                json(token, launcherJson.encodeToString(PartyLaunchBody.serializer(), body))
             }.also { AllavelHttp.ok(it) }.bodyAsText(),
         )
 
@@ -101,7 +102,7 @@ class SocialClient(
         launcherJson.decodeFromString(
             PlaySession.serializer(),
             http.post("$baseUrl/v1/friends/sessions") {
-                AllavelHttp.json(this, token, launcherJson.encodeToString(PlaySessionBody.serializer(), body))
+                json(token, launcherJson.encodeToString(PlaySessionBody.serializer(), body))
             }.also { AllavelHttp.ok(it) }.bodyAsText(),
         )
 
@@ -110,7 +111,7 @@ class SocialClient(
             PlaySession.serializer(),
             http.put("$baseUrl/v1/friends/sessions/${sessionId.uuid()}/rsvp") {
                 // The answer is sent as given, with no check against allowed values.
-                AllavelHttp.json(this, token, buildJsonObject { put("rsvp", answer) }.toString())
+                json(token, buildJsonObject { put("rsvp", answer) }.toString())
             }.also { AllavelHttp.ok(it) }.bodyAsText(),
         )
 
