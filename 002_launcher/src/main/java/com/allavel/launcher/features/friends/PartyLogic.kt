@@ -59,7 +59,7 @@ object PartyLogic {
    * (« Party » si son nom est absent ou vide).
    */
   fun target(party: Party, launch: PartyLaunch): GameTarget = GameTarget(
-    username = party.members.firstOrNull { it.userId == party.leaderId }?.name
+    name = party.members.firstOrNull { it.userId == party.leaderId }?.name
       ?.takeIf { it.isNotBlank() } ?: "Party",
     game = launch.game,
     instance = launch.instance,
