@@ -94,7 +94,7 @@ class PlaySessionService(
                         // This loop never ends by itself. collectLatest cancels it at the delay
                         // whenever sign-in, the flags or panel visibility change.
                         while (true) {
-                            delay(SocialLogic.SESSION_TICK_MS)
+                            delay(PlaySessionLogic.TICK_MS)
                             tick(System.currentTimeMillis())
                         }
                     }
@@ -219,7 +219,7 @@ class PlaySessionService(
         // The busy key is per session, so RSVPs to different sessions can run side by side while a
         // repeated click on the same one is dropped.
         run("rsvp:${session.id}") {
-            val updated = account.authorized { client.rsvpSession(it, session.id, answer) }
+            val updated = account.authorized { client.rsvp(it, session.id, answer) }
             _state.update { s ->
                 s.copy(
                     sessions = s.sessions.orEmpty()
@@ -233,7 +233,7 @@ class PlaySessionService(
     /** Cancel a session you created — removed for everyone. */
     fun cancel(session: PlaySession): Job = services.scope.launch {
         run("cancel:${session.id}") {
-            account.authorized { client.deleteSession(it, session.id) }
+            account.authorized { client.cancelSession(it, session.id) }
             _state.update { s ->
                 s.copy(sessions = s.sessions.orEmpty().filterNot { it.id == session.id })
             }

@@ -130,6 +130,7 @@ object SocialStrings {
   val rsvpMaybe = Tr("Maybe", "Quizá")
   val rsvpNo = Tr("Can't", "No puedo")
   val cancelSession = Tr("Cancel session", "Cancelar sesión")
+  val sessionCancelled = Tr("Session cancelled", "Sesión cancelada")
   val sessionLive = Tr("Now", "Ahora")
   val scheduleTitle = Tr("Schedule a play session", "Programar una sesión de juego")
   val sessionName = Tr("Title", "Título")
