@@ -103,9 +103,9 @@ class FriendJoinService(private val services: AppServices) {
         // The task key is built from the version ID, so joins of the same version share one key.
         services.tasks.launch(
             key = "friend-join:${match.versionId}",
-            kind = "server-modpack",
-            name = UiText.Raw(target.instance ?: target.name),
-            initialStage = ModpackStage.Resolving.label,
+            group = "server-modpack",
+            title = UiText.Raw(target.instance ?: target.name),
+            stage = ModpackStage.Resolving.label,
         ) { ctx: TaskProgress ->
             ctx.stage(ModpackStage.Resolving)
             // Fetch + verify the metadata first — bail before downloading a pack
@@ -128,9 +128,9 @@ class FriendJoinService(private val services: AppServices) {
         // The key is built from the share code, so joins of the same code share one key.
         services.tasks.launch(
             key = "friend-join-shared:$code",
-            kind = "modpack",
-            name = UiText.Raw(target.instance ?: code),
-            initialStage = UiText.of(SharedInstancesStrings.joining),
+            group = "modpack",
+            title = UiText.Raw(target.instance ?: code),
+            stage = UiText.of(SharedInstancesStrings.joining),
         ) { ctx: TaskProgress ->
             val instance = services.sharedInstances.join(code) { f ->
                 ctx.report(f, UiText.of(SharedInstancesStrings.joining))
