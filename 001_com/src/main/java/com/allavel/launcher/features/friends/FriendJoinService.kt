@@ -61,6 +61,9 @@ class FriendJoinService(private val services: AppServices) {
      * Start an already-installed instance matching [target] and connect it.
      * Returns false when nothing installed matched.
      */
+    /** Joins with an older copy of the pack the player already has. */
+    suspend fun joinOlder(shell: ShellController, target: GameTarget, older: Instance) = play(shell, older, target)
+
     suspend fun joinExisting(shell: ShellController, target: GameTarget): Boolean {
         // Any match other than Existing returns false here without launching anything.
         val existing = match(target) as? JoinMatch.Existing ?: return false

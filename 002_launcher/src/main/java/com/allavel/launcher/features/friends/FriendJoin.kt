@@ -109,14 +109,14 @@ fun FriendJoinDialog(context: FeatureContext, target: GameTarget, onDismiss: () 
     }
 
     LargeDialog(SocialStrings.joinTitle(target.name), onDismiss, {
-        TextButton(onClick = onDismiss) { Text(SocialStrings.cancel()) }
+        TextButton(onClick = onDismiss) { Text(com.allavel.launcher.i18n.CommonStrings.cancel()) }
         Spacer(Modifier.width(8.dp))
         TextButton(onClick = { byGame = true }) { Text(SocialStrings.pickByGame()) }
         Spacer(Modifier.width(8.dp))
         when (match) {
             is JoinMatch.Existing -> AccentButton(
                 FriendsStrings.join(),
-                { launch { join.joinExisting(context.shell, target, match) } },
+                { launch { join.joinExisting(context.shell, target) } },
                 icon = Icons.AutoMirrored.Outlined.Login,
             )
             is JoinMatch.InstallModrinth -> {
@@ -239,7 +239,7 @@ private fun PlayWithGameDialog(context: FeatureContext, target: GameTarget, onDi
     val loader = JoinRules.newInstanceLoader(requirement)
 
     LargeDialog(SocialStrings.playTitle(target.name), onDismiss, {
-        TextButton(onClick = onDismiss) { Text(SocialStrings.cancel()) }
+        TextButton(onClick = onDismiss) { Text(com.allavel.launcher.i18n.CommonStrings.cancel()) }
         Spacer(Modifier.width(8.dp))
         AccentButton(
             SocialStrings.playNow(),
@@ -248,7 +248,7 @@ private fun PlayWithGameDialog(context: FeatureContext, target: GameTarget, onDi
                 services.scope.launch {
                     // Uses the value of picked at the time of the click; null asks for a new
                     // instance.
-                    FriendJoinRules.playWithGame(context.shell, services, target, requirement, picked)
+                    playWithGame(picked, services, target, requirement, context)
                 }
             },
             icon = Icons.AutoMirrored.Outlined.Login,

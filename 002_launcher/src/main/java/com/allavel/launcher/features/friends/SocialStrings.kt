@@ -12,6 +12,7 @@ object SocialStrings {
   val joinTitle = Tr("Join %s", "Unirte a %s")
   val otherInstance = Tr("Other instance…", "Otra instancia…")
   val useOlder = Tr("Use %s", "Usar %s")
+  val pickByGame = Tr("Choose an instance", "Elegir una instancia")
   val installAndJoin = Tr("Install and join", "Instalar y unirse")
   val setUpAndJoin = Tr("Set up and join", "Preparar y unirse")
   val gameNeeded = Tr("Their game: %s", "Su juego: %s")
