@@ -2,7 +2,7 @@ package com.allavel.launcher.features.servers
 
 import com.allavel.launcher.i18n.UiText
 
-internal data class SourceFeed(
+data class SourceFeed(
     val source: ServerSource,
     val items: List<ServerListing> = emptyList(),
     val offset: Int = 0,

@@ -1,6 +1,6 @@
 package com.allavel.launcher.features.servers
 
-internal enum class SourceFilter(val sources: Set<ServerSource>) {
+enum class SourceFilter(val sources: Set<ServerSource>) {
     /**
      * ALL follows DIRECTORY_SOURCES, so a source added there joins this filter too.
      */

@@ -6,7 +6,7 @@ import com.allavel.launcher.features.servers.api.ModrinthServerSort
 /**
  * One control, every source — projected to each API's own sort.
  */
-internal enum class UnifiedSort(
+enum class UnifiedSort(
     val modrinth: ModrinthServerSort,
     val anyServer: AnyServerSort,
 ) {

@@ -30,3 +30,16 @@ suspend fun ModrinthClient.searchServers(
 /** The server-list category chips, sorted by name. */
 suspend fun ModrinthClient.serverCategories(): List<CategoryTag> =
     categories().filter { it.projectType == "minecraft_java_server" }.sortedBy { it.name }
+
+/** The Minecraft: Java server project type on Modrinth: search facets and page links. */
+object ModrinthServers {
+    /** Facets for the server type, plus the game version and category when given. */
+    fun facetList(gameVersion: String?, category: String?): List<List<String>> = listOfNotNull(
+        listOf("project_type:minecraft_java_server"),
+        gameVersion?.let { listOf("versions:$it") },
+        category?.let { listOf("categories:$it") },
+    )
+
+    /** The project's page on modrinth.com. */
+    fun projectPage(slugOrId: String): String = "https://modrinth.com/server/$slugOrId"
+}
