@@ -167,7 +167,7 @@ private fun RecommendedCard(
     language: Language,
 ) {
     val listing = rec.listing
-    val live = module.rememberLive(listing)
+    val live = rememberLive(module, listing)
     Card(
         onClick = { context.navigator.push(ServerDetailDestination(listing)) },
         modifier = Modifier.width(300.dp).focusRing(MaterialTheme.shapes.large),

@@ -85,7 +85,6 @@ fun ServerIcon(url: String?, size: Dp, modifier: Modifier = Modifier, favicon: B
         url = url,
         modifier = modifier.size(size),
         shape = shape,
-        fallbackIconSize = size,
         fallback = {
             Icon(
                 Icons.Outlined.Dns,

@@ -9,7 +9,7 @@ import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.instances.Instance
 
-private suspend fun addServerToInstance(
+internal suspend fun addServerToInstance(
     services: AppServices,
     serverName: String,
     instance: Instance,
