@@ -105,7 +105,7 @@ private fun ModpackJoinDialog(
     val files by services.instances.state.collectAsState()
     // The task is keyed per listing, so reopening the dialog for the same server picks up an
     // install already in progress; a non-null value drives the cancel footer and progress bar.
-    val install = rememberTask(services.tasks, ServersModule.installKey(listing.key))
+    val install = services.tasks.rememberTask(ServersModule.installKey(listing.key))
     val running = install.value
     // files is only a recomposition key here: each change to the instance list re-runs the lookup,
     // so a finished install switches the dialog to the join state.
