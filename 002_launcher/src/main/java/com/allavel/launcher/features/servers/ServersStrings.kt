@@ -228,6 +228,7 @@ object ServersStrings {
         "El servidor se añade a la lista multijugador de la instancia y el juego se conecta al iniciar.",
     )
     val joinAction = Tr("Join server", "Unirse al servidor")
+    val installInstead = Tr("Install the pack again", "Instalar el pack de nuevo")
     val instanceCreated = Tr("Created instance %s", "Instancia %s creada")
     val modpackInstalled = Tr("Installed %s", "%s instalado")
 

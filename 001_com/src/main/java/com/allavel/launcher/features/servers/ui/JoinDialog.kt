@@ -125,11 +125,11 @@ private fun ModpackJoinDialog(
             if (running != null) {
                 // Cancel stops the install task; Close below only dismisses and leaves the task
                 // alone.
-                TextButton(onClick = { module.cancelInstall(listing.key) }) { Text(ServersStrings.cancel()) }
+                TextButton(onClick = { module.cancelInstall(listing.key) }) { Text(com.allavel.launcher.i18n.CommonStrings.cancel()) }
                 Spacer(Modifier.width(8.dp))
-                TextButton(onClick = onDismiss) { Text(ServersStrings.close()) }
+                TextButton(onClick = onDismiss) { Text(com.allavel.launcher.i18n.CommonStrings.close()) }
             } else {
-                TextButton(onClick = onDismiss) { Text(ServersStrings.cancel()) }
+                TextButton(onClick = onDismiss) { Text(com.allavel.launcher.i18n.CommonStrings.cancel()) }
                 if (installed != null) {
                     Spacer(Modifier.width(8.dp))
                     // Even with a matching instance present, this runs the full install-and-join
