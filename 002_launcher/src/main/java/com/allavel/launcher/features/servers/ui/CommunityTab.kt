@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.servers.ui
 
+import com.allavel.launcher.i18n.invoke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column

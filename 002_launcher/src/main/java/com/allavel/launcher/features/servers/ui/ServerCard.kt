@@ -133,7 +133,7 @@ fun ServerCard(
         ) {
             Row(verticalAlignment = Alignment.Top) {
                 ServerIcon(
-                    iconUrl = listing.iconUrl,
+                    url = listing.iconUrl,
                     // The server's own favicon, as a fallback when the listing has no icon.
                     favicon = live.status?.favicon.takeIf { listing.iconUrl == null },
                     size = 56.dp
@@ -300,7 +300,7 @@ fun JoinButton(
     // dialogs separately.
     var open by remember { mutableStateOf(false) }
     // The install task is keyed by the listing, not by this button.
-    val task = rememberTask(context.services.tasks, ServersModule.installKey(listing.key)).value
+    val task = context.services.tasks.rememberTask(ServersModule.installKey(listing.key)).value
     val need = listing.requirement
 
     // Order matters: a running install shows its progress before any Unsupported or join state is
