@@ -173,11 +173,11 @@ class PartyService(private val services: AppServices) {
     private suspend fun watchLeaderLaunches() {
         combine(
             services.launcher.sessions,
-            services.inGame.hosting.hosted.map { it?.address },
+            services.inGame.hosting.hosted.map { worlds -> worlds.values.firstNotNullOfOrNull { it.address } },
         ) { sessions, hosted -> sessions to hosted }
             .collect { (sessions, hosted) ->
                 val partyId = _state.value.state?.party?.id ?: return@collect
-                for (session in sessions) {
+                for (session in sessions.values) {
                     // A session is reported when it starts, and again once the address it waited for is known.
                     val addressArrived = hosted != null && awaitingAddress == session.instanceId
                     // reported.add runs first, so a session is marked even on the address-arrived
@@ -190,7 +190,7 @@ class PartyService(private val services: AppServices) {
     }
 
     private suspend fun report(partyId: String, instanceId: String, quickPlay: QuickPlay, hosted: String?) {
-        val instance = services.instances[instanceId] ?: return
+        val instance = services.instances.get(instanceId) ?: return
         val pack = if (services.settings.current.isEnabled(BetaFeature.FRIEND_JOIN)) FriendJoinRules.packOf(services, instance) else null
         val body = PartyLogic.launchBody(instance, quickPlay, hosted, pack) ?: return
         // A launch without an address waits for one, so it can be reported once known.
