@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.sharedinstances
 
+import com.allavel.launcher.i18n.invoke
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,13 +36,13 @@ fun ShareMenuItems(context: FeatureContext, instance: Instance, onDismiss: () ->
         // Use the cached owner summary's URL when present, otherwise build the link from the code alone.
         val summary = (status[instance.id] as? SharedStatus.Owner)?.summary
         DropdownMenuItem(
-            text = { Text(UiText.of(CommonStrings.shareCopyLink).resolve()) },
+            text = { Text(SharedInstancesStrings.copyLinkMenu()) },
             onClick = { onDismiss(); copyShareLink(services, SharedRules.webUrl(owned.code, summary?.url)) },
         )
     } else if (!copyLinkOnly) {
         // The menu is dismissed before pendingShare is set, within the same click.
         DropdownMenuItem(
-            text = { Text(UiText.of(CommonStrings.shareInstanceMenu).resolve()) },
+            text = { Text(SharedInstancesStrings.share()) },
             onClick = { onDismiss(); shared.pendingShare.value = instance.id },
         )
     }
