@@ -2,7 +2,7 @@ package com.allavel.launcher.features.friends
 
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.features.modpacks.PendingImport
-import com.allavel.launcher.features.modpacks.getModpacks
+import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.mrpack.ExportCandidate
 import com.allavel.launcher.features.modpacks.mrpack.ExportCategory
 import com.allavel.launcher.features.modpacks.mrpack.PackMeta
@@ -81,7 +81,7 @@ object SetupSharing {
         val mpack = services.paths.tmp.resolve("friend-setup").resolve("${UUID.randomUUID()}.mrpack")
         return try {
             services.notifier.info(UiText.of(FriendsStrings.sharingSetup))
-            val modpacks = getModpacks(services)
+            val modpacks = services.modpacks
             val gameDir = services.instances.gameDir(instance.id)
             // The exporter writes straight to mpack, so its parent folder must exist first.
             withContext(Dispatchers.IO) { Files.createDirectories(mpack.parent) }
@@ -125,7 +125,7 @@ object SetupSharing {
     fun importOffer(services: AppServices, message: FriendMessage) {
         val shareCode = message.shareCode ?: return
         // Assigning the value replaces any import that is still pending.
-        getModpacks(services).pending.value = PendingImport.Share(shareCode)
+        services.modpacks.pending.value = PendingImport.Share(shareCode)
     }
 
     private val log = LoggerFactory.getLogger(SetupSharing::class.java)

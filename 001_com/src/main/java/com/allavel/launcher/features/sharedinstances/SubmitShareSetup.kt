@@ -21,7 +21,7 @@ internal suspend fun submitShareSetup(
     try {
         // Categories are sent in SharedRules.CATEGORIES order, keeping only the selected ones;
         // selected entries not in that list are dropped.
-        val created = getSharedInstances(services).share(
+        val created = services.sharedInstances.share(
             instanceId = instance.id,
             access = access.value,
             friendEmails = selectedFriends.toList(),

@@ -6,7 +6,7 @@ import com.allavel.launcher.features.servers.JoinRequirement
 import com.allavel.launcher.features.sharedinstances.SharedLink
 import com.allavel.launcher.features.sharedinstances.SharedRole
 import com.allavel.launcher.features.sharedinstances.SharedStatus
-import com.allavel.launcher.features.sharedinstances.getSharedInstances
+import com.allavel.launcher.features.sharedinstances.sharedInstances
 import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.instances.Instance
 
@@ -53,7 +53,7 @@ object FriendJoinRules {
     /** Convenience overload: reads the instance's share link and owner
      *  status from the shared-instances feature. */
     fun packOf(services: AppServices, instance: Instance): PresencePack? {
-        val si = services.getSharedInstances()
+        val si = services.sharedInstances
         val link = si.link(instance.id)
         // Only an owner status carries the access setting; for any other status access is null, so
         // the link counts as not joinable.

@@ -5,7 +5,7 @@ import com.allavel.launcher.features.servers.JoinRequirement
 import com.allavel.launcher.features.servers.ServersStrings
 import com.allavel.launcher.features.servers.nbt.ServersDat
 import com.allavel.launcher.features.servers.protocol.ServerAddress
-import com.allavel.launcher.features.sharedinstances.getLiveSync
+import com.allavel.launcher.features.sharedinstances.liveSync
 import com.allavel.launcher.game.launch.QuickPlay
 import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.i18n.UiText
@@ -56,7 +56,7 @@ class ServerJoin(private val services: AppServices) {
     suspend fun join(
         shell: ShellController, instance: Instance, name: String, address: ServerAddress,
     ) {
-        val liveSync = services.getLiveSync()
+        val liveSync = services.liveSync
         // The check runs before servers.dat is written, so a declined join leaves the server list
         // untouched.
         if (!liveSync.confirmJoin(instance, address)) return // declined — not a failure
