@@ -189,7 +189,7 @@ class PartyService(private val services: AppServices) {
             }
     }
 
-    private suspend fun report(partyId: String, instanceId: String, quickPlay: QuickPlay, hosted: String?) {
+    private suspend fun report(partyId: String, instanceId: String, quickPlay: QuickPlay?, hosted: String?) {
         val instance = services.instances.get(instanceId) ?: return
         val pack = if (services.settings.current.isEnabled(BetaFeature.FRIEND_JOIN)) FriendJoinRules.packOf(services, instance) else null
         val body = PartyLogic.launchBody(instance, quickPlay, hosted, pack) ?: return

@@ -97,9 +97,8 @@ object FriendsLogic {
             requirement = JoinRequirement.Game(
                 versions = listOf(game.mcVersion),
                 loader = loader,
-                jrePreinstalled = true,
             ),
-            reference = "terrain",
+            icon = "terrain",
         )
     }
 
@@ -125,9 +124,8 @@ object FriendsLogic {
             requirement = JoinRequirement.Game(
                 versions = listOf(invite.game.mcVersion),
                 loader = loader,
-                jrePreinstalled = true,
             ),
-            reference = "terrain",
+            icon = "terrain",
         )
     }
 

@@ -24,8 +24,8 @@ internal class LivePager(
             ServerSource.MODRINTH -> {
                 // Page sizes differ per source: 20 hits here, 24 for AnyServer.
                 val page = modrinth.searchServers(
-                    search = query.search,
-                    index = query.sort.modrinth,
+                    query = query.search,
+                    sort = query.sort.modrinth,
                     category = query.category?.modrinth,
                     gameVersion = query.version,
                     offset = offset,
@@ -42,8 +42,8 @@ internal class LivePager(
                     sort = query.sort.anyServer,
                     search = query.search,
                     version = query.version,
-                    category = query.category?.anyServer,
-                    onlineOnly = query.onlineOnly,
+                    tag = query.category?.anyServer,
+                    hideOffline = query.onlineOnly,
                     limit = 24,
                     offset = offset,
                 )
