@@ -132,7 +132,7 @@ object PackDiff {
                                 // `mods/a.jar.disabled` renamed to `mods/b.jar` is written as
                                 // `mods/b.jar.disabled`.
                                 val target = if (cur.enabled) next.path else "${next.path}.disabled"
-                                actions += PackAction.Write(next, target, replacing = cur.actualPath)
+                                actions += PackAction.Write(next, target, replaces = cur.actualPath)
                                 manifest[key] = next.toPackFile()
                             }
                         }
@@ -149,7 +149,7 @@ object PackDiff {
                             // Nouveau : écrit à l'état attendu (désactivé si demandé).
                             else -> {
                                 val path = if (next.disabledWhenNew) "${next.path}.disabled" else next.path
-                                actions += PackAction.Write(next, path, replacing = null)
+                                actions += PackAction.Write(next, path, replaces = null)
                                 manifest[key] = next.toPackFile()
                             }
                         }
