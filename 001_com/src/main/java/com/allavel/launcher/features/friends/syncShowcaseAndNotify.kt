@@ -5,6 +5,6 @@ import com.allavel.launcher.i18n.UiText
 
 suspend fun syncShowcaseAndNotify(services: AppServices) {
     // The saved notice appears only when sync returns true.
-    if (!Showcase.sync(services, report = true)) return
+    if (!Showcase.sync(services, force = true)) return
     services.notifier.info(UiText.of(SocialStrings.showcaseSaved))
 }

@@ -5,7 +5,7 @@ import com.allavel.launcher.core.nbt.NbtCompound
 /**
  * A decoded servers file: the typed server list plus the root compound and its name.
  */
-internal data class ServersFile(
+data class ServersFile(
     val servers: List<SavedServer>,
     val rootName: String = "",
     val root: NbtCompound = NbtCompound(),

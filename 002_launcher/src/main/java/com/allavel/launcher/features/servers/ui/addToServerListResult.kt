@@ -7,7 +7,7 @@ import com.allavel.launcher.instances.Instance
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun addToServerListResult(
+internal suspend fun addToServerListResult(
     module: ServersModule,
     instance: Instance,
     serverName: String,
