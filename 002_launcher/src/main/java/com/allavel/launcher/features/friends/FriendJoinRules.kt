@@ -143,7 +143,6 @@ object FriendJoinRules {
         listOf(game.mcVersion),
         // Vanilla or an unknown loader means there is no loader to verify.
         LoaderType.byId(game.loader)?.takeIf { it != LoaderType.VANILLA },
-        requireUpToDateState = true,
     )
 
     /**
