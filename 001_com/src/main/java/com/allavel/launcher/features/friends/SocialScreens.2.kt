@@ -1,5 +1,7 @@
 package com.allavel.launcher.features.friends
 
+import androidx.compose.material3.AssistChip
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -43,7 +45,7 @@ fun ShowcaseSection(context: FeatureContext, showcase: FriendShowcase) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            FavouriteInstancesContent(showcase, this)
+            showcaseSectionItems(showcase)
         }
     }
     if (showcase.serversPlayed.isNotEmpty()) {
@@ -64,5 +66,18 @@ fun ShowcaseSection(context: FeatureContext, showcase: FriendShowcase) {
                 TooltipIconButton(Icons.Outlined.ContentCopy, FriendsStrings.copyAddress(), onCopyServer)
             }
         }
+    }
+}
+
+/**
+ * Needs a FlowRow receiver. It adds one chip per showcased instance, in showcase order.
+ */
+@Composable
+private fun FlowRowScope.showcaseSectionItems(showcase: FriendShowcase) {
+    showcase.instances.forEach { i ->
+        AssistChip(
+            onClick = {},
+            label = { Text("${i.name} · ${FriendsLogic.gameLabel(FriendGame(i.mcVersion, i.loader))}") },
+        )
     }
 }

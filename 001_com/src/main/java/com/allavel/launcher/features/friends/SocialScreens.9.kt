@@ -57,16 +57,3 @@ private fun pickFavouritesList(instances: State<InstancesFile>, chosen: MutableS
         }
     }
 }
-
-/**
- * Needs a FlowRow receiver. It adds one chip per showcased instance, in showcase order.
- */
-@Composable
-private fun FlowRowScope.showcaseSectionItems(showcase: FriendShowcase) {
-    showcase.instances.forEach { i ->
-        AssistChip(
-            onClick = {},
-            label = { Text("${i.name} · ${FriendsLogic.gameLabel(FriendGame(i.mcVersion, i.loader))}") },
-        )
-    }
-}
