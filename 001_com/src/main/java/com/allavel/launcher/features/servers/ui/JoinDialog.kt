@@ -105,7 +105,7 @@ private fun ModpackJoinDialog(
     val files by services.instances.state.collectAsState()
     // The task is keyed per listing, so reopening the dialog for the same server picks up an
     // install already in progress; a non-null value drives the cancel footer and progress bar.
-    val install = rememberTask(services.tasks, ServersModule.installKey(listing.key))
+    val install = services.tasks.rememberTask(ServersModule.installKey(listing.key))
     val running = install.value
     // files is only a recomposition key here: each change to the instance list re-runs the lookup,
     // so a finished install switches the dialog to the join state.
@@ -125,11 +125,11 @@ private fun ModpackJoinDialog(
             if (running != null) {
                 // Cancel stops the install task; Close below only dismisses and leaves the task
                 // alone.
-                TextButton(onClick = { module.cancelInstall(listing.key) }) { Text(ServersStrings.cancel()) }
+                TextButton(onClick = { module.cancelInstall(listing.key) }) { Text(com.allavel.launcher.i18n.CommonStrings.cancel()) }
                 Spacer(Modifier.width(8.dp))
-                TextButton(onClick = onDismiss) { Text(ServersStrings.close()) }
+                TextButton(onClick = onDismiss) { Text(com.allavel.launcher.i18n.CommonStrings.close()) }
             } else {
-                TextButton(onClick = onDismiss) { Text(ServersStrings.cancel()) }
+                TextButton(onClick = onDismiss) { Text(com.allavel.launcher.i18n.CommonStrings.cancel()) }
                 if (installed != null) {
                     Spacer(Modifier.width(8.dp))
                     // Even with a matching instance present, this runs the full install-and-join
