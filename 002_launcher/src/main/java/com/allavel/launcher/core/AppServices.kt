@@ -43,6 +43,7 @@ import com.allavel.launcher.game.client.AllavelClientInstaller
 import com.allavel.launcher.game.client.ClientCatalog
 import com.allavel.launcher.game.java.JavaRuntimeManager
 import com.allavel.launcher.game.launch.DedicatedGpu
+import com.allavel.launcher.game.launch.DeferredPerfHooks
 import com.allavel.launcher.game.launch.LaunchService
 import com.allavel.launcher.game.launch.RegExeRegistry
 import com.allavel.launcher.game.launch.WindowsGpuPreferences
@@ -51,8 +52,12 @@ import com.allavel.launcher.game.loaders.ForgeLikeInstaller
 import com.allavel.launcher.game.loaders.LoaderMetaApi
 import com.allavel.launcher.game.official.OfficialLauncherService
 import com.allavel.launcher.features.discord.DiscordPresenceService
+import com.allavel.launcher.features.hosting.HostingService
 import com.allavel.launcher.features.instancedata.InstanceDataStartup
+import com.allavel.launcher.features.modules.ModuleManager
+import com.allavel.launcher.features.perf.perf
 import com.allavel.launcher.features.playtime.PlaytimeService
+import com.allavel.launcher.features.telemetry.UsageTelemetry
 import com.allavel.launcher.instances.InstanceManager
 import io.ktor.client.HttpClient
 import java.util.concurrent.ConcurrentHashMap
@@ -145,7 +150,7 @@ class AppServices(val paths: LauncherPaths) {
     )
     val launcher = LaunchService(
         paths, platform, settings, instances, installer, javaRuntimes, microsoft, clientCatalog, clientInstaller, scope,
-        dedicatedGpu = dedicatedGpu,
+        perf = DeferredPerfHooks { perf }, dedicatedGpu = dedicatedGpu,
     )
     val discord = DiscordPresenceService(scope, launcher, instances, settings, platform.os)
     val content = InstanceContent(
@@ -154,6 +159,10 @@ class AppServices(val paths: LauncherPaths) {
         sources = listOf(ModrinthSource(modrinth), CurseForgeSource(curseforgeApi.asCatalog())),
     )
 
+    /** The module system; its registry loads and its modules start on first use. */
+    private val modulesLazy = lazy { ModuleManager(this).also { it.start() } }
+    val modules: ModuleManager by modulesLazy
+    val hosting: HostingService by lazy { HostingService(this) }
 
     /** True while at least one game started by the launcher runs. */
     val gamesRunning = MutableStateFlow(false)
@@ -194,7 +203,9 @@ class AppServices(val paths: LauncherPaths) {
         scope.launch { RunningGamesWatcher(this@AppServices)() }
         updates.startAutoCheck()
         PlaytimeService.of(this).start()
+        perf.start()
         discord.start()
+        UsageTelemetry.start(this)
         InstanceDataStartup.start(this)
     }
 
@@ -202,6 +213,7 @@ class AppServices(val paths: LauncherPaths) {
     fun close() {
         log.info("Closing services")
         updateHealth.sessionEnded()
+        if (modulesLazy.isInitialized()) modules.close()
         discord.close()
         scope.cancel()
         http.close()
