@@ -41,6 +41,7 @@ import com.allavel.launcher.core.modrinth.SearchHit
 import com.allavel.launcher.features.discover.modrinth.SearchQuery
 import com.allavel.launcher.features.discover.modrinth.search
 import com.allavel.launcher.features.discover.ui.Pill
+import com.allavel.launcher.features.discover.ui.ProjectIcon
 import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.text
@@ -312,4 +313,30 @@ fun AddDatapackDialog(
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text(CommonStrings.close()) } },
     )
+}
+
+/** One Modrinth search hit: icon, title, description and downloads, with [trailing] at the end. */
+@Composable
+private fun SearchResultRow(hit: SearchHit, trailing: @Composable () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        ProjectIcon(hit.iconUrl, 40.dp, ProjectType.DATA_PACK)
+        Column(Modifier.weight(1f)) {
+            Text(
+                hit.title,
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            Text(
+                listOf(hit.description, Formatters.compactCount(hit.downloads)).filter { it.isNotBlank() }.joinToString("  ·  "),
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        trailing()
+    }
 }

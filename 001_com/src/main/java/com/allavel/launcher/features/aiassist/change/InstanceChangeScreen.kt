@@ -75,10 +75,14 @@ internal fun InstanceChangeScreen(context: FeatureContext, instance: Instance) {
     val scope = rememberCoroutineScope()
     val gate = rememberAiConsentGate(services.aiAssist, AiPurpose.CHANGE)
 
-    var request by remember { mutableStateOf("") }
-    var asking by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<UiText?>(null) }
-    var plan by remember { mutableStateOf<ChangePlan?>(null) }
+    val requestState = remember { mutableStateOf("") }
+    var request by requestState
+    val askingState = remember { mutableStateOf(false) }
+    var asking by askingState
+    val errorState = remember { mutableStateOf<UiText?>(null) }
+    var error by errorState
+    val planState = remember { mutableStateOf<ChangePlan?>(null) }
+    var plan by planState
     val done = remember { mutableStateMapOf<ChangeStep, Result<UiText>>() }
     var busy by remember { mutableStateOf(false) }
 
@@ -88,7 +92,7 @@ internal fun InstanceChangeScreen(context: FeatureContext, instance: Instance) {
             Text(EnzicaStrings.changeIntro(), style = MaterialTheme.typography.bodyMedium)
             OutlinedTextField(
                 value = request, onValueChange = { request = it.take(600) },
-                placeholder = { Text(EnzicaStrings.changeRequestLabel()) },
+                placeholder = changePlaceholderText,
                 modifier = Modifier.fillMaxWidth(),
                 maxLines = 5, minLines = 2,
             )
@@ -112,21 +116,7 @@ internal fun InstanceChangeScreen(context: FeatureContext, instance: Instance) {
                             // keep earlier results from showing against the new one.
                             asking = true; error = null; plan = null; done.clear()
                             scope.launch {
-                                try {
-                                    val summary = changer.summarize(instance)
-                                    val result = changer.plan(
-                                        InstanceChanger.cleanRequest(request), summary, instance.loader, language,
-                                    )
-                                    // Only the validated part of the result is kept. Its problems
-                                    // and rejected count are shown below the steps.
-                                    plan = result.valid
-                                } catch (e: CancellationException) {
-                                    throw e
-                                } catch (e: Exception) {
-                                    error = e.toUiText()
-                                } finally {
-                                    asking = false
-                                }
+                                askForChangePlan(services, instance, changer, language, requestState, planState, errorState, askingState)
                             }
                         }
                     }
@@ -248,7 +238,7 @@ internal fun InstanceChangeScreen(context: FeatureContext, instance: Instance) {
 
 /** Whether the instance's game session is currently active. */
 private fun gameRunning(services: AppServices, instance: Instance): Boolean =
-    services.launcher.sessions.value[instance.id]?.state?.value?.isActive() == true
+    services.launcher.sessions.value[instance.id]?.state?.value?.isActive == true
 
 /** Applies one step and records its outcome; only memory changes are allowed while the game is running. */
 internal suspend fun applyStep(

@@ -1,6 +1,5 @@
 package com.allavel.launcher.features.aiassist.pack
 
-import com.allavel.launcher.content.Candidate
 import com.allavel.launcher.content.ContentException
 import com.allavel.launcher.content.ContentKind
 import com.allavel.launcher.content.ContentProvider
@@ -24,11 +23,8 @@ import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.instances.Instance
 import java.util.Locale
 import java.util.UUID
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -53,8 +49,8 @@ import kotlinx.serialization.json.putJsonObject
  */
 class AiPackBuilder(
     private val ai: AiAssist,
-    private val modrinth: ModrinthClient,
-    private val content: InstanceContent,
+    internal val modrinth: ModrinthClient,
+    internal val content: InstanceContent,
 ) {
     /** A slug as Modrinth spells it. Model output is checked, never trusted. */
     private val SLUG = Regex("^[a-z0-9][a-z0-9_.\\-]{1,63}$")
@@ -153,61 +149,14 @@ class AiPackBuilder(
         minecraftVersion: String,
         loader: LoaderType,
     ): PackResolution {
-        data class Found(
-            val s: PackSuggestion,
-            val root: Candidate,
-            val slug: String?,
-            val title: String,
-            val description: String,
-            val icon: String?,
-        ) {
-            /** Identity for de-duplicating by project. */
-            val projectId: String get() = root.projectId
-        }
-
         // A random id keeps each draft instance distinct from every other draft.
         val instance = draftInstance(minecraftVersion, loader)
         val source = content.source(ContentProvider.MODRINTH)
-        val dropped = mutableListOf<DroppedSuggestion>()
+        val dropped = ArrayList<DroppedSuggestion>()
         // The same six permits bound both the lookup phase and the planning phase.
         val gate = Semaphore(6)
 
-        val found = coroutineScope {
-            draft.suggestions.map { s ->
-                async {
-                    gate.withPermit {
-                        runCatching {
-                            // With no Modrinth loader id every lookup fails here. The all-failed
-                            // check below then rethrows this Dropped, so the player gets one
-                            // reason instead of a pack made only of drops.
-                            val loaders = loader.modrinthId?.let { listOf(it) }
-                                ?: throw Dropped(UiText.of(AiAssistStrings.noLoader))
-                            // A slug that fails to load, for any reason, falls back to the query
-                            // search instead of dropping the suggestion. An entry with neither a
-                            // project nor a query hit is dropped as not found.
-                            val hit = s.slug?.let { runCatching { modrinth.getProject(it) }.getOrNull() }
-                                ?: s.query?.let { query ->
-                                    modrinth.searchProjects(
-                                        query = query, gameVersion = minecraftVersion,
-                                        loaders = loaders, type = ProjectType.MOD, limit = 1,
-                                    ).hits.firstOrNull()
-                                }
-                                ?: throw Dropped(UiText.of(AiAssistStrings.notFound, s.label))
-                            // The search is already limited to mods, but a slug lookup can return
-                            // any project type, so the type is checked for both paths.
-                            if (hit.projectType != ProjectType.MOD) {
-                                throw Dropped(UiText.of(AiAssistStrings.notAMod, hit.title))
-                            }
-                            // A project without a slug is resolved by its id.
-                            val slug = hit.slug ?: hit.id
-                            val candidate = source.resolveSingle(slug, minecraftVersion, loader)
-                                ?: throw Dropped(UiText.of(AiAssistStrings.noBuildGeneric, hit.title))
-                            Found(s, candidate, slug, hit.title, hit.description, hit.iconUrl)
-                        }
-                    }
-                }
-            }.awaitAll()
-        }
+        val found = resolveResults(draft, gate, minecraftVersion, loader, dropped, source, instance)
 
         // When every single lookup failed, the cause is the connection, not
         // the pack: report the failure instead of dropping every suggestion.
@@ -238,20 +187,7 @@ class AiPackBuilder(
         }
 
         // Dependencies are planned under the same bound.
-        val planned = coroutineScope {
-            roots.values.map { f ->
-                async {
-                    gate.withPermit {
-                        // Each plan fails on its own. One mod that cannot be planned is dropped
-                        // without cancelling the others in the scope.
-                        f to runCatching {
-                            val plan = content.plan(instance, ProjectType.MOD, f.root, InstallTarget.Folder(ContentKind.MODS))
-                            content.requireComplete(plan, draft = instance)
-                        }
-                    }
-                }
-            }.awaitAll()
-        }
+        val planned = coroutineScope { planRoots(roots, gate, this@AiPackBuilder, instance) }
 
         val mods = mutableListOf<ResolvedMod>()
         planned.forEach { (f, result) ->
@@ -283,7 +219,7 @@ class AiPackBuilder(
                 slug = f.slug,
                 title = f.title,
                 description = f.description,
-                icon = f.icon,
+                iconUrl = f.icon,
                 reason = f.s.reason,
                 dependencies = plan.dependencies.map { it.candidate },
             )
@@ -350,7 +286,7 @@ class AiPackBuilder(
     }
 
     /** An exception that already carries the text the UI should show. */
-    private class Dropped(val why: UiText) : Exception(why.resolve(Language.EN))
+    internal class Dropped(val why: UiText) : Exception(why.resolve(Language.EN))
 
     companion object {
         const val TOOL = "propose_modpack"

@@ -16,15 +16,15 @@ import kotlinx.coroutines.sync.withPermit
  * Runs one lookup per gate permit. A null success means the suggestion was dropped with a recorded
  * reason.
  */
-private suspend fun AiPackBuilder.resolveResult(
-    gate: Semaphore,
+internal suspend fun AiPackBuilder.resolveSuggestion(
     suggestion: PackSuggestion,
+    gate: Semaphore,
     minecraftVersion: String,
     loader: LoaderType,
     dropped: ArrayList<DroppedSuggestion>,
     source: ContentSource,
     instance: Instance,
-): Result<ResolveFound?> = gate.withPermit {
+): Result<Found?> = gate.withPermit {
     try {
         // A slug that finds nothing falls back to the search query. Modrinth ANDs the outer facet
         // lists and ORs each inner list, so any loader-compatible category matches.
@@ -66,7 +66,7 @@ private suspend fun AiPackBuilder.resolveResult(
             Result.success(null)
         } else {
             Result.success(
-                ResolveFound(suggestion, project.id, project.slug, project.title.ifBlank { project.id }, project.description, project.iconUrl, root)
+                Found(suggestion, project.id, project.slug, project.title.ifBlank { project.id }, project.description, project.iconUrl, root)
             )
         }
     } catch (e: CancellationException) {

@@ -17,7 +17,7 @@ internal suspend fun AiPackBuilder.resolveResults(
     dropped: ArrayList<DroppedSuggestion>,
     source: ContentSource,
     instance: Instance,
-): List<Result<AiPackBuilderResolveFound>> =
+): List<Result<Found?>> =
     coroutineScope {
         draft.suggestions
             .map {

@@ -22,11 +22,11 @@ import kotlinx.coroutines.sync.withPermit
  * One outcome per root, in input order.
  */
 internal suspend fun CoroutineScope.planRoots(
-    roots: Map<String, ResolveFound>,
+    roots: Map<String, Found>,
     gate: Semaphore,
     builder: AiPackBuilder,
     instance: Instance,
-): List<Pair<ResolveFound, Result<InstallPlan>>> =
+): List<Pair<Found, Result<InstallPlan>>> =
     roots.values.map { found ->
         async {
             // Limits how many roots are planned at once.

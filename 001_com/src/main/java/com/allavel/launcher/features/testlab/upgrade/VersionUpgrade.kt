@@ -223,7 +223,7 @@ class VersionUpgrade(
       plan.items.forEach { p ->
         if (p.candidate == c) {
           // A file that was disabled in the source stays disabled.
-          rootItems.putIfAbsent(key(c), p.copy(disabled = !item.file.enabled, dependency = false))
+          rootItems.putIfAbsent(key(c), p.copy(keepDisabled = !item.file.enabled, dependency = false))
         } else {
           depItems.putIfAbsent(key(p.candidate), p)
         }

@@ -3,6 +3,7 @@ package com.allavel.launcher.features.worlds.maps
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.curseforge.CfFile
 import com.allavel.launcher.core.curseforge.CfMod
+import com.allavel.launcher.core.curseforge.CfSort
 import com.allavel.launcher.core.curseforge.CurseForgeCompat
 import com.allavel.launcher.core.storage.Archives
 import com.allavel.launcher.core.storage.FileTrees
@@ -33,6 +34,12 @@ class AdventureMaps(private val services: AppServices) {
         val page = services.curseforgeApi.files(mod.id, pageSize = 50)
         return page.data
     }
+
+    /** The first page of adventure maps by popularity, for [AdventureMapsPanel]. */
+    suspend fun load(): List<CfMod> =
+        services.curseforgeApi.searchWorlds(
+            text = "", gameVersion = null, categoryId = null, sort = CfSort.POPULARITY, index = 0,
+        ).data
 
     /**
      * Download a map and place it in the instance's saves folder, as a

@@ -10,6 +10,9 @@ import com.allavel.launcher.ui.components.accentButtonColors
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.lazy.items
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.features.settings.rememberBeta
@@ -509,4 +512,109 @@ private fun InstallMapText(
             note?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
     }
+}
+
+/**
+ * The adventure maps view. The list is loaded only while [open] is true. CurseForge is reached
+ * through the launcher's own API ([AppServices.curseforgeApi]), so no key is needed here.
+ */
+@Composable
+fun AdventureMapsPanel(
+    context: FeatureContext,
+    instances: List<Instance>,
+    open: Boolean,
+    maps: AdventureMaps = remember { AdventureMaps.of(context.services) },
+) {
+    // The producer restarts whenever open changes and assigns nothing while closed. Exceptions
+    // from maps.load() are caught into the Result, so they reach the failure branch instead of
+    // crashing composition.
+    val result by produceState<Result<List<CfMod>>?>(null, open) {
+        if (open) value = runCatching { maps.load() }
+    }
+    var openMod by remember { mutableStateOf<CfMod?>(null) }
+    var installMod by remember { mutableStateOf<CfMod?>(null) }
+
+    when {
+        result == null -> CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+        // Failure is tested before either getOrThrow call, so those calls below cannot throw.
+        result!!.isFailure -> ErrorBanner(result!!.exceptionOrNull()!!.toUiText().text())
+
+        result!!.getOrThrow().isEmpty() -> Text(
+            MapStrings.noResults(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+
+        else -> LazyColumn(
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            modifier = Modifier.fillMaxSize(),
+        ) {
+            // Mod ids serve as lazy-list keys, and LazyColumn throws if two items share a key, so
+            // the list must hold each id once.
+            items(result!!.getOrThrow(), key = { it.id }) { mod ->
+                SearchResultRow(
+                    mod = mod,
+                    onOpen = { openMod = mod },
+                    onInstall = { installMod = mod },
+                )
+            }
+        }
+    }
+
+    // Choosing install from the details dialog closes it before opening the install dialog, so
+    // only one shows.
+    if (openMod != null) {
+        ProjectDetailDialog(
+            mod = openMod!!,
+            onDismiss = { openMod = null },
+            onInstall = {
+                openMod = null; installMod = it
+            },
+        )
+    }
+
+    if (installMod != null) {
+        InstallMapDialog(context, installMod!!, instances.firstOrNull()) { installMod = null }
+    }
+}
+
+/** One map of [AdventureMapsPanel]: the card opens its details, the button installs it. */
+@Composable
+private fun SearchResultRow(mod: CfMod, onOpen: () -> Unit, onInstall: () -> Unit) {
+    val versions = mod.latestFilesIndexes.map { it.gameVersion }.filter { CfFile.MC_VERSION.matches(it) }.distinct()
+    Card(
+        onClick = onOpen,
+        modifier = Modifier.fillMaxWidth().focusRing(MaterialTheme.shapes.large),
+        shape = MaterialTheme.shapes.large,
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
+    ) {
+        mapCardContent(mod, onInstall, versions)
+    }
+}
+
+/** A map's summary with Install and, where the author allows it, the CurseForge page. */
+@Composable
+private fun ProjectDetailDialog(mod: CfMod, onDismiss: () -> Unit, onInstall: (CfMod) -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(mod.name) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.widthIn(min = 320.dp, max = 520.dp)) {
+                Text(mod.summary, style = MaterialTheme.typography.bodyMedium)
+                Text(
+                    listOfNotNull(mod.categories.firstOrNull()?.name, Formatters.compactCount(mod.downloadCount)).joinToString("  ·  "),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                if (mod.distributionDisabled) Text(MapStrings.websiteOnly(), style = MaterialTheme.typography.bodySmall)
+            }
+        },
+        confirmButton = {
+            if (mod.distributionDisabled) {
+                Button(onClick = { runCatching { DesktopIntegration.openUrl(CurseForgeCompat.websiteUrl(mod)) }; onDismiss() }) { Text(MapStrings.openWebsite()) }
+            } else {
+                Button(onClick = { onInstall(mod) }, colors = accentButtonColors()) { Text(MapStrings.install()) }
+            }
+        },
+        dismissButton = { InstallMapDismissButton(onDismiss) },
+    )
 }

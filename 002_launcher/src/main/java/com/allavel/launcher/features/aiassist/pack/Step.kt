@@ -3,7 +3,7 @@ package com.allavel.launcher.features.aiassist.pack
 /**
  * Stages of the pack flow; Review pairs the draft with its resolution.
  */
-private sealed interface Step {
+internal sealed interface Step {
     data object Form : Step
 
     data object Asking : Step
