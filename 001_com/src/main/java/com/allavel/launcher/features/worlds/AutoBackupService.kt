@@ -23,6 +23,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.StateFlow
 import org.slf4j.LoggerFactory
@@ -141,6 +142,16 @@ class AutoBackupService(
                 },
                 onFailure = { "Automatic world backup did not finish (${it.message ?: it.javaClass.simpleName}); starting the game anyway" },
             )
+        }
+    }
+
+    /**
+     * Hooks [beforeLaunch] into every game start: the launch waits for the backup run and logs
+     * the message it yields. Called once at start-up.
+     */
+    fun start() {
+        services.launcher.beforeGameStart.add { instance, _ ->
+            beforeLaunch(instance.id)?.let { wait -> runBlocking { wait() } }
         }
     }
 
