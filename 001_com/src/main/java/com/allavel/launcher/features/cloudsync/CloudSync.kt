@@ -219,9 +219,9 @@ class CloudSync(
                                         val result =
                                             auth.authorized {
                                                 // The indexed revision is sent as the expected
-                                                // revision, or null when the cloud has no item under
-                                                // this key.
-                                                client.put(it, kind, key, local!!.title, device, local.manifest, remote?.revision)
+                                                // revision, or 0 (create-only) when the cloud has no
+                                                // item under this key.
+                                                client.put(it, kind, key, local!!.body, remote?.revision ?: 0L, device)
                                             }
                                     ) {
                                         is PutResult.Ok -> {
@@ -238,7 +238,7 @@ class CloudSync(
                                         }
                                     }
                                     SyncAction.DOWNLOAD -> {
-                                        val (body, revision) = auth.authorized { client.download(it, kind, key) }
+                                        val (body, revision) = auth.authorized { client.get(it, kind, key) }
                                         applyLocal(kind, key, body)
                                         // The base records the sha of the item as re-encoded
                                         // locally, which can differ from the downloaded body. If
@@ -270,7 +270,7 @@ class CloudSync(
 
                     // The conflict list is replaced with this run's conflicts; an earlier conflict
                     // that was not found again is dropped.
-                    store.update { it.copy(lastRunAt = clock(), conflicts = conflicts) }
+                    store.update { it.copy(lastSyncedAt = clock(), conflicts = conflicts) }
                     log.info(
                         "Cloud sync: {} up, {} down, {} conflicts, {} offered, {} failed",
                         uploaded,
@@ -301,7 +301,7 @@ class CloudSync(
     /** Download one cloud instance's manifest together with its revision. */
     suspend fun fetchInstance(key: String): Pair<RestorableInstance, Long> =
         withContext(Dispatchers.IO) {
-            val (body, revision) = auth.authorized { client.download(it, SyncKind.INSTANCE, key) }
+            val (body, revision) = auth.authorized { client.get(it, SyncKind.INSTANCE, key) }
             SyncManifests.instanceFrom(body) to revision
         }
 
@@ -316,7 +316,7 @@ class CloudSync(
     ): Pair<String, List<Skip>> {
         requireEnabled()
         // Restore does not take the mutex, so it can overlap a running "Sync now".
-        val (body, revision) = withContext(Dispatchers.IO) { auth.authorized { client.download(it, SyncKind.INSTANCE, key) } }
+        val (body, revision) = withContext(Dispatchers.IO) { auth.authorized { client.get(it, SyncKind.INSTANCE, key) } }
         val manifest = SyncManifests.instanceFrom(body)
         val instance =
             instances.create(
@@ -376,52 +376,41 @@ class CloudSync(
     ): CloudSyncState =
         mutex.withLock {
             requireEnabled()
+            // Two arms:
+            //  - "Use the one in the cloud": overwrite the local copy with the cloud copy (for an
+            //    instance, only the cloud revision is recorded as the new base).
+            //  - "Use this PC's": push the local copy up against the current cloud revision.
             withContext(Dispatchers.IO) {
-                // An unknown kind id throws NoSuchElementException.
+                // Throws NoSuchElementException if conflict.kind matches no SyncKind id.
                 val kind = SyncKind.entries.first { it.id == conflict.kind }
-                val baseKey = "${conflict.kind}/${conflict.key}"
+                val baseKey = "${kind.id}/${conflict.key}"
+                val local = localItems(kind).find { it.key == conflict.key }
+                // The listing is read fresh, so a push is checked against the cloud revision as it is now.
+                val cloud = auth.authorized { client.list(it) }
+                    .items.find { it.kind == kind.id && it.key == conflict.key }
                 if (useThisPc) {
-                    val local =
-                        localItems(kind).firstOrNull { it.key == conflict.key }
-                            ?: throw UserFacingException(UiText.of(CloudSyncStrings.conflictNoLocal))
-                    when (
-                        val result =
-                            auth.authorized {
-                                // No expected revision is sent here, unlike the upload in syncNow.
-                                client.put(
-                                    it,
-                                    kind,
-                                    conflict.key,
-                                    local.title,
-                                    device,
-                                    local.manifest,
-                                    null,
-                                )
-                            }
-                    ) {
-                        is PutResult.Ok ->
-                            setBase(
-                                baseKey,
-                                SyncBase(result.item.revision, result.item.sha256, local.sha),
-                            )
-                        // Lost the race a second time: leave the conflict standing.
-                        is PutResult.Conflict -> return@withContext store.value
+                    // Push the local copy up against the current cloud revision (0 if it's gone).
+                    if (local == null) throw UserFacingException(UiText.of(CloudSyncStrings.localGone))
+                    when (val result = auth.authorized { client.put(it, kind, conflict.key, local.body, cloud?.revision ?: 0L, device) }) {
+                        is PutResult.Ok -> setBase(baseKey, SyncBase(result.item.revision, result.item.sha256, local.sha))
+                        is PutResult.Conflict -> throw UserFacingException(UiText.of(CloudSyncStrings.changedAgain))
                     }
                 } else {
-                    val (body, revision) = auth.authorized { client.download(it, kind, conflict.key) }
-                    applyLocal(kind, conflict.key, body)
-                    val sha =
-                        localItems(kind).firstOrNull { it.key == conflict.key }?.sha
-                            ?: SyncManifests.sha256(body)
-                    setBase(
-                        baseKey,
-                        SyncBase(revision, SyncManifests.sha256(body), sha),
-                    )
+                    // Use the cloud copy: overwrite the local one.
+                    if (cloud == null) throw UserFacingException(UiText.of(CloudSyncStrings.cloudGone))
+                    if (kind == SyncKind.INSTANCE) {
+                        setBase(baseKey, SyncBase(cloud.revision, cloud.sha256, local?.sha ?: ""))
+                    } else {
+                        val (body, rev) = auth.authorized { client.get(it, kind, conflict.key) }
+                        applyLocal(kind, conflict.key, body)
+                        // The local hash is read back after applyLocal rather than taken from body; if the
+                        // item isn't found, the body hash is used.
+                        setBase(baseKey, SyncBase(rev, SyncManifests.sha256(body), localItems(kind).find { it.key == conflict.key }?.sha ?: SyncManifests.sha256(body)))
+                    }
                 }
-                // The conflict is removed only after its base has been updated.
-                store.update { st ->
-                    st.copy(conflicts = st.conflicts.filterNot { it.key == conflict.key && it.kind == conflict.kind })
-                }
+                // This is reached only when no branch threw, so a failed resolution leaves the conflict
+                // listed.
+                store.update { st -> st.copy(conflicts = st.conflicts.filterNot { it.kind == conflict.kind && it.key == conflict.key }) }
             }
         }
 

@@ -167,8 +167,8 @@ object SyncManifests {
             loaderVersion = loaderVersion,
             icon = m.icon.takeIf { it in InstanceIcons.BUILTIN } ?: "cube",
             allavelClient = m.allavelClient,
-            content = content,
-            instanceSettings = InstanceSettings(
+            items = content,
+            settings = InstanceSettings(
                 minMemoryMb = m.settings.minMemoryMb.toSaneMemory(),
                 maxMemoryMb = m.settings.maxMemoryMb.toSaneMemory(),
                 resolution = if (rawW != null && rawH != null) WindowResolution(rawW, rawH) else null,

@@ -17,6 +17,6 @@ internal suspend fun checkMembership(
     try {
         shared.check(instance.id, true)
     } catch (t: Throwable) {
-        setMemberError(errorState, t.toUiText())
+        errorState.value = t.toUiText()
     }
 }

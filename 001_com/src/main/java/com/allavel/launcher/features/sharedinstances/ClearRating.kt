@@ -14,6 +14,6 @@ private suspend fun clearRating(
     // Sending null clears the rating. Unlike rating, a missing membership stays null here instead
     // of being created.
     runCatching { shared.rate(instance.id, null) }
-        .onSuccess { membership.value = membership.value?.copy(userStars = null) }
+        .onSuccess { membership.value = membership.value?.copy(rating = null) }
         .onFailure { error.value = it.toUiText() }
 }

@@ -17,7 +17,7 @@ internal suspend fun leaveMember(
     try {
         shared.leave(instance.id)
     } catch (t: Throwable) {
-        setMemberError(errorState, t.toUiText())
+        errorState.value = t.toUiText()
         // Return here so a failed leave keeps the panel open with its error and shows no success
         // notice.
         return

@@ -13,7 +13,7 @@ import com.allavel.launcher.instances.Instance
  */
 internal suspend fun linkOwnerServer(
     shared: SharedInstances, instance: Instance, wire: String,
-    services: AppServices, error: MutableState<UiText>,
+    services: AppServices, error: MutableState<UiText?>,
 ) {
     // Any exception from the link call goes into the error state instead of propagating; the saved
     // notice appears only when the call returns.

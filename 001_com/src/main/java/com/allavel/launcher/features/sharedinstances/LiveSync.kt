@@ -121,7 +121,7 @@ class LiveSync(
         // Stored before the check so the next tick can compare; on the first tick the previous
         // fingerprint is null.
         val previous = seen.put(instanceId, fingerprint)
-        if (!LiveSyncRules.autoPublishDue(link, diff, alreadyPushed = false, previousTick = previous)) {
+        if (!LiveSyncRules.autoPublishDue(link, diff, gameRunning = false, lastFingerprint = previous)) {
             return AutoPublish.WAITING
         }
         try {

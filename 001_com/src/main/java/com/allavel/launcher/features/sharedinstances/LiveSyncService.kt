@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory
  * The launch gate is not a veto on play: its status check is bounded by
  * [CHECK_BUDGET_MS], and a failed sync is logged and yields no summary.
  */
-class LiveSyncService(private val services: AppServices) {
+class LiveSyncService(internal val services: AppServices) {
     private val log = LoggerFactory.getLogger(LiveSyncService::class.java)
 
     private val started = AtomicBoolean(false)
@@ -204,7 +204,7 @@ class LiveSyncService(private val services: AppServices) {
         // found runs to completion before play continues.
         return runBlocking {
             // Cheap status check first, bounded by the budget.
-            val status = withTimeoutOrNull(CHECK_BUDGET_MS) { shared.statusOf(instance) }
+            val status = withTimeoutOrNull(CHECK_BUDGET_MS) { checkStatus(instance) }
             // A timeout gives a null status, so a slow check lets the launch go ahead without
             // syncing.
             if (status !is SharedStatus.UpdateAvailable) return@runBlocking null
@@ -259,10 +259,10 @@ class LiveSyncService(private val services: AppServices) {
         // If either version is unknown, no question is asked and the join goes ahead.
         val request = GuardRequest(
             instanceName = instance.name,
-            serverDisplay = address.toString(),
-            pcVersion = info.currentVersion ?: return true,
-            serverVersion = info.requiredVersion ?: return true,
-            situation = guard,
+            server = address.toString(),
+            current = info.currentVersion ?: return true,
+            required = info.requiredVersion ?: return true,
+            guard = guard,
         )
         // One question at a time: a pending one is cancelled.
         guardRequest.value?.answer?.complete(GuardChoice.CANCEL)
@@ -293,7 +293,20 @@ class LiveSyncService(private val services: AppServices) {
 
     // ── port ──────────────────────────────────────────────────────────
 
-    private val shared: SharedInstances get() = services.sharedInstances
+    internal val shared: SharedInstances get() = services.sharedInstances
+
+    /**
+     * Checks this instance's shared status, forcing a remote check. A failed check yields null.
+     */
+    @Suppress("TooGenericExceptionCaught")
+    private suspend fun checkStatus(instance: Instance): SharedStatus? =
+        try {
+            // The true argument is the force flag, so every call asks the remote side.
+            shared.check(instance.id, true)
+        } catch (e: Throwable) {
+            // Any failure counts as no status.
+            null
+        }
 
     private val signedIn: Boolean
         get() = services.allavel.state.value is AllavelAuthState.SignedIn
@@ -304,25 +317,19 @@ class LiveSyncService(private val services: AppServices) {
     /**
      * This is the engine's view of the launcher: the services and the shared-instance store.
      */
-    private val port = object : LiveSyncPort {
-        override val services: AppServices
-            get() = this@LiveSyncService.services
-
-        override val shared: SharedInstances
-            get() = this@LiveSyncService.shared
-    }
+    private val port: LiveSyncPort = LiveSyncServicePort(this)
 
     /** The sync engine, with its changelog text and update announcement. */
     private val engine: LiveSync = LiveSync(
         port = port,
-        publishedText = { d ->
+        changelogOf = { d ->
             // Published text, always in English.
             String.format(
                 LiveSyncStrings.autoChangelog.raw(Language.EN),
                 d.added.size, d.removed.size, d.updated.size,
             )
         },
-        announce = { id, latest, _ ->
+        onUpdating = { id, latest, _ ->
             val name = nameOf(id)
             val line = LiveSyncRules.changelogSummary(latest.changelog)
             services.notifier.info(

@@ -10,7 +10,7 @@ import com.allavel.launcher.i18n.UserFacingException
 internal class LiveSyncServicePort(
     private val service: LiveSyncService,
 ) : LiveSyncPort {
-    override fun link(id: String): SharedLink = service.shared.link(id)
+    override fun link(id: String): SharedLink? = service.shared.link(id)
 
     override suspend fun check(
         id: String,
@@ -19,17 +19,17 @@ internal class LiveSyncServicePort(
 
     override suspend fun syncTo(
         id: String,
-        target: SharedVersion?,
+        target: SharedVersion,
     ) {
         // Sync to the target version while keeping the client's extra files.
         service.shared.sync(id, SharedRules.SyncMode.KEEP_EXTRAS, target)
     }
 
-    override suspend fun unpublished(id: String): SharedRules.Diff = service.shared.unpublished(id)
+    override suspend fun unpublished(id: String): SharedRules.Diff? = service.shared.unpublished(id)
 
     override suspend fun publish(
         id: String,
-        changelog: String?,
+        changelog: String,
     ) {
         service.shared.publish(id, changelog)
     }
@@ -40,7 +40,7 @@ internal class LiveSyncServicePort(
      */
     override suspend fun restorePoint(
         id: String,
-        label: String?,
+        label: String,
     ): String =
         // No restore point was created: fail with a user-facing message.
         service.services.restorePoints
@@ -54,7 +54,7 @@ internal class LiveSyncServicePort(
      */
     override suspend fun restore(
         id: String,
-        pointId: String?,
+        pointId: String,
     ): Boolean = service.services.restorePoints.restore(id, pointId) != null
 
     /**

@@ -57,7 +57,8 @@ fun OwnerLiveSection(
     val services = context.services
     val shared = services.sharedInstances
     val scope = rememberCoroutineScope()
-    var error by remember { mutableStateOf<UiText?>(null) }
+    val errorState = remember { mutableStateOf<UiText?>(null) }
+    val error by errorState
     /** The address being typed — seeded from the current server link. */
     var address by remember(summary?.serverLink) { mutableStateOf(summary?.serverLink ?: "") }
     var showExport by remember { mutableStateOf(false) }
@@ -95,35 +96,21 @@ fun OwnerLiveSection(
     ) {
         OutlinedButton(
             onClick = {
-                scope.launch {
-                    // On success the block yields null, which clears any earlier banner. On
-                    // failure the exception becomes the banner text. If setServerLink throws,
-                    // reconcile is skipped.
-                    error = runCatching {
-                        shared.setServerLink(instance.id, wire)
-                        services.liveSync.reconcile()
-                        null
-                    }.getOrElse { it.asUiText() }
-                }
+                // A failure becomes the banner text; success is confirmed by a notice.
+                scope.launch { linkOwnerServer(shared, instance, wire!!, services, errorState) }
             },
             // Save is enabled only for a well-formed address that differs
             // from the stored one.
             enabled = wire != null && wire != summary?.serverLink,
-        ) { Text(LiveSyncStrings.serverSave()) }
-        // Clear is offered only while a server link is stored. Clearing stores null and then
-        // reconciles, the same way Save does.
+        ) { Text(LiveSyncStrings.linkServer()) }
+        // Clear is offered only while a server link is stored. Clearing stores null, the same
+        // way Save does.
         if (summary?.serverLink != null) {
             OutlinedButton(
                 onClick = {
-                    scope.launch {
-                        error = runCatching {
-                            shared.setServerLink(instance.id, null)
-                            services.liveSync.reconcile()
-                            null
-                        }.getOrElse { it.asUiText() }
-                    }
+                    scope.launch { unlinkOwnerServer(shared, instance, services, errorState) }
                 },
-            ) { Text(LiveSyncStrings.serverClear()) }
+            ) { Text(LiveSyncStrings.unlinkServer()) }
         }
     }
 
@@ -158,30 +145,17 @@ fun OwnerLiveSection(
             if (current != null && summary.requiredVersion != current) {
                 OutlinedButton(
                     onClick = {
-                        scope.launch {
-                            error = runCatching {
-                                shared.setRequiredVersion(instance.id, current)
-                                services.liveSync.reconcile()
-                                null
-                            }.getOrElse { it.asUiText() }
-                        }
+                        scope.launch { setOwnerRequiredVersion(shared, instance, current, services, errorState) }
                     },
                 ) { Text(LiveSyncStrings.pinCurrent(current)) }
             }
             if (pinned) {
                 OutlinedButton(
                     onClick = {
-                        scope.launch {
-                            error = runCatching {
-                                // Storing null unpins the required version, so it follows the
-                                // latest again.
-                                shared.setRequiredVersion(instance.id, null)
-                                services.liveSync.reconcile()
-                                null
-                            }.getOrElse { it.asUiText() }
-                        }
+                        // Storing null unpins the required version, so it follows the latest again.
+                        scope.launch { saveRequiredVersion(shared, instance, services, errorState) }
                     },
-                ) { Text(LiveSyncStrings.followLatest()) }
+                ) { Text(LiveSyncStrings.unpin()) }
             }
         }
     }
@@ -265,14 +239,14 @@ fun MemberLiveSection(
         if (link.ended == null) {
             OutlinedButton(
                 onClick = {
-                    scope.launch { runCatching { live.syncNow(instance.id) } }
+                    scope.launch { runMemberLiveSync(live, instance) }
                 },
             ) { Text(LiveSyncStrings.syncNow()) }
         }
         // Opening the player needs the resolved server, so this button waits on serverInfo.
         if (slot != null) {
-            OutlinedButton(onClick = { scope.launch { live.openPlayer(instance.id, slot) } }) {
-                Text(LiveSyncStrings.openPlayer())
+            OutlinedButton(onClick = { scope.launch { joinMemberServer(live, instance, slot) } }) {
+                Text(LiveSyncStrings.joinServer())
             }
         }
     }

@@ -14,8 +14,8 @@ private suspend fun promoteVersion(
 ) {
     runCatching {
         services.sharedInstances.promote(
-            sharedId = instance.id,
-            sourceVersion = v.version,
+            instanceId = instance.id,
+            version = v.version,
         )
     }
         .onSuccess {

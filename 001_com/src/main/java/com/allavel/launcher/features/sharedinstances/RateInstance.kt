@@ -15,6 +15,6 @@ private suspend fun rateInstance(
     // Stars show locally only once the server accepts n. A missing membership is built from
     // defaults first.
     runCatching { shared.rate(instance.id, n) }
-        .onSuccess { membership.value = (membership.value ?: SharedMembership()).copy(userStars = n) }
+        .onSuccess { membership.value = (membership.value ?: SharedMembership()).copy(rating = n) }
         .onFailure { error.value = it.toUiText() }
 }

@@ -21,11 +21,11 @@ internal suspend fun saveAccess(
     try {
         // Reading the owner state inside the try means a failed read also lands in the owner error
         // panel.
-        val access = readOwnerAccess(accessState)
+        val access = accessState.value
         // pass a snapshot copy of the live selection list
-        shared.setAccess(instance.id, access, friends.toList(), readAllFriends(allFriendsState))
+        shared.setAccess(instance.id, access, friends.toList(), allFriendsState.value)
     } catch (t: Throwable) {
-        setOwnerError(errorState, t.toUiText())
+        errorState.value = t.toUiText()
         // Skip the saved notice when the call failed, leaving only the owner error visible.
         return
     }

@@ -10,7 +10,7 @@ import com.allavel.launcher.instances.Instance
 /** Owner: set or clear the instance-level required version. */
 internal suspend fun setOwnerRequiredVersion(
     shared: SharedInstances, instance: Instance, current: Int?,
-    services: AppServices, error: MutableState<UiText>,
+    services: AppServices, error: MutableState<UiText?>,
 ) {
     // A null current clears the requirement; any failure is shown through the error state instead
     // of being thrown to the caller.

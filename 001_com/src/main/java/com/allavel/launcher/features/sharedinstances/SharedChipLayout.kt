@@ -7,6 +7,13 @@ import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 
+/**
+ * Index of the first label (widest first) whose natural width fits beside the icon in [maxWidth],
+ * or null when none fits and the icon shows alone.
+ */
+private fun sharedChipLabel(maxWidth: Int, reserved: Int, labelWidths: List<Int>): Int? =
+    labelWidths.indexOfFirst { reserved + it <= maxWidth }.takeIf { it >= 0 }
+
 private object SharedChipLayout : MeasurePolicy {
     override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
         // Children are measured without minimums so they keep their natural size; the chip size is

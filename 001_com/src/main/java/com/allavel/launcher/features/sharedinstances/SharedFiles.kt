@@ -32,15 +32,15 @@ import org.slf4j.LoggerFactory
  * opaque bytes.
  */
 class SharedFiles(
-    private val downloader: Downloader,
-    private val trash: Trash,
-    private val scratch: Path,
+    internal val downloader: Downloader,
+    internal val trash: Trash,
+    internal val scratch: Path,
     /**
      * Which source URLs may be referenced rather than shipped.
      */
-    val urlAllowed: (String) -> Boolean = SharedRules::isUrlAllowed,
+    val urlAllowed: (String) -> Boolean = SharedRules::isAllowedUrl,
 ) {
-    private val log: Logger = LoggerFactory.getLogger(SharedFiles::class.java)
+    internal val log: Logger = LoggerFactory.getLogger(SharedFiles::class.java)
 
     private val digests = FileDigests()
 
@@ -242,7 +242,7 @@ class SharedFiles(
                 .sorted()
         val manifest =
             SharedManifest(
-                version = 1,
+                format = 1,
                 minecraft = minecraft,
                 loader = loader,
                 loaderVersion = if (loader != "vanilla") loaderVersion else null,
@@ -318,7 +318,7 @@ class SharedFiles(
         folders: Collection<String> = emptyList(),
     ): List<KnownFile> =
         withContext(Dispatchers.IO) {
-            applySync(plan, folders, this@SharedFiles, gameDir, label, onProgress, downloadBlob)
+            applySharedSync(plan, folders, gameDir, label, onProgress, downloadBlob)
         }
 
     companion object {
@@ -366,9 +366,9 @@ class SharedFiles(
                     ref =
                         ProviderRef(
                             projectId = project,
-                            fileId = version,
-                            displayName = f.path.substringAfterLast('/'),
-                            summary = f.title.orEmpty(),
+                            versionId = version,
+                            fileName = f.path.substringAfterLast('/'),
+                            title = f.title.orEmpty(),
                         ),
                     sha512 = f.sha512,
                 )
@@ -383,9 +383,9 @@ class SharedFiles(
                 ref =
                     ProviderRef(
                         projectId = project,
-                        fileId = file.toString(),
-                        displayName = f.path.substringAfterLast('/'),
-                        summary = f.title.orEmpty(),
+                        versionId = file.toString(),
+                        fileName = f.path.substringAfterLast('/'),
+                        title = f.title.orEmpty(),
                     ),
                 sha512 = f.sha512,
             )

@@ -96,7 +96,7 @@ internal suspend fun SharedFiles.applySharedSync(
             for (f in plan.write) {
                 val target = gameDir.resolve(f.path)
                 FileTrees.move(staging.resolve(f.path), target)
-                placed += target
+                placed.add(target)
             }
         } catch (e: Throwable) {
             // runCatching lets each cleanup step run even if another fails, and the original error

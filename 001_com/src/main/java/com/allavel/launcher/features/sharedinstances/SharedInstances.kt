@@ -242,8 +242,8 @@ class SharedInstances(
             SharedFile(relPath, 0, sha1, "", project = project)
         }
         val local = SharedManifest(
-            schemaVersion = 1,
-            mcVersion = inst.minecraftVersion,
+            format = 1,
+            minecraft = inst.minecraftVersion,
             loader = inst.loader.id,
             loaderVersion = if (inst.loader == LoaderType.VANILLA) null else inst.loaderVersion,
             categories = link.categories,
@@ -511,14 +511,14 @@ class SharedInstances(
 
         val instance = instances.create(
             NewInstance(name = sharedName, minecraftVersion = manifest.minecraft, loader = loader,
-                loaderVersion = manifest.loaderVersion, iconKey = sharedIcon),
+                loaderVersion = manifest.loaderVersion, icon = sharedIcon),
         )
         // Record the link before the copy; live server sync is on when the shared
         // server link resolves to a server.
         save(SharedLink(
-            instanceId = instance.id, shareCode = code, role = SharedRole.MEMBER,
-            lastAppliedCategories = manifest.categories,
-            liveServers = LiveSyncRules.server(p.summary.serverLink) != null,
+            instanceId = instance.id, code = code, role = SharedRole.MEMBER,
+            categories = manifest.categories,
+            keepInSync = LiveSyncRules.server(p.summary.serverLink) != null,
         ))
         // Apply the latest shared version into the fresh instance.
         try {
@@ -649,14 +649,13 @@ class SharedInstances(
         target: SharedManifest,
     ): SyncReview = withContext(Dispatchers.IO) {
         val link = requireLink(instanceId)
-        // Falls back to instancesDir()/instanceId when gameRoot returns null.
-        val cacheDir = gameRoot(instanceId) ?: File(instancesDir(), instanceId)
-        // The sync state file sits beside the cache dir, so instances/abc pairs with
-        // instances/abc.syncstate.
+        // The local files are scanned against the synced manifest, as localChanges does.
+        val synced = link.current?.manifest
         SyncReview(
-            review = SyncEngine(cacheDir, File(cacheDir.parentFile, cacheDir.name + ".syncstate"))
-                .review(target),
             syncedVersion = link.current?.version,
+            synced = synced,
+            target = target,
+            disk = files.scan(instances.gameDir(instanceId), synced),
         )
     }
 
@@ -765,7 +764,7 @@ class SharedInstances(
                 instances.gameDir(instanceId),
                 plan,
                 "${instance.name} v$version",
-                { path, target -> client.download(token, link.code, path, target) },
+                { path, target -> client.downloadBlob(token, link.code, path, target) },
                 onProgress,
                 // Folders of both the new and the currently applied version are in scope.
                 manifest.folders + (link.current?.manifest?.folders ?: emptyList()),

@@ -11,7 +11,7 @@ internal suspend fun submitShareSetup(
     services: AppServices,
     instance: Instance,
     selectedFriends: SnapshotStateList<String>,
-    excludedPaths: SnapshotStateList<String>,
+    folders: SnapshotStateList<String>,
     access: MutableState<String>,
     allFriends: MutableState<Boolean>,
     categories: SnapshotStateList<String>,
@@ -24,10 +24,10 @@ internal suspend fun submitShareSetup(
         val created = services.sharedInstances.share(
             instanceId = instance.id,
             access = access.value,
-            friendEmails = selectedFriends.toList(),
+            friends = selectedFriends.toList(),
             allFriends = allFriends.value,
             categories = SharedRules.CATEGORIES.filter { it in categories },
-            excludedPaths = excludedPaths.toList(),
+            folders = folders.toList(),
         )
         copyShareLink(services, SharedRules.webUrl(created.code, created.url))
     } catch (e: Throwable) {

@@ -10,7 +10,7 @@ import com.allavel.launcher.instances.Instance
 /** Owner: remove the instance server link. */
 internal suspend fun unlinkOwnerServer(
     shared: SharedInstances, instance: Instance,
-    services: AppServices, error: MutableState<UiText>,
+    services: AppServices, error: MutableState<UiText?>,
 ) {
     // Passing null where the wire address would go clears the link; on success the error state
     // keeps whatever it held before.

@@ -15,6 +15,6 @@ private suspend fun updateBetaTester(
     // Membership is changed only after the server call succeeds. A missing membership starts from
     // defaults.
     runCatching { shared.setBetaTester(instance.id, on) }
-        .onSuccess { membership.value = (membership.value ?: SharedMembership()).copy(isBetaTester = on) }
+        .onSuccess { membership.value = (membership.value ?: SharedMembership()).copy(betaTester = on) }
         .onFailure { error.value = it.toUiText() }
 }

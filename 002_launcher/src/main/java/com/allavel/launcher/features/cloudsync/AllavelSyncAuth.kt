@@ -13,9 +13,6 @@ class AllavelSyncAuth(private val account: AllavelAccount) : SyncAuth {
     override val userId: String?
         get() = (account.state.value as? AllavelAuthState.SignedIn)?.user?.userId
 
-    /**
-     * The nullable result from the account passes through unchanged.
-     */
-    override suspend fun <T> authorized(block: suspend (accessToken: String) -> T): T? =
+    override suspend fun <T> authorized(block: suspend (accessToken: String) -> T): T =
         account.authorized(block)
 }

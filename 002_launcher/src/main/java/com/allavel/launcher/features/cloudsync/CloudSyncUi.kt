@@ -40,6 +40,8 @@ import com.allavel.launcher.auth.allavel.AllavelAuthState
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.tasks.TaskAction
 import com.allavel.launcher.core.tasks.TaskDone
+import com.allavel.launcher.i18n.AccountStrings
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.invoke
@@ -63,8 +65,8 @@ fun startSync(services: AppServices) {
     val sync = CloudSync.of(services)
     services.tasks.launch(
         key = "cloud-sync",
-        domain = "cloud-sync",
-        title = UiText.of(CloudSyncStrings.Syncing),
+        group = "cloud-sync",
+        title = UiText.of(CloudSyncStrings.syncing),
     ) { progress ->
         val outcome = sync.syncNow(progress)
         // The failed variant reports failures in place of the offered count; any single failure
@@ -72,7 +74,7 @@ fun startSync(services: AppServices) {
         TaskDone(
             if (outcome.failed > 0) {
                 UiText.of(
-                    CloudSyncStrings.DoneFailed,
+                    CloudSyncStrings.doneFailed,
                     outcome.uploaded,
                     outcome.downloaded,
                     outcome.conflicts,
@@ -80,7 +82,7 @@ fun startSync(services: AppServices) {
                 )
             } else {
                 UiText.of(
-                    CloudSyncStrings.Done,
+                    CloudSyncStrings.done,
                     outcome.uploaded,
                     outcome.downloaded,
                     outcome.offered,
@@ -106,7 +108,7 @@ fun CloudSyncSettings(context: FeatureContext) {
     var restoring by remember { mutableStateOf(false) }
 
     Text(
-        CloudSyncStrings.Hint(),
+        CloudSyncStrings.hint(),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall,
     )
@@ -114,7 +116,7 @@ fun CloudSyncSettings(context: FeatureContext) {
     if (auth !is AllavelAuthState.SignedIn) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                CloudSyncStrings.SignInPrompt(),
+                CloudSyncStrings.signInPrompt(),
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -124,14 +126,14 @@ fun CloudSyncSettings(context: FeatureContext) {
                 TextButton(
                     onClick = { context.shell.cancelAllavelSignIn() },
                 ) {
-                    Text(CloudSyncStrings.Cancel())
+                    Text(CommonStrings.cancel())
                 }
             } else {
                 Button(
                     onClick = { context.shell.signInAllavel() },
                     colors = accentButtonColors(),
                 ) {
-                    Text(CloudSyncStrings.SignIn())
+                    Text(AccountStrings.signInAllavel())
                 }
             }
         }
@@ -142,8 +144,8 @@ fun CloudSyncSettings(context: FeatureContext) {
 
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
-            state.lastSyncedAt?.let { CloudSyncStrings.LastSynced(Formatters.relativeTime(it, language)) }
-                ?: CloudSyncStrings.NeverSynced(),
+            state.lastSyncedAt?.let { CloudSyncStrings.lastSynced(Formatters.relativeTime(it, language)) }
+                ?: CloudSyncStrings.neverSynced(),
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.bodyMedium,
         )
@@ -152,7 +154,7 @@ fun CloudSyncSettings(context: FeatureContext) {
             enabled = running == null,
             colors = accentButtonColors(),
         ) {
-            Text(CloudSyncStrings.SyncNow())
+            Text(CloudSyncStrings.syncNow())
         }
     }
 
@@ -166,12 +168,12 @@ fun CloudSyncSettings(context: FeatureContext) {
         }
     }
 
-    Text(CloudSyncStrings.WhatToSync(), style = MaterialTheme.typography.labelLarge)
+    Text(CloudSyncStrings.whatToSync(), style = MaterialTheme.typography.labelLarge)
     listOf(
-        SyncKind.INSTANCE to CloudSyncStrings.KindInstance,
-        SyncKind.SETTINGS to CloudSyncStrings.KindSettings,
-        SyncKind.SKIN to CloudSyncStrings.KindSkin,
-        SyncKind.GAME_PROFILE to CloudSyncStrings.KindProfile,
+        SyncKind.INSTANCE to CloudSyncStrings.kindInstance,
+        SyncKind.SETTINGS to CloudSyncStrings.kindSettings,
+        SyncKind.SKIN to CloudSyncStrings.kindSkin,
+        SyncKind.GAME_PROFILE to CloudSyncStrings.kindProfile,
     ).forEach { (kind, label) ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(label(), modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
@@ -183,13 +185,13 @@ fun CloudSyncSettings(context: FeatureContext) {
         }
     }
     Text(
-        CloudSyncStrings.WorldBackupsNote(),
+        CloudSyncStrings.worldBackupsNote(),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall,
     )
 
     if (state.conflicts.isNotEmpty()) {
-        Text(CloudSyncStrings.Conflicts(), style = MaterialTheme.typography.labelLarge)
+        Text(CloudSyncStrings.conflicts(), style = MaterialTheme.typography.labelLarge)
         state.conflicts.forEach { conflict ->
             Surface(
                 shape = MaterialTheme.shapes.medium,
@@ -201,9 +203,9 @@ fun CloudSyncSettings(context: FeatureContext) {
                 ) {
                     // An empty device name is shown as the generic other-PC label.
                     Text(
-                        CloudSyncStrings.ConflictLine(
+                        CloudSyncStrings.conflictLine(
                             conflict.title,
-                            conflict.device.ifEmpty { CloudSyncStrings.AnotherPc() },
+                            conflict.device.ifEmpty { CloudSyncStrings.anotherPc() },
                         ),
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -212,16 +214,16 @@ fun CloudSyncSettings(context: FeatureContext) {
                             scope.launch {
                                 // The resync starts only after the resolution call returns, so the
                                 // next pass sees the chosen side.
-                                sync.resolveConflict(conflict, keepMine = true)
+                                resolveConflict(sync, conflict, keepLocal = true, services)
                                 startSync(services)
                             }
-                        }) { Text(CloudSyncStrings.UseThisPc()) }
+                        }) { Text(CloudSyncStrings.useThisPc()) }
                         OutlinedButton(onClick = {
                             scope.launch {
-                                sync.resolveConflict(conflict, keepMine = false)
+                                resolveConflict(sync, conflict, keepLocal = false, services)
                                 startSync(services)
                             }
-                        }) { Text(CloudSyncStrings.UseCloud()) }
+                        }) { Text(CloudSyncStrings.useCloud()) }
                     }
                 }
             }
@@ -233,7 +235,7 @@ fun CloudSyncSettings(context: FeatureContext) {
         OutlinedButton(onClick = { restoring = true }) {
             Icon(Icons.Outlined.Download, null, modifier = Modifier.size(16.dp))
             Spacer(Modifier.width(6.dp))
-            Text(CloudSyncStrings.Restore())
+            Text(CloudSyncStrings.restore())
         }
     }
 
@@ -269,7 +271,7 @@ private fun RestoreDialog(services: AppServices, onDismiss: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(CloudSyncStrings.Restore()) },
+        title = { Text(CloudSyncStrings.restoreTitle()) },
         text = {
             Column(
                 modifier = Modifier.widthIn(min = 380.dp, max = 540.dp).heightIn(max = 560.dp)
@@ -277,7 +279,7 @@ private fun RestoreDialog(services: AppServices, onDismiss: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Text(
-                    CloudSyncStrings.RestoreHint(),
+                    CloudSyncStrings.restoreHint(),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -287,7 +289,7 @@ private fun RestoreDialog(services: AppServices, onDismiss: () -> Unit) {
                     items == null && error == null ->
                         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                     items?.isEmpty() == true ->
-                        Text(CloudSyncStrings.NothingToRestore())
+                        Text(CloudSyncStrings.nothingToRestore())
                     // items is a delegated state property and cannot be smart-cast, hence
                     // orEmpty() after the null check.
                     items != null -> items.orEmpty().forEach { (remote, manifest) ->
@@ -312,7 +314,7 @@ private fun RestoreDialog(services: AppServices, onDismiss: () -> Unit) {
                                             "${m.items.size} items" +
                                             remote.item.device.takeIf { it.isNotEmpty() }
                                                 ?.let { " · $it" }.orEmpty()
-                                    } ?: CloudSyncStrings.InvalidItem(),
+                                    } ?: CloudSyncStrings.invalidItem(),
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     style = MaterialTheme.typography.bodySmall,
                                 )
@@ -336,10 +338,10 @@ private fun RestoreDialog(services: AppServices, onDismiss: () -> Unit) {
                 },
                 enabled = selected.isNotEmpty(),
                 colors = accentButtonColors(),
-            ) { Text(CloudSyncStrings.RestoreSelected(selected.size)) }
+            ) { Text(CloudSyncStrings.restoreSelected(selected.size)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(CloudSyncStrings.Cancel()) }
+            TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) }
         },
     )
 }
@@ -350,18 +352,18 @@ private fun startRestore(services: AppServices, key: String, name: String) {
     // They never collide with "cloud-sync", so Sync Now stays enabled while restores run.
     services.tasks.launch(
         key = "cloud-restore:$key",
-        domain = "cloud-sync",
-        title = UiText.of(CloudSyncStrings.Restoring, name),
+        group = "cloud-sync",
+        title = UiText.of(CloudSyncStrings.restoring, name),
     ) { progress ->
         val (id, skipped) = sync.restore(key, progress)
         // The open action always targets the id returned by restore, even when some items were
         // skipped.
         TaskDone(
-            text = if (skipped.isEmpty()) {
-                UiText.of(CloudSyncStrings.Restored, name)
+            message = if (skipped.isEmpty()) {
+                UiText.of(CloudSyncStrings.restored, name)
             } else {
                 UiText.of(
-                    CloudSyncStrings.RestoredSkipped,
+                    CloudSyncStrings.restoredSkipped,
                     name,
                     skipped.size,
                     skipped.joinToString { it.title },
@@ -369,7 +371,7 @@ private fun startRestore(services: AppServices, key: String, name: String) {
             },
             action = TaskAction.OpenInstance(
                 id,
-                UiText.of(CloudSyncStrings.OpenInstance),
+                UiText.of(CloudSyncStrings.openInstance),
             ),
         )
     }

@@ -8,8 +8,8 @@ interface LiveSyncPort {
     /** The link for [id], or null when it isn't a shared instance. */
     fun link(id: String): SharedLink?
 
-    /** Status of the shared instance, or null when none could be determined. */
-    suspend fun check(id: String, force: Boolean): SharedStatus?
+    /** Status of the shared instance. */
+    suspend fun check(id: String, force: Boolean): SharedStatus
 
     /** Bring the instance to [target]. */
     suspend fun syncTo(id: String, target: SharedVersion)
@@ -21,7 +21,7 @@ interface LiveSyncPort {
     suspend fun publish(id: String, changelog: String)
 
     /** Snapshot before an apply so a failure can be rolled back. */
-    suspend fun restorePoint(id: String, label: String): String?
+    suspend fun restorePoint(id: String, label: String): String
 
     suspend fun restore(id: String, pointId: String): Boolean
 

@@ -6,7 +6,7 @@ import java.nio.file.Path
  * Fichier local sous une racine : chemin logique relatif, fichier réel,
  * taille et hashes SHA-1, SHA-256 et SHA-512.
  */
-internal data class LocalFile(
+data class LocalFile(
     val path: String,
     val file: Path,
     val size: Long,

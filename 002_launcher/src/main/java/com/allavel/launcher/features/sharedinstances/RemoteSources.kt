@@ -2,10 +2,7 @@ package com.allavel.launcher.features.sharedinstances
 
 /** Looks up remote copies of an instance's local files. */
 interface RemoteSources {
-    /**
-     * May return null; callers must check before reading found or skipped.
-     */
-    suspend fun find(instanceId: String, files: List<LocalFile>): Result?
+    suspend fun find(instanceId: String, files: List<LocalFile>): Result
 
     data class Result(val found: Map<String, RemoteRef>, val skipped: Set<String>)
 }

@@ -2,9 +2,6 @@ package com.allavel.launcher.features.sharedinstances
 
 /** The current user's identity and a gate that runs [authorized] blocks with an access token. */
 interface SharedAuth {
-    /**
-     * Returns a nullable T, so callers must handle a null result.
-     */
-    suspend fun <T> authorized(block: suspend (accessToken: String) -> T): T?
+    suspend fun <T> authorized(block: suspend (accessToken: String) -> T): T
     val userId: String?
 }
