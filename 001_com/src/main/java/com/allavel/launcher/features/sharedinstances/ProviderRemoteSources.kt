@@ -55,6 +55,7 @@ class ProviderRemoteSources(
         val skipped = HashSet<String>()
         val rest = files.filter { it.sha1 !in found }
         // Without a CurseForge client, unresolved files stay loose and skipped is empty.
+        val curseforge = curseforge
         if (rest.isEmpty() || curseforge == null) return RemoteSources.Result(found, skipped)
 
         // CurseForge ref by sha1, from the instance's own content scan.
