@@ -6,7 +6,7 @@ import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.instances.Instance
 
-private suspend fun promoteVersion(
+internal suspend fun promoteVersion(
     services: AppServices,
     instance: Instance,
     v: SharedVersionSummary,

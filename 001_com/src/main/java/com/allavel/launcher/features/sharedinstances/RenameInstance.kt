@@ -5,7 +5,7 @@ import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.instances.Instance
 
-private suspend fun renameInstance(
+internal suspend fun renameInstance(
     shared: SharedInstances,
     instance: Instance,
     name: MutableState<String>,

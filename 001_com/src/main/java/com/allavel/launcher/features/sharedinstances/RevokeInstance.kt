@@ -6,7 +6,7 @@ import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.instances.Instance
 
-private suspend fun revokeInstance(
+internal suspend fun revokeInstance(
     shared: SharedInstances,
     instance: Instance,
     services: AppServices,

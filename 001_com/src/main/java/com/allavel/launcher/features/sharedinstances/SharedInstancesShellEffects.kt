@@ -29,6 +29,8 @@ fun SharedInstancesShellEffects(context: FeatureContext) {
         }
         SharedInstancesShellDisposer(services)
     }
+    // The join preview, the share dialog and the join guard, wherever the user is.
+    SharedInstancesDialogs(context)
 }
 
 private class SharedInstancesShellDisposer(private val services: AppServices) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import com.allavel.launcher.core.tasks.TaskProgress
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.instances.Instance
 
-private suspend fun syncSharedInstance(
+internal suspend fun syncSharedInstance(
     progress: TaskProgress,
     shared: SharedInstances,
     instance: Instance,

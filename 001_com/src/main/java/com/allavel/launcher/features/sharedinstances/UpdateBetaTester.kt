@@ -5,7 +5,7 @@ import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.instances.Instance
 
-private suspend fun updateBetaTester(
+internal suspend fun updateBetaTester(
     shared: SharedInstances,
     instance: Instance,
     on: Boolean,
