@@ -513,7 +513,9 @@ private fun MemberPanel(context: FeatureContext, instance: Instance, link: Share
             Text(SharedInstancesStrings.updateAvailable(status.latest.version))
             if (status.latest.changelog.isNotBlank()) Text(status.latest.changelog, style = MaterialTheme.typography.bodySmall)
             Text(
-                SharedInstancesStrings.unpublished(status.diff.added.size, status.diff.removed.size, status.diff.updated.size),
+                "${SharedInstancesStrings.added()}: ${status.diff.added.size} · " +
+                    "${SharedInstancesStrings.removed()}: ${status.diff.removed.size} · " +
+                    "${SharedInstancesStrings.updated()}: ${status.diff.updated.size}",
                 style = MaterialTheme.typography.bodySmall,
             )
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
