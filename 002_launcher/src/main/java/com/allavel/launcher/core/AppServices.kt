@@ -57,6 +57,9 @@ import com.allavel.launcher.features.instancedata.InstanceDataStartup
 import com.allavel.launcher.features.modules.ModuleManager
 import com.allavel.launcher.features.perf.perf
 import com.allavel.launcher.features.playtime.PlaytimeService
+import com.allavel.launcher.features.ingame.inGame
+import com.allavel.launcher.features.safety.safety
+import com.allavel.launcher.features.worlds.worlds
 import com.allavel.launcher.features.telemetry.UsageTelemetry
 import com.allavel.launcher.instances.InstanceManager
 import io.ktor.client.HttpClient
@@ -150,13 +153,15 @@ class AppServices(val paths: LauncherPaths) {
     )
     val launcher = LaunchService(
         paths, platform, settings, instances, installer, javaRuntimes, microsoft, clientCatalog, clientInstaller, scope,
-        perf = DeferredPerfHooks { perf }, dedicatedGpu = dedicatedGpu,
+        perf = DeferredPerfHooks { perf }, bridge = { instance, gameDir -> inGame.prepare(instance, gameDir) },
+        dedicatedGpu = dedicatedGpu,
     )
     val discord = DiscordPresenceService(scope, launcher, instances, settings, platform.os)
     val content = InstanceContent(
         root = instances::gameDir, cacheDir = paths.cache, stagingDir = paths.tmp.resolve("content"),
         downloader = downloader, trash = trash, scope = scope, tasks = tasks,
         sources = listOf(ModrinthSource(modrinth), CurseForgeSource(curseforgeApi.asCatalog())),
+        beforeUpdate = ContentBackupHandler(this)::invoke, beforeApply = ContentChangeRestorer(this)::invoke,
     )
 
     /** The module system; its registry loads and its modules start on first use. */
@@ -205,6 +210,8 @@ class AppServices(val paths: LauncherPaths) {
         PlaytimeService.of(this).start()
         perf.start()
         discord.start()
+        safety.start()
+        worlds.autoBackups.start()
         UsageTelemetry.start(this)
         InstanceDataStartup.start(this)
     }
