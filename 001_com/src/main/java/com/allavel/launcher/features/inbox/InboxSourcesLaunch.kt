@@ -55,7 +55,6 @@ internal fun CoroutineScope.launchInboxSources(services: AppServices) {
                         ),
                         key = "friend-request:${r.user.userId}",
                         target = InboxTarget.Section("friends"),
-                        essential = true,
                     )
                 }
                 // When the invite names no world, the text falls back to the label of the invite's
@@ -70,7 +69,6 @@ internal fun CoroutineScope.launchInboxSources(services: AppServices) {
                         ),
                         key = "invite:${i.id}",
                         target = InboxTarget.Section("friends"),
-                        essential = true,
                     )
                 }
             }
@@ -85,7 +83,7 @@ internal fun CoroutineScope.launchInboxSources(services: AppServices) {
             all.forEach { (instanceId, status) ->
                 val update = status as? SharedStatus.UpdateAvailable
                     ?: return@forEach
-                val name = services.instances[instanceId]?.name
+                val name = services.instances.get(instanceId)?.name
                     ?: return@forEach // sin instancia local o sin nombre no hay entrada
                 inbox.post(
                     InboxCategory.SHARED_INSTANCE,
@@ -93,7 +91,6 @@ internal fun CoroutineScope.launchInboxSources(services: AppServices) {
                     UiText.of(SharedInstancesStrings.updateAvailable, update.latest.version),
                     InboxTarget.Instance(instanceId),
                     key = "shared:$instanceId:${update.latest.version}",
-                    essential = true,
                 )
             }
         }
@@ -114,7 +111,6 @@ internal fun CoroutineScope.launchInboxSources(services: AppServices) {
                 UiText.of(UpdateStrings.available, update.version),
                 target = InboxTarget.Section("settings", SettingsLinks.UPDATE),
                 key = "launcher-update:${update.version}",
-                essential = true,
             )
         }
     }

@@ -6,7 +6,7 @@ import com.allavel.launcher.features.modules.install.InstalledModule
  * Row model for the installed modules list, optionally backed by an
  * installed module [entry] and/or a [dev] module.
  */
-private data class InstalledRow(
+data class InstalledRow(
     val id: String,
     val name: String,
     val version: String,

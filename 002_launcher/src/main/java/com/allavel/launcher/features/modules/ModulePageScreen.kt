@@ -78,6 +78,7 @@ import kotlinx.coroutines.withContext
 fun ModulePageScreen(ctx: FeatureContext, moduleId: String) {
     val runtimes by ctx.services.modules.runtimes.collectAsState()
     val runtime = runtimes[moduleId]
+    ModuleConfirmationHost(ctx.services.modules)
     if (runtime == null) {
         Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
             Text(ModulesStrings.stateDisabled(), style = MaterialTheme.typography.titleMedium)

@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import com.allavel.launcher.i18n.invoke
 
 /**
  * Confirm stays disabled while ModuleTemplates.slug(name) returns null. onCreate still receives
@@ -87,3 +88,15 @@ fun NewModuleDialog(
         },
     )
 }
+
+@Composable
+private fun confirmButtonLabel() = Text(ModuleTemplateStrings.create())
+
+@Composable
+private fun dismissButtonLabel() = Text(ModuleTemplateStrings.cancel())
+
+@Composable
+private fun dialogTitle() = Text(ModuleTemplateStrings.dialogTitle())
+
+@Composable
+private fun nameFieldLabel() = Text(ModuleTemplateStrings.name())

@@ -79,4 +79,5 @@ fun utf8Length(s: CharSequence): Long {
 }
 
 /** [utf8Length] of this text. */
+@JvmName("utf8LengthOfReceiver")
 fun CharSequence.utf8Length(): Long = utf8Length(this)
