@@ -158,7 +158,7 @@ class ServerPackBuilder(
             // With ownerOnly set to false, the script becomes executable for every user.
             sh.toFile().setExecutable(true, false)
             // L'EULA n'est acceptée que si l'auteur y a consenti.
-            if (request.eulaAccepted) Eula.accept(staging, enabled = true)
+            if (request.eulaAccepted) Eula.accept(staging, acceptedByUser = true)
 
             // Finalisation vers l'emplacement cible.
             val result = when (val out = request.output) {
@@ -173,17 +173,17 @@ class ServerPackBuilder(
                     onProgress(0f, UiText.of(ServerPackStrings.zipping))
                     // Le zip contient exactement les fichiers du staging.
                     val entries = FileTrees.listFiles(staging).map { it to staging.resolve(it) }
-                    PackZip.write(out.file, rootFiles = emptyList(), entries = entries) {
+                    PackZip.write(out.file, texts = emptyList(), files = entries) {
                         onProgress(it, UiText.of(ServerPackStrings.zipping))
                     }
                     out.file
                 }
             }
             ServerPackResult(
-                dir = result, instanceName = instance.name,
-                serverType = type, software = softwareName,
-                minecraft = instance.minecraftVersion,
-                build = build, javaMajor = javaMajor, mods = servermods.size, startBat = launch,
+                output = result, instanceName = instance.name,
+                software = type, softwareName = softwareName,
+                minecraftVersion = instance.minecraftVersion,
+                build = build, javaMajor = javaMajor, mods = servermods.size, launch = launch,
                 loaderMismatch = mismatch,
             )
         } finally {

@@ -35,7 +35,7 @@ import com.allavel.launcher.core.platform.FilePickers
 import com.allavel.launcher.features.hosting.local.LocalServerDestination
 import com.allavel.launcher.features.hosting.local.LocalServerManager
 import com.allavel.launcher.features.packauthor.PackAuthorStrings
-import com.allavel.launcher.i18n.Strings
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.text
@@ -75,8 +75,8 @@ fun ServerPackDialog(context: FeatureContext, instance: Instance, onDismiss: () 
     val result = results[instance.id]
     // Non-null while the build task for this instance exists. It disables the build button and
     // shows progress.
-    val building by rememberTask(services.tasks, ServerPackService.buildKey(instance.id))
-    val hosting by rememberTask(services.tasks, ServerPackService.hostKey(instance.id))
+    val building by services.tasks.rememberTask(ServerPackService.buildKey(instance.id))
+    val hosting by services.tasks.rememberTask(ServerPackService.hostKey(instance.id))
     // Computed once per dialog from total system memory. The same value is used for the build
     // request and for hosting.
     val memory = remember { LocalServerManager.recommendedMemoryMb(DesktopIntegration.totalMemoryMb()) }
@@ -162,7 +162,7 @@ fun ServerPackDialog(context: FeatureContext, instance: Instance, onDismiss: () 
                 RadioRow(selected = !zip, value = ServerPackStrings.outputFolder(), onSelected = { zip = false })
                 RadioRow(selected = zip, value = ServerPackStrings.outputZip(), onSelected = { zip = true })
                 OutlinedButton(onClick = { DesktopIntegration.openUrl("https://aka.ms/MinecraftEULA") }) {
-                    Text(ServerPackStrings.eulaButton())
+                    Text(ServerPackStrings.readEula())
                 }
                 Row(modifier = Modifier.fillMaxWidth().toggleable(
                     value = acceptEula, role = Role.Checkbox, onValueChange = { acceptEula = it },
@@ -208,7 +208,7 @@ fun ServerPackDialog(context: FeatureContext, instance: Instance, onDismiss: () 
                         TextButton(onClick = {
                             onDismiss()
                             context.navigator.push(LocalServerDestination(localId))
-                        }) { Text(ServerPackStrings.openLocalServer()) }
+                        }) { Text(ServerPackStrings.openServer()) }
                     } else {
                         // Hosting needs the EULA accepted, a non-blank name and no hosting task
                         // already running. The name is trimmed, and the returned id switches this
@@ -219,7 +219,7 @@ fun ServerPackDialog(context: FeatureContext, instance: Instance, onDismiss: () 
                                 packs.startHost(services.tasks, instance.id, result,
                                     hostName.trim(), memory, acceptEula) { hostedId = it.id }
                             },
-                        ) { Text(ServerPackStrings.hostSession()) }
+                        ) { Text(ServerPackStrings.host()) }
                     }
                 }
             }
@@ -249,15 +249,15 @@ fun ServerPackDialog(context: FeatureContext, instance: Instance, onDismiss: () 
                     }
                     hostedId = null
                     packs.start(services.tasks, instance, ServerPackRequest(
-                        selectedPaths = selected.toSet(),
+                        mods = selected.toSet(),
                         includeConfigs = includeConfigs,
                         eulaAccepted = acceptEula,
-                        ramMb = memory,
+                        memoryMb = memory,
                         output = output,
                     ))
                 },
             ) { Text(if (building != null) ServerPackStrings.building() else ServerPackStrings.build()) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(Strings.cancel()) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) } },
     )
 }

@@ -63,7 +63,7 @@ class ServerPackService(
     suspend fun build(
         instance: Instance,
         request: ServerPackRequest,
-        onProgress: (Float, UiText) -> Unit = { _, _ -> },
+        onProgress: (Float?, UiText) -> Unit = { _, _ -> },
     ): ServerPackResult {
         // [start] is not checked up front; it reaches this check inside the task, so a disabled
         // flag fails the task rather than the launch.
@@ -83,7 +83,7 @@ class ServerPackService(
     ): Job = tasks.launch(
         key = buildKey(instance.id),
         title = UiText.of(ServerPackStrings.taskTitle, instance.name),
-        icon = "export",
+        group = "export",
     ) { report ->
         val result = this.build(instance, request) { fraction, status ->
             report.report(fraction, status)
@@ -106,7 +106,7 @@ class ServerPackService(
         name: String,
         memoryMb: Int,
         eulaAccepted: Boolean,
-        onProgress: (Float, UiText) -> Unit = { _, _ -> },
+        onProgress: (Float?, UiText) -> Unit = { _, _ -> },
     ): LocalServer {
         // As with [build], [startHost] is only gated here, from inside its task.
         requireEnabled()
@@ -115,13 +115,13 @@ class ServerPackService(
         return this.local().createFromPack(
             PackServerRequest(
                 name = name,
-                outputPath = result.output,
+                source = result.output,
                 software = result.software,
                 softwareName = result.softwareName,
                 minecraftVersion = result.minecraftVersion,
                 build = result.build.name,
-                jarUrl = result.build.projectVersionId,
-                javaVersion = result.javaMajor,
+                loaderVersion = result.build.projectVersionId,
+                javaMajor = result.javaMajor,
                 memoryMb = memoryMb,
                 eulaAccepted = eulaAccepted,
             ),
@@ -140,7 +140,7 @@ class ServerPackService(
     ): Job = tasks.launch(
         key = hostKey(instanceId),
         title = UiText.of(ServerPackStrings.hostTaskTitle, name),
-        icon = "export",
+        group = "export",
     ) { report ->
         val server = host(result, name, memoryMb, eulaAccepted) { fraction, status ->
             report.report(fraction, status)
@@ -162,15 +162,15 @@ class ServerPackService(
         /** Builds the service from the app's existing services. */
         fun of(services: AppServices): ServerPackService = services.feature(ServerPackService::class) {
             ServerPackService(
-                isEnabled = { isEnabled(services.settings.current, BetaFeature.SERVER_PACKS) },
+                isEnabled = { services.settings.current.isEnabled(BetaFeature.SERVER_PACKS) },
                 gameDir = services.instances::gameDir,
                 builder = ServerPackBuilder(
-                    forge = services.hosting.mcjars,
+                    mcjars = services.hosting.mcjars,
                     install = { serverDir, build, progress ->
                         services.hosting.local.install(serverDir, build, progress)
                     },
-                    sideLookup = ServerSideLookup.modrinth(services.modrinth),
-                    stageDir = services.paths.tmp.resolve("server-packs"),
+                    sides = ServerSideLookup.modrinth(services.modrinth),
+                    workDir = services.paths.tmp.resolve("server-packs"),
                 ),
                 local = { services.hosting.local },
                 marks = { it.marksFor(services) },
@@ -182,7 +182,7 @@ class ServerPackService(
         private fun Instance.marksFor(services: AppServices): Map<String, ModSide> {
             // Checked before scanning, so a disabled PACK_SIDES costs no disk access and yields no
             // marks.
-            if (!isEnabled(services.settings.current, BetaFeature.PACK_SIDES)) return emptyMap()
+            if (!services.settings.current.isEnabled(BetaFeature.PACK_SIDES)) return emptyMap()
             return PackReleases.of(services).sources.serverMarks(
                 instanceId = id,
                 mods = services.content.scan(id, kinds = listOf(ContentKind.MODS)).files,

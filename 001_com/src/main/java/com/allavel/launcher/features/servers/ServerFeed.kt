@@ -187,7 +187,7 @@ object ServerFeed {
             modpackUrl = modrinth.modpackUrl ?: incoming.modpackUrl,
             createdAt = listOfNotNull(modrinth.createdAt, incoming.createdAt).minOrNull(),
             loaders = (modrinth.loaders + incoming.loaders).distinct(),
-            pairedWith = listOf(incoming.copy(pairedWith = emptyList())),
+            linked = listOf(incoming.copy(linked = emptyList())),
             // Union in order, deduped — sides may carry different spellings of
             // one language ("en" vs "en-US"); match logic normalizes at use.
             languages = (modrinth.languages + incoming.languages).distinct(),
@@ -368,3 +368,8 @@ object ServerFeed {
         listOf("KR").forEach { put(it, "ko") }
     }
 }
+
+/** A Modrinth category slug as a label: `"mini-games"` → `"Mini Games"`. */
+fun prettyCategory(slug: String): String = slug.split('-', '_')
+    .filter { it.isNotEmpty() }
+    .joinToString(" ") { it.replaceFirstChar { c -> c.uppercaseChar() } }

@@ -137,7 +137,7 @@ data class ServerListing(
                     projectId = content.projectId ?: id,
                     versionId = checkNotNull(content.versionId),
                     projectName = content.projectName ?: project?.name ?: hit?.title.orEmpty(),
-                    projectIcon = content.projectIcon ?: project?.iconUrl,
+                    iconUrl = content.projectIcon ?: project?.iconUrl,
                 )
                 content?.kind == "vanilla" -> {
                     // The recommended version goes first and is not repeated: recommended "1.21"
@@ -148,12 +148,12 @@ data class ServerListing(
                     // Only a recommended version counts as a declared pin; supported versions
                     // alone do not.
                     JoinRequirement.Game(
-                        gameVersions = versions,
-                        contentDeclared = content.recommendedGameVersion != null,
+                        versions = versions,
+                        preferFirst = content.recommendedGameVersion != null,
                     )
                 }
                 else -> JoinRequirement.Game(
-                    gameVersions = project?.gameVersions ?: hit?.versions ?: emptyList(),
+                    versions = project?.gameVersions ?: hit?.versions ?: emptyList(),
                 )
             }
 
@@ -247,7 +247,7 @@ data class ServerListing(
                 )
                 // A recognised server software pins that loader; unrecognised or missing software
                 // falls back to a plain game join.
-                loader != null -> JoinRequirement.Game(entry.versions, loader = loader, anyserver = true)
+                loader != null -> JoinRequirement.Game(entry.versions, loader = loader, modded = true)
                 else -> JoinRequirement.Game(entry.versions)
             }
 

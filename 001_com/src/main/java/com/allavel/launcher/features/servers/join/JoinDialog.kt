@@ -29,8 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.allavel.launcher.features.library.LargeDialog
 import com.allavel.launcher.features.servers.ServersModule
 import com.allavel.launcher.features.servers.ServersStrings
-import com.allavel.launcher.generated.resources.Res
-import com.allavel.launcher.generated.resources.action_cancel
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.ui.components.AccentButton
@@ -41,7 +40,6 @@ import com.allavel.launcher.ui.components.Selector
 import com.allavel.launcher.ui.shell.FeatureContext
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
-import org.jetbrains.compose.resources.stringResource
 
 /**
  * "Join a game" — pick a compatible instance (or a new one), then join.
@@ -121,8 +119,8 @@ fun GameJoinDialog(context: FeatureContext, target: JoinTarget, onDismiss: () ->
     LargeDialog(
         title = ServersStrings.joinTitle(target.name),
         onDismiss = onDismiss,
-        buttons = {
-            TextButton(onClick = onDismiss) { Text(stringResource(Res.string.action_cancel)) }
+        footer = {
+            TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) }
             Spacer(Modifier.width(8.dp))
             AccentButton(
                 ServersStrings.joinAction(),

@@ -38,10 +38,10 @@ class ServerJoin(private val services: AppServices) {
     fun plan(requirement: JoinRequirement.Game, manifest: ManifestVersions?): JoinPlan {
         val instances = services.instances.state.value.instances
         return JoinRules.plan(
-            req = requirement,
+            requirement = requirement,
             instances = instances,
-            allVersions = manifest?.all ?: emptyList(),
-            releaseVersions = manifest?.releases ?: emptyList(),
+            manifestOrder = manifest?.all ?: emptyList(),
+            releases = manifest?.releases ?: emptyList(),
         )
     }
 

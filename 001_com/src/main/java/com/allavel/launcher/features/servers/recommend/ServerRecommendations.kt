@@ -106,7 +106,7 @@ class ServerRecommendations(private val scope: CoroutineScope, internal var page
             }
             // Passing the full count as the limit keeps every item in the merge.
             val all = feeds.values.sumOf { it.items.size }
-            return ServerFeed.merge(feeds, BrowseQuery(sort = UnifiedSort.PLAYERS, includeIncompatible = false), LocalFilters(), SourceFilter.ALL, all).items
+            return ServerFeed.merge(feeds, BrowseQuery(sort = UnifiedSort.PLAYERS), LocalFilters(), SourceFilter.ALL, all).items
         }
     }
 }

@@ -117,7 +117,7 @@ object ServerRecommender {
                 declared -> 30.0
                 else -> 20.0
             }
-            reasons += RecommendationReason.SpeaksLanguage(language, uncertain = guessed)
+            reasons += RecommendationReason.SpeaksLanguage(language, byCountry = guessed)
         }
 
         // 3. Tie-breaker: a live, populated community wins over an empty twin.

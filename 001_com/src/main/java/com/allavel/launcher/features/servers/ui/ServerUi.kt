@@ -349,7 +349,7 @@ fun AddToInstanceButton(serverName: String, address: ServerAddress) {
             }
             // The most recently played instances are listed first.
             state.instances
-                .sortedByDescending { it.lastPlayed }
+                .sortedByDescending { it.lastPlayedAt ?: it.createdAt }
                 .forEach { inst ->
                     DropdownMenuItem(
                         text = {

@@ -164,13 +164,12 @@ fun CommunityTab(context: FeatureContext) {
         // Closing the dialog clears the entry. An address that does not parse clears it too, and
         // no dialog opens.
         GameJoinDialog(context, JoinTarget(
-            title = server.title,
+            name = server.title,
             address = address,
-            // Directory entries carry no RAM figures.
-            rules = JoinRules.forHostedServer(installedRamMebibytes = null, requiredRamMebibytes = null),
-            source = "public",
+            // Directory entries carry no software or version figures.
+            requirement = JoinRules.forHostedServer(software = null, minecraftVersion = null),
             packLink = server.packLink,
-        )) { joining = null }
+        ), onDismiss = { joining = null })
     }
 }
 
