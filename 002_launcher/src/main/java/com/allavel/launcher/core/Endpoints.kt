@@ -15,6 +15,7 @@ data class Endpoints(
     val minecraftTextures: String = DEFAULT_MINECRAFT_TEXTURES,
     val nameMcImages: String = DEFAULT_NAMEMC_IMAGES,
     val downloadMirror: String = "https://mirror.vendor.example",
+    val anyServer: String = DEFAULT_ANYSERVER,
 ) {
     /**
      * These are the system property names read by fromSystemProperties.
@@ -33,6 +34,7 @@ data class Endpoints(
         const val TEXTURES_PROPERTY = "allavel.textures.baseUrl"
         const val NAMEMC_IMAGES_PROPERTY = "allavel.namemcImages.baseUrl"
         const val MIRROR_PROPERTY = "allavel.mirror.baseUrl"
+        const val ANYSERVER_PROPERTY = "allavel.anyserver.baseUrl"
 
         const val DEFAULT_API = "https://launcher-api.vendor.example"
         const val DEFAULT_AI = "https://launcher-ai.vendor.example"
@@ -45,6 +47,7 @@ data class Endpoints(
         const val DEFAULT_MOJANG_SESSION = "https://sessionserver.mojang.com"
         const val DEFAULT_MINECRAFT_TEXTURES = "https://textures.minecraft.net"
         const val DEFAULT_NAMEMC_IMAGES = "https://s.namemc.com"
+        const val DEFAULT_ANYSERVER = "https://anyserver.pro"
 
         /**
          * Each system property overrides one base URL, and an unset or blank one keeps the
@@ -69,6 +72,7 @@ data class Endpoints(
                 minecraftTextures = prop(TEXTURES_PROPERTY) ?: DEFAULT_MINECRAFT_TEXTURES,
                 nameMcImages = prop(NAMEMC_IMAGES_PROPERTY) ?: DEFAULT_NAMEMC_IMAGES,
                 downloadMirror = prop(MIRROR_PROPERTY) ?: "https://mirror.vendor.example",
+                anyServer = prop(ANYSERVER_PROPERTY) ?: DEFAULT_ANYSERVER,
             )
         }
 

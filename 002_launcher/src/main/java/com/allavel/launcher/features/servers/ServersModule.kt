@@ -22,7 +22,7 @@ import com.allavel.launcher.ui.shell.ShellController
  */
 class ServersModule private constructor(private val services: AppServices) {
 
-    val anyServer: AnyServerApi = AnyServerApi(services.http)
+    val anyServer: AnyServerApi = AnyServerApi(services.http, services.endpoints.anyServer)
     /**
      * Stores the mapping from modpack version to installed instance, kept in servers/state.json
      * under the app root.

@@ -2,6 +2,7 @@ package com.allavel.launcher.features.settings
 
 import com.allavel.launcher.features.aiassist.EnzicaStrings
 import com.allavel.launcher.features.collections.CollectionsStrings
+import com.allavel.launcher.features.cloudsync.CloudSyncStrings
 import com.allavel.launcher.features.controller.ControllerStrings
 import com.allavel.launcher.features.gameprofiles.GameProfilesStrings
 import com.allavel.launcher.features.hosting.HostingStrings
@@ -60,6 +61,7 @@ enum class SettingsCardId(
         )
     }),
     MODRINTH_ACCOUNT(SettingsSection.ACCOUNTS, { listOf(CollectionsStrings.account) }),
+    CLOUD_SYNC(SettingsSection.ACCOUNTS, { listOf(CloudSyncStrings.title) }),
 
     // Juego: los valores por defecto de las instancias.
     GAME_DEFAULTS(SettingsSection.GAME, {

@@ -58,7 +58,18 @@ import com.allavel.launcher.core.platform.DesktopIntegration
 import com.allavel.launcher.core.settings.ThemeMode
 import com.allavel.launcher.core.update.UpdateState
 import com.allavel.launcher.core.update.UpdateStrings
+import com.allavel.launcher.features.aiassist.AiAssistSettingsSection
+import com.allavel.launcher.features.cloudsync.CloudSync
+import com.allavel.launcher.features.cloudsync.CloudSyncIcon
+import com.allavel.launcher.features.cloudsync.CloudSyncSettings
+import com.allavel.launcher.features.cloudsync.CloudSyncStrings
+import com.allavel.launcher.features.controller.ControllerSettingsSection
+import com.allavel.launcher.features.gameprofiles.GameProfilesSettings
+import com.allavel.launcher.features.gameprofiles.GameProfilesStrings
+import com.allavel.launcher.features.hosting.HostingSettingsSection
+import com.allavel.launcher.features.modtools.ModToolsSettingsSection
 import com.allavel.launcher.features.telemetry.UsageSettingsSection
+import com.allavel.launcher.features.trending.TrendingSettingsSection
 import com.allavel.launcher.features.update.UpdateAboutCheck
 import com.allavel.launcher.features.update.UpdateUiStrings
 import com.allavel.launcher.game.java.InstalledRuntime
@@ -205,6 +216,17 @@ private fun SettingsCardContent(
         SettingsCardId.USAGE -> UsageSettingsSection(context)
         SettingsCardId.BETA -> BetaFeaturesSection(context, betaFilter, onBetaFilterChange)
         SettingsCardId.ABOUT -> AboutCard(context)
+        SettingsCardId.CONTROLLER -> ControllerSettingsSection(context)
+        SettingsCardId.CLOUD_SYNC -> if (CloudSync.enabled(context.services)) {
+            SettingsCard(CloudSyncStrings.title(), CloudSyncIcon) { CloudSyncSettings(context) }
+        }
+        SettingsCardId.GAME_PROFILES -> SettingsCard(GameProfilesStrings.title(), Icons.Outlined.Tune) {
+            GameProfilesSettings(context.services)
+        }
+        SettingsCardId.HOSTING -> HostingSettingsSection(context)
+        SettingsCardId.MOD_TOOLS -> ModToolsSettingsSection(context)
+        SettingsCardId.TRENDING -> TrendingSettingsSection(context)
+        SettingsCardId.AI_ASSIST -> AiAssistSettingsSection(context)
         else -> Unit
     }
 }
