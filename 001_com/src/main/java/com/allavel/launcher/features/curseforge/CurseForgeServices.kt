@@ -18,6 +18,7 @@ import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.install.ManualResolution
 import com.allavel.launcher.features.modpacks.install.ModpackFormat
 import com.allavel.launcher.features.modpacks.install.ModpackStage
+import com.allavel.launcher.features.modpacks.install.stage
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.instances.Instance
@@ -74,10 +75,10 @@ class CurseForgeServices(private val services: AppServices) {
         if (file.downloadUrl == null)
             throw CfPackException(UiText.of(CurseForgeStrings.packNoDownload, mod.name))
         return services.modpacks.installer.installDownloaded(
-            source = { dest -> CurseForgeCompat.downloadRequest(file, dest) },
+            request = { dest -> CurseForgeCompat.downloadRequest(file, dest) },
             format = packFormat,
-            modpackName = mod.name,
-            modpackIcon = mod.iconUrl,
+            name = mod.name,
+            iconUrl = mod.iconUrl,
             origin = ModpackOrigin(
                 provider = ContentProvider.CURSEFORGE,
                 projectId = mod.id.toString(),
@@ -137,7 +138,7 @@ class CurseForgeServices(private val services: AppServices) {
 
     private fun runPack(title: String, block: suspend ((ModpackStage) -> Unit) -> Instance): Job =
         services.modpacks.launchInstall(title) { progress ->
-            val stage: (ModpackStage) -> Unit = { progress.report(it) }
+            val stage: (ModpackStage) -> Unit = { progress.stage(it) }
             try {
                 block(stage)
             } finally {

@@ -176,7 +176,7 @@ fun ChangeVersionDialog(
                 AccentButton(
                     text = ChangeVersionStrings.changeTo(selected?.candidate?.versionNumber ?: ""),
                     icon = Icons.Outlined.History,
-                    enabled = plan?.getOrNull()?.canInstall(allowMissing) == true,
+                    enabled = canInstall(plan?.getOrNull(), allowMissing),
                     onClick = {
                         val p = plan?.getOrNull()
                         if (p != null) {
@@ -264,13 +264,11 @@ fun ChangeVersionDialog(
                     // Flipping the preview's incompatible toggle updates allowMissing, which in
                     // turn gates the change button.
                     DependencyPreview(
-                        plan = plan,
-                        choice = choice.candidate,
-                        instance = instance,
-                        providedOnServer = emptySet(),
-                        onOpenDiff = { _, _ -> },
-                        allowIncompatible = allowMissing,
-                        onAllowIncompatibleChange = { allowMissing = it },
+                        state = plan,
+                        root = choice.candidate,
+                        target = instance,
+                        allowMissing = allowMissing,
+                        onToggleMissing = { allowMissing = it },
                     )
                     // Only a successfully loaded plan with no items shows the same-version note;
                     // loading or failed plans do not.
@@ -414,7 +412,7 @@ private fun VersionChoiceRow(
                 } else {
                     // AnimatedVisibility composes its content only while visible, so the fetch
                     // starts when the panel is first opened rather than for every listed version.
-                    LoadedChangelogs(v.versionId, suspend { context.services.content.changelogs(v) }, body)
+                    LoadedChangelogs(v.versionId, { versionChangelogs(context, v) }, body)
                 }
             }
         }

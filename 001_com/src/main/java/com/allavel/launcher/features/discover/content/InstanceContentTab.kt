@@ -66,7 +66,6 @@ import com.allavel.launcher.ui.theme.extended
 import kotlinx.coroutines.launch
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Switch
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.allavel.launcher.content.ContentSnapshot
@@ -130,6 +129,7 @@ import com.allavel.launcher.ui.components.DropdownMenu
 import com.allavel.launcher.ui.components.Formatters
 import com.allavel.launcher.ui.components.Switch
 import com.allavel.launcher.ui.components.Tooltip
+import com.allavel.launcher.features.settings.SettingsStrings
 
 /**
  * Onglet de contenu d'une instance.
@@ -161,8 +161,8 @@ fun InstanceContentView(context: FeatureContext, instance: Instance) {
     val snapshots by content.snapshots.collectAsState()
     // Only the count of matching task keys is used below, to trigger rescans as tasks start or
     // finish.
-    val instanceTasks by rememberTaskKeys(context.services.tasks, instance.id) { it == instanceTaskKey(instance) }
-    val updateTask by rememberTask(context.services.tasks, InstanceContent.updateKey(instance.id))
+    val instanceTasks by context.services.tasks.rememberTaskKeys(instance.id) { matchesInstance(instance, it) }
+    val updateTask by context.services.tasks.rememberTask(InstanceContent.updateKey(instance.id))
     val snapshot = snapshots[instance.id]
     val kind = remember { mutableStateOf(ContentKind.MODS) }
     val filter = remember { mutableStateOf("") }
@@ -186,7 +186,7 @@ fun InstanceContentView(context: FeatureContext, instance: Instance) {
         .filterNot { instance.lockedContent.contains(it.file.lockKey) }
     // Rows look up their pending update by file path; if two updates share a path, the later one
     // wins.
-    val updatesByPath = updates.associateBy { it.file.path }
+    val updatesByPath = updates.associateBy { it.file.path.toString() }
 
     // Whether the update review dialog is open.
     val reviewing = remember { mutableStateOf(false) }
@@ -206,7 +206,7 @@ fun InstanceContentView(context: FeatureContext, instance: Instance) {
     Column(modifier = Modifier.fillMaxSize()) {
         // Toolbar content shared by both layouts below.
         val toolbar: @Composable () -> Unit = {
-            toolbarContent(
+            InstanceContentToolbar(
                 compact = compact,
                 context = context,
                 instance = instance,
@@ -281,7 +281,7 @@ fun InstanceContentView(context: FeatureContext, instance: Instance) {
                 modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
                 shape = MaterialTheme.shapes.medium,
                 color = MaterialTheme.colorScheme.surfaceContainerHigh,
-            ) { vanillaChangeContent(changingVanilla) }
+            ) { ChangeTargetRow(changingVanilla) }
         }
 
         // A blank filter, including spaces only, keeps every file; otherwise the display name or
@@ -309,7 +309,7 @@ fun InstanceContentView(context: FeatureContext, instance: Instance) {
             // Lowercased so the kind name reads naturally inside the sentence.
             val kindNameValue = DiscoverStrings.kindTitle(kind.value)().lowercase()
             EmptyState(Icons.Outlined.Widgets, DiscoverStrings.emptyKindTitle(kindNameValue), DiscoverStrings.emptyKindBody()) {
-                emptyKindContent(context, instance, kind)
+                ContentTypeButton(context, instance, kind)
             }
         } else {
             // File list with a draggable scrollbar on the right edge.
@@ -324,7 +324,7 @@ fun InstanceContentView(context: FeatureContext, instance: Instance) {
                     contentPadding = PaddingValues(end = 12.dp, bottom = 24.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    fileListContent(
+                    contentFileItems(
                         files = files, context = context, instance = instance,
                         updatesByPath = updatesByPath, scope = scope,
                         content = content, updateState = updateState,
@@ -350,7 +350,7 @@ fun InstanceContentView(context: FeatureContext, instance: Instance) {
             instance = instance,
             updates = updatesByPath.values.toList(),
             locksOn = locksOn,
-            onProceed = { safeChoiceAction(locksOn, content, instance, updatesByPath, reviewing, updateState) },
+            onProceed = { applyAllUpdates(locksOn, content, instance, updatesByPath, reviewing, updateState) },
             onClose = { choosingSafe.value = false },
             onBackFinding = { updateState.value = UpdateState.Idle },
         )
@@ -384,7 +384,7 @@ fun InstanceContentView(context: FeatureContext, instance: Instance) {
             message = DiscoverStrings.deleteFileBody(),
             confirmLabel = CommonStrings.delete(),
             dangerous = true,
-            onConfirm = { deleteFileAction(content, instance, file, context, scope) },
+            onConfirm = { trashFile(content, instance, file, context, scope) { s, block -> launchIo(s, context, block) } },
             onDismiss = { toDelete.value = null },
         )
     }
@@ -517,7 +517,7 @@ private fun kindTabLabel(kind: ContentKind, count: Int?) {
 
 @Composable
 private fun kindTabIcon(kind: ContentKind) {
-    Icon(icon(kind.type), null, modifier = Modifier.size(18.dp))
+    Icon(kind.type.icon(), null, modifier = Modifier.size(18.dp))
 }
 
 private fun updateFilter(filterState: MutableState<String>, filter: String) {
@@ -616,7 +616,7 @@ private fun InstanceContentToolbar(
     compact: Boolean,
     context: FeatureContext,
     instance: Instance,
-    updatesByPath: Map<String, *>,
+    updatesByPath: Map<String, ContentUpdate>,
     safeOn: Boolean,
     locksOn: Boolean,
     content: InstanceContent,
@@ -625,10 +625,10 @@ private fun InstanceContentToolbar(
     snapshot: ContentSnapshot?,
     kind: MutableState<ContentKind>,
     filter: MutableState<String>,
-    updateTask: State<*>,
+    updateTask: BackgroundTask?,
     choosingSafe: MutableState<Boolean>,
     reviewing: MutableState<Boolean>,
-    scanError: MutableState<String?>,
+    scanError: MutableState<UiText?>,
 ) {
     // Chip counts stay null until a snapshot exists, so labels show no count before the first
     // scan. The selected kind also sets the discover type, the folder that opens and whether mod
@@ -638,9 +638,9 @@ private fun InstanceContentToolbar(
         FilterChip(
             kind.value == k,
             { kind.value = k },
-            { KindChipLabel(k, count) },
+            { kindTabLabel(k, count) },
             Modifier.height(40.dp),
-            leadingIcon = { KindChipIcon(k) },
+            leadingIcon = { kindTabIcon(k) },
             colors = FilterChipDefaults.filterChipColors(
                 selectedContainerColor = MaterialTheme.colorScheme.secondaryContainer,
             ),
@@ -656,18 +656,18 @@ private fun InstanceContentToolbar(
     FilledTonalButton(onClick = {
         context.navigator.push(InstanceDiscoverDestination(instance.id, kind.value.type))
     }) {
-        DiscoverButtonContent()
+        Text(DiscoverStrings.addContent())
     }
     AddFilesButton(context, instance)
     // While an update task is running, neither update button is shown.
-    if (updateTask.value != null) {
+    if (updateTask != null) {
     } else if (updatesByPath.isNotEmpty()) {
         // The label carries the number of pending updates. The safe mode and lock flags are passed
         // along with the states they may set.
         AccentButton(
             DiscoverStrings.updateAll(updatesByPath.size),
             {
-                updateAllContent(
+                onUpdateClick(
                     safeOn, locksOn, content, instance, updatesByPath,
                     choosingSafe, reviewing, updateState,
                 )
@@ -681,13 +681,13 @@ private fun InstanceContentToolbar(
             onClick = { checkForUpdates(scope, updateState, content, instance) },
             enabled = updateState.value != UpdateState.Checking,
         ) {
-            UpdateStateButtonContent(updateState)
+            updateButtonContent(updateState)
         }
     }
     TooltipIconButton(Icons.Outlined.Refresh, DiscoverStrings.refresh(), {
         // The rescan runs in the composition scope, and scanError is handed over so the scan can
         // report its error.
-        scope.launch { rescanContent(content, instance, scanError) }
+        scope.launch { rescan(content, instance, scanError) }
     })
     TooltipIconButton(Icons.Outlined.FolderOpen, CommonStrings.openFolder(), {
         DesktopIntegration.openFolder(content.folder(instance.id, kind.value))
@@ -723,7 +723,7 @@ private fun ChangeTargetRow(
         )
         // The click only sets the flag.
         FilledTonalButton(onClick = { changingVanilla.value = true }) {
-            ChangeToLabel()
+            Text(DiscoverStrings.changeVersion())
         }
     }
 }
@@ -739,7 +739,7 @@ private fun ContentTypeButton(
             InstanceDiscoverDestination(instance.id, kind.value.type)
         )
     }) {
-        OpenTypeLabel()
+        Text(DiscoverStrings.addContent())
     }
 }
 
@@ -753,11 +753,11 @@ private fun LazyListScope.contentFileItems(
     updateState: MutableState<UpdateState>,
     updates: List<ContentUpdate>,
     locksOn: Boolean,
-    updateTask: State<Job?>,
+    updateTask: BackgroundTask?,
     toDelete: MutableState<ContentFile?>,
-    changing: MutableState<Set<String>>,
+    changing: MutableState<ContentFile?>,
     verifyOn: Boolean,
-    sourceNames: Map<String, String>,
+    sourceNames: Map<String, Pair<ContentProvider, ProviderRef>>,
 ) {
     // Rows are keyed by file path so their state follows the file when the list changes.
     items(files ?: emptyList(), key = { it.path.toString() }) { file ->
@@ -791,11 +791,11 @@ private fun ContentFileItem(
     updateState: MutableState<UpdateState>,
     updates: List<ContentUpdate>,
     locksOn: Boolean,
-    updateTask: State<Job?>,
+    updateTask: BackgroundTask?,
     toDelete: MutableState<ContentFile?>,
-    changing: MutableState<Set<String>>,
+    changing: MutableState<ContentFile?>,
     verifyOn: Boolean,
-    sourceNames: Map<String, String>,
+    sourceNames: Map<String, Pair<ContentProvider, ProviderRef>>,
 ) {
     val path = file.path.toString()
     // A null here means this file has no pending update.
@@ -803,22 +803,23 @@ private fun ContentFileItem(
     // busy is true whenever updateTask holds any job, so every row is marked busy during an
     // update, not just the row being updated.
     ContentRow(
-        file = file,
-        update = update,
-        changing = path in changing.value,
         context = context,
         instance = instance,
-        verifyOn = verifyOn,
-        sourceName = sourceNames[path],
-        busy = updateTask.value != null,
-        onApply = {
-            if (update != null) {
-                // Only this file's update is applied; the callback puts the shared update state
-                // back to Idle.
-                content.applyUpdates(instance, listOf(update)) { updateState.value = UpdateState.Idle }
-            }
-        },
+        file = file,
+        update = update,
+        busy = updateTask != null,
+        onToggle = { enabled -> launchIo(scope, context) { content.setEnabled(instance.id, file, enabled) } },
         onDelete = { toDelete.value = file },
+        onChangeVersion = { changing.value = file },
+        onUpdate = { u ->
+            // Only this file's update is applied; the callback drops it from the shared update
+            // state.
+            content.applyUpdates(instance, listOf(u)) { updateState.value = UpdateState.Done(updates - u) }
+        },
+        locked = instance.lockedContent.contains(file.lockKey),
+        locksOn = locksOn,
+        onLock = { locked -> launchIo(scope, context) { context.services.instances.setContentLocked(instance.id, file.lockKey, locked) } },
+        verdict = verdictOf(verifyOn, sourceNames, content, file),
     )
 }
 
@@ -860,7 +861,7 @@ private fun trashFile(
         // has no undo prompt.
         if (trash.enabled) {
             trash.undoToast(UiText.of(TrashStrings.removed, file.displayName)) {
-                content.restore(instance.id, trashed, file)
+                restoreTrashedFile(content, instance, trashed, file)
             }
         }
     }
@@ -877,7 +878,7 @@ private fun RowScope.UpdateAvailableLabel(update: ContentUpdate) {
     Spacer(Modifier.width(6.dp))
     val updateTo = DiscoverStrings.updateTo
     // The version number is passed as the single format argument of the updateTo text.
-    val os = arrayOf<Any?>(update.latest.versionNumber)
+    val os = arrayOf<Any>(update.latest.versionNumber)
     val label = updateTo(*os)
     Text(
         text = label,
@@ -1020,19 +1021,19 @@ private fun ColumnScope.contentRowMenu(
     // Entries for a row matched on a provider.
     match?.let { match ->
         DropdownMenuItem(
-            text = { Text(ContentUpdateStrings.openInLibrary()) },
+            text = { Text(DiscoverStrings.viewProject()) },
             onClick = remember(context, match, file, instance) {
                 {
-                    openProviderDestination(context, match, file, instance, menu)
+                    openLibraryProject(context, match, file, instance, menu)
                 }
             },
             leadingIcon = { Icon(Icons.Outlined.LibraryBooks, contentDescription = null) },
         )
         DropdownMenuItem(
-            text = { Text(ContentUpdateStrings.openOnProvider()) },
+            text = { Text(DiscoverStrings.openOnModrinth()) },
             onClick = remember(type, match) {
                 {
-                    openProviderPage(type, match, menu)
+                    openModrinthPage(type, match, menu)
                 }
             },
             leadingIcon = { Icon(Icons.AutoMirrored.Outlined.OpenInNew, contentDescription = null) },
@@ -1043,7 +1044,7 @@ private fun ColumnScope.contentRowMenu(
         // The CurseForge entries appear only when there is no provider match, so a row never gets
         // both sets of "open" entries.
         DropdownMenuItem(
-            text = { Text(ContentUpdateStrings.openOnCurseForge()) },
+            text = { Text(CurseForgeStrings.openOnCurseForge()) },
             onClick = remember(cfMatch, context, file, instance) {
                 {
                     openCfProjectPage(cfMatch, menu, context, file, instance)
@@ -1054,7 +1055,7 @@ private fun ColumnScope.contentRowMenu(
         // The project's own website, when it has one.
         cfMatch.websiteUrl?.takeIf { it.isNotBlank() }?.let { website ->
             DropdownMenuItem(
-                text = { Text(ContentUpdateStrings.openWebsite()) },
+                text = { Text(SettingsStrings.website()) },
                 onClick = remember(website) { { openWebsite(website, menu) } },
                 leadingIcon = { Icon(Icons.Outlined.Public, contentDescription = null) },
             )
@@ -1064,7 +1065,7 @@ private fun ColumnScope.contentRowMenu(
     // is busy.
     if (match != null || cfMatch != null) {
         DropdownMenuItem(
-            text = { Text(ContentUpdateStrings.changeVersion()) },
+            text = { Text(DiscoverStrings.changeVersion()) },
             onClick = remember(onChangeVersion) { { changeVersion(onChangeVersion, menu) } },
             leadingIcon = { Icon(Icons.Outlined.SwapHoriz, contentDescription = null) },
             enabled = !busy,
@@ -1080,13 +1081,13 @@ private fun ColumnScope.contentRowMenu(
     }
     // Opening the folder is always offered and stays enabled even while busy.
     DropdownMenuItem(
-        text = { Text(ContentUpdateStrings.openFolder()) },
+        text = { Text(DiscoverStrings.showInFolder()) },
         onClick = remember(file) { { openFolder(file, menu) } },
         leadingIcon = { Icon(Icons.AutoMirrored.Outlined.OpenInNew, contentDescription = null) },
     )
     // Delete is disabled while busy, as is changing version.
     DropdownMenuItem(
-        text = { Text(ContentUpdateStrings.deleteVersion()) },
+        text = { Text(DiscoverStrings.deleteFile()) },
         onClick = remember(onDelete) { { deleteClick(onDelete, menu) } },
         leadingIcon = { Icon(Icons.Outlined.Delete, contentDescription = null) },
         enabled = !busy,
@@ -1116,11 +1117,12 @@ private fun ContentRow(
 ) {
     // Without a provider both lookups below are null, so the row falls back to the file's own name
     // and an unidentified badge.
-    val content = LocalInstanceContent.current
-    val match = content?.matchFor(file)
-    val cfMatch = content?.cfMatchFor(file)
+    val match = file.match
+    val cfMatch = file.curseforge
     val type = file.kind.type
-    var menu by remember { mutableStateOf(false) }
+    val compact = context.windowSize.isCompact()
+    val menuState = remember { mutableStateOf(false) }
+    var menu by menuState
     Card(modifier = modifier) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -1215,7 +1217,7 @@ private fun ContentRow(
                         )
                     } else {
                         OutlinedButton(onClick = { onUpdate(update) }, enabled = !busy) {
-                            contentRowButtonContent(update)
+                            UpdateAvailableLabel(update)
                         }
                     }
                     // The gap exists only alongside the update control.
@@ -1226,7 +1228,7 @@ private fun ContentRow(
                     TooltipIconButton(Icons.Outlined.MoreVert, CommonStrings.more(), onClick = { menu = true })
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                         // The trailing lambda lets menu items close the menu after acting.
-                        contentRowMenu(match, context, file, instance, type, cfMatch, busy, onChangeVersion, locksOn, onLock, locked, onDelete) { menu = false }
+                        contentRowMenu(match, context, file, instance, type, cfMatch, busy, onChangeVersion, locksOn, onLock, locked, onDelete, menuState)
                     }
                 }
             }
@@ -1245,3 +1247,6 @@ private fun ContentRow(
 private fun setMenuExpanded(menu: MutableState<Boolean>, expanded: Boolean) {
     menu.value = expanded
 }
+
+/** The background-task key of applying updates to [instanceId], as [InstanceContent.applyUpdates] launches it. */
+private fun InstanceContent.Companion.updateKey(instanceId: String): String = "content-updates:$instanceId"

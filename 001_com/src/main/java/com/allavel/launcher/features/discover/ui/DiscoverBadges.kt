@@ -61,7 +61,7 @@ fun ProjectIcon(iconUrl: String?, size: Dp, type: ProjectType) {
         fallback = {
             Box(Modifier.size(size), contentAlignment = Alignment.Center) {
                 Icon(
-                    typeIcon(type),
+                    type.icon(),
                     contentDescription = null,
                     tint = MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier.size(size / 2),
@@ -71,7 +71,7 @@ fun ProjectIcon(iconUrl: String?, size: Dp, type: ProjectType) {
     )
 }
 
-private fun typeIcon(type: ProjectType): ImageVector = when (type) {
+fun ProjectType.icon(): ImageVector = when (this) {
     ProjectType.MOD -> Icons.Outlined.Extension
     ProjectType.MODPACK -> Icons.Outlined.Inventory2
     ProjectType.RESOURCE_PACK -> Icons.Outlined.Image

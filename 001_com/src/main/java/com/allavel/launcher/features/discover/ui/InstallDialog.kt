@@ -102,7 +102,8 @@ fun InstallDialog(
 ) {
     val services = context.services
     services.discover
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     val versionsState by
         produceState<Result<List<ProjectVersion>>?>(knownVersions?.let { Result.success(it) }, project.id, reload) {
             // A positive reload counter means the user asked for a refresh, so the cached list is
@@ -154,15 +155,22 @@ fun InstallDialog(
                     }.sortedByDescending { it.first.lastPlayedAt ?: it.first.createdAt }
             }
         }
-    var selectedId by remember { mutableStateOf<String?>(null) }
-    var selectedVersion by remember { mutableStateOf<ProjectVersion?>(null) }
-    var world by remember { mutableStateOf<String?>(null) }
-    var creating by remember { mutableStateOf(false) }
-    var createError by remember { mutableStateOf<Throwable?>(null) }
-    var ticked by remember { mutableStateOf(setOf<String>()) }
-    var allowMissing by remember { mutableStateOf(false) }
+    val selectedIdState = remember { mutableStateOf<String?>(null) }
+    var selectedId by selectedIdState
+    val selectedVersionState = remember { mutableStateOf<ProjectVersion?>(null) }
+    var selectedVersion by selectedVersionState
+    val worldState = remember { mutableStateOf<String?>(null) }
+    var world by worldState
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
+    val createErrorState = remember { mutableStateOf<UiText?>(null) }
+    val tickedState = remember { mutableStateOf(setOf<String>()) }
+    var ticked by tickedState
+    val allowMissingState = remember { mutableStateOf(false) }
+    var allowMissing by allowMissingState
     // Starts from the reinstall argument, but the user can toggle it afterwards.
-    var again by remember { mutableStateOf(reinstall) }
+    val againState = remember { mutableStateOf(reinstall) }
+    var again by againState
     val scope = rememberCoroutineScope()
 
     // L'instance choisie pilote les versions proposées et les mondes.
@@ -236,205 +244,21 @@ fun InstallDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            val p = plan?.getOrNull()
-            val inst = selected?.first
-            val ready =
-                p != null && inst != null && candidate != null && selectedVersion != null &&
-                    (type != ProjectType.DATA_PACK || world != null) &&
-                    (p.missing.isEmpty() || allowMissing)
-            TextButton(
-                onClick =
-                    confirm@{
-                        if (p == null || inst == null || candidate == null) return@confirm
-                        // An empty plan without reinstall starts nothing, and the button only
-                        // closes the dialog. Otherwise the install runs in the background, so the
-                        // dialog closes right away.
-                        if (!p.empty || again) {
-                            services.content.installInBackground(
-                                inst,
-                                candidate.versionId,
-                                p,
-                                allowPartial = allowMissing,
-                                reinstall = again,
-                            )
-                        }
-                        onDismiss()
-                    },
-                enabled = ready,
-            ) {
-                // Reads "done" in the same case where confirm installs nothing.
-                Text(if (p?.empty == true && !again) DiscoverStrings.done() else DiscoverStrings.install())
-            }
+            InstallActionButton(
+                selected, type, plan, candidate, services, onDismiss,
+                selectedVersionState, worldState, againState, allowMissingState,
+            )
         },
-        dismissButton = {
-            val nothingToDo = plan?.getOrNull()?.empty == true && candidate != null && !again
-            TextButton(onClick = onDismiss) {
-                Text(if (nothingToDo) DiscoverStrings.close() else DiscoverStrings.cancel())
-            }
-        },
-        icon = {
-            ProjectIcon(project.iconUrl, 48.dp, type)
-        },
-        title = {
-            Text(title)
-        },
+        dismissButton = { InstallButtonRow(plan, candidate, onDismiss, againState) },
+        icon = { InstallDialogIcon(project, type) },
+        title = { InstallDialogTitle(title) },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(Dimensions.spaceM)) {
-                when {
-                    // A failed fetch takes priority over the loading states. Retrying bumps
-                    // reload, which clears the result and fetches again.
-                    failure != null ->
-                        InstallRetry(onRetry = { reload++ })
-
-                    versions == null -> InstallCentered { CircularProgressIndicator() }
-
-                    compatible == null -> InstallCentered { CircularProgressIndicator() }
-                    compatible.isEmpty() ->
-                        InstallText(
-                            DiscoverStrings.noCompatibleInstance(),
-                            color = MaterialTheme.colorScheme.error,
-                        )
-
-                    else -> {
-                        // Destination
-                        Text(
-                            text = DiscoverStrings.installDestination(),
-                            style = MaterialTheme.typography.titleSmall,
-                        )
-                        compatible.forEach { (instance, _) ->
-                            ChoiceRow(
-                                selected = selectedId == instance.id,
-                                label = instance.name,
-                                description = versionLabel(instance),
-                                onClick = { selectedId = instance.id },
-                            )
-                        }
-                        // Version (figée quand une version fixe est donnée)
-                        if (fixedVersion == null) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(
-                                    text = DiscoverStrings.installVersion(),
-                                    style = MaterialTheme.typography.titleSmall,
-                                )
-                                // The extra button only appears when the selected instance sees
-                                // fewer versions than were fetched. It reloads the list.
-                                if (versions.size > (selected?.second?.size ?: 0)) {
-                                    TextButton(
-                                        onClick = {
-                                            // Recharge la liste des versions.
-                                            reload++
-                                        },
-                                        modifier = Modifier.padding(start = Dimensions.spaceS),
-                                    ) {
-                                        Text(DiscoverStrings.showMore())
-                                    }
-                                }
-                            }
-                            selected?.second?.forEach { v ->
-                                ChoiceRow(
-                                    selected = selectedVersion?.id == v.id,
-                                    label = "${v.versionNumber} — ${v.versionType.name}",
-                                    description = v.loaders.joinToString(", "),
-                                    onClick = { selectedVersion = v },
-                                )
-                            }
-                        }
-                        // Destination précise pour les datapacks : le monde.
-                        if (type == ProjectType.DATA_PACK) {
-                            Text(
-                                text = DiscoverStrings.installWorld(),
-                                style = MaterialTheme.typography.titleSmall,
-                            )
-                            worlds.forEach { name ->
-                                ChoiceRow(
-                                    selected = world == name,
-                                    label = name,
-                                    onClick = { world = name },
-                                )
-                            }
-                        }
-                        // Aperçu dry-run
-                        plan?.getOrNull()?.let { p ->
-                            Text(
-                                text = DiscoverStrings.installWillInstall(),
-                                style = MaterialTheme.typography.titleSmall,
-                            )
-                            p.willInstall.forEach { c ->
-                                InstallText("• ${c.fileName}")
-                            }
-                            // The "already installed" note is shown only when no optional choice
-                            // was made.
-                            if (p.empty && ticked.isEmpty()) {
-                                InstallText(DiscoverStrings.alreadyInstalled())
-                            }
-                        }
-                        // Non installables.
-                        plan?.getOrNull()?.let { p ->
-                            if (p.missing.isNotEmpty()) {
-                                Text(
-                                    text = DiscoverStrings.installMissing(),
-                                    style = MaterialTheme.typography.titleSmall,
-                                )
-                                p.missing.forEach { m ->
-                                    val name = m.needed.fileName ?: m.needed.externalProjectId
-                                    InstallText("• $name")
-                                }
-                                ChoiceRow(
-                                    selected = allowMissing,
-                                    label = DiscoverStrings.installAllowMissing(),
-                                    onClick = { allowMissing = !allowMissing },
-                                )
-                            }
-                        }
-                        // Dépendances optionnelles, cochées par défaut.
-                        plan?.getOrNull()?.let { p ->
-                            if (p.optionalChoices.isNotEmpty()) {
-                                Text(
-                                    text = DiscoverStrings.installOptional(),
-                                    style = MaterialTheme.typography.titleSmall,
-                                )
-                                p.optionalChoices.forEach { c ->
-                                    val on = ticked.isEmpty() || c.id in ticked
-                                    ChoiceRow(
-                                        selected = on,
-                                        label = c.name,
-                                        description = c.reason,
-                                        onClick = {
-                                            ticked = if (on) ticked - c.id else ticked + c.id
-                                        },
-                                    )
-                                }
-                            }
-                        }
-                        // Forcer la réinstallation.
-                        ChoiceRow(
-                            selected = again,
-                            label = DiscoverStrings.installAgain(),
-                            onClick = { again = !again },
-                        )
-                        // Avertit si l'instance a été modifiée hors du launcher.
-                        val selId = selectedId
-                        if (type == ProjectType.MOD && selId != null) {
-                            val snap = snapshots[selId]
-                            if (snap != null) {
-                                // The check for outside edits runs again when the snapshot's
-                                // modified value changes or the reinstall flag is toggled. It only
-                                // applies to mods whose instance already has a snapshot.
-                                val edited by
-                                    produceState(false, selId, snap.modified, again) {
-                                        value = services.content.edited(selId)
-                                    }
-                                if (edited) {
-                                    Text(
-                                        text = DiscoverStrings.installEditedExternally(),
-                                        color = MaterialTheme.colorScheme.error,
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            InstallDialogContent(
+                project, type, versions, failure, compatible, selected, snapshots, instancesState,
+                selectedIdState, selectedVersionState, worlds, worldState, plan, installTarget,
+                tickedState, allowMissingState, againState, candidate, planInstance,
+                creatingState, createErrorState, reloadState, services, scope,
+            )
         },
     )
 }
@@ -475,7 +299,7 @@ private fun suggestInstance(versions: List<ProjectVersion>, type: ProjectType): 
  * supports, sorted oldest to newest.
  */
 internal fun ProjectVersion.versionsForLoader(loader: LoaderType): List<String> =
-    gameVersions.filter { ManifestVersion.isReleaseId(it) && loader in supportedLoadersFor(it) }
+    gameVersions.filter { ManifestVersion.isReleaseId(it) && loaders.any { l -> l.equals(loader.id, ignoreCase = true) } }
         .sortedWith { a, b -> compareGameVersions(a, b) }
 
 /**
@@ -574,9 +398,9 @@ private fun InstallButtonRow(
         // Setting again hides this button, so it can be pressed at most once while again stays
         // set.
         if (alreadyInstalled && !again.value) {
-            TextButton(onClick = { again.value = true }) { againLabel() }
+            TextButton(onClick = { again.value = true }) { Text(DiscoverStrings.reinstall()) }
         }
-        TextButton(onClick = onDismiss) { dismissLabel() }
+        TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) }
     }
 }
 
@@ -600,16 +424,16 @@ private fun InstallDialogTitle(title: String) {
 private fun startCreate(
     scope: CoroutineScope,
     creating: MutableState<Boolean>,
-    suggestion: Pair<String, String>,
+    suggestion: Pair<String, LoaderType>,
     services: AppServices,
     project: Project,
     selectedId: MutableState<String?>,
-    createError: MutableState<String?>,
+    createError: MutableState<UiText?>,
 ): Unit {
     // Creation is marked as running before the coroutine starts, so the running state is visible
     // right away; runCreate receives the same flag.
     creating.value = true
-    scope.launch { runCreate(suggestion, services, project, selectedId, createError, creating) }
+    scope.launch { installSuggestedInstance(suggestion, services, project, selectedId, createError, creating) }
 }
 
 // Button content offering to create an instance for the suggested loader and game version;
@@ -636,7 +460,7 @@ private fun selectInstance(instance: Instance, selectedId: MutableState<String>)
 }
 
 @Composable private fun InstalledSlot(installed: Boolean) {
-    if (installed) InstalledBadge()
+    if (installed) Pill(DiscoverStrings.alreadyInstalled())
 }
 
 /**
@@ -693,7 +517,7 @@ private fun InstallDialogContent(
     installTarget: InstallTarget?,
     ticked: MutableState<Set<String>>,
     allowMissing: MutableState<Boolean>,
-    again: MutableState<Int>,
+    again: MutableState<Boolean>,
     candidate: Candidate?,
     planInstance: Instance?,
     creating: MutableState<Boolean>,
@@ -741,22 +565,10 @@ private fun InstallDialogContent(
             // Disabled while creating.value is true, so repeated taps cannot start a second
             // creation.
             OutlinedButton(
-              onClick = { createAndSelect(suggestion, creating, scope, services, project, selectedId, createError) },
+              onClick = { startCreate(scope, creating, suggestion, services, project, selectedId, createError) },
               enabled = !creating.value,
             ) {
-              if (creating.value) {
-                CircularProgressIndicator(
-                  modifier = Modifier.size(16.dp),
-                  strokeWidth = 2.dp,
-                )
-                Spacer(Modifier.width(8.dp))
-              }
-              Text(
-                DiscoverStrings.CreateAndInstall(
-                  suggestion.first.displayName,
-                  suggestion.second,
-                ),
-              )
+              SuggestionLabel(suggestion, creating)
             }
           }
           // Shown whether or not a suggestion exists, so a failed creation stays visible.
@@ -787,7 +599,7 @@ private fun InstallDialogContent(
                 onClick = { selectedId.value = inst.id },
                 selectedColor = MaterialTheme.colorScheme.surfaceContainerHigh,
               ) {
-                if (installed) Tag(DiscoverStrings.AlreadyInstalled)
+                InstalledSlot(installed)
               }
             }
           }
@@ -815,7 +627,7 @@ private fun InstallDialogContent(
               label = DiscoverStrings.version(),
               options = fits,
               value = selectedVersion.value,
-              onSelection = { v: ProjectVersion -> v.name + channelLabel(v.versionType, beta, alpha) },
+              onSelection = { v: ProjectVersion -> versionLabel(beta, alpha, v) },
               onValueChange = { selectedVersion.value = it },
               modifier = Modifier.fillMaxWidth(),
             )
@@ -858,16 +670,16 @@ private fun InstallDialogContent(
             // Shown only when the instance, candidate and target are all known. Each toggle
             // replaces the ticked set with a new set, adding or removing that key.
             DependencyPreview(
-              dependencyPlan = plan,
-              candidate = candidate,
-              instance = planInstance,
+              state = plan,
+              root = candidate,
+              target = planInstance,
               ticked = ticked.value,
-              onTicked = { key, on ->
+              onToggleTick = { key, on ->
                 ticked.value = if (on) ticked.value + key else ticked.value - key
               },
               allowMissing = allowMissing.value,
-              onAllowMissingChanged = { allowMissing.value = it },
-              again = again.value,
+              onToggleMissing = { allowMissing.value = it },
+              replacing = again.value,
             )
             // Launch-prediction notice, mods only.
             if (type == ProjectType.MOD) {
@@ -903,20 +715,20 @@ private fun modpackInstallButton(
     AccentButton(
         label = DiscoverStrings.install(),
         onClick = {
-            modpackVersion(selectedVersion)?.let { version ->
+            selectedVersion.value?.let { version ->
                 context.services.modpacks.installFromModrinth(project, version)
             }
             onDismiss()
         },
         icon = Icons.Outlined.Download,
-        enabled = modpackVersion(selectedVersion) != null,
+        enabled = selectedVersion.value != null,
     )
 }
 
 @Composable
 private fun modpackDismissButton(onDismiss: () -> Unit) {
     // Cancel only dismisses. It never touches the selected version or starts an install.
-    TextButton(onClick = onDismiss) { Text(DiscoverStrings.cancel()) }
+    TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) }
 }
 
 @Composable
@@ -964,11 +776,11 @@ internal fun ModpackInstallDialog(
             Button(
                 enabled = version != null,
                 onClick = {
-                    version?.let { context.installModpack(project, it) }
+                    version?.let { context.services.modpacks.installFromModrinth(project, it) }
                     onDismiss()
                 },
             ) {
-                Text(ModpacksStrings.install())
+                Text(DiscoverStrings.install())
             }
         },
         dismissButton = {
@@ -999,7 +811,7 @@ internal fun ModpackInstallDialog(
                         label = DiscoverStrings.version(),
                         options = versions.sortedByDescending { it.datePublished },
                         selected = version,
-                        labelOf = { v -> version(v) + if (v.versionNumber.isNotEmpty()) " (${v.versionNumber})" else "" },
+                        labelOf = { v -> v.name + if (v.versionNumber.isNotEmpty()) " (${v.versionNumber})" else "" },
                         onSelect = { version = it },
                         modifier = Modifier.fillMaxWidth(),
                     )

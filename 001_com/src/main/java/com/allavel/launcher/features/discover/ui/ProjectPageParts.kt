@@ -56,7 +56,7 @@ internal fun ProjectPagePlaceholder(
 ) {
     val horizontalPadding = if (context.windowSize.isCompact) 16.dp else 28.dp
     Column(
-        modifier = Modifier.fillMaxSize().pageWidth(PageWidth.reading)
+        modifier = Modifier.fillMaxSize().pageWidth(PageWidth.Reading)
             .padding(horizontal = horizontalPadding, vertical = 20.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,

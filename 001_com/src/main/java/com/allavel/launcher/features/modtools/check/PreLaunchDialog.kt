@@ -185,7 +185,7 @@ fun PreLaunchDialog(
                                                     }
                                                     // Reached only when applyFix returns normally. A fix
                                                     // that throws skips the library refresh.
-                                                    services.library.refresh()
+                                                    services.content.identifyInBackground(instance.id)
                                                 }
                                             }
                                         },
