@@ -238,7 +238,7 @@ fun InstallDialog(
         if (planInstance == null || candidate == null || installTarget == null) {
             null
         } else {
-            { services.content.plan(planInstance, type, candidate, installTarget, ticked = ticked, reinstall = again) }
+            { services.content.plan(planInstance, type, candidate, installTarget, optionalProjectIds = ticked, reinstallExisting = again) }
         }
     val plan = rememberInstallPlan(planKey, planFlow)
     AlertDialog(
@@ -691,7 +691,7 @@ private fun InstallDialogContent(
                   services = services,
                   instance = planInstance,
                   plan = approved,
-                  files = files,
+                  installed = files,
                 )
               }
             }
