@@ -51,6 +51,8 @@ class FriendsService(
      * QuickPlay address); recorded with played-together on each sync.
      */
     private val myServer: () -> String? = { null },
+    /** Waypoints friends share in game, and the ones shared with me. */
+    private val waypoints: WaypointInbox,
 ) {
     private val log = LoggerFactory.getLogger(FriendsService::class.java)
 
@@ -352,6 +354,24 @@ class FriendsService(
         false
     }
 
+    /** A sync in the background, e.g. after a setting the overview depends on changed. */
+    fun resync() {
+        scope.launch { refresh() }
+    }
+
+    /**
+     * Waypoints friends shared on [server]; with no server named, on the one the launcher is
+     * playing on (none there: no waypoints).
+     */
+    suspend fun sharedWaypoints(server: String?): List<FriendWaypoint> =
+        (server ?: myServer())?.let { waypoints.forServer(it) } ?: emptyList()
+
+    /** Acknowledges a received waypoint; false when it is not among the loaded ones. */
+    suspend fun ackWaypoint(id: String): Boolean = waypoints.acknowledge(id)
+
+    /** Shares a waypoint with a friend. */
+    suspend fun shareWaypoint(body: WaypointBody): FriendWaypoint = waypoints.share(body)
+
     suspend fun profile(userId: String): FriendProfile =
         account.authorized { client.profile(it, userId) }
 
@@ -395,6 +415,7 @@ class FriendsService(
                 settings = { services.settings.current },
                 playedTogether = PlayedTogether(services.paths.root.resolve("friends").resolve("played-together.json")),
                 myServer = { currentServer(services) },
+                waypoints = WaypointInbox.of(services),
             )
         }
 
@@ -414,3 +435,6 @@ class FriendsService(
         }
     }
 }
+
+/** The friends service of these app services, built on first use. */
+val AppServices.friends: FriendsService get() = FriendsService.of(this)

@@ -222,6 +222,12 @@ class PartyService(private val services: AppServices) {
         null
     }
 
+    /** The leader's way out of the party (the API has no separate disband call): the leader leaves it. */
+    fun disband() = act("disband") {
+        client.leaveParty(it, partyId())
+        null
+    }
+
     /** Leaves the current party, if any, before joining the invited one. */
     fun accept(invite: PartyInvite) = act("accept:${invite.partyId}") {
         // The current party is left before the join is sent.

@@ -26,6 +26,7 @@ import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.features.friends.FriendsLogic
 import com.allavel.launcher.features.friends.FriendsService
 import com.allavel.launcher.features.friends.FriendsStrings
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.invoke
@@ -150,8 +151,8 @@ fun ReportUserDialog(
                 onDismiss()
                 // Outlives this dialog.
                 services.scope.launch { services.safety.reportUser(services, userId, name, reason.first, context, note, messageId, block) }
-            }) { Text(FriendsStrings.reportConfirm()) }
+            }) { Text(ReportStrings.reportUser()) }
         },
-        dismissButton = { TextButton(onDismiss) { Text(FriendsStrings.cancel()) } },
+        dismissButton = { TextButton(onDismiss) { Text(CommonStrings.cancel()) } },
     )
 }

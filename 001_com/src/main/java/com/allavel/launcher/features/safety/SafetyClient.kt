@@ -1,6 +1,7 @@
 package com.allavel.launcher.features.safety
 
 import com.allavel.launcher.auth.allavel.AllavelHttp
+import com.allavel.launcher.auth.allavel.AllavelHttp.json
 import com.allavel.launcher.core.net.launcherJson
 import com.allavel.launcher.features.friends.FriendsClient
 import io.ktor.client.HttpClient
@@ -42,7 +43,7 @@ class SafetyClient(
         block: Boolean,
     ): UserReportResult {
         val response = http.post("$baseUrl/v1/friends/reports") {
-            AllavelHttp.json(this, token, buildJsonObject {
+            json(token, buildJsonObject {
                 put("user_id", FriendsClient.id(userId))
                 put("reason", reason)
                 put("context", context)
@@ -103,7 +104,7 @@ class SafetyClient(
     /** Requests erasure of the given data categories. */
     suspend fun erase(token: String, categories: Collection<PrivacyCategory>) {
         val response = http.post("$baseUrl/v1/privacy/erase") {
-            AllavelHttp.json(this, token, buildJsonObject {
+            json(token, buildJsonObject {
                 // Each category is sent as its wire value, in the collection's iteration order.
                 // Duplicates are not removed, and an empty collection still sends an empty array.
                 putJsonArray("categories") { categories.forEach { add(it.wire) } }

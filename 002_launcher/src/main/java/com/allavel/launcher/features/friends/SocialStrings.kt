@@ -71,6 +71,7 @@ object SocialStrings {
   val inviteToParty = Tr("Invite", "Invitar")
   val noOneToInvite = Tr("No friends to invite", "No hay amigos para invitar")
   val leaveParty = Tr("Leave party", "Salir del grupo")
+  val disbandParty = Tr("End party", "Disolver el grupo")
   val removeFromParty = Tr("Remove %s from the party", "Quitar a %s del grupo")
   val launchOnPlay = Tr("Launch the party when I press Play", "Iniciar el grupo cuando pulse Jugar")
   val launchOnPlayHint = Tr(

@@ -41,7 +41,7 @@ object LicenceCheck {
         // passes, while "mods/sub/a.jar" has two and is dropped. Vanilla files are included only
         // for Prism exports.
         val selected =
-            ExportSelection.paths(gameDir, options, includeVanilla = format == ExportFormat.PRISM)
+            ExportSelection.paths(gameDir, options, includeDisabledMods = format == ExportFormat.PRISM)
                 .filter { p -> CONTENT.any { p.startsWith(it) } && p.count { c -> c == '/' } == 1 }
 
         // Identify phase: hash every selected content file and look its digest up; files that
