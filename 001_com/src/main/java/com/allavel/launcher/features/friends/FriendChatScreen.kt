@@ -37,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.Tr
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.text
@@ -46,6 +47,7 @@ import com.allavel.launcher.ui.components.CheckRow
 import com.allavel.launcher.ui.components.ErrorBanner
 import com.allavel.launcher.ui.components.RadioRow
 import com.allavel.launcher.ui.components.ScreenHeader
+import com.allavel.launcher.ui.components.Selector
 import com.allavel.launcher.ui.components.TooltipIconButton
 import com.allavel.launcher.ui.components.pageWidth
 import com.allavel.launcher.ui.shell.FeatureContext
@@ -69,6 +71,7 @@ fun FriendChatScreen(context: FeatureContext, friendId: String) {
     val messages = state.conversations[friendId].orEmpty()
     val text = remember(friendId) { mutableStateOf("") }
     var reporting by remember { mutableStateOf<FriendMessage?>(null) }
+    var sharing by remember { mutableStateOf(false) }
     val list = rememberLazyListState()
     val compact = context.windowSize.isCompact
     val padding = if (compact) 16.dp else 28.dp
@@ -88,7 +91,9 @@ fun FriendChatScreen(context: FeatureContext, friendId: String) {
 
     Column(Modifier.fillMaxSize().pageWidth().padding(horizontal = padding)) {
         Spacer(Modifier.height(20.dp))
-        ScreenHeader(FriendsStrings.chatTitle(name), navigator = context.navigator)
+        ScreenHeader(FriendsStrings.chatTitle(name), navigator = context.navigator) {
+            TextButton(onClick = { sharing = true }) { Text(FriendsStrings.shareSetup()) }
+        }
         state.error?.let { ErrorBanner(it.text(), onRetry = { chat.pollSoon() }) }
         if (friendId in state.unavailable) Text(FriendsStrings.chatNotFriends(), style = MaterialTheme.typography.bodyMedium)
         LazyColumn(
@@ -109,6 +114,10 @@ fun FriendChatScreen(context: FeatureContext, friendId: String) {
             }
             items(messages, key = { it.id }) { message ->
                 MessageBubble(message, mine = message.from == me, onReport = { reporting = message })
+                // A friend's setup offer can be imported as a modpack.
+                if (message.from != me && message.shareCode != null) {
+                    TextButton(onClick = { SetupSharing.importOffer(services, message) }) { Text(FriendsStrings.importSetup()) }
+                }
             }
         }
         MessageInput(chat, friendId, name, text, sending = "send:$friendId" in state.sending)
@@ -118,6 +127,47 @@ fun FriendChatScreen(context: FeatureContext, friendId: String) {
     reporting?.let { message ->
         ReportDialog(chat, message, name, onDismiss = { reporting = null })
     }
+    if (sharing) ShareSetupDialog(context, friendId, name, onDismiss = { sharing = false })
+}
+
+/** Picks an instance and shares its setup with [friendId] as a modpack share code over the chat. */
+@Composable
+private fun ShareSetupDialog(context: FeatureContext, friendId: String, name: String, onDismiss: () -> Unit) {
+    val services = context.services
+    val instances by services.instances.state.collectAsState()
+    val running by services.launcher.running.collectAsState()
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    var picked by remember { mutableStateOf(SetupSharing.suggest(instances.instances, null, running)?.id) }
+    val inst = instances.instances.firstOrNull { it.id == picked }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(FriendsStrings.shareSetupTitle(name)) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(FriendsStrings.shareSetupBody(), style = MaterialTheme.typography.bodyMedium)
+                Selector(
+                    FriendsStrings.shareSetupInstance(),
+                    instances.instances.map { it.id },
+                    picked,
+                    { id: String -> instances.instances.firstOrNull { it.id == id }?.name ?: id },
+                    { picked = it },
+                    Modifier.fillMaxWidth(),
+                )
+            }
+        },
+        confirmButton = {
+            TextButton(
+                enabled = inst != null && !busy.value,
+                onClick = {
+                    val chosen = inst ?: return@TextButton
+                    busy.value = true
+                    scope.launch { shareSetup(services, friendId, chosen, busy, onDismiss) }
+                },
+            ) { Text(FriendsStrings.shareSetup()) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(CommonStrings.cancel()) } },
+    )
 }
 
 @Composable
