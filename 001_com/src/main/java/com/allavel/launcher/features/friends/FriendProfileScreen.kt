@@ -21,7 +21,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.allavel.launcher.features.safety.StreamerMode
+import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.LocalLanguage
+import com.allavel.launcher.i18n.Tr
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.text
 import com.allavel.launcher.ui.components.CircularProgressIndicator
@@ -94,8 +96,36 @@ fun FriendProfileScreen(context: FeatureContext, friendId: String) {
                     }
                 }
                 ShowcaseSection(context, p.showcase)
+                // Counted on this computer while we were on the same server or world.
+                SectionTitle(FriendsStrings.playedTogether())
+                val played = friends.playedTogether?.of(friendId)
+                if (played == null || played.totalMs <= 0) {
+                    Text(FriendsStrings.playedTogetherNever(), style = MaterialTheme.typography.bodyMedium)
+                } else {
+                    Text(durationText(FriendsStrings.playedTogetherTotal, played.totalMs, language), style = MaterialTheme.typography.bodyMedium)
+                    played.sessions.asReversed().forEach { session ->
+                        Text(
+                            FriendsStrings.playedSession.resolve(
+                                language,
+                                "${StreamerMode.address(session.where, language)}, ${FriendDates.date(session.startedAt, language)}",
+                                durationText(FriendsStrings.durations, session.durationMs, language),
+                            ),
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                }
             }
         }
         Spacer(Modifier.height(16.dp).fillMaxWidth())
+    }
+}
+
+/** [ms] in the largest whole unit of [units] (minutes, hours, days). */
+private fun durationText(units: List<Tr>, ms: Long, language: Language): String {
+    val minutes = ms / 60_000
+    return when {
+        minutes < 60 -> units[0].resolve(language, minutes)
+        minutes < 24 * 60 -> units[1].resolve(language, minutes / 60)
+        else -> units[2].resolve(language, minutes / (24 * 60))
     }
 }
