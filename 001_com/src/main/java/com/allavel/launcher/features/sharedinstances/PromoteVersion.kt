@@ -6,7 +6,7 @@ import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.instances.Instance
 
-private suspend fun promoteVersion(
+internal suspend fun promoteVersion(
     services: AppServices,
     instance: Instance,
     v: SharedVersionSummary,
@@ -14,8 +14,8 @@ private suspend fun promoteVersion(
 ) {
     runCatching {
         services.sharedInstances.promote(
-            sharedId = instance.id,
-            sourceVersion = v.version,
+            instanceId = instance.id,
+            version = v.version,
         )
     }
         .onSuccess {

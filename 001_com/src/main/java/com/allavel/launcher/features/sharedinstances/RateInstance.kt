@@ -5,7 +5,7 @@ import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.instances.Instance
 
-private suspend fun rateInstance(
+internal suspend fun rateInstance(
     shared: SharedInstances,
     instance: Instance,
     n: Int,
@@ -15,6 +15,6 @@ private suspend fun rateInstance(
     // Stars show locally only once the server accepts n. A missing membership is built from
     // defaults first.
     runCatching { shared.rate(instance.id, n) }
-        .onSuccess { membership.value = (membership.value ?: SharedMembership()).copy(userStars = n) }
+        .onSuccess { membership.value = (membership.value ?: SharedMembership()).copy(rating = n) }
         .onFailure { error.value = it.toUiText() }
 }

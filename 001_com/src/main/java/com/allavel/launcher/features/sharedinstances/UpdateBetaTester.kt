@@ -5,7 +5,7 @@ import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.instances.Instance
 
-private suspend fun updateBetaTester(
+internal suspend fun updateBetaTester(
     shared: SharedInstances,
     instance: Instance,
     on: Boolean,
@@ -15,6 +15,6 @@ private suspend fun updateBetaTester(
     // Membership is changed only after the server call succeeds. A missing membership starts from
     // defaults.
     runCatching { shared.setBetaTester(instance.id, on) }
-        .onSuccess { membership.value = (membership.value ?: SharedMembership()).copy(isBetaTester = on) }
+        .onSuccess { membership.value = (membership.value ?: SharedMembership()).copy(betaTester = on) }
         .onFailure { error.value = it.toUiText() }
 }
