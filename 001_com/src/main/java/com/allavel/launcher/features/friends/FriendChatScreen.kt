@@ -118,6 +118,10 @@ fun FriendChatScreen(context: FeatureContext, friendId: String) {
                 if (message.from != me && message.shareCode != null) {
                     TextButton(onClick = { SetupSharing.importOffer(services, message) }) { Text(FriendsStrings.importSetup()) }
                 }
+                // A friend's request for my setup opens the share dialog.
+                if (message.from != me && message.kind == "setup_request") {
+                    TextButton(onClick = { sharing = true }) { Text(FriendsStrings.shareSetup()) }
+                }
             }
         }
         MessageInput(chat, friendId, name, text, sending = "send:$friendId" in state.sending)
