@@ -368,12 +368,9 @@ private fun scheduleDialogConfirm(
         invited.value.toList(),
         instance, pack, server.value,
     )
-    // Creates the session in the background, then closes the dialog.
-    scope.launch {
-        sessions.create(body)
-        // This runs only if create returns normally, so an exception leaves the dialog open.
-        onDismiss()
-    }
+    // Creates the session in the background; the dialog closes once it is created and stays open
+    // on a failure.
+    scope.launch { createSessionAndDismiss(sessions, body, onDismiss) }
 }
 
 @Composable
