@@ -29,7 +29,12 @@ data class Project(
     val published: String? = null,
     val updated: String? = null,
     val gallery: List<GalleryImage> = emptyList(),
+    val license: ProjectLicense? = null,
 ) {
     /** The API's `project_type`. */
     val projectType: String get() = type
 }
+
+/** The licence Modrinth gives for a project: an SPDX id (or `LicenseRef-…`), its name and link. */
+@Serializable
+data class ProjectLicense(val id: String = "", val name: String = "", val url: String? = null)

@@ -68,6 +68,7 @@ import com.allavel.launcher.features.gameprofiles.GameProfilesSettings
 import com.allavel.launcher.features.gameprofiles.GameProfilesStrings
 import com.allavel.launcher.features.hosting.HostingSettingsSection
 import com.allavel.launcher.features.modtools.ModToolsSettingsSection
+import com.allavel.launcher.features.safety.SafetySettingsSection
 import com.allavel.launcher.features.telemetry.UsageSettingsSection
 import com.allavel.launcher.features.trending.TrendingSettingsSection
 import com.allavel.launcher.features.update.UpdateAboutCheck
@@ -227,6 +228,7 @@ private fun SettingsCardContent(
         SettingsCardId.MOD_TOOLS -> ModToolsSettingsSection(context)
         SettingsCardId.TRENDING -> TrendingSettingsSection(context)
         SettingsCardId.AI_ASSIST -> AiAssistSettingsSection(context)
+        SettingsCardId.SAFETY -> SafetySettingsSection(context)
         else -> Unit
     }
 }
