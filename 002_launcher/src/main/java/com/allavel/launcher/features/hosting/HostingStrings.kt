@@ -642,4 +642,7 @@ object HostingStrings {
         "Usa el formato host:puerto, por ejemplo %s",
     )
     val relaySaved: Tr = Tr("Tunnel relay saved", "Relé del túnel guardado")
+    val relaySave: Tr = Tr("Save relay", "Guardar relé")
+    val relayClear: Tr = Tr("Use Allavel Relay", "Usar Allavel Relay")
+    val wizardBack: Tr = Tr("Back", "Atrás")
 }

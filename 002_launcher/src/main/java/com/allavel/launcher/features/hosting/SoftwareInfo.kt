@@ -27,14 +27,14 @@ object SoftwareInfo {
      * Matching is by whole word, so NEOFORGE never also hits FORGE.
      */
     private val known: List<Pair<String, Pair<Tr, ImageVector>>> = listOf(
-        "NEOFORGE" to (HostingStrings.swNeoForge to AllavelIcons.NeoForge),
+        "NEOFORGE" to (HostingStrings.swNeoForge to AllavelIcons.neoForge),
         "PURPUR" to (HostingStrings.swPurpur to Icons.Outlined.AutoAwesome),
         "PUFFERFISH" to (HostingStrings.swPufferfish to Icons.Outlined.Speed),
         "FOLIA" to (HostingStrings.swFolia to Icons.Outlined.Groups),
         "PAPER" to (HostingStrings.swPaper to Icons.Outlined.Bolt),
-        "FABRIC" to (HostingStrings.swFabric to AllavelIcons.Fabric),
-        "QUILT" to (HostingStrings.swQuilt to AllavelIcons.Quilt),
-        "FORGE" to (HostingStrings.swForge to AllavelIcons.Forge),
+        "FABRIC" to (HostingStrings.swFabric to AllavelIcons.fabric),
+        "QUILT" to (HostingStrings.swQuilt to AllavelIcons.quilt),
+        "FORGE" to (HostingStrings.swForge to AllavelIcons.forge),
         "SPIGOT" to (HostingStrings.swSpigot to Icons.Outlined.Extension),
         "SPONGE" to (HostingStrings.swSponge to Icons.Outlined.Extension),
         "BEDROCK" to (HostingStrings.swBedrock to Icons.Outlined.PhoneAndroid),

@@ -36,7 +36,7 @@ class ServerPlugins internal constructor(
     /** Die Beta-Funktion; ohne sie bleiben Cloud-Ordner gesperrt. */
     private val isEnabled: () -> Boolean = { true },
     /** Welche Download-Adressen zugelassen sind. */
-    private val allowedUrl: (String) -> Boolean = HangarPlugins.Companion::isAllowedUrl,
+    private val allowedUrl: (String) -> Boolean = HangarPlugins.Companion::isAllowedDownload,
     /** Baut den Ordner eines Cloud-Servers; ohne ihn gibt es keinen Cloud-Zugang. */
     private val cloudFolder: ((CloudServer) -> CloudPluginFolder)? = null,
     /**

@@ -5,7 +5,7 @@ import com.allavel.launcher.i18n.UiText
 /**
  * Working carries the progress to show; Failed keeps the message to show.
  */
-private sealed interface InstallState {
+internal sealed interface InstallState {
     data object Idle : InstallState
     data class Working(val progress: CreateProgress) : InstallState
     data class Failed(val error: UiText) : InstallState
