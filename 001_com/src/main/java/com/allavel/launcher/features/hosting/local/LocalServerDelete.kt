@@ -7,7 +7,7 @@ import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.ui.shell.FeatureContext
 
 // Deletes the server and reports the result.
-private suspend fun deleteServer(
+internal suspend fun deleteServer(
     manager: LocalServerManager,
     serverId: String,
     services: AppServices,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.allavel.launcher.ui.shell.FeatureContext
 
 // Starts local play; shows the picker dialog when asked to.
-private suspend fun playLocalFromPicker(
+internal suspend fun playLocalFromPicker(
     context: FeatureContext,
     server: LocalServer,
     showPicker: MutableState<Boolean>,

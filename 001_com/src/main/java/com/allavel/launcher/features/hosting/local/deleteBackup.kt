@@ -3,5 +3,5 @@ package com.allavel.launcher.features.hosting.local
 import com.allavel.launcher.game.world.WorldBackup
 
 /** Borra un punto de restauración puntual. */
-private suspend fun deleteBackup(manager: LocalServerManager, server: LocalServer, backup: WorldBackup) =
+internal suspend fun deleteBackup(manager: LocalServerManager, server: LocalServer, backup: WorldBackup) =
     manager.deleteWorldBackup(server.id, backup)

@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * Exporta el mundo a la carpeta elegida y avisa con la ruta resultante.
  */
-private suspend fun exportWorldAndNotify(
+internal suspend fun exportWorldAndNotify(
     manager: LocalServerManager,
     server: LocalServer,
     w: ServerWorld,

@@ -1,4 +1,4 @@
 package com.allavel.launcher.features.hosting.local
 
 /** Puntos de restauración agrupados por mundo. */
-private fun loadBackups(manager: LocalServerManager, server: LocalServer) = manager.worldBackups(server.id)
+internal fun loadBackups(manager: LocalServerManager, server: LocalServer) = manager.worldBackups(server.id)

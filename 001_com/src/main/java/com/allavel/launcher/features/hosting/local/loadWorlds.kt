@@ -1,4 +1,4 @@
 package com.allavel.launcher.features.hosting.local
 
 /** Lista los mundos del servidor. */
-private fun loadWorlds(manager: LocalServerManager, server: LocalServer) = manager.listWorlds(server.id)
+internal fun loadWorlds(manager: LocalServerManager, server: LocalServer) = manager.listWorlds(server.id)

@@ -7,6 +7,6 @@ import java.nio.file.Path
 /**
  * Diálogo NATIVO para elegir DÓNDE guardar el export. `null` si se cancela.
  */
-private fun pickExportFolder(lang: Language): Path? = FilePickers.openFolder(
+internal fun pickExportFolder(lang: Language): Path? = FilePickers.openFolder(
     LocalServerStrings.exportTo.resolve(lang),
 )

@@ -1,4 +1,4 @@
 package com.allavel.launcher.features.hosting.local
 
 /** Reinicia el mundo del servidor. */
-private suspend fun resetServerWorld(manager: LocalServerManager, server: LocalServer) = manager.resetWorld(server.id)
+internal suspend fun resetServerWorld(manager: LocalServerManager, server: LocalServer) = manager.resetWorld(server.id)

@@ -3,5 +3,5 @@ package com.allavel.launcher.features.hosting.local
 import com.allavel.launcher.game.world.WorldBackup
 
 /** Restaura un punto de restauración. */
-private suspend fun restoreBackup(manager: LocalServerManager, server: LocalServer, backup: WorldBackup) =
+internal suspend fun restoreBackup(manager: LocalServerManager, server: LocalServer, backup: WorldBackup) =
     manager.restoreWorld(server.id, backup)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Arranca el export de un mundo: elige la carpeta NATIVA en IO y, con la
  * ruta en mano, lanza la tarea. Si se cancela, sale sin tocar nada.
  */
-private suspend fun startWorldExport(
+internal suspend fun startWorldExport(
     lang: Language,
     manager: LocalServerManager,
     server: LocalServer,
@@ -25,7 +25,7 @@ private suspend fun startWorldExport(
     // The native folder dialog runs on the IO dispatcher, off the caller's thread. A cancelled
     // pick yields null and returns before task is called, so busy and revision stay untouched.
     val dir = withContext(Dispatchers.IO) { pickExportFolder(lang) } ?: return
-    task(scope, lang, busy, context, revision, LocalServerStrings.exporting) {
+    worldsTabTask(scope, lang, busy, context, revision, LocalServerStrings.exporting) {
         exportWorldAndNotify(manager, server, w, dir, context)
     }
 }

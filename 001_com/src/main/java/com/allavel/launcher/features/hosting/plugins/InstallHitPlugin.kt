@@ -24,9 +24,9 @@ suspend fun installHitPlugin(
 ) {
     val job = services.tasks.launch(
         key = taskKey,
-        category = "content",
+        group = "content",
         title = UiText.Raw(hit.title),
-        progress = UiText.of(PluginStrings.installing),
+        stage = UiText.of(PluginStrings.installing),
     ) { _ ->
         // Only the release lookup maps a missing installable file to a user-facing error.
         val release = try {

@@ -137,4 +137,5 @@ object ExtrasStrings {
         "Done. Restart the server to apply.",
         "Hecho. Reinicia el servidor para aplicarlo.",
     )
+    val done = Tr("Done", "Hecho")
 }

@@ -18,7 +18,7 @@ import com.allavel.launcher.features.hosting.mods.ServerModsStrings
 import com.allavel.launcher.i18n.Tr
 
 /** The tabs of a local server's detail screen, in order (Overview → Connections). */
-internal enum class LocalServerTab(val id: String, val beta: Boolean = false) {
+enum class LocalServerTab(val id: String, val beta: Boolean = false) {
     /**
      * Declaration order is the tab order. Adding an entry requires a branch in both title and
      * icon, because those whens have no else.
