@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.hosting.mods
 
+import com.allavel.launcher.content.ContentProvider
 import androidx.compose.runtime.MutableState
 import com.allavel.launcher.content.ContentUpdate
 import com.allavel.launcher.core.AppServices
@@ -21,7 +22,7 @@ internal suspend fun CoroutineScope.checkInstalledModUpdates(
         .onSuccess { result ->
             updates.value = result.updates.associateBy { it.file.fileName }
             result.failures.forEach { (provider, error) ->
-                services.notifier.error(UiText.of(ServerModsStrings.updatesFailed, provider.label) + UiText.Raw(" ") + error.toUiText())
+                services.notifier.error(UiText.of(ServerModsStrings.updatesFailed, if (provider == ContentProvider.MODRINTH) "Modrinth" else "CurseForge") + UiText.Raw(" ") + error.toUiText())
             }
             // "No updates" shows only when no provider failed, so a failed check never reads as up
             // to date.

@@ -112,9 +112,9 @@ internal fun ServerInstallDialog(
                             // same project on different servers get distinct keys.
                             services.tasks.launch(
                                 key = "server-mod-install:$serverId:${hit.provider}:${hit.projectId}",
-                                category = "content",
+                                group = "content",
                                 title = UiText.Raw(hit.title),
-                                summary = UiText.of(
+                                stage = UiText.of(
                                     ServerModsStrings.installingInto,
                                     hit.title,
                                     target.server.name,
@@ -151,16 +151,16 @@ internal fun ServerInstallDialog(
 /** Candidat factice tant que la racine n'est pas résolue. */
 private fun ServerModHit.placeholder(): Candidate =
     Candidate(
-        source = provider,
+        provider = provider,
         projectId = projectId,
-        projectSlug = "",
         versionId = "",
+        versionNumber = "",
         channel = ReleaseChannel.RELEASE,
         file = RemoteFile(null, "", 0L, null, null),
-        alternates = emptyList(),
-        dependencies = emptyList(),
-        warnings = emptyList(),
-        diagnostics = emptyList(),
-        display = ProviderRef(projectId, "", title = title),
-        gameVersion = "",
+        gameVersions = emptyList(),
+        loaders = emptyList(),
+        required = emptyList(),
+        incompatible = emptyList(),
+        ref = ProviderRef(projectId, "", title = title),
+        pageUrl = "",
     )

@@ -85,7 +85,7 @@ class ServerMods(
                     val side = ServerModSearch.modrinthSide(hit.serverSide) ?: return@mapNotNull null
                     ServerModHit(
                         provider = ContentProvider.MODRINTH, projectId = hit.projectId, title = hit.title,
-                        summary = hit.description, author = hit.author, downloads = hit.downloads,
+                        description = hit.description, author = hit.author, downloads = hit.downloads,
                         iconUrl = hit.iconUrl, side = side,
                     )
                 }
@@ -94,11 +94,11 @@ class ServerMods(
                 // Without CurseForge search this returns no hits rather than failing.
                 val search = curseForgeSearch ?: return emptyList()
                 val target2 = CfSearchQuery(
-                    searchFilter = query, classId = CfClass.MODS,
+                    text = query, cls = CfClass.MODS,
                     gameVersion = target.server.minecraftVersion,
-                    modLoaderType = CurseForgeCompat.loaderOf(target.loader),
+                    loader = CurseForgeCompat.loaderOf(target.loader),
                     sort = CfSort.POPULARITY,
-                    pageOffset = offset,
+                    index = offset / CfSearchQuery.PAGE_SIZE,
                 )
                 // As with Modrinth, mods with no usable side are dropped after the page is
                 // fetched.
@@ -106,7 +106,7 @@ class ServerMods(
                     val side = ServerModSearch.curseForgeSide(mod, target.server.minecraftVersion) ?: return@mapNotNull null
                     ServerModHit(
                         provider = ContentProvider.CURSEFORGE, projectId = mod.id.toString(), title = mod.name,
-                        summary = mod.summary, author = mod.authors.firstOrNull()?.name,
+                        description = mod.summary, author = mod.authors.firstOrNull()?.name,
                         downloads = mod.downloadCount, iconUrl = mod.iconUrl, side = side,
                     )
                 }
@@ -138,7 +138,7 @@ class ServerMods(
             // A failed lookup still returns the mods, just with no sides known.
             emptyMap()
         }
-        return withContext(Dispatchers.IO) { installedMods(mods, sides) }
+        return withContext(Dispatchers.IO) { InstalledModsCollector(mods, sides)() }
     }
 
     private fun modFile(serverId: String, fileName: String): ContentFile {
@@ -247,7 +247,7 @@ class ServerMods(
         val target = target(serverId)
         // The installed file's ids are read before planning. The downloaded root is then checked
         // against them.
-        val expected = withContext(Dispatchers.IO) { expectedModIds(update, target) }
+        val expected = withContext(Dispatchers.IO) { ExpectedModIds(update, target)() }
         val plan = content.planUpdates(target.instance, listOf(update))
         // Planning may take a while, so the server is checked again before any file is written.
         requireStopped(serverId)
@@ -324,10 +324,10 @@ class ServerMods(
         fun of(services: AppServices): ServerMods = services.feature(ServerMods::class) {
             val runner = services.hosting.local
             ServerMods(
-                server = serverLookup(runner),
+                server = LocalServerLookup(runner),
                 isRunning = { runner.runtime(it).state.value.isActive },
                 content = InstanceContent(
-                    root = serverFolder(runner),
+                    root = LocalServerDirLookup(runner),
                     cacheDir = services.paths.cache.resolve("server-content"),
                     stagingDir = services.paths.tmp.resolve("server-content"),
                     downloader = services.downloader, trash = services.trash, scope = services.scope,
@@ -335,11 +335,11 @@ class ServerMods(
                     sources = listOf(ModrinthSource(services.modrinth), CurseForgeSource(services.curseforgeApi.asCatalog())),
                 ),
                 modrinth = services.modrinth,
-                curseForgeSearch = curseSearch(services),
+                curseForgeSearch = CurseForgeSearch(services)::invoke,
                 sides = ServerSideLookup.modrinth(services.modrinth),
                 trash = services.trash,
-                instanceDir = instanceDirectoryOf(services.instances),
-                planMods = planServerMods(services),
+                instanceDir = GameDirLookup(services.instances),
+                planMods = ServerPackPlanner(services)::invoke,
             )
         }
     }

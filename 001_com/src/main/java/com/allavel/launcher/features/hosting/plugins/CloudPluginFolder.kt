@@ -83,7 +83,7 @@ class CloudPluginFolder(
         val egg = startup?.eggName ?: server.software
         val guessed = CloudPluginTarget.detect(
             eggName = egg,
-            variables = startup?.variables.orEmpty().associate { it.key to it.value },
+            environment = startup?.variables.orEmpty().associate { it.key to it.value },
         )
         val stored = chosen.value
         return Detected(
@@ -229,7 +229,7 @@ class CloudPluginFolder(
 
     private fun List<RemoteFile>.toPluginJars(dir: String): List<PluginJar> = this
         .filter { !it.isDirectory && !it.isSymlink && CloudPluginPaths.isAllowedFile("$dir/${it.name}") }
-        .map { PluginJar(name = it.name, dir = dir, size = it.size, modified = it.modifiedAt) }
+        .map { PluginJar(fileName = it.name, dir = dir, size = it.size, modified = it.modifiedAt) }
 
     /**
      * What [detect] came up with: the target to work against, the egg it was read from, whether the

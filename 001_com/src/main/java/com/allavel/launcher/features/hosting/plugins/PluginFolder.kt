@@ -32,7 +32,7 @@ interface PluginFolder {
     suspend fun move(jar: PluginJar, target: String)
 
     /** Removes [jar] from the folder. */
-    suspend fun delete(jar: PluginJar): Path
+    suspend fun delete(jar: PluginJar): Path?
 
     /**
      * Keys of the plugins folder and its disabled subfolder.

@@ -35,6 +35,8 @@ import com.allavel.launcher.features.hosting.local.HostingCard
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.toUiText
+import com.allavel.launcher.i18n.text
+import com.allavel.launcher.features.hosting.cloud.CloudServer
 import com.allavel.launcher.ui.shell.FeatureContext
 import kotlinx.coroutines.launch
 
@@ -49,7 +51,6 @@ internal fun PluginsScreen(context: FeatureContext, serverId: String) {
     val servers by manager.servers.collectAsState()
     val server = servers.firstOrNull { it.id == serverId }
     val plugins = remember { ServerPlugins.of(services) }
-    val scope = rememberCoroutineScope()
     HostingPage(context) {
         Text(PluginStrings.title(), style = MaterialTheme.typography.headlineSmall)
         if (server == null) {
@@ -62,6 +63,56 @@ internal fun PluginsScreen(context: FeatureContext, serverId: String) {
             return@HostingPage
         }
         val folder = remember(serverId) { plugins.local(serverId) }
+        PluginsBody(context, plugins, folder, platform, server.minecraftVersion, "plugin:$serverId")
+    }
+}
+
+/**
+ * A cloud server's plugins: the platform and version are detected from its egg (or the user's
+ * earlier choice); without a known platform the user picks one first.
+ */
+@Composable
+internal fun CloudPluginsScreen(context: FeatureContext, server: CloudServer) {
+    val plugins = remember { ServerPlugins.of(context.services) }
+    val folder = remember(server.apiId) { runCatching { plugins.cloud(server) } }
+    var detected by remember { mutableStateOf<CloudPluginFolder.Detected?>(null) }
+    var revision by remember { mutableIntStateOf(0) }
+    LaunchedEffect(revision) {
+        val f = folder.getOrNull() ?: return@LaunchedEffect
+        runCatching { detectCloudFolder(f) }.onSuccess { detected = it }.onFailure { context.services.notifier.error(it.toUiText()) }
+    }
+    HostingPage(context) {
+        Text("${PluginStrings.title()} · ${server.name}", style = MaterialTheme.typography.headlineSmall)
+        HintText(PluginStrings.cloudNote())
+        val f = folder.getOrElse { Text(it.toUiText().text(), color = MaterialTheme.colorScheme.error); return@HostingPage }
+        val d = detected ?: return@HostingPage
+        val platform = d.target.platform
+        if (platform == null) {
+            Text(PluginStrings.chooseTitle())
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                PluginPlatform.entries.forEach { p ->
+                    OutlinedButton(onClick = { f.choose(p, d.target.minecraftVersion); revision++ }) { Text(p.name) }
+                }
+            }
+            return@HostingPage
+        }
+        PluginsBody(context, plugins, f, platform, d.target.minecraftVersion.orEmpty(), "cloud-plugin:${server.apiId}")
+    }
+}
+
+/** Installed plugins of [folder] (toggle, update, remove) and a Modrinth/Hangar search. */
+@Composable
+private fun PluginsBody(
+    context: FeatureContext,
+    plugins: ServerPlugins,
+    folder: PluginFolder,
+    platform: PluginPlatform,
+    minecraftVersion: String,
+    taskPrefix: String,
+) {
+    val services = context.services
+    val scope = rememberCoroutineScope()
+    Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
         var revision by remember { mutableIntStateOf(0) }
         var installed by remember { mutableStateOf<List<InstalledPlugin>>(emptyList()) }
         val updates = remember { mutableStateOf<Map<String, PluginUpdate>>(emptyMap()) }
@@ -87,7 +138,7 @@ internal fun PluginsScreen(context: FeatureContext, serverId: String) {
 
         HostingCard(PluginStrings.installedTab(), Icons.Outlined.Extension, trailing = {
             TextButton(onClick = {
-                run { checkPluginUpdates(plugins, folder, platform, server.minecraftVersion, updates) }
+                run { checkPluginUpdates(plugins, folder, platform, minecraftVersion, updates) }
             }) { Text(PluginStrings.checkUpdates()) }
         }) {
             HintText(PluginStrings.restartNote())
@@ -123,7 +174,7 @@ internal fun PluginsScreen(context: FeatureContext, serverId: String) {
                 Button(onClick = {
                     val q = query
                     scope.launch {
-                        runCatching { plugins.store(source).search(q, platform, server.minecraftVersion, 0) }
+                        runCatching { plugins.store(source).search(q, platform, minecraftVersion, 0) }
                             .onSuccess { hits = it; searched = true }
                             .onFailure { services.notifier.error(it.toUiText()) }
                     }
@@ -140,7 +191,7 @@ internal fun PluginsScreen(context: FeatureContext, serverId: String) {
                     if (key in installedNow.value) Text(PluginStrings.installed())
                     else OutlinedButton(onClick = {
                         scope.launch {
-                            installHitPlugin(services, "plugin:$serverId:$key", hit, plugins, platform, server.minecraftVersion, folder, key, installedNow)
+                            installHitPlugin(services, "$taskPrefix:$key", hit, plugins, platform, minecraftVersion, folder, key, installedNow)
                         }
                     }) { Text(PluginStrings.install()) }
                 }

@@ -174,12 +174,12 @@ class ServerPlugins internal constructor(
     suspend fun setEnabled(serverId: String, fileName: String, enabled: Boolean) =
         setEnabled(local(serverId), fileName, enabled)
 
-    suspend fun remove(serverId: String, fileName: String): Path {
+    suspend fun remove(serverId: String, fileName: String): Path? {
         return remove(local(serverId), fileName)
     }
 
     /** Entfernt ein Plugin in den Papierkorb und liefert dessen Ablage. */
-    suspend fun remove(folder: PluginFolder, fileName: String): Path = withContext(Dispatchers.IO) {
+    suspend fun remove(folder: PluginFolder, fileName: String): Path? = withContext(Dispatchers.IO) {
         requireWritable(folder)
         if (!SafePaths.isSafeFileName(fileName)) throw IllegalArgumentException("Bad plugin file name")
         val plugins = folder.jars()

@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.hosting.worldserver
 
+import com.allavel.launcher.i18n.CommonStrings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -52,7 +53,7 @@ val AppServices.worldServers: WorldServers
             packs.builder,
             { hosting.local },
             { hosting.cloudTransfers },
-            instances::get,
+            instances::gameDir,
             paths.tmp.resolve("world-servers"),
         )
     }
@@ -96,7 +97,7 @@ fun WorldServerDialog(context: FeatureContext, instance: Instance, worldFolder: 
         title,
         onDismiss,
         footer = {
-            TextButton(onClick = onDismiss) { Text(PanelStrings.close()) }
+            TextButton(onClick = onDismiss) { Text(CommonStrings.close()) }
             Spacer(Modifier.width(8.dp))
             AccentButton(
                 text = if (target == WorldServerTarget.LOCAL) WorldServerStrings.start() else WorldServerStrings.upload(),
@@ -106,8 +107,8 @@ fun WorldServerDialog(context: FeatureContext, instance: Instance, worldFolder: 
                         val ws = services.worldServers
                         when (target) {
                             WorldServerTarget.LOCAL -> services.tasks.launch(
-                                id = "world-server:${instance.id}:$worldFolder",
-                                type = "export",
+                                key = "world-server:${instance.id}:$worldFolder",
+                                group = "export",
                                 title = UiText.of(WorldServerStrings.taskLocal, worldName ?: worldFolder!!),
                             ) { progress ->
                                 val server = ws.toLocal(instance, worldFolder!!, name.trim(), memory, eula) { f, label -> progress.report(f, label) }
@@ -117,8 +118,8 @@ fun WorldServerDialog(context: FeatureContext, instance: Instance, worldFolder: 
                                 // Without a chosen cloud server the dialog stays open.
                                 val server = chosenCloud ?: return@start
                                 services.tasks.launch(
-                                    id = "cloud-push:${instance.id}:${server.apiId}",
-                                    type = "export",
+                                    key = "cloud-push:${instance.id}:${server.apiId}",
+                                    group = "export",
                                     title = UiText.of(WorldServerStrings.taskCloud, instance.name),
                                 ) { progress ->
                                     ws.toCloud(instance, server.identifier, worldFolder, replaceWorld) { f, label -> progress.report(f, label) }
@@ -144,9 +145,9 @@ fun WorldServerDialog(context: FeatureContext, instance: Instance, worldFolder: 
             }
             when (target) {
                 WorldServerTarget.LOCAL -> {
-                    OutlinedTextField(value = name, onValueChange = { name = it.take(48) }, label = { Text(PanelStrings.namePlaceholder()) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(value = name, onValueChange = { name = it.take(48) }, label = { Text(WorldServerStrings.serverName()) }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     Text(HostingStrings.eulaBody(), style = MaterialTheme.typography.bodySmall)
-                    TextButton(onClick = { DesktopIntegration.openUrl("https://aka.ms/MinecraftEULA") }) { Text(HostingStrings.eulaLink()) }
+                    TextButton(onClick = { DesktopIntegration.openUrl("https://aka.ms/MinecraftEULA") }) { Text(HostingStrings.readEula()) }
                     CheckRow(eula, HostingStrings.eulaCheckbox(), onChange = { eula = it })
                 }
                 WorldServerTarget.CLOUD -> when (val servers = cloudServers) {

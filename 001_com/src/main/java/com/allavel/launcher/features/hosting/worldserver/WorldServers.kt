@@ -51,10 +51,10 @@ class WorldServers(
                     software = pack.software,
                     softwareName = pack.softwareName,
                     minecraftVersion = pack.minecraftVersion,
-                    loaderName = pack.build.name,
+                    build = pack.build.name,
                     loaderVersion = pack.build.projectVersionId,
                     javaMajor = pack.javaMajor,
-                    ramMb = memoryMb,
+                    memoryMb = memoryMb,
                     eulaAccepted = eulaAccepted,
                 ),
             )
@@ -89,7 +89,7 @@ class WorldServers(
         // With a null world folder, only the mods and config files are uploaded.
         if (worldFolder != null) {
             onProgress(null, UiText.of(WorldServerStrings.copyingWorld))
-            cloud().importWorld(identifier, worldDir(instance, worldFolder), "world", overwrite = replaceWorld) {
+            cloud().importWorld(identifier, worldDir(instance, worldFolder), "world", replace = replaceWorld) {
                 onProgress(it, UiText.of(WorldServerStrings.copyingWorld))
             }
         }
@@ -108,8 +108,7 @@ class WorldServers(
             instance = instance,
             gameDir = gameDir(instance.id),
             request = ServerPackRequest(
-                includedPaths = serverMods(instance),
-                copyUnclassified = true,
+                mods = serverMods(instance),
                 eulaAccepted = eulaAccepted,
                 memoryMb = memoryMb,
                 output = PackOutput.Folder(out),

@@ -15,7 +15,7 @@ data class ModServerTarget(
     /** The Instance built from this server's id, name, versions, loader and creation time. */
     val instance: Instance = Instance(
         id = server.id, name = server.name,
-        minecraftVersion = server.minecraftVersion, loaderType = loader,
+        minecraftVersion = server.minecraftVersion, loader = loader,
         loaderVersion = server.loaderVersion, createdAt = server.createdAt,
     )
 

@@ -82,8 +82,8 @@ class HangarPlugins(
                 val slug = ns.str("slug") ?: return@mapNotNull null
                 PluginHit(
                     source = PluginSource.HANGAR,
-                    id = slug,
-                    name = p.str("name") ?: slug,
+                    projectId = slug,
+                    title = p.str("name") ?: slug,
                     description = p.str("description").orEmpty(),
                     author = ns.str("owner"),
                     downloads = (p.obj("stats")?.get("downloads") as? JsonPrimitive)?.longOrNull ?: 0L,
@@ -109,9 +109,9 @@ class HangarPlugins(
                     versionId = v.str("id") ?: versionName,
                     versionName = versionName,
                     fileName = fileName,
-                    downloadUrl = url,
+                    url = url,
                     checksums = listOfNotNull(Checksum.sha256(sha256)),
-                    sizeBytes = (fileInfo["sizeBytes"] as? JsonPrimitive)?.longOrNull,
+                    size = (fileInfo["sizeBytes"] as? JsonPrimitive)?.longOrNull,
                 )
             }
         }

@@ -39,6 +39,7 @@ object WorldServerStrings {
     )
 
     val serverName = Tr("Server name", "Nombre del servidor")
+    val localServer = Tr("Server on this computer", "Servidor en este ordenador")
     val cloudServer = Tr("Allavel Cloud server", "Servidor de Allavel Cloud")
     val noCloudServers = Tr(
         "You have no Allavel Cloud servers yet. Create one in Hosting › Allavel Cloud.",
