@@ -7,7 +7,7 @@ import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.instances.Instance
 
-internal suspend fun ColumnScope.syncServerModsFromInstance(
+internal suspend fun syncServerModsFromInstance(
     busy: MutableState<Boolean>,
     mods: ServerMods,
     target: ModServerTarget,
