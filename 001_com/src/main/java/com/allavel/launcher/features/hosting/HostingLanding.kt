@@ -3,11 +3,13 @@ package com.allavel.launcher.features.hosting
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Cloud
 import androidx.compose.material.icons.outlined.Computer
 import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -108,7 +110,7 @@ fun HostingLanding(context: FeatureContext) {
                     HintText(HostingStrings.signInCloudBody())
                     OutlinedButton(onClick = { context.navigator.push(CloudDestination) }) { Text(HostingStrings.signInAllavel()) }
                 }
-                CloudLanding.Loading -> HintText(HostingStrings.statusStarting())
+                CloudLanding.Loading -> LinearProgressIndicator(Modifier.fillMaxWidth())
                 is CloudLanding.Failed -> Text(
                     HostingStrings.loadServersFailed(landing.error.toUiText().text()),
                     color = MaterialTheme.colorScheme.error,
