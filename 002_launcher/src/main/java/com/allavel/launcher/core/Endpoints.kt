@@ -14,6 +14,7 @@ data class Endpoints(
     val mojangSession: String = DEFAULT_MOJANG_SESSION,
     val minecraftTextures: String = DEFAULT_MINECRAFT_TEXTURES,
     val nameMcImages: String = DEFAULT_NAMEMC_IMAGES,
+    val mojangMeta: String = DEFAULT_MOJANG_META,
     val downloadMirror: String = "https://mirror.vendor.example",
 ) {
     /**
@@ -33,6 +34,7 @@ data class Endpoints(
         const val TEXTURES_PROPERTY = "allavel.textures.baseUrl"
         const val NAMEMC_IMAGES_PROPERTY = "allavel.namemcImages.baseUrl"
         const val MIRROR_PROPERTY = "allavel.mirror.baseUrl"
+        const val MOJANG_META_PROPERTY = "allavel.mojangMeta.baseUrl"
 
         const val DEFAULT_API = "https://launcher-api.vendor.example"
         const val DEFAULT_AI = "https://launcher-ai.vendor.example"
@@ -45,6 +47,7 @@ data class Endpoints(
         const val DEFAULT_MOJANG_SESSION = "https://sessionserver.mojang.com"
         const val DEFAULT_MINECRAFT_TEXTURES = "https://textures.minecraft.net"
         const val DEFAULT_NAMEMC_IMAGES = "https://s.namemc.com"
+        const val DEFAULT_MOJANG_META = "https://piston-meta.mojang.com"
 
         /**
          * Each system property overrides one base URL, and an unset or blank one keeps the
@@ -68,6 +71,7 @@ data class Endpoints(
                 mojangSession = prop(MOJANG_SESSION_PROPERTY) ?: DEFAULT_MOJANG_SESSION,
                 minecraftTextures = prop(TEXTURES_PROPERTY) ?: DEFAULT_MINECRAFT_TEXTURES,
                 nameMcImages = prop(NAMEMC_IMAGES_PROPERTY) ?: DEFAULT_NAMEMC_IMAGES,
+                mojangMeta = prop(MOJANG_META_PROPERTY) ?: DEFAULT_MOJANG_META,
                 downloadMirror = prop(MIRROR_PROPERTY) ?: "https://mirror.vendor.example",
             )
         }

@@ -1,5 +1,6 @@
 package com.allavel.launcher.game
 
+import com.allavel.launcher.core.Endpoints
 import com.allavel.launcher.core.net.getText
 import com.allavel.launcher.core.net.launcherJson
 import com.allavel.launcher.core.platform.LauncherPaths
@@ -22,6 +23,7 @@ import org.slf4j.LoggerFactory
 class MojangVersionManifest(
     private val http: HttpClient,
     private val paths: LauncherPaths,
+    private val url: String = Endpoints.fromSystemProperties().mojangMeta + PATH,
 ) {
     private val log: Logger = LoggerFactory.getLogger(MojangVersionManifest::class.java)
     private val mutex = Mutex()
@@ -38,7 +40,7 @@ class MojangVersionManifest(
         // regardless of age.
         cached?.takeIf { !forceRefresh && (now - fetchedAt) < CACHE_TTL_MS }?.let { return@withLock it }
         try {
-            val body = http.getText(URL)
+            val body = http.getText(url)
             val parsed = launcherJson.decodeFromString(VersionManifest.serializer(), body)
             // The body is written to disk only after it parses, so the disk copy always holds a
             // decodable manifest.
@@ -67,7 +69,7 @@ class MojangVersionManifest(
     }
 
     companion object {
-        const val URL = "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json"
+        const val PATH = "/mc/game/version_manifest_v2.json"
         /**
          * 10 × 60 × 1000 = 600,000 ms, i.e. ten minutes.
          */

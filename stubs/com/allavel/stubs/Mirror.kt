@@ -1,0 +1,176 @@
+// Stand-in for the game's host side (not part of the launcher): the game-file mirror that the launcher's
+// `allavel.mirror.baseUrl` points at (it serves `<base>/<upstream host>/<upstream path>`, see core/net/DownloadMirrors)
+// and Mojang's version manifest (`allavel.mojangMeta.baseUrl`, the piston-meta host). It holds one version,
+// [Mirror.VERSION]: its version JSON, a client jar packed at start from the stand-in game (game/StandInGame.kt),
+// its library (the Kotlin standard library the game runs on), an asset index and its one asset object. Every
+// sha1 and size it announces is computed from the bytes it serves.
+package com.allavel.stubs
+
+import com.allavel.stubs.game.StandInGame
+import java.io.ByteArrayOutputStream
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.security.MessageDigest
+import java.util.Collections
+import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.jar.Attributes
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
+import java.util.jar.Manifest
+import kotlin.io.path.isDirectory
+import kotlin.io.path.walk
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+
+class Mirror {
+    /** What the mirror serves: `<upstream host>/<path>` to bytes. */
+    private val files = ConcurrentHashMap<String, ByteArray>()
+
+    /** The mirror paths asked for, in order. */
+    val served: MutableList<String> = CopyOnWriteArrayList()
+
+    init {
+        val stdlib = Paths.get(KotlinVersion::class.java.protectionDomain.codeSource.location.toURI())
+        val stdlibPath = "org/jetbrains/kotlin/kotlin-stdlib/${KotlinVersion.CURRENT}/kotlin-stdlib-${KotlinVersion.CURRENT}.jar"
+        val stdlibUrl = put("libraries.minecraft.net/$stdlibPath", Files.readAllBytes(stdlib))
+        val clientJar = gameJar()
+        val clientUrl = put("piston-data.mojang.com/v1/objects/${sha1(clientJar)}/client.jar", clientJar)
+
+        val lang = """{"menu.singleplayer":"Singleplayer","menu.quit":"Quit Game"}""".toByteArray()
+        val langHash = sha1(lang)
+        put("resources.download.minecraft.net/${langHash.take(2)}/$langHash", lang)
+        val index = buildJsonObject {
+            putJsonObject("objects") {
+                putJsonObject("minecraft/lang/en_us.json") { put("hash", langHash); put("size", lang.size) }
+            }
+        }.bytes()
+        val indexUrl = put("piston-meta.mojang.com/v1/packages/${sha1(index)}/$ASSET_INDEX.json", index)
+
+        val version = buildJsonObject {
+            put("id", VERSION)
+            put("type", "release")
+            put("mainClass", StandInGame::class.java.name)
+            put("releaseTime", RELEASED)
+            put("time", RELEASED)
+            putJsonObject("arguments") {
+                putJsonArray("game") {
+                    listOf(
+                        "--username", "\${auth_player_name}", "--version", "\${version_name}",
+                        "--gameDir", "\${game_directory}", "--assetsDir", "\${assets_root}",
+                        "--assetIndex", "\${assets_index_name}", "--uuid", "\${auth_uuid}",
+                        "--accessToken", "\${auth_access_token}", "--userType", "\${user_type}",
+                        "--versionType", "\${version_type}",
+                    ).forEach { add(it) }
+                }
+                putJsonArray("jvm") { listOf("-Djava.library.path=\${natives_directory}", "-cp", "\${classpath}").forEach { add(it) } }
+            }
+            putJsonObject("assetIndex") {
+                put("id", ASSET_INDEX); put("sha1", sha1(index)); put("size", index.size); put("totalSize", lang.size)
+                put("url", indexUrl)
+            }
+            put("assets", ASSET_INDEX)
+            putJsonObject("downloads") {
+                putJsonObject("client") { put("sha1", sha1(clientJar)); put("size", clientJar.size); put("url", clientUrl) }
+            }
+            putJsonObject("javaVersion") { put("component", "java-runtime-standin"); put("majorVersion", Runtime.version().feature()) }
+            putJsonArray("libraries") {
+                addJsonObject {
+                    put("name", "org.jetbrains.kotlin:kotlin-stdlib:${KotlinVersion.CURRENT}")
+                    putJsonObject("downloads") {
+                        putJsonObject("artifact") {
+                            val bytes = files.getValue("libraries.minecraft.net/$stdlibPath")
+                            put("path", stdlibPath); put("sha1", sha1(bytes)); put("size", bytes.size); put("url", stdlibUrl)
+                        }
+                    }
+                }
+            }
+        }.bytes()
+        val versionUrl = put("piston-meta.mojang.com/v1/packages/${sha1(version)}/$VERSION.json", version)
+
+        put(
+            "piston-meta.mojang.com/mc/game/version_manifest_v2.json",
+            buildJsonObject {
+                putJsonObject("latest") { put("release", VERSION); put("snapshot", VERSION) }
+                putJsonArray("versions") {
+                    addJsonObject {
+                        put("id", VERSION); put("type", "release"); put("url", versionUrl)
+                        put("time", RELEASED); put("releaseTime", RELEASED); put("sha1", sha1(version))
+                    }
+                }
+            }.bytes(),
+        )
+    }
+
+    /** Serves other bytes than announced for the file whose path ends with [suffix] (e.g. `client.jar`). */
+    fun tamper(suffix: String) {
+        val key = files.keys.single { it.endsWith(suffix) }
+        files[key] = files.getValue(key).copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
+    }
+
+    internal fun serve(call: StubServer.Call, path: String) {
+        served += path
+        val bytes = files[path] ?: return call.json("""{"error":"not_found"}""", 404)
+        call.respond(200, bytes, if (path.endsWith(".json")) "application/json" else "application/java-archive")
+    }
+
+    private fun put(path: String, bytes: ByteArray): String {
+        files[path] = bytes
+        return "https://$path"
+    }
+
+    /** The client jar: the stand-in game's classes, with its main class in the manifest. */
+    private fun gameJar(): ByteArray {
+        val root = Paths.get(StandInGame::class.java.protectionDomain.codeSource.location.toURI())
+        val dir = StandInGame::class.java.packageName.replace('.', '/')
+        val manifest = Manifest().apply {
+            mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
+            mainAttributes[Attributes.Name.MAIN_CLASS] = StandInGame::class.java.name
+        }
+        val out = ByteArrayOutputStream()
+        JarOutputStream(out, manifest).use { jar ->
+            check(root.isDirectory()) { "The stand-in game's classes are not in a folder: $root" }
+            root.resolve(dir).walk().filter { it.toString().endsWith(".class") }.sorted().forEach { file: Path ->
+                jar.putNextEntry(JarEntry(root.relativize(file).joinToString("/")))
+                jar.write(Files.readAllBytes(file))
+                jar.closeEntry()
+            }
+        }
+        return out.toByteArray()
+    }
+
+    companion object {
+        const val VERSION = "standin-1.0"
+        const val ASSET_INDEX = "standin"
+        private const val RELEASED = "2024-01-01T00:00:00+00:00"
+
+        private val mirrors: MutableMap<StubServer, Mirror> = Collections.synchronizedMap(WeakHashMap())
+
+        /** The mirror that [server] serves (made on first use). */
+        fun of(server: StubServer): Mirror = mirrors.getOrPut(server) { Mirror() }
+
+        fun sha1(bytes: ByteArray): String =
+            MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
+
+        private fun JsonObject.bytes(): ByteArray = toString().toByteArray()
+    }
+}
+
+/** The game-file mirror: `GET /mirror/<upstream host>/<path>`. */
+fun StubServer.installMirror() {
+    val mirror = Mirror.of(this)
+    route("GET", "/mirror/(.+)") { mirror.serve(it, it.groups[0]) }
+}
+
+/** Mojang's version manifest host (piston-meta), served from the same mirror: `GET /mojangMeta/<path>`. */
+fun StubServer.installMojangMeta() {
+    val mirror = Mirror.of(this)
+    route("GET", "/mojangMeta/(.+)") { mirror.serve(it, "piston-meta.mojang.com/" + it.groups[0]) }
+}
