@@ -62,7 +62,9 @@ class PlayTest {
         assertSame(session, services.launcher.launch(instance.id, offlineAccount()))
         withTimeout(TIMEOUT) {
             assertIs<RunState.Running>(session.state.first { it is RunState.Running || !it.isActive }, console(session))
-            until { session.log.all().any { it.source == LogSource.GAME && "Setting user: AllavelTest" in it.message } }
+            val said = { session.log.all().any { it.source == LogSource.GAME && "Setting user: AllavelTest" in it.message } }
+            until { said() || !session.state.value.isActive }
+            assertTrue(said(), console(session))
             session.kill()
             val exited = assertIs<RunState.Exited>(session.state.first { !it.isActive })
             assertTrue(exited.killed)

@@ -111,7 +111,7 @@ class GameInstaller(
             version = resolved,
             java = java,
             classpath = (libraries.filter { it.kind == ResolvedLibrary.Kind.CLASSPATH }.map { it.file } +
-                paths.versionJar(resolved.jarId)).distinct(),
+                listOf(paths.versionJar(resolved.jarId))).distinct(),
             nativeJars = libraries.filter { it.kind == ResolvedLibrary.Kind.NATIVES },
             assetIndexName = indexRef.id,
             gameAssets = gameAssets,
