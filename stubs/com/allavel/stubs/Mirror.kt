@@ -8,6 +8,7 @@ package com.allavel.stubs
 
 import com.allavel.stubs.game.StandInGame
 import java.io.ByteArrayOutputStream
+import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -15,7 +16,6 @@ import java.security.MessageDigest
 import java.util.Collections
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.jar.Attributes
 import java.util.jar.JarEntry
 import java.util.jar.JarOutputStream
@@ -33,9 +33,6 @@ import kotlinx.serialization.json.putJsonObject
 class Mirror {
     /** What the mirror serves: `<upstream host>/<path>` to bytes. */
     private val files = ConcurrentHashMap<String, ByteArray>()
-
-    /** The mirror paths asked for, in order. */
-    val served: MutableList<String> = CopyOnWriteArrayList()
 
     init {
         val stdlib = Paths.get(KotlinVersion::class.java.protectionDomain.codeSource.location.toURI())
@@ -116,7 +113,6 @@ class Mirror {
     }
 
     internal fun serve(call: StubServer.Call, path: String) {
-        served += path
         val bytes = files[path] ?: return call.json("""{"error":"not_found"}""", 404)
         call.respond(200, bytes, if (path.endsWith(".json")) "application/json" else "application/java-archive")
     }
@@ -128,7 +124,8 @@ class Mirror {
 
     /** The client jar: the stand-in game's classes, with its main class in the manifest. */
     private fun gameJar(): ByteArray {
-        val root = Paths.get(StandInGame::class.java.protectionDomain.codeSource.location.toURI())
+        val classes = Paths.get(StandInGame::class.java.protectionDomain.codeSource.location.toURI())
+        val root = if (classes.isDirectory()) classes else FileSystems.newFileSystem(classes).getPath("/")
         val dir = StandInGame::class.java.packageName.replace('.', '/')
         val manifest = Manifest().apply {
             mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
@@ -136,7 +133,6 @@ class Mirror {
         }
         val out = ByteArrayOutputStream()
         JarOutputStream(out, manifest).use { jar ->
-            check(root.isDirectory()) { "The stand-in game's classes are not in a folder: $root" }
             root.resolve(dir).walk().filter { it.toString().endsWith(".class") }.sorted().forEach { file: Path ->
                 jar.putNextEntry(JarEntry(root.relativize(file).joinToString("/")))
                 jar.write(Files.readAllBytes(file))
