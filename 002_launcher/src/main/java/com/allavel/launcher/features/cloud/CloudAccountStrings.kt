@@ -53,6 +53,8 @@ object CloudAccountStrings {
     val code = Tr("Code", "Código")
     val claim = Tr("Claim", "Canjear")
     val claimed = Tr("Referral code applied", "Código de referido aplicado")
+    val referralCode = Tr("Referral code", "Código de referido")
+    val contactSupport = Tr("Contact support", "Contactar con soporte")
 
     // account settings
     val settings = Tr("Account settings", "Ajustes de la cuenta")

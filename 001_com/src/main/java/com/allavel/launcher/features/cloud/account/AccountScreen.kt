@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.cloud.account
 
+import com.allavel.launcher.i18n.invoke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -183,7 +184,7 @@ fun AccountScreen(context: FeatureContext) {
                             onClick = {
                                 val c = code
                                 code = ""
-                                runAction { vm.claimReferral(c) }
+                                runAction { vm.claim(c) }
                             },
                             enabled = code.length >= 2,
                         ) { Text(CloudAccountStrings.claim()) }
@@ -200,9 +201,9 @@ fun AccountScreen(context: FeatureContext) {
                     CloudAccountStrings.aiEnabled(),
                     CloudAccountStrings.aiHint(),
                     st.aiEnabled,
-                ) { v -> runAction { vm.setAiEnabled(v) } }
+                ) { v -> runAction { vm.setAi(v) } }
                 SwitchRow(Icons.Outlined.Email, CloudAccountStrings.marketing(), null, st.marketingOptIn) { v ->
-                    runAction { vm.setMarketingOptIn(v) }
+                    runAction { vm.setMarketing(v) }
                 }
             }
             Hint(CloudAccountStrings.profileHint())
@@ -252,7 +253,7 @@ fun AccountScreen(context: FeatureContext) {
     newKey?.let { k ->
         SecretOnceDialog(
             title = CloudAccountStrings.keyCreatedTitle() + " · " + k.key.name,
-            token = k.token,
+            secret = k.token,
             onDismiss = { vm.dismissNewKey() },
         )
     }
@@ -263,7 +264,7 @@ fun AccountScreen(context: FeatureContext) {
             message = CloudAccountStrings.revokeBody(),
             confirmLabel = CloudAccountStrings.revoke(),
             destructive = true,
-            onConfirm = { runAction { vm.revokeKey(k) } },
+            onConfirm = { runAction { vm.revoke(k) } },
             onDismiss = { revokeTarget = null },
         )
     }

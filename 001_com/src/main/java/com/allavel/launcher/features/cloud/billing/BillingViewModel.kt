@@ -36,7 +36,7 @@ class BillingViewModel(
             // stripe.start predates any payment; the lambda re-reads it later for comparison.
             val before = api.account().balanceCents
             val url = api.topUp(amountCents)
-            stripe.start(url, before, { api.account().balanceCents }, onConfirmed = { loadAll() })
+            stripe.start(url, before, { api.account().balanceCents }, onReceived = { loadAll() })
         }
     }
 
@@ -44,7 +44,7 @@ class BillingViewModel(
         // Card ids are captured before opening the portal, so the lambda's later list can be
         // compared against this snapshot.
         val before = api.paymentMethods().cards.map { it.id }
-        stripe.start(api.portal(), before, { api.paymentMethods().cards.map { it.id } }, onConfirmed = {
+        stripe.start(api.portal(), before, { api.paymentMethods().cards.map { it.id } }, onReceived = {
             cards.load(); account.load()
         })
     }

@@ -27,15 +27,15 @@ internal suspend fun createServerFromSetup(
 ) {
   // A blank add-on slug is sent as null; plan and flex stay null unless kind matches.
   val res = vm.create(
-    name = setupName(nameState),
+    name = nameState.value,
     egg = e,
-    region = setupRegion(regionState)?.code,
-    plan = (kind as? SetupKind.Slot)?.plan,
+    region = regionState.value?.code,
+    slot = (kind as? SetupKind.Slot)?.plan,
     flex = (kind as? SetupKind.Flex)?.let { Triple(it.ramMb, it.cpuPercent, it.storageMb) },
-    addonsSlug = setupSub(subState).takeIf { x -> x.isNotBlank() },
+    subdomain = subState.value.takeIf { x -> x.isNotBlank() },
   )
   // Busy is cleared before the result is checked, so the form re-enables on failure too.
-  setupBusy(busyState, false)
+  busyState.value = false
   showResult(context.services.notifier, res)
   // Only a confirmed creation closes the sheet and opens the new server.
   val created = vm.created.value

@@ -54,7 +54,7 @@ class OrderViewModel(
 
     /** Price in cents for a purchasable item (a missing custom price counts as 0). */
     fun priceCents(item: OrderItem): Long = when (item) {
-        is OrderItem.CatalogPlan -> item.plan.effectiveCents
+        is OrderItem.CatalogPlan -> item.plan.effectiveCents.toLong()
         is OrderItem.CustomPlan -> ((item.monthlyUsd ?: 0.0) * 100).toLong()
     }
 
@@ -65,7 +65,7 @@ class OrderViewModel(
     suspend fun previewDiscount(code: String, item: OrderItem): ActionResult = action {
         _discount.value =
             if (code.isBlank()) null
-            else api.previewDiscount(code, monthly = item is OrderItem.CustomPlan, cents = priceCents(item))
+            else api.previewDiscount(code, custom = item is OrderItem.CustomPlan, grossCents = priceCents(item))
     }
 
     fun clearDiscount() {
@@ -110,10 +110,10 @@ class OrderViewModel(
                     cpuPercent = item.cpuPercent,
                     storageMb = item.storageMb,
                     backups = item.backups,
-                    ipPreference = item.allocations,
-                    preferBalance = withBalance,
+                    allocations = item.allocations,
+                    withCredits = withBalance,
                     discountCode = code,
-                    serverId = targetServerId,
+                    targetServerId = targetServerId,
                 )
             }
         }
@@ -124,12 +124,12 @@ class OrderViewModel(
                     // The Stripe outcome is not known here. StripeHandoff polls freshOwned and
                     // calls onPaid once hasNew sees an id missing from the snapshot.
                     stripe.start(
-                        checkoutUrl = p.url,
-                        before = before,
-                        freshOwned = { api.ownedPlans().map { it.id }.toSet() },
+                        url = p.url,
+                        baseline = before,
+                        read = { api.ownedPlans().map { it.id }.toSet() },
                         // Payment landed when the owned set contains something new.
-                        hasNew = { prev, now -> now.minus(prev).isNotEmpty() },
-                        onPaid = { owned.load(); account.load() },
+                        changed = { prev, now -> now.minus(prev).isNotEmpty() },
+                        onReceived = { owned.load(); account.load() },
                     )
                     // Returns right away, so the success message below is never shown for Stripe
                     // checkouts.
@@ -202,7 +202,7 @@ class OrderViewModel(
 
     /** AI sizing. */
     suspend fun aiQuote(players: Int, modded: Boolean, notes: String): AiQuote =
-        api.aiQuote(eggSlug = "minecraft", expectedPlayers = players, modded = modded, pluginCount = null, profile = notes)
+        api.aiQuote(game = "minecraft", players = players, modded = modded, budgetCents = null, notes = notes)
 
     /** Flex price preview for the builder. */
     suspend fun estimate(ramMb: Int, cpuPercent: Int, storageMb: Int): Estimate? =

@@ -13,6 +13,6 @@ internal suspend fun previewDiscountAction(
 ) {
   // A successful preview passes null below, clearing any earlier rejection; only an Error result
   // sets one.
-  val r = vm.previewDiscount(checkoutCode(codeState), item)
-  setCheckoutError(errorState, (r as? ActionResult.Error)?.error)
+  val r = vm.previewDiscount(codeState.value, item)
+  errorState.value = (r as? ActionResult.Error)?.error
 }

@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.cloud.billing
 
+import com.allavel.launcher.i18n.invoke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row

@@ -141,7 +141,7 @@ fun FileEditorScreen(
     DisposableEffect(dirty) {
         // The guard returns false to block the pop after raising the discard modal. A null guard
         // lets pops through.
-        context.navigator.setPopGuard(
+        context.navigator.popGuard =
             if (dirty) {
                 {
                     confirmLeave.value = true
@@ -149,11 +149,10 @@ fun FileEditorScreen(
                 }
             } else {
                 null
-            },
-        )
+            }
         // Runs before each re-key on dirty as well as on leaving, so the previous guard is cleared
         // before the new one is set.
-        onDispose { context.navigator.setPopGuard(null) }
+        onDispose { context.navigator.popGuard = null }
     }
     // The content column fills the stage slot; the editor grows to fill
     // the remaining height.
@@ -234,14 +233,14 @@ fun FileEditorScreen(
                     FilterChip(
                         selected = finding.value,
                         onClick = { finding.value = !finding.value },
-                        label = { Text(CloudFilesStrings.findLabel()) },
+                        label = { Text(CloudFilesStrings.find()) },
                         leadingIcon = { Icon(Icons.Outlined.Search, null) },
                     )
                     if (dirty) {
                         // The empty onClick makes this chip a status badge only.
                         AssistChip(
                             onClick = {},
-                            label = { Text(CloudFilesStrings.unsavedChanges()) },
+                            label = { Text(CloudFilesStrings.unsaved()) },
                             leadingIcon = { Icon(Icons.Outlined.Edit, null) },
                         )
                     }
@@ -284,15 +283,15 @@ fun FileEditorScreen(
                                 },
                             isError = noMatch.value,
                             supportingText = if (noMatch.value) {
-                                { Text(CloudFilesStrings.findNotFound()) }
+                                { Text(CloudFilesStrings.noMatch()) }
                             } else {
                                 null
                             },
-                            label = { Text(CloudFilesStrings.findPlaceholder()) },
+                            label = { Text(CloudFilesStrings.find()) },
                         )
                         // The button also finds the next match.
                         OutlinedButton(onClick = { findNext(editorFocus, query, value, noMatch) }) {
-                            Text(CloudFilesStrings.findLabel())
+                            Text(CloudFilesStrings.findNext())
                         }
                     }
                     // Opening Find drops the cursor straight in the query
@@ -395,7 +394,7 @@ fun FileEditorScreen(
             // Clear the pop-guard before popping so the guard doesn't
             // intercept this pop.
             onConfirm = {
-                context.navigator.setPopGuard(null)
+                context.navigator.popGuard = null
                 context.navigator.pop()
             },
             onDismiss = { confirmLeave.value = false },

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * The text is read once, so the result matches that snapshot; selection and composition are
  * ignored.
  */
-private fun highlightText(value: MutableState<TextFieldValue>, language: SyntaxLanguage, colors: SyntaxColors): AnnotatedString {
+internal fun highlightText(value: MutableState<TextFieldValue>, language: SyntaxLanguage, colors: SyntaxColors): AnnotatedString {
     val text = value.value.text
     return SyntaxHighlighter.highlight(text, language, colors)
 }

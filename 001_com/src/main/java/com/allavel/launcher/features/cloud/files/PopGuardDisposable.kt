@@ -7,6 +7,6 @@ import com.allavel.launcher.ui.shell.FeatureContext
 class PopGuardDisposable(private val context: FeatureContext) : DisposableEffectResult {
     override fun dispose() {
         // This sets null unconditionally, replacing whatever guard is currently set.
-        context.navigator.setPopGuard(null)
+        context.navigator.popGuard = null
     }
 }

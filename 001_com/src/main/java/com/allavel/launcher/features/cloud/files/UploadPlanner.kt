@@ -76,7 +76,7 @@ object UploadPlanner {
             if (targetDir.isNotEmpty()) append(targetDir).append('/')
             append(rel.joinToString("/"))
         }
-        out += UploadItem(local = local, remotePath = remotePath, sizeBytes = size)
+        out += UploadItem(local = local, remote = remotePath, size = size)
         /**
          * The check runs after adding, so exactly 500 files pass and the 501st throws. The whole
          * plan is then discarded.

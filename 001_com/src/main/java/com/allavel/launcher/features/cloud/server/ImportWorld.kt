@@ -9,4 +9,4 @@ internal suspend fun importWorld(
     u: String,
     n: String,
     activeDelegate: MutableState<Boolean>,
-): ActionResult = vm.import_(u, n, activeDelegate.value)
+): ActionResult = vm.import(u, n, activeDelegate.value)

@@ -20,7 +20,7 @@ class PlayersViewModel(
     private val serverId: String,
     scope: CoroutineScope,
 ) {
-    val lists: Loader<PlayerLists> = Loader(scope) { api.players(serverId) }
+    val lists: Loader<PlayerLists> = Loader(scope) { api.players(serverId) ?: PlayerLists(emptyList(), emptyList(), emptyList(), emptyList()) }
     val chat: Loader<List<ChatMessage>> = Loader(scope) { api.chat(serverId) }
 
     suspend fun act(action: PlayerAction, player: String, reason: String? = null): ActionResult {

@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.cloud.server
 
+import com.allavel.launcher.i18n.invoke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material.icons.Icons
@@ -115,7 +116,7 @@ private fun CloudServerScreen(
         scope.launch { showResult(services.notifier, vm.power(signal)) }
 
     // Panel-only servers show the destination's name rather than the summary's.
-    val server = load.valueOrNull?.let { s -> if (backends.panelOnly) s.copy(name = null) else s }
+    val server = load.valueOrNull?.let { s -> if (backends.panelOnly) s.copy(name = dest.name) else s }
     // Keyed by the destination alone, so the tab models are built once from the first loaded
     // summary's ref; later reloads of the summary do not rebuild them.
     val tabModels = server?.let { remember(dest.key) { ServerTabModels(manage, it.ref, scope, backends) } }
@@ -246,7 +247,7 @@ private fun CloudServerScreen(
     }
     if (confirmSleep) {
         ConfirmDialog(CloudStrings.sleepTitle(), CloudStrings.sleepBody(), CloudStrings.sleep(),
-            onConfirm = { scope.launch { showResult(services.notifier, vm.sleep()) } },
+            onConfirm = { scope.launch { showResult(services.notifier, vm.hibernate()) } },
             onDismiss = { confirmSleep = false })
     }
 }

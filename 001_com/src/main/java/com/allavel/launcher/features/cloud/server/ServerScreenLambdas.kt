@@ -30,7 +30,7 @@ internal val serverSummaryContent: @Composable (ServerSummary) -> Unit = { _ -> 
 internal val outlinedStopContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.Stop, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
-    Text(text = HostingStrings.Stop())
+    Text(text = HostingStrings.stop())
 }
 
 /**
@@ -41,7 +41,7 @@ internal val outlinedStopContent: @Composable RowScope.() -> Unit = {
 internal val outlinedRestartContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.RestartAlt, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
-    Text(text = HostingStrings.Restart())
+    Text(text = HostingStrings.restart())
 }
 
 // ── TextButton 'content' slot helpers ─────────────────────────────────────────
@@ -49,7 +49,7 @@ internal val outlinedRestartContent: @Composable RowScope.() -> Unit = {
 internal val textButtonPowerOffContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.PowerOff, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
-    Text(text = CloudStrings.Kill())
+    Text(text = CloudStrings.kill())
 }
 
 /**
@@ -59,7 +59,7 @@ internal val textButtonPowerOffContent: @Composable RowScope.() -> Unit = {
 internal val textButtonBedtimeContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.Bedtime, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
-    Text(text = CloudStrings.Sleep())
+    Text(text = CloudStrings.sleep())
 }
 
 /**
@@ -69,5 +69,5 @@ internal val textButtonBedtimeContent: @Composable RowScope.() -> Unit = {
 internal val textButtonKillContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.PowerOff, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
-    Text(text = CloudStrings.Kill())
+    Text(text = CloudStrings.kill())
 }

@@ -36,7 +36,7 @@ class ServerViewModel(
     private val liveStats: () -> LiveStats? = { null },
 ) {
     /** Détail du serveur (nom, look). null = inconnu pour l'instant. */
-    val server: Loader<ServerSummary> = Loader(scope) { api.get(serverId) }
+    val server: Loader<ServerSummary> = Loader(scope) { checkNotNull(api.get(serverId)) { "Server $serverId not found" } }
 
     private val _history = MutableStateFlow<List<ServerStats>>(emptyList())
     /** Historique des échantillons (≤ [HISTORY]). */
@@ -91,7 +91,7 @@ class ServerViewModel(
             addSample(live.toStats())
         } else {
             // A failed REST call adds no point. It does not clear the history.
-            runCatching { api.stats(serverId) }.onSuccess(::addSample)
+            runCatching { api.stats(serverId) }.onSuccess { it?.let(::addSample) }
         }
     }
 
@@ -106,8 +106,8 @@ class ServerViewModel(
             // KILL reuses the stop message.
             PowerSignal.KILL -> HostingStrings.powerStopSent
         }
-        attempt { api.power(serverId, signal) }.toAction { queued ->
-            UiText.of(if (queued) CloudStrings.powerQueued else okMsg, name)
+        attempt { api.power(serverId, signal) }.toAction { r ->
+            UiText.of(if (r.queued) CloudStrings.powerQueued else okMsg, name)
         }
     }
 
@@ -117,8 +117,8 @@ class ServerViewModel(
     /** Réveille le serveur. */
     suspend fun wake(): ActionResult = run {
         val name = server.state.value.valueOrNull?.name.orEmpty()
-        attempt { api.wake(serverId) }.toAction { queued ->
-            UiText.of(if (queued) CloudStrings.powerQueued else HostingStrings.powerStartSent, name)
+        attempt { api.wake(serverId) }.toAction { r ->
+            UiText.of(if (r.queued) CloudStrings.powerQueued else HostingStrings.powerStartSent, name)
         }
     }
 

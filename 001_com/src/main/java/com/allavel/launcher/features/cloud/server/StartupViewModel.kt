@@ -38,7 +38,7 @@ class StartupViewModel(
         // The reload in also runs once action has returned, whatever the result.
         return action(UiText.of(CloudManageStrings.variablesSaved)) {
             // Only the changed variables are sent.
-            api.update(server.apiId, variables = changed)
+            api.update(server.apiId, environment = changed)
         }.also { startup.load() }
     }
 

@@ -16,7 +16,7 @@ internal suspend fun runSubdomainCheck(
     val checked = try {
         check(value.value)
     } catch (t: Throwable) {
-        SubdomainCheck(available = false, suggestion = null, error = t.message)
+        SubdomainCheck(available = false, domain = null, error = t.message)
     }
     // Always overwritten, even on failure, so an answer for an earlier value never stays
     // displayed.

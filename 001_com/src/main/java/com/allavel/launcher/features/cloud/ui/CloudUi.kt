@@ -72,12 +72,12 @@ const val SEARCH_DEBOUNCE_MS = 300L
  * `launch`, et l'appel rend la main quand toutes ont terminé.
  */
 suspend fun loadTogether(
-    loaders: Array<out Loader<*>>,
+    vararg loaders: Loader<*>,
     again: Boolean = true,
 ) = coroutineScope {
     // coroutineScope returns only after every child finishes. An exception escaping one loadOne
     // cancels the others and is rethrown here.
-    for (loader in loaders) launch { loadOne(again, loader) }
+    for (loader in loaders) launch(block = loadTogetherAction(again, loader))
 }
 
 /** Exécute [block] en capturant l'échec (on exclut [CancellationException] pour ne jamais
@@ -366,6 +366,8 @@ fun SecretOnceDialog(title: String, secret: String, onDismiss: () -> Unit) {
 
 /** Mappe le résultat d'une action vers le bon toast : succès (avec message éventuel)
  *  ou erreur. */
+fun Notifier.showResult(result: ActionResult) = showResult(this, result)
+
 fun showResult(notifier: Notifier, result: ActionResult) {
     // A Done with a null message shows no toast at all.
     when (result) {

@@ -67,7 +67,7 @@ fun CloudErrorBanner(
     // Only the generic banner applies wrap. The cloud layout below shows error.uiText unwrapped.
     if (error !is CloudUnavailableException) {
         ErrorBanner(
-            message = wrap(text(error.toUiText())),
+            message = wrap(error.toUiText().text()),
             onRetry = retry,
         )
         return
@@ -106,7 +106,7 @@ fun CloudErrorBanner(
                 Icon(Icons.Outlined.CloudOff, contentDescription = null, modifier = Modifier.size(20.dp))
                 Spacer(Modifier.width(10.dp))
                 Text(
-                    text = text(error.uiText),
+                    text = error.uiText.text(),
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.weight(1f),
                 )

@@ -27,20 +27,20 @@ internal suspend fun saveMotdIcon(
 ) {
     // A cancelled pick returns here, before any temporary folder exists, so there is nothing to
     // clean up.
-    val picked = withContext(Dispatchers.IO) { pickPath(lang) } ?: return
+    val picked = withContext(Dispatchers.IO) { iconFilePicker(lang) } ?: return
     // Created outside the try, so the finally block only runs once the folder exists.
-    val dir = withContext(Dispatchers.IO) { findServerDir() }
+    val dir = withContext(Dispatchers.IO) { tempIconDirCreator() }
     try {
-        withContext(Dispatchers.IO) { copyIconFile(dir, picked) }
+        withContext(Dispatchers.IO) { iconInstaller(dir, picked) }
         // The upload and the local preview both read this fixed name in the temporary folder.
         val png = dir.resolve("server-icon.png")
         transfers.uploadIcon(identifier, png)
-        val bitmap = withContext(Dispatchers.IO) { loadIcon(services, png) }
+        val bitmap = withContext(Dispatchers.IO) { iconImageLoader(services, png) }
         // The shown icon changes only after the upload and the load both succeed.
         iconState.value = bitmap
         services.notifier.info(UiText.of(LocalExtrasStrings.motdCloudSaved))
     } finally {
         // Runs after success and after any failed step.
-        withContext(Dispatchers.IO) { cleanupDir(dir) }
+        withContext(Dispatchers.IO) { iconDirDeleter(dir) }
     }
 }

@@ -38,6 +38,7 @@ import com.allavel.launcher.features.hosting.local.LocalExtrasStrings
 import com.allavel.launcher.features.hosting.local.SwitchRow
 import com.allavel.launcher.features.servers.join.PackLinks
 import com.allavel.launcher.features.settings.rememberBeta
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.invoke
@@ -180,7 +181,7 @@ private fun FlexSleepCard(context: FeatureContext, panel: PanelApi, uuid: String
                 if (minutes < 60) LocalExtrasStrings.sleepMinutes.resolve(locale, minutes)
                 else LocalExtrasStrings.sleepHours.resolve(locale, minutes / 60)
             },
-            onSelected = { minutes -> save(minutes, null) },
+            onSelect = { minutes -> save(minutes, null) },
             modifier = Modifier.widthIn(max = 320.dp),
         )
         SwitchRow(
@@ -271,11 +272,11 @@ private fun ListingCard(context: FeatureContext, panel: PanelApi, id: String) {
                     runCatching {
                         // With both features on, setListing runs twice, and the second call also
                         // carries the pack fields. A failure in the first call skips the second.
-                        if (directoryOn) panel.setListing(id, isListed = listed.value)
+                        if (directoryOn) panel.setListing(id, listed = listed.value, packUrl = null, packName = null)
                         if (packOn) {
                             panel.setListing(
                                 id,
-                                isListed = listed.value,
+                                listed = listed.value,
                                 packUrl = packUrl.value.ifBlank { null },
                                 packName = packName.value.ifBlank { null },
                             )
@@ -292,7 +293,7 @@ private fun ListingCard(context: FeatureContext, panel: PanelApi, id: String) {
             },
             enabled = urlValid,
             colors = accentButtonColors(),
-            content = { Text(ExtrasStrings.save()) },
+            content = { Text(CommonStrings.save()) },
         )
     }
 }

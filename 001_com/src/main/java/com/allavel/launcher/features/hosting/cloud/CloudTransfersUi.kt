@@ -36,6 +36,7 @@ import com.allavel.launcher.features.hosting.local.LocalExtrasStrings
 import com.allavel.launcher.features.hosting.local.MotdDesigner
 import com.allavel.launcher.features.library.LargeDialog
 import com.allavel.launcher.features.settings.rememberBeta
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.invoke
@@ -97,7 +98,7 @@ fun BackupToWorldDialog(context: FeatureContext, identifier: String, onDismiss: 
                     services.tasks.launch(
                         "cloud-backup-world:$identifier:${backup.id}", "world",
                         UiText.of(CloudTransferStrings.downloadingBackup, backup.name),
-                    ) { downloadWorld(services, identifier, backup, inst, name) }
+                    ) { p -> backupToWorldTask(p, services, identifier, backup, inst, name) }
                     onDismiss()
                 },
                 enabled = activeInst != null && activeBackup != null,
@@ -118,12 +119,12 @@ fun BackupToWorldDialog(context: FeatureContext, identifier: String, onDismiss: 
                     else -> Selector(
                         CloudTransferStrings.backup(), backups!!, activeBackup,
                         // Label: name plus creation timestamp.
-                        label = { b -> listOfNotNull(b.name, b.createdAt?.take(16)?.replace('T', ' ')).joinToString("  ·  ") },
+                        labelOf = { b -> listOfNotNull(b.name, b.createdAt?.take(16)?.replace('T', ' ')).joinToString("  ·  ") },
                         onSelect = { selBackup = it },
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
-                Selector(CloudTransferStrings.pickInstance(), mine, activeInst, label = { "${it.name} (${it.minecraftVersion})" }, onSelect = { selInst = it }, modifier = Modifier.fillMaxWidth())
+                Selector(CloudTransferStrings.pickInstance(), mine, activeInst, labelOf = { "${it.name} (${it.minecraftVersion})" }, onSelect = { selInst = it }, modifier = Modifier.fillMaxWidth())
                 IconNote(Icons.Outlined.Info, CloudTransferStrings.versionNote())
                 // Input is cut to 48 characters on every edit, so pasted text is truncated rather
                 // than rejected.
@@ -148,8 +149,10 @@ fun CloudMotdCard(context: FeatureContext, identifier: String, serverName: Strin
     val scope = rememberCoroutineScope()
     // Read here because composition locals can't be read inside the launched coroutine.
     val uiLanguage = LocalLanguage.current
-    var motd by remember { mutableStateOf<String?>(null) }
-    var icon by remember { mutableStateOf<ImageBitmap?>(null) }
+    val motdState = remember { mutableStateOf<String?>(null) }
+    var motd by motdState
+    val iconState = remember { mutableStateOf<ImageBitmap?>(null) }
+    val icon by iconState
     val busy = remember { mutableStateOf(false) }
 
     HostingCard(LocalExtrasStrings.motdCloudTitle(), icon = Icons.Outlined.Palette) {
@@ -159,7 +162,7 @@ fun CloudMotdCard(context: FeatureContext, identifier: String, serverName: Strin
         if (current == null) {
             // A failed load leaves motd null, so the Load button comes back for a retry.
             if (busy.value) CircularProgressIndicator()
-            else OutlinedButton(onClick = { busy.runBusy(scope, services) { loadMotd(api, identifier).also { motd = it } } }) {
+            else OutlinedButton(onClick = { busy.runBusy(scope, services) { motdLoader(api, identifier, motdState) } }) {
                 Text(LocalExtrasStrings.motdLoad())
             }
         } else {
@@ -172,13 +175,13 @@ fun CloudMotdCard(context: FeatureContext, identifier: String, serverName: Strin
             )
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 Button(
-                    onClick = { busy.runBusy(scope, services) { applyMotd(api, identifier, current, services) } },
+                    onClick = { busy.runBusy(scope, services) { motdWriter(api, identifier, current, services) } },
                     enabled = !busy.value,
                     colors = accentButtonColors(),
                 ) { Text(LocalExtrasStrings.motdApply()) }
                 Spacer(Modifier.width(8.dp))
                 OutlinedButton(
-                    onClick = { busy.runBusy(scope, services) { icon = uploadMotdIcon(api, identifier, services, uiLanguage) } },
+                    onClick = { busy.runBusy(scope, services) { saveMotdIcon(api, identifier, services, uiLanguage, iconState) } },
                     enabled = !busy.value,
                 ) { Text(LocalExtrasStrings.motdUploadIcon()) }
             }

@@ -114,7 +114,7 @@ fun CloudWizard(context: FeatureContext) {
         value = if (auth is AllavelAuthState.SignedIn)
             runCatching {
                 cloud.minecraftEggs()
-                    .sortedWith(compareBy<Egg> { it.startup == null }.thenBy { SoftwareInfo.rank(it.name) })
+                    .sortedWith(compareBy<Egg> { SoftwareInfo.rank(it.name) }.thenBy { it.name })
             }
         else null
     }
@@ -137,7 +137,8 @@ fun CloudWizard(context: FeatureContext) {
             Button(
                 onClick = { context.shell.signInAllavel() },
                 colors = accentButtonColors(),
-            ) { SignInButtonContent() }
+                content = ComposableSingletonsCloudWizard.`lambda-1`,
+            )
             return@HostingPage
         }
 
@@ -156,8 +157,8 @@ fun CloudWizard(context: FeatureContext) {
                     onValueChange = { name = it.take(48) },
                     modifier = Modifier.fillMaxWidth().focusRequester(focus),
                     textStyle = MaterialTheme.typography.titleLarge,
-                    label = { NameFieldLabel() },
-                    leadingIcon = { NameFieldIcon() },
+                    label = ComposableSingletonsCloudWizard.`lambda-2`,
+                    leadingIcon = ComposableSingletonsCloudWizard.`lambda-3`,
                     singleLine = true,
                 )
                 // Keyed on Unit, this runs each time step 1 enters composition, and runCatching
@@ -183,7 +184,7 @@ fun CloudWizard(context: FeatureContext) {
                             AccessNotEnabledInline()
                         } else {
                             CloudErrorBanner(e, eggsBackoff,
-                                onRetry = { eggsKey++ }, failurePrefix = { HostingStrings.loadSoftwareFailed(it) })
+                                onRetry = { eggsKey++ }, wrap = { HostingStrings.loadSoftwareFailed(it) })
                         }
                     }
                     else -> {
@@ -215,7 +216,7 @@ fun CloudWizard(context: FeatureContext) {
                                 title = e.name,
                                 body = (SoftwareInfo.description(e.name) ?: HostingStrings.swOther)(),
                                 modifier = Modifier.fillMaxWidth(),
-                                icon = { Icon(SoftwareInfo.icon(e.name), null, Modifier.size(30.dp)) },
+                                leading = { Icon(SoftwareInfo.icon(e.name), null, Modifier.size(30.dp)) },
                                 badge = if (e == list.firstOrNull()) HostingStrings.recommended() else null,
                             )
                         }
@@ -245,7 +246,7 @@ fun CloudWizard(context: FeatureContext) {
                     body = HostingStrings.regionAutoHint(),
                     modifier = Modifier.fillMaxWidth(),
                     badge = HostingStrings.recommended(),
-                    icon = {
+                    leading = {
                         Icon(Icons.Outlined.AutoAwesome, null, Modifier.size(28.dp),
                             tint = MaterialTheme.colorScheme.primary)
                     },
@@ -261,7 +262,7 @@ fun CloudWizard(context: FeatureContext) {
                             title = regionName(r.code),
                             body = if (r.operational) HostingStrings.regionReady() else HostingStrings.regionBusy(),
                             modifier = Modifier.fillMaxWidth(),
-                            icon = {
+                            leading = {
                                 Icon(Icons.Outlined.Public, null, Modifier.size(28.dp),
                                     tint = MaterialTheme.colorScheme.onSurfaceVariant)
                             },
@@ -312,8 +313,8 @@ fun CloudWizard(context: FeatureContext) {
                     onBack = { step = 3 },
                     nextLabel = HostingStrings.createFreeServer(),
                     nextEnabled = result != CreateResult.Working && egg != null,
-                    primary = true,
-                    trailingIcon = Icons.Outlined.RocketLaunch,
+                    accentNext = true,
+                    nextIcon = Icons.Outlined.RocketLaunch,
                     onNext = {
                         val e = egg ?: return@WizardNav
                         result = CreateResult.Working
@@ -321,7 +322,7 @@ fun CloudWizard(context: FeatureContext) {
                             // The scope comes from rememberCoroutineScope, so leaving the wizard
                             // cancels this job. Its result replaces Working and re-enables the
                             // create button.
-                            result = CreateServerJob(context, services, cloud, e, name, region)
+                            result = createWizardServer(cloud, e, services, context, name, region)
                         }
                     },
                 )
@@ -380,5 +381,6 @@ private fun AccessNotEnabledInline() {
         modifier = Modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.large,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerHigh),
-    ) { AccessNotEnabledContent() }
+        content = ComposableSingletonsCloudWizard.`lambda-6`,
+    )
 }

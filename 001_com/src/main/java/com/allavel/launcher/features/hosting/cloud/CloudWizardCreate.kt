@@ -11,19 +11,18 @@ import com.allavel.launcher.ui.shell.FeatureContext
 import java.util.concurrent.CancellationException
 
 /** Creat serverul free cu tipul/regiunea aleasa si raporteaza rezultatul. */
-private suspend fun createWizardServer(
+internal suspend fun createWizardServer(
     cloud: CloudApi,
     chosen: Egg,
     services: AppServices,
     context: FeatureContext,
-    name: MutableState<String>,
-    region: MutableState<String>,
-    result: MutableState<CreateResult>,
-) {
-    result.value = try {
-        val serverName = name.value.trim()
-        cloud.createFreeServer(serverName, chosen.id, region.value)
-        services.notifier.info(UiText.of(HostingStrings.created, name.value.trim()))
+    name: String,
+    region: String?,
+): CreateResult {
+    return try {
+        val serverName = name.trim()
+        cloud.createFreeServer(serverName, chosen.id, region)
+        services.notifier.info(UiText.of(HostingStrings.created, name.trim()))
         // The wizard closes only after creation succeeds. On failure it stays open and shows the
         // result.
         context.navigator.pop()

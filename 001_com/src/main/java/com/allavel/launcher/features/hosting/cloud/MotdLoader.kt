@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Relit le MOTD cloud puis le pousse dans le champ. */
 suspend fun motdLoader(
-    transfers: CloudTransfers, identifier: String, motd: MutableState<String>,
+    transfers: CloudTransfers, identifier: String, motd: MutableState<String?>,
 ) {
     // Replaces the field's whole content, including any unsaved edits.
     motd.value = transfers.readMotd(identifier)
