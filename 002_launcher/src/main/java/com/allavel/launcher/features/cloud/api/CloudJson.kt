@@ -45,4 +45,5 @@ fun JsonObject.long_(key: String): Long? = long(key)
 fun JsonElement.asObject(what: String): JsonObject =
     this as? JsonObject ?: throw CloudApiException(200, "E_BAD_JSON", "Expected a JSON object from $what")
 
+@JvmName("objectsOf")
 fun objects(array: JsonArray?): List<JsonObject> = array.objects()

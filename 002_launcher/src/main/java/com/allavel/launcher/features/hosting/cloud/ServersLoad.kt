@@ -1,7 +1,7 @@
 package com.allavel.launcher.features.hosting.cloud
 
 /** État du chargement de la liste des serveurs cloud. */
-private sealed interface ServersLoad {
+internal sealed interface ServersLoad {
     data object Loading : ServersLoad
     data class Loaded(val servers: List<CloudServer>) : ServersLoad
 
