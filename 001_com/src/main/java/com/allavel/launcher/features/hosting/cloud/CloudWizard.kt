@@ -95,7 +95,8 @@ fun CloudWizard(context: FeatureContext) {
 
     // Steps run from 1 to 4, and any value other than 1 to 3 renders the review step.
     var step by remember { mutableIntStateOf(1) }
-    var name by remember { mutableStateOf(HostingStrings.defaultServerName()) }
+    val defaultName = HostingStrings.defaultServerName()
+    var name by remember { mutableStateOf(defaultName) }
     var egg by remember { mutableStateOf<Egg?>(null) }
     // null = let the system pick the region
     var region by remember { mutableStateOf<String?>(null) }
