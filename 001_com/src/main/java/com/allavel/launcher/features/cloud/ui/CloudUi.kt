@@ -366,6 +366,7 @@ fun SecretOnceDialog(title: String, secret: String, onDismiss: () -> Unit) {
 
 /** Mappe le résultat d'une action vers le bon toast : succès (avec message éventuel)
  *  ou erreur. */
+@JvmName("showResultOn")
 fun Notifier.showResult(result: ActionResult) = showResult(this, result)
 
 fun showResult(notifier: Notifier, result: ActionResult) {
