@@ -373,3 +373,8 @@ object ServerFeed {
 fun prettyCategory(slug: String): String = slug.split('-', '_')
     .filter { it.isNotEmpty() }
     .joinToString(" ") { it.replaceFirstChar { c -> c.uppercaseChar() } }
+
+/**
+ * Only these two sources are directory sources; FAVORITE is not.
+ */
+val DIRECTORY_SOURCES: List<ServerSource> = listOf(ServerSource.MODRINTH, ServerSource.ANYSERVER)

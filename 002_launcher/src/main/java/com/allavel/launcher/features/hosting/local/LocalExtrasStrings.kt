@@ -252,6 +252,9 @@ object LocalExtrasStrings {
     )
     val motdPreview = Tr("Preview", "Vista previa")
     val motdCloudTitle = Tr("MOTD and icon", "MOTD e icono")
+    val motdLoad = Tr("Load the current MOTD", "Cargar el MOTD actual")
+    val motdApply = Tr("Apply", "Aplicar")
+    val motdUploadIcon = Tr("Upload icon", "Subir icono")
     val motdCloudSaved = Tr(
         "Saved. Restart the server to show it.",
         "Guardado. Reinicia el servidor para que se vea.",
