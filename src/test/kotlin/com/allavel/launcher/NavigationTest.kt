@@ -5,6 +5,7 @@ import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.features.FeatureRegistry
 import com.allavel.launcher.features.library.launchLinks
 import com.allavel.launcher.ui.shell.Navigator
+import com.allavel.launcher.ui.shell.isShown
 import com.allavel.launcher.ui.shell.openDeepLink
 import java.nio.file.Path
 import kotlin.test.Test
