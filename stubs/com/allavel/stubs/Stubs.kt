@@ -6,6 +6,7 @@ object Stubs {
     val all: List<Pair<String, (StubServer) -> Unit>> = listOf(
         "mirror" to StubServer::installMirror,
         "mojangMeta" to StubServer::installMojangMeta,
+        "site" to StubServer::installSite,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

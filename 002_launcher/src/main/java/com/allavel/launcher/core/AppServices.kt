@@ -121,7 +121,7 @@ class AppServices(val paths: LauncherPaths) {
     )
     val updates = LauncherUpdates(
         http, downloader, tasks, notifier, settings, platform, scope,
-        updatesDir = paths.root.resolve("updates"),
+        updatesDir = paths.root.resolve("updates"), manifestUrl = "${endpoints.site}/download/latest.json",
         rolloutHealth = UpdatesHealthyReference(RolloutHealthClient(http, "${endpoints.allavelApi}/v1/rollout-health")),
     )
     val microsoft = MicrosoftAccountManager(

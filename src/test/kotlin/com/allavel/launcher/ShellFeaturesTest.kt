@@ -1,0 +1,98 @@
+package com.allavel.launcher
+
+import androidx.compose.ui.input.key.Key
+import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.core.platform.LauncherPaths
+import com.allavel.launcher.core.settings.SettingsRepository
+import com.allavel.launcher.core.settings.ThemeMode
+import com.allavel.launcher.core.update.UpdateState
+import com.allavel.launcher.features.news.allavelNews
+import com.allavel.launcher.features.settings.SettingsSearch
+import com.allavel.launcher.features.settings.SettingsSection
+import com.allavel.launcher.features.shortcuts.KeyStroke
+import com.allavel.launcher.features.shortcuts.ShortcutAction
+import com.allavel.launcher.features.shortcuts.keyboardShortcuts
+import com.allavel.launcher.i18n.Language
+import com.allavel.stubs.Site
+import com.allavel.stubs.Stubs
+import java.nio.file.Path
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.jupiter.api.io.TempDir
+
+/** P1-08 shortcuts, P1-09 settings, P1-10 news, P1-11 launcher updates, through the services main builds. */
+class ShellFeaturesTest {
+    @TempDir
+    lateinit var root: Path
+
+    private fun withServices(block: (AppServices, Site) -> Unit) = Stubs.start().use { stubs ->
+        val services = AppServices(LauncherPaths(root).ensureCreated())
+        try {
+            block(services, Site.of(stubs))
+        } finally {
+            services.close()
+        }
+    }
+
+    @Test
+    fun `shortcut keys become the actions the shell follows`() = withServices { services, _ ->
+        val shortcuts = services.keyboardShortcuts
+        runBlocking {
+            val next = async { shortcuts.actions.first() }
+            yield()
+            assertTrue(shortcuts.dispatch(KeyStroke(Key.Three, ctrl = true), preview = true))
+            assertEquals(ShortcutAction.Section(3), next.await())
+            val back = async { shortcuts.actions.first() }
+            yield()
+            assertTrue(shortcuts.dispatch(KeyStroke(Key.Escape), preview = false))
+            assertEquals(ShortcutAction.Back, back.await())
+        }
+        assertFalse(shortcuts.dispatch(KeyStroke(Key.Q), preview = false))
+    }
+
+    @Test
+    fun `a changed setting is saved and read back, and search finds its section`() = withServices { services, _ ->
+        services.settings.update { it.copy(themeMode = ThemeMode.DARK) }
+        assertEquals(ThemeMode.DARK, SettingsRepository(services.paths.settingsFile).current.themeMode)
+        assertTrue(SettingsSection.APPEARANCE in SettingsSearch.sections("theme", Language.EN))
+        assertEquals(emptyList(), SettingsSearch.sections("qqqzzz", Language.EN))
+    }
+
+    @Test
+    fun `news comes from the site, invalid posts are dropped, and the last copy serves when the site fails`() =
+        withServices { services, site ->
+            site.publish(buildJsonObject { put("id", "2026-12-01-winter"); put("lang", "en"); put("title", "Winter"); put("date", "2026-12-01") })
+            site.publish(buildJsonObject { put("id", "not an id"); put("lang", "en"); put("title", "Bad"); put("date", "2026-12-02") })
+            val news = services.allavelNews
+            assertEquals(listOf("Winter"), runBlocking { news.posts() }.map { it.title })
+            System.setProperty("allavel.site.baseUrl", "http://127.0.0.1:9/none")
+            val offline = AppServices(services.paths)
+            try {
+                assertEquals(listOf("Winter"), runBlocking { offline.allavelNews.posts() }.map { it.title })
+            } finally {
+                offline.close()
+                System.clearProperty("allavel.site.baseUrl")
+            }
+            news.markRead("2026-12-01-winter")
+            assertTrue("2026-12-01-winter" in news.readState.value.read)
+        }
+
+    @Test
+    fun `an update manifest without the launcher's signature is refused`() = withServices { services, site ->
+        val manifest = """{"version":"99.0.0","files":[]}""".toByteArray()
+        site.upload("latest.json", manifest)
+        assertIs<UpdateState.Failed>(runBlocking { services.updates.check(manual = true) })
+        site.upload("latest.json.sig", "not a signature".toByteArray())
+        assertIs<UpdateState.Failed>(runBlocking { services.updates.check(manual = true) })
+        assertIs<UpdateState.Failed>(services.updates.state.value)
+    }
+}
