@@ -6,6 +6,9 @@ object Stubs {
     val all: List<Pair<String, (StubServer) -> Unit>> = listOf(
         "mirror" to StubServer::installMirror,
         "mojangMeta" to StubServer::installMojangMeta,
+        "api" to StubServer::installAllavelAuthApi,
+        "api" to StubServer::installFriendsApi,
+        "api" to StubServer::installSafetyApi,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
