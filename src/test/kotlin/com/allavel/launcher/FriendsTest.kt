@@ -6,6 +6,7 @@ import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.UserMessage
 import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.core.settings.FriendAlerts
 import com.allavel.launcher.features.friends.Friend
 import com.allavel.launcher.features.friends.FriendChatService
 import com.allavel.launcher.features.friends.FriendGame
@@ -188,6 +189,10 @@ class FriendsTest {
         assertEquals(listOf(ben.id), ana.services.friends.state.value.overview!!.incoming.map { it.user.userId })
         ana.services.friends.accept(ben.id)
         eventually { ana.services.friends.state.value.overview!!.friends.any { it.userId == ben.id } }
+        // Ana stars Ben and asks for alerts about favourites coming online.
+        ana.services.settings.update { it.copy(friendOnlineAlerts = FriendAlerts.FAVORITES) }
+        ana.services.friends.toggleFavorite(ana.services.friends.state.value.overview!!.friends.single()).join()
+        assertTrue(ana.services.friends.state.value.overview!!.friends.single().prefs.favorite)
 
         val pack = ben.services.instances.create(NewInstance("Friends SMP", "1.20.1", LoaderType.FABRIC))
         ben.services.allavel.startPresence(
@@ -202,6 +207,7 @@ class FriendsTest {
         val presence = ana.services.friends.state.value.overview!!.friends.single().presence
         assertEquals(FriendGame("1.20.1", "fabric"), presence.game)
         assertEquals("Friends SMP", presence.instance)
+        eventually { "ben is online" in ana.noticeTexts() }
         // Ben as Ana's friend; Ana appears in Ben's list once he refreshes.
         ben.services.friends.refresh()
         assertEquals(listOf(ana.id), ben.services.friends.state.value.overview!!.friends.map { it.userId })
