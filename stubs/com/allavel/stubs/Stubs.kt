@@ -7,6 +7,9 @@ object Stubs {
         "mirror" to StubServer::installMirror,
         "mojangMeta" to StubServer::installMojangMeta,
         "site" to StubServer::installSite,
+        "api" to StubServer::installAllavelAuthApi,
+        "api" to StubServer::installFriendsApi,
+        "api" to StubServer::installSafetyApi,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
