@@ -13,6 +13,7 @@ import com.allavel.launcher.content.ModrinthSource
 import com.allavel.launcher.content.asCatalog
 import com.allavel.launcher.core.curseforge.CurseForgeApi
 import com.allavel.launcher.core.inbox.Inbox
+import com.allavel.launcher.core.inbox.InboxTasks
 import com.allavel.launcher.core.modrinth.ModrinthClient
 import com.allavel.launcher.core.net.DownloadMirrors
 import com.allavel.launcher.core.net.Downloader
@@ -105,16 +106,16 @@ class AppServices(val paths: LauncherPaths) {
         },
     )
     val images = ImageCache(http, paths.cache.resolve("images"))
-    val tasks = BackgroundTasks(scope, notifier)
-    val deepLinks = DeepLinkRouter()
-    val trash = Trash(paths.trash, paths.trash.resolve("index.json"))
-    val clientCatalog = ClientCatalog.fromResources()
-    val instances = InstanceManager(paths, trash, clientSupported = clientCatalog::defaultEnabled)
     val inbox = Inbox(
         paths.root.resolve("inbox.json"),
         enabled = { settings.current.isEnabled(BetaFeature.NOTIFICATION_INBOX) },
         language = { settings.current.language.resolve() },
     )
+    val tasks = BackgroundTasks(scope, notifier, InboxTasks.recorder(inbox))
+    val deepLinks = DeepLinkRouter()
+    val trash = Trash(paths.trash, paths.trash.resolve("index.json"))
+    val clientCatalog = ClientCatalog.fromResources()
+    val instances = InstanceManager(paths, trash, clientSupported = clientCatalog::defaultEnabled)
     val updateHealth = UpdateHealth(
         http, "${endpoints.allavelApi}/v1/update-health", paths.root.resolve("updates"), AppInfo.version, platform.os,
         enabled = { settings.current.reportUpdateHealth },
