@@ -322,7 +322,8 @@ class ModulesTest {
         assertEquals("v1", (runtime.page.value!!.children[0] as TextNode).text)
         assertNull(manager.registry.get("dev-mod"))
 
-        // A change to the folder reloads it.
+        // A change to the folder reloads it (once its watcher is in place).
+        delay(1_000)
         folder.resolve("main.js").writeText(page("v2"))
         eventually { (manager.runtimes.value["dev-mod"]?.page?.value?.children?.firstOrNull() as? TextNode)?.text == "v2" }
 
