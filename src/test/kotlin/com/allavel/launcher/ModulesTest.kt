@@ -389,6 +389,15 @@ class ModulesTest {
         assertIs<ModuleState.Errored>(runtime.state.value)
     }
 
+    @Test
+    fun `a module whose script never returns is stopped by its budget and marked failed`() = runBlocking {
+        market.publish(moduleZip("spinner", main = "function activate(ctx) { while (true) {} }"))
+        installFromMarket("spinner")
+        val state = awaitSettled(manager.runtimes, "spinner").state.value
+        assertEquals("budget_exceeded", assertIs<ModuleState.Errored>(state).code)
+        assertTrue(manager.registry.get("spinner")!!.enabled)
+    }
+
     // ---- helpers ---------------------------------------------------------------------------------
 
     /** Waits up to 20 s for [condition], looking every 50 ms. */
