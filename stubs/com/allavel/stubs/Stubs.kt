@@ -10,6 +10,7 @@ object Stubs {
         "api" to StubServer::installAllavelAuthApi,
         "api" to StubServer::installFriendsApi,
         "api" to StubServer::installSafetyApi,
+        "api" to StubServer::installModulesApi,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
