@@ -10,6 +10,8 @@ object Stubs {
         "api" to StubServer::installAllavelAuthApi,
         "api" to StubServer::installFriendsApi,
         "api" to StubServer::installSafetyApi,
+        "cloud" to StubServer::installCloudApi,
+        "panel" to StubServer::installPanelApi,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
