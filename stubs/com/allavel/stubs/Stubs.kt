@@ -11,6 +11,8 @@ object Stubs {
         "api" to StubServer::installFriendsApi,
         "api" to StubServer::installSafetyApi,
         "api" to StubServer::installModulesApi,
+        "cloud" to StubServer::installCloudApi,
+        "panel" to StubServer::installPanelApi,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
