@@ -1,0 +1,18 @@
+// Stand-ins (not part of the launcher): the list of services that `main` and the tests start.
+package com.allavel.stubs
+
+object Stubs {
+    /** Each stand-in: the `allavel.<name>.baseUrl` setting it serves and the call that installs its routes. */
+    val all: List<Pair<String, (StubServer) -> Unit>> = listOf(
+        "api" to StubServer::installAccountApi,
+        "ai" to StubServer::installAiApi,
+    )
+
+    /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
+    fun start(port: Int = 0): StubServer = StubServer(port).also { server ->
+        for ((name, install) in all) {
+            install(server)
+            System.setProperty("allavel.$name.baseUrl", server.url(name))
+        }
+    }
+}
