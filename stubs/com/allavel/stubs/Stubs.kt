@@ -6,6 +6,7 @@ object Stubs {
     val all: List<Pair<String, (StubServer) -> Unit>> = listOf(
         "api" to StubServer::installAccountApi,
         "ai" to StubServer::installAiApi,
+        "modrinth" to StubServer::installModrinth,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

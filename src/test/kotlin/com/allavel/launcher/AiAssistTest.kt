@@ -28,6 +28,7 @@ import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.instances.LoaderType
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.stubs.AiApi
+import com.allavel.stubs.ModrinthApi
 import com.allavel.stubs.StubServer
 import com.allavel.stubs.Stubs
 import java.net.URI
@@ -165,14 +166,34 @@ class AiAssistTest {
     }
 
     @Test
-    fun `P7-10 a described pack becomes a draft of the mods it names`() {
-        run { _, services ->
+    fun `P7-10 a described pack is proposed, resolved on Modrinth with its dependencies, and installed`() {
+        run { stubs, services ->
+            val modrinth = ModrinthApi.of(stubs)
+            for ((slug, title) in listOf("create" to "Create", "flywheel" to "Flywheel", "sodium" to "Sodium", "better-storage" to "Better Storage", "old-thing" to "Old Thing")) {
+                modrinth.publish(slug, title)
+            }
+            modrinth.release("flywheel", "1.0.0", listOf("1.20.1"), listOf("fabric"))
+            modrinth.release("create", "0.5.1", listOf("1.20.1"), listOf("fabric"), requires = listOf("flywheel"))
+            modrinth.release("sodium", "0.5.3", listOf("1.20.1"), listOf("fabric"))
+            modrinth.release("better-storage", "2.0", listOf("1.20.1"), listOf("fabric"))
+            modrinth.release("old-thing", "1.0", listOf("1.12.2"), listOf("forge"))
+
             val draft = services.aiPackBuilder.suggest(
-                "Tech pack with create, sodium, Better Storage and create", "1.20.1", LoaderType.FABRIC, Language.EN,
+                "Tech pack with create, sodium, Better Storage, old-thing and create", "1.20.1", LoaderType.FABRIC, Language.EN,
             )
             assertEquals("Tech pack", draft.name)
-            assertEquals(listOf("create", "sodium", null), draft.suggestions.map { it.slug })
+            assertEquals(listOf("create", "sodium", null, "old-thing"), draft.suggestions.map { it.slug })
             assertEquals("Better Storage", draft.suggestions[2].query)
+
+            val resolution = services.aiPackBuilder.resolve(draft, "1.20.1", LoaderType.FABRIC)
+            assertEquals(listOf("Create", "Sodium", "Better Storage"), resolution.mods.map { it.title })
+            assertEquals(listOf("Old Thing"), resolution.dropped.map { it.label })
+            assertEquals(listOf("flywheel"), resolution.mods[0].dependencies.map { it.ref.slug })
+
+            val instance = instance(services)
+            assertEquals(4, services.aiPackBuilder.installInto(instance, resolution.mods))
+            assertEquals(setOf("create-0.5.1.jar", "flywheel-1.0.0.jar", "sodium-0.5.3.jar", "better-storage-2.0.jar"), enabledJars(services, instance))
+
             assertFailsWith<AiAssistException> {
                 services.aiPackBuilder.suggest("A pack of nothing in particular", "1.20.1", LoaderType.FABRIC, Language.EN)
             }
