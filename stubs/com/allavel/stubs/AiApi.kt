@@ -44,9 +44,9 @@ class AiApi(private val accounts: AccountApi) {
     internal fun install(server: StubServer) {
         for (path in listOf("/ai/v1/chat/completions", "/ai/v1/chat")) server.route("POST", path) { call ->
             val user = accounts.userOf(call.header("Authorization")) ?: return@route unauthorized(call)
-            val count = used.merge(user.id, 1, Int::plus)!!
+            val count = used.merge(user.id, 1) { a, b -> a + b }!!
             if (count > limit) {
-                used.merge(user.id, -1, Int::plus)
+                used.merge(user.id, -1) { a, b -> a + b }
                 return@route call.json("""{"error":{"code":"quota_exceeded","message":"$limit of $limit requests used today"}}""", 429)
             }
             val body = Json.parseToJsonElement(call.text).jsonObject
