@@ -138,7 +138,7 @@ class AiApi(private val accounts: AccountApi) {
             }
         }
         "report_fps_analysis" -> {
-            val causes = text.substringAfter("(id: text):\n", "").lines().filter { ": " in it }
+            val causes = text.substringAfter("(id: text):\n", "").lines().filter { it.matches(Regex("[a-z0-9_]+: .*")) }
                 .map { it.substringBefore(": ") to it.substringAfter(": ") }
             buildJsonObject {
                 put("summary", "The launcher found ${causes.size} causes; ${causes.firstOrNull()?.second?.substringBefore(" — ") ?: "none"} costs the most.")

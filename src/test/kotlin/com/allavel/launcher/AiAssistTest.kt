@@ -169,9 +169,8 @@ class AiAssistTest {
     fun `P7-10 a described pack is proposed, resolved on Modrinth with its dependencies, and installed`() {
         run { stubs, services ->
             val modrinth = ModrinthApi.of(stubs)
-            for ((slug, title) in listOf("create" to "Create", "flywheel" to "Flywheel", "sodium" to "Sodium", "better-storage" to "Better Storage", "old-thing" to "Old Thing")) {
-                modrinth.publish(slug, title)
-            }
+            val ids = listOf("create" to "Create", "flywheel" to "Flywheel", "sodium" to "Sodium", "better-storage" to "Better Storage", "old-thing" to "Old Thing")
+                .associate { (slug, title) -> slug to modrinth.publish(slug, title).id }
             modrinth.release("flywheel", "1.0.0", listOf("1.20.1"), listOf("fabric"))
             modrinth.release("create", "0.5.1", listOf("1.20.1"), listOf("fabric"), requires = listOf("flywheel"))
             modrinth.release("sodium", "0.5.3", listOf("1.20.1"), listOf("fabric"))
@@ -188,7 +187,7 @@ class AiAssistTest {
             val resolution = services.aiPackBuilder.resolve(draft, "1.20.1", LoaderType.FABRIC)
             assertEquals(listOf("Create", "Sodium", "Better Storage"), resolution.mods.map { it.title })
             assertEquals(listOf("Old Thing"), resolution.dropped.map { it.label })
-            assertEquals(listOf("flywheel"), resolution.mods[0].dependencies.map { it.ref.slug })
+            assertEquals(listOf(ids["flywheel"]), resolution.mods[0].dependencies.map { it.projectId })
 
             val instance = instance(services)
             assertEquals(4, services.aiPackBuilder.installInto(instance, resolution.mods))
