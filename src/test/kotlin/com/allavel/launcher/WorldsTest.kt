@@ -191,7 +191,7 @@ class WorldsTest {
             assertTrue(Files.exists(alpha.resolve("datapacks-disabled/Loot Plus.zip")))
 
             // Quick play opens a world directly from 1.20 on, never for snapshots.
-            assertEquals(listOf(true, false, false), listOf("1.20.1", "1.19.4", "23w13a").map(WorldsModule::opensWorldDirectly))
+            assertEquals(listOf(true, false, false), listOf("1.20.1", "1.19.4", "23w13a").map { WorldsModule.opensWorldDirectly(it) })
         }
     }
 
@@ -294,10 +294,10 @@ class WorldsTest {
             }
             val report = services.worldStats.report(a.id, null, null, Language.EN)
             assertEquals("Steve", report.player?.label)
-            assertEquals(2500, report.total.playTicks)
-            assertEquals(9, report.total.blocksMined)
+            assertEquals(2500L, report.total.playTicks)
+            assertEquals(9L, report.total.blocksMined)
             assertEquals(setOf("minecraft:story/mine_stone"), report.advancements.done.keys)
-            assertEquals(10, services.worldStats.report(a.id, "Alpha", alex, Language.EN).total.blocksMined)
+            assertEquals(10L, services.worldStats.report(a.id, "Alpha", alex, Language.EN).total.blocksMined)
             assertFailsWith<IllegalArgumentException> { services.worldStats.report("missing", null, null, Language.EN) }
         }
     }
@@ -432,7 +432,14 @@ class TestLabTest {
             val conflict = assertIs<SafeUpdateResult.Conflict>(lab.safeUpdates.value.getValue(instance.id).result)
             assertTrue("mods/lava-1.0.jar" in conflict.paths, conflict.paths.toString())
             assertEquals(3L, Files.size(real))
-            assertFalse(lab.safeUpdates.value.getValue(instance.id).running)
+
+            // A test launch that breaks ends the safe update with its error, and the next test may start.
+            lab.step = Judge(services, emptySet()) { throw java.io.IOException("test log folder is not writable") }
+            lab.safeContentUpdate(instance, update("lava")).join()
+            val broken = lab.safeUpdates.value.getValue(instance.id)
+            assertFalse(broken.running)
+            assertNotNull(broken.error)
+            assertNull(lab.cannotTest(instance))
         }
     }
 
