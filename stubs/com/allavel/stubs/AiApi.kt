@@ -2,7 +2,7 @@
 // (and /v1/chat), /v1/quota and the crash knowledge base /v1/crash-kb/{fixes,predict,reports}. No model: each answer
 // is worked out from the request by plain rules, per tool the launcher offers (the mods, findings, options, causes
 // or request lines named in the user message), and a request without a tool is "translated" word by word. Bearer
-// tokens must be ones the account stand-in (AccountApi.kt) issued. Each user's calls count against a daily limit
+// tokens must be ones the account stand-in (AllavelAuthApi.kt) issued. Each user's calls count against a daily limit
 // (the free plan's, unless a test sets [AiApi.limit]); past it the service answers 429 quota_exceeded. Crash-KB
 // reports are stored and served back, aggregated, by signature.
 package com.allavel.stubs
@@ -28,7 +28,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
-class AiApi(private val accounts: AccountApi) {
+class AiApi {
     /** Completions a user may ask for per day. */
     @Volatile var limit: Int = FREE_LIMIT
 
@@ -43,7 +43,7 @@ class AiApi(private val accounts: AccountApi) {
 
     internal fun install(server: StubServer) {
         for (path in listOf("/ai/v1/chat/completions", "/ai/v1/chat")) server.route("POST", path) { call ->
-            val user = accounts.userOf(call.header("Authorization")) ?: return@route unauthorized(call)
+            val user = server.allavelUser(call) ?: return@route unauthorized(call)
             val count = used.merge(user.id, 1) { a, b -> a + b }!!
             if (count > limit) {
                 used.merge(user.id, -1) { a, b -> a + b }
@@ -53,11 +53,11 @@ class AiApi(private val accounts: AccountApi) {
             call.json(complete(body).toString())
         }
         server.route("GET", "/ai/v1/quota") { call ->
-            val user = accounts.userOf(call.header("Authorization")) ?: return@route unauthorized(call)
+            val user = server.allavelUser(call) ?: return@route unauthorized(call)
             call.json("""{"used":${used[user.id] ?: 0},"limit":$limit}""")
         }
         server.route("POST", "/ai/v1/crash-kb/reports") { call ->
-            accounts.userOf(call.header("Authorization")) ?: return@route unauthorized(call)
+            server.allavelUser(call) ?: return@route unauthorized(call)
             val o = Json.parseToJsonElement(call.text).jsonObject
             val fix = o["fix"]!!.jsonObject
             reports += Report(o.str("signature"), o.str("minecraft_version"), o.str("loader"), fix.str("action"), fix.str("mod"),
@@ -65,13 +65,13 @@ class AiApi(private val accounts: AccountApi) {
             call.json("{}")
         }
         server.route("GET", "/ai/v1/crash-kb/fixes") { call ->
-            accounts.userOf(call.header("Authorization")) ?: return@route unauthorized(call)
+            server.allavelUser(call) ?: return@route unauthorized(call)
             val q = call.query
             val same = reports.filter { it.signature == q["signature"] && it.mc == q["minecraft_version"] && it.loader == q["loader"] }
             call.json(buildJsonObject { put("fixes", aggregate(same)) }.toString())
         }
         server.route("POST", "/ai/v1/crash-kb/predict") { call ->
-            accounts.userOf(call.header("Authorization")) ?: return@route unauthorized(call)
+            server.allavelUser(call) ?: return@route unauthorized(call)
             val o = Json.parseToJsonElement(call.text).jsonObject
             val adding = o.strings("adding").toSet()
             val present = adding + o.strings("installed")
@@ -218,7 +218,7 @@ class AiApi(private val accounts: AccountApi) {
         private val byServer = Collections.synchronizedMap(WeakHashMap<StubServer, AiApi>())
 
         /** The AI stand-in installed on [server]. */
-        fun of(server: StubServer): AiApi = byServer.getOrPut(server) { AiApi(AccountApi.of(server)) }
+        fun of(server: StubServer): AiApi = byServer.getOrPut(server) { AiApi() }
 
         private fun JsonObject.str(key: String): String = (this[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
         private fun JsonObject.strings(key: String): List<String> =

@@ -4,7 +4,7 @@ package com.allavel.stubs
 object Stubs {
     /** Each stand-in: the `allavel.<name>.baseUrl` setting it serves and the call that installs its routes. */
     val all: List<Pair<String, (StubServer) -> Unit>> = listOf(
-        "api" to StubServer::installAccountApi,
+        "api" to StubServer::installAllavelAuthApi,
         "ai" to StubServer::installAiApi,
         "modrinth" to StubServer::installModrinth,
     )

@@ -63,7 +63,7 @@ class AiAssistTest {
         val services = AppServices(LauncherPaths(dir).ensureCreated())
         try {
             return runBlocking {
-                if (signIn) signIn(services)
+                if (signIn) signIn(stubs, services)
                 block(stubs, services)
             }
         } finally {
@@ -72,10 +72,18 @@ class AiAssistTest {
         }
     }
 
-    /** The user's browser: opens the authorize page, which approves and sends it back to the launcher's loopback. */
-    private suspend fun signIn(services: AppServices) {
+    /**
+     * The user signs in as in the launcher: registers on the account service, then, in the browser the launcher
+     * opens, fills in the sign-in form, which sends the browser back to the launcher's loopback.
+     */
+    private suspend fun signIn(stubs: StubServer, services: AppServices) {
         val browser = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
-        services.allavel.signIn { url -> browser.send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.discarding()) }
+        fun post(url: String, type: String, body: String) = browser.send(
+            HttpRequest.newBuilder(URI(url)).header("Content-Type", type).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+            HttpResponse.BodyHandlers.discarding(),
+        )
+        post("${stubs.url("api")}/v1/auth/register", "application/json", """{"email":"player@example.org","password":"correct horse","name":"Player"}""")
+        services.allavel.signIn { url -> post(url, "application/x-www-form-urlencoded", "email=player%40example.org&password=correct+horse") }
         assertTrue(services.allavel.isSignedIn)
     }
 
