@@ -45,6 +45,7 @@ import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.instances.LoaderType
 import com.allavel.launcher.instances.NewInstance
+import com.allavel.stubs.Mirror
 import com.allavel.stubs.ModrinthApi
 import com.allavel.stubs.StubServer
 import com.allavel.stubs.Stubs
@@ -55,6 +56,7 @@ import java.nio.file.FileAlreadyExistsException
 import java.nio.file.Files
 import java.nio.file.NoSuchFileException
 import java.nio.file.Path
+import java.nio.file.Paths
 import java.util.zip.DeflaterOutputStream
 import java.util.zip.GZIPOutputStream
 import java.util.zip.ZipEntry
@@ -329,9 +331,10 @@ class WorldsTest {
 
 /**
  * P7-05..P7-07: Test Lab's safe update, crash bisect, version upgrade and test matrix, through `services.testLab`
- * with content from the Modrinth stand-in. The game is not launched: Test Lab's own seam for one test launch
- * ([TestLab.step]) is given [Judge], which decides each launch from the mods enabled in the tested copy, so these
- * tests check the rules the jobs rest on (what is cloned, tested, applied, bisected and discarded).
+ * with content from the Modrinth stand-in. Most tests give Test Lab's seam for one test launch ([TestLab.step]) a
+ * [Judge], which decides each launch from the mods enabled in the tested copy, so they check the rules the jobs
+ * rest on (what is cloned, tested, applied, bisected and discarded); the last test keeps Test Lab's own step and
+ * launches the stand-in game (stubs/game/StandInGame.kt, installed from the mirror stand-in).
  */
 class TestLabTest {
     @TempDir
@@ -520,6 +523,33 @@ class TestLabTest {
             val matrix = lab.matrices.value.getValue(instance.id)
             assertTrue(matrix.done)
             assertEquals(listOf(MatrixVerdict.CRASHED, MatrixVerdict.PASSED), matrix.rows.map { it.verdict })
+        }
+    }
+
+    @Test
+    fun `P7-05 P7-06 P7-07 with the stand-in game through Test Lab's own launch step`() {
+        run { _, services ->
+            System.setProperty(OFFLINE, "true")
+            val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
+            fun standIn(name: String, jvmArgs: String = "") = services.instances.create(NewInstance(name, Mirror.VERSION)).let { i ->
+                services.instances.updateSettings(i.id) { it.copy(javaPath = java, minMemoryMb = 32, maxMemoryMb = 128, jvmArgs = jvmArgs) }
+            }
+            val lab = services.testLab
+            val fine = standIn("Fine")
+            lab.safeContentUpdate(fine, emptyList()).join()
+            val applied = assertIs<SafeUpdateResult.Applied>(lab.safeUpdates.value.getValue(fine.id).result)
+            assertIs<TestOutcome.Reached>(applied.outcome)
+            lab.startMatrix(fine, listOf(MatrixTarget(Mirror.VERSION, LoaderType.VANILLA))).join()
+            assertEquals(listOf(MatrixVerdict.PASSED), lab.matrices.value.getValue(fine.id).rows.map { it.verdict })
+
+            // A game that crashes with every mod turned off is not blamed on a mod.
+            val crashing = standIn("Crashing", "\"-Dallavel.standin.crash=Broken on start\"")
+            handJar(services, crashing, "lava")
+            handJar(services, crashing, "maps")
+            lab.startBisect(crashing).join()
+            val report = lab.bisects.value.getValue(crashing.id).report
+            assertIs<BisectResult.NotModRelated>(report?.result, lab.bisects.value.getValue(crashing.id).error?.toString())
+            assertIs<TestOutcome.Crashed>(report!!.lastFailure)
         }
     }
 
