@@ -5,6 +5,9 @@ import com.allavel.launcher.content.ContentProvider
 import com.allavel.launcher.content.InstallTarget
 import com.allavel.launcher.content.ProjectType
 import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.core.curseforge.CfFile
+import com.allavel.launcher.core.curseforge.CfHash
+import com.allavel.launcher.core.curseforge.CfMod
 import com.allavel.launcher.core.nbt.Nbt
 import com.allavel.launcher.core.nbt.NbtByte
 import com.allavel.launcher.core.nbt.NbtCompound
@@ -305,7 +308,7 @@ class WorldsTest {
     }
 
     @Test
-    fun `P7-04 a downloaded adventure map is placed as a new world under a free name, and a non-world is refused`() {
+    fun `P7-04 a downloaded adventure map is placed as a new world under a free name; non-worlds, foreign hosts and closed maps are refused`() {
         run { services ->
             val a = instance(services, "Maps")
             val gameDir = services.instances.gameDir(a.id)
@@ -324,6 +327,19 @@ class WorldsTest {
             val notAWorld = root.resolve("readme.zip")
             ZipOutputStream(Files.newOutputStream(notAWorld)).use { z -> z.putNextEntry(ZipEntry("readme.txt")); z.write(1) }
             assertFailsWith<UserFacingException> { AdventureMaps.place(gameDir, notAWorld, "Readme") }
+
+            // Browsing: Install takes the exact version, else the newest of the same minor line, never a server pack.
+            val files = listOf(
+                CfFile(1, 7, fileDate = "2024-03-01", gameVersions = listOf("1.20.4", "Fabric")),
+                CfFile(2, 7, fileDate = "2024-02-01", gameVersions = listOf("1.20.1")),
+                CfFile(3, 7, fileDate = "2024-04-01", gameVersions = listOf("1.20.1"), isServerPack = true),
+            )
+            assertEquals(listOf(2, 1, 1), listOf("1.20.1", "1.20.2", null).map { MapRules.pick(files, it)?.id })
+            // Downloads come only from CurseForge's CDN over HTTPS, and never for maps whose authors forbid it.
+            val maps = AdventureMaps.of(services)
+            val sha1 = CfHash("0123456789abcdef0123456789abcdef01234567", 1)
+            maps.install(a.id, CfMod(7, "Sky Castle"), CfFile(8, 7, fileName = "sky.zip", hashes = listOf(sha1), downloadUrl = "http://127.0.0.1:9/sky.zip")).join()
+            maps.install(a.id, CfMod(9, "Closed", allowModDistribution = false), CfFile(10, 9, fileName = "c.zip", hashes = listOf(sha1), downloadUrl = "https://edge.forgecdn.net/files/1/2/c.zip")).join()
             assertEquals(listOf("Sky Castle!", "Sky Castle! (2)"), Files.list(gameDir.resolve("saves")).use { s -> s.map { it.fileName.toString() }.sorted().toList() })
         }
     }
