@@ -7,6 +7,8 @@ object Stubs {
         "api" to StubServer::installAllavelAuthApi,
         "ai" to StubServer::installAiApi,
         "modrinth" to StubServer::installModrinth,
+        "mirror" to StubServer::installMirror,
+        "mojangMeta" to StubServer::installMojangMeta,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
