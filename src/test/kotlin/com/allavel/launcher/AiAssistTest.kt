@@ -23,9 +23,9 @@ import com.allavel.launcher.features.aiassist.pageTranslator
 import com.allavel.launcher.features.aiassist.serverlog.LocalServerLogSource
 import com.allavel.launcher.features.aiassist.serverlog.ServerLogAnalyzer
 import com.allavel.launcher.features.aiassist.serverlog.serverLogAdvisor
+import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.instances.Instance
-import com.allavel.launcher.instances.LoaderType
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.stubs.AiApi
 import com.allavel.stubs.ModrinthApi

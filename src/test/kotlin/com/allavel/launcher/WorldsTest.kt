@@ -39,6 +39,7 @@ import com.allavel.launcher.features.worlds.worlds
 import com.allavel.launcher.game.launch.TestLaunchStatus
 import com.allavel.launcher.game.launch.TestLaunchStep
 import com.allavel.launcher.game.launch.TestOutcome
+import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.game.world.AutoBackupSettings
 import com.allavel.launcher.game.world.WorldFiles
 import com.allavel.launcher.game.world.map.MapPoint
@@ -46,7 +47,6 @@ import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.Instance
-import com.allavel.launcher.instances.LoaderType
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.stubs.Mirror
 import com.allavel.stubs.ModrinthApi
@@ -308,7 +308,7 @@ class WorldsTest {
     }
 
     @Test
-    fun `P7-04 a downloaded adventure map is placed as a new world under a free name; non-worlds, foreign hosts and closed maps are refused`() {
+    fun `P7-04 a downloaded adventure map is placed as a new world under a free name, and non-worlds, foreign hosts and closed maps are refused`() {
         run { services ->
             val a = instance(services, "Maps")
             val gameDir = services.instances.gameDir(a.id)
@@ -489,7 +489,7 @@ class TestLabTest {
     }
 
     @Test
-    fun `P7-06 the bisect engine needs a reproducible mod-related crash and isolates a pair that only crashes together`() = runBlocking {
+    fun `P7-06 the bisect engine needs a reproducible mod-related crash and isolates a pair that only crashes together`(): Unit = runBlocking {
         val graph = ModGraph(listOf("a", "b", "c", "d", "e", "f", "lib").map { k ->
             ModNode(k, k, setOf(k), if (k == "e") setOf("lib") else emptySet())
         })
