@@ -4,6 +4,9 @@ package com.allavel.stubs
 object Stubs {
     /** Each stand-in: the `allavel.<name>.baseUrl` setting it serves and the call that installs its routes. */
     val all: List<Pair<String, (StubServer) -> Unit>> = listOf(
+        "api" to StubServer::installAllavelAuthApi,
+        "ai" to StubServer::installAiApi,
+        "modrinth" to StubServer::installModrinth,
         "mirror" to StubServer::installMirror,
         "mojangMeta" to StubServer::installMojangMeta,
         "site" to StubServer::installSite,
