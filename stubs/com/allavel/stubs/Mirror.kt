@@ -117,7 +117,7 @@ class Mirror {
         call.respond(200, bytes, if (path.endsWith(".json")) "application/json" else "application/java-archive")
     }
 
-    private fun put(path: String, bytes: ByteArray): String {
+    fun put(path: String, bytes: ByteArray): String {
         files[path] = bytes
         return "https://$path"
     }

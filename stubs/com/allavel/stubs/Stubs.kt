@@ -6,6 +6,10 @@ object Stubs {
     val all: List<Pair<String, (StubServer) -> Unit>> = listOf(
         "mirror" to StubServer::installMirror,
         "mojangMeta" to StubServer::installMojangMeta,
+        "anyserver" to StubServer::installAnyServerApi,
+        "mcjars" to StubServer::installMcJars,
+        "hangar" to StubServer::installHangar,
+        "relay" to StubServer::installRelay,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

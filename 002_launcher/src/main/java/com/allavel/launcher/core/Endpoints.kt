@@ -17,6 +17,8 @@ data class Endpoints(
     val mojangMeta: String = DEFAULT_MOJANG_META,
     val downloadMirror: String = "https://mirror.vendor.example",
     val anyServer: String = DEFAULT_ANYSERVER,
+    val mcjars: String = DEFAULT_MCJARS,
+    val hangar: String = DEFAULT_HANGAR,
 ) {
     /**
      * These are the system property names read by fromSystemProperties.
@@ -36,6 +38,8 @@ data class Endpoints(
         const val NAMEMC_IMAGES_PROPERTY = "allavel.namemcImages.baseUrl"
         const val MIRROR_PROPERTY = "allavel.mirror.baseUrl"
         const val ANYSERVER_PROPERTY = "allavel.anyserver.baseUrl"
+        const val MCJARS_PROPERTY = "allavel.mcjars.baseUrl"
+        const val HANGAR_PROPERTY = "allavel.hangar.baseUrl"
         const val MOJANG_META_PROPERTY = "allavel.mojangMeta.baseUrl"
 
         const val DEFAULT_API = "https://launcher-api.vendor.example"
@@ -50,6 +54,8 @@ data class Endpoints(
         const val DEFAULT_MINECRAFT_TEXTURES = "https://textures.minecraft.net"
         const val DEFAULT_NAMEMC_IMAGES = "https://s.namemc.com"
         const val DEFAULT_ANYSERVER = "https://anyserver.pro"
+        const val DEFAULT_MCJARS = "https://versions.mcjars.app"
+        const val DEFAULT_HANGAR = "https://hangar.papermc.io"
         const val DEFAULT_MOJANG_META = "https://piston-meta.mojang.com"
 
         /**
@@ -77,6 +83,8 @@ data class Endpoints(
                 mojangMeta = prop(MOJANG_META_PROPERTY) ?: DEFAULT_MOJANG_META,
                 downloadMirror = prop(MIRROR_PROPERTY) ?: "https://mirror.vendor.example",
                 anyServer = prop(ANYSERVER_PROPERTY) ?: DEFAULT_ANYSERVER,
+                mcjars = prop(MCJARS_PROPERTY) ?: DEFAULT_MCJARS,
+                hangar = prop(HANGAR_PROPERTY) ?: DEFAULT_HANGAR,
             )
         }
 

@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.map
  */
 class HostingService(private val services: AppServices) {
     val settings = HostingSettingsRepository(services.paths.root.resolve("hosting.json"))
-    val mcjars = McJarsApi(services.http)
+    val mcjars = McJarsApi(services.http, services.endpoints.mcjars)
 
     /** The gamepanel control surface (panel session + devices). */
     val manage = CloudManager(

@@ -266,7 +266,7 @@ class ServerPlugins internal constructor(
         /** Der geteilte Träger der App. */
         fun of(services: AppServices): ServerPlugins = services.feature(ServerPlugins::class) { ServerPlugins(
             services.hosting.local::serverDir, services.downloader, services.trash,
-            stores = listOf(ModrinthPlugins(services.modrinth), HangarPlugins(services.http)),
+            stores = listOf(ModrinthPlugins(services.modrinth), HangarPlugins(services.http, services.endpoints.hangar)),
             modrinth = services.modrinth,
             isEnabled = { services.settings.current.isEnabled(BetaFeature.SERVER_PLUGINS) },
             cloudFolder = { server ->
