@@ -851,7 +851,7 @@ class LocalServerManager(
                     for (download in downloads) {
                         launch {
                             val target = Archives.safeResolve(dir, download.file)
-                            downloader.download(DownloadRequest(download.url, target)) { bytes ->
+                            downloader.download(DownloadRequest(McJarsApi.requireAllowedDownloadUrl(download.url), target, download.checksums, download.size)) { bytes ->
                                 synchronized(lock) {
                                     done += bytes
                                     onProgress(CreateProgress(CreateStage.DOWNLOADING, if (total > 0) done.toFloat() / total else null))
@@ -1068,6 +1068,8 @@ class LocalServerManager(
             if (rt.stopRequested) process.destroy()
 
             if (server.shareOnline) startTunnel(server, rt)
+            val started = Ref.LongRef().also { it.element = startedAt }
+            scope.launch(Dispatchers.IO) { readProcessOutput(process, rt, started, server) }
 
             val usageJob = scope.launch(Dispatchers.IO) { pollUsage(process, rt) }
             val statusJob = scope.launch(Dispatchers.IO) { pollStatusAndTps(server.id, rt, process) }
