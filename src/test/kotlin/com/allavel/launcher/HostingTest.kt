@@ -3,6 +3,8 @@ package com.allavel.launcher
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.features.hosting.HostingSettingsRepository
+import com.allavel.launcher.features.hosting.TunnelRoute
+import com.allavel.launcher.features.hosting.tunnel.TunnelState
 import com.allavel.launcher.features.hosting.local.EulaNotAcceptedException
 import com.allavel.launcher.features.hosting.local.LocalServer
 import com.allavel.launcher.features.hosting.local.McJarsApi
@@ -21,6 +23,7 @@ import com.allavel.stubs.Hangar
 import com.allavel.stubs.McJars
 import com.allavel.stubs.Mirror
 import com.allavel.stubs.Stubs
+import com.allavel.stubs.TunnelRelay
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -33,15 +36,17 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * P8-05 (create a local server), P8-06 (run and administer it), P8-07 (server plugins) and P8-13 (hosting
- * settings): a server made through the hosting service from the MCJars stand-in (its jar from the mirror), started
- * as the stand-in game server on this JVM's Java, driven through its console; plugins from the Hangar stand-in.
+ * P8-05 (create a local server), P8-06 (run and administer it), P8-07 (server plugins), P8-09 (tunnel through a
+ * custom relay) and P8-13 (hosting settings): a server made through the hosting service from the MCJars stand-in
+ * (its jar from the mirror), started as the stand-in game server on this JVM's Java and driven through its console;
+ * plugins from the Hangar stand-in; its tunnel through the relay stand-in.
  */
 class HostingTest {
     @TempDir
@@ -155,6 +160,29 @@ class HostingTest {
         withTimeout(TIMEOUT) { rt.state.first { !it.isActive } }
         plugins.remove(server.id, newest.fileName)
         assertTrue(plugins.installed(folder).isEmpty())
+    }
+
+    @Test
+    fun `a shared local server goes online through a custom relay and players reach it at the relay's public port`() = runBlocking {
+        TunnelRelay().use { relay ->
+            started = true
+            services.hosting.settings.update { it.copy(relay = relay.address, relayTls = false) }
+            val server = createServer()
+            val local = services.hosting.local
+            local.setShareOnline(server.id, true)
+            val rt = local.start(server.id)
+            withTimeout(TIMEOUT) {
+                assertIs<ServerRunState.Online>(rt.state.first { it is ServerRunState.Online || !it.isActive }, console(server))
+                val tunnel = assertIs<TunnelState.Online>(rt.tunnel.first { it is TunnelState.Online || it is TunnelState.Failed })
+                assertEquals(TunnelRoute.Custom(relay.address), rt.route.value)
+                val status = ServerListPing.ping(ServerAddress("127.0.0.1", tunnel.publicPort, true), 5_000)
+                assertEquals("Stand-in SMP", status.motdPlain)
+                local.stop(server.id)
+                rt.state.first { !it.isActive }
+            }
+            assertEquals(TunnelState.Stopped, rt.tunnel.value)
+            assertEquals("Stand-in SMP", relay.hellos.first()["local_name"]?.jsonPrimitive?.content)
+        }
     }
 
     @Test

@@ -1,0 +1,136 @@
+// Stand-in (not part of the launcher) for a self-hosted tunnel relay (the "custom relay" of the hosting settings,
+// `host:port`, without TLS): a TCP server on 127.0.0.1 speaking the tunnel's JSON-lines control protocol. A
+// `hello` on a control connection gets a `welcome` with a token and a public port opened for that tunnel (the same
+// port again when the token comes back); each player connecting to that port is announced with `open`, and the
+// data connection that `attach`es to it is spliced to the player. Not an HTTP service, so tests start it themselves.
+package com.allavel.stubs
+
+import java.io.ByteArrayOutputStream
+import java.io.EOFException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+
+class TunnelRelay : AutoCloseable {
+    /** One tunnel: its token, public port and the players waiting for their data connection. */
+    class Tunnel(val id: String, val token: String, val public: ServerSocket, val localName: String?) {
+        @Volatile var control: OutputStream? = null
+        val pending = ConcurrentHashMap<String, Socket>()
+    }
+
+    private val control = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    val port: Int get() = control.localPort
+    val address: String get() = "127.0.0.1:$port"
+
+    /** Every `hello` received, as sent. */
+    val hellos: MutableList<JsonObject> = CopyOnWriteArrayList()
+    val tunnels: MutableMap<String, Tunnel> = ConcurrentHashMap()
+    private val sockets = CopyOnWriteArrayList<Socket>()
+    private val ids = AtomicInteger()
+
+    init {
+        daemon("relay-accept") {
+            while (!control.isClosed) {
+                val socket = runCatching { control.accept() }.getOrNull() ?: break
+                sockets += socket
+                daemon("relay-conn") { runCatching { serve(socket) }; if (!socket.isClosed) socket.close() }
+            }
+        }
+    }
+
+    private fun serve(socket: Socket) {
+        val input = socket.getInputStream()
+        val output = socket.getOutputStream()
+        val first = read(input)
+        when (first.str("type")) {
+            "hello" -> {
+                hellos += first
+                if (first["version"]?.let { (it as? JsonPrimitive)?.intOrNull } != 1) {
+                    return send(output, "error") { put("code", "unsupported_version") }
+                }
+                val token = first.str("token")
+                val tunnel = token?.let { tunnels[it] } ?: newTunnel(first.str("local_name"))
+                tunnel.control = output
+                send(output, "welcome") {
+                    put("version", 1); put("token", tunnel.token); put("tunnel_id", tunnel.id)
+                    put("public_host", "127.0.0.1"); put("public_port", tunnel.public.localPort); put("heartbeat_interval", 15)
+                }
+                while (true) {
+                    val message = read(input)
+                    if (message.str("type") == "reject") tunnel.pending.remove(message.str("conn_id"))?.close()
+                }
+            }
+            "attach" -> {
+                val player = tunnels.values.firstNotNullOfOrNull { it.pending.remove(first.str("conn_id")) }
+                    ?: return send(output, "error") { put("code", "unknown_conn") }
+                send(output, "attached") { put("conn_id", first.str("conn_id")) }
+                sockets += player
+                daemon("relay-up") { runCatching { input.copyTo(player.getOutputStream()) }; runCatching { player.shutdownOutput() } }
+                runCatching { player.getInputStream().copyTo(output) }
+                runCatching { socket.shutdownOutput() }
+            }
+            else -> send(output, "error") { put("code", "bad_request") }
+        }
+    }
+
+    private fun newTunnel(localName: String?): Tunnel {
+        val tunnel = Tunnel("tun${ids.incrementAndGet()}", UUID.randomUUID().toString().replace("-", ""), ServerSocket(0, 50, InetAddress.getLoopbackAddress()), localName)
+        tunnels[tunnel.token] = tunnel
+        daemon("relay-public") {
+            while (!tunnel.public.isClosed) {
+                val player = runCatching { tunnel.public.accept() }.getOrNull() ?: break
+                val connId = "c${ids.incrementAndGet()}"
+                tunnel.pending[connId] = player
+                val out = tunnel.control
+                if (out == null) { player.close(); continue }
+                synchronized(out) {
+                    send(out, "open") { put("conn_id", connId); put("remote_addr", (player.remoteSocketAddress as InetSocketAddress).address.hostAddress) }
+                }
+            }
+        }
+        return tunnel
+    }
+
+    override fun close() {
+        control.close()
+        tunnels.values.forEach { it.public.close() }
+        sockets.forEach { runCatching { it.close() } }
+    }
+
+    private companion object {
+        fun daemon(name: String, body: () -> Unit) = Thread(body, name).apply { isDaemon = true }.start()
+
+        fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+
+        fun read(input: InputStream): JsonObject {
+            val line = ByteArrayOutputStream()
+            while (true) {
+                val b = input.read()
+                if (b < 0) throw EOFException()
+                if (b == '\n'.code) break
+                line.write(b)
+            }
+            return Json.parseToJsonElement(line.toString(Charsets.UTF_8)).jsonObject
+        }
+
+        fun send(out: OutputStream, type: String, fields: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) {
+            out.write((buildJsonObject { put("type", type); fields() }.toString() + "\n").toByteArray())
+            out.flush()
+        }
+    }
+}
