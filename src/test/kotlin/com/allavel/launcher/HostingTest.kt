@@ -16,6 +16,7 @@ import com.allavel.launcher.features.hosting.plugins.PluginSource
 import com.allavel.launcher.features.hosting.plugins.ServerPlugins
 import com.allavel.launcher.features.hosting.tunnel.TunnelClient
 import com.allavel.launcher.features.servers.protocol.ServerAddress
+import com.allavel.launcher.features.servers.protocol.McPackets
 import com.allavel.launcher.features.servers.protocol.ServerListPing
 import com.allavel.launcher.game.java.RuntimeMarker
 import com.allavel.launcher.i18n.UserFacingException
@@ -24,6 +25,7 @@ import com.allavel.stubs.McJars
 import com.allavel.stubs.Mirror
 import com.allavel.stubs.Stubs
 import com.allavel.stubs.TunnelRelay
+import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -43,8 +45,8 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * P8-05 (create a local server), P8-06 (run and administer it), P8-07 (server plugins), P8-09 (tunnel through a
- * custom relay) and P8-13 (hosting settings): a server made through the hosting service from the MCJars stand-in
+ * P8-05 (create a local server), P8-06 (run and administer it), P8-07 (server plugins), P8-08 (auto-sleep),
+ * P8-09 (tunnel through a custom relay) and P8-13 (hosting settings): a server made through the hosting service from the MCJars stand-in
  * (its jar from the mirror), started as the stand-in game server on this JVM's Java and driven through its console;
  * plugins from the Hangar stand-in; its tunnel through the relay stand-in.
  */
@@ -114,6 +116,32 @@ class HostingTest {
         val state = withTimeout(TIMEOUT) { local.start(server.id).state.first { !it.isActive } }
         assertIs<ServerRunState.Failed>(state)
         assertFalse(console(server).contains("Starting minecraft server"), console(server))
+    }
+
+    @Test
+    fun `a sleeping server answers pings as asleep and wakes when a player joins`() = runBlocking {
+        val server = createServer()
+        val local = services.hosting.local
+        val rt = local.start(server.id)
+        withTimeout(TIMEOUT) {
+            assertIs<ServerRunState.Online>(rt.state.first { it is ServerRunState.Online || !it.isActive }, console(server))
+            local.sleep(server.id)
+            assertEquals(ServerRunState.Sleeping, rt.state.first { !it.isActive })
+            delay(500)
+            assertEquals(ServerRunState.Sleeping, rt.state.value, console(server))
+            val status = ServerListPing.ping(ServerAddress("127.0.0.1", server.port, true), 5_000)
+            assertEquals("Sleeping", status.versionName)
+            assertTrue(status.motdPlain.startsWith("Stand-in SMP"), status.motdPlain)
+
+            // A player logging in wakes it.
+            Socket("127.0.0.1", server.port).use { player ->
+                player.getOutputStream().write(McPackets.handshake(767, "127.0.0.1", server.port, nextState = 2))
+                player.getInputStream().read()
+            }
+            assertIs<ServerRunState.Online>(rt.state.first { it is ServerRunState.Online || it is ServerRunState.Failed || it is ServerRunState.Crashed }, console(server))
+            local.stop(server.id)
+            assertEquals(ServerRunState.Stopped, rt.state.first { !it.isActive })
+        }
     }
 
     @Test
