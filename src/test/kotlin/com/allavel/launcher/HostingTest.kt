@@ -46,9 +46,9 @@ import org.junit.jupiter.api.io.TempDir
 
 /**
  * P8-05 (create a local server), P8-06 (run and administer it), P8-07 (server plugins), P8-08 (auto-sleep),
- * P8-09 (tunnel through a custom relay) and P8-13 (hosting settings): a server made through the hosting service from the MCJars stand-in
- * (its jar from the mirror), started as the stand-in game server on this JVM's Java and driven through its console;
- * plugins from the Hangar stand-in; its tunnel through the relay stand-in.
+ * P8-09 (tunnel through a custom relay) and P8-13 (hosting settings): a server made through the hosting service
+ * from the MCJars stand-in (its jar from the mirror), started as the stand-in game server on this JVM's Java and
+ * driven through its console; plugins from the Hangar stand-in; its tunnel through the relay stand-in.
  */
 class HostingTest {
     @TempDir
