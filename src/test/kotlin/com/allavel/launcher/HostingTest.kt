@@ -14,6 +14,8 @@ import com.allavel.launcher.features.hosting.mods.ServerRunningException
 import com.allavel.launcher.features.hosting.plugins.PluginPlatform
 import com.allavel.launcher.features.hosting.plugins.PluginSource
 import com.allavel.launcher.features.hosting.plugins.ServerPlugins
+import com.allavel.launcher.features.hosting.share.ShareException
+import com.allavel.launcher.features.hosting.share.ShareKind
 import com.allavel.launcher.features.hosting.tunnel.TunnelClient
 import com.allavel.launcher.features.servers.protocol.ServerAddress
 import com.allavel.launcher.features.servers.protocol.McPackets
@@ -25,6 +27,8 @@ import com.allavel.stubs.McJars
 import com.allavel.stubs.Mirror
 import com.allavel.stubs.Stubs
 import com.allavel.stubs.TunnelRelay
+import com.allavel.stubs.gameserver.StatusResponder
+import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.Path
@@ -46,9 +50,10 @@ import org.junit.jupiter.api.io.TempDir
 
 /**
  * P8-05 (create a local server), P8-06 (run and administer it), P8-07 (server plugins), P8-08 (auto-sleep),
- * P8-09 (tunnel through a custom relay) and P8-13 (hosting settings): a server made through the hosting service
- * from the MCJars stand-in (its jar from the mirror), started as the stand-in game server on this JVM's Java and
- * driven through its console; plugins from the Hangar stand-in; its tunnel through the relay stand-in.
+ * P8-09 (tunnel through a custom relay), P8-11 (finding a running server to share) and P8-13 (hosting settings):
+ * a server made through the hosting service from the MCJars stand-in (its jar from the mirror), started as the
+ * stand-in game server on this JVM's Java and driven through its console; plugins from the Hangar stand-in; its
+ * tunnel through the relay stand-in.
  */
 class HostingTest {
     @TempDir
@@ -210,6 +215,23 @@ class HostingTest {
             }
             assertEquals(TunnelState.Stopped, rt.tunnel.value)
             assertEquals("Stand-in SMP", relay.hellos.first()["local_name"]?.jsonPrimitive?.content)
+        }
+    }
+
+    @Test
+    fun `sharing finds a server running on this computer and refuses targets that are not local`() = runBlocking {
+        StatusResponder().use { responder ->
+            responder.status = StatusResponder.Status("Paper 1.21", "LAN party", 2, 10)
+            started = true
+            val share = services.hosting.share
+            share.scan()
+            val found = share.state.value.servers.single { it.port == responder.port }
+            assertEquals(Triple(ShareKind.JAVA, "LAN party", 2), Triple(found.kind, found.motd, found.players))
+            assertEquals("127.0.0.1:${responder.port}", share.probeAddress("127.0.0.1", responder.port).address)
+            val closed = ServerSocket(0).use { it.localPort }
+            assertFailsWith<ShareException> { share.probeAddress("127.0.0.1", closed) }
+            assertFailsWith<ShareException> { share.probeAddress("8.8.8.8", 25565) }
+            assertFailsWith<ShareException> { share.probeAddress("127.0.0.1", 70000) }
         }
     }
 
