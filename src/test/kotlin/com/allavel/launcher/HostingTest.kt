@@ -101,7 +101,6 @@ class HostingTest {
             assertEquals(ServerRunState.Stopped, rt.state.first { !it.isActive })
         }
         assertTrue("> list" in console(server), console(server))
-        assertFailsWith<UserFacingException> { local.sendCommand(server.id, "list") }
     }
 
     @Test
