@@ -1073,14 +1073,6 @@ class LocalServerManager(
 
             val usageJob = scope.launch(Dispatchers.IO) { pollUsage(process, rt) }
             val statusJob = scope.launch(Dispatchers.IO) { pollStatusAndTps(server.id, rt, process) }
-            runInterruptible(Dispatchers.IO) {
-                if (!process.isAlive) return@runInterruptible
-                process.onExit().thenAccept {
-                    scope.launch {
-                        onExit(server, rt, process.exitValue(), startedAt)
-                    }
-                }
-            }
             // runInterruptible lets cancelling this coroutine interrupt waitFor, which leads to
             // the cancellation branch that kills the process tree.
             val exit = runInterruptible(Dispatchers.IO) { process.waitFor() }
