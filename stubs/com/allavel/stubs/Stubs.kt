@@ -10,12 +10,15 @@ object Stubs {
         "mirror" to StubServer::installMirror,
         "mojangMeta" to StubServer::installMojangMeta,
         "site" to StubServer::installSite,
-        "api" to StubServer::installAllavelAuthApi,
         "api" to StubServer::installFriendsApi,
         "api" to StubServer::installSafetyApi,
         "api" to StubServer::installModulesApi,
         "cloud" to StubServer::installCloudApi,
         "panel" to StubServer::installPanelApi,
+        "anyserver" to StubServer::installAnyServerApi,
+        "mcjars" to StubServer::installMcJars,
+        "hangar" to StubServer::installHangar,
+        "relay" to StubServer::installRelay,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
