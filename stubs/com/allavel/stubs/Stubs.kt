@@ -4,6 +4,9 @@ package com.allavel.stubs
 object Stubs {
     /** Each stand-in: the `allavel.<name>.baseUrl` setting it serves and the call that installs its routes. */
     val all: List<Pair<String, (StubServer) -> Unit>> = listOf(
+        "api" to StubServer::installAllavelAuthApi,
+        "api" to StubServer::installSharedInstancesApi,
+        "api" to StubServer::installSyncApi,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
