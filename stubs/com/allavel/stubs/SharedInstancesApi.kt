@@ -222,7 +222,7 @@ fun StubServer.installSharedInstancesApi() {
     route("POST", "$base/$code/blobs/missing") { call ->
         val (s, _) = shareFor(call, "owner") ?: return@route
         val asked = call.jsonBody()?.get("sha256") as? JsonArray ?: return@route call.error(400, "invalid_request")
-        val missing = asked.map { it.jsonPrimitive.content }.filter { it !in s.blobs }
+        val missing = asked.map { it.jsonPrimitive.content }.filter { !s.blobs.containsKey(it) }
         call.json(buildJsonObject { put("missing", JsonArray(missing.map(::JsonPrimitive))) }.toString())
     }
 
@@ -251,7 +251,7 @@ fun StubServer.installSharedInstancesApi() {
             ?: return@route call.error(400, "invalid_manifest")
         if (manifest.string("minecraft") == null || manifest.string("loader") == null) return@route call.error(400, "invalid_manifest")
         // A shipped file (no url) must have its blob uploaded first.
-        val unsent = files.filter { it.string("url") == null }.map { it.string("sha256") }.filter { it == null || it !in s.blobs }
+        val unsent = files.filter { it.string("url") == null }.map { it.string("sha256") }.filter { it == null || !s.blobs.containsKey(it) }
         if (unsent.isNotEmpty()) return@route call.error(400, "missing_blobs", "${unsent.size} blobs were not uploaded")
         val channel = body.string("channel") ?: "stable"
         if (channel != "stable" && channel != "beta") return@route call.error(400, "invalid_channel")
