@@ -10,6 +10,7 @@ import com.allavel.launcher.features.sharedinstances.SharedEnd
 import com.allavel.launcher.features.sharedinstances.SharedRole
 import com.allavel.launcher.features.sharedinstances.SharedRules
 import com.allavel.launcher.features.sharedinstances.SharedStatus
+import com.allavel.launcher.features.sharedinstances.VersionGuard
 import com.allavel.launcher.features.sharedinstances.liveSync
 import com.allavel.launcher.features.sharedinstances.sharedInstances
 import com.allavel.launcher.i18n.UserFacingException
@@ -203,6 +204,27 @@ class SharedInstancesTest {
         assertEquals(listOf("config/tweaks.toml"), diff.updated.map { it.second.path })
         owner.publish(p.pack, "")
         assertNull(owner.unpublished(p.pack))
+    }
+
+    @Test
+    fun `the owner's server and required version reach the member, and only members' plays are counted`() = shared { p ->
+        val owner = p.owner.services.sharedInstances
+        val member = p.member.services.sharedInstances
+        owner.setServerLink(p.pack, "Play.Example.net:25570")
+        p.ownerDir.resolve("config/tweaks.toml").writeText("fov = 75\n")
+        owner.publish(p.pack, "")
+        assertEquals(2, owner.setRequiredVersion(p.pack, 2).requiredVersion)
+
+        val info = member.serverInfo(p.joined)
+        assertEquals("play.example.net" to 25570, info.server?.host to info.server?.port)
+        assertEquals(1 to 2, info.currentVersion to info.requiredVersion)
+        assertEquals(VersionGuard.BEHIND, info.guard)
+
+        member.reportPlay(p.joined, crashed = true)
+        owner.reportPlay(p.pack, crashed = false)
+        val stats = owner.analytics(p.pack, 7)
+        assertEquals(listOf(Triple(1, 1, 1)), stats.versions.map { Triple(it.version, it.sessions, it.crashes) })
+        assertEquals(1, stats.members)
     }
 
     @Test
