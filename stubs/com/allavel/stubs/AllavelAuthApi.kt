@@ -63,7 +63,7 @@ internal val StubServer.allavelAccounts: AllavelAccounts
 
 private fun token(): String = ByteArray(24).also(random::nextBytes).let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
 
-internal fun randomId(length: Int, alphabet: String = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"): String =
+internal fun apiRandomId(length: Int, alphabet: String = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"): String =
     buildString { repeat(length) { append(alphabet[random.nextInt(alphabet.length)]) } }
 
 /** The account whose live bearer token [call] carries, or null. */
@@ -75,12 +75,12 @@ fun StubServer.allavelUser(call: StubServer.Call): AllavelStubUser? {
 }
 
 /** Answers with the API's error shape, `{"error":{"code","message"}}`. */
-internal fun StubServer.Call.error(status: Int, code: String, message: String = code) =
+internal fun StubServer.Call.apiError(status: Int, code: String, message: String = code) =
     json(buildJsonObject { put("error", buildJsonObject { put("code", code); put("message", message) }) }.toString(), status)
 
-internal fun StubServer.Call.jsonBody(): JsonObject? = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull()
+internal fun StubServer.Call.apiBody(): JsonObject? = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull()
 
-internal fun JsonObject.string(key: String): String? = (this[key] as? kotlinx.serialization.json.JsonPrimitive)
+internal fun JsonObject.apiString(key: String): String? = (this[key] as? kotlinx.serialization.json.JsonPrimitive)
     ?.takeIf { it.isString }?.contentOrNull
 
 private fun form(text: String): Map<String, String> = text.split('&').filter { '=' in it }.associate {
@@ -107,15 +107,15 @@ fun StubServer.installAllavelAuthApi() {
 
     // Registration: {email, password, name?} -> the new account.
     route("POST", "/api/v1/auth/register") { call ->
-        val body = call.jsonBody() ?: return@route call.error(400, "invalid_request")
-        val email = body.string("email")?.trim()?.lowercase()
-        val password = body.string("password")
+        val body = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+        val email = body.apiString("email")?.trim()?.lowercase()
+        val password = body.apiString("password")
         if (email == null || '@' !in email || password == null || password.length < 8) {
-            return@route call.error(400, "invalid_request", "An e-mail and a password of 8 characters or more are needed")
+            return@route call.apiError(400, "invalid_request", "An e-mail and a password of 8 characters or more are needed")
         }
-        val user = AllavelStubUser("user_" + randomId(20, "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"),
-            email, body.string("name")?.trim()?.takeIf { it.isNotEmpty() } ?: email.substringBefore('@'), password)
-        if (accounts.users.putIfAbsent(email, user) != null) return@route call.error(409, "email_taken")
+        val user = AllavelStubUser("user_" + apiRandomId(20, "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"),
+            email, body.apiString("name")?.trim()?.takeIf { it.isNotEmpty() } ?: email.substringBefore('@'), password)
+        if (accounts.users.putIfAbsent(email, user) != null) return@route call.apiError(409, "email_taken")
         call.json(userJson(user).toString(), 201)
     }
 
@@ -128,14 +128,14 @@ fun StubServer.installAllavelAuthApi() {
         else -> null
     }
     route("GET", "/api/oauth/authorize") { call ->
-        authorizeProblem(call.query)?.let { return@route call.error(400, it) }
+        authorizeProblem(call.query)?.let { return@route call.apiError(400, it) }
         val page = """<!doctype html><html><body><form method="post">
             <input name="email"><input name="password" type="password"><button>Sign in</button></form></body></html>"""
         call.respond(200, page.toByteArray(), "text/html; charset=utf-8")
     }
     route("POST", "/api/oauth/authorize") { call ->
         val q = call.query
-        authorizeProblem(q)?.let { return@route call.error(400, it) }
+        authorizeProblem(q)?.let { return@route call.apiError(400, it) }
         val f = form(call.text)
         val user = accounts.users[f["email"]?.trim()?.lowercase()]
         if (user == null || user.password != f["password"]) {
@@ -152,26 +152,26 @@ fun StubServer.installAllavelAuthApi() {
 
     // authorization_code grant: the code is single-use, bound to its redirect URI and PKCE challenge.
     route("POST", "/api/v1/auth/token") { call ->
-        val body = call.jsonBody() ?: return@route call.error(400, "invalid_request")
-        val grant = body.string("code")?.let { accounts.codes.remove(it) } ?: return@route call.error(400, "invalid_grant")
-        val verifier = body.string("code_verifier").orEmpty()
+        val body = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+        val grant = body.apiString("code")?.let { accounts.codes.remove(it) } ?: return@route call.apiError(400, "invalid_grant")
+        val verifier = body.apiString("code_verifier").orEmpty()
         val challenge = Base64.getUrlEncoder().withoutPadding()
             .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII)))
-        if (grant.redirectUri != body.string("redirect_uri") || challenge != grant.challenge) {
-            return@route call.error(400, "invalid_grant")
+        if (grant.redirectUri != body.apiString("redirect_uri") || challenge != grant.challenge) {
+            return@route call.apiError(400, "invalid_grant")
         }
         call.json(accounts.issue(grant.userId).toString())
     }
 
     // refresh_token grant: the refresh token is rotated.
     route("POST", "/api/v1/auth/refresh") { call ->
-        val refresh = call.jsonBody()?.string("refresh_token") ?: return@route call.error(400, "invalid_request")
-        val userId = accounts.refreshTokens.remove(refresh) ?: return@route call.error(400, "invalid_grant")
+        val refresh = call.apiBody()?.apiString("refresh_token") ?: return@route call.apiError(400, "invalid_request")
+        val userId = accounts.refreshTokens.remove(refresh) ?: return@route call.apiError(400, "invalid_grant")
         call.json(accounts.issue(userId).toString())
     }
 
     route("POST", "/api/v1/auth/revoke") { call ->
-        val token = call.jsonBody()?.string("token") ?: return@route call.error(400, "invalid_request")
+        val token = call.apiBody()?.apiString("token") ?: return@route call.apiError(400, "invalid_request")
         // Revoking a refresh token ends its session: the access tokens issued with it stop working too.
         accounts.refreshTokens.remove(token)
         accounts.accessTokens.remove(token)
@@ -180,7 +180,7 @@ fun StubServer.installAllavelAuthApi() {
     }
 
     route("GET", "/api/v1/me") { call ->
-        val user = allavelUser(call) ?: return@route call.error(401, "unauthorized")
+        val user = allavelUser(call) ?: return@route call.apiError(401, "unauthorized")
         call.json(userJson(user).toString())
     }
 }

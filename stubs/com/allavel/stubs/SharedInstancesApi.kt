@@ -37,7 +37,7 @@ private class SharedVersionRecord(
     val createdAt: Instant,
 ) {
     val files: List<JsonObject> get() = manifest["files"]?.jsonArray?.map { it.jsonObject }.orEmpty()
-    val modCount: Int get() = files.count { it.string("path")?.startsWith("mods/") == true }
+    val modCount: Int get() = files.count { it.apiString("path")?.startsWith("mods/") == true }
     val sizeBytes: Long get() = files.sumOf { it["size"]?.jsonPrimitive?.longOrNull ?: 0L }
 }
 
@@ -119,9 +119,9 @@ fun StubServer.installSharedInstancesApi() {
             put("icon", s.icon)
             put("access", s.access)
             put("owner", buildJsonObject { put("name", s.owner.name) })
-            put("minecraft", manifest?.string("minecraft"))
-            put("loader", manifest?.string("loader"))
-            put("loader_version", manifest?.string("loader_version"))
+            put("minecraft", manifest?.apiString("minecraft"))
+            put("loader", manifest?.apiString("loader"))
+            put("loader_version", manifest?.apiString("loader_version"))
             put("mod_count", shown?.modCount ?: 0)
             put("file_count", shown?.files?.size ?: 0)
             put("size_bytes", shown?.sizeBytes ?: 0L)
@@ -139,21 +139,21 @@ fun StubServer.installSharedInstancesApi() {
 
     /** The share behind the call's code for a signed-in caller, or null once an error was answered. */
     fun shareFor(call: StubServer.Call, need: String): Pair<ShareRecord, AllavelStubUser>? {
-        val user = allavelUser(call) ?: return null.also { call.error(401, "unauthorized") }
-        val s = shares[call.groups[0]] ?: return null.also { call.error(404, "not_found") }
-        if (s.revoked) return null.also { call.error(410, "revoked") }
+        val user = allavelUser(call) ?: return null.also { call.apiError(401, "unauthorized") }
+        val s = shares[call.groups[0]] ?: return null.also { call.apiError(404, "not_found") }
+        if (s.revoked) return null.also { call.apiError(410, "revoked") }
         val ok = when (need) {
             "owner" -> s.isOwner(user)
             "member" -> s.members.containsKey(user.id)
             else -> s.allowed(user)
         }
-        if (!ok) return null.also { call.error(403, if (need == "member") "not_member" else "no_access") }
+        if (!ok) return null.also { call.apiError(403, if (need == "member") "not_member" else "no_access") }
         return s to user
     }
 
     /** Applies {access, friends} as the client writes them; false when they are not valid. */
     fun setAccess(s: ShareRecord, body: JsonObject): Boolean {
-        val access = body.string("access")
+        val access = body.apiString("access")
         if (access != "link" && access != "friends") return false
         val friends = body["friends"]
         if (access == "friends" && !(friends is JsonArray || (friends as? JsonPrimitive)?.contentOrNull == "all")) return false
@@ -163,41 +163,41 @@ fun StubServer.installSharedInstancesApi() {
     }
 
     route("POST", base) { call ->
-        val user = allavelUser(call) ?: return@route call.error(401, "unauthorized")
-        val body = call.jsonBody() ?: return@route call.error(400, "invalid_request")
-        val name = body.string("name")?.trim().orEmpty()
-        if (name.isEmpty() || name.length > 64) return@route call.error(400, "invalid_name")
+        val user = allavelUser(call) ?: return@route call.apiError(401, "unauthorized")
+        val body = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+        val name = body.apiString("name")?.trim().orEmpty()
+        if (name.isEmpty() || name.length > 64) return@route call.apiError(400, "invalid_name")
         var s: ShareRecord
-        do { s = ShareRecord(randomId(10), user) } while (shares.putIfAbsent(s.code, s) != null)
+        do { s = ShareRecord(apiRandomId(10), user) } while (shares.putIfAbsent(s.code, s) != null)
         if (!setAccess(s, body)) {
             shares.remove(s.code)
-            return@route call.error(400, "invalid_access")
+            return@route call.apiError(400, "invalid_access")
         }
         s.name = name
-        s.icon = body.string("icon")
+        s.icon = body.apiString("icon")
         call.json(summary(s, user).toString(), 201)
     }
 
     // The summary may be read without a token (the launcher checks a pasted code with it).
     route("GET", "$base/$code") { call ->
-        val s = shares[call.groups[0]] ?: return@route call.error(404, "not_found")
-        if (s.revoked) return@route call.error(410, "revoked")
+        val s = shares[call.groups[0]] ?: return@route call.apiError(404, "not_found")
+        if (s.revoked) return@route call.apiError(410, "revoked")
         call.json(summary(s, allavelUser(call)).toString())
     }
 
     route("PATCH", "$base/$code") { call ->
         val (s, user) = shareFor(call, "owner") ?: return@route
-        val body = call.jsonBody() ?: return@route call.error(400, "invalid_request")
+        val body = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
         if ("name" in body) {
-            val name = body.string("name")?.trim().orEmpty()
-            if (name.isEmpty() || name.length > 64) return@route call.error(400, "invalid_name")
+            val name = body.apiString("name")?.trim().orEmpty()
+            if (name.isEmpty() || name.length > 64) return@route call.apiError(400, "invalid_name")
             s.name = name
         }
-        if ("server_link" in body) s.serverLink = body.string("server_link")?.trim()?.takeIf { it.isNotEmpty() }
+        if ("server_link" in body) s.serverLink = body.apiString("server_link")?.trim()?.takeIf { it.isNotEmpty() }
         if ("required_version" in body) {
             val required = body["required_version"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.intOrNull
             if (body["required_version"] !is JsonNull && (required == null || s.versions.none { it.number == required })) {
-                return@route call.error(400, "unknown_version")
+                return@route call.apiError(400, "unknown_version")
             }
             s.requiredVersion = required
         }
@@ -206,8 +206,8 @@ fun StubServer.installSharedInstancesApi() {
 
     route("PUT", "$base/$code/access") { call ->
         val (s, user) = shareFor(call, "owner") ?: return@route
-        val body = call.jsonBody() ?: return@route call.error(400, "invalid_request")
-        if (!setAccess(s, body)) return@route call.error(400, "invalid_access")
+        val body = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+        if (!setAccess(s, body)) return@route call.apiError(400, "invalid_access")
         call.json(summary(s, user).toString())
     }
 
@@ -221,7 +221,7 @@ fun StubServer.installSharedInstancesApi() {
 
     route("POST", "$base/$code/blobs/missing") { call ->
         val (s, _) = shareFor(call, "owner") ?: return@route
-        val asked = call.jsonBody()?.get("sha256") as? JsonArray ?: return@route call.error(400, "invalid_request")
+        val asked = call.apiBody()?.get("sha256") as? JsonArray ?: return@route call.apiError(400, "invalid_request")
         val missing = asked.map { it.jsonPrimitive.content }.filter { !s.blobs.containsKey(it) }
         call.json(buildJsonObject { put("missing", JsonArray(missing.map(::JsonPrimitive))) }.toString())
     }
@@ -229,15 +229,15 @@ fun StubServer.installSharedInstancesApi() {
     route("PUT", "$base/$code/blobs/([0-9a-f]{64})") { call ->
         val (s, _) = shareFor(call, "owner") ?: return@route
         val bytes = call.body
-        if (bytes.size > BLOB_CAP) return@route call.error(413, "too_large")
-        if (sha256Hex(bytes) != call.groups[1]) return@route call.error(400, "hash_mismatch")
+        if (bytes.size > BLOB_CAP) return@route call.apiError(413, "too_large")
+        if (sha256Hex(bytes) != call.groups[1]) return@route call.apiError(400, "hash_mismatch")
         s.blobs[call.groups[1]] = bytes
         call.respond(204)
     }
 
     route("GET", "$base/$code/blobs/([0-9a-f]{64})") { call ->
         val (s, _) = shareFor(call, "read") ?: return@route
-        val bytes = s.blobs[call.groups[1]] ?: return@route call.error(404, "not_found")
+        val bytes = s.blobs[call.groups[1]] ?: return@route call.apiError(404, "not_found")
         call.respond(200, bytes, "application/octet-stream")
     }
 
@@ -245,18 +245,18 @@ fun StubServer.installSharedInstancesApi() {
 
     route("POST", "$base/$code/versions") { call ->
         val (s, _) = shareFor(call, "owner") ?: return@route
-        val body = call.jsonBody() ?: return@route call.error(400, "invalid_request")
-        val manifest = body["manifest"] as? JsonObject ?: return@route call.error(400, "invalid_manifest")
-        val files = (manifest["files"] as? JsonArray)?.map { it as? JsonObject ?: return@route call.error(400, "invalid_manifest") }
-            ?: return@route call.error(400, "invalid_manifest")
-        if (manifest.string("minecraft") == null || manifest.string("loader") == null) return@route call.error(400, "invalid_manifest")
+        val body = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+        val manifest = body["manifest"] as? JsonObject ?: return@route call.apiError(400, "invalid_manifest")
+        val files = (manifest["files"] as? JsonArray)?.map { it as? JsonObject ?: return@route call.apiError(400, "invalid_manifest") }
+            ?: return@route call.apiError(400, "invalid_manifest")
+        if (manifest.apiString("minecraft") == null || manifest.apiString("loader") == null) return@route call.apiError(400, "invalid_manifest")
         // A shipped file (no url) must have its blob uploaded first.
-        val unsent = files.filter { it.string("url") == null }.map { it.string("sha256") }.filter { it == null || !s.blobs.containsKey(it) }
-        if (unsent.isNotEmpty()) return@route call.error(400, "missing_blobs", "${unsent.size} blobs were not uploaded")
-        val channel = body.string("channel") ?: "stable"
-        if (channel != "stable" && channel != "beta") return@route call.error(400, "invalid_channel")
+        val unsent = files.filter { it.apiString("url") == null }.map { it.apiString("sha256") }.filter { it == null || !s.blobs.containsKey(it) }
+        if (unsent.isNotEmpty()) return@route call.apiError(400, "missing_blobs", "${unsent.size} blobs were not uploaded")
+        val channel = body.apiString("channel") ?: "stable"
+        if (channel != "stable" && channel != "beta") return@route call.apiError(400, "invalid_channel")
         val v = synchronized(s) {
-            SharedVersionRecord(s.versions.size + 1, channel, body.string("changelog").orEmpty(), manifest, Instant.now())
+            SharedVersionRecord(s.versions.size + 1, channel, body.apiString("changelog").orEmpty(), manifest, Instant.now())
                 .also { s.versions += it }
         }
         call.json(versionSummary(v).toString(), 201)
@@ -278,13 +278,13 @@ fun StubServer.installSharedInstancesApi() {
 
     route("GET", "$base/$code/versions/([0-9]+)") { call ->
         val (s, _) = shareFor(call, "read") ?: return@route
-        val v = s.versions.firstOrNull { it.number.toString() == call.groups[1] } ?: return@route call.error(404, "not_found")
+        val v = s.versions.firstOrNull { it.number.toString() == call.groups[1] } ?: return@route call.apiError(404, "not_found")
         call.json(versionJson(v).toString())
     }
 
     route("POST", "$base/$code/versions/([0-9]+)/promote") { call ->
         val (s, _) = shareFor(call, "owner") ?: return@route
-        val v = s.versions.firstOrNull { it.number.toString() == call.groups[1] } ?: return@route call.error(404, "not_found")
+        val v = s.versions.firstOrNull { it.number.toString() == call.groups[1] } ?: return@route call.apiError(404, "not_found")
         v.channel = "stable"
         call.json(versionSummary(v).toString())
     }
@@ -324,33 +324,33 @@ fun StubServer.installSharedInstancesApi() {
 
     route("PUT", "$base/$code/members/me/beta") { call ->
         val (s, user) = shareFor(call, "member") ?: return@route
-        val beta = call.jsonBody()?.get("beta")?.jsonPrimitive?.contentOrNull?.toBooleanStrictOrNull()
-            ?: return@route call.error(400, "invalid_request")
+        val beta = call.apiBody()?.get("beta")?.jsonPrimitive?.contentOrNull?.toBooleanStrictOrNull()
+            ?: return@route call.apiError(400, "invalid_request")
         s.members.getValue(user.id).betaTester = beta
         call.respond(204)
     }
 
     route("PUT", "$base/$code/members/me/rating") { call ->
         val (s, user) = shareFor(call, "member") ?: return@route
-        val stars = call.jsonBody()?.get("stars") ?: return@route call.error(400, "invalid_request")
+        val stars = call.apiBody()?.get("stars") ?: return@route call.apiError(400, "invalid_request")
         val value = if (stars is JsonNull) null else stars.jsonPrimitive.intOrNull?.takeIf { it in 1..5 }
-            ?: return@route call.error(400, "invalid_rating")
+            ?: return@route call.apiError(400, "invalid_rating")
         s.members.getValue(user.id).rating = value
         call.respond(204)
     }
 
     route("DELETE", "$base/$code/members/(user_[A-Za-z0-9]{10,64})") { call ->
         val (s, _) = shareFor(call, "owner") ?: return@route
-        if (s.members.remove(call.groups[1]) == null) return@route call.error(404, "not_member")
+        if (s.members.remove(call.groups[1]) == null) return@route call.apiError(404, "not_member")
         call.respond(204)
     }
 
     route("POST", "$base/$code/stats") { call ->
         val (s, user) = shareFor(call, "member") ?: return@route
-        val body = call.jsonBody() ?: return@route call.error(400, "invalid_request")
+        val body = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
         val version = body["version"]?.jsonPrimitive?.intOrNull?.takeIf { n -> s.versions.any { it.number == n } }
-            ?: return@route call.error(400, "unknown_version")
-        val crashed = body["crashed"]?.jsonPrimitive?.contentOrNull?.toBooleanStrictOrNull() ?: return@route call.error(400, "invalid_request")
+            ?: return@route call.apiError(400, "unknown_version")
+        val crashed = body["crashed"]?.jsonPrimitive?.contentOrNull?.toBooleanStrictOrNull() ?: return@route call.apiError(400, "invalid_request")
         s.plays += PlayRecord(user.id, version, crashed, Instant.now())
         call.respond(204)
     }

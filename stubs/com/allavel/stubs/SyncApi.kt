@@ -44,7 +44,7 @@ fun StubServer.installSyncApi() {
     val item = "/api/v1/sync/([a-z]+)/([A-Za-z0-9][A-Za-z0-9_.-]{0,63})"
 
     route("GET", "/api/v1/sync") { call ->
-        val user = allavelUser(call) ?: return@route call.error(401, "unauthorized")
+        val user = allavelUser(call) ?: return@route call.apiError(401, "unauthorized")
         val items = itemsOf(user).values.sortedWith(compareBy({ it.kind }, { it.key }))
         call.json(buildJsonObject {
             put("items", kotlinx.serialization.json.JsonArray(items.map { it.json() }))
@@ -56,23 +56,23 @@ fun StubServer.installSyncApi() {
     }
 
     route("GET", item) { call ->
-        val user = allavelUser(call) ?: return@route call.error(401, "unauthorized")
-        val found = itemsOf(user)["${call.groups[0]}/${call.groups[1]}"] ?: return@route call.error(404, "not_found")
+        val user = allavelUser(call) ?: return@route call.apiError(401, "unauthorized")
+        val found = itemsOf(user)["${call.groups[0]}/${call.groups[1]}"] ?: return@route call.apiError(404, "not_found")
         call.exchange.responseHeaders.add("X-Sync-Revision", found.revision.toString())
         call.exchange.responseHeaders.add("ETag", "\"${found.revision}\"")
         call.respond(200, found.body)
     }
 
     route("PUT", item) { call ->
-        val user = allavelUser(call) ?: return@route call.error(401, "unauthorized")
+        val user = allavelUser(call) ?: return@route call.apiError(401, "unauthorized")
         val (kind, key) = call.groups
-        if (kind !in SYNC_KINDS) return@route call.error(400, "unknown_kind")
+        if (kind !in SYNC_KINDS) return@route call.apiError(400, "unknown_kind")
         val body = call.body
-        if (body.size > SYNC_ITEM_CAP) return@route call.error(413, "too_large")
-        if (call.jsonBody() !is JsonObject) return@route call.error(400, "invalid_body")
+        if (body.size > SYNC_ITEM_CAP) return@route call.apiError(413, "too_large")
+        if (call.apiBody() !is JsonObject) return@route call.apiError(400, "invalid_body")
         val ifMatch = call.header("If-Match")?.trim()?.removeSurrounding("\"")?.toLongOrNull()
         val createOnly = call.header("If-None-Match")?.trim() == "*"
-        if (ifMatch == null && !createOnly) return@route call.error(428, "precondition_required")
+        if (ifMatch == null && !createOnly) return@route call.apiError(428, "precondition_required")
         val items = itemsOf(user)
         val id = "$kind/$key"
         val stored = synchronized(items) {
