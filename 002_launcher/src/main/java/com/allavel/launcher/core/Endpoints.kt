@@ -16,6 +16,7 @@ data class Endpoints(
     val nameMcImages: String = DEFAULT_NAMEMC_IMAGES,
     val mojangMeta: String = DEFAULT_MOJANG_META,
     val downloadMirror: String = "https://mirror.vendor.example",
+    val anyServer: String = DEFAULT_ANYSERVER,
 ) {
     /**
      * These are the system property names read by fromSystemProperties.
@@ -34,6 +35,7 @@ data class Endpoints(
         const val TEXTURES_PROPERTY = "allavel.textures.baseUrl"
         const val NAMEMC_IMAGES_PROPERTY = "allavel.namemcImages.baseUrl"
         const val MIRROR_PROPERTY = "allavel.mirror.baseUrl"
+        const val ANYSERVER_PROPERTY = "allavel.anyserver.baseUrl"
         const val MOJANG_META_PROPERTY = "allavel.mojangMeta.baseUrl"
 
         const val DEFAULT_API = "https://launcher-api.vendor.example"
@@ -47,6 +49,7 @@ data class Endpoints(
         const val DEFAULT_MOJANG_SESSION = "https://sessionserver.mojang.com"
         const val DEFAULT_MINECRAFT_TEXTURES = "https://textures.minecraft.net"
         const val DEFAULT_NAMEMC_IMAGES = "https://s.namemc.com"
+        const val DEFAULT_ANYSERVER = "https://anyserver.pro"
         const val DEFAULT_MOJANG_META = "https://piston-meta.mojang.com"
 
         /**
@@ -73,6 +76,7 @@ data class Endpoints(
                 nameMcImages = prop(NAMEMC_IMAGES_PROPERTY) ?: DEFAULT_NAMEMC_IMAGES,
                 mojangMeta = prop(MOJANG_META_PROPERTY) ?: DEFAULT_MOJANG_META,
                 downloadMirror = prop(MIRROR_PROPERTY) ?: "https://mirror.vendor.example",
+                anyServer = prop(ANYSERVER_PROPERTY) ?: DEFAULT_ANYSERVER,
             )
         }
 
