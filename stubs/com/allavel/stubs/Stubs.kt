@@ -6,7 +6,10 @@ object Stubs {
     val all: List<Pair<String, (StubServer) -> Unit>> = listOf(
         "mirror" to StubServer::installMirror,
         "mojangMeta" to StubServer::installMojangMeta,
+        "site" to StubServer::installSite,
         "api" to StubServer::installAllavelAuthApi,
+        "api" to StubServer::installFriendsApi,
+        "api" to StubServer::installSafetyApi,
         "api" to StubServer::installSharedInstancesApi,
         "api" to StubServer::installSyncApi,
     )
