@@ -103,6 +103,8 @@ class CloudSyncTest {
     fun `an instance deleted on a device is not brought back by sync`() = devices { pc, laptop ->
         pc.instances.create(NewInstance("Skyblock", "1.20.1"))
         pc.cloud.syncNow()
+        // As on screen: a sync binds this device to the account, then the offered instance is restored.
+        assertEquals(1, laptop.cloud.syncNow().offered)
         val (id, _) = laptop.cloud.restore(laptop.cloud.remoteInstances().single().key)
         laptop.instances.delete(id)
 
