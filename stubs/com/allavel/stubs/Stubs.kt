@@ -19,6 +19,8 @@ object Stubs {
         "mcjars" to StubServer::installMcJars,
         "hangar" to StubServer::installHangar,
         "relay" to StubServer::installRelay,
+        "api" to StubServer::installSharedInstancesApi,
+        "api" to StubServer::installSyncApi,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
