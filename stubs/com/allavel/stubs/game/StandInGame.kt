@@ -2,7 +2,7 @@
 // into the client jar it serves. Started by the launcher with the command it builds, it reads the usual game
 // arguments, writes the log lines the launcher watches (LWJGL backend, sound engine / texture atlas = main menu)
 // and runs until it is stopped. `-Dallavel.standin.crash=<description>` (an instance JVM argument) makes it crash
-// the way the game does: a crash report in <gameDir>/crash-reports and exit code -1.
+// the way the game does: a crash report in <gameDir>/crash-reports, also printed to the console, and exit code -1.
 package com.allavel.stubs.game
 
 import java.io.File
@@ -30,11 +30,12 @@ object StandInGame {
         val stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH.mm.ss"))
         val report = File(gameDir, "crash-reports/crash-$stamp-client.txt")
         report.parentFile.mkdirs()
-        report.writeText(
-            "---- Minecraft Crash Report ----\n// Stand-in game\n\nTime: $stamp\nDescription: $description\n\n" +
-                "java.lang.IllegalStateException: $description\n",
-        )
+        val text = "---- Minecraft Crash Report ----\n// Stand-in game\n\nTime: $stamp\nDescription: $description\n\n" +
+            "java.lang.IllegalStateException: $description\n"
+        report.writeText(text)
         log("ERROR", "Preparing crash report with UUID 00000000-0000-0000-0000-000000000000")
+        // Like the game, the report also goes to the console.
+        print(text)
         println("#@!@# Game crashed! Crash report saved to: #@!@# ${report.absolutePath}")
         System.out.flush()
         exitProcess(-1)

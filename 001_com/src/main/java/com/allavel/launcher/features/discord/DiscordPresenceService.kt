@@ -19,6 +19,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -26,6 +27,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.onStart
 import kotlinx.serialization.json.JsonObject
 
 import org.slf4j.Logger
@@ -75,6 +79,7 @@ class DiscordPresenceService(
     /** What is currently shown, to skip a redundant SET_ACTIVITY frame for an unchanged activity. Touched only on [io]. */
     private var shown: JsonObject? = null
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     fun start() {
         if (appId == null) {
             log.info("Discord Rich Presence disabled: no Discord application id (set -D{}=<id>)", "allavel.discord.appId")
@@ -83,7 +88,10 @@ class DiscordPresenceService(
         // combine re-evaluates on a change to either flow, and distinctUntilChanged then drops
         // activities that compare equal as JSON.
         scope.launch {
-            combine(launcher.running, settings.state) { runningIds, current ->
+            // A game is shown once it runs, a change [LaunchService.running] does not announce (it lists a game from
+            // the moment it prepares), so the state of each session is followed too.
+            val states = launcher.sessions.flatMapLatest { s -> merge(*s.values.map { it.state }.toTypedArray()) }
+            combine(launcher.running, settings.state, states.onStart { emit(RunState.Idle) }) { runningIds, current, _ ->
                 desired(runningIds, current)
             }
                 .distinctUntilChanged()
