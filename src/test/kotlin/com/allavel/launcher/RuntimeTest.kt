@@ -81,8 +81,10 @@ class RuntimeTest {
         services.launchLinks.dispatchArgs(listOf(LaunchArgs.NAME_FLAG, " survival"), services.deepLinks)
         val request = withTimeout(5_000) { services.launchLinks.launchRequests.first() }
         // As the library's shell effect resolves a launch by name.
-        val found = InstanceNames.resolve(services.instances.state.value.instances, (request as LaunchArgs.Request.LaunchByName).name)
-        assertEquals(InstanceNames.Match.Found(instance.id), found)
+        val found = assertIs<InstanceNames.Match.Found>(
+            InstanceNames.resolve(services.instances.state.value.instances, (request as LaunchArgs.Request.LaunchByName).name),
+        )
+        assertEquals(instance.id, found.instanceId)
         // The shell plays it once a Microsoft account is signed in: without one, sign-in opens for this instance.
         val shell = ShellController(services, services.scope)
         shell.play(found.instanceId)
