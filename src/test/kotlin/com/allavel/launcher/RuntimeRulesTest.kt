@@ -374,7 +374,7 @@ class RuntimeRulesTest {
             gamepads.stop()
             services.close()
         }
-        assertTrue(Files.readString(LauncherPaths(root).settingsFile).contains("\"controllerMode\":true"))
+        assertTrue(Regex("\"controllerMode\":\\s*true").containsMatchIn(Files.readString(LauncherPaths(root).settingsFile)))
 
         val nav = GamepadNavigator()
         val up = PadState(buttons = PadState.DPAD_UP, lx = 32_767)

@@ -157,12 +157,13 @@ class RuntimeTest {
             it.withBeta(BetaFeature.SMART_MEMORY, true).withBeta(BetaFeature.HEAP_WATCHER, true)
                 .withBeta(BetaFeature.STARTUP_PROFILER, true)
         }
-        val instance = newInstance("Survival")
+        // 1 GB: the smart G1 flags (SurvivorRatio=32) do not start a JVM below about 512 MB.
+        val instance = services.instances.updateSettings(newInstance("Survival").id) { it.copy(maxMemoryMb = 1024) }
         val session = services.launcher.launch(instance.id, offlineAccount())
         awaitGame(session)
         withTimeout(TIMEOUT) { until { session.log.all().any { it.message.startsWith("Startup took") } } }
         val launcherLines = session.log.all().filter { it.source == LogSource.LAUNCHER }
-        // The instance asks for 128 MB: kept, with a warning, and the smart GC flags join the empty JVM arguments.
+        // The instance asks for 1 GB: kept, with a warning, and the smart GC flags join the empty JVM arguments.
         assertTrue(launcherLines.any { it.level == LogLevel.WARN && it.message.startsWith("Memory: ") }, console(session))
         assertTrue(launcherLines.any { it.message.startsWith("Smart JVM flags") }, console(session))
         assertTrue(launcherLines.any { it.message.startsWith("Memory watcher: garbage collections") }, console(session))
