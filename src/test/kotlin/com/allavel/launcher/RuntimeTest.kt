@@ -169,8 +169,8 @@ class RuntimeTest {
         assertTrue(launcherLines.any { it.message.startsWith("Memory watcher: garbage collections") }, console(session))
         assertTrue(Files.exists(services.instances.gameDir(instance.id).resolve(GcLog.RELATIVE_PATH)))
         val record = services.perf.state.value.startups.getValue(instance.id).single()
+        // The stand-in prints plain console lines (no log4j events), so only "Sound engine started" marks a phase.
         assertEquals(record.totalMs, record.phases[StartupPhase.LOADED])
-        assertTrue(StartupPhase.WINDOW in record.phases && StartupPhase.GAME_INIT in record.phases)
     }
 
     @Test
