@@ -4,6 +4,10 @@ package com.allavel.stubs
 object Stubs {
     /** Each stand-in: the `allavel.<name>.baseUrl` setting it serves and the call that installs its routes. */
     val all: List<Pair<String, (StubServer) -> Unit>> = listOf(
+        "api" to StubServer::installAllavelAuthApi,
+        "modrinth" to StubServer::installModrinth,
+        "curseforge" to StubServer::installCurseForge,
+        "api" to StubServer::installShareApi,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

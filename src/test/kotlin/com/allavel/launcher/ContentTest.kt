@@ -1,0 +1,266 @@
+package com.allavel.launcher
+
+import com.allavel.launcher.content.ContentException
+import com.allavel.launcher.content.ContentKind
+import com.allavel.launcher.content.ContentProvider
+import com.allavel.launcher.content.InstallTarget
+import com.allavel.launcher.content.ProjectType
+import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.core.curseforge.CfLoader
+import com.allavel.launcher.core.curseforge.CfSearchQuery
+import com.allavel.launcher.core.platform.LauncherPaths
+import com.allavel.launcher.features.discover.modrinth.SearchQuery
+import com.allavel.launcher.features.discover.modrinth.search
+import com.allavel.launcher.features.modsets.modSets
+import com.allavel.launcher.features.modtools.check.ModFix
+import com.allavel.launcher.features.modtools.check.ModProblem
+import com.allavel.launcher.features.modtools.modTools
+import com.allavel.launcher.features.modtools.search.UnifiedQuery
+import com.allavel.launcher.features.modtools.search.UnifiedSource
+import com.allavel.launcher.game.loaders.LoaderType
+import com.allavel.launcher.i18n.UserFacingException
+import com.allavel.launcher.instances.Instance
+import com.allavel.launcher.instances.NewInstance
+import com.allavel.stubs.CurseForgeProxy
+import com.allavel.stubs.ModrinthApi
+import com.allavel.stubs.StubServer
+import com.allavel.stubs.Stubs
+import java.nio.file.Files
+import java.nio.file.Path
+import java.security.MessageDigest
+import kotlin.io.path.exists
+import kotlin.io.path.listDirectoryEntries
+import kotlin.io.path.name
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFails
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.io.TempDir
+
+/**
+ * P5-01..P5-08: finding, installing, managing, updating and checking an instance's mods through the services the
+ * Discover section, the project page and the instance's Content tab use, against the Modrinth and CurseForge
+ * stand-ins, whose jars are built by each test.
+ */
+class ContentTest {
+    @TempDir
+    lateinit var root: Path
+
+    private fun <T> run(block: suspend (StubServer, AppServices) -> T): T {
+        val stubs = Stubs.start()
+        val services = AppServices(LauncherPaths(root).ensureCreated())
+        try {
+            return runBlocking { block(stubs, services) }
+        } finally {
+            services.close()
+            stubs.close()
+        }
+    }
+
+    private fun fabric(services: AppServices, name: String = "Modded"): Instance =
+        services.instances.create(NewInstance(name, "1.20.1", LoaderType.FABRIC, "0.15.0"))
+
+    private fun mods(services: AppServices, instance: Instance): Path = services.content.folder(instance.id, ContentKind.MODS)
+
+    private fun names(dir: Path): Set<String> = if (dir.exists()) dir.listDirectoryEntries().map { it.name }.toSet() else emptySet()
+
+    private fun sha1(file: Path) = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file)).joinToString("") { "%02x".format(it) }
+
+    /** Publishes Core Lib and Skyblock Addon (which requires it) for Fabric 1.20.1, and a Forge-only look-alike. */
+    private fun catalog(stubs: StubServer): Pair<ModrinthApi.Version, ModrinthApi.Version> {
+        val modrinth = ModrinthApi.of(stubs)
+        modrinth.publish("corelib", "Core Lib")
+        modrinth.publish("skyblock-addon", "Skyblock Addon")
+        modrinth.publish("skyblock-forge", "Skyblock Forge")
+        val core = modrinth.release("corelib", "1.0", listOf("1.20.1"), listOf("fabric"))
+        val addon = modrinth.release("skyblock-addon", "2.0", listOf("1.20.1"), listOf("fabric"), requires = listOf("corelib"))
+        modrinth.release("skyblock-forge", "1.0", listOf("1.20.1"), listOf("forge"))
+        return core to addon
+    }
+
+    /** What the Discover tab does for an instance: search, open the hit, install its preferred release. */
+    private suspend fun searchAndInstall(services: AppServices, instance: Instance, text: String) {
+        val hits = services.modrinth.search(SearchQuery.forInstance(instance, ProjectType.MOD, SearchQuery(query = text))).hits
+        val root = services.content.resolveRoot(ContentProvider.MODRINTH, instance, ProjectType.MOD, hits.single().projectId, null)
+        services.content.install(instance, ProjectType.MOD, root, InstallTarget.Folder(ContentKind.MODS)).join()
+    }
+
+    @Test
+    fun `P5-01 P5-02 search finds the project for the instance and installing it brings its required dependency`() = run { stubs, services ->
+        val (core, addon) = catalog(stubs)
+        val instance = fabric(services)
+        val hits = services.modrinth.search(SearchQuery.forInstance(instance, ProjectType.MOD, SearchQuery(query = "skyblock"))).hits
+        // The Forge look-alike matches the words but not the instance's loader.
+        assertEquals(listOf("skyblock-addon"), hits.map { it.slug })
+
+        searchAndInstall(services, instance, "skyblock")
+        val dir = mods(services, instance)
+        assertEquals(setOf(addon.fileName, core.fileName), names(dir))
+        assertEquals(addon.sha1, sha1(dir.resolve(addon.fileName)))
+        assertEquals(core.sha1, sha1(dir.resolve(core.fileName)))
+        assertEquals(listOf(addon.fileName, core.fileName).sorted(), ModrinthApi.of(stubs).downloads.sorted())
+    }
+
+    @Test
+    fun `an install writes nothing when a file fails its checksum or a required dependency has no compatible release`() = run { stubs, services ->
+        val (_, addon) = catalog(stubs)
+        val modrinth = ModrinthApi.of(stubs)
+        modrinth.publish("forge-lib", "Forge Lib")
+        modrinth.publish("needs-forge-lib", "Needs Forge Lib")
+        modrinth.release("forge-lib", "1.0", listOf("1.20.1"), listOf("forge"))
+        modrinth.release("needs-forge-lib", "1.0", listOf("1.20.1"), listOf("fabric"), requires = listOf("forge-lib"))
+        val instance = fabric(services)
+        val content = services.content
+
+        // The file served does not match the hashes the version names: the staged download is refused.
+        val root = content.resolveRoot(ContentProvider.MODRINTH, instance, ProjectType.MOD, addon.project.id, null)
+        val tampered = root.copy(file = root.file.copy(sha1 = "0".repeat(40), sha512 = "0".repeat(128)))
+        val plan = content.plan(instance, ProjectType.MOD, tampered, InstallTarget.Folder(ContentKind.MODS), withDependencies = false)
+        assertFails { content.apply(plan) }
+        assertEquals(emptySet(), names(mods(services, instance)))
+        assertEquals(emptySet(), names(services.paths.tmp.resolve("content")))
+
+        // A dependency without a release for Fabric makes the plan incomplete.
+        val needy = content.resolveRoot(ContentProvider.MODRINTH, instance, ProjectType.MOD, "needs-forge-lib", null)
+        val incomplete = content.plan(instance, ProjectType.MOD, needy, InstallTarget.Folder(ContentKind.MODS))
+        val e = assertFailsWith<ContentException> { content.requireComplete(incomplete, instance) }
+        assertEquals(ContentException.Kind.DEPENDENCY_MISSING, e.kind)
+        assertEquals(emptySet(), names(mods(services, instance)))
+
+        // A version of another project, and a project with nothing for this instance, are refused by name.
+        assertEquals(ContentException.Kind.WRONG_PROJECT, assertFailsWith<ContentException> {
+            content.resolveRoot(ContentProvider.MODRINTH, instance, ProjectType.MOD, "corelib", addon.id)
+        }.kind)
+        assertEquals(ContentException.Kind.NO_COMPATIBLE_VERSION, assertFailsWith<ContentException> {
+            content.resolveRoot(ContentProvider.MODRINTH, instance, ProjectType.MOD, "skyblock-forge", null)
+        }.kind)
+    }
+
+    @Test
+    fun `P5-03 CurseForge search goes through the proxy, the All search joins both sources, and off-CDN files are refused`() = run { stubs, services ->
+        catalog(stubs)
+        val curseforge = CurseForgeProxy.of(stubs)
+        curseforge.addMod("skyblock-addon", "Skyblock Addon")
+        curseforge.addMod("skyblock-forge-cf", "Skyblock Forge Edition")
+        curseforge.addFile("skyblock-addon", "2.0", listOf("1.20.1", "Fabric"))
+        curseforge.addFile("skyblock-forge-cf", "1.0", listOf("1.20.1", "Forge"))
+        val instance = fabric(services)
+
+        val page = services.curseforgeApi.search(CfSearchQuery(text = "skyblock", gameVersion = "1.20.1", loader = CfLoader.FABRIC))
+        assertEquals(listOf("skyblock-addon"), page.data.map { it.slug })
+
+        // "All": one card for the project both sources list.
+        val model = services.modTools.unifiedModel("test") { UnifiedQuery(text = "skyblock", target = instance) }
+        model.ensureLoaded()
+        withTimeout(10_000) { while (!model.loadedOnce || model.loading || model.feeds.size < 2) delay(20) }
+        val item = model.merged().items.single()
+        assertEquals(setOf(UnifiedSource.MODRINTH, UnifiedSource.CURSEFORGE), item.sources)
+
+        // The launcher only downloads CurseForge files from the CurseForge CDN: the stand-in's own URL is refused.
+        val candidate = services.content.resolveRoot(ContentProvider.CURSEFORGE, instance, ProjectType.MOD, page.data.single().id.toString(), null)
+        val plan = services.content.plan(instance, ProjectType.MOD, candidate, InstallTarget.Folder(ContentKind.MODS))
+        assertFailsWith<UserFacingException> { services.content.apply(plan) }
+        assertEquals(emptySet(), names(mods(services, instance)))
+    }
+
+    @Test
+    fun `P5-04 installed mods are identified, disabled, enabled, trashed and restored`() = run { stubs, services ->
+        val (_, addon) = catalog(stubs)
+        val instance = fabric(services)
+        searchAndInstall(services, instance, "skyblock")
+        val content = services.content
+
+        val snapshot = content.identify(instance.id)
+        val file = snapshot.files.single { it.fileName == addon.fileName }
+        assertEquals(addon.project.id, file.ref(ContentProvider.MODRINTH)?.projectId)
+        assertEquals("Skyblock Addon", file.displayName)
+
+        val disabled = content.setEnabled(instance.id, file, false)
+        assertEquals("${addon.fileName}.disabled", disabled.name)
+        val off = content.snapshots.value.getValue(instance.id).files.single { it.baseName == addon.fileName }
+        assertFalse(off.enabled)
+        assertEquals(addon.fileName, content.setEnabled(instance.id, off, true).name)
+
+        val on = content.scan(instance.id).files.single { it.fileName == addon.fileName }
+        val trashed = content.trash(instance.id, on)
+        assertFalse(mods(services, instance).resolve(addon.fileName).exists())
+        assertTrue(content.snapshots.value.getValue(instance.id).files.none { it.baseName == addon.fileName })
+        content.restore(instance.id, trashed, ContentKind.MODS)
+        assertEquals(addon.sha1, sha1(mods(services, instance).resolve(addon.fileName)))
+
+        // Enabling over a file of the same name is refused rather than overwriting it.
+        val again = content.scan(instance.id).files.single { it.fileName == addon.fileName }
+        Files.copy(again.path, again.path.resolveSibling("${addon.fileName}.disabled"))
+        assertEquals(ContentException.Kind.FILE_EXISTS, assertFailsWith<ContentException> { content.setEnabled(instance.id, again, false) }.kind)
+    }
+
+    @Test
+    fun `P5-05 an update replaces the installed file by the newer release and keeps it disabled when it was`() = run { stubs, services ->
+        val (core, addon) = catalog(stubs)
+        val instance = fabric(services)
+        searchAndInstall(services, instance, "skyblock")
+        val content = services.content
+        content.identify(instance.id)
+        content.setEnabled(instance.id, content.scan(instance.id).files.single { it.fileName == core.fileName }, false)
+        assertEquals(emptyList(), content.checkUpdates(instance))
+
+        val newer = ModrinthApi.of(stubs).release("skyblock-addon", "2.1", listOf("1.20.1"), listOf("fabric"), requires = listOf("corelib"))
+        val newCore = ModrinthApi.of(stubs).release("corelib", "1.1", listOf("1.20.1"), listOf("fabric"))
+        // A release for another game version is no update for this instance.
+        ModrinthApi.of(stubs).release("skyblock-addon", "3.0", listOf("1.21"), listOf("fabric"))
+        content.identify(instance.id)
+        val updates = content.checkUpdates(instance)
+        assertEquals(setOf("2.1", "1.1"), updates.map { it.latest.versionNumber }.toSet())
+
+        content.applyUpdates(instance, updates).join()
+        assertEquals(setOf(newer.fileName, "${newCore.fileName}.disabled"), names(mods(services, instance)))
+        assertEquals(newer.sha1, sha1(mods(services, instance).resolve(newer.fileName)))
+        assertFalse(mods(services, instance).resolve(addon.fileName).exists())
+    }
+
+    @Test
+    fun `P5-06 the pre-launch check flags a missing dependency and its fix installs it`() = run { stubs, services ->
+        val (core, addon) = catalog(stubs)
+        val instance = fabric(services)
+        // The addon's jar arrives on its own (dropped in by hand), without the library it declares.
+        val dir = Files.createDirectories(mods(services, instance))
+        Files.write(dir.resolve(addon.fileName), addon.bytes)
+        val preLaunch = services.modTools.preLaunch
+
+        val problem = assertIs<ModProblem.MissingDependency>(preLaunch.check(instance).single())
+        assertEquals("corelib", problem.dependencyId)
+        val fix = problem.fixes.filterIsInstance<ModFix.InstallDependency>().single()
+        assertEquals(core.project.id, preLaunch.offer(instance, fix)?.candidate?.projectId)
+
+        assertEquals(emptyList(), preLaunch.applyFix(instance, fix))
+        assertEquals(core.sha1, sha1(dir.resolve(core.fileName)))
+    }
+
+    @Test
+    fun `P5-08 mod sets switch the instance between saved on-off states`() = run { stubs, services ->
+        val (core, addon) = catalog(stubs)
+        val instance = fabric(services)
+        searchAndInstall(services, instance, "skyblock")
+        val content = services.content
+        val sets = services.modSets
+
+        sets.save(instance.id, "Everything")
+        content.setEnabled(instance.id, content.scan(instance.id).files.single { it.fileName == addon.fileName }, false)
+        sets.save(instance.id, "Lite")
+        assertEquals("Lite", sets.read(instance.id).active)
+
+        val result = sets.apply(instance.id, "everything")
+        assertEquals(1, result.enabled)
+        assertEquals(setOf(addon.fileName, core.fileName), names(mods(services, instance)))
+        assertEquals("Everything", sets.read(instance.id).active)
+
+        assertFailsWith<UserFacingException> { sets.save(instance.id, "   ") }
+        assertFailsWith<UserFacingException> { sets.apply(instance.id, "Missing") }
+    }
+}

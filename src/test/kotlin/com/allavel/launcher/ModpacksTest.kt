@@ -1,0 +1,211 @@
+package com.allavel.launcher
+
+import com.allavel.launcher.content.ContentKind
+import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.core.platform.LauncherPaths
+import com.allavel.launcher.features.modpacks.PendingImport
+import com.allavel.launcher.features.modpacks.modpacks
+import com.allavel.launcher.features.modpacks.mrpack.PackMeta
+import com.allavel.launcher.features.modpacks.share.ShareClient
+import com.allavel.launcher.game.loaders.LoaderType
+import com.allavel.launcher.i18n.UserFacingException
+import com.allavel.launcher.instances.Instance
+import com.allavel.launcher.instances.NewInstance
+import com.allavel.stubs.ModrinthApi
+import com.allavel.stubs.ShareApi
+import com.allavel.stubs.StubServer
+import com.allavel.stubs.Stubs
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.Path
+import java.security.MessageDigest
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
+import kotlin.io.path.exists
+import kotlin.io.path.readText
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.io.TempDir
+
+/**
+ * P6-01..P6-03: modpack files built by the tests, imported, exported and shared through the services the Modpacks
+ * section and the instance Export use, against the Modrinth, account and share stand-ins.
+ */
+class ModpacksTest {
+    @TempDir
+    lateinit var root: Path
+
+    private fun <T> run(block: suspend (StubServer, AppServices) -> T): T {
+        val stubs = Stubs.start()
+        val services = AppServices(LauncherPaths(root.resolve("data")).ensureCreated())
+        try {
+            return runBlocking { block(stubs, services) }
+        } finally {
+            services.close()
+            stubs.close()
+        }
+    }
+
+    private fun hex(algorithm: String, bytes: ByteArray) =
+        MessageDigest.getInstance(algorithm).digest(bytes).joinToString("") { "%02x".format(it) }
+
+    private fun jar(id: String): ByteArray = java.io.ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use { z ->
+            z.putNextEntry(ZipEntry("fabric.mod.json"))
+            z.write("""{"schemaVersion":1,"id":"$id","version":"1.0"}""".toByteArray())
+            z.closeEntry()
+        }
+    }.toByteArray()
+
+    /** A `.mrpack` with [index] and the zip entries in [entries]. */
+    private fun mrpack(name: String, index: String, entries: Map<String, ByteArray>): Path {
+        val file = root.resolve(name)
+        ZipOutputStream(Files.newOutputStream(file)).use { z ->
+            z.putNextEntry(ZipEntry("modrinth.index.json")); z.write(index.toByteArray()); z.closeEntry()
+            for ((entry, bytes) in entries) { z.putNextEntry(ZipEntry(entry)); z.write(bytes); z.closeEntry() }
+        }
+        return file
+    }
+
+    private fun index(name: String, files: String = "") =
+        """{"formatVersion":1,"game":"minecraft","versionId":"1.0.0","name":"$name","files":[$files],
+           "dependencies":{"minecraft":"1.20.1","fabric-loader":"0.15.0"}}"""
+
+    private val ownJar = jar("ownmod")
+
+    /** A pack whose mod and config come as overrides, with a client-only and a server-only file. */
+    private fun overridesPack(name: String = "Sky Pack") = mrpack(
+        "sky.mrpack", index(name),
+        mapOf(
+            "overrides/mods/ownmod-1.0.jar" to ownJar,
+            "overrides/config/ownmod.toml" to "speed = 3\n".toByteArray(),
+            "client-overrides/options.txt" to "fov:90\n".toByteArray(),
+            "server-overrides/server.properties" to "motd=x\n".toByteArray(),
+        ),
+    )
+
+    /** What the Import drop zone does: preview the file, then install it; returns the new instance. */
+    private suspend fun import(services: AppServices, file: Path): Instance {
+        val before = services.instances.instances.map { it.id }.toSet()
+        val pending = PendingImport.LocalFile(file)
+        val preview = services.modpacks.preview(pending)
+        services.modpacks.install(pending, preview).join()
+        return services.instances.instances.single { it.id !in before }
+    }
+
+    @Test
+    fun `P6-01 an mrpack imports into a new instance with its loader and overrides`() = run { _, services ->
+        val file = overridesPack()
+        val preview = services.modpacks.preview(PendingImport.LocalFile(file))
+        assertEquals("Sky Pack" to LoaderType.FABRIC, preview.name to preview.loader)
+
+        val instance = import(services, file)
+        assertEquals(Triple("Sky Pack", "1.20.1", LoaderType.FABRIC), Triple(instance.name, instance.minecraftVersion, instance.loader))
+        val dir = services.instances.gameDir(instance.id)
+        assertTrue(Files.readAllBytes(dir.resolve("mods/ownmod-1.0.jar")).contentEquals(ownJar))
+        assertEquals("speed = 3\n", dir.resolve("config/ownmod.toml").readText())
+        assertEquals("fov:90\n", dir.resolve("options.txt").readText())
+        assertFalse(dir.resolve("server.properties").exists())
+    }
+
+    @Test
+    fun `a pack naming a download off the allowed hosts, an unsafe path or no index is refused and leaves no instance`() = run { stubs, services ->
+        val modrinth = ModrinthApi.of(stubs)
+        modrinth.publish("corelib", "Core Lib")
+        val core = modrinth.release("corelib", "1.0", listOf("1.20.1"), listOf("fabric"))
+        fun entry(path: String, url: String) =
+            """{"path":"$path","hashes":{"sha1":"${core.sha1}","sha512":"${core.sha512}"},"downloads":["$url"],"fileSize":${core.bytes.size}}"""
+        val installer = services.modpacks.installer
+
+        val offHost = mrpack("off.mrpack", index("Off", entry("mods/${core.fileName}", "${stubs.url("modrinth")}/files/${core.id}/${core.fileName}")), emptyMap())
+        val traversal = mrpack("up.mrpack", index("Up", entry("../../escape.jar", "https://cdn.modrinth.com/data/x/escape.jar")), emptyMap())
+        val noIndex = root.resolve("empty.mrpack").also { f -> ZipOutputStream(Files.newOutputStream(f)).use { it.putNextEntry(ZipEntry("overrides/a.txt")); it.closeEntry() } }
+        for (pack in listOf(offHost, traversal, noIndex)) {
+            assertFailsWith<UserFacingException>(pack.fileName.toString()) { installer.install(pack, services.modpacks.formatOf(pack)) }
+        }
+        assertEquals(emptyList(), services.instances.instances)
+        assertEquals(emptyList(), modrinth.downloads)
+        assertFalse(root.resolve("escape.jar").exists())
+    }
+
+    @Test
+    fun `P6-02 an exported instance is an mrpack that imports back with the same files`() = run { _, services ->
+        val instance = services.instances.create(NewInstance("Exported", "1.20.1", LoaderType.FABRIC, "0.15.0"))
+        val dir = services.instances.gameDir(instance.id)
+        Files.createDirectories(dir.resolve("mods")).resolve("ownmod-1.0.jar").let { Files.write(it, ownJar) }
+        Files.write(dir.resolve("mods/off.jar.disabled"), jar("off"))
+        Files.createDirectories(dir.resolve("config")).resolve("ownmod.toml").let { Files.writeString(it, "speed = 3\n") }
+        Files.createDirectories(dir.resolve("saves/World")).resolve("level.dat").let { Files.writeString(it, "x") }
+
+        val exporter = services.modpacks.exporter
+        val candidates = exporter.candidates(dir)
+        assertTrue(candidates.none { it.path.startsWith("saves/") })
+        val out = root.resolve("exported.mrpack")
+        val result = exporter.export(instance, dir, candidates.filter { it.selectedByDefault }.map { it.path }, PackMeta("Exported", "1.2.0"), out)
+        assertEquals(2, result.overrides)
+        ZipFile(out.toFile()).use { zip ->
+            assertEquals(setOf("modrinth.index.json", "overrides/mods/ownmod-1.0.jar", "overrides/config/ownmod.toml"),
+                zip.entries().asSequence().map { it.name }.toSet())
+        }
+
+        val back = import(services, out)
+        assertEquals(Triple("Exported", LoaderType.FABRIC, "0.15.0"), Triple(back.name, back.loader, back.loaderVersion))
+        val backDir = services.instances.gameDir(back.id)
+        assertTrue(Files.readAllBytes(backDir.resolve("mods/ownmod-1.0.jar")).contentEquals(ownJar))
+        assertEquals("speed = 3\n", backDir.resolve("config/ownmod.toml").readText())
+        assertFalse(backDir.resolve("mods/off.jar.disabled").exists())
+    }
+
+    /** The user signs in as in the launcher: registers, then fills in the sign-in form in the browser it opens. */
+    private suspend fun signIn(stubs: StubServer, services: AppServices) {
+        val browser = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
+        fun post(url: String, type: String, body: String) = browser.send(
+            HttpRequest.newBuilder(URI(url)).header("Content-Type", type).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+            HttpResponse.BodyHandlers.discarding(),
+        )
+        post("${stubs.url("api")}/v1/auth/register", "application/json", """{"email":"packer@example.org","password":"correct horse","name":"Packer"}""")
+        services.allavel.signIn { url -> post(url, "application/x-www-form-urlencoded", "email=packer%40example.org&password=correct+horse") }
+        assertTrue(services.allavel.isSignedIn)
+    }
+
+    @Test
+    fun `P6-03 a pack shared by code is installed from its link and can be revoked`() = run { stubs, services ->
+        signIn(stubs, services)
+        val shares = services.modpacks.shares
+        val file = overridesPack()
+        val created = services.allavel.authorized { token -> shares.upload(token, file, "  Shared Sky  ") }
+        assertEquals("Shared Sky", created.title)
+        assertEquals(hex("SHA-256", Files.readAllBytes(file)), ShareApi.of(stubs).shares.getValue(created.code).sha256)
+        assertEquals(listOf(created.code), shares.shares.value.shares.map { it.code })
+
+        // The link someone receives gives the code back; the import prompt previews, then installs.
+        val code = ShareClient.parseCode(created.url)
+        assertEquals(created.code, code)
+        assertEquals(created.code, ShareClient.parseCode("allavel://share/${created.code}"))
+        val pending = PendingImport.Share(code!!)
+        val preview = services.modpacks.preview(pending)
+        assertEquals("Shared Sky", preview.share?.title)
+        services.modpacks.install(pending, preview).join()
+        val instance = services.instances.instances.single()
+        assertEquals("Shared Sky", instance.name)
+        assertTrue(Files.readAllBytes(services.instances.gameDir(instance.id).resolve("mods/ownmod-1.0.jar")).contentEquals(ownJar))
+
+        // A download whose bytes do not match the hash expected is dropped.
+        val target = root.resolve("download.pack")
+        assertFailsWith<UserFacingException> { shares.download(code, target, expectedSha256 = "0".repeat(64)) }
+        assertFalse(target.exists())
+        assertFalse(root.resolve("download.pack.part").exists())
+
+        services.allavel.authorized { token -> shares.delete(token, code) }
+        assertEquals(emptyList(), shares.shares.value.shares)
+        assertFailsWith<ShareClient.ShareNotFoundException> { shares.info(code) }
+    }
+}

@@ -1,0 +1,202 @@
+// Stand-in (not part of the launcher) for the Modrinth API under `allavel.modrinth.baseUrl`: the /v2 calls the
+// launcher's ModrinthClient makes for search, projects, versions, hash lookups and update checks, and the file
+// downloads the versions point at. It starts empty; a test publishes projects and releases ([publish], [release]),
+// whose jars are built here (a fabric.mod.json naming the project) and whose hashes and sizes are computed from
+// those bytes. Searches and version lists filter what has been published.
+package com.allavel.stubs
+
+import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
+import java.time.Instant
+import java.util.Collections
+import java.util.WeakHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+
+class ModrinthApi {
+    class Project(val id: String, val slug: String, val title: String, val type: String, val description: String) {
+        val versions = CopyOnWriteArrayList<Version>()
+    }
+
+    class Version(
+        val id: String, val project: Project, val number: String, val gameVersions: List<String>, val loaders: List<String>,
+        val requires: List<Project>, val published: Instant, val fileName: String, val bytes: ByteArray,
+    ) {
+        val sha1: String = hex("SHA-1", bytes)
+        val sha512: String = hex("SHA-512", bytes)
+    }
+
+    private val projects = CopyOnWriteArrayList<Project>()
+    private val counter = AtomicInteger()
+    private var base = ""
+
+    /** The file downloads served, by file name, in order. */
+    val downloads: MutableList<String> = CopyOnWriteArrayList()
+
+    private fun newId(prefix: Char): String = prefix + counter.incrementAndGet().toString(36).padStart(7, '0')
+
+    /** Adds a project; its slug is also its mod id in the jars of its releases. */
+    fun publish(slug: String, title: String, type: String = "mod", description: String = "$title for Minecraft."): Project =
+        Project(newId('P'), slug, title, type, description).also { projects += it }
+
+    /** Adds a release of [slug] whose jar requires the projects named in [requires]; later releases are newer. */
+    fun release(slug: String, number: String, gameVersions: List<String>, loaders: List<String>, requires: List<String> = emptyList()): Version {
+        val project = project(slug) ?: error("unknown project $slug")
+        val fileName = "$slug-$number.jar"
+        val out = ByteArrayOutputStream()
+        ZipOutputStream(out).use { z ->
+            z.putNextEntry(ZipEntry("fabric.mod.json"))
+            val depends = requires.joinToString(",") { "\"$it\":\"*\"" }
+            z.write("""{"schemaVersion":1,"id":"$slug","name":"${project.title}","version":"$number","depends":{$depends}}""".toByteArray())
+            z.closeEntry()
+        }
+        return Version(newId('V'), project, number, gameVersions, loaders, requires.map { project(it) ?: error("unknown project $it") },
+            Instant.ofEpochSecond(1_700_000_000L + counter.get()), fileName, out.toByteArray()).also { project.versions += it }
+    }
+
+    private fun project(idOrSlug: String): Project? = projects.firstOrNull { it.id == idOrSlug || it.slug == idOrSlug }
+    private fun version(id: String): Version? = projects.flatMap { it.versions }.firstOrNull { it.id == id }
+    private fun byHash(hash: String): Version? = projects.flatMap { it.versions }.firstOrNull { it.sha1 == hash || it.sha512 == hash }
+
+    private fun Project.json(): JsonObject = buildJsonObject {
+        put("id", id); put("slug", slug); put("project_type", type); put("title", title); put("description", description)
+        put("body", description); put("client_side", "required"); put("server_side", "optional")
+        put("categories", strings(versions.flatMap { it.loaders }.distinct()))
+        put("loaders", strings(versions.flatMap { it.loaders }.distinct()))
+        put("game_versions", strings(versions.flatMap { it.gameVersions }.distinct()))
+        put("downloads", 0); put("followers", 0)
+    }
+
+    private fun Version.json(): JsonObject = buildJsonObject {
+        put("id", id); put("project_id", project.id); put("name", "${project.title} $number"); put("version_number", number)
+        put("version_type", "release"); put("date_published", published.toString())
+        put("game_versions", strings(gameVersions)); put("loaders", strings(loaders)); put("downloads", 0)
+        putJsonArray("dependencies") { requires.forEach { addJsonObject { put("project_id", it.id); put("dependency_type", "required") } } }
+        putJsonArray("files") {
+            addJsonObject {
+                putJsonObject("hashes") { put("sha1", sha1); put("sha512", sha512) }
+                put("url", "$base/files/$id/$fileName"); put("filename", fileName); put("primary", true); put("size", bytes.size)
+            }
+        }
+    }
+
+    /** Newest first, filtered by the loaders and game versions given (empty = any). */
+    private fun Project.matching(loaders: List<String>, games: List<String>): List<Version> =
+        versions.filter { v -> (loaders.isEmpty() || v.loaders.any { it in loaders }) && (games.isEmpty() || v.gameVersions.any { it in games }) }
+            .sortedByDescending { it.published }
+
+    internal fun install(server: StubServer) {
+        base = server.url("modrinth")
+        server.route("GET", "/modrinth/v2/project/([^/]+)") { call ->
+            val p = project(call.groups[0]) ?: return@route notFound(call)
+            call.json(p.json().toString())
+        }
+        server.route("GET", "/modrinth/v2/project/([^/]+)/members") { call ->
+            project(call.groups[0]) ?: return@route notFound(call)
+            call.json("[]")
+        }
+        server.route("GET", "/modrinth/v2/project/([^/]+)/version") { call ->
+            val p = project(call.groups[0]) ?: return@route notFound(call)
+            val list = p.matching(jsonList(call.query["loaders"]), jsonList(call.query["game_versions"]))
+            call.json(JsonArray(list.map { it.json() }).toString())
+        }
+        server.route("GET", "/modrinth/v2/projects") { call ->
+            call.json(JsonArray(jsonList(call.query["ids"]).mapNotNull { project(it)?.json() }).toString())
+        }
+        server.route("GET", "/modrinth/v2/version/([^/]+)") { call ->
+            val v = version(call.groups[0]) ?: return@route notFound(call)
+            call.json(v.json().toString())
+        }
+        server.route("GET", "/modrinth/v2/versions") { call ->
+            call.json(JsonArray(jsonList(call.query["ids"]).mapNotNull { version(it)?.json() }).toString())
+        }
+        server.route("POST", "/modrinth/v2/version_files") { call ->
+            val body = Json.parseToJsonElement(call.text).jsonObject
+            call.json(buildJsonObject { strings(body, "hashes").forEach { h -> byHash(h)?.let { put(h, it.json()) } } }.toString())
+        }
+        server.route("POST", "/modrinth/v2/version_files/update") { call ->
+            val body = Json.parseToJsonElement(call.text).jsonObject
+            val loaders = strings(body, "loaders")
+            val games = strings(body, "game_versions")
+            call.json(buildJsonObject {
+                strings(body, "hashes").forEach { h ->
+                    byHash(h)?.project?.matching(loaders, games)?.firstOrNull()?.let { put(h, it.json()) }
+                }
+            }.toString())
+        }
+        server.route("GET", "/modrinth/v2/search") { call ->
+            val words = call.query["query"].orEmpty().lowercase().split(' ').filter { it.isNotBlank() }
+            val facets = call.query["facets"]?.let { Json.parseToJsonElement(it).jsonArray.map { inner -> inner.jsonArray.map { f -> f.jsonPrimitive.content } } }.orEmpty()
+            val hits = projects.filter { p ->
+                val text = "${p.slug} ${p.title} ${p.description}".lowercase()
+                words.all { it in text } && facets.all { any -> any.any { facet(p, it) } }
+            }
+            val offset = call.query["offset"]?.toIntOrNull() ?: 0
+            val limit = call.query["limit"]?.toIntOrNull() ?: 10
+            call.json(buildJsonObject {
+                putJsonArray("hits") {
+                    hits.drop(offset).take(limit).forEach { p ->
+                        addJsonObject {
+                            put("project_id", p.id); put("slug", p.slug); put("project_type", p.type); put("title", p.title)
+                            put("description", p.description); put("author", "stand-in")
+                            put("categories", strings(p.versions.flatMap { it.loaders }.distinct()))
+                            put("versions", strings(p.versions.flatMap { it.gameVersions }.distinct()))
+                        }
+                    }
+                }
+                put("offset", offset); put("limit", limit); put("total_hits", hits.size)
+            }.toString())
+        }
+        server.route("GET", "/modrinth/files/([^/]+)/([^/]+)") { call ->
+            val v = version(call.groups[0])?.takeIf { it.fileName == call.groups[1] } ?: return@route notFound(call)
+            downloads += v.fileName
+            call.respond(200, v.bytes, "application/java-archive")
+        }
+    }
+
+    private fun facet(p: Project, facet: String): Boolean {
+        val (key, value) = facet.substringBefore(':') to facet.substringAfter(':')
+        return when (key) {
+            "project_type" -> p.type == value
+            "versions" -> p.versions.any { value in it.gameVersions }
+            "categories" -> p.versions.any { value in it.loaders }
+            else -> true
+        }
+    }
+
+    private fun notFound(call: StubServer.Call) = call.json("""{"error":"not_found","description":"not found"}""", 404)
+
+    companion object {
+        private val byServer = Collections.synchronizedMap(WeakHashMap<StubServer, ModrinthApi>())
+
+        /** The Modrinth stand-in installed on [server]. */
+        fun of(server: StubServer): ModrinthApi = byServer.getOrPut(server) { ModrinthApi() }
+
+        private fun hex(algorithm: String, bytes: ByteArray) =
+            MessageDigest.getInstance(algorithm).digest(bytes).joinToString("") { "%02x".format(it) }
+
+        private fun strings(list: List<String>) = JsonArray(list.map(::JsonPrimitive))
+        private fun strings(o: JsonObject, key: String): List<String> =
+            (o[key] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+        private fun jsonList(text: String?): List<String> =
+            text?.let { Json.parseToJsonElement(it).jsonArray.map { e -> e.jsonPrimitive.content } }.orEmpty()
+    }
+}
+
+fun StubServer.installModrinth() = ModrinthApi.of(this).install(this)
