@@ -8,6 +8,8 @@ object Stubs {
         "modrinth" to StubServer::installModrinth,
         "curseforge" to StubServer::installCurseForge,
         "api" to StubServer::installShareApi,
+        "api" to StubServer::installRatingsApi,
+        "api" to StubServer::installTrendingApi,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

@@ -9,6 +9,14 @@ import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.curseforge.CfLoader
 import com.allavel.launcher.core.curseforge.CfSearchQuery
 import com.allavel.launcher.core.platform.LauncherPaths
+import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.core.settings.withBeta
+import com.allavel.launcher.features.ratings.RatingInput
+import com.allavel.launcher.features.ratings.RatingTarget
+import com.allavel.launcher.features.ratings.RatingsRules
+import com.allavel.launcher.features.ratings.ratings
+import com.allavel.launcher.features.trending.Trending
+import com.allavel.launcher.features.trending.loadTrendingCards
 import com.allavel.launcher.features.discover.modrinth.SearchQuery
 import com.allavel.launcher.features.discover.modrinth.search
 import com.allavel.launcher.features.modsets.modSets
@@ -20,11 +28,18 @@ import com.allavel.launcher.features.modtools.search.UnifiedSource
 import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.Instance
+import com.allavel.launcher.instances.ModpackOrigin
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.stubs.CurseForgeProxy
 import com.allavel.stubs.ModrinthApi
+import com.allavel.stubs.RatingsApi
 import com.allavel.stubs.StubServer
+import com.allavel.stubs.TrendingApi
 import com.allavel.stubs.Stubs
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
@@ -262,5 +277,78 @@ class ContentTest {
 
         assertFailsWith<UserFacingException> { sets.save(instance.id, "   ") }
         assertFailsWith<UserFacingException> { sets.apply(instance.id, "Missing") }
+    }
+
+    /** The user signs in as in the launcher: registers, then fills in the sign-in form in the browser it opens. */
+    private suspend fun signIn(stubs: StubServer, services: AppServices) {
+        val browser = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
+        fun post(url: String, type: String, body: String) = browser.send(
+            HttpRequest.newBuilder(URI(url)).header("Content-Type", type).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+            HttpResponse.BodyHandlers.discarding(),
+        )
+        post("${stubs.url("api")}/v1/auth/register", "application/json", """{"email":"rater@example.org","password":"correct horse","name":"Rater"}""")
+        services.allavel.signIn { url -> post(url, "application/x-www-form-urlencoded", "email=rater%40example.org&password=correct+horse") }
+        assertTrue(services.allavel.isSignedIn)
+    }
+
+    @Test
+    fun `P5-12 a signed-in user rates an installed mod with a tip, sees it summarised, reports and deletes it`() = run { stubs, services ->
+        val (_, addon) = catalog(stubs)
+        val instance = fabric(services)
+        searchAndInstall(services, instance, "skyblock")
+        services.content.identify(instance.id)
+        signIn(stubs, services)
+        val ratings = services.ratings
+        val target = RatingTarget(ContentProvider.MODRINTH, addon.project.id)
+
+        val copy = RatingsRules.installedCopies(target, services.instances.instances) { services.content.snapshots.value[it.id]?.files.orEmpty() }.single()
+        assertEquals(addon.sha1, copy.sha1)
+        // Stars out of range never reach the service.
+        assertFailsWith<IllegalArgumentException> { services.allavel.authorized { ratings.save(it, target, RatingInput(6, copy, null)) } }
+        // The service refuses a tip with a link; the sheet shows its own text for that.
+        val link = assertFails { services.allavel.authorized { ratings.save(it, target, RatingInput(4, copy, "see https://example.org")) } }
+        assertTrue(RatingsRules.errorText(link) != null)
+        assertEquals(emptyMap(), RatingsApi.of(stubs).ratings.toMap())
+
+        val saved = services.allavel.authorized { ratings.save(it, target, RatingInput(5, copy, "  Works with corelib 1.0  ")) }
+        assertEquals(1 to 1, saved.summary.count to saved.summary.reportedInstalled)
+        assertEquals(listOf("1.20.1" to "fabric"), RatingsRules.worksOn(ratings.summary(target)).map { it.mcVersion to it.loader })
+        val tip = ratings.tips(target).tips.single()
+        assertEquals("Works with corelib 1.0", tip.tip)
+        assertEquals(5, services.allavel.authorized { ratings.mine(it, target) }?.stars)
+
+        services.allavel.authorized { ratings.report(it, tip.id, "spam") }
+        assertEquals(listOf(tip.id to "spam"), RatingsApi.of(stubs).reports)
+        services.allavel.authorized { ratings.delete(it, target) }
+        assertEquals(null, services.allavel.authorized { ratings.mine(it, target) })
+        assertEquals(0, ratings.summary(target).count)
+    }
+
+    @Test
+    fun `P5-10 opted-in modpack installs are reported once and come back as trending cards`() = run { stubs, services ->
+        val modrinth = ModrinthApi.of(stubs)
+        val pack = modrinth.publish("sky-pack", "Sky Pack", type = "modpack")
+        val trending = Trending.of(services)
+        fun installPack(name: String) = services.instances.create(NewInstance(name, "1.20.1", LoaderType.FABRIC, "0.15.0")).also { i ->
+            services.instances.update(i.id) { it.copy(modpack = ModpackOrigin(ContentProvider.MODRINTH, pack.id, "v1", "1.0", "Sky Pack")) }
+        }
+
+        // Not opted in: nothing is counted.
+        installPack("Before")
+        trending.onInstances()
+        trending.flush()
+        assertEquals(emptyMap(), TrendingApi.of(stubs).installs.toMap())
+
+        services.settings.update { it.withBeta(BetaFeature.TRENDING, true).copy(shareInstallCounts = true) }
+        trending.optedIn()
+        Thread.sleep(5)
+        installPack("After")
+        trending.onInstances()
+        trending.onInstances()
+        trending.flush()
+        assertEquals(listOf(pack.id), TrendingApi.of(stubs).installs.values.map { it.projectId })
+
+        val cards = loadTrendingCards(trending.client.list("modpack"), services)
+        assertEquals(listOf(Triple(pack.id, "Sky Pack", 1)), cards.map { Triple(it.projectId, it.title, it.installs) })
     }
 }

@@ -3,10 +3,14 @@ package com.allavel.launcher
 import com.allavel.launcher.content.ContentKind
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.LauncherPaths
+import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.core.settings.withBeta
 import com.allavel.launcher.features.modpacks.PendingImport
 import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.mrpack.PackMeta
 import com.allavel.launcher.features.modpacks.share.ShareClient
+import com.allavel.launcher.features.packchanges.PackChangeRecorder
+import com.allavel.launcher.features.packchanges.PackEntry
 import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.Instance
@@ -207,5 +211,34 @@ class ModpacksTest {
         services.allavel.authorized { token -> shares.delete(token, code) }
         assertEquals(emptyList(), shares.shares.value.shares)
         assertFailsWith<ShareClient.ShareNotFoundException> { shares.info(code) }
+    }
+
+    @Test
+    fun `P6-07 a pack update records the mods added, removed and updated once the summary is on`() = run { stubs, services ->
+        val modrinth = ModrinthApi.of(stubs)
+        modrinth.publish("corelib", "Core Lib")
+        val v1 = modrinth.release("corelib", "1.0", listOf("1.20.1"), listOf("fabric"))
+        val v2 = modrinth.release("corelib", "1.1", listOf("1.20.1"), listOf("fabric"))
+        val instance = services.instances.create(NewInstance("Shared", "1.20.1", LoaderType.FABRIC, "0.15.0"))
+        // Both releases have been seen in the instance, so the ledger knows them.
+        val mods = Files.createDirectories(services.content.folder(instance.id, ContentKind.MODS))
+        for (v in listOf(v1, v2)) {
+            Files.write(mods.resolve(v.fileName), v.bytes)
+            services.content.identify(instance.id)
+            Files.delete(mods.resolve(v.fileName))
+        }
+        val before = listOf(PackEntry("mods/${v1.fileName}", v1.sha1), PackEntry("mods/oldmod-1.0.jar", "a".repeat(40)), PackEntry("config/x.toml", "b".repeat(40)))
+        val after = listOf(PackEntry("mods/${v2.fileName}", v2.sha1), PackEntry("mods/newmod-2.0.jar", "c".repeat(40)), PackEntry("config/x.toml", "d".repeat(40)))
+        val recorder = PackChangeRecorder.of(services)
+
+        recorder.recordShared(instance.id, 1, before, 2, after)
+        assertEquals(null, recorder.read(instance.id))
+
+        services.settings.update { it.withBeta(BetaFeature.PACK_UPDATE_SUMMARY, true) }
+        recorder.recordShared(instance.id, 1, before, 2, after)
+        val summary = recorder.read(instance.id)!!
+        assertEquals("v1" to "v2", summary.fromVersion to summary.toVersion)
+        assertEquals(listOf(Triple("Core Lib", "1.0", "1.1")), summary.updated.map { Triple(it.title, it.fromVersion, it.toVersion) })
+        assertEquals(1 to 1, summary.added.size to summary.removed.size)
     }
 }
