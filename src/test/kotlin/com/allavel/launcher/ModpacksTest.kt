@@ -5,6 +5,9 @@ import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.core.settings.withBeta
+import com.allavel.launcher.features.dropinstall.DropChoice
+import com.allavel.launcher.features.dropinstall.DropInstallService
+import com.allavel.launcher.features.dropinstall.DropKind
 import com.allavel.launcher.features.modpacks.PendingImport
 import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.mrpack.PackMeta
@@ -240,5 +243,38 @@ class ModpacksTest {
         assertEquals("v1" to "v2", summary.fromVersion to summary.toVersion)
         assertEquals(listOf(Triple("Core Lib", "1.0", "1.1")), summary.updated.map { Triple(it.title, it.fromVersion, it.toVersion) })
         assertEquals(1 to 1, summary.added.size to summary.removed.size)
+    }
+
+    @Test
+    fun `P6-05 dropped files are staged by kind, identified, and installed with their dependencies`() = run { stubs, services ->
+        val modrinth = ModrinthApi.of(stubs)
+        modrinth.publish("corelib", "Core Lib")
+        modrinth.publish("skyblock-addon", "Skyblock Addon")
+        val core = modrinth.release("corelib", "1.0", listOf("1.20.1"), listOf("fabric"))
+        val addon = modrinth.release("skyblock-addon", "2.0", listOf("1.20.1"), listOf("fabric"), requires = listOf("corelib"))
+        val instance = services.instances.create(NewInstance("Dropped", "1.20.1", LoaderType.FABRIC, "0.15.0"))
+        val drops = Files.createDirectories(root.resolve("drops"))
+        val jar = Files.write(drops.resolve(addon.fileName), addon.bytes)
+        val twin = Files.write(drops.resolve("copy-of-addon.jar"), addon.bytes)
+        val textures = drops.resolve("Sky Textures.zip")
+        ZipOutputStream(Files.newOutputStream(textures)).use { z ->
+            z.putNextEntry(ZipEntry("pack.mcmeta")); z.write("""{"pack":{"pack_format":15,"description":"sky"}}""".toByteArray()); z.closeEntry()
+            z.putNextEntry(ZipEntry("assets/minecraft/textures/block/stone.png")); z.write(ByteArray(8)); z.closeEntry()
+        }
+        val drop = DropInstallService.of(services)
+
+        val analysis = drop.analyze(instance, listOf(jar, twin, textures))
+        val byName = analysis.items.associateBy { it.detected.name }
+        val mod = byName.getValue(addon.fileName)
+        assertEquals(DropKind.MOD to addon.project.id, mod.kind to mod.identified?.ref?.projectId)
+        assertEquals(listOf(core.project.id), mod.dependencies.map { it.candidate.projectId })
+        assertFalse(byName.getValue("copy-of-addon.jar").installable)
+        assertEquals(DropKind.RESOURCE_PACK, byName.getValue("Sky Textures.zip").kind)
+
+        drop.install(instance, analysis, DropChoice(analysis.items.filter { it.installable }.map { it.index }.toSet()))!!.join()
+        val dir = services.instances.gameDir(instance.id)
+        assertEquals(setOf(addon.fileName, core.fileName), Files.list(dir.resolve("mods")).use { s -> s.map { it.fileName.toString() }.toList() }.toSet())
+        assertTrue(dir.resolve("resourcepacks/Sky Textures.zip").exists())
+        assertEquals(core.sha1, hex("SHA-1", Files.readAllBytes(dir.resolve("mods/${core.fileName}"))))
     }
 }
