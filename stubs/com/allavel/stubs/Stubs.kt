@@ -6,6 +6,7 @@ object Stubs {
     val all: List<Pair<String, (StubServer) -> Unit>> = listOf(
         "api" to StubServer::installAllavelAuthApi,
         "modrinth" to StubServer::installModrinth,
+        "modrinth" to StubServer::installModrinthCollections,
         "curseforge" to StubServer::installCurseForge,
         "api" to StubServer::installShareApi,
         "api" to StubServer::installRatingsApi,

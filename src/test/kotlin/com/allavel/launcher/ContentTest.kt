@@ -17,9 +17,12 @@ import com.allavel.launcher.features.ratings.RatingsRules
 import com.allavel.launcher.features.ratings.ratings
 import com.allavel.launcher.features.trending.Trending
 import com.allavel.launcher.features.trending.loadTrendingCards
+import com.allavel.launcher.features.collections.CollectionInstaller
+import com.allavel.launcher.features.collections.modrinthAccount
 import com.allavel.launcher.features.discover.modrinth.SearchQuery
 import com.allavel.launcher.features.discover.modrinth.search
 import com.allavel.launcher.features.modsets.modSets
+import com.allavel.launcher.features.modwatch.ModWatches
 import com.allavel.launcher.features.modtools.check.ModFix
 import com.allavel.launcher.features.modtools.check.ModProblem
 import com.allavel.launcher.features.modtools.modTools
@@ -32,6 +35,7 @@ import com.allavel.launcher.instances.ModpackOrigin
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.stubs.CurseForgeProxy
 import com.allavel.stubs.ModrinthApi
+import com.allavel.stubs.ModrinthCollectionsApi
 import com.allavel.stubs.RatingsApi
 import com.allavel.stubs.StubServer
 import com.allavel.stubs.TrendingApi
@@ -350,5 +354,57 @@ class ContentTest {
 
         val cards = loadTrendingCards(trending.client.list("modpack"), services)
         assertEquals(listOf(Triple(pack.id, "Sky Pack", 1)), cards.map { Triple(it.projectId, it.title, it.installs) })
+    }
+
+    @Test
+    fun `P5-09 a mod watch reports the first release for the watched game version once`() = run { stubs, services ->
+        val (_, addon) = catalog(stubs)
+        val watches = ModWatches.of(services)
+        watches.watch(ContentProvider.MODRINTH, addon.project.id, "Skyblock Addon", "mod", "1.21", LoaderType.FABRIC, null)
+        assertTrue(watches.isWatched(ContentProvider.MODRINTH, addon.project.id, "1.21", LoaderType.FABRIC))
+        assertEquals(emptyList(), watches.runOnce())
+
+        ModrinthApi.of(stubs).release("skyblock-addon", "3.0-forge", listOf("1.21"), listOf("forge"))
+        assertEquals(emptyList(), watches.runOnce())
+        ModrinthApi.of(stubs).release("skyblock-addon", "3.0", listOf("1.21"), listOf("fabric"))
+        assertEquals(listOf(addon.project.id), watches.runOnce().map { it.projectId })
+        assertEquals("3.0", watches.state.value.watches.single().foundVersion)
+        assertEquals(emptyList(), watches.runOnce())
+
+        watches.unwatch(ContentProvider.MODRINTH, addon.project.id, "1.21", LoaderType.FABRIC)
+        assertEquals(emptyList(), watches.state.value.watches)
+    }
+
+    @Test
+    fun `P5-11 a connected Modrinth account lists its collections and a collection installs into an instance`() = run { stubs, services ->
+        val (core, addon) = catalog(stubs)
+        val forgeOnly = ModrinthApi.of(stubs).publish("forge-lib", "Forge Lib")
+        ModrinthApi.of(stubs).release("forge-lib", "1.0", listOf("1.20.1"), listOf("forge"))
+        val modrinthUsers = ModrinthCollectionsApi.of(stubs)
+        val me = modrinthUsers.addUser("steve")
+        val other = modrinthUsers.addUser("alex")
+        val sky = modrinthUsers.addCollection(me, "Sky", listOf(addon.project.id, forgeOnly.id))
+        modrinthUsers.addCollection(me, "Secret", listOf(core.project.id), private = true)
+        val theirs = modrinthUsers.addCollection(other, "Theirs", listOf(core.project.id), private = true)
+        val instance = fabric(services)
+        val account = services.modrinthAccount
+
+        assertFailsWith<UserFacingException> { account.connect(me.token) }
+        services.settings.update { it.withBeta(BetaFeature.MODRINTH_COLLECTIONS, true) }
+        // A token Modrinth does not know is refused and not kept.
+        assertFailsWith<UserFacingException> { account.connect("mrp_" + "x".repeat(32)) }
+        assertEquals(null, account.state.value.user)
+        assertEquals("steve", account.connect("  ${me.token}\n").username)
+
+        assertEquals(setOf("Sky", "Secret"), account.collections().collections.map { it.name }.toSet())
+        assertFailsWith<UserFacingException> { account.collection("https://modrinth.com/collection/${theirs.id}") }
+        val collection = account.collection("https://modrinth.com/collection/${sky.id}")
+        val installer = CollectionInstaller(services.content)
+        val check = installer.check(instance, account.projects(collection.projects))
+        assertEquals(listOf(addon.project.id), check.ready.map { it.project.id })
+        assertEquals(listOf(forgeOnly.id), check.skipped.map { it.projectId })
+
+        installer.install(instance, check.ready)
+        assertEquals(setOf(addon.fileName, core.fileName), names(mods(services, instance)))
     }
 }
