@@ -1,6 +1,9 @@
 package com.allavel.launcher
 
 import com.allavel.launcher.content.ContentKind
+import com.allavel.launcher.content.ContentProvider
+import com.allavel.launcher.content.InstallTarget
+import com.allavel.launcher.content.ProjectType
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.core.settings.BetaFeature
@@ -12,6 +15,9 @@ import com.allavel.launcher.features.modpacks.PendingImport
 import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.mrpack.PackMeta
 import com.allavel.launcher.features.modpacks.share.ShareClient
+import com.allavel.launcher.features.packauthor.PackReleases
+import com.allavel.launcher.features.packauthor.PackSide
+import com.allavel.launcher.features.packauthor.PackSources
 import com.allavel.launcher.features.packchanges.PackChangeRecorder
 import com.allavel.launcher.features.packchanges.PackEntry
 import com.allavel.launcher.game.loaders.LoaderType
@@ -276,5 +282,41 @@ class ModpacksTest {
         assertEquals(setOf(addon.fileName, core.fileName), Files.list(dir.resolve("mods")).use { s -> s.map { it.fileName.toString() }.toList() }.toSet())
         assertTrue(dir.resolve("resourcepacks/Sky Textures.zip").exists())
         assertEquals(core.sha1, hex("SHA-1", Files.readAllBytes(dir.resolve("mods/${core.fileName}"))))
+    }
+
+    @Test
+    fun `P6-06 a pack source keeps its mods' sides and its changelog names what changed since the last release`() = run { stubs, services ->
+        val modrinth = ModrinthApi.of(stubs)
+        modrinth.publish("corelib", "Core Lib")
+        modrinth.publish("skyblock-addon", "Skyblock Addon")
+        modrinth.release("corelib", "1.0", listOf("1.20.1"), listOf("fabric"))
+        val addon = modrinth.release("skyblock-addon", "2.0", listOf("1.20.1"), listOf("fabric"), requires = listOf("corelib"))
+        val instance = services.instances.create(NewInstance("Authored", "1.20.1", LoaderType.FABRIC, "0.15.0"))
+        val content = services.content
+        val root = content.resolveRoot(ContentProvider.MODRINTH, instance, ProjectType.MOD, "skyblock-addon", null)
+        content.install(instance, ProjectType.MOD, root, InstallTarget.Folder(ContentKind.MODS)).join()
+        content.identify(instance.id)
+        services.settings.update { it.withBeta(BetaFeature.PACK_CHANGELOG, true) }
+        val releases = PackReleases.of(services)
+
+        val key = releases.plan(instance).mods.single { it.path == "mods/${addon.fileName}" }.key
+        releases.sources.mark(instance.id, key, PackSide.SERVER)
+        val mods = releases.plan(instance).mods
+        assertEquals(PackSide.SERVER to false, mods.single { it.key == key }.let { it.side to it.inClient })
+        // No release yet: nothing to compare with.
+        assertEquals(null, releases.pendingChangelog(instance, "1.0.0", mods))
+
+        val clientMods = mods.filter { it.inClient }.map { it.path }.toSet()
+        releases.sources.recordBuild(instance.id, PackSources.snapshot(
+            instance, "1.0.0", services.instances.gameDir(instance.id), content.scan(instance.id).files, clientMods, 0L, configs = false,
+        ))
+        assertEquals("1.0.1", releases.sources.source(instance.id).version)
+
+        modrinth.release("corelib", "1.1", listOf("1.20.1"), listOf("fabric"))
+        content.applyUpdates(instance, content.checkUpdates(instance)).join()
+        content.identify(instance.id)
+        val changelog = releases.pendingChangelog(instance, "1.0.1", releases.plan(instance).mods)!!
+        assertTrue("Core Lib" in changelog && "1.1" in changelog, changelog)
+        assertFalse("Skyblock Addon" in changelog, changelog)
     }
 }
