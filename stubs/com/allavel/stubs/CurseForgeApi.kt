@@ -30,6 +30,9 @@ import kotlinx.serialization.json.putJsonObject
 class CurseForgeProxy {
     class Mod(val id: Int, val slug: String, val name: String, val classId: Int, val summary: String, val author: String) {
         val files = CopyOnWriteArrayList<File>()
+
+        /** Screenshot URLs, in order. */
+        val screenshots = CopyOnWriteArrayList<String>()
     }
 
     class File(
@@ -78,6 +81,7 @@ class CurseForgeProxy {
         put("id", id); put("name", name); put("slug", slug); put("summary", summary); put("classId", classId)
         putJsonArray("authors") { addJsonObject { put("name", author) } }
         putJsonObject("links") { put("websiteUrl", "https://www.curseforge.com/minecraft/mc-mods/$slug") }
+        putJsonArray("screenshots") { screenshots.forEachIndexed { i, url -> addJsonObject { put("id", i + 1); put("title", "$name $i"); put("url", url); put("thumbnailUrl", url) } } }
         put("latestFiles", JsonArray(files.map { it.json() }))
         putJsonArray("latestFilesIndexes") {
             files.forEach { f ->

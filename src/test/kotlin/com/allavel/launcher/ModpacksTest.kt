@@ -11,6 +11,7 @@ import com.allavel.launcher.core.settings.withBeta
 import com.allavel.launcher.features.dropinstall.DropChoice
 import com.allavel.launcher.features.dropinstall.DropInstallService
 import com.allavel.launcher.features.dropinstall.DropKind
+import com.allavel.launcher.features.library.ModpackArt
 import com.allavel.launcher.features.modpacks.PendingImport
 import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.mrpack.PackMeta
@@ -23,7 +24,9 @@ import com.allavel.launcher.features.packchanges.PackEntry
 import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.Instance
+import com.allavel.launcher.instances.ModpackOrigin
 import com.allavel.launcher.instances.NewInstance
+import com.allavel.stubs.CurseForgeProxy
 import com.allavel.stubs.ModrinthApi
 import com.allavel.stubs.ShareApi
 import com.allavel.stubs.StubServer
@@ -318,5 +321,31 @@ class ModpacksTest {
         val changelog = releases.pendingChangelog(instance, "1.0.1", releases.plan(instance).mods)!!
         assertTrue("Core Lib" in changelog && "1.1" in changelog, changelog)
         assertFalse("Skyblock Addon" in changelog, changelog)
+    }
+
+    @Test
+    fun `P6-08 a pack instance takes its pack's first screenshot as art, and the lookup is kept`() = run { stubs, services ->
+        val curseforge = CurseForgeProxy.of(stubs)
+        val sky = curseforge.addMod("sky-pack", "Sky Pack", classId = 4471)
+        val bare = curseforge.addMod("bare-pack", "Bare Pack", classId = 4471)
+        val url = "${stubs.url("curseforge")}/art/sky.png"
+        sky.screenshots += url
+        fun packInstance(mod: CurseForgeProxy.Mod) = services.instances.create(NewInstance(mod.name, "1.20.1", LoaderType.FABRIC, "0.15.0")).let { i ->
+            services.instances.update(i.id) { it.copy(modpack = ModpackOrigin(ContentProvider.CURSEFORGE, mod.id.toString(), "1", "1.0", mod.name)) }
+        }
+        val skyInstance = packInstance(sky)
+        val bareInstance = packInstance(bare)
+        val plain = services.instances.create(NewInstance("Plain", "1.20.1"))
+        val art = ModpackArt.of(services)
+
+        for (i in listOf(skyInstance, bareInstance, plain)) art.ensure(i)
+        val entries = art.state.value.instances
+        assertEquals(url, entries[skyInstance.id]?.url)
+        assertTrue(bareInstance.id in entries && entries.getValue(bareInstance.id).url == null)
+        assertFalse(plain.id in entries)
+
+        sky.screenshots.add(0, "${stubs.url("curseforge")}/art/newer.png")
+        art.ensure(skyInstance)
+        assertEquals(url, art.state.value.instances[skyInstance.id]?.url)
     }
 }
