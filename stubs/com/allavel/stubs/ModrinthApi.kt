@@ -51,9 +51,9 @@ class ModrinthApi {
 
     private fun newId(prefix: Char): String = prefix + counter.incrementAndGet().toString(36).padStart(7, '0')
 
-    /** Adds a project; its slug is also its mod id in the jars of its releases. */
-    fun publish(slug: String, title: String, type: String = "mod", description: String = "$title for Minecraft."): Project =
-        Project(newId('P'), slug, title, type, description).also { projects += it }
+    /** Adds a project ([id] given where the launcher names a project by its Modrinth id); its slug is also its mod id in the jars of its releases. */
+    fun publish(slug: String, title: String, type: String = "mod", description: String = "$title for Minecraft.", id: String = newId('P')): Project =
+        Project(id, slug, title, type, description).also { projects += it }
 
     /** Adds a release of [slug] whose jar requires the projects named in [requires]; later releases are newer. */
     fun release(slug: String, number: String, gameVersions: List<String>, loaders: List<String>, requires: List<String> = emptyList()): Version {

@@ -25,7 +25,9 @@ import com.allavel.launcher.features.modsets.modSets
 import com.allavel.launcher.features.modwatch.ModWatches
 import com.allavel.launcher.features.modtools.check.ModFix
 import com.allavel.launcher.features.modtools.check.ModProblem
+import com.allavel.launcher.features.modtools.boost.BoostRules
 import com.allavel.launcher.features.modtools.modTools
+import com.allavel.launcher.features.modtools.boost.SkipReason as BoostSkip
 import com.allavel.launcher.features.modtools.search.UnifiedQuery
 import com.allavel.launcher.features.modtools.search.UnifiedSource
 import com.allavel.launcher.game.loaders.LoaderType
@@ -406,5 +408,35 @@ class ContentTest {
 
         installer.install(instance, check.ready)
         assertEquals(setOf(addon.fileName, core.fileName), names(mods(services, instance)))
+    }
+
+    @Test
+    fun `P5-07 the boost offers the catalog mods the instance lacks, installs the chosen ones and undoes them`() = run { stubs, services ->
+        val modrinth = ModrinthApi.of(stubs)
+        val versions = listOf(BoostRules.SODIUM, BoostRules.LITHIUM).associateWith { mod ->
+            modrinth.publish(mod.slug, mod.title, id = mod.projectId)
+            modrinth.release(mod.slug, "1.0", listOf("1.20.1"), listOf("fabric"))
+        }
+        val instance = fabric(services)
+        // Lithium is there already (dropped in by hand); the rest of the catalog has no release here.
+        val lithium = versions.getValue(BoostRules.LITHIUM)
+        Files.write(Files.createDirectories(mods(services, instance)).resolve(lithium.fileName), lithium.bytes)
+        val boost = services.modTools.boost
+
+        val items = boost.plan(instance).items.associateBy { it.mod }
+        assertEquals(versions.getValue(BoostRules.SODIUM).id, items.getValue(BoostRules.SODIUM).candidate?.versionId)
+        assertEquals(BoostSkip.INSTALLED, items.getValue(BoostRules.LITHIUM).skip)
+        assertEquals(BoostSkip.NO_VERSION, items.getValue(BoostRules.FERRITE).skip)
+
+        boost.apply(instance, listOf(items.getValue(BoostRules.SODIUM)), maxMemoryMb = 6144, jvmFlags = null).join()
+        val sodium = versions.getValue(BoostRules.SODIUM)
+        assertEquals(setOf(lithium.fileName, sodium.fileName), names(mods(services, instance)))
+        assertEquals(6144, services.instances.require(instance.id).settings.maxMemoryMb)
+        assertEquals(listOf(BoostRules.SODIUM.projectId), boost.applied(instance.id)?.installedProjectIds)
+
+        boost.undo(instance).join()
+        assertEquals(setOf(lithium.fileName), names(mods(services, instance)))
+        assertEquals(instance.settings.maxMemoryMb, services.instances.require(instance.id).settings.maxMemoryMb)
+        assertEquals(null, boost.applied(instance.id))
     }
 }
