@@ -1,7 +1,7 @@
 // Stand-in (not part of the launcher) for the CurseForge proxy on the product API (`allavel.curseforge.baseUrl`,
 // the launcher's core/curseforge/CurseForgeApi under `/v1/curseforge`): mod search, mod and file lookups. It starts
 // empty; a test adds mods and files ([addMod], [addFile]), whose jars are built here and whose SHA-1 and length are
-// computed from those bytes. Their download URLs point at this stand-in (served under `/curseforge/files/`), never at
+// computed from those bytes (and the fingerprint lookup matches them by CurseForge's fingerprint). Their download URLs point at this stand-in (served under `/curseforge/files/`), never at
 // the real CDN; searches and file lists filter what has been added.
 package com.allavel.stubs
 
@@ -23,6 +23,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -40,6 +41,7 @@ class CurseForgeProxy {
         val bytes: ByteArray, val url: String,
     ) {
         val sha1: String = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
+        val fingerprint: Long = fingerprint(bytes)
     }
 
     private val mods = CopyOnWriteArrayList<Mod>()
@@ -72,6 +74,7 @@ class CurseForgeProxy {
         put("id", id); put("modId", mod.id); put("displayName", fileName); put("fileName", fileName); put("releaseType", 1)
         put("fileStatus", 4); put("fileDate", "2024-01-01T00:00:${"%02d".format(id % 60)}Z"); put("fileLength", bytes.size)
         put("downloadUrl", url); put("isAvailable", true)
+        put("fileFingerprint", fingerprint)
         putJsonArray("hashes") { addJsonObject { put("value", sha1); put("algo", 1) } }
         put("gameVersions", JsonArray(gameVersions.map(::JsonPrimitive)))
         putJsonArray("dependencies") { requires.forEach { addJsonObject { put("modId", it.id); put("relationType", 3) } } }
@@ -107,6 +110,7 @@ class CurseForgeProxy {
     internal fun install(server: StubServer) {
         base = server.url("curseforge")
         val root = "/curseforge/v1/curseforge"
+        fingerprintRoute(server, root)
         server.route("GET", "/curseforge/files/(\\d+)/([^/]+)") { call ->
             val f = file(call.groups[0].toInt())?.takeIf { it.fileName == call.groups[1] } ?: return@route notFound(call)
             call.respond(200, f.bytes, "application/java-archive")
@@ -149,6 +153,21 @@ class CurseForgeProxy {
         }
     }
 
+    private fun fingerprintRoute(server: StubServer, root: String) {
+        server.route("POST", "$root/fingerprints/432") { call ->
+            val asked = Json.parseToJsonElement(call.text).jsonObject["fingerprints"]?.jsonArray.orEmpty().map { it.jsonPrimitive.long }
+            val matches = asked.mapNotNull { f -> mods.flatMap { it.files }.firstOrNull { it.fingerprint == f } }
+            call.json(buildJsonObject {
+                putJsonObject("data") {
+                    put("isCacheBuilt", true)
+                    put("exactMatches", JsonArray(matches.map { f -> buildJsonObject { put("id", f.mod.id); put("file", f.json()); put("latestFiles", JsonArray(f.mod.files.map { it.json() })) } }))
+                    put("exactFingerprints", JsonArray(matches.map { JsonPrimitive(it.fingerprint) }))
+                    put("unmatchedFingerprints", JsonArray((asked - matches.map { it.fingerprint }.toSet()).map(::JsonPrimitive)))
+                }
+            }.toString())
+        }
+    }
+
     private fun notFound(call: StubServer.Call) =
         call.json("""{"error":{"code":"curseforge_not_found","message":"not found"}}""", 404)
 
@@ -156,6 +175,27 @@ class CurseForgeProxy {
         /** CurseForge's `modLoaderType` ids and the tags files list for them. */
         private val LOADERS = mapOf(1 to "Forge", 4 to "Fabric", 5 to "Quilt", 6 to "NeoForge")
         private val byServer = Collections.synchronizedMap(WeakHashMap<StubServer, CurseForgeProxy>())
+
+        /** CurseForge's file fingerprint: MurmurHash2 (seed 1) over the bytes less tabs, line breaks and spaces. */
+        fun fingerprint(bytes: ByteArray): Long {
+            val data = bytes.filter { it != 9.toByte() && it != 10.toByte() && it != 13.toByte() && it != 32.toByte() }
+            val m = 0x5bd1e995
+            var h = 1 xor data.size
+            var i = 0
+            while (i + 4 <= data.size) {
+                var k = (data[i].toInt() and 0xff) or ((data[i + 1].toInt() and 0xff) shl 8) or
+                    ((data[i + 2].toInt() and 0xff) shl 16) or ((data[i + 3].toInt() and 0xff) shl 24)
+                k *= m; k = k xor (k ushr 24); k *= m
+                h *= m; h = h xor k
+                i += 4
+            }
+            val rest = data.size - i
+            if (rest >= 3) h = h xor ((data[i + 2].toInt() and 0xff) shl 16)
+            if (rest >= 2) h = h xor ((data[i + 1].toInt() and 0xff) shl 8)
+            if (rest >= 1) { h = h xor (data[i].toInt() and 0xff); h *= m }
+            h = h xor (h ushr 13); h *= m; h = h xor (h ushr 15)
+            return h.toLong() and 0xffffffffL
+        }
 
         /** The CurseForge stand-in installed on [server]. */
         fun of(server: StubServer): CurseForgeProxy = byServer.getOrPut(server) { CurseForgeProxy() }

@@ -164,12 +164,12 @@ class ContentTest {
     }
 
     @Test
-    fun `P5-03 CurseForge search goes through the proxy, the All search joins both sources, and off-CDN files are refused`() = run { stubs, services ->
+    fun `P5-03 P5-04 CurseForge search goes through the proxy, All joins both sources, off-CDN files are refused, fingerprints identify`() = run { stubs, services ->
         catalog(stubs)
         val curseforge = CurseForgeProxy.of(stubs)
         curseforge.addMod("skyblock-addon", "Skyblock Addon")
         curseforge.addMod("skyblock-forge-cf", "Skyblock Forge Edition")
-        curseforge.addFile("skyblock-addon", "2.0", listOf("1.20.1", "Fabric"))
+        val cfFile = curseforge.addFile("skyblock-addon", "2.0", listOf("1.20.1", "Fabric"))
         curseforge.addFile("skyblock-forge-cf", "1.0", listOf("1.20.1", "Forge"))
         val instance = fabric(services)
 
@@ -188,6 +188,12 @@ class ContentTest {
         val plan = services.content.plan(instance, ProjectType.MOD, candidate, InstallTarget.Folder(ContentKind.MODS))
         assertFailsWith<UserFacingException> { services.content.apply(plan) }
         assertEquals(emptySet(), names(mods(services, instance)))
+
+        // The same file got by hand is recognised by its CurseForge fingerprint.
+        Files.write(Files.createDirectories(mods(services, instance)).resolve(cfFile.fileName), cfFile.bytes)
+        val identified = services.content.identify(instance.id).files.single()
+        assertEquals(cfFile.mod.id.toString(), identified.curseforge?.projectId)
+        assertEquals(null, identified.match)
     }
 
     @Test
