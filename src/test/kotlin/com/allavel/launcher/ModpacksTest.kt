@@ -16,6 +16,7 @@ import com.allavel.launcher.features.modpacks.PendingImport
 import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.mrpack.PackMeta
 import com.allavel.launcher.features.modpacks.share.ShareClient
+import com.allavel.launcher.features.modpacks.update.modpackUpdates
 import com.allavel.launcher.features.packauthor.PackReleases
 import com.allavel.launcher.features.packauthor.PackSide
 import com.allavel.launcher.features.packauthor.PackSources
@@ -73,10 +74,10 @@ class ModpacksTest {
     private fun hex(algorithm: String, bytes: ByteArray) =
         MessageDigest.getInstance(algorithm).digest(bytes).joinToString("") { "%02x".format(it) }
 
-    private fun jar(id: String): ByteArray = java.io.ByteArrayOutputStream().also { out ->
+    private fun jar(id: String, version: String = "1.0"): ByteArray = java.io.ByteArrayOutputStream().also { out ->
         ZipOutputStream(out).use { z ->
             z.putNextEntry(ZipEntry("fabric.mod.json"))
-            z.write("""{"schemaVersion":1,"id":"$id","version":"1.0"}""".toByteArray())
+            z.write("""{"schemaVersion":1,"id":"$id","version":"$version"}""".toByteArray())
             z.closeEntry()
         }
     }.toByteArray()
@@ -91,8 +92,8 @@ class ModpacksTest {
         return file
     }
 
-    private fun index(name: String, files: String = "") =
-        """{"formatVersion":1,"game":"minecraft","versionId":"1.0.0","name":"$name","files":[$files],
+    private fun index(name: String, files: String = "", version: String = "1.0.0") =
+        """{"formatVersion":1,"game":"minecraft","versionId":"$version","name":"$name","files":[$files],
            "dependencies":{"minecraft":"1.20.1","fabric-loader":"0.15.0"}}"""
 
     private val ownJar = jar("ownmod")
@@ -347,5 +348,23 @@ class ModpacksTest {
         sky.screenshots.add(0, "${stubs.url("curseforge")}/art/newer.png")
         art.ensure(skyInstance)
         assertEquals(url, art.state.value.instances[skyInstance.id]?.url)
+    }
+
+    @Test
+    fun `P6-04 a pack instance updates to the next version, replacing the pack's files and keeping the user's`() = run { _, services ->
+        val instance = import(services, overridesPack())
+        val dir = services.instances.gameDir(instance.id)
+        Files.write(dir.resolve("mods/mine.jar"), jar("mine"))
+        val newJar = jar("ownmod", "2.0")
+        val next = mrpack(
+            "sky-2.mrpack", index("Sky Pack", version = "2.0.0"),
+            mapOf("overrides/mods/ownmod-2.0.jar" to newJar, "overrides/config/ownmod.toml" to "speed = 5\n".toByteArray()),
+        )
+        val origin = ModpackOrigin(ContentProvider.MODRINTH, "Psky0001", "v2", "2.0.0", "Sky Pack")
+
+        services.modpackUpdates.updater.update(instance.id, next, services.modpacks.formatOf(next), origin)
+        assertEquals(setOf("ownmod-2.0.jar", "mine.jar"), Files.list(dir.resolve("mods")).use { s -> s.map { it.fileName.toString() }.toList() }.toSet())
+        assertTrue(Files.readAllBytes(dir.resolve("mods/ownmod-2.0.jar")).contentEquals(newJar))
+        assertEquals("speed = 5\n", dir.resolve("config/ownmod.toml").readText())
     }
 }
