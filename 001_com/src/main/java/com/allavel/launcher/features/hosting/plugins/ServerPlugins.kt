@@ -36,7 +36,7 @@ class ServerPlugins internal constructor(
     /** Die Beta-Funktion; ohne sie bleiben Cloud-Ordner gesperrt. */
     private val isEnabled: () -> Boolean = { true },
     /** Welche Download-Adressen zugelassen sind. */
-    private val allowedUrl: (String) -> Boolean = HangarPlugins.Companion::isAllowedUrl,
+    private val allowedUrl: (String) -> Boolean = HangarPlugins.Companion::isAllowedDownload,
     /** Baut den Ordner eines Cloud-Servers; ohne ihn gibt es keinen Cloud-Zugang. */
     private val cloudFolder: ((CloudServer) -> CloudPluginFolder)? = null,
     /**
@@ -174,12 +174,12 @@ class ServerPlugins internal constructor(
     suspend fun setEnabled(serverId: String, fileName: String, enabled: Boolean) =
         setEnabled(local(serverId), fileName, enabled)
 
-    suspend fun remove(serverId: String, fileName: String): Path {
+    suspend fun remove(serverId: String, fileName: String): Path? {
         return remove(local(serverId), fileName)
     }
 
     /** Entfernt ein Plugin in den Papierkorb und liefert dessen Ablage. */
-    suspend fun remove(folder: PluginFolder, fileName: String): Path = withContext(Dispatchers.IO) {
+    suspend fun remove(folder: PluginFolder, fileName: String): Path? = withContext(Dispatchers.IO) {
         requireWritable(folder)
         if (!SafePaths.isSafeFileName(fileName)) throw IllegalArgumentException("Bad plugin file name")
         val plugins = folder.jars()
