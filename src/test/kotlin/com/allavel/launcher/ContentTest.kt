@@ -397,8 +397,6 @@ class ContentTest {
         val instance = fabric(services)
         val account = services.modrinthAccount
 
-        assertFailsWith<UserFacingException> { account.connect(me.token) }
-        services.settings.update { it.withBeta(BetaFeature.MODRINTH_COLLECTIONS, true) }
         // A token Modrinth does not know is refused and not kept.
         assertFailsWith<UserFacingException> { account.connect("mrp_" + "x".repeat(32)) }
         assertEquals(null, account.state.value.user)

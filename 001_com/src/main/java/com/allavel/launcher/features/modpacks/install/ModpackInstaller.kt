@@ -256,6 +256,9 @@ class ModpackInstaller(
             onStage(ModpackStage.Extracting)
             val extracted = extractOverrides(archive, gameDir, plan.overridePrefixes, plan.rules)
             log.debug("Extracted {} override entries", extracted.size)
+            // The record of what the pack wrote, which its updates diff against.
+            val placed = plan.manual?.files.orEmpty().filter { it.id in resolution.provided && it.id !in resolution.skipped }
+            PackManifest.write(gameDir, PackManifest.of(plan, placed, extracted, gameDir))
         }
     }
 
