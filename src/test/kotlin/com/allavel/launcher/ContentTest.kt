@@ -73,11 +73,12 @@ class ContentTest {
     @TempDir
     lateinit var root: Path
 
-    private fun <T> run(block: suspend (StubServer, AppServices) -> T): T {
+    /** Runs [block] with the stand-ins and the services; Unit, so JUnit sees every test that uses it. */
+    private fun run(block: suspend (StubServer, AppServices) -> Unit) {
         val stubs = Stubs.start()
         val services = AppServices(LauncherPaths(root).ensureCreated())
         try {
-            return runBlocking { block(stubs, services) }
+            runBlocking { block(stubs, services) }
         } finally {
             services.close()
             stubs.close()
