@@ -21,6 +21,11 @@ object Stubs {
         "relay" to StubServer::installRelay,
         "api" to StubServer::installSharedInstancesApi,
         "api" to StubServer::installSyncApi,
+        "modrinth" to StubServer::installModrinthCollections,
+        "curseforge" to StubServer::installCurseForge,
+        "api" to StubServer::installShareApi,
+        "api" to StubServer::installRatingsApi,
+        "api" to StubServer::installTrendingApi,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
