@@ -6,6 +6,14 @@ object Stubs {
     val all: List<Pair<String, (StubServer) -> Unit>> = listOf(
         "mirror" to StubServer::installMirror,
         "mojangMeta" to StubServer::installMojangMeta,
+        "api" to StubServer::installAllavelAuthApi,
+        "msaLogin" to StubServer::installMicrosoftAuth,
+        "xboxUserAuth" to StubServer::installXboxUserAuth,
+        "xsts" to StubServer::installXsts,
+        "minecraftServices" to StubServer::installMinecraftServices,
+        "mojangApi" to StubServer::installMojangApi,
+        "mojangSession" to StubServer::installMojangSession,
+        "textures" to StubServer::installTextures,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

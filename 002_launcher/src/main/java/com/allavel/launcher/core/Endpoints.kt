@@ -17,6 +17,10 @@ data class Endpoints(
     val mojangMeta: String = DEFAULT_MOJANG_META,
     val downloadMirror: String = "https://mirror.vendor.example",
     val anyServer: String = DEFAULT_ANYSERVER,
+    val msaLogin: String = DEFAULT_MSA_LOGIN,
+    val xboxUserAuth: String = DEFAULT_XBOX_USER_AUTH,
+    val xsts: String = DEFAULT_XSTS,
+    val minecraftServices: String = DEFAULT_MINECRAFT_SERVICES,
 ) {
     /**
      * These are the system property names read by fromSystemProperties.
@@ -37,6 +41,10 @@ data class Endpoints(
         const val MIRROR_PROPERTY = "allavel.mirror.baseUrl"
         const val ANYSERVER_PROPERTY = "allavel.anyserver.baseUrl"
         const val MOJANG_META_PROPERTY = "allavel.mojangMeta.baseUrl"
+        const val MSA_LOGIN_PROPERTY = "allavel.msaLogin.baseUrl"
+        const val XBOX_USER_AUTH_PROPERTY = "allavel.xboxUserAuth.baseUrl"
+        const val XSTS_PROPERTY = "allavel.xsts.baseUrl"
+        const val MINECRAFT_SERVICES_PROPERTY = "allavel.minecraftServices.baseUrl"
 
         const val DEFAULT_API = "https://launcher-api.vendor.example"
         const val DEFAULT_AI = "https://launcher-ai.vendor.example"
@@ -51,6 +59,10 @@ data class Endpoints(
         const val DEFAULT_NAMEMC_IMAGES = "https://s.namemc.com"
         const val DEFAULT_ANYSERVER = "https://anyserver.pro"
         const val DEFAULT_MOJANG_META = "https://piston-meta.mojang.com"
+        const val DEFAULT_MSA_LOGIN = "https://login.live.com"
+        const val DEFAULT_XBOX_USER_AUTH = "https://user.auth.xboxlive.com"
+        const val DEFAULT_XSTS = "https://xsts.auth.xboxlive.com"
+        const val DEFAULT_MINECRAFT_SERVICES = "https://api.minecraftservices.com"
 
         /**
          * Each system property overrides one base URL, and an unset or blank one keeps the
@@ -77,6 +89,10 @@ data class Endpoints(
                 mojangMeta = prop(MOJANG_META_PROPERTY) ?: DEFAULT_MOJANG_META,
                 downloadMirror = prop(MIRROR_PROPERTY) ?: "https://mirror.vendor.example",
                 anyServer = prop(ANYSERVER_PROPERTY) ?: DEFAULT_ANYSERVER,
+                msaLogin = prop(MSA_LOGIN_PROPERTY) ?: DEFAULT_MSA_LOGIN,
+                xboxUserAuth = prop(XBOX_USER_AUTH_PROPERTY) ?: DEFAULT_XBOX_USER_AUTH,
+                xsts = prop(XSTS_PROPERTY) ?: DEFAULT_XSTS,
+                minecraftServices = prop(MINECRAFT_SERVICES_PROPERTY) ?: DEFAULT_MINECRAFT_SERVICES,
             )
         }
 

@@ -1,5 +1,6 @@
 package com.allavel.launcher.auth.microsoft
 
+import com.allavel.launcher.core.Endpoints
 import com.allavel.launcher.core.net.HttpStatusException
 import com.allavel.launcher.core.net.launcherJson
 import com.allavel.launcher.i18n.UiText
@@ -35,6 +36,7 @@ import kotlinx.serialization.json.long
 class MicrosoftAuthClient(
     internal val http: HttpClient,
     private val approvedClientId: () -> String? = { null },
+    private val endpoints: Endpoints = Endpoints.fromSystemProperties(),
 ) {
 
     /** The client every flow uses by default, resolved from the approved client id. */
@@ -58,7 +60,7 @@ class MicrosoftAuthClient(
                 },
             )
             MsaApp.OfficialLauncher -> http.submitForm(
-                url = "https://login.live.com/oauth20_connect.srf",
+                url = "${endpoints.msaLogin}/oauth20_connect.srf",
                 formParameters = parameters {
                     append("client_id", app.clientId)
                     append("scope", "service::user.auth.xboxlive.com::MBI_SSL")
@@ -122,7 +124,7 @@ class MicrosoftAuthClient(
      */
     suspend fun exchangeSisuCode(code: String, verifier: String): MsaTokens {
         val response = http.submitForm(
-            url = "https://login.live.com/oauth20_token.srf",
+            url = "${endpoints.msaLogin}/oauth20_token.srf",
             formParameters = parameters {
                 // This always uses the official launcher's client id, whatever app this client
                 // resolves to.
@@ -171,7 +173,7 @@ class MicrosoftAuthClient(
 
     /** By the client: `/consumers` for the approved app, `live.com` otherwise. */
     private fun tokenUrl(app: MsaApp): String =
-        if (app is MsaApp.Approved) "$AUTHORITY/token" else "https://login.live.com/oauth20_token.srf"
+        if (app is MsaApp.Approved) "$AUTHORITY/token" else "${endpoints.msaLogin}/oauth20_token.srf"
 
     // --- Xbox Live -----------------------------------------------------------------------------
 
@@ -186,7 +188,7 @@ class MicrosoftAuthClient(
             put("RelyingParty", JsonPrimitive("http://auth.xboxlive.com"))
             put("TokenType", JsonPrimitive("JWT"))
         }
-        val response = postJson("https://user.auth.xboxlive.com/user/authenticate", payload)
+        val response = postJson("${endpoints.xboxUserAuth}/user/authenticate", payload)
         val body = response.bodyAsText()
         if (!response.status.isSuccess()) {
             throw HttpStatusException(response.status.value, "Xbox Live authenticate", body)
@@ -208,7 +210,7 @@ class MicrosoftAuthClient(
             put("RelyingParty", JsonPrimitive("rp://api.minecraftservices.com/"))
             put("TokenType", JsonPrimitive("JWT"))
         }
-        val response = postJson("https://xsts.auth.xboxlive.com/xsts/authorize", payload)
+        val response = postJson("${endpoints.xsts}/xsts/authorize", payload)
         val body = response.bodyAsText()
         if (response.status.value == 401) {
             // A 401 is checked before the generic failure so that XSTS refusals keep their XErr
@@ -229,7 +231,7 @@ class MicrosoftAuthClient(
             // The identity token has the form `XBL3.0 x=<userHash>;<xsts token>`.
             put("identityToken", JsonPrimitive("XBL3.0 x=${xsts.userHash};${xsts.token}"))
         }
-        val response = postJson("$MC_SERVICES/authentication/login_with_xbox", payload)
+        val response = postJson("${endpoints.minecraftServices}/authentication/login_with_xbox", payload)
         val body = response.bodyAsText()
         // This is checked before the generic status check. A 403 with any other body falls through
         // to HttpStatusException.
@@ -252,7 +254,7 @@ class MicrosoftAuthClient(
 
     /** Whether the account's store entitlements list Minecraft. */
     suspend fun ownsMinecraft(minecraftToken: String): Boolean {
-        val response = http.prepareGet("$MC_SERVICES/entitlements/mcstore") {
+        val response = http.prepareGet("${endpoints.minecraftServices}/entitlements/mcstore") {
             bearerAuth(minecraftToken)
         }.execute()
         val body = response.bodyAsText()
@@ -269,7 +271,7 @@ class MicrosoftAuthClient(
 
     /** The Minecraft profile (name, id, skin). Null when the profile endpoint answers 404. */
     suspend fun profile(minecraftToken: String): MinecraftProfile? {
-        val response = http.prepareGet("$MC_SERVICES/minecraft/profile") {
+        val response = http.prepareGet("${endpoints.minecraftServices}/minecraft/profile") {
             bearerAuth(minecraftToken)
         }.execute()
         val body = response.bodyAsText()

@@ -9,12 +9,16 @@ val AppServices.skins: SkinsService get() = feature(SkinsService::class) {
     // textureDownload returns null without any request when textureUrl yields null for the given
     // URL.
     SkinsService(
-        api = SkinsApi(http),
+        api = SkinsApi(http, endpoints.minecraftServices),
         accounts = SkinAccounts.of(microsoft),
         library = SkinLibrary(paths.root.resolve("skins"), trash),
         scope = scope,
         notifier = notifier,
-        fetcher = SkinDownloader(http).let {
+        // Besides https links, the configured Mojang hosts (which a run may point at a local address).
+        fetcher = SkinDownloader(http) { uri ->
+            SkinSources.isAllowedByPolicy(uri) || listOf(endpoints.mojangApi, endpoints.mojangSession, endpoints.minecraftTextures)
+                .any { uri.toString().startsWith("$it/") }
+        }.let {
             // One SkinDownloader instance is shared by the fetcher and its PlayerLookup.
             SkinFetcher(
                 downloader = it,

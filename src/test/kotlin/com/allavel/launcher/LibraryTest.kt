@@ -1,0 +1,543 @@
+package com.allavel.launcher
+
+import com.allavel.launcher.content.ContentKind
+import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.i18n.UserFacingException
+import com.allavel.launcher.core.UserMessage
+import com.allavel.launcher.core.platform.LauncherPaths
+import com.allavel.launcher.core.platform.OsFamily
+import com.allavel.launcher.core.platform.ShortcutLocation
+import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.features.bulk.bulkActions
+import com.allavel.launcher.features.compare.DiffState
+import com.allavel.launcher.features.compare.SettingKey
+import com.allavel.launcher.features.compare.instanceCompare
+import com.allavel.launcher.features.gameprofiles.GameProfiles
+import com.allavel.launcher.features.gameprofiles.OptionCategory
+import com.allavel.launcher.features.importer.InstanceChoice
+import com.allavel.launcher.features.importer.ItemStatus
+import com.allavel.launcher.features.importer.MigrationPlan
+import com.allavel.launcher.features.importer.launcherImport
+import com.allavel.launcher.features.instancetools.DuplicateOptions
+import com.allavel.launcher.features.instancetools.instanceTools
+import com.allavel.launcher.features.instancetools.setLaunchAccount
+import com.allavel.launcher.features.instancetools.setNotes
+import com.allavel.launcher.features.java.javaManager
+import com.allavel.launcher.features.library.InstanceDialog
+import com.allavel.launcher.features.library.InstanceShortcuts
+import com.allavel.launcher.features.library.ProbeState
+import com.allavel.launcher.features.library.VersionPickerState
+import com.allavel.launcher.features.library.changeVersionCheckpoint
+import com.allavel.launcher.features.library.deleteInstance
+import com.allavel.launcher.features.library.probeJavaPath
+import com.allavel.launcher.features.logs.LogFile
+import com.allavel.launcher.features.logs.LogFiles
+import com.allavel.launcher.features.portable.portableBundle
+import com.allavel.launcher.features.repair.ProblemKind
+import com.allavel.launcher.features.repair.instanceRepair
+import com.allavel.launcher.features.restorepoints.RestoreReason
+import com.allavel.launcher.features.restorepoints.restorePoints
+import com.allavel.launcher.features.sharedfolders.FolderState
+import com.allavel.launcher.features.sharedfolders.SharedFolders
+import com.allavel.launcher.features.sharedfolders.SharedKind
+import com.allavel.launcher.features.storage.CleanupAction
+import com.allavel.launcher.features.storage.dedup
+import com.allavel.launcher.features.storage.storage
+import com.allavel.launcher.features.trash.launcherTrash
+import com.allavel.launcher.game.GameSpec
+import com.allavel.launcher.game.loaders.LoaderType
+import com.allavel.launcher.instances.InstanceManager
+import com.allavel.launcher.instances.LibraryOrder
+import com.allavel.launcher.instances.NewInstance
+import com.allavel.launcher.instances.TagColor
+import com.allavel.stubs.Mirror
+import com.allavel.stubs.Stubs
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.io.path.createDirectories
+import kotlin.io.path.exists
+import kotlin.io.path.readText
+import kotlin.io.path.writeBytes
+import kotlin.io.path.writeText
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertNotEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.io.TempDir
+
+/**
+ * Part 3, the library and instance management (P3-01 .. P3-15), through the services the Library section, the
+ * instance page and Settings › Storage call, on a data folder of the test's own; the mirror stand-in serves the
+ * game files where an instance is installed.
+ */
+class LibraryTest {
+    @TempDir
+    lateinit var root: Path
+
+    private val stubs = Stubs.start()
+    private val opened = mutableListOf<AppServices>()
+    private val services by lazy { launcher("data") }
+
+    @AfterTest
+    fun cleanUp() {
+        opened.forEach { it.close() }
+        stubs.close()
+    }
+
+    @Test
+    fun `P3-01 folders, tags and a custom order organise the library and are kept on disk`() {
+        val (a, b, c) = listOf("Alpha", "Beta", "Gamma").map { services.instances.create(NewInstance(it, Mirror.VERSION)) }
+        val folder = services.instances.createFolder("  Modded  ")
+        services.instances.moveToFolder(b.id, folder.id)
+        val tag = services.instances.createTag("PvP", TagColor.RED)
+        services.instances.setTagged(c.id, tag.id, true)
+        services.instances.moveInOrder(c.id, 0, listOf(a.id, b.id, c.id))
+
+        // What the Library screen lists after a restart: the file on disk, read by a fresh manager.
+        val again = InstanceManager(services.paths)
+        assertEquals("Modded", again.folders.single().name)
+        assertEquals(folder.id, again.get(b.id)?.folderId)
+        assertEquals(setOf(tag.id), again.get(c.id)?.tags)
+        assertEquals(listOf(c.id, a.id, b.id), LibraryOrder.sorted(again.instances, again.state.value.order).map { it.id })
+
+        // Deleting a folder or a tag detaches it and keeps the instances.
+        services.instances.deleteFolder(folder.id)
+        services.instances.deleteTag(tag.id)
+        assertNull(services.instances.get(b.id)?.folderId)
+        assertEquals(emptySet(), services.instances.get(c.id)?.tags)
+        assertEquals(3, services.instances.instances.size)
+    }
+
+    @Test
+    fun `P3-02 a new instance is picked from the version manifest and installed from the mirror`() = runBlocking {
+        // What the version picker loads and offers, then what the create dialog does with its choice.
+        val manifest = services.versionManifest.get()
+        val picker = VersionPickerState().apply {
+            versions = manifest.versions
+            minecraftVersion = manifest.latest.release
+        }
+        assertEquals(listOf(Mirror.VERSION), picker.visibleVersions().map { it.id })
+        assertTrue(picker.isComplete())
+        picker.loader = LoaderType.FABRIC
+        assertFalse(picker.isComplete(), "a loader without a build is not complete")
+        picker.loader = LoaderType.VANILLA
+
+        val instance = services.instances.create(NewInstance("", picker.minecraftVersion!!))
+        assertEquals(Mirror.VERSION, instance.name)
+        assertTrue(Files.isDirectory(services.instances.gameDir(instance.id)))
+        val resolved = services.installer.installVersion(GameSpec(instance.minecraftVersion))
+        assertNotNull(resolved)
+        assertTrue(Files.isRegularFile(services.paths.versionJson(Mirror.VERSION)))
+    }
+
+    @Test
+    fun `P3-03 instance settings, notes and account are kept and the Java path is probed`() {
+        val instance = services.instances.create(NewInstance("Settings", Mirror.VERSION))
+        val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
+        services.instances.updateSettings(instance.id) {
+            it.copy(minMemoryMb = 1024, maxMemoryMb = 4096, jvmArgs = "-XX:+UseG1GC", javaPath = java, preLaunchCommand = "echo hi")
+        }
+        services.instances.setNotes(instance.id, "  my notes  ")
+        services.instances.setLaunchAccount(instance.id, "account-1")
+
+        val saved = InstanceManager(services.paths).require(instance.id)
+        assertEquals(4096, saved.settings.maxMemoryMb)
+        assertEquals("-XX:+UseG1GC", saved.settings.jvmArgs)
+        assertEquals("echo hi", saved.settings.preLaunchCommand)
+        assertEquals("account-1", saved.launchAccountId)
+        assertTrue(saved.notes.startsWith("my notes"))
+
+        val found = assertIs<ProbeState.Found>(probeJavaPath(java))
+        assertEquals(Runtime.version().feature(), found.info.major)
+        assertEquals(ProbeState.NotAbsolute, probeJavaPath("bin/java"))
+        assertEquals(ProbeState.Missing, probeJavaPath(root.resolve("nothing").toString()))
+        assertEquals(ProbeState.NotJava, probeJavaPath(root.resolve("fake-java").also { it.writeText("#!/bin/sh\n") }.toString()))
+    }
+
+    @Test
+    fun `P3-04 rename, re-icon and delete to the trash, then undo from the notice`() = runBlocking {
+        val instance = services.instances.create(NewInstance("Survival", Mirror.VERSION))
+        services.instances.gameDir(instance.id).resolve("options.txt").writeText("fov:0.5\n")
+        assertEquals("Survival", services.instances.rename(instance.id, "   ").name, "a blank name keeps the name")
+        services.instances.rename(instance.id, "Hardcore")
+        services.instances.setIcon(instance.id, "creeper")
+
+        val notice = CompletableDeferred<UserMessage>()
+        val collector = services.scope.launch { notice.complete(services.notifier.messages.first()) }
+        deleteInstance(services, InstanceDialog.Delete(services.instances.require(instance.id))) {}
+        val message = withTimeout(10_000) { notice.await() }
+        collector.cancel()
+        assertNull(services.instances.get(instance.id))
+        assertFalse(services.instances.gameDir(instance.id).exists())
+        val entry = services.launcherTrash.entries().single()
+        assertEquals("Hardcore", entry.title)
+        assertTrue(entry.restorable)
+
+        // The notice's Undo puts it back, with its files, name and icon.
+        assertNotNull(message.action).onClick()
+        withTimeout(10_000) { while (services.instances.get(instance.id) == null) kotlinx.coroutines.delay(50) }
+        val back = services.instances.require(instance.id)
+        assertEquals("Hardcore", back.name)
+        assertEquals("creeper", back.icon)
+        assertEquals("fov:0.5\n", services.instances.gameDir(instance.id).resolve("options.txt").readText())
+        assertTrue(services.launcherTrash.entries().isEmpty())
+    }
+
+    @Test
+    fun `P3-05 a duplicate leaves out the worlds and a template makes a new instance with its config`() = runBlocking {
+        val instance = services.instances.create(NewInstance("Base", Mirror.VERSION))
+        val dir = services.instances.gameDir(instance.id)
+        dir.resolve("saves/World").createDirectories().resolve("level.dat").writeText("world")
+        dir.resolve("config").createDirectories().resolve("mod.toml").writeText("a = 1")
+        services.instances.updateSettings(instance.id) { it.copy(maxMemoryMb = 3072) }
+
+        services.instanceTools.duplicate(instance, DuplicateOptions(), "(copy)").join()
+        val copy = services.instances.instances.single { it.name == "Base (copy)" }
+        val copyDir = services.instances.gameDir(copy.id)
+        assertEquals("a = 1", copyDir.resolve("config/mod.toml").readText())
+        assertFalse(copyDir.resolve("saves").exists())
+        assertEquals(3072, copy.settings.maxMemoryMb)
+
+        val templates = services.instanceTools.templates
+        val template = templates.save(instance.id, "My template")
+        assertEquals(listOf(template.id), templates.templates.map { it.id })
+        val made = templates.startCreate(template.id, "From template", null)
+        withTimeout(30_000) { while (!services.instances.gameDir(made.id).resolve("config/mod.toml").exists()) kotlinx.coroutines.delay(50) }
+        assertEquals(Mirror.VERSION, made.minecraftVersion)
+        assertEquals(3072, services.instances.require(made.id).settings.maxMemoryMb)
+    }
+
+    @Test
+    fun `P3-06 changing the version takes a restore point first, which brings the old version back`() = runBlocking {
+        val instance = services.instances.create(NewInstance("Modded", Mirror.VERSION, LoaderType.FABRIC, "0.15.0"))
+        mod(services.instances.gameDir(instance.id).resolve("mods"), "sodium")
+
+        changeVersionCheckpoint(services, instance, "1.21", LoaderType.FABRIC, "0.16.0")
+        assertEquals("1.21", services.instances.require(instance.id).minecraftVersion)
+        val point = services.restorePoints.list(instance.id).single()
+        assertEquals(RestoreReason.VERSION_CHANGE, point.reason)
+        assertEquals(Mirror.VERSION, point.minecraftVersion)
+        assertContains(point.label, "1.21")
+
+        services.restorePoints.restore(instance.id, point.id)
+        val restored = services.instances.require(instance.id)
+        assertEquals(Mirror.VERSION, restored.minecraftVersion)
+        assertEquals("0.15.0", restored.loaderVersion)
+    }
+
+    @Test
+    fun `P3-07 a restore point brings removed mods back and repair moves a damaged mod to the trash`() = runBlocking {
+        val instance = services.instances.create(NewInstance("Data", Mirror.VERSION))
+        val mods = services.instances.gameDir(instance.id).resolve("mods")
+        val good = mod(mods, "lithium")
+        val point = assertNotNull(services.restorePoints.create(instance.id, "before"))
+        Files.delete(good)
+        services.restorePoints.restore(instance.id, point.id)
+        assertTrue(good.exists())
+
+        val broken = mods.resolve("broken.jar").also { it.writeBytes(ByteArray(64) { 7 }) }
+        val problems = services.instanceRepair.check(services.instances.require(instance.id))
+        assertEquals(listOf(ProblemKind.CORRUPT_MOD), problems.map { it.kind })
+        assertEquals(1, services.instanceRepair.repair(instance.id, problems))
+        assertFalse(broken.exists())
+        assertTrue(good.exists())
+        assertTrue(services.instanceRepair.check(services.instances.require(instance.id)).isEmpty())
+    }
+
+    @Test
+    fun `P3-08 two instances are compared and a setting and a config file are copied across`() {
+        val a = services.instances.create(NewInstance("A", Mirror.VERSION))
+        val b = services.instances.create(NewInstance("B", Mirror.VERSION))
+        services.instances.updateSettings(a.id) { it.copy(minMemoryMb = 1024, maxMemoryMb = 6144) }
+        services.instances.gameDir(a.id).resolve("config").createDirectories().resolve("only-a.json").writeText("{}")
+        services.instances.gameDir(a.id).resolve("config/both.json").writeText("{\"a\":1}")
+        services.instances.gameDir(b.id).resolve("config").createDirectories().resolve("both.json").writeText("{\"a\":2}")
+        mod(services.instances.gameDir(a.id).resolve("mods"), "sodium")
+
+        val comparison = services.instanceCompare.compare(a.id, b.id)
+        assertTrue(comparison.sameGame)
+        assertEquals(DiffState.DIFFERENT, comparison.settings.single { it.key == SettingKey.MEMORY }.state)
+        assertEquals(
+            mapOf("both.json" to DiffState.DIFFERENT, "only-a.json" to DiffState.ONLY_A),
+            comparison.configs.associate { it.path to it.state },
+        )
+        assertEquals(1, comparison.content.size)
+
+        services.instanceCompare.copySetting(SettingKey.MEMORY, a.id, b.id)
+        services.instanceCompare.copyConfig("only-a.json", a.id, b.id)
+        assertEquals(6144, services.instances.require(b.id).settings.maxMemoryMb)
+        assertTrue(services.instances.gameDir(b.id).resolve("config/only-a.json").exists())
+        assertFailsWith<IllegalArgumentException> { services.instanceCompare.copySetting(SettingKey.VERSION, a.id, b.id) }
+    }
+
+    @Test
+    fun `P3-09 bulk actions set memory and Java for many instances and add a file to each`() {
+        val ids = listOf("One", "Two").map { services.instances.create(NewInstance(it, Mirror.VERSION)).id }
+        services.instances.updateSettings(ids[0]) { it.copy(minMemoryMb = 6144) }
+
+        val memory = services.bulkActions.setMemory(ids + "missing", 4096)
+        assertEquals(listOf("One", "Two"), memory.changed)
+        assertEquals(listOf("missing"), memory.failed.map { it.first })
+        // The minimum is kept but never above the new maximum; an unset one becomes 512.
+        assertEquals(listOf(4096 to 4096, 512 to 4096), ids.map { services.instances.require(it).settings.let { s -> s.minMemoryMb to s.maxMemoryMb } })
+
+        services.bulkActions.setJava(ids, null, 21)
+        assertEquals(listOf(21, 21), ids.map { services.instances.require(it).settings.javaMajor })
+
+        val jar = mod(root.resolve("downloads"), "iris")
+        val added = services.bulkActions.addFile(ids, ContentKind.MODS, jar)
+        assertEquals(2, added.changed.size)
+        assertTrue(ids.all { services.instances.gameDir(it).resolve("mods/iris.jar").exists() })
+        assertEquals(2, services.bulkActions.addFile(ids, ContentKind.MODS, jar).skipped.size, "a file already there is skipped")
+    }
+
+    @Test
+    fun `P3-10 a portable bundle exported by one launcher is imported by another`() = runBlocking {
+        val instance = services.instances.create(NewInstance("Travel", Mirror.VERSION))
+        val dir = services.instances.gameDir(instance.id)
+        mod(dir.resolve("mods"), "sodium")
+        dir.resolve("saves/World").createDirectories().resolve("level.dat").writeText("world")
+        services.installer.installVersion(GameSpec(Mirror.VERSION))
+
+        val folder = services.portableBundle.export(instance.id, root.resolve("usb"), withWorlds = false, withJava = false)
+        assertEquals("Travel", services.portableBundle.read(folder).instance.name)
+
+        val other = launcher("other")
+        val imported = other.portableBundle.import_(folder)
+        val importedDir = other.instances.gameDir(imported.id)
+        assertEquals("Travel", imported.name)
+        assertTrue(importedDir.resolve("mods/sodium.jar").exists())
+        assertFalse(importedDir.resolve("saves").exists())
+        assertTrue(Files.isRegularFile(other.paths.versionJson(Mirror.VERSION)), "the game files travel with the bundle")
+
+        assertFailsWith<UserFacingException> { other.portableBundle.read(root.resolve("usb").createDirectories()) }
+    }
+
+    @Test
+    fun `P3-11 a shortcut launches the instance by its id`() {
+        val instance = services.instances.create(NewInstance("Sky Block", Mirror.VERSION))
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", root.resolve("home").toString())
+        try {
+            val files = InstanceShortcuts.create(services, instance, setOf(ShortcutLocation.DESKTOP), OsFamily.MACOS, "Play Sky Block")
+            val script = files.single().readText()
+            assertTrue(files.single().startsWith(root.resolve("home")))
+            assertContains(script, InstanceShortcuts.link(instance.id))
+            assertEquals(instance.id, InstanceShortcuts.instanceIdOf("/${instance.id}/"))
+            assertNull(InstanceShortcuts.instanceIdOf("../etc"))
+        } finally {
+            System.setProperty("user.home", home)
+        }
+    }
+
+    @Test
+    fun `P3-11 on Linux the app-menu entry runs the launcher for the instance`() {
+        assumeTrue(System.getenv("XDG_DATA_HOME").isNullOrBlank())
+        val instance = services.instances.create(NewInstance("Sky Block", Mirror.VERSION))
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", root.resolve("home").toString())
+        try {
+            val entry = InstanceShortcuts.create(services, instance, setOf(ShortcutLocation.APP_MENU), OsFamily.LINUX, "Play").single()
+            assertEquals(root.resolve("home/.local/share/applications"), entry.parent)
+            val text = entry.readText()
+            assertContains(text, "Name=Sky Block")
+            assertContains(text, Regex("Exec=.*(--launch-instance ${instance.id}|allavel://launch/${instance.id})"))
+        } finally {
+            System.setProperty("user.home", home)
+        }
+    }
+
+    @Test
+    fun `P3-12 a profile of the official launcher is imported as an instance and the source is left alone`() = runBlocking {
+        val minecraft = root.resolve("dot-minecraft").createDirectories()
+        val game = minecraft.resolve("profiles/fabric").createDirectories()
+        mod(game.resolve("mods"), "sodium")
+        game.resolve("options.txt").writeText("fov:0.5\n")
+        minecraft.resolve("launcher_profiles.json").writeText(
+            """{"profiles":{"p1":{"name":"Fabric fun","type":"custom","gameDir":"${game.toString().replace("\\", "\\\\")}",
+               "lastVersionId":"fabric-loader-0.15.11-1.20.4","javaArgs":"-Xmx4G -XX:+UseG1GC"}}}""",
+        )
+
+        val scan = services.launcherImport.importer.scanFolder(minecraft).single()
+        val found = scan.instances.single()
+        assertEquals("Fabric fun", found.name)
+        services.launcherImport.start(MigrationPlan(instances = listOf(InstanceChoice(found)))).join()
+        val result = services.launcherImport.state.value!!.results.single()
+        assertEquals(ItemStatus.IMPORTED, result.status, result.error?.toString())
+
+        val instance = services.instances.require(result.instanceId!!)
+        assertEquals(LoaderType.FABRIC, instance.loader)
+        assertEquals("1.20.4", instance.minecraftVersion)
+        assertEquals("0.15.11", instance.loaderVersion)
+        assertEquals(4096, instance.settings.maxMemoryMb)
+        assertTrue(services.instances.gameDir(instance.id).resolve("mods/sodium.jar").exists())
+        assertTrue(game.resolve("mods/sodium.jar").exists())
+        assertNotNull(services.launcherImport.importedBefore(found))
+    }
+
+    @Test
+    fun `P3-13 a custom Java is probed, listed and removed; a file that is not Java is refused`() = runBlocking {
+        val java = Paths.get(System.getProperty("java.home"), "bin", "java")
+        val details = services.javaManager.addCustom(java.toString())
+        assertEquals(Runtime.version().feature(), details.major)
+        val custom = services.javaManager.scan().custom.single()
+        assertTrue(custom.exists)
+        assertEquals(details.major, custom.details?.major)
+
+        assertFailsWith<UserFacingException> { services.javaManager.addCustom(root.resolve("fake").also { it.writeText("x") }.toString()) }
+        services.javaManager.removeCustom(custom.path)
+        assertTrue(services.javaManager.scan().custom.isEmpty())
+    }
+
+    @Test
+    fun `P3-14 storage cleanup removes a version no instance uses and dedup links equal jars`() = runBlocking {
+        services.installer.installVersion(GameSpec(Mirror.VERSION))
+        val unused = services.paths.versionJson("old-1.0").also { it.parent.createDirectories(); it.writeText("{\"id\":\"old-1.0\"}") }
+        services.instances.create(NewInstance("Keeps", Mirror.VERSION))
+
+        val plan = services.storage.plan(CleanupAction.REMOVE_UNUSED)
+        assertNull(plan.blockedBy)
+        assertTrue(plan.items.any { unused.startsWith(it.path) }, plan.items.toString())
+        assertFalse(plan.items.any { services.paths.versionJson(Mirror.VERSION).startsWith(it.path) })
+        services.storage.execute(plan).join()
+        assertFalse(unused.exists())
+        assertTrue(Files.isRegularFile(services.paths.versionJson(Mirror.VERSION)))
+
+        val a = mod(services.instances.gameDir(services.instances.create(NewInstance("A", Mirror.VERSION)).id).resolve("mods"), "same")
+        val b = mod(services.instances.gameDir(services.instances.create(NewInstance("B", Mirror.VERSION)).id).resolve("mods"), "same")
+        services.dedup.scan().join()
+        val dedupPlan = assertNotNull(services.dedup.plan.value)
+        assertEquals(1, dedupPlan.files)
+        services.dedup.link(dedupPlan).join()
+        assertEquals(Files.getAttribute(a, "unix:ino"), Files.getAttribute(b, "unix:ino"))
+    }
+
+    @Test
+    fun `P3-15 logs are listed newest first and redacted, game settings travel by profile, folders are shared`() {
+        val a = services.instances.create(NewInstance("Logs", Mirror.VERSION))
+        val b = services.instances.create(NewInstance("Other", Mirror.VERSION))
+        val dirA = services.instances.gameDir(a.id)
+        val old = dirA.resolve("logs").createDirectories().resolve("2024-01-01-1.log").also { it.writeText("old") }
+        Files.setLastModifiedTime(old, java.nio.file.attribute.FileTime.fromMillis(1_000))
+        dirA.resolve("logs/latest.log").writeText("Loading from /home/alex/.minecraft\n--accessToken abc.def.ghi\n")
+        val logs = LogFiles.list(dirA)
+        assertEquals(listOf("latest.log", "2024-01-01-1.log"), logs.map { it.name })
+        assertEquals(LogFile.Kind.LOG, logs.first().kind)
+        val text = LogFiles.read(logs.first(), home = "/home/alex", userName = "alex").text
+        assertFalse("abc.def.ghi" in text || "/home/alex" in text, text)
+
+        dirA.resolve("options.txt").writeText("version:3700\nkey_key.jump:key.keyboard.space\nsoundCategory_master:0.25\nfov:0.5\n")
+        val profiles = GameProfiles.of(services)
+        val profile = profiles.capture(a.id, "Keys", setOf(OptionCategory.KEYBINDS, OptionCategory.SOUND), includeClientConfig = false)
+        assertEquals(setOf("key_key.jump", "soundCategory_master"), profile.options.keys)
+        val applied = profiles.apply(profile.id, b.id)
+        assertEquals(2, applied.applied)
+        val optionsB = services.instances.gameDir(b.id).resolve("options.txt").readText()
+        assertContains(optionsB, "soundCategory_master:0.25")
+        assertFalse("fov" in optionsB)
+
+        val shared = SharedFolders.of(services)
+        dirA.resolve("screenshots").createDirectories().resolve("shot.png").writeText("png")
+        shared.share(a.id, SharedKind.SCREENSHOTS, "common")
+        shared.share(b.id, SharedKind.SCREENSHOTS, "common")
+        assertEquals(FolderState.Shared("common"), shared.state(b.id, SharedKind.SCREENSHOTS))
+        assertTrue(services.instances.gameDir(b.id).resolve("screenshots/shot.png").exists())
+    }
+
+    // ---- rules the jobs rest on --------------------------------------------------------------------
+
+    @Test
+    fun `instance ids are unique, derived from the name, and a trashed instance comes back under a free id`() = runBlocking {
+        val first = services.instances.create(NewInstance("Fabric 1.20.1!", Mirror.VERSION))
+        val second = services.instances.create(NewInstance("Fabric 1.20.1!", Mirror.VERSION))
+        assertEquals("fabric-1-20-1", first.id)
+        assertEquals("fabric-1-20-1-2", second.id)
+        assertEquals("instance", services.instances.create(NewInstance("!!!", Mirror.VERSION)).id)
+
+        val trashed = assertNotNull(services.instances.delete(first.id))
+        val taken = services.instances.create(NewInstance("Fabric 1.20.1!", Mirror.VERSION))
+        assertEquals("fabric-1-20-1", taken.id)
+        val restored = services.instances.restore(trashed)
+        assertNotEquals(taken.id, restored.id)
+        assertEquals("Fabric 1.20.1!", restored.name)
+
+        // Unknown folders and tags are not attached.
+        assertNull(services.instances.moveToFolder(second.id, "no-such-folder").folderId)
+        assertEquals(emptySet(), services.instances.setTagged(second.id, "no-such-tag", true).tags)
+    }
+
+    @Test
+    fun `automatic restore points follow the settings and skip an empty instance`() = runBlocking {
+        val empty = services.instances.create(NewInstance("Empty", Mirror.VERSION))
+        assertNull(services.restorePoints.checkpoint(empty.id, RestoreReason.INSTALL), "nothing to capture")
+        assertNotNull(services.restorePoints.create(empty.id), "a manual point is made anyway")
+
+        val modded = services.instances.create(NewInstance("Modded", Mirror.VERSION))
+        mod(services.instances.gameDir(modded.id).resolve("mods"), "sodium")
+        services.settings.update { it.copy(autoRestorePoints = false) }
+        assertNull(services.restorePoints.checkpoint(modded.id, RestoreReason.INSTALL))
+        services.settings.update { it.copy(autoRestorePoints = true, betaFeatures = it.betaFeatures - BetaFeature.RESTORE_POINTS.id) }
+        assertNull(services.restorePoints.checkpoint(modded.id, RestoreReason.INSTALL))
+        services.settings.update { it.copy(betaFeatures = it.betaFeatures + BetaFeature.RESTORE_POINTS.id) }
+        val first = assertNotNull(services.restorePoints.checkpoint(modded.id, RestoreReason.INSTALL))
+        // Consecutive install points fold into the newest one.
+        assertEquals(first.id, services.restorePoints.checkpoint(modded.id, RestoreReason.UPDATE)?.id)
+        assertEquals(1, services.restorePoints.list(modded.id).size)
+        assertFailsWith<IllegalArgumentException> { services.restorePoints.delete(modded.id, "../x") }
+    }
+
+    @Test
+    fun `storage and dedup refuse while their beta is off`() = runBlocking {
+        services.settings.update { it.copy(betaFeatures = it.betaFeatures - BetaFeature.STORAGE_CLEANUP.id - BetaFeature.DEDUPLICATE_FILES.id) }
+        val unused = services.paths.versionJson("old-1.0").also { it.parent.createDirectories(); it.writeText("{}") }
+        services.storage.execute(services.storage.plan(CleanupAction.REMOVE_UNUSED)).join()
+        assertTrue(unused.exists())
+        services.dedup.scan().join()
+        assertNull(services.dedup.plan.value)
+    }
+
+    /** A launcher on its own data folder under the test's temp folder, with part 3's beta features on. */
+    private fun launcher(name: String): AppServices =
+        AppServices(LauncherPaths(root.resolve(name)).ensureCreated()).also { s ->
+            opened += s
+            s.settings.update { it.copy(betaFeatures = it.betaFeatures + BETAS.map { b -> b.id }) }
+        }
+
+    /** A small Fabric mod jar named `<id>.jar` in [dir]. */
+    private fun mod(dir: Path, id: String): Path {
+        dir.createDirectories()
+        val file = dir.resolve("$id.jar")
+        ZipOutputStream(Files.newOutputStream(file)).use { zip ->
+            zip.putNextEntry(ZipEntry("fabric.mod.json"))
+            zip.write("""{"schemaVersion":1,"id":"$id","version":"1.0.0","name":"$id"}""".toByteArray())
+            zip.closeEntry()
+        }
+        return file
+    }
+
+    private companion object {
+        val BETAS = listOf(
+            BetaFeature.LIBRARY_ORGANISE, BetaFeature.RESTORE_POINTS, BetaFeature.UNDO_TRASH, BetaFeature.STORAGE_CLEANUP,
+            BetaFeature.DEDUPLICATE_FILES, BetaFeature.GAME_PROFILES, BetaFeature.JAVA_MANAGER, BetaFeature.SHARED_FOLDERS,
+            BetaFeature.INSTANCE_REPAIR, BetaFeature.COMPARE_INSTANCES, BetaFeature.BULK_ACTIONS, BetaFeature.PORTABLE_BUNDLE,
+            BetaFeature.INSTANCE_TEMPLATES, BetaFeature.DUPLICATE_INSTANCE, BetaFeature.DESKTOP_SHORTCUTS,
+            BetaFeature.IMPORT_LAUNCHERS, BetaFeature.INSTANCE_FILES,
+        )
+    }
+}
