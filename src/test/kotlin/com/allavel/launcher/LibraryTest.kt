@@ -392,7 +392,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `P3-13 a custom Java is probed, listed and removed; a file that is not Java is refused`() = runBlocking {
+    fun `P3-13 a custom Java is probed, listed and removed, and a file that is not Java is refused`() = runBlocking {
         val java = Paths.get(System.getProperty("java.home"), "bin", "java")
         val details = services.javaManager.addCustom(java.toString())
         assertEquals(Runtime.version().feature(), details.major)
