@@ -69,7 +69,7 @@ class AccountsTest {
     }
 
     @Test
-    fun `P2-01 a Microsoft account that owns the game signs in with a device code`() = runBlocking {
+    fun `P2-01 a Microsoft account that owns the game signs in with a device code`(): Unit = runBlocking {
         microsoft.register("ana@example.test", "AnaPlays")
         microsoft.setOwned("ana@example.test", true)
 
@@ -93,7 +93,7 @@ class AccountsTest {
     }
 
     @Test
-    fun `P2-01 an account that does not own Minecraft is refused and nothing is stored`() = runBlocking {
+    fun `P2-01 an account that does not own Minecraft is refused and nothing is stored`(): Unit = runBlocking {
         microsoft.register("ben@example.test", "BenPlays")
         assertFailsWith<UserFacingException> {
             withTimeout(30_000) { services.microsoft.signIn { approve(it, "ben@example.test") } }
@@ -103,7 +103,7 @@ class AccountsTest {
     }
 
     @Test
-    fun `P2-02 accounts are switched, refreshed and removed`() = runBlocking {
+    fun `P2-02 accounts are switched, refreshed and removed`(): Unit = runBlocking {
         val ana = signIn("ana@example.test", "AnaPlays")
         val ben = signIn("ben@example.test", "BenPlays")
         assertEquals(ben.id, services.microsoft.active?.id, "a fresh sign-in becomes active")
@@ -124,7 +124,7 @@ class AccountsTest {
     }
 
     @Test
-    fun `P2-03 offline accounts are refused until a Microsoft account is verified`() = runBlocking {
+    fun `P2-03 offline accounts are refused until a Microsoft account is verified`(): Unit = runBlocking {
         assertFailsWith<UserFacingException> { services.microsoft.addOffline("Steve") }
         assertTrue(services.microsoft.state.value.offline.isEmpty())
         assertTrue(!services.microsoft.canUseOffline)
@@ -146,7 +146,7 @@ class AccountsTest {
     }
 
     @Test
-    fun `P2-04 an instance is handed to the official launcher with its profile and version files`() = runBlocking {
+    fun `P2-04 an instance is handed to the official launcher with its profile and version files`(): Unit = runBlocking {
         val minecraftDir = root.resolve("dot-minecraft").createDirectories()
         val marker = root.resolve("launcher-ran")
         val launcherExe = root.resolve("minecraft-launcher")
@@ -175,7 +175,7 @@ class AccountsTest {
     }
 
     @Test
-    fun `P2-05 an Allavel account signs in through the browser flow and signs out`() = runBlocking {
+    fun `P2-05 an Allavel account signs in through the browser flow and signs out`(): Unit = runBlocking {
         register("cleo@example.test", "correct horse")
         val user = signInAllavel("cleo@example.test", "correct horse")
         assertEquals("cleo@example.test", user.email)
@@ -190,7 +190,7 @@ class AccountsTest {
     }
 
     @Test
-    fun `P2-06 a player is looked up by name with their skin model and cape`() = runBlocking {
+    fun `P2-06 a player is looked up by name with their skin model and cape`(): Unit = runBlocking {
         val players = MojangPlayers.of(stubs)
         players.add("Alex_01", png(64, 64), slim = true, cape = png(64, 32))
         services.skins.lookup("alex_01")

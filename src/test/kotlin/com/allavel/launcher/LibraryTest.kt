@@ -125,7 +125,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `P3-02 a new instance is picked from the version manifest and installed from the mirror`() = runBlocking {
+    fun `P3-02 a new instance is picked from the version manifest and installed from the mirror`(): Unit = runBlocking {
         // What the version picker loads and offers, then what the create dialog does with its choice.
         val manifest = services.versionManifest.get()
         val picker = VersionPickerState().apply {
@@ -161,7 +161,7 @@ class LibraryTest {
         assertEquals("-XX:+UseG1GC", saved.settings.jvmArgs)
         assertEquals("echo hi", saved.settings.preLaunchCommand)
         assertEquals("account-1", saved.launchAccountId)
-        assertTrue(saved.notes.startsWith("my notes"))
+        assertEquals("  my notes  ", saved.notes)
 
         val found = assertIs<ProbeState.Found>(probeJavaPath(java))
         assertEquals(Runtime.version().feature(), found.info.major)
@@ -171,7 +171,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `P3-04 rename, re-icon and delete to the trash, then undo from the notice`() = runBlocking {
+    fun `P3-04 rename, re-icon and delete to the trash, then undo from the notice`(): Unit = runBlocking {
         val instance = services.instances.create(NewInstance("Survival", Mirror.VERSION))
         services.instances.gameDir(instance.id).resolve("options.txt").writeText("fov:0.5\n")
         assertEquals("Survival", services.instances.rename(instance.id, "   ").name, "a blank name keeps the name")
@@ -200,7 +200,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `P3-05 a duplicate leaves out the worlds and a template makes a new instance with its config`() = runBlocking {
+    fun `P3-05 a duplicate leaves out the worlds and a template makes a new instance with its config`(): Unit = runBlocking {
         val instance = services.instances.create(NewInstance("Base", Mirror.VERSION))
         val dir = services.instances.gameDir(instance.id)
         dir.resolve("saves/World").createDirectories().resolve("level.dat").writeText("world")
@@ -224,7 +224,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `P3-06 changing the version takes a restore point first, which brings the old version back`() = runBlocking {
+    fun `P3-06 changing the version takes a restore point first, which brings the old version back`(): Unit = runBlocking {
         val instance = services.instances.create(NewInstance("Modded", Mirror.VERSION, LoaderType.FABRIC, "0.15.0"))
         mod(services.instances.gameDir(instance.id).resolve("mods"), "sodium")
 
@@ -242,7 +242,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `P3-07 a restore point brings removed mods back and repair moves a damaged mod to the trash`() = runBlocking {
+    fun `P3-07 a restore point brings removed mods back and repair moves a damaged mod to the trash`(): Unit = runBlocking {
         val instance = services.instances.create(NewInstance("Data", Mirror.VERSION))
         val mods = services.instances.gameDir(instance.id).resolve("mods")
         val good = mod(mods, "lithium")
@@ -308,7 +308,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `P3-10 a portable bundle exported by one launcher is imported by another`() = runBlocking {
+    fun `P3-10 a portable bundle exported by one launcher is imported by another`(): Unit = runBlocking {
         val instance = services.instances.create(NewInstance("Travel", Mirror.VERSION))
         val dir = services.instances.gameDir(instance.id)
         mod(dir.resolve("mods"), "sodium")
@@ -364,7 +364,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `P3-12 a profile of the official launcher is imported as an instance and the source is left alone`() = runBlocking {
+    fun `P3-12 a profile of the official launcher is imported as an instance and the source is left alone`(): Unit = runBlocking {
         val minecraft = root.resolve("dot-minecraft").createDirectories()
         val game = minecraft.resolve("profiles/fabric").createDirectories()
         mod(game.resolve("mods"), "sodium")
@@ -392,7 +392,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `P3-13 a custom Java is probed, listed and removed, and a file that is not Java is refused`() = runBlocking {
+    fun `P3-13 a custom Java is probed, listed and removed, and a file that is not Java is refused`(): Unit = runBlocking {
         val java = Paths.get(System.getProperty("java.home"), "bin", "java")
         val details = services.javaManager.addCustom(java.toString())
         assertEquals(Runtime.version().feature(), details.major)
@@ -406,7 +406,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `P3-14 storage cleanup removes a version no instance uses and dedup links equal jars`() = runBlocking {
+    fun `P3-14 storage cleanup removes a version no instance uses and dedup links equal jars`(): Unit = runBlocking {
         services.installer.installVersion(GameSpec(Mirror.VERSION))
         val unused = services.paths.versionJson("old-1.0").also { it.parent.createDirectories(); it.writeText("{\"id\":\"old-1.0\"}") }
         services.instances.create(NewInstance("Keeps", Mirror.VERSION))
@@ -463,7 +463,7 @@ class LibraryTest {
     // ---- rules the jobs rest on --------------------------------------------------------------------
 
     @Test
-    fun `instance ids are unique, derived from the name, and a trashed instance comes back under a free id`() = runBlocking {
+    fun `instance ids are unique, derived from the name, and a trashed instance comes back under a free id`(): Unit = runBlocking {
         val first = services.instances.create(NewInstance("Fabric 1.20.1!", Mirror.VERSION))
         val second = services.instances.create(NewInstance("Fabric 1.20.1!", Mirror.VERSION))
         assertEquals("fabric-1-20-1", first.id)
@@ -483,7 +483,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `automatic restore points follow the settings and skip an empty instance`() = runBlocking {
+    fun `automatic restore points follow the settings and skip an empty instance`(): Unit = runBlocking {
         val empty = services.instances.create(NewInstance("Empty", Mirror.VERSION))
         assertNull(services.restorePoints.checkpoint(empty.id, RestoreReason.INSTALL), "nothing to capture")
         assertNotNull(services.restorePoints.create(empty.id), "a manual point is made anyway")
@@ -503,7 +503,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `storage and dedup refuse while their beta is off`() = runBlocking {
+    fun `storage and dedup refuse while their beta is off`(): Unit = runBlocking {
         services.settings.update { it.copy(betaFeatures = it.betaFeatures - BetaFeature.STORAGE_CLEANUP.id - BetaFeature.DEDUPLICATE_FILES.id) }
         val unused = services.paths.versionJson("old-1.0").also { it.parent.createDirectories(); it.writeText("{}") }
         services.storage.execute(services.storage.plan(CleanupAction.REMOVE_UNUSED)).join()

@@ -36,7 +36,7 @@ class DedupService(
         if (!services.settings.current.isEnabled(BetaFeature.DEDUPLICATE_FILES)) {
             throw UserFacingException(UiText.of(StorageStrings.betaOff))
         }
-        val busy = services.launcher.inUse().any || services.tasks.tasks.value.values.any { it.group in BUSY_GROUPS }
+        val busy = services.launcher.inUse().any || services.tasks.tasks.value.values.any { it.group in BUSY_GROUPS && it.key != SCAN_KEY && it.key != LINK_KEY }
         if (busy) throw UserFacingException(UiText.of(DedupStrings.busy))
     }
 
