@@ -26,6 +26,13 @@ object Stubs {
         "api" to StubServer::installShareApi,
         "api" to StubServer::installRatingsApi,
         "api" to StubServer::installTrendingApi,
+        "msaLogin" to StubServer::installMicrosoftAuth,
+        "xboxUserAuth" to StubServer::installXboxUserAuth,
+        "xsts" to StubServer::installXsts,
+        "minecraftServices" to StubServer::installMinecraftServices,
+        "mojangApi" to StubServer::installMojangApi,
+        "mojangSession" to StubServer::installMojangSession,
+        "textures" to StubServer::installTextures,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

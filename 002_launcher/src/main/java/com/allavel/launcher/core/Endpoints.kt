@@ -19,6 +19,10 @@ data class Endpoints(
     val anyServer: String = DEFAULT_ANYSERVER,
     val mcjars: String = DEFAULT_MCJARS,
     val hangar: String = DEFAULT_HANGAR,
+    val msaLogin: String = DEFAULT_MSA_LOGIN,
+    val xboxUserAuth: String = DEFAULT_XBOX_USER_AUTH,
+    val xsts: String = DEFAULT_XSTS,
+    val minecraftServices: String = DEFAULT_MINECRAFT_SERVICES,
 ) {
     /**
      * These are the system property names read by fromSystemProperties.
@@ -41,6 +45,10 @@ data class Endpoints(
         const val MCJARS_PROPERTY = "allavel.mcjars.baseUrl"
         const val HANGAR_PROPERTY = "allavel.hangar.baseUrl"
         const val MOJANG_META_PROPERTY = "allavel.mojangMeta.baseUrl"
+        const val MSA_LOGIN_PROPERTY = "allavel.msaLogin.baseUrl"
+        const val XBOX_USER_AUTH_PROPERTY = "allavel.xboxUserAuth.baseUrl"
+        const val XSTS_PROPERTY = "allavel.xsts.baseUrl"
+        const val MINECRAFT_SERVICES_PROPERTY = "allavel.minecraftServices.baseUrl"
 
         const val DEFAULT_API = "https://launcher-api.vendor.example"
         const val DEFAULT_AI = "https://launcher-ai.vendor.example"
@@ -57,6 +65,10 @@ data class Endpoints(
         const val DEFAULT_MCJARS = "https://versions.mcjars.app"
         const val DEFAULT_HANGAR = "https://hangar.papermc.io"
         const val DEFAULT_MOJANG_META = "https://piston-meta.mojang.com"
+        const val DEFAULT_MSA_LOGIN = "https://login.live.com"
+        const val DEFAULT_XBOX_USER_AUTH = "https://user.auth.xboxlive.com"
+        const val DEFAULT_XSTS = "https://xsts.auth.xboxlive.com"
+        const val DEFAULT_MINECRAFT_SERVICES = "https://api.minecraftservices.com"
 
         /**
          * Each system property overrides one base URL, and an unset or blank one keeps the
@@ -85,6 +97,10 @@ data class Endpoints(
                 anyServer = prop(ANYSERVER_PROPERTY) ?: DEFAULT_ANYSERVER,
                 mcjars = prop(MCJARS_PROPERTY) ?: DEFAULT_MCJARS,
                 hangar = prop(HANGAR_PROPERTY) ?: DEFAULT_HANGAR,
+                msaLogin = prop(MSA_LOGIN_PROPERTY) ?: DEFAULT_MSA_LOGIN,
+                xboxUserAuth = prop(XBOX_USER_AUTH_PROPERTY) ?: DEFAULT_XBOX_USER_AUTH,
+                xsts = prop(XSTS_PROPERTY) ?: DEFAULT_XSTS,
+                minecraftServices = prop(MINECRAFT_SERVICES_PROPERTY) ?: DEFAULT_MINECRAFT_SERVICES,
             )
         }
 
