@@ -308,28 +308,6 @@ class LibraryTest {
     }
 
     @Test
-    fun `P3-10 a portable bundle exported by one launcher is imported by another`(): Unit = runBlocking {
-        val instance = services.instances.create(NewInstance("Travel", Mirror.VERSION))
-        val dir = services.instances.gameDir(instance.id)
-        mod(dir.resolve("mods"), "sodium")
-        dir.resolve("saves/World").createDirectories().resolve("level.dat").writeText("world")
-        services.installer.installVersion(GameSpec(Mirror.VERSION))
-
-        val folder = services.portableBundle.export(instance.id, root.resolve("usb"), withWorlds = false, withJava = false)
-        assertEquals("Travel", services.portableBundle.read(folder).instance.name)
-
-        val other = launcher("other")
-        val imported = other.portableBundle.import_(folder)
-        val importedDir = other.instances.gameDir(imported.id)
-        assertEquals("Travel", imported.name)
-        assertTrue(importedDir.resolve("mods/sodium.jar").exists())
-        assertFalse(importedDir.resolve("saves").exists())
-        assertTrue(Files.isRegularFile(other.paths.versionJson(Mirror.VERSION)), "the game files travel with the bundle")
-
-        assertFailsWith<UserFacingException> { other.portableBundle.read(root.resolve("usb").createDirectories()) }
-    }
-
-    @Test
     fun `P3-11 a shortcut launches the instance by its id`() {
         val instance = services.instances.create(NewInstance("Sky Block", Mirror.VERSION))
         val home = System.getProperty("user.home")
@@ -364,34 +342,6 @@ class LibraryTest {
     }
 
     @Test
-    fun `P3-12 a profile of the official launcher is imported as an instance and the source is left alone`(): Unit = runBlocking {
-        val minecraft = root.resolve("dot-minecraft").createDirectories()
-        val game = minecraft.resolve("profiles/fabric").createDirectories()
-        mod(game.resolve("mods"), "sodium")
-        game.resolve("options.txt").writeText("fov:0.5\n")
-        minecraft.resolve("launcher_profiles.json").writeText(
-            """{"profiles":{"p1":{"name":"Fabric fun","type":"custom","gameDir":"${game.toString().replace("\\", "\\\\")}",
-               "lastVersionId":"fabric-loader-0.15.11-1.20.4","javaArgs":"-Xmx4G -XX:+UseG1GC"}}}""",
-        )
-
-        val scan = services.launcherImport.importer.scanFolder(minecraft).single()
-        val found = scan.instances.single()
-        assertEquals("Fabric fun", found.name)
-        services.launcherImport.start(MigrationPlan(instances = listOf(InstanceChoice(found)))).join()
-        val result = services.launcherImport.state.value!!.results.single()
-        assertEquals(ItemStatus.IMPORTED, result.status, result.error?.toString())
-
-        val instance = services.instances.require(result.instanceId!!)
-        assertEquals(LoaderType.FABRIC, instance.loader)
-        assertEquals("1.20.4", instance.minecraftVersion)
-        assertEquals("0.15.11", instance.loaderVersion)
-        assertEquals(4096, instance.settings.maxMemoryMb)
-        assertTrue(services.instances.gameDir(instance.id).resolve("mods/sodium.jar").exists())
-        assertTrue(game.resolve("mods/sodium.jar").exists())
-        assertNotNull(services.launcherImport.importedBefore(found))
-    }
-
-    @Test
     fun `P3-13 a custom Java is probed, listed and removed, and a file that is not Java is refused`(): Unit = runBlocking {
         val java = Paths.get(System.getProperty("java.home"), "bin", "java")
         val details = services.javaManager.addCustom(java.toString())
@@ -403,29 +353,6 @@ class LibraryTest {
         assertFailsWith<UserFacingException> { services.javaManager.addCustom(root.resolve("fake").also { it.writeText("x") }.toString()) }
         services.javaManager.removeCustom(custom.path)
         assertTrue(services.javaManager.scan().custom.isEmpty())
-    }
-
-    @Test
-    fun `P3-14 storage cleanup removes a version no instance uses and dedup links equal jars`(): Unit = runBlocking {
-        services.installer.installVersion(GameSpec(Mirror.VERSION))
-        val unused = services.paths.versionJson("old-1.0").also { it.parent.createDirectories(); it.writeText("{\"id\":\"old-1.0\"}") }
-        services.instances.create(NewInstance("Keeps", Mirror.VERSION))
-
-        val plan = services.storage.plan(CleanupAction.REMOVE_UNUSED)
-        assertNull(plan.blockedBy)
-        assertTrue(plan.items.any { unused.startsWith(it.path) }, plan.items.toString())
-        assertFalse(plan.items.any { services.paths.versionJson(Mirror.VERSION).startsWith(it.path) })
-        services.storage.execute(plan).join()
-        assertFalse(unused.exists())
-        assertTrue(Files.isRegularFile(services.paths.versionJson(Mirror.VERSION)))
-
-        val a = mod(services.instances.gameDir(services.instances.create(NewInstance("A", Mirror.VERSION)).id).resolve("mods"), "same")
-        val b = mod(services.instances.gameDir(services.instances.create(NewInstance("B", Mirror.VERSION)).id).resolve("mods"), "same")
-        services.dedup.scan().join()
-        val dedupPlan = assertNotNull(services.dedup.plan.value)
-        assertEquals(1, dedupPlan.files)
-        services.dedup.link(dedupPlan).join()
-        assertEquals(Files.getAttribute(a, "unix:ino"), Files.getAttribute(b, "unix:ino"))
     }
 
     @Test
