@@ -1,21 +1,13 @@
 package com.allavel.launcher.features.testlab.upgrade
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.TaskAlt
 import androidx.compose.material.icons.outlined.Upgrade
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -36,6 +28,7 @@ import com.allavel.launcher.features.testlab.OutcomeDetails
 import com.allavel.launcher.features.testlab.OutcomeFiles
 import com.allavel.launcher.features.testlab.ResultHeader
 import com.allavel.launcher.features.testlab.TestLab
+import com.allavel.launcher.features.testlab.TestLabPage
 import com.allavel.launcher.features.testlab.TestLabStrings
 import com.allavel.launcher.features.testlab.UpgradeState
 import com.allavel.launcher.features.testlab.testLab
@@ -51,7 +44,6 @@ import com.allavel.launcher.ui.components.ErrorBanner
 import com.allavel.launcher.ui.components.IconNote
 import com.allavel.launcher.ui.components.LabeledProgress
 import com.allavel.launcher.ui.components.RadioRow
-import com.allavel.launcher.ui.components.ScreenHeader
 import com.allavel.launcher.ui.shell.FeatureContext
 import kotlinx.coroutines.launch
 
@@ -65,34 +57,17 @@ fun UpgradeScreen(context: FeatureContext, instance: Instance) {
     val lab = context.services.testLab
     val upgrades by lab.upgrades.collectAsState()
     val state = upgrades[instance.id]
-    val compact = context.windowSize.isCompact
-
-    Column(
-        Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = if (compact) 16.dp else 28.dp, vertical = 20.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-    ) {
-        ScreenHeader(title = TestLabStrings.upgradeTitle(), subtitle = instance.name, navigator = context.navigator)
-        Card(
-            Modifier.fillMaxWidth().widthIn(max = 900.dp),
-            shape = MaterialTheme.shapes.large,
-            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
-        ) {
-            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                when {
-                    state == null -> Setup(context, lab, instance)
-                    state.error != null -> {
-                        ErrorBanner(message = state.error.text())
-                        OutlinedButton(onClick = { lab.dismissUpgrade(instance.id) }) { Text(TestLabStrings.back()) }
-                    }
-                    state.result == null -> LabeledProgress(
-                        label = state.stage?.let { TestLab.stageLabel(it).text() } ?: TestLabStrings.stageCreating(),
-                    )
-                    else -> Created(lab, instance, state)
-                }
+    TestLabPage(context, TestLabStrings.upgradeTitle(), instance) {
+        when {
+            state == null -> Setup(context, lab, instance)
+            state.error != null -> {
+                ErrorBanner(message = state.error.text())
+                OutlinedButton(onClick = { lab.dismissUpgrade(instance.id) }) { Text(TestLabStrings.back()) }
             }
+            state.result == null -> LabeledProgress(
+                label = state.stage?.let { TestLab.stageLabel(it).text() } ?: TestLabStrings.stageCreating(),
+            )
+            else -> Created(lab, instance, state)
         }
     }
 }
