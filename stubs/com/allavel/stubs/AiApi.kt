@@ -1,7 +1,10 @@
 // Stand-in (not part of the launcher) for the Enzica AI service under `allavel.ai.baseUrl`: /v1/chat/completions
 // (and /v1/chat), /v1/quota and the crash knowledge base /v1/crash-kb/{fixes,predict,reports}. No model: each answer
 // is worked out from the request by plain rules, per tool the launcher offers (the mods, findings, options, causes
-// or request lines named in the user message), and a request without a tool is "translated" word by word. Bearer
+// or request lines named in the user message), and a request without a tool is "translated" word by word. The
+// Enzica agent's requests (offering its tool set) get a tool call picked from the user's words, then a reply put
+// together from the tool result sent back. A request with `"stream": true` is answered as a server-sent event
+// stream of OpenAI-shaped chunks (content in pieces, tool-call arguments in two fragments, usage, `[DONE]`). Bearer
 // tokens must be ones the account stand-in (AllavelAuthApi.kt) issued. Each user's calls count against a daily limit
 // (the free plan's, unless a test sets [AiApi.limit]); past it the service answers 429 quota_exceeded. Crash-KB
 // reports are stored and served back, aggregated, by signature.
@@ -11,14 +14,17 @@ import java.util.Collections
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
@@ -33,6 +39,7 @@ class AiApi {
     @Volatile var limit: Int = FREE_LIMIT
 
     private val used = ConcurrentHashMap<String, Int>()
+    private val calls = AtomicInteger()
 
     /** Every user message the service received, in order (what left the launcher). */
     val received: MutableList<String> = CopyOnWriteArrayList()
@@ -50,7 +57,9 @@ class AiApi {
                 return@route call.json("""{"error":{"code":"quota_exceeded","message":"$limit of $limit requests used today"}}""", 429)
             }
             val body = Json.parseToJsonElement(call.text).jsonObject
-            call.json(complete(body).toString())
+            val completion = complete(body)
+            if ((body["stream"] as? JsonPrimitive)?.booleanOrNull == true) call.respond(200, sse(completion).toByteArray(), "text/event-stream")
+            else call.json(completion.toString())
         }
         server.route("GET", "/ai/v1/quota") { call ->
             val user = server.allavelUser(call) ?: return@route unauthorized(call)
@@ -100,8 +109,9 @@ class AiApi {
         val system = messages.firstOrNull { it.str("role") == "system" }?.str("content").orEmpty()
         val userText = messages.last { it.str("role") == "user" }.str("content")
         received += userText
-        val tool = (body["tools"] as? JsonArray)?.firstOrNull()?.jsonObject?.get("function")?.jsonObject?.str("name")
-        val message = buildJsonObject {
+        val tools = (body["tools"] as? JsonArray).orEmpty().map { it.jsonObject["function"]!!.jsonObject.str("name") }
+        val tool = tools.firstOrNull()
+        val message = if ("list_instances" in tools) agent(messages) else buildJsonObject {
             put("role", "assistant")
             if (tool == null) put("content", translate(userText, system))
             else putJsonArray("tool_calls") {
@@ -113,9 +123,83 @@ class AiApi {
         }
         return buildJsonObject {
             putJsonArray("choices") {
-                addJsonObject { put("index", 0); put("message", message); put("finish_reason", if (tool == null) "stop" else "tool_calls") }
+                addJsonObject { put("index", 0); put("message", message); put("finish_reason", if ("tool_calls" in message) "tool_calls" else "stop") }
             }
             putJsonObject("usage") { put("prompt_tokens", userText.length / 4); put("completion_tokens", 50) }
+        }
+    }
+
+    /**
+     * The Enzica agent's next message: after a tool result, a reply made from that result; after a user message, a
+     * call of the tool its words ask for (instances → list_instances, "disable <file>.jar" → disable_mod, leaving the
+     * instance to the launcher's selection), else a short text.
+     */
+    private fun agent(messages: List<JsonObject>): JsonObject {
+        val last = messages.last()
+        if (last.str("role") == "tool") {
+            val call = messages.flatMap { (it["tool_calls"] as? JsonArray).orEmpty() }.map { it.jsonObject }.last { it.str("id") == last.str("tool_call_id") }
+            val name = call["function"]!!.jsonObject.str("name")
+            val result = Json.parseToJsonElement(last.str("content"))
+            val o = result as? JsonObject
+            return buildJsonObject {
+                put("role", "assistant")
+                put("content", when {
+                    result is JsonArray && name == "list_instances" -> "You have ${result.size} instances: " + result.joinToString { i ->
+                        "${i.jsonObject.str("name")} (Minecraft ${i.jsonObject.str("minecraft_version")}, ${i.jsonObject.str("loader")})"
+                    } + "."
+                    o?.str("error") == "user_denied" -> "All right, I did not run $name."
+                    o?.get("error") != null -> "$name failed: ${o.str("message")}"
+                    o?.get("status") != null -> "Done: ${o.str("filename")} is ${o.str("status")}."
+                    else -> "$name gave: $result"
+                })
+            }
+        }
+        val text = last.str("content")
+        val disable = Regex("disable (\\S+\\.jar)\\b", RegexOption.IGNORE_CASE).find(text)?.groupValues?.get(1)
+        val (tool, args) = when {
+            "instances" in text.lowercase() -> "list_instances" to buildJsonObject { }
+            disable != null -> "disable_mod" to buildJsonObject { put("filename", disable) }
+            else -> return buildJsonObject { put("role", "assistant"); put("content", "Ask me about your instances, or name a mod file to disable.") }
+        }
+        return buildJsonObject {
+            put("role", "assistant")
+            put("content", JsonNull)
+            putJsonArray("tool_calls") {
+                addJsonObject {
+                    put("id", "call_${calls.incrementAndGet()}"); put("type", "function")
+                    putJsonObject("function") { put("name", tool); put("arguments", args.toString()) }
+                }
+            }
+        }
+    }
+
+    /** [completion] as a stream of chunks: its text in pieces, each tool call's arguments in two fragments, then usage. */
+    private fun sse(completion: JsonObject): String {
+        val choice = completion["choices"]!!.jsonArray[0].jsonObject
+        val message = choice["message"]!!.jsonObject
+        fun chunk(delta: JsonObject, finish: String? = null) = "data: " + buildJsonObject {
+            putJsonArray("choices") { addJsonObject { put("index", 0); put("delta", delta); put("finish_reason", finish) } }
+            if (finish != null) put("usage", completion["usage"]!!)
+        } + "\n\n"
+        return buildString {
+            message.str("content").chunked(16).forEach { append(chunk(buildJsonObject { put("content", it) })) }
+            (message["tool_calls"] as? JsonArray).orEmpty().forEachIndexed { i, el ->
+                val fn = el.jsonObject["function"]!!.jsonObject
+                val args = fn.str("arguments")
+                append(chunk(buildJsonObject {
+                    putJsonArray("tool_calls") {
+                        addJsonObject {
+                            put("index", i); put("id", el.jsonObject.str("id")); put("type", "function")
+                            putJsonObject("function") { put("name", fn.str("name")); put("arguments", args.take(args.length / 2)) }
+                        }
+                    }
+                }))
+                append(chunk(buildJsonObject {
+                    putJsonArray("tool_calls") { addJsonObject { put("index", i); putJsonObject("function") { put("arguments", args.drop(args.length / 2)) } } }
+                }))
+            }
+            append(chunk(buildJsonObject { }, choice.str("finish_reason")))
+            append("data: [DONE]\n\n")
         }
     }
 

@@ -42,7 +42,7 @@ class ModrinthApi {
         val sha512: String = hex("SHA-512", bytes)
     }
 
-    private val projects = CopyOnWriteArrayList<Project>()
+    internal val projects = CopyOnWriteArrayList<Project>()
     private val counter = AtomicInteger()
     private var base = ""
 

@@ -242,24 +242,30 @@ class AiAssistTest {
         }
     }
 
+    /** P7-13: the plan's install is found and checked through the site's MCP server, and its jar lands in mods/. */
     @Test
     fun `P7-13 a plain-language request becomes a checked plan whose steps apply`() {
-        run { _, services ->
+        run { stubs, services ->
+            val iris = ModrinthApi.of(stubs).publish("iris", "Iris Shaders")
+            ModrinthApi.of(stubs).release("iris", "1.6.4", listOf("1.20.1"), listOf("fabric"))
             val instance = instance(services, "sodium" to "Sodium", "badmod" to "Bad Mod")
             val mods = services.crashFixer.mods(instance)
-            val plan = services.instanceChanger.ask(instance, mods, 2048, 16384, "Please disable bad mod and set memory to 4096 MB", Language.EN)
+            val plan = services.instanceChanger.ask(instance, mods, 2048, 16384, "Please disable bad mod, install iris and set memory to 4096 MB", Language.EN)
             assertEquals(0, plan.rejected)
+            assertEquals(emptyList<String>(), plan.problems)
             val disable = assertIs<ChangeStep.Disable>(plan.steps[0])
             assertEquals("badmod", disable.mod.modId)
-            assertEquals(4096, assertIs<ChangeStep.SetMemory>(plan.steps[1]).maxMb)
+            assertEquals(iris.id, assertIs<ChangeStep.Install>(plan.steps[1]).projectId)
+            assertEquals(4096, assertIs<ChangeStep.SetMemory>(plan.steps[2]).maxMb)
             plan.steps.forEach { services.instanceChanger.apply(instance, it) }
-            assertEquals(setOf("sodium.jar"), enabledJars(services, instance))
+            assertEquals(setOf("sodium.jar", "iris-1.6.4.jar"), enabledJars(services, instance))
             assertEquals(4096, services.instances.get(instance.id)!!.settings.maxMemoryMb)
 
-            // Over three quarters of the RAM and a mod that is not installed: nothing is planned.
-            val wild = services.instanceChanger.ask(instance, mods, 2048, 16384, "disable optifine and set memory to 100 GB", Language.EN)
+            // Over three quarters of the RAM, a mod that is not installed and one Modrinth lacks: nothing is planned.
+            val wild = services.instanceChanger.ask(instance, mods, 2048, 16384, "disable optifine, install nothingmod and set memory to 100 GB", Language.EN)
             assertTrue(wild.steps.isEmpty())
             assertEquals(1, wild.rejected)
+            assertTrue(wild.problems.single().startsWith("nothingmod: not found"), wild.problems.toString())
         }
     }
 

@@ -11,6 +11,10 @@ import com.allavel.launcher.features.modules.ModuleDetailDestination
 import com.allavel.launcher.features.modules.ModulesScreenDeepLinkCollector
 import com.allavel.launcher.features.modules.ModulesUiState
 import com.allavel.launcher.features.modules.ai.AllavelAiExtension
+import com.allavel.launcher.features.modules.ai.Approval
+import com.allavel.launcher.features.modules.ai.AssistantChatEntry
+import com.allavel.launcher.features.modules.ai.ToolChatEntry
+import com.allavel.launcher.features.modules.ai.ToolStatus
 import com.allavel.launcher.features.modules.browseTabLoadMore
 import com.allavel.launcher.features.modules.browseTabSearchLoad
 import com.allavel.launcher.features.modules.install.InstalledModule
@@ -363,6 +367,57 @@ class ModulesTest {
         runtime.dispatch(chat.onSend, listOf("My game crashes on start")) { done.countDown() }
         assertTrue(done.await(30, TimeUnit.SECONDS))
         assertTrue(runtime.log.snapshot().any { "not_signed_in" in it.message }, runtime.log.snapshot().toString())
+    }
+
+    /** P11-08: an Enzica turn reads the launcher's instances through its tool; a mod change waits for the user unless YOLO is on. */
+    @Test
+    fun `P11-08 Enzica lists the instances through its tool, and disabling a mod asks first unless YOLO is on`(): Unit = runBlocking {
+        // The user signs in to an Allavel account: registers, then fills in the form in the browser the launcher opens.
+        val browser = java.net.http.HttpClient.newBuilder().followRedirects(java.net.http.HttpClient.Redirect.NORMAL).build()
+        fun post(url: String, type: String, body: String) = browser.send(
+            java.net.http.HttpRequest.newBuilder(URI(url)).header("Content-Type", type).POST(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(),
+            java.net.http.HttpResponse.BodyHandlers.discarding(),
+        )
+        post("${stubs.url("api")}/v1/auth/register", "application/json", """{"email":"p@example.org","password":"correct horse","name":"P"}""")
+        services.allavel.signIn { url -> post(url, "application/x-www-form-urlencoded", "email=p%40example.org&password=correct+horse") }
+
+        val modded = services.instances.create(NewInstance("Modded", "1.20.1"))
+        services.instances.create(NewInstance("Vanilla", "1.21"))
+        val mods = Files.createDirectories(services.instances.gameDir(modded.id).resolve("mods"))
+        for (id in listOf("badmod", "other")) ZipOutputStream(Files.newOutputStream(mods.resolve("$id.jar"))).use { z ->
+            z.putNextEntry(ZipEntry("fabric.mod.json"))
+            z.write("""{"schemaVersion":1,"id":"$id","version":"1.0"}""".toByteArray())
+        }
+        manager.completeInstall(manager.prepareInstall("allavel-ai"))
+        val runtime = active("allavel-ai")
+        val agent = assertIs<AllavelAiExtension>(runtime.official)
+        val chat = runtime.page.value!!.children.single() as ChatNode
+        assertEquals(modded.id, chat.instanceId)
+        fun send(text: String) = CountDownLatch(1).also { done -> runtime.dispatch(chat.onSend, listOf(text)) { done.countDown() } }
+        fun tool(name: String) = agent.session.entries.value.filterIsInstance<ToolChatEntry>().last { it.tool == name }
+        fun reply() = (agent.session.entries.value.last() as AssistantChatEntry).content
+
+        assertTrue(send("Which instances do I have?").await(30, TimeUnit.SECONDS))
+        assertEquals(ToolStatus.DONE, tool("list_instances").status)
+        assertEquals("You have 2 instances: Modded (Minecraft 1.20.1, vanilla), Vanilla (Minecraft 1.21, vanilla).", reply())
+
+        // The change waits for the user; a refusal leaves the mod as it was and the model is told so.
+        val turn = send("Please disable badmod.jar")
+        val asked = withTimeout(30.seconds) { agent.session.entries.first { e -> e.any { it is ToolChatEntry && it.status == ToolStatus.AWAITING_APPROVAL } } }
+        assertTrue(mods.resolve("badmod.jar").exists())
+        agent.session.answer(asked.filterIsInstance<ToolChatEntry>().single { it.status == ToolStatus.AWAITING_APPROVAL }.id, Approval.DENY)
+        assertTrue(turn.await(30, TimeUnit.SECONDS))
+        assertEquals(ToolStatus.DENIED, tool("disable_mod").status)
+        assertEquals("All right, I did not run disable_mod.", reply())
+        assertTrue(mods.resolve("badmod.jar").exists())
+
+        // With YOLO on, the same request runs without a question.
+        agent.setYolo(true)
+        assertTrue(send("Please disable badmod.jar").await(30, TimeUnit.SECONDS))
+        assertTrue(tool("disable_mod").approved)
+        assertEquals("Done: badmod.jar.disabled is disabled.", reply())
+        assertTrue(mods.resolve("badmod.jar.disabled").exists())
+        assertTrue(mods.resolve("other.jar").exists())
     }
 
     @Test

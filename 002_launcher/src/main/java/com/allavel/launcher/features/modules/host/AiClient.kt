@@ -27,6 +27,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
@@ -146,7 +147,7 @@ class AiClient(
                 method = HttpMethod.Post
                 bearerAuth(raw)
                 contentType(ContentType.Application.Json)
-                setBody(launcherJson.encodeToString(JsonObject.serializer(), body))
+                setBody(launcherJson.encodeToString(JsonObject.serializer(), JsonObject(body + ("stream" to JsonPrimitive(true)))))
                 timeout { requestTimeoutMillis = TIMEOUT_MS }
             }
             // The 401 check only applies before any body is read. Once streaming starts, failures
