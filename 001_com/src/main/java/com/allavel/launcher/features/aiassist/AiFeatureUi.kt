@@ -126,6 +126,23 @@ fun AskEnzicaButton(label: String, enabled: Boolean, onClick: () -> Unit) {
     }
 }
 
+/** The muted notes under an AI answer: how many of its fixes were rejected, and that it is AI output. */
+@Composable
+fun AiOutputNotes(rejected: Int = 0) {
+    if (rejected > 0) {
+        Text(
+            AiAssistStrings.rejectedFixes(rejected),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+    Text(
+        AiAssistStrings.aiOutputNote(),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
 // ── the beta-gated dropdown entries ─────────────────────────
 
 /**

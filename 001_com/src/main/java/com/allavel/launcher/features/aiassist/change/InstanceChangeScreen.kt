@@ -26,6 +26,7 @@ import com.allavel.launcher.features.aiassist.AiPage
 import com.allavel.launcher.features.aiassist.AiProgress
 import com.allavel.launcher.features.aiassist.AskEnzicaButton
 import com.allavel.launcher.features.aiassist.AiAssistStrings
+import com.allavel.launcher.features.aiassist.AiOutputNotes
 import com.allavel.launcher.features.aiassist.AiPurpose
 import com.allavel.launcher.features.aiassist.EnzicaStrings
 import com.allavel.launcher.features.aiassist.aiAssist
@@ -216,18 +217,7 @@ internal fun InstanceChangeScreen(context: FeatureContext, instance: Instance) {
                         Text("• $problem", style = MaterialTheme.typography.bodySmall)
                     }
                 }
-                if (current.rejected > 0) {
-                    Text(
-                        AiAssistStrings.rejectedFixes(current.rejected),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-                Text(
-                    AiAssistStrings.aiOutputNote(),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall,
-                )
+                AiOutputNotes(current.rejected)
             }
         }
     }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.font.FontFamily
 import com.allavel.launcher.features.aiassist.AiAssistStrings
+import com.allavel.launcher.features.aiassist.AiOutputNotes
 import com.allavel.launcher.features.aiassist.AiCard
 import com.allavel.launcher.features.aiassist.AiPage
 import com.allavel.launcher.features.aiassist.AiProgress
@@ -92,11 +93,7 @@ fun ConfigExplainScreen(context: FeatureContext, instance: Instance) {
             AiCard {
                 Text(e.summary, style = MaterialTheme.typography.bodyMedium)
                 e.notes.forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }
-                Text(
-                    AiAssistStrings.aiOutputNote(),
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
+                AiOutputNotes()
             }
         }
         if (asking) AiProgress(AiAssistStrings.asking())

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.features.aiassist.AiAssistStrings
+import com.allavel.launcher.features.aiassist.AiOutputNotes
 import com.allavel.launcher.features.aiassist.AiProgress
 import com.allavel.launcher.features.aiassist.AiPurpose
 import com.allavel.launcher.features.aiassist.AskEnzicaButton
@@ -167,18 +168,7 @@ internal fun CrashFixSheet(context: FeatureContext, instance: Instance, rawText:
                         Text(AiAssistStrings.aiExplanation(), style = MaterialTheme.typography.titleSmall)
                         Text(current.explanation, style = MaterialTheme.typography.bodyMedium)
                         current.culprit?.let { Text(AiAssistStrings.likelyCulprit(it.title), style = MaterialTheme.typography.bodyMedium) }
-                        if (current.rejected > 0) {
-                            Text(
-                                AiAssistStrings.rejectedFixes(current.rejected),
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                style = MaterialTheme.typography.bodySmall,
-                            )
-                        }
-                        Text(
-                            AiAssistStrings.aiOutputNote(),
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall,
-                        )
+                        AiOutputNotes(current.rejected)
                     }
 
                     val fixes = fixer.merge(input.localFixes, current?.fixes.orEmpty())

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.features.aiassist.AiAssistStrings
+import com.allavel.launcher.features.aiassist.AiOutputNotes
 import com.allavel.launcher.features.aiassist.AiCard
 import com.allavel.launcher.features.aiassist.AiPage
 import com.allavel.launcher.features.aiassist.AiProgress
@@ -146,11 +147,7 @@ internal fun FpsDoctorScreen(context: FeatureContext, instance: Instance) {
                     AiCard {
                         Text(AiAssistStrings.aiExplanation(), style = MaterialTheme.typography.titleSmall)
                         Text(resolved.summary, style = MaterialTheme.typography.bodyMedium)
-                        Text(
-                            AiAssistStrings.aiOutputNote(),
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall,
-                        )
+                        AiOutputNotes()
                     }
                 }
 

@@ -31,6 +31,7 @@ import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.core.tasks.TaskAction
 import com.allavel.launcher.core.tasks.TaskDone
 import com.allavel.launcher.features.aiassist.AiAssistStrings
+import com.allavel.launcher.features.aiassist.AiOutputNotes
 import com.allavel.launcher.features.aiassist.AiCard
 import com.allavel.launcher.features.aiassist.AiPage
 import com.allavel.launcher.features.aiassist.AiProgress
@@ -232,11 +233,7 @@ fun AiPackBuilderScreen(context: FeatureContext) {
                             }
                         }
                     }
-                    Text(
-                        AiAssistStrings.aiOutputNote(),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
+                    AiOutputNotes()
                 }
                 val dropped = current.resolution.dropped
                 if (dropped.isNotEmpty()) AiCard {

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.features.aiassist.AiAssistStrings
+import com.allavel.launcher.features.aiassist.AiOutputNotes
 import com.allavel.launcher.features.aiassist.AiProgress
 import com.allavel.launcher.features.aiassist.AiPurpose
 import com.allavel.launcher.features.aiassist.AskEnzicaButton
@@ -155,11 +156,7 @@ private fun ServerLogDialog(
 
                             summary?.let { s ->
                                 Text("${AiAssistStrings.aiExplanation()}: $s", style = MaterialTheme.typography.bodyMedium)
-                                Text(
-                                    AiAssistStrings.aiOutputNote(),
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                )
+                                AiOutputNotes()
                             }
                             if (asking) {
                                 AiProgress(AiAssistStrings.asking())
