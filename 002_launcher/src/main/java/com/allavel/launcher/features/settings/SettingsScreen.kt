@@ -63,11 +63,16 @@ import com.allavel.launcher.features.cloudsync.CloudSync
 import com.allavel.launcher.features.cloudsync.CloudSyncIcon
 import com.allavel.launcher.features.cloudsync.CloudSyncSettings
 import com.allavel.launcher.features.cloudsync.CloudSyncStrings
+import com.allavel.launcher.features.collections.ModrinthAccountSettingsSection
 import com.allavel.launcher.features.controller.ControllerSettingsSection
 import com.allavel.launcher.features.gameprofiles.GameProfilesSettings
 import com.allavel.launcher.features.gameprofiles.GameProfilesStrings
 import com.allavel.launcher.features.hosting.HostingSettingsSection
+import com.allavel.launcher.features.importer.ui.ImportSettingsSection
 import com.allavel.launcher.features.modtools.ModToolsSettingsSection
+import com.allavel.launcher.features.modules.DeveloperModeSettingsSection
+import com.allavel.launcher.features.modwatch.ModWatchSettingsSection
+import com.allavel.launcher.features.perf.PerformanceSettingsSection
 import com.allavel.launcher.features.safety.SafetySettingsSection
 import com.allavel.launcher.features.telemetry.UsageSettingsSection
 import com.allavel.launcher.features.trending.TrendingSettingsSection
@@ -229,7 +234,11 @@ private fun SettingsCardContent(
         SettingsCardId.TRENDING -> TrendingSettingsSection(context)
         SettingsCardId.AI_ASSIST -> AiAssistSettingsSection(context)
         SettingsCardId.SAFETY -> SafetySettingsSection(context)
-        else -> Unit
+        SettingsCardId.PERFORMANCE -> PerformanceSettingsSection(context)
+        SettingsCardId.MOD_WATCH -> ModWatchSettingsSection(context)
+        SettingsCardId.IMPORT -> ImportSettingsSection(context)
+        SettingsCardId.MODRINTH_ACCOUNT -> ModrinthAccountSettingsSection(context)
+        SettingsCardId.DEVELOPER_MODE -> DeveloperModeSettingsSection(context)
     }
 }
 

@@ -7,9 +7,12 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.MoveToInbox
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -38,6 +41,7 @@ import com.allavel.launcher.features.importer.SourceScan
 import com.allavel.launcher.features.importer.launcherImport
 import com.allavel.launcher.features.servers.nbt.SavedServer
 import com.allavel.launcher.features.servers.nbt.ServersDat
+import com.allavel.launcher.features.settings.SettingsCard
 import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.text
@@ -70,6 +74,35 @@ fun MigrationPromptHost(features: FeatureContext) {
     MigrationWizard(features, scans, firstRun = true) {
         services.settings.update { it.copy(migrationPromptDone = true) }
     }
+}
+
+/**
+ * Settings › Storage & import: opens the migration wizard on the launchers found now (a failed
+ * look-up is reported). Shown while the import beta is on.
+ */
+@Composable
+fun ImportSettingsSection(context: FeatureContext) {
+    if (!rememberBeta(BetaFeature.IMPORT_LAUNCHERS)) return
+    val services = context.services
+    val scope = rememberCoroutineScope()
+    var looking by remember { mutableStateOf(false) }
+    var found by remember { mutableStateOf<List<SourceScan>?>(null) }
+    SettingsCard(ImporterStrings.cardTitle(), Icons.Outlined.MoveToInbox) {
+        Text(ImporterStrings.cardBody(), style = MaterialTheme.typography.bodyMedium)
+        OutlinedButton(
+            enabled = !looking,
+            onClick = {
+                looking = true
+                scope.launch {
+                    runCatching { withContext(Dispatchers.IO) { migrationWizardFound(services) } }
+                        .onSuccess { found = it }
+                        .onFailure { services.notifier.error(it.toUiText()) }
+                    looking = false
+                }
+            },
+        ) { Text(if (looking) ImporterStrings.scanning() else ImporterStrings.openWizard()) }
+    }
+    found?.let { scans -> MigrationWizard(context, scans) { found = null } }
 }
 
 /** What the wizard shows and the user picked; Compose state, so the dialog follows every change. */
