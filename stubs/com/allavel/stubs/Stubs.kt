@@ -33,6 +33,8 @@ object Stubs {
         "mojangApi" to StubServer::installMojangApi,
         "mojangSession" to StubServer::installMojangSession,
         "textures" to StubServer::installTextures,
+        "api" to StubServer::installTelemetryApi,
+        "mojangContent" to StubServer::installMojangContent,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

@@ -23,6 +23,7 @@ data class Endpoints(
     val xboxUserAuth: String = DEFAULT_XBOX_USER_AUTH,
     val xsts: String = DEFAULT_XSTS,
     val minecraftServices: String = DEFAULT_MINECRAFT_SERVICES,
+    val mojangContent: String = DEFAULT_MOJANG_CONTENT,
 ) {
     /**
      * These are the system property names read by fromSystemProperties.
@@ -49,6 +50,7 @@ data class Endpoints(
         const val XBOX_USER_AUTH_PROPERTY = "allavel.xboxUserAuth.baseUrl"
         const val XSTS_PROPERTY = "allavel.xsts.baseUrl"
         const val MINECRAFT_SERVICES_PROPERTY = "allavel.minecraftServices.baseUrl"
+        const val MOJANG_CONTENT_PROPERTY = "allavel.mojangContent.baseUrl"
 
         const val DEFAULT_API = "https://launcher-api.vendor.example"
         const val DEFAULT_AI = "https://launcher-ai.vendor.example"
@@ -69,6 +71,7 @@ data class Endpoints(
         const val DEFAULT_XBOX_USER_AUTH = "https://user.auth.xboxlive.com"
         const val DEFAULT_XSTS = "https://xsts.auth.xboxlive.com"
         const val DEFAULT_MINECRAFT_SERVICES = "https://api.minecraftservices.com"
+        const val DEFAULT_MOJANG_CONTENT = "https://launchercontent.mojang.com"
 
         /**
          * Each system property overrides one base URL, and an unset or blank one keeps the
@@ -101,6 +104,7 @@ data class Endpoints(
                 xboxUserAuth = prop(XBOX_USER_AUTH_PROPERTY) ?: DEFAULT_XBOX_USER_AUTH,
                 xsts = prop(XSTS_PROPERTY) ?: DEFAULT_XSTS,
                 minecraftServices = prop(MINECRAFT_SERVICES_PROPERTY) ?: DEFAULT_MINECRAFT_SERVICES,
+                mojangContent = prop(MOJANG_CONTENT_PROPERTY) ?: DEFAULT_MOJANG_CONTENT,
             )
         }
 

@@ -87,8 +87,8 @@ class MojangNews(
 
     /** Corps [note] (fetch du fichier dédié, non mis en cache). */
     suspend fun body(note: PatchNote): String = withContext(Dispatchers.Default) {
-        // Not cached: every call fetches again.
-        http.getJson<PatchNoteBody>("$BASE/v2/${note.contentPath}").body
+        // Not cached: every call fetches again. Bodies sit beside the index (`<base>/v2/`).
+        http.getJson<PatchNoteBody>("${indexUrl.substringBeforeLast('/')}/${note.contentPath}").body
     }
 
     companion object {

@@ -78,8 +78,8 @@ private const val NEWS_PAGE = 4
 private val PATCH_NOTE_IMAGES = ImagePolicy.AllowedHosts(setOf("launchercontent.mojang.com"))
 
 /** The Minecraft patch notes of these services: one index cache per launcher, under `cache/`. */
-private val AppServices.mojangNews: MojangNews
-    get() = feature(MojangNews::class) { MojangNews(http, paths.cache) }
+internal val AppServices.mojangNews: MojangNews
+    get() = feature(MojangNews::class) { MojangNews(http, paths.cache, "${endpoints.mojangContent}/v2/javaPatchNotes.json") }
 
 /**
  * Home: a greeting, "jump back in" to the last place played (CONTINUE_PLAYING), the most
