@@ -18,6 +18,8 @@ import com.allavel.launcher.features.FeatureRegistry
 import com.allavel.launcher.features.inbox.InboxTargets
 import com.allavel.launcher.features.inbox.markAllRead
 import com.allavel.launcher.features.library.InstanceDestination
+import com.allavel.launcher.features.telemetry.UsageTelemetry
+import com.allavel.launcher.features.telemetry.usage
 import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.instances.NewInstance
@@ -25,6 +27,8 @@ import com.allavel.launcher.ui.shell.FeatureContext
 import com.allavel.launcher.ui.shell.Navigator
 import com.allavel.launcher.ui.shell.ShellController
 import com.allavel.launcher.ui.shell.WindowSizeClass
+import com.allavel.stubs.Stubs
+import com.allavel.stubs.TelemetryApi
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.io.path.readText
@@ -47,6 +51,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.io.TempDir
 
 /** P1-12 (background tasks and the notification inbox), through the services main builds. */
@@ -161,6 +166,33 @@ class InboxTest {
         InboxTargets.open(context, InboxTarget.Custom("nobody-handles-this"))
         assertEquals("modules", navigator.currentFeatureId)
         assertTrue(!navigator.canGoBack)
+    }
+
+    /** P1-12: usage statistics reach the product API as Settings › Privacy previews them, and only when opted in. */
+    @Test
+    fun `usage statistics are sent as previewed when opted in, and nothing when opted out`(): Unit = Stubs.start().use { stubs ->
+        // Only a packaged launcher sends; this run poses as one.
+        System.setProperty("jpackage.app-path", root.resolve("Allavel").toString())
+        val received = TelemetryApi.of(stubs).reports
+        try {
+            val usage = services.usage
+            UsageTelemetry.start(services)
+            val navigator = Navigator(FeatureRegistry.features(services))
+            usage.setEnabled(false)
+            navigator.selectSection("modules")
+            assertEquals(false, runBlocking { usage.sendIfDue() })
+
+            usage.setEnabled(true)
+            navigator.selectSection("modules")
+            navigator.selectSection("settings")
+            navigator.selectSection("settings")
+            val preview = usage.preview()
+            assertTrue(runBlocking { usage.sendIfDue() })
+            assertEquals(listOf(Json.parseToJsonElement(preview)), received.toList())
+            assertEquals("{\"modules\":1,\"settings\":2}", received.single()["features"].toString())
+        } finally {
+            System.clearProperty("jpackage.app-path")
+        }
     }
 
     private class Stopped : Exception(), TaskCancellation {

@@ -6,6 +6,7 @@ import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.core.settings.SettingsRepository
 import com.allavel.launcher.core.settings.ThemeMode
 import com.allavel.launcher.core.update.UpdateState
+import com.allavel.launcher.features.home.mojangNews
 import com.allavel.launcher.features.news.allavelNews
 import com.allavel.launcher.features.settings.SettingsSearch
 import com.allavel.launcher.features.settings.SettingsSection
@@ -13,7 +14,9 @@ import com.allavel.launcher.features.shortcuts.KeyStroke
 import com.allavel.launcher.features.shortcuts.ShortcutAction
 import com.allavel.launcher.features.shortcuts.keyboardShortcuts
 import com.allavel.launcher.i18n.Language
+import com.allavel.stubs.MojangContent
 import com.allavel.stubs.Site
+import com.allavel.stubs.StubServer
 import com.allavel.stubs.Stubs
 import java.nio.file.Path
 import kotlin.test.Test
@@ -34,10 +37,10 @@ class ShellFeaturesTest {
     @TempDir
     lateinit var root: Path
 
-    private fun withServices(block: (AppServices, Site) -> Unit) = Stubs.start().use { stubs ->
+    private fun withServices(block: StubServer.(AppServices, Site) -> Unit) = Stubs.start().use { stubs ->
         val services = AppServices(LauncherPaths(root).ensureCreated())
         try {
-            block(services, Site.of(stubs))
+            stubs.block(services, Site.of(stubs))
         } finally {
             services.close()
         }
@@ -67,6 +70,7 @@ class ShellFeaturesTest {
         assertEquals(emptyList(), SettingsSearch.sections("qqqzzz", Language.EN))
     }
 
+    /** P1-10: Allavel news and the Minecraft patch notes, each from its host, and from the last copy offline. */
     @Test
     fun `news comes from the site, invalid posts are dropped, and the last copy serves when the site fails`() =
         withServices { services, site ->
@@ -74,13 +78,30 @@ class ShellFeaturesTest {
             site.publish(buildJsonObject { put("id", "not an id"); put("lang", "en"); put("title", "Bad"); put("date", "2026-12-02") })
             val news = services.allavelNews
             assertEquals(listOf("Winter"), runBlocking { news.posts() }.map { it.title })
+            for ((version, date) in listOf("1.21.4" to "2024-12-03T10:00:00Z", "1.21.5" to "2025-03-25T10:00:00Z")) {
+                MojangContent.of(this).publish(
+                    buildJsonObject {
+                        put("id", version); put("title", "Java $version"); put("version", version)
+                        put("type", "release"); put("contentPath", "$version.json"); put("date", date)
+                    },
+                    "<p>$version</p>",
+                )
+            }
+            val notes = runBlocking { services.mojangNews.patchNotes() }
+            assertEquals(listOf("1.21.5", "1.21.4"), notes.map { it.version })
+            assertEquals("<p>1.21.5</p>", runBlocking { services.mojangNews.body(notes.first()) })
+            // Unchanged: the host answers 304 and the cached index is read back.
+            assertEquals(notes, runBlocking { services.mojangNews.patchNotes(forceRefresh = true) })
             System.setProperty("allavel.site.baseUrl", "http://127.0.0.1:9/none")
+            System.setProperty("allavel.mojangContent.baseUrl", "http://127.0.0.1:9/none")
             val offline = AppServices(services.paths)
             try {
                 assertEquals(listOf("Winter"), runBlocking { offline.allavelNews.posts() }.map { it.title })
+                assertEquals(notes, runBlocking { offline.mojangNews.patchNotes() })
             } finally {
                 offline.close()
                 System.clearProperty("allavel.site.baseUrl")
+                System.clearProperty("allavel.mojangContent.baseUrl")
             }
             news.markRead("2026-12-01-winter")
             assertTrue("2026-12-01-winter" in news.readState.value.read)

@@ -70,13 +70,15 @@ fun PerformanceSettingsSection(context: FeatureContext) {
         }
         if (throttle) {
             // "While a game runs, background downloads" + one of its two endings.
+            val endings = mapOf(
+                DownloadsWhilePlaying.LIMIT to PerfStrings.whilePlayingLimit(),
+                DownloadsWhilePlaying.PAUSE to PerfStrings.whilePlayingPause(),
+            )
             Selector(
                 title = PerfStrings.whilePlaying(),
                 options = DownloadsWhilePlaying.entries,
                 selected = perf.whilePlaying,
-                getLabel = {
-                    if (it == DownloadsWhilePlaying.LIMIT) PerfStrings.whilePlayingLimit() else PerfStrings.whilePlayingPause()
-                },
+                getLabel = { endings.getValue(it) },
                 onSelected = { w -> update { it.copy(whilePlaying = w) } },
                 modifier = Modifier.fillMaxWidth(),
             )
