@@ -32,6 +32,7 @@ import com.allavel.launcher.features.library.deleteInstance
 import com.allavel.launcher.features.library.probeJavaPath
 import com.allavel.launcher.features.logs.LogFile
 import com.allavel.launcher.features.logs.LogFiles
+import com.allavel.launcher.features.logs.mclogs
 import com.allavel.launcher.features.portable.portableBundle
 import com.allavel.launcher.features.repair.ProblemKind
 import com.allavel.launcher.features.repair.instanceRepair
@@ -41,6 +42,7 @@ import com.allavel.launcher.features.sharedfolders.FolderState
 import com.allavel.launcher.features.sharedfolders.SharedFolders
 import com.allavel.launcher.features.sharedfolders.SharedKind
 import com.allavel.launcher.features.storage.CleanupAction
+import com.allavel.launcher.features.storage.StorageCategory
 import com.allavel.launcher.features.storage.dedup
 import com.allavel.launcher.features.storage.storage
 import com.allavel.launcher.features.trash.launcherTrash
@@ -52,6 +54,8 @@ import com.allavel.launcher.instances.NewInstance
 import com.allavel.launcher.instances.TagColor
 import com.allavel.stubs.Mirror
 import com.allavel.stubs.Stubs
+import java.net.URI
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -62,6 +66,7 @@ import kotlin.io.path.exists
 import kotlin.io.path.readText
 import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
+import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -307,6 +312,35 @@ class LibraryTest {
         assertEquals(2, services.bulkActions.addFile(ids, ContentKind.MODS, jar).skipped.size, "a file already there is skipped")
     }
 
+    /** P3-10: the instance data menu's portable bundle, written by one launcher and read back by another. */
+    @Test
+    fun `P3-10 a portable bundle exported by one launcher is imported by another`(): Unit = runBlocking {
+        val instance = services.instances.create(NewInstance("Travel", Mirror.VERSION))
+        val dir = services.instances.gameDir(instance.id)
+        mod(dir.resolve("mods"), "sodium")
+        dir.resolve("saves/World").createDirectories().resolve("level.dat").writeText("world")
+        assertFailsWith<UserFacingException>("never played: its game files are not here") {
+            services.portableBundle.export(instance.id, root.resolve("usb"), withWorlds = false, withJava = false)
+        }
+        // Installed and recorded on the instance as a play through the official launcher does.
+        services.instances.setInstalledVersion(instance.id, services.installer.installVersion(GameSpec(Mirror.VERSION)).id)
+
+        val folder = services.portableBundle.export(instance.id, root.resolve("usb"), withWorlds = false, withJava = false)
+        assertEquals("Travel", services.portableBundle.read(folder).instance.name)
+
+        val other = launcher("other")
+        other.versionManifest.get() // the version list the other launcher fetched vouches for the bundled version file
+        val imported = other.portableBundle.import_(folder)
+        val importedDir = other.instances.gameDir(imported.id)
+        assertEquals("Travel", imported.name)
+        assertTrue(importedDir.resolve("mods/sodium.jar").exists())
+        assertFalse(importedDir.resolve("saves").exists())
+        assertTrue(Files.isRegularFile(other.paths.versionJson(Mirror.VERSION)), "the game files travel with the bundle")
+        assertTrue(Files.isRegularFile(other.paths.versionJar(Mirror.VERSION)))
+
+        assertFailsWith<UserFacingException> { other.portableBundle.read(root.resolve("usb")) }
+    }
+
     @Test
     fun `P3-11 a shortcut launches the instance by its id`() {
         val instance = services.instances.create(NewInstance("Sky Block", Mirror.VERSION))
@@ -341,6 +375,47 @@ class LibraryTest {
         }
     }
 
+    /** P3-12: Settings › Storage › Import, a profile of the official launcher and the Modrinth App's instances. */
+    @Test
+    fun `P3-12 the official launcher's profile and the Modrinth App's instances are imported, the sources left alone`(): Unit = runBlocking {
+        val minecraft = root.resolve("dot-minecraft").createDirectories()
+        val game = root.resolve("games/fabric").createDirectories()
+        mod(game.resolve("mods"), "sodium")
+        minecraft.resolve("launcher_profiles.json").writeText(
+            """{"profiles":{"p1":{"name":"Fabric fun","type":"custom","gameDir":"${game.toString().replace("\\", "\\\\")}",
+               "lastVersionId":"fabric-loader-0.15.11-1.20.4","javaArgs":"-Xmx4G -XX:+UseG1GC"}}}""",
+        )
+        val modrinth = root.resolve("ModrinthApp")
+        mod(modrinth.resolve("profiles/pack-a/mods"), "lithium")
+        modrinth.resolve("profiles/plain").createDirectories()
+        modrinth.resolve("profiles/loose").createDirectories() // in no row of the database: its version is unknown
+        sqlite(
+            modrinth.resolve("app.db"), "profiles",
+            "CREATE TABLE profiles (path TEXT NOT NULL PRIMARY KEY, name TEXT, game_version TEXT, mod_loader TEXT, " +
+                "mod_loader_version TEXT, icon_path TEXT, override_extra_launch_args TEXT, override_mc_memory_max INTEGER)",
+            listOf(listOf("pack-a", "Pack A", "1.20.1", "fabric", "0.15.0", null, null, 6144), listOf("plain", "Plain", Mirror.VERSION, "vanilla", null, null, null, null)),
+        )
+
+        val importer = services.launcherImport.importer
+        val found = listOf(minecraft, modrinth).flatMap { importer.scanFolder(it).single().instances }
+        assertEquals(listOf("Fabric fun", "loose", "Pack A", "Plain"), found.map { it.name })
+        services.launcherImport.start(MigrationPlan(instances = found.map { InstanceChoice(it) })).join()
+        val results = services.launcherImport.state.value!!.results
+        assertEquals(listOf(ItemStatus.IMPORTED, ItemStatus.FAILED, ItemStatus.IMPORTED, ItemStatus.IMPORTED), results.map { it.status })
+
+        val imported = results.mapNotNull { it.instanceId }.map { services.instances.require(it) }
+        assertEquals(
+            listOf(Triple(LoaderType.FABRIC, "1.20.4", "0.15.11"), Triple(LoaderType.FABRIC, "1.20.1", "0.15.0"), Triple(LoaderType.VANILLA, Mirror.VERSION, null)),
+            imported.map { Triple(it.loader, it.minecraftVersion, it.loaderVersion) },
+        )
+        assertEquals(listOf(4096, 6144, null), imported.map { it.settings.maxMemoryMb })
+        assertTrue(services.instances.gameDir(imported[0].id).resolve("mods/sodium.jar").exists())
+        assertTrue(services.instances.gameDir(imported[1].id).resolve("mods/lithium.jar").exists())
+        assertTrue(game.resolve("mods/sodium.jar").exists())
+        assertNotNull(services.launcherImport.importedBefore(found[0]))
+        assertNull(services.launcherImport.importedBefore(found[1]))
+    }
+
     @Test
     fun `P3-13 a custom Java is probed, listed and removed, and a file that is not Java is refused`(): Unit = runBlocking {
         val java = Paths.get(System.getProperty("java.home"), "bin", "java")
@@ -353,6 +428,35 @@ class LibraryTest {
         assertFailsWith<UserFacingException> { services.javaManager.addCustom(root.resolve("fake").also { it.writeText("x") }.toString()) }
         services.javaManager.removeCustom(custom.path)
         assertTrue(services.javaManager.scan().custom.isEmpty())
+    }
+
+    /** P3-14: Settings › Storage, usage scan, removal of a version no instance uses, hard links for equal jars. */
+    @Test
+    fun `P3-14 storage is scanned, a version no instance uses is removed and equal jars are hard-linked`(): Unit = runBlocking {
+        services.installer.installVersion(GameSpec(Mirror.VERSION))
+        val unused = services.paths.versionJson("old-1.0").also { it.parent.createDirectories(); it.writeText("{\"id\":\"old-1.0\"}") }
+        val (a, b) = listOf("A", "B").map { services.instances.gameDir(services.instances.create(NewInstance(it, Mirror.VERSION)).id).resolve("mods") }
+        val jar = mod(a, "same", padding = 20_000)
+        val copy = Files.copy(jar, b.createDirectories().resolve("same.jar"))
+
+        services.storage.scan().join()
+        val report = assertNotNull(services.storage.report.value)
+        assertTrue(report.bytes(StorageCategory.VERSIONS) > 0)
+        assertEquals(setOf("A", "B"), report.instances.map { it.name }.toSet())
+
+        val plan = services.storage.plan(CleanupAction.REMOVE_UNUSED)
+        assertNull(plan.blockedBy)
+        assertTrue(plan.items.any { unused.startsWith(it.path) }, plan.items.toString())
+        assertFalse(plan.items.any { services.paths.versionJson(Mirror.VERSION).startsWith(it.path) })
+        services.storage.execute(plan).join()
+        assertFalse(unused.exists())
+        assertTrue(Files.isRegularFile(services.paths.versionJson(Mirror.VERSION)))
+
+        services.dedup.scan().join()
+        val dedupPlan = assertNotNull(services.dedup.plan.value)
+        assertEquals(1, dedupPlan.files)
+        services.dedup.link(dedupPlan).join()
+        assertEquals(Files.getAttribute(jar, "unix:ino"), Files.getAttribute(copy, "unix:ino"))
     }
 
     @Test
@@ -385,6 +489,21 @@ class LibraryTest {
         shared.share(b.id, SharedKind.SCREENSHOTS, "common")
         assertEquals(FolderState.Shared("common"), shared.state(b.id, SharedKind.SCREENSHOTS))
         assertTrue(services.instances.gameDir(b.id).resolve("screenshots/shot.png").exists())
+    }
+
+    /** P3-15: the Logs tab's share button uploads the redacted log to mclo.gs and gets the link to share. */
+    @Test
+    fun `P3-15 a log is shared through mclo.gs, which keeps the text its link names`(): Unit = runBlocking {
+        val dir = services.instances.gameDir(services.instances.create(NewInstance("Shared", Mirror.VERSION)).id)
+        dir.resolve("logs").createDirectories().resolve("latest.log").writeText("[main/INFO]: Loading from /home/alex/.minecraft\n")
+        val text = LogFiles.read(LogFiles.list(dir).single(), home = "/home/alex", userName = "alex").text
+
+        val url = services.mclogs.upload(text)
+        assertTrue(url.startsWith("https://"), url)
+        val stored = URI("${stubs.url("mclogs")}/1/raw/${url.substringAfterLast('/')}").toURL().readText()
+        assertEquals(text, stored)
+        assertFalse("/home/alex" in stored)
+        assertFailsWith<IllegalArgumentException>("an empty log is not sent") { services.mclogs.upload("  ") }
     }
 
     // ---- rules the jobs rest on --------------------------------------------------------------------
@@ -446,16 +565,52 @@ class LibraryTest {
             s.settings.update { it.copy(betaFeatures = it.betaFeatures + BETAS.map { b -> b.id }) }
         }
 
-    /** A small Fabric mod jar named `<id>.jar` in [dir]. */
-    private fun mod(dir: Path, id: String): Path {
+    /** A small Fabric mod jar named `<id>.jar` in [dir], with [padding] bytes of data to make it bigger. */
+    private fun mod(dir: Path, id: String, padding: Int = 0): Path {
         dir.createDirectories()
         val file = dir.resolve("$id.jar")
         ZipOutputStream(Files.newOutputStream(file)).use { zip ->
             zip.putNextEntry(ZipEntry("fabric.mod.json"))
             zip.write("""{"schemaVersion":1,"id":"$id","version":"1.0.0","name":"$id"}""".toByteArray())
             zip.closeEntry()
+            if (padding > 0) {
+                zip.putNextEntry(ZipEntry("data.bin"))
+                zip.write(Random(1).nextBytes(padding))
+            }
         }
         return file
+    }
+
+    /** A SQLite database file written by hand as the Modrinth App keeps its `app.db`: page 1 the schema, page 2 [table]'s rows. */
+    private fun sqlite(file: Path, table: String, sql: String, rows: List<List<Any?>>) {
+        fun varint(v: Int) = if (v < 0x80) byteArrayOf(v.toByte()) else byteArrayOf((0x80 or (v shr 7)).toByte(), (v and 0x7F).toByte())
+        fun leaf(page: ByteArray, start: Int, records: List<List<Any?>>) {
+            val buf = ByteBuffer.wrap(page)
+            var end = page.size
+            records.forEachIndexed { i, values ->
+                var types = ByteArray(0)
+                var body = ByteArray(0)
+                for (v in values) when (v) {
+                    null -> types += 0.toByte()
+                    is Int -> { types += 6.toByte(); body += ByteBuffer.allocate(8).putLong(v.toLong()).array() }
+                    else -> v.toString().toByteArray().let { types += varint(13 + 2 * it.size); body += it }
+                }
+                val record = byteArrayOf((types.size + 1).toByte()) + types + body
+                val cell = varint(record.size) + varint(i + 1) + record
+                end -= cell.size
+                cell.copyInto(page, end)
+                buf.putShort(start + 8 + 2 * i, end.toShort())
+            }
+            page[start] = 0x0D
+            buf.putShort(start + 3, records.size.toShort()).putShort(start + 5, end.toShort())
+        }
+        val schema = ByteArray(4096)
+        "SQLite format 3\u0000".toByteArray().copyInto(schema)
+        ByteBuffer.wrap(schema).putShort(16, 4096).putInt(28, 2).putInt(56, 1)
+        schema[18] = 1; schema[19] = 1; schema[21] = 64; schema[22] = 32; schema[23] = 32
+        leaf(schema, 100, listOf(listOf("table", table, table, 2, sql)))
+        val data = ByteArray(4096).also { leaf(it, 0, rows) }
+        file.writeBytes(schema + data)
     }
 
     private companion object {

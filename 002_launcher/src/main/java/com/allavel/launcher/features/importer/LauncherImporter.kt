@@ -137,6 +137,11 @@ class LauncherImporter(
             draft.copy(
                 playtimeSeconds = found.playtimeSeconds ?: draft.playtimeSeconds,
                 lastPlayedAt = found.lastPlayedAt ?: draft.lastPlayedAt,
+                settings = draft.settings.copy(
+                    minMemoryMb = found.minMemoryMb ?: draft.settings.minMemoryMb,
+                    maxMemoryMb = found.maxMemoryMb ?: draft.settings.maxMemoryMb,
+                    jvmArgs = found.jvmArgs ?: draft.settings.jvmArgs,
+                ),
             )
         }
         log.info("Imported {} from {} as {}", found.name, found.launcher, instance.id)
