@@ -493,7 +493,7 @@ class LibraryTest {
 
     /** P3-15: the Logs tab's share button uploads the redacted log to mclo.gs and gets the link to share. */
     @Test
-    fun `P3-15 a log is shared through mclo.gs, which keeps the text its link names`(): Unit = runBlocking {
+    fun `P3-15 a log is shared through the paste service, which keeps the text its link names`(): Unit = runBlocking {
         val dir = services.instances.gameDir(services.instances.create(NewInstance("Shared", Mirror.VERSION)).id)
         dir.resolve("logs").createDirectories().resolve("latest.log").writeText("[main/INFO]: Loading from /home/alex/.minecraft\n")
         val text = LogFiles.read(LogFiles.list(dir).single(), home = "/home/alex", userName = "alex").text
