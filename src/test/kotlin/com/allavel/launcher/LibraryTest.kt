@@ -322,8 +322,9 @@ class LibraryTest {
         assertFailsWith<UserFacingException>("never played: its game files are not here") {
             services.portableBundle.export(instance.id, root.resolve("usb"), withWorlds = false, withJava = false)
         }
-        // Installed and recorded on the instance as a play through the official launcher does.
-        services.instances.setInstalledVersion(instance.id, services.installer.installVersion(GameSpec(Mirror.VERSION)).id)
+        // Installed as a launch installs it (on this JVM's Java), and recorded on the instance as a launch records it.
+        val prepared = services.installer.prepare(GameSpec(Mirror.VERSION), dir, Paths.get(System.getProperty("java.home"), "bin", "java"))
+        services.instances.setInstalledVersion(instance.id, prepared.version.id)
 
         val folder = services.portableBundle.export(instance.id, root.resolve("usb"), withWorlds = false, withJava = false)
         assertEquals("Travel", services.portableBundle.read(folder).instance.name)
