@@ -18,6 +18,7 @@ object Stubs {
         "anyserver" to StubServer::installAnyServerApi,
         "mcjars" to StubServer::installMcJars,
         "hangar" to StubServer::installHangar,
+        "mclogs" to StubServer::installMclogs,
         "relay" to StubServer::installRelay,
         "api" to StubServer::installSharedInstancesApi,
         "api" to StubServer::installSyncApi,
@@ -33,7 +34,6 @@ object Stubs {
         "mojangApi" to StubServer::installMojangApi,
         "mojangSession" to StubServer::installMojangSession,
         "textures" to StubServer::installTextures,
-        "mclogs" to StubServer::installMclogs,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
