@@ -18,6 +18,7 @@ object Stubs {
         "anyserver" to StubServer::installAnyServerApi,
         "mcjars" to StubServer::installMcJars,
         "hangar" to StubServer::installHangar,
+        "mclogs" to StubServer::installMclogs,
         "relay" to StubServer::installRelay,
         "api" to StubServer::installSharedInstancesApi,
         "api" to StubServer::installSyncApi,
