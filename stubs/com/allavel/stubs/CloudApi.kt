@@ -131,6 +131,7 @@ fun StubServer.installCloudApi() {
             "stop", "kill" -> "offline"
             else -> return@route call.apiError(422, "invalid_signal")
         }
+        serverConsole(s).power(signal)
         call.json(buildJsonObject { put("status", "queued"); put("message", "Signal $signal sent to ${s.name}") }.toString())
     }
 

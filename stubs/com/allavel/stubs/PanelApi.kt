@@ -1,7 +1,7 @@
 // Stand-in (not part of the launcher) for the game panel that features/cloud/panel's PanelAuth and PanelApi call on
 // `allavel.panel.baseUrl`: the key exchange (an Allavel access token for a panel key), logout, the account's server
 // list (the servers the Cloud stand-in holds for that account), a server's state, power signals and the files calls
-// (list, read, write) over an in-memory file tree per server.
+// (list, read, write) over the server's in-memory file tree, which the Cloud stand-in's files calls share.
 package com.allavel.stubs
 
 import java.util.Collections
@@ -12,10 +12,9 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
-/** Panel keys (key -> Allavel user id) and files (server identifier -> absolute path -> text). */
+/** Panel keys (key -> Allavel user id). */
 class PanelStubState {
     val keys = ConcurrentHashMap<String, String>()
-    val files = ConcurrentHashMap<String, ConcurrentHashMap<String, String>>()
 }
 
 private val panelByServer = Collections.synchronizedMap(WeakHashMap<StubServer, PanelStubState>())
@@ -73,27 +72,23 @@ fun StubServer.installPanelApi() {
 
     route("POST", "$p/client/servers/([^/]+)/power") { call ->
         val s = server(call) ?: return@route call.apiError(404, "not_found")
-        s.state = when (call.apiBody()?.apiString("signal")) {
+        val signal = call.apiBody()?.apiString("signal")
+        s.state = when (signal) {
             "start", "restart" -> "running"
             "stop", "kill" -> "offline"
             else -> return@route call.apiError(422, "invalid_signal")
         }
+        serverConsole(s).power(signal)
         call.respond(204)
     }
 
     route("GET", "$p/client/servers/([^/]+)/files/list") { call ->
         val s = server(call) ?: return@route call.apiError(404, "not_found")
-        val dir = call.query["directory"].orEmpty().trimEnd('/') + "/"
-        val files = st.files[s.identifier].orEmpty()
-        val names = files.keys.filter { it.startsWith(dir) }.map { it.removePrefix(dir) }
         call.json(buildJsonObject {
             put("data", buildJsonArray {
-                names.map { it.substringBefore('/') to ('/' in it) }.distinct().forEach { (name, isDir) ->
+                serverFiles(s).list(call.query["directory"].orEmpty()).forEach { (name, isDir, size) ->
                     add(buildJsonObject {
-                        putJsonObject("attributes") {
-                            put("name", name); put("is_file", !isDir)
-                            put("size", if (isDir) 0 else files.getValue(dir + name).toByteArray().size)
-                        }
+                        putJsonObject("attributes") { put("name", name); put("is_file", !isDir); put("size", size) }
                     })
                 }
             })
@@ -102,13 +97,14 @@ fun StubServer.installPanelApi() {
 
     route("GET", "$p/client/servers/([^/]+)/files/contents") { call ->
         val s = server(call) ?: return@route call.apiError(404, "not_found")
-        val text = st.files[s.identifier]?.get(call.query["file"].orEmpty()) ?: return@route call.apiError(404, "not_found")
-        call.respond(200, text.toByteArray(), "text/plain")
+        val files = serverFiles(s)
+        val bytes = files.files[files.norm(call.query["file"].orEmpty())] ?: return@route call.apiError(404, "not_found")
+        call.respond(200, bytes, "text/plain")
     }
 
     route("POST", "$p/client/servers/([^/]+)/files/write") { call ->
         val s = server(call) ?: return@route call.apiError(404, "not_found")
-        st.files.getOrPut(s.identifier) { ConcurrentHashMap() }[call.query["file"].orEmpty()] = call.text
+        serverFiles(s).put(call.query["file"].orEmpty(), call.body)
         call.respond(204)
     }
 }

@@ -33,6 +33,10 @@ object Stubs {
         "mojangApi" to StubServer::installMojangApi,
         "mojangSession" to StubServer::installMojangSession,
         "textures" to StubServer::installTextures,
+        "cloud" to StubServer::installCloudServerFiles,
+        "cloud" to StubServer::installCloudAccountApi,
+        "cloud" to StubServer::installCloudSupportApi,
+        "panel" to StubServer::installPanelTransfers,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

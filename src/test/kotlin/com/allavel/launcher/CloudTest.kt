@@ -1,6 +1,28 @@
 package com.allavel.launcher
 
 import com.allavel.launcher.features.cloud.CloudBillingStrings
+import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.features.cloud.CloudSupportStrings
+import com.allavel.launcher.features.cloud.account.AccountViewModel
+import com.allavel.launcher.features.cloud.api.AccountSettings
+import com.allavel.launcher.features.cloud.console.ConsoleStatus
+import com.allavel.launcher.features.cloud.panel.PanelStrings
+import com.allavel.launcher.features.cloud.server.ServerTabModels
+import com.allavel.launcher.features.cloud.support.EnzicaChatViewModel
+import com.allavel.launcher.features.cloud.support.TicketsViewModel
+import com.allavel.launcher.features.hosting.cloud.CloudServer
+import com.allavel.launcher.features.hosting.plugins.PluginPlatform
+import com.allavel.launcher.features.hosting.plugins.ServerPlugins
+import com.allavel.launcher.features.hosting.plugins.detectCloudFolder
+import com.allavel.launcher.features.hosting.worldserver.worldServers
+import com.allavel.launcher.instances.NewInstance
+import com.allavel.stubs.cloudSupport
+import com.allavel.stubs.serverFiles
+import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.test.assertContentEquals
+import kotlin.test.assertNull
+import kotlinx.coroutines.flow.first
 import com.allavel.launcher.features.cloud.api.PowerSignal
 import com.allavel.launcher.features.cloud.billing.OrderItem
 import com.allavel.launcher.features.cloud.billing.OrderViewModel
@@ -120,6 +142,225 @@ class CloudTest {
                 // After sign-out the panel key is gone and the panel refuses the launcher.
                 launcher.services.allavel.signOut()
                 assertTrue(stubs.panelState.keys.isEmpty())
+            }
+        }
+    }
+
+    /** P9-05: notifications, a referral claim, the AI/marketing settings and API keys, saved and read back. */
+    @Test
+    fun `the cloud account keeps its settings, keys, referrals and notifications`(@TempDir dir: Path): Unit = runBlocking {
+        Stubs.start().use { stubs ->
+            SocialLauncher(dir.resolve("a"), stubs, "cloud-account@example.com").use { launcher ->
+                SocialLauncher(dir.resolve("b"), stubs, "cloud-friend@example.com").use { friend ->
+                    val vm = AccountViewModel(launcher.services.hosting.manage.account, launcher.services.scope)
+                    vm.loadAll()
+                    assertEquals(AccountSettings(aiEnabled = true, marketingOptIn = false), vm.settings.state.value.valueOrNull)
+                    assertIs<ActionResult.Done>(vm.setAi(false))
+                    assertIs<ActionResult.Done>(vm.setMarketing(true))
+                    assertEquals(AccountSettings(aiEnabled = false, marketingOptIn = true), vm.settings.state.value.valueOrNull)
+
+                    // A key is made with its secret shown once, listed by prefix, and revoked; a blank name is not sent.
+                    assertIs<ActionResult.Error>(vm.createKey(" ", listOf("servers:read"), 30))
+                    assertIs<ActionResult.Done>(vm.createKey("CI deploy", listOf("servers:read", "power:control"), 30))
+                    val secret = assertNotNull(vm.newKey.value).token
+                    val key = vm.keys.state.value.valueOrNull!!.single()
+                    assertEquals(listOf("CI deploy", secret.take(12), "active"), listOf(key.name, key.prefix, key.status))
+                    assertIs<ActionResult.Done>(vm.revoke(key))
+                    assertEquals("revoked", vm.keys.state.value.valueOrNull!!.single().status)
+
+                    // The friend claims this account's code once; its own code and a second claim are refused.
+                    val code = vm.referral.state.value.valueOrNull!!.code
+                    val friendVm = AccountViewModel(friend.services.hosting.manage.account, friend.services.scope)
+                    assertIs<ActionResult.Done>(friendVm.claim(" $code "))
+                    assertIs<ActionResult.Error>(friendVm.claim(code))
+                    assertIs<ActionResult.Error>(vm.claim(code))
+                    assertIs<ActionResult.Error>(vm.claim("no spaces allowed"))
+                    assertEquals(1, vm.referral.load().valueOrNull!!.signups)
+
+                    val notes = vm.notifications.load().valueOrNull!!
+                    assertEquals(listOf("New referral", "API key revoked", "API key created"), notes.items.map { it.title })
+                    assertEquals(3, notes.unread)
+                    assertIs<ActionResult.Done>(vm.markRead(notes.items.first()))
+                    assertEquals(2, vm.notifications.state.value.valueOrNull!!.unread)
+                    vm.markAllRead()
+                    assertEquals(0, vm.notifications.state.value.valueOrNull!!.unread)
+                }
+            }
+        }
+    }
+
+    /** P9-08: support tickets are opened, listed newest first and replied to; the desk's internal notes stay hidden. */
+    @Test
+    fun `a support ticket is opened, listed and replied to`(@TempDir dir: Path): Unit = runBlocking {
+        Stubs.start().use { stubs ->
+            SocialLauncher(dir, stubs, "cloud-support@example.com").use { launcher ->
+                val vm = TicketsViewModel(launcher.services.hosting.manage.support, launcher.services.scope)
+                assertIs<ActionResult.Error>(vm.create(" ", "Body", "server", null, "normal"))
+                assertTrue(stubs.cloudSupport.tickets.isEmpty())
+                assertIs<ActionResult.Done>(vm.create("Lag spikes", "My server lags at night", "server", null, "high"))
+                assertIs<ActionResult.Done>(vm.create("Invoice", "Wrong VAT", "billing", null, "low"))
+                val listed = vm.tickets.state.value.valueOrNull!!
+                assertEquals(listOf("Invoice", "Lag spikes"), listed.map { it.subject })
+                assertTrue(listed.all { it.lastFromStaff })
+
+                vm.select(listed.last().id)
+                val thread = vm.thread.load().valueOrNull!!
+                assertEquals(listOf(false, true), thread.messages.map { it.fromStaff })
+                assertEquals("My server lags at night", thread.messages.first().body)
+                assertIs<ActionResult.Done>(vm.reply("It happens after 8 pm"))
+                assertEquals("It happens after 8 pm", vm.thread.state.value.valueOrNull!!.messages.last().body)
+                val after = vm.tickets.state.value.valueOrNull!!
+                assertEquals(listOf("Lag spikes", "Invoice"), after.map { it.subject })
+                assertFalse(after.first().lastFromStaff)
+            }
+        }
+    }
+
+    /** P9-08: Enzica's chat and plan assistant, and on a server diagnose and auto-fix (only with a paid plan). */
+    @Test
+    fun `enzica answers, picks a plan, and fixes a diagnosed crash only with a paid plan`(@TempDir dir: Path): Unit = runBlocking {
+        Stubs.start().use { stubs ->
+            SocialLauncher(dir, stubs, "cloud-enzica@example.com").use { launcher ->
+                val hosting = launcher.services.hosting
+                val manage = hosting.manage
+                hosting.cloud.createFreeServer("Enzica world", hosting.cloud.minecraftEggs().first().id, null)
+                val server = manage.servers.list().single()
+                hosting.cloud.power(CloudServer.of(server), "start")
+
+                val chat = EnzicaChatViewModel(manage.enzica).apply { serverUuid = server.uuid }
+                assertIs<ActionResult.Done>(chat.send("Why is it so slow?"))
+                assertEquals(
+                    "Enzica world is running with 3584 MB of RAM. Lower the view distance in server.properties or add RAM.",
+                    chat.turns.value.last().text,
+                )
+                val planner = EnzicaChatViewModel(manage.enzica, planMode = true)
+                planner.send("We are 10 players")
+                assertEquals("For 10 players take Iron: 8192 MB of RAM for $9.99 a month.", planner.turns.value.last().text)
+                manage.account.setAiEnabled(false)
+                chat.send("Hello?")
+                assertEquals(UiText.of(CloudSupportStrings.disabledAi).resolve(Language.EN), chat.notice.value?.resolve(Language.EN))
+
+                // The server tab diagnoses the log read over HTTPS; the fix is refused until the account pays.
+                val enzica = ServerTabModels(manage, server.ref, launcher.services.scope).enzica
+                assertIs<ActionResult.Done>(enzica.diagnose())
+                val fix = assertNotNull(enzica.diagnosis.value?.fix)
+                assertEquals("fix_eula", fix.actionType)
+                val refused = assertIs<ActionResult.Error>(enzica.autoFix(fix))
+                assertEquals(UiText.of(CloudSupportStrings.needsPro).resolve(Language.EN), refused.error.message)
+                val files = stubs.serverFiles(stubs.cloudState.servers.single())
+                assertNull(files.text("eula.txt"))
+                stubs.cloudState.owned.getOrPut(launcher.id) { CopyOnWriteArrayList() } += "stone"
+                assertIs<ActionResult.Done>(enzica.autoFix(fix))
+                assertEquals("eula=true\n", files.text("eula.txt"))
+            }
+        }
+    }
+
+    /** P9-07: a plugin installed on a cloud server is listed, switched off and removed through the Cloud files API. */
+    @Test
+    fun `a cloud server's plugin is listed, switched off and removed`(@TempDir dir: Path): Unit = runBlocking {
+        Stubs.start().use { stubs ->
+            SocialLauncher(dir, stubs, "cloud-plugins@example.com").use { launcher ->
+                val services = launcher.services
+                val hosting = services.hosting
+                hosting.cloud.createFreeServer("Plugin world", hosting.cloud.minecraftEggs().first().id, null)
+                val summary = hosting.manage.servers.list().single()
+                assertIs<ActionResult.Done>(ServerTabModels(hosting.manage, summary.ref, services.scope).enzica.installPlugin("Essentials X"))
+
+                val plugins = ServerPlugins.of(services)
+                val folder = plugins.cloud(hosting.cloud.servers().single())
+                assertEquals(PluginPlatform.PAPER, detectCloudFolder(folder).target.platform)
+                val installed = plugins.installed(folder).single()
+                assertEquals(listOf("EssentialsX.jar", "EssentialsX", "1.0.0"), listOf(installed.fileName, installed.name, installed.version))
+
+                // Changes wait for the beta switch.
+                assertFailsWith<UserFacingException> { plugins.setEnabled(folder, installed.fileName, false) }
+                services.settings.update { it.copy(betaFeatures = it.betaFeatures + BetaFeature.SERVER_PLUGINS.id) }
+                plugins.setEnabled(folder, installed.fileName, false)
+                val files = stubs.serverFiles(stubs.cloudState.servers.single())
+                assertEquals(setOf("/plugins/disabled/EssentialsX.jar"), files.files.keys)
+                assertFalse(plugins.installed(folder).single().enabled)
+                plugins.remove(folder, installed.fileName)
+                assertTrue(files.files.isEmpty())
+                assertTrue(plugins.installed(folder).isEmpty())
+            }
+        }
+    }
+
+    /** P9-09: an instance and its world go to a stopped cloud server; a panel backup comes back as a singleplayer world. */
+    @Test
+    fun `an instance and its world are pushed to the cloud and a backup comes back as a world`(@TempDir dir: Path): Unit = runBlocking {
+        Stubs.start().use { stubs ->
+            SocialLauncher(dir, stubs, "cloud-push@example.com").use { launcher ->
+                val services = launcher.services
+                val hosting = services.hosting
+                hosting.cloud.createFreeServer("Push world", hosting.cloud.minecraftEggs().first().id, null)
+                val target = hosting.cloud.servers().single()
+                val instance = services.instances.create(NewInstance("Pushed", "1.20.1"))
+                val game = services.instances.gameDir(instance.id)
+                val level = byteArrayOf(31, -117, 8, 0, 1, 2, 3)
+                Files.createDirectories(game.resolve("config"))
+                Files.writeString(game.resolve("config/app.toml"), "x = 1\n")
+                Files.createDirectories(game.resolve("saves/Alpha/region"))
+                Files.write(game.resolve("saves/Alpha/level.dat"), level)
+                Files.write(game.resolve("saves/Alpha/region/r.0.0.mca"), ByteArray(4096) { it.toByte() })
+                Files.writeString(game.resolve("saves/Alpha/session.lock"), "lock")
+
+                // Not while the server runs.
+                hosting.cloud.power(target, "start")
+                val running = assertFailsWith<UserFacingException> { services.worldServers.toCloud(instance, target.identifier, "Alpha") }
+                assertEquals(UiText.of(PanelStrings.serverRunning).resolve(Language.EN), running.message)
+                hosting.cloud.power(target, "stop")
+
+                services.worldServers.toCloud(instance, target.identifier, "Alpha")
+                val files = stubs.serverFiles(stubs.cloudState.servers.single())
+                assertEquals("x = 1\n", files.text("config/app.toml"))
+                assertContentEquals(level, files.files["/world/level.dat"])
+                assertEquals(4096, files.files["/world/region/r.0.0.mca"]?.size)
+                assertNull(files.files["/world/session.lock"])
+                // A second push keeps the replaced config aside and does not overwrite the world unasked.
+                val exists = assertFailsWith<UserFacingException> { services.worldServers.toCloud(instance, target.identifier, "Alpha") }
+                assertEquals(UiText.of(PanelStrings.worldExists, "world").resolve(Language.EN), exists.message)
+                assertTrue(files.files.keys.any { it.startsWith("/.import-backup-") && it.endsWith("/config/app.toml") })
+
+                // A backup made on the panel is downloaded into the instance as a singleplayer world.
+                hosting.manage.backendsFor(panelOnly = true).backups!!.create(target.identifier, "Nightly")
+                val backup = hosting.panel!!.backups(target.identifier).single()
+                val world = hosting.cloudTransfers.backupToWorld(target.identifier, backup, game.resolve("saves"), "Alpha")
+                assertEquals("Alpha (2)", world.fileName.toString())
+                assertContentEquals(level, Files.readAllBytes(world.resolve("level.dat")))
+                assertEquals(4096L, Files.size(world.resolve("region/r.0.0.mca")))
+            }
+        }
+    }
+
+    /** P9-06 console: offline, the log comes over HTTPS; running, the panel's console socket goes live and runs commands. */
+    @Test
+    fun `the console shows the log offline and runs commands live over the panel socket`(@TempDir dir: Path): Unit = runBlocking {
+        Stubs.start().use { stubs ->
+            SocialLauncher(dir, stubs, "cloud-console@example.com").use { launcher ->
+                val hosting = launcher.services.hosting
+                val manage = hosting.manage
+                hosting.cloud.createFreeServer("Console world", hosting.cloud.minecraftEggs().first().id, null)
+                val summary = manage.servers.list().single()
+                hosting.cloud.power(CloudServer.of(summary), "start")
+                hosting.cloud.power(CloudServer.of(summary), "stop")
+
+                val cloudBackends = manage.backendsFor(summary.ref)
+                val offline = manage.acquireConsole(cloudBackends.idOf(summary.ref), cloudBackends)
+                withTimeout(10_000) { offline.status.first { it == ConsoleStatus.Offline } }
+                withTimeout(10_000) { offline.output.first { out -> out.any { it.endsWith("]: Stopping server") } } }
+                manage.closeConsoles()
+
+                hosting.cloud.power(CloudServer.of(summary), "start")
+                val panelBackends = manage.backendsFor(panelOnly = true)
+                val live = manage.acquireConsole(panelBackends.idOf(summary.ref), panelBackends)
+                withTimeout(10_000) { live.status.first { it == ConsoleStatus.Live } }
+                live.send("/say Hello there")
+                val lines = withTimeout(10_000) { live.output.first { out -> out.any { it.endsWith("]: [Server] Hello there") } } }
+                assertEquals(listOf("> say Hello there", "[Server] Hello there"), lines.takeLast(2).map { it.substringAfter("]: ") })
+                assertTrue(lines.any { it.endsWith("]: Starting minecraft server version 1.20.4") })
+                manage.closeConsoles()
             }
         }
     }

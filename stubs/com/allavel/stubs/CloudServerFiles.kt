@@ -1,0 +1,237 @@
+// Stand-in (not part of the launcher) for what runs on an Allavel Cloud server, as the Cloud website API on
+// `allavel.cloud.baseUrl` exposes it to features/cloud's FilesApi and ServersApi: the server's file tree (list, read,
+// write, upload, raw download, mkdir/rename, delete), its console log (power signals and commands write lines, as a
+// Minecraft server would), the HTTPS log and command calls, and the console socket credentials. The panel stand-in
+// reads and changes the same tree and console.
+package com.allavel.stubs
+
+import java.io.ByteArrayOutputStream
+import java.util.Collections
+import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.put
+
+/** One server's files: absolute paths ("/plugins/Foo.jar") to bytes, plus folders made empty. */
+class ServerFiles {
+    val files = ConcurrentHashMap<String, ByteArray>()
+    val dirs: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    fun norm(path: String): String = "/" + path.trim('/')
+
+    fun isDir(dir: String): Boolean = norm(dir).let { d -> d == "/" || d in dirs || files.keys.any { it.startsWith("$d/") } }
+
+    /** The direct children of [dir]: name to (is directory, size). */
+    fun list(dir: String): List<Triple<String, Boolean, Int>> {
+        val prefix = norm(dir).trimEnd('/') + "/"
+        val names = (files.keys + dirs).filter { it.startsWith(prefix) && it != prefix }.map { it.removePrefix(prefix) }
+        return names.map { it.substringBefore('/') }.distinct().map { name ->
+            val path = prefix + name
+            val file = files[path]
+            Triple(name, file == null, file?.size ?: 0)
+        }
+    }
+
+    fun put(path: String, bytes: ByteArray) { files[norm(path)] = bytes }
+    fun text(path: String): String? = files[norm(path)]?.toString(Charsets.UTF_8)
+
+    /** Removes a file or a whole folder. */
+    fun delete(path: String) {
+        val p = norm(path)
+        files.remove(p)
+        files.keys.removeIf { it.startsWith("$p/") }
+        dirs.removeIf { it == p || it.startsWith("$p/") }
+    }
+
+    /** Moves a file or a whole folder. */
+    fun move(from: String, to: String) {
+        val f = norm(from)
+        val t = norm(to)
+        files.remove(f)?.let { files[t] = it }
+        files.keys.filter { it.startsWith("$f/") }.forEach { k -> files.remove(k)?.let { files[t + k.removePrefix(f)] = it } }
+        if (dirs.remove(f)) dirs += t
+    }
+
+    /** Every file as one zip archive, as a backup holds it. */
+    fun zip(): ByteArray {
+        val out = ByteArrayOutputStream()
+        ZipOutputStream(out).use { zip ->
+            files.entries.sortedBy { it.key }.forEach { (path, bytes) ->
+                zip.putNextEntry(ZipEntry(path.removePrefix("/")))
+                zip.write(bytes)
+                zip.closeEntry()
+            }
+        }
+        return out.toByteArray()
+    }
+}
+
+/** One server's console: its log lines and whoever watches them live (console sockets). */
+class ServerConsole(val server: CloudStubState.Server, val files: ServerFiles) {
+    val lines = CopyOnWriteArrayList<String>()
+    val watchers = CopyOnWriteArrayList<(String) -> Unit>()
+
+    /** One log line in Paper's format, `[HH:mm:ss INFO]: message`. */
+    fun write(message: String) {
+        val line = "[${java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss"))} INFO]: $message"
+        lines += line
+        watchers.forEach { it(line) }
+    }
+
+    /** What a Minecraft server prints for a power signal; it stops at once when the EULA is not accepted. */
+    fun power(signal: String?) {
+        when (signal) {
+            "start", "restart" -> {
+                if (signal == "restart") write("Stopping server")
+                write("Starting minecraft server version 1.20.4")
+                if (files.text("eula.txt")?.contains("eula=true") != true) {
+                    write("You need to agree to the EULA in order to run the server. Go to eula.txt for more info.")
+                } else {
+                    write("Done (1.234s)! For help, type \"help\"")
+                }
+            }
+            "stop", "kill" -> write("Stopping server")
+        }
+    }
+
+    /** The answer of the server to a console command. */
+    fun command(command: String) {
+        write("> $command")
+        when (command.substringBefore(' ')) {
+            "say" -> write("[Server] ${command.substringAfter(' ')}")
+            "list" -> write("There are 0 of a max of 20 players online: ")
+            else -> write("Unknown or incomplete command, see below for error")
+        }
+    }
+}
+
+class CloudServersState {
+    val files = ConcurrentHashMap<String, ServerFiles>()
+    val consoles = ConcurrentHashMap<String, ServerConsole>()
+}
+
+private val serversByServer = Collections.synchronizedMap(WeakHashMap<StubServer, CloudServersState>())
+
+val StubServer.cloudServers: CloudServersState get() = serversByServer.getOrPut(this) { CloudServersState() }
+
+/** The file tree of [s] (by its identifier). */
+fun StubServer.serverFiles(s: CloudStubState.Server): ServerFiles = cloudServers.files.getOrPut(s.identifier) { ServerFiles() }
+
+/** The console of [s]. */
+fun StubServer.serverConsole(s: CloudStubState.Server): ServerConsole =
+    cloudServers.consoles.getOrPut(s.identifier) { ServerConsole(s, serverFiles(s)) }
+
+/** The routes under `/v1/servers/{id}/files`, `/logs`, `/command` and `/websocket`. */
+fun StubServer.installCloudServerFiles() {
+    val cloud = cloudState
+    val p = "/cloud/api/v1/servers/([^/]+)"
+
+    fun server(call: StubServer.Call): CloudStubState.Server? {
+        cloud.received += "${call.method} ${call.exchange.requestURI.rawPath.removePrefix("/cloud/api")}"
+        val u = allavelUser(call) ?: return null
+        return cloud.servers.firstOrNull { it.owner == u.id && (it.id.toString() == call.groups[0] || it.uuid == call.groups[0]) }
+    }
+
+    fun ok(call: StubServer.Call) = call.json("""{"ok":true}""")
+
+    route("GET", "$p/files") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val tree = serverFiles(s)
+        val dir = call.query["directory"].orEmpty()
+        if (!tree.isDir(dir)) return@route call.apiError(404, "not_found", "No such directory")
+        call.json(buildJsonObject {
+            put("files", buildJsonArray {
+                tree.list(dir).forEach { (name, isDir, size) ->
+                    add(buildJsonObject { put("name", name); put("is_file", !isDir); put("size", size) })
+                }
+            })
+        }.toString())
+    }
+
+    // mkdir and rename.
+    route("POST", "$p/files") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val tree = serverFiles(s)
+        val b = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+        val root = b.apiString("root").orEmpty()
+        when (b.apiString("action")) {
+            "mkdir" -> tree.dirs += tree.norm(root + "/" + b.apiString("name"))
+            "rename" -> {
+                val from = tree.norm(root + "/" + b.apiString("from"))
+                if (tree.files[from] == null && !tree.isDir(from)) return@route call.apiError(404, "not_found")
+                tree.move(from, root + "/" + b.apiString("to"))
+            }
+            else -> return@route call.apiError(422, "invalid_action")
+        }
+        ok(call)
+    }
+
+    route("POST", "$p/files/delete") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val tree = serverFiles(s)
+        val b = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+        val root = b.apiString("root").orEmpty()
+        b["files"]!!.jsonArray.forEach { tree.delete(root + "/" + (it as JsonPrimitive).content) }
+        ok(call)
+    }
+
+    route("GET", "$p/files/contents") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val bytes = serverFiles(s).files[serverFiles(s).norm(call.query["file"].orEmpty())] ?: return@route call.apiError(404, "not_found")
+        call.respond(200, bytes, "text/plain")
+    }
+
+    route("POST", "$p/files/contents") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val b = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+        serverFiles(s).put(b.apiString("file").orEmpty(), b.apiString("content").orEmpty().toByteArray())
+        ok(call)
+    }
+
+    route("PUT", "$p/files/upload") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val bytes = call.body
+        serverFiles(s).put(call.query["file"].orEmpty(), bytes)
+        call.json(buildJsonObject { put("ok", true); put("bytes", bytes.size) }.toString())
+    }
+
+    route("GET", "$p/files/raw") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val bytes = serverFiles(s).files[serverFiles(s).norm(call.query["file"].orEmpty())] ?: return@route call.apiError(404, "not_found")
+        call.respond(200, bytes, "application/octet-stream")
+    }
+
+    route("GET", "$p/logs") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val size = call.query["size"]?.toIntOrNull() ?: 100
+        call.json(buildJsonObject {
+            put("lines", buildJsonArray { serverConsole(s).lines.takeLast(size).forEach { add(JsonPrimitive(it)) } })
+        }.toString())
+    }
+
+    route("POST", "$p/command") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        if (s.state != "running") return@route call.apiError(409, "server_offline", "The server is not running")
+        serverConsole(s).command(call.apiBody()?.apiString("command").orEmpty())
+        call.respond(204)
+    }
+
+    // A console socket is only handed out for a running server; an offline one answers 400.
+    route("GET", "$p/websocket") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        if (s.state != "running") return@route call.apiError(400, "server_offline", "The server is offline")
+        val (token, url) = consoleSocket.issue(serverConsole(s))
+        call.json(buildJsonObject { put("token", token); put("socket_url", url) }.toString())
+    }
+}
+
+/** True when the JSON boolean [key] of a body is set. */
+internal fun kotlinx.serialization.json.JsonObject.apiFlag(key: String): Boolean =
+    (this[key] as? JsonPrimitive)?.let { runCatching { it.boolean }.getOrNull() } == true
