@@ -133,7 +133,8 @@ fun StubServer.installPanelTransfers() {
     val st = panelTransfers
     val cloud = cloudState
     val keys = panelState.keys
-    val storage = StandInStorage.base
+    // Started here, before the launcher makes its first https client; without it only the transfer calls fail.
+    val storage = runCatching { StandInStorage.base }.getOrNull()
     val p = "/panel/api/client/servers/([^/]+)"
 
     fun server(call: StubServer.Call): CloudStubState.Server? {
@@ -143,6 +144,7 @@ fun StubServer.installPanelTransfers() {
 
     route("POST", "$p/launcher/import") { call ->
         val s = server(call) ?: return@route call.apiError(404, "not_found")
+        if (storage == null) return@route call.apiError(503, "storage_unavailable")
         if (s.state == "running") return@route call.apiError(409, "server_running", "Stop the server first")
         val b = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
         val kind = b.apiString("kind").takeIf { it == "instance" || it == "world" } ?: return@route call.apiError(422, "invalid_kind")
@@ -219,6 +221,7 @@ fun StubServer.installPanelTransfers() {
     route("GET", "$p/backups/([^/]+)/download") { call ->
         val s = server(call) ?: return@route call.apiError(404, "not_found")
         val backup = st.backups[s.identifier].orEmpty().firstOrNull { it.uuid == call.groups[1] } ?: return@route call.apiError(404, "not_found")
+        if (storage == null) return@route call.apiError(503, "storage_unavailable")
         val token = apiRandomId(24)
         StandInStorage.downloads[token] = backup.bytes
         call.json(buildJsonObject { putJsonObject("attributes") { put("url", "$storage/download/$token") } }.toString())
