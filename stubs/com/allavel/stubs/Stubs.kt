@@ -36,6 +36,10 @@ object Stubs {
         "textures" to StubServer::installTextures,
         "api" to StubServer::installTelemetryApi,
         "mojangContent" to StubServer::installMojangContent,
+        "cloud" to StubServer::installCloudServerFiles,
+        "cloud" to StubServer::installCloudAccountApi,
+        "cloud" to StubServer::installCloudSupportApi,
+        "panel" to StubServer::installPanelTransfers,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */
