@@ -15,6 +15,7 @@ import com.allavel.launcher.core.curseforge.CurseForgeApi
 import com.allavel.launcher.core.inbox.Inbox
 import com.allavel.launcher.core.inbox.InboxTasks
 import com.allavel.launcher.core.modrinth.ModrinthClient
+import com.allavel.launcher.core.net.DownloadGovernor
 import com.allavel.launcher.core.net.DownloadMirrors
 import com.allavel.launcher.core.net.Downloader
 import com.allavel.launcher.core.net.Http
@@ -25,6 +26,7 @@ import com.allavel.launcher.core.platform.OsFamily
 import com.allavel.launcher.core.platform.Platform
 import com.allavel.launcher.core.platform.PlatformInfo
 import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.core.settings.DownloadsWhilePlaying
 import com.allavel.launcher.core.settings.SettingsRepository
 import com.allavel.launcher.core.settings.isEnabled
 import com.allavel.launcher.core.storage.KeychainSecretStore
@@ -99,8 +101,14 @@ class AppServices(val paths: LauncherPaths) {
     val http: HttpClient = Http.createClient()
     val settings = SettingsRepository(paths.settingsFile)
     val secrets: SecretStore = LazySecretStore { KeychainSecretStore.create(paths.root) }
-    val downloader = Downloader(
+    val downloader: Downloader = Downloader(
         http,
+        // Quiet downloads while a game runs (THROTTLE_WHILE_PLAYING): a cap or a pause, as set in Performance.
+        governor = DownloadGovernor(policy = {
+            val perf = settings.current.performance
+            if (!settings.current.isEnabled(BetaFeature.THROTTLE_WHILE_PLAYING) || launcher.running.value.isEmpty()) null
+            else DownloadGovernor.Policy(perf.whilePlayingLimitKbps * 1024L, perf.whilePlaying == DownloadsWhilePlaying.PAUSE)
+        }),
         mirrors = DownloadMirrors {
             System.getProperty("allavel.mirror.baseUrl") ?: settings.current.performance.mirrorUrl
         },

@@ -189,7 +189,7 @@ class LaunchService(
         )
         session.versionId = prepared.version.id
         session.javaExecutable = prepared.java
-        if (!plan.needsFabricProfile && instance.loader != com.allavel.launcher.game.loaders.LoaderType.VANILLA) {
+        if (!plan.needsFabricProfile) {
             instances.setInstalledVersion(instanceId, prepared.version.id)
         }
 
