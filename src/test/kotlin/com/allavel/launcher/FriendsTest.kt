@@ -26,11 +26,21 @@ import com.allavel.launcher.features.friends.WaypointBody
 import com.allavel.launcher.features.friends.friends
 import com.allavel.launcher.features.ingame.BridgeProtocol
 import com.allavel.launcher.features.ingame.inGame
-import com.allavel.launcher.features.modpacks.PendingImport
 import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.NewInstance
+import com.allavel.launcher.features.servers.nbt.ServersDat
+import com.allavel.launcher.game.launch.GameSession
+import com.allavel.launcher.game.launch.LaunchAccount
+import com.allavel.launcher.game.launch.QuickPlay
+import com.allavel.launcher.instances.Instance
+import com.allavel.launcher.ui.shell.ShellController
+import com.allavel.stubs.Mirror
+import java.nio.file.Files
+import java.nio.file.Paths
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
 import com.allavel.stubs.StubServer
 import com.allavel.stubs.Stubs
 import com.allavel.launcher.game.loaders.LoaderType
@@ -303,10 +313,11 @@ class FriendsTest {
     }
 
     @Test
-    fun `P10-04 a playing friend's game matches my instance, and a setup offer arrives as a pending import`() =
+    fun `P10-04 a friend shares the setup of an instance, which installs and joins the friend's game`() =
         twoLaunchers(root) { _, ana, ben ->
             befriend(ana, ben)
-            val mine = ana.services.instances.create(NewInstance("Friends SMP", "1.20.1", LoaderType.FABRIC))
+            val smp = ben.services.instances.create(NewInstance("Friends SMP", "1.20.1", LoaderType.FABRIC, "0.15.0"))
+            Files.createDirectories(ben.services.instances.gameDir(smp.id).resolve("config")).resolve("smp.toml").writeText("pvp = false\n")
             playing(ben, PresenceGame("1.20.1", "fabric", server = "play.example.net", instance = "friends smp"))
             eventually {
                 ana.services.friends.refresh()
@@ -314,23 +325,87 @@ class FriendsTest {
             }
             val target = assertNotNull(FriendJoinRules.target(ana.services.friends.state.value.overview!!.friends.single()))
             assertEquals("play.example.net", target.address)
-            val match = assertIs<JoinMatch.Existing>(FriendJoinService.of(ana.services).match(target))
-            assertEquals(mine.id, match.instance.id)
-            assertEquals(MatchReason.NAME, match.reason)
-            // Another loader is not the same setup.
-            assertEquals(JoinMatch.ByGame, FriendJoinService.of(ana.services).match(target.copy(game = FriendGame("1.20.1", "forge"))))
+            val join = FriendJoinService.of(ana.services)
+            assertEquals(JoinMatch.ByGame, join.match(target))
 
-            // Ana asks for Ben's setup; Ben answers with a share code, which Ana opens as a pending import.
-            assertTrue(FriendChatService.of(ana.services).requestSetup(ben.id, "Friends SMP"))
+            // Ana asks for Ben's setup; Ben shares the instance the picker suggests, which goes up as a pack share.
+            assertTrue(FriendChatService.of(ana.services).requestSetup(ben.id, target.instance))
             FriendChatService.of(ben.services).poll()
             assertEquals("setup_request", FriendChatService.of(ben.services).state.value.conversations[ana.id]!!.single().kind)
-            assertTrue(FriendChatService.of(ben.services).offerSetup(ana.id, "K7Q2M9PX", "Friends SMP"))
+            val picked = assertNotNull(SetupSharing.suggest(ben.services.instances.instances, null, ben.services.launcher.running.value))
+            assertTrue(SetupSharing.share(ben.services, ana.id, picked))
+
+            // Ana opens the offer through the import prompt and gets the instance with Ben's files.
             val anaChat = FriendChatService.of(ana.services)
             anaChat.poll()
             val offer = anaChat.state.value.conversations[ben.id]!!.last()
             assertEquals("setup_offer", offer.kind)
             SetupSharing.importOffer(ana.services, offer)
-            assertEquals(PendingImport.Share("K7Q2M9PX"), ana.services.modpacks.pending.value)
+            val pending = assertNotNull(ana.services.modpacks.pending.value)
+            ana.services.modpacks.install(pending, ana.services.modpacks.preview(pending)).join()
+            val mine = ana.services.instances.instances.single()
+            assertEquals(Triple("Friends SMP", LoaderType.FABRIC, "0.15.0"), Triple(mine.name, mine.loader, mine.loaderVersion))
+            assertEquals("pvp = false\n", ana.services.instances.gameDir(mine.id).resolve("config/smp.toml").readText())
+
+            // The join prompt now finds it, adds Ben's server to its list and plays it (sign-in opens first).
+            val match = assertIs<JoinMatch.Existing>(join.match(target))
+            assertEquals(mine.id to MatchReason.NAME, match.instance.id to match.reason)
+            assertEquals(JoinMatch.ByGame, join.match(target.copy(game = FriendGame("1.20.1", "forge"))))
+            val shell = ShellController(ana.services, ana.services.scope)
+            assertTrue(join.joinExisting(shell, target))
+            assertEquals(mine.id, shell.pendingLaunchId)
+            assertEquals(listOf("play.example.net"), ServersDat.read(ana.services.instances.gameDir(mine.id).resolve("servers.dat")).servers.map { it.ip })
+        }
+
+    /** An instance of the mirror's stand-in game, run on this JVM's Java. */
+    private fun standIn(launcher: SocialLauncher, name: String): Instance {
+        val created = launcher.services.instances.create(NewInstance(name, Mirror.VERSION))
+        val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
+        return launcher.services.instances.updateSettings(created.id) { it.copy(javaPath = java, minMemoryMb = 32, maxMemoryMb = 128) }
+    }
+
+    @Test
+    fun `P10-05 the leader's launch is followed by a member onto the same server, a member's own launch is not sent`() =
+        twoLaunchers(root) { _, ana, ben ->
+            befriend(ana, ben)
+            val anaParty = PartyService.of(ana.services).also { it.start() }
+            val benParty = PartyService.of(ben.services)
+            val benShell = ShellController(ben.services, ben.services.scope)
+            benParty.shell = benShell
+            benParty.start()
+            anaParty.create()
+            eventually { anaParty.state.value.state?.party != null }
+            anaParty.invite(ben.id)
+            eventually { anaParty.state.value.state?.party?.invited.orEmpty().isNotEmpty() }
+            benParty.refresh()
+            benParty.accept(benParty.state.value.state!!.invites.single())
+            eventually { benParty.state.value.state?.party != null }
+
+            val anaPack = standIn(ana, "Friends SMP")
+            val benPack = standIn(ben, "friends smp")
+            System.setProperty(LaunchAccount.OFFLINE_TEST_PROPERTY, "true")
+            try {
+                ana.services.launcher.launch(anaPack.id, LaunchAccount.OfflineForTests("AnaTest"), QuickPlay.Multiplayer("play.example.net"))
+                eventually { "Your party is joining you" in ana.noticeTexts() }
+                // Ben's party poll sees the launch: his launcher starts his matching instance on that server.
+                eventually {
+                    benParty.refresh()
+                    benShell.pendingLaunchId == benPack.id
+                }
+                val servers = ServersDat.read(ben.services.instances.gameDir(benPack.id).resolve("servers.dat")).servers
+                assertEquals(listOf("play.example.net"), servers.map { it.ip })
+                eventually { ben.noticeTexts().any { "Joining ana's party game" in it } }
+
+                // A member's own launch is not posted as the party's.
+                ben.services.launcher.launch(benPack.id, LaunchAccount.OfflineForTests("BenTest"))
+                delay(1_000)
+                assertFalse(ben.noticeTexts().any { "party leader" in it }, ben.noticeTexts().toString())
+                anaParty.refresh()
+                assertEquals(1, anaParty.state.value.state!!.party!!.launch!!.seq)
+            } finally {
+                listOf(ana, ben).forEach { it.services.launcher.sessions.value.values.forEach(GameSession::kill) }
+                System.clearProperty(LaunchAccount.OFFLINE_TEST_PROPERTY)
+            }
         }
 
     @Test

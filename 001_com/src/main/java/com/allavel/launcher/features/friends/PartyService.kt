@@ -14,6 +14,7 @@ import com.allavel.launcher.ui.shell.ShellController
 import java.util.Collections
 import java.util.WeakHashMap
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -73,16 +74,19 @@ class PartyService(private val services: AppServices) {
         started = true
         val friends = FriendsService.of(services)
         services.scope.launch {
-            // Refresh only while signed in, with the features on and the friends panel in view.
+            // Poll while signed in with the features on: often in a party, so a leader's launch is followed.
             combine(
                 account.state.map { it is AllavelAuthState.SignedIn },
                 services.settings.state.map { partiesAndFriendsEnabled() },
                 friends.panelVisible,
             ) { signedIn, enabled, visible ->
-                signedIn && enabled && visible
+                (signedIn && enabled) to visible
             }.distinctUntilChanged()
-                .collectLatest { active ->
-                    if (active) refresh()
+                .collectLatest { (active, visible) ->
+                    while (active) {
+                        refresh()
+                        delay(PartyLogic.pollIntervalMs(_state.value.state?.party != null, visible))
+                    }
                 }
         }
         // Launches this device leads come from the launcher's own sessions.
@@ -176,7 +180,9 @@ class PartyService(private val services: AppServices) {
             services.inGame.hosting.hosted.map { worlds -> worlds.values.firstNotNullOfOrNull { it.address } },
         ) { sessions, hosted -> sessions to hosted }
             .collect { (sessions, hosted) ->
-                val partyId = _state.value.state?.party?.id ?: return@collect
+                val party = _state.value.state?.party ?: return@collect
+                // Only the leader's launches are the party's, and only with "launch the party on play" on.
+                val leader = PartyLogic.isLeader(party, me) && services.settings.current.partyLaunchOnPlay
                 for (session in sessions.values) {
                     // A session is reported when it starts, and again once the address it waited for is known.
                     val addressArrived = hosted != null && awaitingAddress == session.instanceId
@@ -184,7 +190,7 @@ class PartyService(private val services: AppServices) {
                     // pass. The weak keys let ended sessions drop out of the set without explicit
                     // removal.
                     if (!reported.add(session) && !addressArrived) continue
-                    services.scope.launch { report(partyId, session.instanceId, session.quickPlay, hosted) }
+                    if (leader) services.scope.launch { report(party.id, session.instanceId, session.quickPlay, hosted) }
                 }
             }
     }
