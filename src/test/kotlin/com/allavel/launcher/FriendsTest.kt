@@ -31,6 +31,8 @@ import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.launcher.features.servers.nbt.ServersDat
+import com.allavel.launcher.features.sharedinstances.SharedRole
+import com.allavel.launcher.features.sharedinstances.sharedInstances
 import com.allavel.launcher.game.launch.GameSession
 import com.allavel.launcher.game.launch.LaunchAccount
 import com.allavel.launcher.game.launch.QuickPlay
@@ -347,15 +349,42 @@ class FriendsTest {
             assertEquals(Triple("Friends SMP", LoaderType.FABRIC, "0.15.0"), Triple(mine.name, mine.loader, mine.loaderVersion))
             assertEquals("pvp = false\n", ana.services.instances.gameDir(mine.id).resolve("config/smp.toml").readText())
 
-            // The join prompt now finds it, adds Ben's server to its list and plays it (sign-in opens first).
+            // The join prompt now finds it, adds Ben's server to its list and plays it after the mod check (sign-in opens first).
             val match = assertIs<JoinMatch.Existing>(join.match(target))
             assertEquals(mine.id to MatchReason.NAME, match.instance.id to match.reason)
             assertEquals(JoinMatch.ByGame, join.match(target.copy(game = FriendGame("1.20.1", "forge"))))
             val shell = ShellController(ana.services, ana.services.scope)
             assertTrue(join.joinExisting(shell, target))
-            assertEquals(mine.id, shell.pendingLaunchId)
+            eventually { shell.pendingLaunchId == mine.id }
             assertEquals(listOf("play.example.net"), ServersDat.read(ana.services.instances.gameDir(mine.id).resolve("servers.dat")).servers.map { it.ip })
         }
+
+    @Test
+    fun `P10-04 a friend playing a shared instance is joined through its share code`() = twoLaunchers(root) { _, ana, ben ->
+        befriend(ana, ben)
+        val smp = ben.services.instances.create(NewInstance("Friends SMP", "1.20.1"))
+        Files.createDirectories(ben.services.instances.gameDir(smp.id).resolve("config")).resolve("smp.toml").writeText("pvp = false\n")
+        val summary = ben.services.sharedInstances.share(smp.id, "friends", listOf(ana.id), false, listOf("config"))
+        val pack = assertNotNull(FriendJoinRules.packOf(ben.services, smp))
+        playing(ben, PresenceGame("1.20.1", "vanilla", server = "play.example.net", instance = "Friends SMP", pack = pack))
+        eventually {
+            ana.services.friends.refresh()
+            ana.services.friends.state.value.overview!!.friends.single().presence.pack != null
+        }
+        val target = assertNotNull(FriendJoinRules.target(ana.services.friends.state.value.overview!!.friends.single()))
+        val join = FriendJoinService.of(ana.services)
+        assertEquals(JoinMatch.JoinShared(summary.code), join.match(target))
+
+        // "Set up and join": Ana becomes a member with Ben's files, and her copy is played on his server.
+        val shell = ShellController(ana.services, ana.services.scope)
+        join.joinSharedAndPlay(shell, target, summary.code)
+        eventually { shell.pendingLaunchId != null }
+        val mine = ana.services.instances.require(shell.pendingLaunchId!!)
+        assertEquals(SharedRole.MEMBER, ana.services.sharedInstances.link(mine.id)?.role)
+        assertEquals("pvp = false\n", ana.services.instances.gameDir(mine.id).resolve("config/smp.toml").readText())
+        val again = assertIs<JoinMatch.Existing>(join.match(target))
+        assertEquals(mine.id to MatchReason.SHARED, again.instance.id to again.reason)
+    }
 
     /** An instance of the mirror's stand-in game, run on this JVM's Java. */
     private fun standIn(launcher: SocialLauncher, name: String): Instance {
