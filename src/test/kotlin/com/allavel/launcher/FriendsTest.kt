@@ -314,6 +314,7 @@ class FriendsTest {
         assertEquals(listOf(ShowcaseInstance("Friends SMP", "1.20.1", "fabric")), me.showcase.instances)
     }
 
+    /** P10-04: share setup (pack share over the chat), import, then the join prompt plays it. */
     @Test
     fun `P10-04 a friend shares the setup of an instance, which installs and joins the friend's game`() =
         twoLaunchers(root) { _, ana, ben ->
@@ -359,6 +360,7 @@ class FriendsTest {
             assertEquals(listOf("play.example.net"), ServersDat.read(ana.services.instances.gameDir(mine.id).resolve("servers.dat")).servers.map { it.ip })
         }
 
+    /** P10-04: the join prompt's shared-instance branch (set up and join). */
     @Test
     fun `P10-04 a friend playing a shared instance is joined through its share code`() = twoLaunchers(root) { _, ana, ben ->
         befriend(ana, ben)
@@ -393,6 +395,7 @@ class FriendsTest {
         return launcher.services.instances.updateSettings(created.id) { it.copy(javaPath = java, minMemoryMb = 32, maxMemoryMb = 128) }
     }
 
+    /** P10-05: leader launch followed by members. */
     @Test
     fun `P10-05 the leader's launch is followed by a member onto the same server, a member's own launch is not sent`() =
         twoLaunchers(root) { _, ana, ben ->
