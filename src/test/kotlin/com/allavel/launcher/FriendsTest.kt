@@ -314,6 +314,44 @@ class FriendsTest {
         assertEquals(listOf(ShowcaseInstance("Friends SMP", "1.20.1", "fabric")), me.showcase.instances)
     }
 
+    /** P10-03: played-together time, counted while both play on the same server. */
+    @Test
+    fun `P10-03 time on a friend's server is counted as played together, another server counts nothing`() =
+        twoLaunchers(root) { _, ana, ben ->
+            befriend(ana, ben)
+            var benServer = "Play.Example.NET:25565"
+            val beat = MutableStateFlow(0)
+            ben.services.allavel.startPresence(MutableStateFlow(setOf("running")), { PresenceGame("1.20.1", "fabric", server = benServer) }, beat)
+            val pack = standIn(ana, "Friends SMP")
+            System.setProperty(LaunchAccount.OFFLINE_TEST_PROPERTY, "true")
+            try {
+                ana.services.launcher.launch(pack.id, LaunchAccount.OfflineForTests("AnaTest"), QuickPlay.Multiplayer("play.example.net"))
+                eventually {
+                    ana.services.friends.refresh()
+                    ana.services.friends.state.value.overview!!.friends.single().presence.server != null
+                }
+                delay(1_200)
+                ana.services.friends.refresh()
+                val played = assertNotNull(ana.services.friends.playedTogether?.of(ben.id))
+                assertTrue(played.totalMs >= 1_000, played.toString())
+                assertEquals(listOf("play.example.net"), played.sessions.map { it.where })
+
+                // Ben moves to another server: the time since is not added.
+                benServer = "other.example.net"
+                beat.value++
+                eventually {
+                    ana.services.friends.refresh()
+                    ana.services.friends.state.value.overview!!.friends.single().presence.server == "other.example.net"
+                }
+                delay(1_200)
+                ana.services.friends.refresh()
+                assertEquals(played.totalMs, ana.services.friends.playedTogether?.of(ben.id)?.totalMs)
+            } finally {
+                ana.services.launcher.sessions.value.values.forEach(GameSession::kill)
+                System.clearProperty(LaunchAccount.OFFLINE_TEST_PROPERTY)
+            }
+        }
+
     /** P10-04: share setup (pack share over the chat), import, then the join prompt plays it. */
     @Test
     fun `P10-04 a friend shares the setup of an instance, which installs and joins the friend's game`() =
