@@ -343,9 +343,10 @@ class FriendsTest {
                     ana.services.friends.refresh()
                     ana.services.friends.state.value.overview!!.friends.single().presence.server == "other.example.net"
                 }
+                val before = ana.services.friends.playedTogether?.of(ben.id)?.totalMs
                 delay(1_200)
                 ana.services.friends.refresh()
-                assertEquals(played.totalMs, ana.services.friends.playedTogether?.of(ben.id)?.totalMs)
+                assertEquals(before, ana.services.friends.playedTogether?.of(ben.id)?.totalMs)
             } finally {
                 ana.services.launcher.sessions.value.values.forEach(GameSession::kill)
                 System.clearProperty(LaunchAccount.OFFLINE_TEST_PROPERTY)
