@@ -60,6 +60,7 @@ import com.allavel.launcher.features.instancedata.InstanceDataStartup
 import com.allavel.launcher.features.modules.ModuleManager
 import com.allavel.launcher.features.perf.perf
 import com.allavel.launcher.features.playtime.PlaytimeService
+import com.allavel.launcher.features.friends.FriendJoinRules
 import com.allavel.launcher.features.ingame.inGame
 import com.allavel.launcher.features.safety.safety
 import com.allavel.launcher.features.worlds.worlds
@@ -207,6 +208,8 @@ class AppServices(val paths: LauncherPaths) {
                 PresenceGame.current(
                     launcher.running.value, launcher.sessions.value, instances::get,
                     shareServer = settings.current.shareServerWithFriends,
+                    hosting = { inGame.hosting.hosted.value[it]?.address },
+                    pack = { if (settings.current.isEnabled(BetaFeature.FRIEND_JOIN)) FriendJoinRules.packOf(this, it) else null },
                 )
             },
         )
