@@ -1,9 +1,9 @@
 // Stand-in for the game's host side (not part of the launcher): the game-file mirror that the launcher's
 // `allavel.mirror.baseUrl` points at (it serves `<base>/<upstream host>/<upstream path>`, see core/net/DownloadMirrors)
-// and Mojang's version manifest (`allavel.mojangMeta.baseUrl`, the piston-meta host). It holds one version,
-// [Mirror.VERSION]: its version JSON, a client jar packed at start from the stand-in game (game/StandInGame.kt),
-// its library (the Kotlin standard library the game runs on), an asset index and its one asset object. Every
-// sha1 and size it announces is computed from the bytes it serves.
+// and Mojang's version manifest (`allavel.mojangMeta.baseUrl`, the piston-meta host). It holds two versions of one
+// game, [Mirror.VERSION] and [Mirror.CLIENT_VERSION]: their version JSONs, a client jar packed at start from the
+// stand-in game (game/StandInGame.kt), its library (the Kotlin standard library the game runs on), an asset index
+// and its one asset object. Every sha1 and size it announces is computed from the bytes it serves.
 package com.allavel.stubs
 
 import com.allavel.stubs.game.StandInGame
@@ -51,8 +51,8 @@ class Mirror {
         }.bytes()
         val indexUrl = put("piston-meta.mojang.com/v1/packages/${sha1(index)}/$ASSET_INDEX.json", index)
 
-        val version = buildJsonObject {
-            put("id", VERSION)
+        val versions = VERSIONS.associateWith { id -> buildJsonObject {
+            put("id", id)
             put("type", "release")
             put("mainClass", StandInGame::class.java.name)
             put("releaseTime", RELEASED)
@@ -89,16 +89,16 @@ class Mirror {
                     }
                 }
             }
-        }.bytes()
-        val versionUrl = put("piston-meta.mojang.com/v1/packages/${sha1(version)}/$VERSION.json", version)
+        }.bytes() }
+        val urls = versions.mapValues { (id, version) -> put("piston-meta.mojang.com/v1/packages/${sha1(version)}/$id.json", version) }
 
         put(
             "piston-meta.mojang.com/mc/game/version_manifest_v2.json",
             buildJsonObject {
                 putJsonObject("latest") { put("release", VERSION); put("snapshot", VERSION) }
                 putJsonArray("versions") {
-                    addJsonObject {
-                        put("id", VERSION); put("type", "release"); put("url", versionUrl)
+                    for ((id, version) in versions) addJsonObject {
+                        put("id", id); put("type", "release"); put("url", urls.getValue(id))
                         put("time", RELEASED); put("releaseTime", RELEASED); put("sha1", sha1(version))
                     }
                 }
@@ -144,6 +144,10 @@ class Mirror {
 
     companion object {
         const val VERSION = "standin-1.0"
+
+        /** A second version, the same game; the Allavel Client's bundled build targets it. */
+        const val CLIENT_VERSION = "standin-0.9"
+        val VERSIONS = listOf(VERSION, CLIENT_VERSION)
         const val ASSET_INDEX = "standin"
         private const val RELEASED = "2024-01-01T00:00:00+00:00"
 

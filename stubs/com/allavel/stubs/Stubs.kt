@@ -33,6 +33,7 @@ object Stubs {
         "mojangApi" to StubServer::installMojangApi,
         "mojangSession" to StubServer::installMojangSession,
         "textures" to StubServer::installTextures,
+        "fabricMeta" to StubServer::installFabricMeta,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

@@ -365,6 +365,21 @@ class ContentTest {
         assertEquals(listOf(Triple(pack.id, "Sky Pack", 1)), cards.map { Triple(it.projectId, it.title, it.installs) })
     }
 
+    /** P5-10: a finished mod install is reported for trending only while the user shares install counts. */
+    @Test
+    fun `P5-10 an opted-in mod install is reported without its dependency, and nothing while sharing is off`() = run { stubs, services ->
+        val (_, addon) = catalog(stubs)
+        val trending = Trending.of(services)
+        searchAndInstall(services, fabric(services, "Before"), "skyblock")
+        services.settings.update { it.withBeta(BetaFeature.TRENDING, true).copy(shareInstallCounts = true) }
+        trending.flush()
+        assertEquals(emptyMap(), TrendingApi.of(stubs).installs.toMap())
+
+        searchAndInstall(services, fabric(services, "After"), "skyblock")
+        trending.flush()
+        assertEquals(listOf("modrinth" to addon.project.id), TrendingApi.of(stubs).installs.values.map { it.provider to it.projectId })
+    }
+
     @Test
     fun `P5-09 a mod watch reports the first release for the watched game version once`() = run { stubs, services ->
         val (_, addon) = catalog(stubs)

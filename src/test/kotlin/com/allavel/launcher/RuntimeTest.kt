@@ -14,7 +14,7 @@ import com.allavel.launcher.features.perf.PerfStrings
 import com.allavel.launcher.features.perf.StartupPhase
 import com.allavel.launcher.features.perf.perf
 import com.allavel.launcher.features.playtime.PlaytimeService
-import com.allavel.launcher.game.client.ClientBuild
+import com.allavel.launcher.game.client.AllavelClientInstaller
 import com.allavel.launcher.game.client.ClientMode
 import com.allavel.launcher.game.client.ClientStrings
 import com.allavel.launcher.game.launch.GameSession
@@ -29,11 +29,14 @@ import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.launcher.ui.shell.ShellController
 import com.allavel.stubs.DiscordIpc
+import com.allavel.stubs.FabricMetaApi
 import com.allavel.stubs.Mirror
+import com.allavel.stubs.ModrinthApi
 import com.allavel.stubs.Stubs
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -189,26 +192,57 @@ class RuntimeTest {
         assertTrue(warning.isError && warning.sticky)
     }
 
+    /** P4-03: a client instance made in the Client section plays with the bundled client, and without it once off. */
     @Test
-    fun `a client instance plays without the client, and asking for it fails where no build is bundled`() = runBlocking {
+    fun `a client instance plays with the bundled client and without it once switched off`() = runBlocking {
         started = true
-        val build = ClientBuild(Mirror.VERSION, "allavel-client-standin.jar", "00", 1, "1.0.0", "0.100.0")
-        val created = createClient(services, "Client", Mirror.VERSION, LoaderType.VANILLA, build)
-        assertEquals("bolt", created.icon)
-        // The bundled catalog has no build for this version, so the client stays off for the instance.
-        assertFalse(created.allavelClient)
+        assertEquals(listOf(Mirror.CLIENT_VERSION), services.clientCatalog.supportedVersions)
+        val build = services.clientCatalog.build(Mirror.CLIENT_VERSION, LoaderType.FABRIC)!!
+        // The Fabric Loader version comes from the loader metadata stand-in.
+        val created = createClient(services, "Client", Mirror.CLIENT_VERSION, LoaderType.FABRIC, build)
+        assertEquals(FabricMetaApi.LOADERS.single(), created.loaderVersion)
+        assertTrue(created.allavelClient)
         val instance = withJava(created)
-        val failed = services.launcher.launch(instance.id, offlineAccount(), clientMode = ClientMode.WITH_CLIENT)
+        // Fabric API is installed already (dropped in by hand), so only the client joins the launch.
+        val api = ModrinthApi.of(stubs).run {
+            publish("fabric-api", "Fabric API")
+            release("fabric-api", "0.100.0", listOf(Mirror.CLIENT_VERSION), listOf("fabric"))
+        }
+        val mods = Files.createDirectories(services.instances.gameDir(instance.id).resolve("mods"))
+        Files.write(mods.resolve(api.fileName), api.bytes)
+
+        val session = services.launcher.launch(instance.id, offlineAccount())
+        awaitGame(session)
+        assertEquals(true, session.withClient)
+        val jar = services.clientInstaller.managedDir(build).resolve(AllavelClientInstaller.managedFileName(build))
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(jar)).joinToString("") { "%02x".format(it) }
+        assertEquals(build.sha256, sha256)
+        assertEquals("2 mods: fabric-api 0.100.0, enzonicclient 1.0.0", loadedMods(session))
+        session.kill()
+        withTimeout(TIMEOUT) { session.state.first { !it.isActive } }
+
+        // The Client section's switch turns the client off for the instance.
+        services.instances.setAllavelClient(instance.id, false)
+        val plain = services.launcher.launch(instance.id, offlineAccount())
+        awaitGame(plain)
+        assertEquals(false, plain.withClient)
+        assertEquals("1 mods: fabric-api 0.100.0", loadedMods(plain))
+
+        // No build for the other version: the client stays off there, and asking for it fails.
+        val other = newInstance("Survival")
+        assertFalse(other.allavelClient)
+        val failed = services.launcher.launch(other.id, offlineAccount(), clientMode = ClientMode.WITH_CLIENT)
         val state = withTimeout(TIMEOUT) { assertIs<RunState.Failed>(failed.state.first { !it.isActive }) }
         assertEquals(
-            UiText.of(ClientStrings.incompatibleLoader, LoaderType.VANILLA.displayName).resolve(Language.EN),
+            UiText.of(ClientStrings.unsupportedVersion, Mirror.VERSION, Mirror.CLIENT_VERSION).resolve(Language.EN),
             state.error.resolve(Language.EN),
         )
         assertNull(failed.javaExecutable)
-        val session = services.launcher.launch(instance.id, offlineAccount(), clientMode = ClientMode.WITHOUT_CLIENT)
-        awaitGame(session)
-        assertEquals(false, session.withClient)
     }
+
+    /** The mods the stand-in Fabric Loader says it loads. */
+    private fun loadedMods(session: GameSession): String =
+        session.log.all().single { it.source == LogSource.GAME && "Loading " in it.message }.message.substringAfter("Loading ")
 
     /** Waits for the game to run and say who plays; returns its running state. */
     private suspend fun awaitGame(session: GameSession): RunState.Running = withTimeout(TIMEOUT) {

@@ -60,6 +60,8 @@ class InstanceContent(
     val beforeUpdate: suspend (instanceId: String) -> Unit = ::ignoreInstanceId,
     /** Runs before a plan is applied. */
     private val beforeApply: suspend (plan: InstallPlan) -> Unit = ::ignoreInstallPlan,
+    /** Runs after a plan is applied (e.g. the trending install report). */
+    private val afterApply: suspend (plan: InstallPlan) -> Unit = ::ignoreInstallPlan,
 ) {
     internal val log: Logger = LoggerFactory.getLogger(InstanceContent::class.java)
 
@@ -451,7 +453,7 @@ class InstanceContent(
                 downloader.downloadAll(staged.map { it.second }, progress)
                 verifyStaged(staged, verify)
                 applyVerifiedWritten(staged, plan)
-            }
+            }.also { afterApply(plan) }
         } finally {
             withContext(Dispatchers.IO) {
                 deleteStaging(staging).onFailure { log.warn("Could not delete staging folder {}", staging, it) }

@@ -23,6 +23,7 @@ data class Endpoints(
     val xboxUserAuth: String = DEFAULT_XBOX_USER_AUTH,
     val xsts: String = DEFAULT_XSTS,
     val minecraftServices: String = DEFAULT_MINECRAFT_SERVICES,
+    val fabricMeta: String = DEFAULT_FABRIC_META,
 ) {
     /**
      * These are the system property names read by fromSystemProperties.
@@ -49,6 +50,7 @@ data class Endpoints(
         const val XBOX_USER_AUTH_PROPERTY = "allavel.xboxUserAuth.baseUrl"
         const val XSTS_PROPERTY = "allavel.xsts.baseUrl"
         const val MINECRAFT_SERVICES_PROPERTY = "allavel.minecraftServices.baseUrl"
+        const val FABRIC_META_PROPERTY = "allavel.fabricMeta.baseUrl"
 
         const val DEFAULT_API = "https://launcher-api.vendor.example"
         const val DEFAULT_AI = "https://launcher-ai.vendor.example"
@@ -69,6 +71,7 @@ data class Endpoints(
         const val DEFAULT_XBOX_USER_AUTH = "https://user.auth.xboxlive.com"
         const val DEFAULT_XSTS = "https://xsts.auth.xboxlive.com"
         const val DEFAULT_MINECRAFT_SERVICES = "https://api.minecraftservices.com"
+        const val DEFAULT_FABRIC_META = "https://meta.fabricmc.net/v2"
 
         /**
          * Each system property overrides one base URL, and an unset or blank one keeps the
@@ -101,6 +104,7 @@ data class Endpoints(
                 xboxUserAuth = prop(XBOX_USER_AUTH_PROPERTY) ?: DEFAULT_XBOX_USER_AUTH,
                 xsts = prop(XSTS_PROPERTY) ?: DEFAULT_XSTS,
                 minecraftServices = prop(MINECRAFT_SERVICES_PROPERTY) ?: DEFAULT_MINECRAFT_SERVICES,
+                fabricMeta = prop(FABRIC_META_PROPERTY) ?: DEFAULT_FABRIC_META,
             )
         }
 
