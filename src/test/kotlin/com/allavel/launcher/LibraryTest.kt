@@ -132,7 +132,7 @@ class LibraryTest {
             versions = manifest.versions
             minecraftVersion = manifest.latest.release
         }
-        assertEquals(listOf(Mirror.VERSION), picker.visibleVersions().map { it.id })
+        assertEquals(Mirror.VERSIONS, picker.visibleVersions().map { it.id })
         assertTrue(picker.isComplete())
         picker.loader = LoaderType.FABRIC
         assertFalse(picker.isComplete(), "a loader without a build is not complete")
