@@ -40,6 +40,7 @@ object Stubs {
         "cloud" to StubServer::installCloudAccountApi,
         "cloud" to StubServer::installCloudSupportApi,
         "panel" to StubServer::installPanelTransfers,
+        "fabricMeta" to StubServer::installFabricMeta,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

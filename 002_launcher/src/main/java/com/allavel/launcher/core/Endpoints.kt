@@ -24,6 +24,7 @@ data class Endpoints(
     val xsts: String = DEFAULT_XSTS,
     val minecraftServices: String = DEFAULT_MINECRAFT_SERVICES,
     val mojangContent: String = DEFAULT_MOJANG_CONTENT,
+    val fabricMeta: String = DEFAULT_FABRIC_META,
 ) {
     /**
      * These are the system property names read by fromSystemProperties.
@@ -51,6 +52,7 @@ data class Endpoints(
         const val XSTS_PROPERTY = "allavel.xsts.baseUrl"
         const val MINECRAFT_SERVICES_PROPERTY = "allavel.minecraftServices.baseUrl"
         const val MOJANG_CONTENT_PROPERTY = "allavel.mojangContent.baseUrl"
+        const val FABRIC_META_PROPERTY = "allavel.fabricMeta.baseUrl"
 
         const val DEFAULT_API = "https://launcher-api.vendor.example"
         const val DEFAULT_AI = "https://launcher-ai.vendor.example"
@@ -72,6 +74,7 @@ data class Endpoints(
         const val DEFAULT_XSTS = "https://xsts.auth.xboxlive.com"
         const val DEFAULT_MINECRAFT_SERVICES = "https://api.minecraftservices.com"
         const val DEFAULT_MOJANG_CONTENT = "https://launchercontent.mojang.com"
+        const val DEFAULT_FABRIC_META = "https://meta.fabricmc.net/v2"
 
         /**
          * Each system property overrides one base URL, and an unset or blank one keeps the
@@ -105,6 +108,7 @@ data class Endpoints(
                 xsts = prop(XSTS_PROPERTY) ?: DEFAULT_XSTS,
                 minecraftServices = prop(MINECRAFT_SERVICES_PROPERTY) ?: DEFAULT_MINECRAFT_SERVICES,
                 mojangContent = prop(MOJANG_CONTENT_PROPERTY) ?: DEFAULT_MOJANG_CONTENT,
+                fabricMeta = prop(FABRIC_META_PROPERTY) ?: DEFAULT_FABRIC_META,
             )
         }
 
