@@ -3,7 +3,9 @@ package com.allavel.launcher
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.UserMessage
 import com.allavel.launcher.core.platform.LauncherPaths
+import com.allavel.launcher.core.net.DownloadRequest
 import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.core.settings.DownloadsWhilePlaying
 import com.allavel.launcher.core.settings.withBeta
 import com.allavel.launcher.features.client.createClient
 import com.allavel.launcher.features.library.InstanceNames
@@ -46,6 +48,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -174,6 +177,25 @@ class RuntimeTest {
         val record = services.perf.state.value.startups.getValue(instance.id).single()
         // The stand-in prints plain console lines (no log4j events), so only "Sound engine started" marks a phase.
         assertEquals(record.totalMs, record.phases[StartupPhase.LOADED])
+    }
+
+    /** P4-05: with downloads set to pause while playing, a background download waits until the game has ended. */
+    @Test
+    fun `a background download waits while a game runs`(): Unit = runBlocking {
+        services.settings.update {
+            it.withBeta(BetaFeature.THROTTLE_WHILE_PLAYING, true)
+                .copy(performance = it.performance.copy(whilePlaying = DownloadsWhilePlaying.PAUSE))
+        }
+        val session = services.launcher.launch(newInstance("Survival").id, offlineAccount())
+        awaitGame(session)
+        val target = root.resolve("manifest.json")
+        val url = System.getProperty("allavel.mojangMeta.baseUrl") + "/mc/game/version_manifest_v2.json"
+        val download = launch(Dispatchers.IO) { services.downloader.downloadAll(listOf(DownloadRequest(url, target))) }
+        delay(1_500)
+        assertFalse(Files.exists(target))
+        session.kill()
+        withTimeout(TIMEOUT) { download.join() }
+        assertTrue(Files.size(target) > 0)
     }
 
     @Test

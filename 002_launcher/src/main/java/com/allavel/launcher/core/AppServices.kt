@@ -49,6 +49,7 @@ import com.allavel.launcher.game.launch.DedicatedGpu
 import com.allavel.launcher.game.launch.DeferredPerfHooks
 import com.allavel.launcher.game.launch.LaunchService
 import com.allavel.launcher.game.launch.RegExeRegistry
+import com.allavel.launcher.game.launch.RunState
 import com.allavel.launcher.game.launch.WindowsGpuPreferences
 import com.allavel.launcher.game.loaders.FabricLikeInstaller
 import com.allavel.launcher.game.loaders.ForgeLikeInstaller
@@ -62,6 +63,7 @@ import com.allavel.launcher.features.perf.perf
 import com.allavel.launcher.features.playtime.PlaytimeService
 import com.allavel.launcher.features.friends.FriendJoinRules
 import com.allavel.launcher.features.ingame.inGame
+import com.allavel.launcher.features.trending.Trending
 import com.allavel.launcher.features.safety.safety
 import com.allavel.launcher.features.worlds.worlds
 import com.allavel.launcher.features.telemetry.UsageTelemetry
@@ -107,7 +109,7 @@ class AppServices(val paths: LauncherPaths) {
         // Quiet downloads while a game runs (THROTTLE_WHILE_PLAYING): a cap or a pause, as set in Performance.
         governor = DownloadGovernor(policy = {
             val perf = settings.current.performance
-            if (!settings.current.isEnabled(BetaFeature.THROTTLE_WHILE_PLAYING) || launcher.running.value.isEmpty()) null
+            if (!settings.current.isEnabled(BetaFeature.THROTTLE_WHILE_PLAYING) || launcher.sessions.value.values.none { it.state.value is RunState.Running }) null
             else DownloadGovernor.Policy(perf.whilePlayingLimitKbps * 1024L, perf.whilePlaying == DownloadsWhilePlaying.PAUSE)
         }),
         mirrors = DownloadMirrors {
@@ -172,6 +174,7 @@ class AppServices(val paths: LauncherPaths) {
         downloader = downloader, trash = trash, scope = scope, tasks = tasks,
         sources = listOf(ModrinthSource(modrinth), CurseForgeSource(curseforgeApi.asCatalog())),
         beforeUpdate = ContentBackupHandler(this)::invoke, beforeApply = ContentChangeRestorer(this)::invoke,
+        afterApply = { Trending.of(this).onContentInstalled(it) },
     )
 
     /** The module system; its registry loads and its modules start on first use. */

@@ -1,6 +1,5 @@
 package com.allavel.launcher.core.net
 
-import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlin.math.max
@@ -87,4 +86,7 @@ class DownloadGovernor(
  * Context element for downloads the user started (run `withContext(ForegroundDownloads) { ... }`):
  * [DownloadGovernor] applies no pause and no rate cap inside it.
  */
-object ForegroundDownloads : AbstractCoroutineContextElement(ForegroundDownloads), CoroutineContext.Key<ForegroundDownloads>
+object ForegroundDownloads : CoroutineContext.Element, CoroutineContext.Key<ForegroundDownloads> {
+    // Its own key: a super-constructor call cannot take the object before it exists.
+    override val key: CoroutineContext.Key<*> get() = this
+}
