@@ -1,7 +1,8 @@
 // Stand-in (not part of the launcher) for PaperMC's Hangar plugin API under `allavel.hangar.baseUrl`: the project
 // search and a project's versions that a server's Content tab reads. It starts empty; a test publishes plugins and
 // their versions ([Hangar.publish], [Hangar.release]), whose jars (a plugin.yml naming the plugin) are built here
-// and whose sizes and SHA-256 are computed from those bytes. Download addresses name Hangar's CDN, as Hangar does.
+// and whose sizes and SHA-256 are computed from those bytes. Download addresses name Hangar's CDN, as Hangar does;
+// the CDN's files are served under `allavel.hangarCdn.baseUrl`, which the launcher downloads them from.
 package com.allavel.stubs
 
 import java.io.ByteArrayOutputStream
@@ -89,6 +90,16 @@ class Hangar {
         }
     }
 
+    internal fun installCdn(server: StubServer) {
+        server.route("GET", "/hangarCdn/plugins/([^/]+)/([^/]+)/versions/([^/]+)/([^/]+)/([^/]+)") { call ->
+            val (owner, slug, name, platform, file) = call.groups
+            val project = projects.firstOrNull { it.owner == owner && it.slug == slug && it.platform == platform }
+            val version = project?.versions?.firstOrNull { it.name == name && it.fileName == file }
+                ?: return@route call.json("""{"message":"Not found"}""", 404)
+            call.respond(200, version.bytes, "application/java-archive")
+        }
+    }
+
     companion object {
         private val all: MutableMap<StubServer, Hangar> = Collections.synchronizedMap(WeakHashMap())
 
@@ -109,3 +120,6 @@ class Hangar {
 
 /** Hangar: `GET /hangar/api/v1/projects`, `/api/v1/projects/<slug>/versions`. */
 fun StubServer.installHangar() = Hangar.of(this).install(this)
+
+/** Hangar's CDN: `GET /hangarCdn/plugins/<owner>/<slug>/versions/<version>/<platform>/<file>`. */
+fun StubServer.installHangarCdn() = Hangar.of(this).installCdn(this)

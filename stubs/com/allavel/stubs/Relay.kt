@@ -1,7 +1,8 @@
 // Stand-in (not part of the launcher) for the relay's public HTTP API under `allavel.relay.baseUrl`: the community
 // directory of listed servers (filtered by tag and search), the relay regions, and the pack record a server
-// advertises, looked up by its address. It starts empty; a test lists servers with [Relay.list] and regions with
-// [Relay.regions].
+// advertises, looked up by its address; and the tunnel grants it gives signed-in launchers (their Allavel bearer
+// token checked against the account stand-in), which send them to the tunnel relay node a test names in [Relay.node].
+// It starts empty; a test lists servers with [Relay.list] and regions with [Relay.regions].
 package com.allavel.stubs
 
 import java.util.Collections
@@ -21,8 +22,15 @@ class Relay {
 
     class Region(val id: String, val name: String, val country: String, val host: String, val healthy: Boolean)
 
+    /** A grant handed out: the account it belongs to, what the launcher asked for, and the node and token given. */
+    class Grant(val userId: String, val serverId: String, val displayName: String, val name: String?, val tunnelId: String, val token: String, val node: String)
+
     val servers: MutableList<Listed> = CopyOnWriteArrayList()
     val regions: MutableList<Region> = CopyOnWriteArrayList()
+    val grants: MutableList<Grant> = CopyOnWriteArrayList()
+
+    /** The tunnel relay node (`host:port`, without TLS) grants send launchers to; none until a test starts one. */
+    @Volatile var node: String? = null
 
     fun list(
         title: String, address: String, tags: List<String> = emptyList(), description: String = "", packCode: String? = null,
@@ -63,14 +71,34 @@ class Relay {
                 ?: return@route call.json("""{"error":"not_found"}""", 404)
             call.json(buildJsonObject { put("title", s.title); put("pack_code", s.packCode); put("listed", s.listed) }.toString())
         }
+        server.route("POST", "/relay/api/v1/launcher/tunnels") { call ->
+            val user = server.allavelUser(call) ?: return@route call.apiError(401, "unauthorized")
+            val body = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+            val serverId = body.apiString("server_id") ?: return@route call.apiError(400, "invalid_request")
+            val name = body.apiString("name")
+            if (name != null && grants.any { it.name == name && (it.userId != user.id || it.serverId != serverId) }) {
+                return@route call.apiError(409, "name_taken")
+            }
+            val at = node ?: return@route call.apiError(503, "no_node", "No relay node is up")
+            // The same server of the same account keeps its tunnel id; each grant gets a fresh token.
+            val tunnelId = grants.firstOrNull { it.userId == user.id && it.serverId == serverId }?.tunnelId ?: "tn${grants.size + 1}"
+            val token = ByteArray(32).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+            val grant = Grant(user.id, serverId, body.apiString("display_name").orEmpty(), name, tunnelId, token, at).also { grants += it }
+            call.json(buildJsonObject {
+                put("tunnel_id", grant.tunnelId); put("token", grant.token); put("relay", at); put("tls", false)
+                put("public_name", name?.let { "$it.relay.test" })
+                put("region", body.apiString("region")?.takeIf { it != "auto" } ?: "local")
+            }.toString())
+        }
     }
 
     companion object {
         private val all: MutableMap<StubServer, Relay> = Collections.synchronizedMap(WeakHashMap())
+        private val random = java.security.SecureRandom()
 
         fun of(server: StubServer): Relay = all.getOrPut(server) { Relay() }
     }
 }
 
-/** The relay's public API: `GET /relay/api/v1/directory`, `/api/v1/regions`, `/api/v1/servers/lookup`. */
+/** The relay's API: `GET /relay/api/v1/directory`, `/api/v1/regions`, `/api/v1/servers/lookup`; `POST /api/v1/launcher/tunnels`. */
 fun StubServer.installRelay() = Relay.of(this).install(this)

@@ -33,6 +33,9 @@ object Stubs {
         "mojangApi" to StubServer::installMojangApi,
         "mojangSession" to StubServer::installMojangSession,
         "textures" to StubServer::installTextures,
+        "geyser" to StubServer::installGeyser,
+        "hangarCdn" to StubServer::installHangarCdn,
+        "discord" to StubServer::installDiscordWebhooks,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

@@ -1,6 +1,32 @@
 package com.allavel.launcher
 
 import com.allavel.launcher.core.AppServices
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.features.friends.FriendsService
+import com.allavel.launcher.features.friends.friends
+import com.allavel.launcher.features.hosting.extras.ExtrasStrings
+import com.allavel.launcher.features.hosting.extras.ServerExtras
+import com.allavel.launcher.features.hosting.local.FriendPlayer
+import com.allavel.launcher.features.hosting.local.LocalRelayVoiceUpdate
+import com.allavel.launcher.features.hosting.local.PlayerListKind
+import com.allavel.launcher.features.hosting.local.PlayerLists
+import com.allavel.launcher.features.hosting.local.PropertiesDocument
+import com.allavel.launcher.features.hosting.local.WebhookEvents
+import com.allavel.launcher.features.hosting.local.setRelayCrossplay
+import com.allavel.launcher.features.hosting.local.syncFriendsWhitelist
+import com.allavel.launcher.features.skins.PlayerLookup
+import com.allavel.launcher.features.skins.SkinDownloader
+import com.allavel.launcher.i18n.Language
+import com.allavel.launcher.i18n.UiText
+import com.allavel.stubs.DiscordWebhooks
+import com.allavel.stubs.GeyserMc
+import com.allavel.stubs.ModrinthApi
+import com.allavel.stubs.MojangPlayers
+import com.allavel.stubs.Relay
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.features.hosting.HostingSettingsRepository
 import com.allavel.launcher.features.hosting.TunnelRoute
@@ -172,12 +198,12 @@ class HostingTest {
         val pluginsDir = services.hosting.local.serverDir(server.id).resolve("plugins")
         assertFalse(Files.exists(pluginsDir.resolve(release.fileName)))
 
-        // A jar in plugins/ is read from its plugin.yml, switched off and on by its name, and removed to the trash.
-        Files.createDirectories(pluginsDir)
-        Files.write(pluginsDir.resolve(newest.fileName), newest.bytes)
+        // Installed from Hangar's CDN (the stand-in behind allavel.hangarCdn.baseUrl), checked against its hash; then read
+        // from its plugin.yml, switched off and on by its name, and removed to the trash.
+        assertContentEquals(newest.bytes, Files.readAllBytes(plugins.install(server.id, release)))
         val folder = plugins.local(server.id)
         val installed = plugins.installed(folder).single()
-        assertEquals("StandInEssentials" to "1.1.0", installed.name to installed.version)
+        assertEquals(Triple("StandInEssentials", "1.1.0", "1.1.0"), Triple(installed.name, installed.version, installed.origin?.versionName))
         plugins.setEnabled(server.id, newest.fileName, false)
         val disabled = plugins.installed(folder).single()
         assertFalse(disabled.enabled)
@@ -251,25 +277,148 @@ class HostingTest {
         assertEquals("", HostingSettingsRepository(file).current.relay, "a retired relay is cleared on load")
     }
 
+    /**
+     * P8-10 and P8-09/P8-11 (the signed-in Allavel relay grant): crossplay installs Geyser and Floodgate from GeyserMC
+     * and voice installs Simple Voice Chat from Modrinth into the server's plugins, each with a relay share whose tunnel
+     * the relay API grants to the signed-in account and which comes online on the node the grant names.
+     */
+    @Test
+    fun `crossplay and voice install their jars and go online through the Allavel relay grant of the signed-in account`(): Unit = runBlocking {
+        TunnelRelay().use { node ->
+            Relay.of(stubs).node = node.address
+            val geyser = GeyserMc.of(stubs)
+            ModrinthApi.of(stubs).publish(ServerExtras.VOICE_PROJECT, "Simple Voice Chat", type = "plugin")
+            val voiceJar = ModrinthApi.of(stubs).release(ServerExtras.VOICE_PROJECT, "2.5.0", listOf(Mirror.VERSION), listOf("paper", "fabric"))
+            SocialLauncher(root.resolve("host"), stubs, "host@example.test").use { host ->
+                val hosting = host.services.hosting
+                val server = createServer(host.services)
+                val dir = hosting.local.serverDir(server.id)
+                setRelayCrossplay(hosting, server, true)
+                LocalRelayVoiceUpdate(hosting, server, true)()
+                assertContentEquals(geyser.jar("geyser", "spigot"), Files.readAllBytes(dir.resolve("plugins/Geyser-Spigot.jar")))
+                assertContentEquals(geyser.jar("floodgate", "spigot"), Files.readAllBytes(dir.resolve("plugins/Floodgate-Spigot.jar")))
+                assertContentEquals(voiceJar.bytes, Files.readAllBytes(dir.resolve("plugins/${voiceJar.fileName}")))
+                val bedrockPort = hosting.local.get(server.id)!!.bedrock!!.localPort
+                val config = Files.readString(dir.resolve("plugins/Geyser-Spigot/config.yml"))
+                assertTrue("port: $bedrockPort" in config && "auth-type: floodgate" in config, config)
+
+                withTimeout(TIMEOUT) { until { hosting.local.get(server.id)!!.let { hosting.extras.crossplay(it).online && hosting.extras.voice(it).online } } }
+                val current = hosting.local.get(server.id)!!
+                hosting.extras.refreshVoiceHost(current)
+                val voice = PropertiesDocument.read(dir.resolve("plugins/voicechat/voicechat-server.properties"))
+                assertEquals(current.voice!!.localPort.toString() to hosting.extras.voice(current).address, voice.get("port") to voice.get("voice_host"))
+                val grants = Relay.of(stubs).grants
+                assertEquals(listOf(host.id, host.id), grants.map { it.userId })
+                assertTrue(node.hellos.map { it["token"]?.jsonPrimitive?.content }.containsAll(grants.map { it.token }))
+                assertEquals(setOf(node.address), grants.map { it.node }.toSet())
+
+                // Turned off: the jars are set aside and the share is gone.
+                setRelayCrossplay(hosting, current, false)
+                assertTrue(Files.exists(dir.resolve("plugins/Geyser-Spigot.jar.disabled")))
+                assertFalse(hosting.extras.crossplay(hosting.local.get(server.id)!!).on)
+                assertEquals(1, hosting.share.state.value.shares.size)
+            }
+        }
+    }
+
+    /** P8-10: crossplay and voice need Allavel's relay and an account; turning them off needs neither. */
+    @Test
+    fun `crossplay and voice are refused on a custom relay or signed out, and nothing is installed`(): Unit = runBlocking {
+        val server = createServer()
+        val hosting = services.hosting
+        hosting.settings.update { it.copy(relay = "127.0.0.1:7000", relayTls = false) }
+        val custom = assertFailsWith<UserFacingException> { setRelayCrossplay(hosting, server, true) }
+        assertEquals(UiText.of(ExtrasStrings.needsAllavelRelay).resolve(Language.EN), custom.message)
+        hosting.settings.update { it.copy(relay = "") }
+        val signedOut = assertFailsWith<UserFacingException> { LocalRelayVoiceUpdate(hosting, server, true)() }
+        assertEquals(UiText.of(ExtrasStrings.needsAccount).resolve(Language.EN), signedOut.message)
+        assertFalse(Files.exists(hosting.local.serverDir(server.id).resolve("plugins")))
+        setRelayCrossplay(hosting, server, false)
+        assertEquals(null to null, hosting.local.get(server.id)!!.let { it.bedrock to it.voice })
+    }
+
+    /** P8-12: the friends whitelist dialog's sync puts ticked friends with a shared Minecraft profile on the whitelist and ops. */
+    @Test
+    fun `friends with a shared Minecraft profile land in the server's whitelist and ops`(): Unit = runBlocking {
+        val player = MojangPlayers.of(stubs).add("BenCrafts", null)
+        SocialLauncher(root.resolve("ana"), stubs, "ana@example.test").use { ana ->
+            SocialLauncher(root.resolve("ben"), stubs, "ben@example.test").use { ben ->
+                assertTrue(ben.services.friends.updateMe(buildJsonObject { put("mc_uuid", player.uuid) }))
+                assertEquals(player.uuid, befriend(ben, ana).mcUuid)
+                ana.services.settings.update { it.copy(betaFeatures = it.betaFeatures + BetaFeature.FRIENDS_WHITELIST.id) }
+                val server = createServer(ana.services, onlineMode = true)
+                val local = ana.services.hosting.local
+
+                // As the dialog lists them: each friend with the Minecraft name of the profile they share.
+                val friends = FriendsService.of(ana.services).also { it.refresh() }
+                val lookup = PlayerLookup(SkinDownloader(ana.services.http), ana.services.endpoints)
+                val players = mutableStateOf(friends.state.value.overview!!.friends.map { f ->
+                    FriendPlayer(f.userId, f.name, f.mcUuid, f.mcUuid?.let { lookup.byUuid(it).name })
+                })
+                val ticked = mutableStateMapOf(ben.id to true)
+                val busy = mutableStateOf(true)
+                var closed = false
+                syncFriendsWhitelist(players, ticked, ticked, { kind, pairs -> pairs.forEach { (name, _) -> local.addToList(server.id, kind, name, null) } },
+                    ana.services, { closed = true }, busy)
+
+                for (kind in listOf(PlayerListKind.WHITELIST, PlayerListKind.OPS)) {
+                    assertEquals(listOf("BenCrafts" to PlayerLists.dashed(player.uuid)), local.playerList(server.id, kind).map { it.name to it.uuid }, kind.name)
+                }
+                assertTrue(closed && !busy.value)
+                eventually { "Added 1 players." in ana.noticeTexts() }
+            }
+        }
+    }
+
+    /** P8-08: a server's Discord webhook gets the test message and the events switched on; other URLs are refused. */
+    @Test
+    fun `a local server's Discord webhook gets the test message and the chosen events, and only Discord webhook URLs are kept`(): Unit = runBlocking {
+        val server = createServer()
+        val local = services.hosting.local
+        val token = "Tk_" + "a".repeat(30)
+        for (bad in listOf("http://discord.com/api/webhooks/123456/$token", "https://example.com/api/webhooks/123456/$token", "https://discord.com/api/webhooks/12/$token")) {
+            assertFailsWith<UserFacingException>(bad) { local.setWebhookUrl(server.id, bad) }
+        }
+        assertFalse(local.hasWebhook(server.id) || local.testWebhook(server.id))
+        local.setWebhookUrl(server.id, "https://discord.com/api/webhooks/123456789/$token")
+        local.setWebhookEvents(server.id, WebhookEvents(stopped = false))
+        assertTrue(local.testWebhook(server.id))
+
+        val rt = local.start(server.id)
+        withTimeout(TIMEOUT) {
+            assertIs<ServerRunState.Online>(rt.state.first { it is ServerRunState.Online || !it.isActive }, console(server))
+            val hooks = DiscordWebhooks.of(stubs)
+            until { hooks.received.size == 2 }
+            local.stop(server.id)
+            rt.state.first { !it.isActive }
+            delay(500)
+            assertEquals(
+                listOf("Test from Allavel Launcher: notifications for **Stand-in SMP** work.", "**Stand-in SMP** is online."),
+                hooks.received.map { it.content },
+            )
+            assertEquals(setOf("123456789" to token), hooks.received.map { it.webhookId to it.token }.toSet())
+        }
+    }
+
     /** The wizard's choice: Paper at the stand-in's one version, on this JVM's Java (installed as a runtime). */
-    private suspend fun createServer(): LocalServer {
-        started = true
-        installThisJava()
+    private suspend fun createServer(launcher: AppServices? = null, onlineMode: Boolean = false): LocalServer {
+        val services = launcher ?: this.services.also { started = true }
+        installThisJava(services)
         val software = services.hosting.mcjars.types().first { it.id == "PAPER" }
         assertTrue(software.isGameServer())
         val version = services.hosting.mcjars.versions(software.id).single()
         assertEquals(Runtime.version().feature(), version.javaMajor)
-        return services.hosting.local.create(newServer(software, version, eula = true))
+        return services.hosting.local.create(newServer(software, version, eula = true, onlineMode = onlineMode))
     }
 
-    private fun newServer(software: com.allavel.launcher.features.hosting.local.ServerSoftware, version: com.allavel.launcher.features.hosting.local.SoftwareVersion, eula: Boolean) =
+    private fun newServer(software: com.allavel.launcher.features.hosting.local.ServerSoftware, version: com.allavel.launcher.features.hosting.local.SoftwareVersion, eula: Boolean, onlineMode: Boolean = false) =
         NewLocalServer(
             name = "Stand-in SMP", software = software, version = version, memoryMb = 256, maxPlayers = 5,
-            gamemode = "survival", difficulty = "easy", motd = "Stand-in SMP", onlineMode = false, eulaAccepted = eula,
+            gamemode = "survival", difficulty = "easy", motd = "Stand-in SMP", onlineMode = onlineMode, eulaAccepted = eula,
         )
 
     /** This JVM's Java as the installed runtime the server's Java version names (no runtime download here). */
-    private fun installThisJava() {
+    private fun installThisJava(services: AppServices) {
         val major = Runtime.version().feature()
         val component = McJarsApi.javaComponent(major)
         val dir = services.paths.runtimes.resolve(component)

@@ -23,6 +23,9 @@ data class Endpoints(
     val xboxUserAuth: String = DEFAULT_XBOX_USER_AUTH,
     val xsts: String = DEFAULT_XSTS,
     val minecraftServices: String = DEFAULT_MINECRAFT_SERVICES,
+    val geyser: String = DEFAULT_GEYSER,
+    val hangarCdn: String = DEFAULT_HANGAR_CDN,
+    val discord: String = DEFAULT_DISCORD,
 ) {
     /**
      * These are the system property names read by fromSystemProperties.
@@ -49,6 +52,9 @@ data class Endpoints(
         const val XBOX_USER_AUTH_PROPERTY = "allavel.xboxUserAuth.baseUrl"
         const val XSTS_PROPERTY = "allavel.xsts.baseUrl"
         const val MINECRAFT_SERVICES_PROPERTY = "allavel.minecraftServices.baseUrl"
+        const val GEYSER_PROPERTY = "allavel.geyser.baseUrl"
+        const val HANGAR_CDN_PROPERTY = "allavel.hangarCdn.baseUrl"
+        const val DISCORD_PROPERTY = "allavel.discord.baseUrl"
 
         const val DEFAULT_API = "https://launcher-api.vendor.example"
         const val DEFAULT_AI = "https://launcher-ai.vendor.example"
@@ -69,6 +75,9 @@ data class Endpoints(
         const val DEFAULT_XBOX_USER_AUTH = "https://user.auth.xboxlive.com"
         const val DEFAULT_XSTS = "https://xsts.auth.xboxlive.com"
         const val DEFAULT_MINECRAFT_SERVICES = "https://api.minecraftservices.com"
+        const val DEFAULT_GEYSER = "https://download.geysermc.org"
+        const val DEFAULT_HANGAR_CDN = "https://hangarcdn.papermc.io"
+        const val DEFAULT_DISCORD = "https://discord.com"
 
         /**
          * Each system property overrides one base URL, and an unset or blank one keeps the
@@ -101,6 +110,9 @@ data class Endpoints(
                 xboxUserAuth = prop(XBOX_USER_AUTH_PROPERTY) ?: DEFAULT_XBOX_USER_AUTH,
                 xsts = prop(XSTS_PROPERTY) ?: DEFAULT_XSTS,
                 minecraftServices = prop(MINECRAFT_SERVICES_PROPERTY) ?: DEFAULT_MINECRAFT_SERVICES,
+                geyser = prop(GEYSER_PROPERTY) ?: DEFAULT_GEYSER,
+                hangarCdn = prop(HANGAR_CDN_PROPERTY) ?: DEFAULT_HANGAR_CDN,
+                discord = prop(DISCORD_PROPERTY) ?: DEFAULT_DISCORD,
             )
         }
 

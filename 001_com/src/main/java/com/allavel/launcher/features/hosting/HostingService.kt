@@ -101,8 +101,9 @@ class HostingService(private val services: AppServices) {
         trash = services.trash,
         backupsRoot = services.paths.root.resolve("server-backups"),
         betaEnabled = { services.settings.current.isEnabled(it) },
-        profileLookup = { name -> LocalServerManager.mojangProfile(services.http, name) },
+        profileLookup = { name -> LocalServerManager.mojangProfile(services.http, name, services.endpoints.mojangApi) },
         routing = routing,
+        webhookBase = services.endpoints.discord,
     )
 
     /** Server sharing sessions. */
@@ -138,6 +139,7 @@ class HostingService(private val services: AppServices) {
         dataDir = services.paths.root,
         signedIn = { signedInUser() != null },
         usesAllavelRelay = { routing.usesAllavelRelay(settings.current) },
+        geyserApi = services.endpoints.geyser,
     )
 
     /**

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory
  * before any request: https + a Discord host + `/api/webhooks/{id}/{token}`.
  * Request failures never surface an exception.
  */
-internal class DiscordWebhook(private val http: HttpClient) {
+internal class DiscordWebhook(private val http: HttpClient, private val base: String = DEFAULT_BASE) {
 
     private val log = LoggerFactory.getLogger(DiscordWebhook::class.java)
 
@@ -40,7 +40,8 @@ internal class DiscordWebhook(private val http: HttpClient) {
             put("allowed_mentions", buildJsonObject { put("parse", kotlinx.serialization.json.buildJsonArray { }) })
         }
         return try {
-            val response = http.post(url) {
+            // The webhook's path on the Discord host the settings name.
+            val response = http.post(base + URI(url.trim()).rawPath) {
                 contentType(ContentType.Application.Json)
                 setBody(payload.toString())
             }
@@ -60,6 +61,7 @@ internal class DiscordWebhook(private val http: HttpClient) {
 
     companion object {
         private const val MAX_MESSAGE_LENGTH = 1_900
+        const val DEFAULT_BASE = "https://discord.com"
 
         private val ALLOWED_HOSTS = setOf(
             "discord.com",

@@ -86,6 +86,8 @@ class LocalServerManager(
     private val profileLookup: suspend (name: String) -> Pair<String, String>? = { null },
     /** null = Standard-Routing. */
     routing: TunnelRouting? = null,
+    /** Wohin Discord-Webhooks gehen (Basis-URL des Discord-Hosts). */
+    webhookBase: String = DiscordWebhook.DEFAULT_BASE,
 ) {
     // ---- from LocalServerManager.2.kt ----
     // Without a given routing, a default one is built that has no extra sources.
@@ -95,7 +97,7 @@ class LocalServerManager(
     /** Welten-Verwaltung mit Papierkorb — null ohne Papierkorb. */
     val worlds: ServerWorlds? = trash?.let { ServerWorlds(backupsRoot, it) }
 
-    private val webhook = http?.let { DiscordWebhook(it) }
+    private val webhook = http?.let { DiscordWebhook(it, webhookBase) }
 
     private val log = LoggerFactory.getLogger(LocalServerManager::class.java)
 
@@ -270,10 +272,10 @@ class LocalServerManager(
         const val AUTO_SUFFIX = "-auto"
 
         /** Looks up a player name at Mojang. Null if the name is invalid or unknown there. */
-        suspend fun mojangProfile(http: HttpClient, name: String): Pair<String, String>? {
+        suspend fun mojangProfile(http: HttpClient, name: String, base: String = "https://api.mojang.com"): Pair<String, String>? {
             // The name goes into the URL path, so it is validated first.
             if (!PlayerLists.isValidName(name)) return null
-            val resp = http.get("https://api.mojang.com/users/profiles/minecraft/$name")
+            val resp = http.get("$base/users/profiles/minecraft/$name")
             return when (resp.status.value) {
                 200 -> PlayerLists.parseProfile(resp.bodyAsText())
                 // Only these statuses mean the name is unknown. Any other status throws, so a

@@ -1,6 +1,7 @@
 package com.allavel.launcher.features.hosting.plugins
 
 import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.core.Endpoints
 import com.allavel.launcher.core.modrinth.ModrinthClient
 import com.allavel.launcher.core.net.DownloadRequest
 import com.allavel.launcher.core.net.Downloader
@@ -44,6 +45,8 @@ class ServerPlugins internal constructor(
      * gilt keiner als laufend.
      */
     private val isRunning: (String) -> Boolean = { false },
+    /** Woher eine zugelassene Adresse tatsächlich geladen wird (der Hangar-CDN der Einstellungen). */
+    private val downloadUrl: (String) -> String = { it },
 ) {
     /** Das Plugin-Register einer Herkunft. */
     fun store(source: PluginSource): PluginStore = stores.first { it.source == source }
@@ -123,7 +126,7 @@ class ServerPlugins internal constructor(
         // Any leftover staging file of that name is deleted first, so the download never starts
         // from an earlier partial file.
         val file = Files.createDirectories(folder.staging).resolve(release.fileName).also(Files::deleteIfExists)
-        downloader.download(DownloadRequest(release.url, file, release.checksums, release.size))
+        downloader.download(DownloadRequest(downloadUrl(release.url), file, release.checksums, release.size))
         folder.put(file, release.fileName)
         // If the new file has the same name as the one it replaces, put has already overwritten
         // it, and removing it would delete the new jar.
@@ -278,6 +281,9 @@ class ServerPlugins internal constructor(
                     services.paths.cache.resolve("cloud-plugins").resolve(serverId))
             },
             isRunning = { id -> services.hosting.local.runtime(id).state.value.isActive },
+            downloadUrl = { url ->
+                if (url.startsWith(Endpoints.DEFAULT_HANGAR_CDN + "/")) services.endpoints.hangarCdn + url.removePrefix(Endpoints.DEFAULT_HANGAR_CDN) else url
+            },
         ) }
     }
 }
