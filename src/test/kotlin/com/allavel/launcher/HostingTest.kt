@@ -8,7 +8,7 @@ import com.allavel.launcher.features.friends.FriendsService
 import com.allavel.launcher.features.friends.friends
 import com.allavel.launcher.features.hosting.extras.ExtrasStrings
 import com.allavel.launcher.features.hosting.extras.ServerExtras
-import com.allavel.launcher.features.hosting.local.FriendPlayer
+import com.allavel.launcher.features.hosting.local.friendPlayers
 import com.allavel.launcher.features.hosting.local.LocalRelayVoiceUpdate
 import com.allavel.launcher.features.hosting.local.PlayerListKind
 import com.allavel.launcher.features.hosting.local.PlayerLists
@@ -16,8 +16,6 @@ import com.allavel.launcher.features.hosting.local.PropertiesDocument
 import com.allavel.launcher.features.hosting.local.WebhookEvents
 import com.allavel.launcher.features.hosting.local.setRelayCrossplay
 import com.allavel.launcher.features.hosting.local.syncFriendsWhitelist
-import com.allavel.launcher.features.skins.PlayerLookup
-import com.allavel.launcher.features.skins.SkinDownloader
 import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.UiText
 import com.allavel.stubs.DiscordWebhooks
@@ -349,12 +347,9 @@ class HostingTest {
                 val server = createServer(ana.services, onlineMode = true)
                 val local = ana.services.hosting.local
 
-                // As the dialog lists them: each friend with the Minecraft name of the profile they share.
-                val friends = FriendsService.of(ana.services).also { it.refresh() }
-                val lookup = PlayerLookup(SkinDownloader(ana.services.http), ana.services.endpoints)
-                val players = mutableStateOf(friends.state.value.overview!!.friends.map { f ->
-                    FriendPlayer(f.userId, f.name, f.mcUuid, f.mcUuid?.let { lookup.byUuid(it).name })
-                })
+                // The dialog lists each friend with the Minecraft name of the profile they share, and applies the ticked ones.
+                val players = mutableStateOf(friendPlayers(ana.services, FriendsService.of(ana.services)))
+                assertEquals(listOf(ben.id to "BenCrafts"), players.value.map { it.userId to it.mcName })
                 val ticked = mutableStateMapOf(ben.id to true)
                 val busy = mutableStateOf(true)
                 var closed = false
@@ -408,7 +403,9 @@ class HostingTest {
         assertTrue(software.isGameServer())
         val version = services.hosting.mcjars.versions(software.id).single()
         assertEquals(Runtime.version().feature(), version.javaMajor)
+        // Kept off the internet unless a test puts it online (no relay here answers a signed-out tunnel).
         return services.hosting.local.create(newServer(software, version, eula = true, onlineMode = onlineMode))
+            .also { services.hosting.local.setShareOnline(it.id, false) }
     }
 
     private fun newServer(software: com.allavel.launcher.features.hosting.local.ServerSoftware, version: com.allavel.launcher.features.hosting.local.SoftwareVersion, eula: Boolean, onlineMode: Boolean = false) =

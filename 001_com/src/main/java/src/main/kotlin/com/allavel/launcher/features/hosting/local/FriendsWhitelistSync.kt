@@ -5,8 +5,27 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.features.friends.FriendsService
+import com.allavel.launcher.features.skins.PlayerLookup
+import com.allavel.launcher.features.skins.SkinDownloader
+import com.allavel.launcher.features.skins.SkinSources
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.toUiText
+
+/** The user's friends as the whitelist dialog lists them, each with the Minecraft name of the profile they share. */
+internal suspend fun friendPlayers(services: AppServices, friends: FriendsService): List<FriendPlayer> {
+    if (friends.state.value.overview == null) runCatching { friends.refresh() }
+    // Besides https links, the configured Mojang session host (which a run may point at a local address).
+    val downloader = SkinDownloader(services.http) { uri ->
+        SkinSources.isAllowedByPolicy(uri) || uri.toString().startsWith("${services.endpoints.mojangSession}/")
+    }
+    val lookup = PlayerLookup(downloader, services.endpoints)
+    return friends.state.value.overview?.friends.orEmpty().map { f ->
+        // The Minecraft name is looked up from the shared profile id; an unknown one stays null.
+        val name = f.mcUuid?.let { uuid -> runCatching { lookup.byUuid(uuid).name }.getOrNull() }
+        FriendPlayer(userId = f.userId, friendName = f.name, uuid = f.mcUuid, mcName = name)
+    }
+}
 
 /** Adds the selected friends to the whitelist and ops lists, then reports the result. */
 internal suspend fun syncFriendsWhitelist(
