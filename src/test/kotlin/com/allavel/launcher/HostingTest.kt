@@ -2,6 +2,7 @@ package com.allavel.launcher
 
 import com.allavel.launcher.core.AppServices
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.features.friends.FriendsService
@@ -38,7 +39,13 @@ import com.allavel.launcher.features.hosting.mods.ServerRunningException
 import com.allavel.launcher.features.hosting.plugins.PluginPlatform
 import com.allavel.launcher.features.hosting.plugins.PluginSource
 import com.allavel.launcher.features.hosting.plugins.ServerPlugins
+import com.allavel.launcher.features.hosting.share.Choice
+import com.allavel.launcher.features.hosting.share.ShareError
 import com.allavel.launcher.features.hosting.share.ShareException
+import com.allavel.launcher.features.hosting.share.ShareStatus
+import com.allavel.launcher.features.hosting.share.ShareStrings
+import com.allavel.launcher.features.hosting.share.ShareUiState
+import com.allavel.launcher.features.hosting.share.shareChoice
 import com.allavel.launcher.features.hosting.share.ShareKind
 import com.allavel.launcher.features.hosting.tunnel.TunnelClient
 import com.allavel.launcher.features.servers.protocol.ServerAddress
@@ -315,6 +322,42 @@ class HostingTest {
                 assertTrue(Files.exists(dir.resolve("plugins/Geyser-Spigot.jar.disabled")))
                 assertFalse(hosting.extras.crossplay(hosting.local.get(server.id)!!).on)
                 assertEquals(1, hosting.share.state.value.shares.size)
+            }
+        }
+    }
+
+    /**
+     * P8-11 with P8-09's signed-in Allavel relay grant: a server running on this computer, shared from the Share page,
+     * goes online on the node the account's grant names and answers pings there; a malformed name is refused, and a
+     * name already given to another share is not given twice.
+     */
+    @Test
+    fun `a running server shared from the Share page goes online through the account's relay grant`(): Unit = runBlocking {
+        TunnelRelay().use { node ->
+            Relay.of(stubs).node = node.address
+            StatusResponder().use { responder ->
+                responder.status = StatusResponder.Status("Paper 1.21", "LAN party", 2, 10)
+                SocialLauncher(root.resolve("host"), stubs, "host@example.test").use { host ->
+                    val share = host.services.hosting.share
+                    val state = object : State<ShareUiState> { override val value get() = share.state.value }
+                    val error = mutableStateOf<ShareError?>(null)
+                    suspend fun pick(name: String) = shareChoice(share, Choice(ShareKind.JAVA, "127.0.0.1", responder.port, "LAN party", "Paper 1.21"),
+                        mutableStateOf(name), state, mutableStateOf(null), error, mutableStateOf(true))
+                    pick("Bad Name!")
+                    assertEquals(UiText.of(ShareStrings.invalidName).resolve(Language.EN), error.value?.text?.resolve(Language.EN))
+                    error.value = null
+                    pick("lan-party")
+                    pick("lan-party")
+                    assertEquals(null, error.value)
+                    val views = withTimeout(TIMEOUT) { share.state.first { s -> s.shares.size == 2 && s.shares.all { it.status == ShareStatus.ONLINE } } }.shares
+                    for (view in views) {
+                        val port = view.address!!.substringAfterLast(':').toInt()
+                        assertEquals("LAN party", ServerListPing.ping(ServerAddress("127.0.0.1", port, true), 5_000).motdPlain)
+                    }
+                    val grants = Relay.of(stubs).grants
+                    assertEquals(listOf("lan-party", null), grants.map { it.name })
+                    assertEquals(listOf(host.id, host.id), grants.map { it.userId })
+                }
             }
         }
     }
