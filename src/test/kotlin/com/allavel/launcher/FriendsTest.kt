@@ -26,11 +26,23 @@ import com.allavel.launcher.features.friends.WaypointBody
 import com.allavel.launcher.features.friends.friends
 import com.allavel.launcher.features.ingame.BridgeProtocol
 import com.allavel.launcher.features.ingame.inGame
-import com.allavel.launcher.features.modpacks.PendingImport
 import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.NewInstance
+import com.allavel.launcher.features.servers.nbt.ServersDat
+import com.allavel.launcher.features.sharedinstances.SharedRole
+import com.allavel.launcher.features.sharedinstances.sharedInstances
+import com.allavel.launcher.game.launch.GameSession
+import com.allavel.launcher.game.launch.LaunchAccount
+import com.allavel.launcher.game.launch.QuickPlay
+import com.allavel.launcher.instances.Instance
+import com.allavel.launcher.ui.shell.ShellController
+import com.allavel.stubs.Mirror
+import java.nio.file.Files
+import java.nio.file.Paths
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
 import com.allavel.stubs.StubServer
 import com.allavel.stubs.Stubs
 import com.allavel.launcher.game.loaders.LoaderType
@@ -302,11 +314,52 @@ class FriendsTest {
         assertEquals(listOf(ShowcaseInstance("Friends SMP", "1.20.1", "fabric")), me.showcase.instances)
     }
 
+    /** P10-03: played-together time, counted while both play on the same server. */
     @Test
-    fun `P10-04 a playing friend's game matches my instance, and a setup offer arrives as a pending import`() =
+    fun `P10-03 time on a friend's server is counted as played together, another server counts nothing`() =
         twoLaunchers(root) { _, ana, ben ->
             befriend(ana, ben)
-            val mine = ana.services.instances.create(NewInstance("Friends SMP", "1.20.1", LoaderType.FABRIC))
+            var benServer = "Play.Example.NET:25565"
+            val beat = MutableStateFlow(0)
+            ben.services.allavel.startPresence(MutableStateFlow(setOf("running")), { PresenceGame("1.20.1", "fabric", server = benServer) }, beat)
+            val pack = standIn(ana, "Friends SMP")
+            System.setProperty(LaunchAccount.OFFLINE_TEST_PROPERTY, "true")
+            try {
+                ana.services.launcher.launch(pack.id, LaunchAccount.OfflineForTests("AnaTest"), QuickPlay.Multiplayer("play.example.net"))
+                eventually {
+                    ana.services.friends.refresh()
+                    ana.services.friends.state.value.overview!!.friends.single().presence.server != null
+                }
+                delay(1_200)
+                ana.services.friends.refresh()
+                val played = assertNotNull(ana.services.friends.playedTogether?.of(ben.id))
+                assertTrue(played.totalMs >= 1_000, played.toString())
+                assertEquals(listOf("play.example.net"), played.sessions.map { it.where })
+
+                // Ben moves to another server: the time since is not added.
+                benServer = "other.example.net"
+                beat.value++
+                eventually {
+                    ana.services.friends.refresh()
+                    ana.services.friends.state.value.overview!!.friends.single().presence.server == "other.example.net"
+                }
+                val before = ana.services.friends.playedTogether?.of(ben.id)?.totalMs
+                delay(1_200)
+                ana.services.friends.refresh()
+                assertEquals(before, ana.services.friends.playedTogether?.of(ben.id)?.totalMs)
+            } finally {
+                ana.services.launcher.sessions.value.values.forEach(GameSession::kill)
+                System.clearProperty(LaunchAccount.OFFLINE_TEST_PROPERTY)
+            }
+        }
+
+    /** P10-04: share setup (pack share over the chat), import, then the join prompt plays it. */
+    @Test
+    fun `P10-04 a friend shares the setup of an instance, which installs and joins the friend's game`() =
+        twoLaunchers(root) { _, ana, ben ->
+            befriend(ana, ben)
+            val smp = ben.services.instances.create(NewInstance("Friends SMP", "1.20.1", LoaderType.FABRIC, "0.15.0"))
+            Files.createDirectories(ben.services.instances.gameDir(smp.id).resolve("config")).resolve("smp.toml").writeText("pvp = false\n")
             playing(ben, PresenceGame("1.20.1", "fabric", server = "play.example.net", instance = "friends smp"))
             eventually {
                 ana.services.friends.refresh()
@@ -314,23 +367,116 @@ class FriendsTest {
             }
             val target = assertNotNull(FriendJoinRules.target(ana.services.friends.state.value.overview!!.friends.single()))
             assertEquals("play.example.net", target.address)
-            val match = assertIs<JoinMatch.Existing>(FriendJoinService.of(ana.services).match(target))
-            assertEquals(mine.id, match.instance.id)
-            assertEquals(MatchReason.NAME, match.reason)
-            // Another loader is not the same setup.
-            assertEquals(JoinMatch.ByGame, FriendJoinService.of(ana.services).match(target.copy(game = FriendGame("1.20.1", "forge"))))
+            val join = FriendJoinService.of(ana.services)
+            assertEquals(JoinMatch.ByGame, join.match(target))
 
-            // Ana asks for Ben's setup; Ben answers with a share code, which Ana opens as a pending import.
-            assertTrue(FriendChatService.of(ana.services).requestSetup(ben.id, "Friends SMP"))
+            // Ana asks for Ben's setup; Ben shares the instance the picker suggests, which goes up as a pack share.
+            assertTrue(FriendChatService.of(ana.services).requestSetup(ben.id, target.instance))
             FriendChatService.of(ben.services).poll()
             assertEquals("setup_request", FriendChatService.of(ben.services).state.value.conversations[ana.id]!!.single().kind)
-            assertTrue(FriendChatService.of(ben.services).offerSetup(ana.id, "K7Q2M9PX", "Friends SMP"))
+            val picked = assertNotNull(SetupSharing.suggest(ben.services.instances.instances, null, ben.services.launcher.running.value))
+            assertTrue(SetupSharing.share(ben.services, ana.id, picked))
+
+            // Ana opens the offer through the import prompt and gets the instance with Ben's files.
             val anaChat = FriendChatService.of(ana.services)
             anaChat.poll()
             val offer = anaChat.state.value.conversations[ben.id]!!.last()
             assertEquals("setup_offer", offer.kind)
             SetupSharing.importOffer(ana.services, offer)
-            assertEquals(PendingImport.Share("K7Q2M9PX"), ana.services.modpacks.pending.value)
+            val pending = assertNotNull(ana.services.modpacks.pending.value)
+            ana.services.modpacks.install(pending, ana.services.modpacks.preview(pending)).join()
+            val mine = ana.services.instances.instances.single()
+            assertEquals(Triple("Friends SMP", LoaderType.FABRIC, "0.15.0"), Triple(mine.name, mine.loader, mine.loaderVersion))
+            assertEquals("pvp = false\n", ana.services.instances.gameDir(mine.id).resolve("config/smp.toml").readText())
+
+            // The join prompt now finds it, adds Ben's server to its list and plays it after the mod check (sign-in opens first).
+            val match = assertIs<JoinMatch.Existing>(join.match(target))
+            assertEquals(mine.id to MatchReason.NAME, match.instance.id to match.reason)
+            assertEquals(JoinMatch.ByGame, join.match(target.copy(game = FriendGame("1.20.1", "forge"))))
+            val shell = ShellController(ana.services, ana.services.scope)
+            assertTrue(join.joinExisting(shell, target))
+            eventually { shell.pendingLaunchId == mine.id }
+            assertEquals(listOf("play.example.net"), ServersDat.read(ana.services.instances.gameDir(mine.id).resolve("servers.dat")).servers.map { it.ip })
+        }
+
+    /** P10-04: the join prompt's shared-instance branch (set up and join). */
+    @Test
+    fun `P10-04 a friend playing a shared instance is joined through its share code`() = twoLaunchers(root) { _, ana, ben ->
+        befriend(ana, ben)
+        val smp = ben.services.instances.create(NewInstance("Friends SMP", "1.20.1"))
+        Files.createDirectories(ben.services.instances.gameDir(smp.id).resolve("config")).resolve("smp.toml").writeText("pvp = false\n")
+        val summary = ben.services.sharedInstances.share(smp.id, "friends", listOf(ana.id), false, listOf("config"))
+        val pack = assertNotNull(FriendJoinRules.packOf(ben.services, smp))
+        playing(ben, PresenceGame("1.20.1", "vanilla", server = "play.example.net", instance = "Friends SMP", pack = pack))
+        eventually {
+            ana.services.friends.refresh()
+            ana.services.friends.state.value.overview!!.friends.single().presence.pack != null
+        }
+        val target = assertNotNull(FriendJoinRules.target(ana.services.friends.state.value.overview!!.friends.single()))
+        val join = FriendJoinService.of(ana.services)
+        assertEquals(JoinMatch.JoinShared(summary.code), join.match(target))
+
+        // "Set up and join": Ana becomes a member with Ben's files, and her copy is played on his server.
+        val shell = ShellController(ana.services, ana.services.scope)
+        join.joinSharedAndPlay(shell, target, summary.code)
+        eventually { shell.pendingLaunchId != null }
+        val mine = ana.services.instances.require(shell.pendingLaunchId!!)
+        assertEquals(SharedRole.MEMBER, ana.services.sharedInstances.link(mine.id)?.role)
+        assertEquals("pvp = false\n", ana.services.instances.gameDir(mine.id).resolve("config/smp.toml").readText())
+        val again = assertIs<JoinMatch.Existing>(join.match(target))
+        assertEquals(mine.id to MatchReason.SHARED, again.instance.id to again.reason)
+    }
+
+    /** An instance of the mirror's stand-in game, run on this JVM's Java. */
+    private fun standIn(launcher: SocialLauncher, name: String): Instance {
+        val created = launcher.services.instances.create(NewInstance(name, Mirror.VERSION))
+        val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
+        return launcher.services.instances.updateSettings(created.id) { it.copy(javaPath = java, minMemoryMb = 32, maxMemoryMb = 128) }
+    }
+
+    /** P10-05: leader launch followed by members. */
+    @Test
+    fun `P10-05 the leader's launch is followed by a member onto the same server, a member's own launch is not sent`() =
+        twoLaunchers(root) { _, ana, ben ->
+            befriend(ana, ben)
+            val anaParty = PartyService.of(ana.services).also { it.start() }
+            val benParty = PartyService.of(ben.services)
+            val benShell = ShellController(ben.services, ben.services.scope)
+            benParty.shell = benShell
+            benParty.start()
+            anaParty.create()
+            eventually { anaParty.state.value.state?.party != null }
+            anaParty.invite(ben.id)
+            eventually { anaParty.state.value.state?.party?.invited.orEmpty().isNotEmpty() }
+            benParty.refresh()
+            benParty.accept(benParty.state.value.state!!.invites.single())
+            eventually { benParty.state.value.state?.party != null }
+
+            val anaPack = standIn(ana, "Friends SMP")
+            val benPack = standIn(ben, "friends smp")
+            System.setProperty(LaunchAccount.OFFLINE_TEST_PROPERTY, "true")
+            try {
+                ana.services.launcher.launch(anaPack.id, LaunchAccount.OfflineForTests("AnaTest"), QuickPlay.Multiplayer("play.example.net"))
+                eventually { "Your party is joining you" in ana.noticeTexts() }
+                // Ben's party poll sees the launch: his launcher starts his matching instance on that server.
+                eventually {
+                    benParty.refresh()
+                    benShell.pendingLaunchId == benPack.id
+                }
+                val servers = ServersDat.read(ben.services.instances.gameDir(benPack.id).resolve("servers.dat")).servers
+                assertEquals(listOf("play.example.net"), servers.map { it.ip })
+                eventually { ben.noticeTexts().any { "Joining ana's party game" in it } }
+
+                // A member's own launch is not posted as the party's.
+                ben.services.launcher.launch(benPack.id, LaunchAccount.OfflineForTests("BenTest"))
+                delay(1_000)
+                assertFalse(ben.noticeTexts().any { "party leader" in it }, ben.noticeTexts().toString())
+                anaParty.refresh()
+                assertEquals(1, anaParty.state.value.state!!.party!!.launch!!.seq)
+            } finally {
+                listOf(ana, ben).forEach { it.services.launcher.sessions.value.values.forEach(GameSession::kill) }
+                System.clearProperty(LaunchAccount.OFFLINE_TEST_PROPERTY)
+            }
         }
 
     @Test

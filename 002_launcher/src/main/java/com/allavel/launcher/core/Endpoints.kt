@@ -23,6 +23,7 @@ data class Endpoints(
     val xboxUserAuth: String = DEFAULT_XBOX_USER_AUTH,
     val xsts: String = DEFAULT_XSTS,
     val minecraftServices: String = DEFAULT_MINECRAFT_SERVICES,
+    val mojangContent: String = DEFAULT_MOJANG_CONTENT,
     val geyser: String = DEFAULT_GEYSER,
     val hangarCdn: String = DEFAULT_HANGAR_CDN,
     val discord: String = DEFAULT_DISCORD,
@@ -52,6 +53,7 @@ data class Endpoints(
         const val XBOX_USER_AUTH_PROPERTY = "allavel.xboxUserAuth.baseUrl"
         const val XSTS_PROPERTY = "allavel.xsts.baseUrl"
         const val MINECRAFT_SERVICES_PROPERTY = "allavel.minecraftServices.baseUrl"
+        const val MOJANG_CONTENT_PROPERTY = "allavel.mojangContent.baseUrl"
         const val GEYSER_PROPERTY = "allavel.geyser.baseUrl"
         const val HANGAR_CDN_PROPERTY = "allavel.hangarCdn.baseUrl"
         const val DISCORD_PROPERTY = "allavel.discord.baseUrl"
@@ -75,6 +77,7 @@ data class Endpoints(
         const val DEFAULT_XBOX_USER_AUTH = "https://user.auth.xboxlive.com"
         const val DEFAULT_XSTS = "https://xsts.auth.xboxlive.com"
         const val DEFAULT_MINECRAFT_SERVICES = "https://api.minecraftservices.com"
+        const val DEFAULT_MOJANG_CONTENT = "https://launchercontent.mojang.com"
         const val DEFAULT_GEYSER = "https://download.geysermc.org"
         const val DEFAULT_HANGAR_CDN = "https://hangarcdn.papermc.io"
         const val DEFAULT_DISCORD = "https://discord.com"
@@ -110,6 +113,7 @@ data class Endpoints(
                 xboxUserAuth = prop(XBOX_USER_AUTH_PROPERTY) ?: DEFAULT_XBOX_USER_AUTH,
                 xsts = prop(XSTS_PROPERTY) ?: DEFAULT_XSTS,
                 minecraftServices = prop(MINECRAFT_SERVICES_PROPERTY) ?: DEFAULT_MINECRAFT_SERVICES,
+                mojangContent = prop(MOJANG_CONTENT_PROPERTY) ?: DEFAULT_MOJANG_CONTENT,
                 geyser = prop(GEYSER_PROPERTY) ?: DEFAULT_GEYSER,
                 hangarCdn = prop(HANGAR_CDN_PROPERTY) ?: DEFAULT_HANGAR_CDN,
                 discord = prop(DISCORD_PROPERTY) ?: DEFAULT_DISCORD,
