@@ -41,6 +41,9 @@ object Stubs {
         "cloud" to StubServer::installCloudSupportApi,
         "panel" to StubServer::installPanelTransfers,
         "fabricMeta" to StubServer::installFabricMeta,
+        "geyser" to StubServer::installGeyser,
+        "hangarCdn" to StubServer::installHangarCdn,
+        "discord" to StubServer::installDiscordWebhooks,
     )
 
     /** Starts every stand-in and points the launcher's endpoints (read from system properties) at them. */

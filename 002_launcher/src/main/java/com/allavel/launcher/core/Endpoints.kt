@@ -25,6 +25,9 @@ data class Endpoints(
     val minecraftServices: String = DEFAULT_MINECRAFT_SERVICES,
     val mojangContent: String = DEFAULT_MOJANG_CONTENT,
     val fabricMeta: String = DEFAULT_FABRIC_META,
+    val geyser: String = DEFAULT_GEYSER,
+    val hangarCdn: String = DEFAULT_HANGAR_CDN,
+    val discord: String = DEFAULT_DISCORD,
 ) {
     /**
      * These are the system property names read by fromSystemProperties.
@@ -53,6 +56,9 @@ data class Endpoints(
         const val MINECRAFT_SERVICES_PROPERTY = "allavel.minecraftServices.baseUrl"
         const val MOJANG_CONTENT_PROPERTY = "allavel.mojangContent.baseUrl"
         const val FABRIC_META_PROPERTY = "allavel.fabricMeta.baseUrl"
+        const val GEYSER_PROPERTY = "allavel.geyser.baseUrl"
+        const val HANGAR_CDN_PROPERTY = "allavel.hangarCdn.baseUrl"
+        const val DISCORD_PROPERTY = "allavel.discord.baseUrl"
 
         const val DEFAULT_API = "https://launcher-api.vendor.example"
         const val DEFAULT_AI = "https://launcher-ai.vendor.example"
@@ -75,6 +81,9 @@ data class Endpoints(
         const val DEFAULT_MINECRAFT_SERVICES = "https://api.minecraftservices.com"
         const val DEFAULT_MOJANG_CONTENT = "https://launchercontent.mojang.com"
         const val DEFAULT_FABRIC_META = "https://meta.fabricmc.net/v2"
+        const val DEFAULT_GEYSER = "https://download.geysermc.org"
+        const val DEFAULT_HANGAR_CDN = "https://hangarcdn.papermc.io"
+        const val DEFAULT_DISCORD = "https://discord.com"
 
         /**
          * Each system property overrides one base URL, and an unset or blank one keeps the
@@ -109,6 +118,9 @@ data class Endpoints(
                 minecraftServices = prop(MINECRAFT_SERVICES_PROPERTY) ?: DEFAULT_MINECRAFT_SERVICES,
                 mojangContent = prop(MOJANG_CONTENT_PROPERTY) ?: DEFAULT_MOJANG_CONTENT,
                 fabricMeta = prop(FABRIC_META_PROPERTY) ?: DEFAULT_FABRIC_META,
+                geyser = prop(GEYSER_PROPERTY) ?: DEFAULT_GEYSER,
+                hangarCdn = prop(HANGAR_CDN_PROPERTY) ?: DEFAULT_HANGAR_CDN,
+                discord = prop(DISCORD_PROPERTY) ?: DEFAULT_DISCORD,
             )
         }
 
