@@ -10,12 +10,18 @@ import com.allavel.launcher.features.cloudsync.CloudSyncStrings
 import com.allavel.launcher.features.cloudsync.PutResult
 import com.allavel.launcher.features.cloudsync.SyncClient
 import com.allavel.launcher.features.cloudsync.SyncKind
+import com.allavel.launcher.features.skins.SkinVariant
+import com.allavel.launcher.features.skins.skins
 import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.stubs.Stubs
+import java.awt.image.BufferedImage
 import java.nio.file.Path
+import javax.imageio.ImageIO
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -62,6 +68,21 @@ class CloudSyncTest {
         assertTrue(laptop.cloud.remoteInstances().isEmpty())
         val again = laptop.cloud.syncNow()
         assertEquals(0 to 0, again.conflicts to again.offered)
+    }
+
+    /** P10-10: a skin saved to the library on one device is added to the other's library by sync. */
+    @Test
+    fun `a library skin saved on one device appears on the other`() = devices { pc, laptop ->
+        val png = root.resolve("steve.png")
+        ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", png.toFile())
+        pc.skins.addFile(png, "Steve", SkinVariant.CLASSIC)
+        val skin = withTimeout(10_000) { pc.skins.library.state.first { it.skins.isNotEmpty() } }.skins.single()
+        assertEquals(0, pc.cloud.syncNow().failed)
+
+        val down = laptop.cloud.syncNow()
+        assertEquals(listOf(1, 0, 0), listOf(down.downloaded, down.offered, down.failed))
+        val copy = laptop.skins.library.findById(skin.id)!!
+        assertEquals("Steve" to SkinVariant.CLASSIC, copy.name to copy.variant)
     }
 
     @Test
