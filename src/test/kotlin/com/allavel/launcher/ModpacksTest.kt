@@ -8,6 +8,9 @@ import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.core.settings.withBeta
+import com.allavel.launcher.features.curseforge.curseforge
+import com.allavel.launcher.features.curseforge.pack.CfPackFormat
+import com.allavel.launcher.features.curseforge.pack.PackImport
 import com.allavel.launcher.features.dropinstall.DropChoice
 import com.allavel.launcher.features.dropinstall.DropInstallService
 import com.allavel.launcher.features.dropinstall.DropKind
@@ -49,7 +52,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.tukaani.xz.FinishableWrapperOutputStream
+import org.tukaani.xz.LZMA2Options
 import org.junit.jupiter.api.io.TempDir
 
 /**
@@ -132,6 +139,73 @@ class ModpacksTest {
         assertEquals("speed = 3\n", dir.resolve("config/ownmod.toml").readText())
         assertEquals("fov:90\n", dir.resolve("options.txt").readText())
         assertFalse(dir.resolve("server.properties").exists())
+    }
+
+    /** P6-01: a CurseForge zip made by hand: CDN files are planned as downloads, others wait for the user's Downloads folder. */
+    @Test
+    fun `P6-01 a CurseForge zip imports, its off-CDN mod picked up from the Downloads folder`() = run { stubs, services ->
+        val cf = CurseForgeProxy.of(stubs)
+        cf.addMod("corelib", "Core Lib"); cf.addMod("cdnlib", "Cdn Lib")
+        val manual = cf.addFile("corelib", "1.0", listOf("1.20.1", "Fabric"))
+        val cdn = cf.addFile("cdnlib", "1.0", listOf("1.20.1", "Fabric"), url = "https://edge.forgecdn.net/files/1/2/cdnlib-1.0.jar")
+        fun zip(name: String, vararg files: CurseForgeProxy.File) = root.resolve(name).also { f ->
+            ZipOutputStream(Files.newOutputStream(f)).use { z ->
+                z.putNextEntry(ZipEntry("manifest.json"))
+                z.write("""{"manifestType":"minecraftModpack","manifestVersion":1,"name":"Forge Sky","version":"1.0",
+                    "minecraft":{"version":"1.20.1","modLoaders":[{"id":"fabric-0.15.0","primary":true}]},
+                    "files":[${files.joinToString { """{"projectID":${it.mod.id},"fileID":${it.id},"required":true}""" }}]}""".toByteArray())
+                z.putNextEntry(ZipEntry("overrides/config/core.toml")); z.write("a = 1\n".toByteArray())
+            }
+        }
+        val plan = services.curseforge.packFormat.plan(zip("mixed.zip", cdn, manual)) {}
+        assertEquals(listOf(cdn.url), plan.downloads.map { it.url })
+        assertEquals(listOf(manual.fileName), plan.manual!!.files.map { it.fileName })
+
+        // Import routes the zip to the CurseForge confirm dialog, whose Install starts the pack.
+        val pack = zip("sky.zip", manual)
+        PackImport.route(services, pack)
+        assertEquals(pack, services.curseforge.pendingLocal.value)
+        assertEquals("Forge Sky", CfPackFormat.read(pack).name)
+        val job = services.curseforge.installLocal(pack)
+        val request = withTimeout(60_000) { services.curseforge.manualRequests.first { it.isNotEmpty() } }.single()
+        val downloads = Files.createDirectories(root.resolve("Downloads"))
+        Files.write(downloads.resolve(manual.fileName), manual.bytes)
+        assertEquals(1, request.scanDownloads(downloads))
+        request.complete()
+        job.join()
+        val dir = services.instances.gameDir(services.instances.instances.single().id)
+        assertTrue(Files.readAllBytes(dir.resolve("mods/${manual.fileName}")).contentEquals(manual.bytes))
+        assertEquals("a = 1\n", dir.resolve("config/core.toml").readText())
+    }
+
+    /** P6-01: an `.enzpack` made by hand (header, LZMA2 manifest and blobs, SHA-256 trailer) imports into a new instance. */
+    @Test
+    fun `P6-01 an enzpack imports into a new instance with its embedded files`() = run { _, services ->
+        val blobs = listOf(ownJar, "speed = 3\n".toByteArray())
+        val manifest = """{"v":1,"name":"Enz Pack","version":"2.0","mc":"1.20.1","loader":"fabric","loaderVersion":"0.15.0",
+            "dirs":["config","mods"],"blobs":[${blobs.joinToString { """["${hex("SHA-256", it)}",${it.size}]""" }}],
+            "files":[[0,"ownmod.toml",1],[1,"ownmod-1.0.jar",0]]}""".toByteArray()
+        val body = java.io.ByteArrayOutputStream()
+        body.write(byteArrayOf(0x89.toByte()) + "ENZPACK".toByteArray() + byteArrayOf(1, 1))
+        for (v in listOf(65536, manifest.size, manifest.size + blobs.sumOf { it.size })) {
+            var x = v
+            while (x >= 0x80) { body.write(x and 0x7f or 0x80); x = x ushr 7 }
+            body.write(x)
+        }
+        LZMA2Options().apply { dictSize = 65536 }.getOutputStream(FinishableWrapperOutputStream(body)).apply {
+            write(manifest); blobs.forEach { write(it) }; finish()
+        }
+        val file = root.resolve("enz.enzpack")
+        Files.write(file, body.toByteArray() + MessageDigest.getInstance("SHA-256").digest(body.toByteArray()))
+
+        PackImport.route(services, file)
+        assertEquals(PendingImport.LocalFile(file), services.modpacks.pending.value)
+        assertEquals("Enz Pack" to LoaderType.FABRIC, services.modpacks.preview(PendingImport.LocalFile(file)).let { it.name to it.loader })
+        val instance = import(services, file)
+        assertEquals("Enz Pack", instance.name)
+        val dir = services.instances.gameDir(instance.id)
+        assertTrue(Files.readAllBytes(dir.resolve("mods/ownmod-1.0.jar")).contentEquals(ownJar))
+        assertEquals("speed = 3\n", dir.resolve("config/ownmod.toml").readText())
     }
 
     @Test
