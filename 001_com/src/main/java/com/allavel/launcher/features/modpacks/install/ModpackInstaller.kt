@@ -252,9 +252,9 @@ class ModpackInstaller(
                 Files.move(src, target, StandardCopyOption.REPLACE_EXISTING)
             }
 
-            // Overrides from the archive.
+            // Overrides: the pack's embedded files (.enzpack), else the archive's override folders.
             onStage(ModpackStage.Extracting)
-            val extracted = extractOverrides(archive, gameDir, plan.overridePrefixes, plan.rules)
+            val extracted = plan.embedded?.writeInto(gameDir) ?: extractOverrides(archive, gameDir, plan.overridePrefixes, plan.rules)
             log.debug("Extracted {} override entries", extracted.size)
             // The record of what the pack wrote, which its updates diff against.
             val placed = plan.manual?.files.orEmpty().filter { it.id in resolution.provided && it.id !in resolution.skipped }
