@@ -1,13 +1,21 @@
 // Stand-in (not part of the launcher) for the relay's public HTTP API under `allavel.relay.baseUrl`: the community
 // directory of listed servers (filtered by tag and search), the relay regions, and the pack record a server
 // advertises, looked up by its address; and the tunnel grants it gives signed-in launchers (their Allavel bearer
-// token checked against the account stand-in), which send them to the tunnel relay node a test names in [Relay.node].
+// token checked against the account stand-in) and signed-out devices (their Ed25519 key registered under a device id,
+// each request's signature checked with it), which send them to the tunnel relay node a test names in [Relay.node].
 // It starts empty; a test lists servers with [Relay.list] and regions with [Relay.regions].
 package com.allavel.stubs
 
+import java.security.KeyFactory
+import java.security.MessageDigest
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
 import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -22,12 +30,16 @@ class Relay {
 
     class Region(val id: String, val name: String, val country: String, val host: String, val healthy: Boolean)
 
-    /** A grant handed out: the account it belongs to, what the launcher asked for, and the node and token given. */
+    /** A grant handed out: the account (or anonymous device id) it belongs to, what the launcher asked for, and the node and token given. */
     class Grant(val userId: String, val serverId: String, val displayName: String, val name: String?, val tunnelId: String, val token: String, val node: String)
 
     val servers: MutableList<Listed> = CopyOnWriteArrayList()
     val regions: MutableList<Region> = CopyOnWriteArrayList()
     val grants: MutableList<Grant> = CopyOnWriteArrayList()
+
+    /** Registered anonymous devices: device id to raw Ed25519 public key. */
+    val devices: MutableMap<String, ByteArray> = ConcurrentHashMap()
+    private val deviceIds = java.util.concurrent.atomic.AtomicInteger()
 
     /** The tunnel relay node (`host:port`, without TLS) grants send launchers to; none until a test starts one. */
     @Volatile var node: String? = null
@@ -79,17 +91,53 @@ class Relay {
             if (name != null && grants.any { it.name == name && (it.userId != user.id || it.serverId != serverId) }) {
                 return@route call.apiError(409, "name_taken")
             }
-            val at = node ?: return@route call.apiError(503, "no_node", "No relay node is up")
-            // The same server of the same account keeps its tunnel id; each grant gets a fresh token.
-            val tunnelId = grants.firstOrNull { it.userId == user.id && it.serverId == serverId }?.tunnelId ?: "tn${grants.size + 1}"
-            val token = ByteArray(32).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
-            val grant = Grant(user.id, serverId, body.apiString("display_name").orEmpty(), name, tunnelId, token, at).also { grants += it }
-            call.json(buildJsonObject {
-                put("tunnel_id", grant.tunnelId); put("token", grant.token); put("relay", at); put("tls", false)
-                put("public_name", name?.let { "$it.relay.test" })
-                put("region", body.apiString("region")?.takeIf { it != "auto" } ?: "local")
-            }.toString())
+            grant(call, user.id, serverId, body, name)
         }
+        server.route("POST", "/relay/api/v1/anon/register") { call ->
+            val key = call.apiBody()?.apiString("public_key")?.let { runCatching { Base64.getUrlDecoder().decode(it) }.getOrNull() }
+                ?.takeIf { it.size == 32 } ?: return@route call.apiError(400, "invalid_request")
+            if (!signed(call, key)) return@route call.apiError(401, "bad_signature")
+            val id = "dev${deviceIds.incrementAndGet()}"
+            devices[id] = key
+            call.json(buildJsonObject { put("device_id", id) }.toString())
+        }
+        server.route("POST", "/relay/api/v1/anon/tunnels") { call ->
+            val device = call.header("X-Relay-Device")
+            val key = device?.let { devices[it] } ?: return@route call.apiError(401, "unknown_device")
+            if (!signed(call, key)) return@route call.apiError(401, "bad_signature")
+            val body = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+            val serverId = body.apiString("server_id") ?: return@route call.apiError(400, "invalid_request")
+            grant(call, device, serverId, body, null)
+        }
+    }
+
+    private fun grant(call: StubServer.Call, userId: String, serverId: String, body: JsonObject, name: String?) {
+        val at = node ?: return call.apiError(503, "no_node", "No relay node is up")
+        // The same server of the same account (or device) keeps its tunnel id; each grant gets a fresh token.
+        val tunnelId = grants.firstOrNull { it.userId == userId && it.serverId == serverId }?.tunnelId ?: "tn${grants.size + 1}"
+        val token = ByteArray(32).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val grant = Grant(userId, serverId, body.apiString("display_name").orEmpty(), name, tunnelId, token, at).also { grants += it }
+        call.json(buildJsonObject {
+            put("tunnel_id", grant.tunnelId); put("token", grant.token); put("relay", at); put("tls", false)
+            put("public_name", name?.let { "$it.relay.test" })
+            put("region", body.apiString("region")?.takeIf { it != "auto" } ?: "local")
+        }.toString())
+    }
+
+    /** Checks the device's Ed25519 signature over method, raw path, timestamp, nonce and the body's SHA-256. */
+    private fun signed(call: StubServer.Call, rawKey: ByteArray): Boolean {
+        val canonical = listOf(
+            "allavel-relay-device-v1", call.method.uppercase(), call.exchange.requestURI.rawPath,
+            call.header("X-Relay-Timestamp") ?: return false, call.header("X-Relay-Nonce") ?: return false,
+            MessageDigest.getInstance("SHA-256").digest(call.body).joinToString("") { "%02x".format(it) },
+        ).joinToString("\n")
+        val signature = runCatching { Base64.getUrlDecoder().decode(call.header("X-Relay-Signature").orEmpty()) }.getOrNull() ?: return false
+        // X.509 SubjectPublicKeyInfo for Ed25519: a fixed 12-byte header, then the raw key.
+        val spki = byteArrayOf(0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00) + rawKey
+        val key = KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(spki))
+        return runCatching {
+            Signature.getInstance("Ed25519").run { initVerify(key); update(canonical.toByteArray(Charsets.UTF_8)); verify(signature) }
+        }.getOrDefault(false)
     }
 
     companion object {
@@ -100,5 +148,6 @@ class Relay {
     }
 }
 
-/** The relay's API: `GET /relay/api/v1/directory`, `/api/v1/regions`, `/api/v1/servers/lookup`; `POST /api/v1/launcher/tunnels`. */
+/** The relay's API: `GET /relay/api/v1/directory`, `/api/v1/regions`, `/api/v1/servers/lookup`; `POST /api/v1/launcher/tunnels`,
+ *  `/api/v1/anon/register`, `/api/v1/anon/tunnels`. */
 fun StubServer.installRelay() = Relay.of(this).install(this)

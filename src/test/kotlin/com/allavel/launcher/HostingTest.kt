@@ -283,6 +283,37 @@ class HostingTest {
     }
 
     /**
+     * P8-09 (anonymous relay): signed out, a shared local server registers this device's Ed25519 key with the relay,
+     * gets a signed tunnel grant and is reachable on the node it names; when the relay has forgotten the device, the
+     * next start registers it again and still goes online.
+     */
+    @Test
+    fun `a local server shared signed out goes online through the anonymous relay with this device's key`(): Unit = runBlocking {
+        TunnelRelay().use { node ->
+            val relay = Relay.of(stubs)
+            relay.node = node.address
+            val server = createServer()
+            val local = services.hosting.local
+            local.setShareOnline(server.id, true)
+            suspend fun online() = withTimeout(TIMEOUT) {
+                val rt = local.start(server.id)
+                assertIs<ServerRunState.Online>(rt.state.first { it is ServerRunState.Online || !it.isActive }, console(server))
+                val tunnel = assertIs<TunnelState.Online>(rt.tunnel.first { it is TunnelState.Online || it is TunnelState.Failed })
+                assertEquals(true, (rt.route.value as TunnelRoute.AllavelRelay).anonymous)
+                assertEquals("Stand-in SMP", ServerListPing.ping(ServerAddress("127.0.0.1", tunnel.publicPort, true), 5_000).motdPlain)
+                local.stop(server.id)
+                rt.state.first { !it.isActive }
+            }
+            online()
+            relay.devices.clear()
+            online()
+            assertEquals(setOf("dev2"), relay.devices.keys)
+            assertEquals(listOf("dev1", "dev2"), relay.grants.map { it.userId })
+            assertTrue(node.hellos.map { it["token"]?.jsonPrimitive?.content }.containsAll(relay.grants.map { it.token }))
+        }
+    }
+
+    /**
      * P8-10 and P8-09/P8-11 (the signed-in Allavel relay grant): crossplay installs Geyser and Floodgate from GeyserMC
      * and voice installs Simple Voice Chat from Modrinth into the server's plugins, each with a relay share whose tunnel
      * the relay API grants to the signed-in account and which comes online on the node the grant names.
@@ -446,7 +477,7 @@ class HostingTest {
         assertTrue(software.isGameServer())
         val version = services.hosting.mcjars.versions(software.id).single()
         assertEquals(Runtime.version().feature(), version.javaMajor)
-        // Kept off the internet unless a test puts it online (no relay here answers a signed-out tunnel).
+        // Kept off the internet unless a test puts it online.
         return services.hosting.local.create(newServer(software, version, eula = true, onlineMode = onlineMode))
             .also { services.hosting.local.setShareOnline(it.id, false) }
     }
