@@ -71,7 +71,7 @@ class StubServer(port: Int = 0) : Closeable {
 
 /** Starts every stand-in on the port given as the first argument (default 8765) and prints the launcher settings. */
 fun main(args: Array<String>) {
-    val stubs = Stubs.start(args.firstOrNull()?.toInt() ?: 8765)
+    val stubs = Stubs.start(args.firstOrNull()?.toIntOrNull() ?: 8765)
     println("Stand-ins listening on ${stubs.base}; launcher settings:")
     println(Stubs.all.map { it.first }.distinct().joinToString(" ") { "-Dallavel.$it.baseUrl=${stubs.url(it)}" })
 }
