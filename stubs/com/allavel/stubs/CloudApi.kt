@@ -126,12 +126,7 @@ fun StubServer.installCloudApi() {
         val u = user(call) ?: return@route call.apiError(401, "unauthorized")
         val s = ownServer(call, u.id) ?: return@route call.apiError(404, "not_found")
         val signal = call.apiBody()?.apiString("signal")
-        s.state = when (signal) {
-            "start", "restart" -> "running"
-            "stop", "kill" -> "offline"
-            else -> return@route call.apiError(422, "invalid_signal")
-        }
-        serverConsole(s).power(signal)
+        if (!powerSignal(s, signal)) return@route call.apiError(422, "invalid_signal")
         call.json(buildJsonObject { put("status", "queued"); put("message", "Signal $signal sent to ${s.name}") }.toString())
     }
 

@@ -125,6 +125,17 @@ val StubServer.cloudServers: CloudServersState get() = serversByServer.getOrPut(
 fun StubServer.serverFiles(s: CloudStubState.Server): ServerFiles = cloudServers.files.getOrPut(s.identifier) { ServerFiles() }
 
 /** The console of [s]. */
+/** Applies a power [signal] to [s], its state and its console; false for a signal the panel does not know. */
+fun StubServer.powerSignal(s: CloudStubState.Server, signal: String?): Boolean {
+    s.state = when (signal) {
+        "start", "restart" -> "running"
+        "stop", "kill" -> "offline"
+        else -> return false
+    }
+    serverConsole(s).power(signal)
+    return true
+}
+
 fun StubServer.serverConsole(s: CloudStubState.Server): ServerConsole =
     cloudServers.consoles.getOrPut(s.identifier) { ServerConsole(s, serverFiles(s)) }
 

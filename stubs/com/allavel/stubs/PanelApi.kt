@@ -73,12 +73,7 @@ fun StubServer.installPanelApi() {
     route("POST", "$p/client/servers/([^/]+)/power") { call ->
         val s = server(call) ?: return@route call.apiError(404, "not_found")
         val signal = call.apiBody()?.apiString("signal")
-        s.state = when (signal) {
-            "start", "restart" -> "running"
-            "stop", "kill" -> "offline"
-            else -> return@route call.apiError(422, "invalid_signal")
-        }
-        serverConsole(s).power(signal)
+        if (!powerSignal(s, signal)) return@route call.apiError(422, "invalid_signal")
         call.respond(204)
     }
 

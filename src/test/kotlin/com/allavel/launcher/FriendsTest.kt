@@ -135,21 +135,23 @@ internal class SocialLauncher(root: Path, stubs: StubServer, email: String, pass
             BetaFeature.PROFILE_SHOWCASE, BetaFeature.FRIEND_JOIN, BetaFeature.INGAME_OVERLAY,
             BetaFeature.MESSAGE_SAFETY, BetaFeature.SIGNED_IN_DEVICES, BetaFeature.PRIVACY_DASHBOARD,
         )
-
-        private val browser: HttpClient = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
-
-        private fun signInPage(url: String, email: String, password: String) {
-            val page = browser.send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.ofString())
-            check(page.statusCode() == 200 && "<form" in page.body()) { "authorize page answered ${page.statusCode()}" }
-            val form = "email=${URLEncoder.encode(email, Charsets.UTF_8)}&password=${URLEncoder.encode(password, Charsets.UTF_8)}"
-            val done = browser.send(
-                HttpRequest.newBuilder(URI(url)).header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-                HttpResponse.BodyHandlers.ofString(),
-            )
-            check(done.statusCode() == 200) { "loopback answered ${done.statusCode()}" }
-        }
     }
+}
+
+/** The test side's browser: follows the sign-in redirects to the launcher's loopback receiver. */
+internal val browser: HttpClient = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
+
+/** Fills in the account stand-in's sign-in form at [url], as a user does in the browser. */
+internal fun signInPage(url: String, email: String, password: String) {
+    val page = browser.send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.ofString())
+    check(page.statusCode() == 200 && "<form" in page.body()) { "authorize page answered ${page.statusCode()}" }
+    val form = "email=${URLEncoder.encode(email, Charsets.UTF_8)}&password=${URLEncoder.encode(password, Charsets.UTF_8)}"
+    val done = browser.send(
+        HttpRequest.newBuilder(URI(url)).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+        HttpResponse.BodyHandlers.ofString(),
+    )
+    check(done.statusCode() == 200) { "loopback answered ${done.statusCode()}" }
 }
 
 /** Waits (up to 10 s) until [condition] holds. */

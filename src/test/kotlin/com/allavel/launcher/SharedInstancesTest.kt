@@ -18,8 +18,6 @@ import com.allavel.launcher.instances.NewInstance
 import com.allavel.stubs.StubServer
 import com.allavel.stubs.Stubs
 import java.net.URI
-import java.net.URLEncoder
-import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Path
@@ -64,22 +62,6 @@ internal class SignedInLauncher(root: Path, stubs: StubServer, email: String, pa
     }
 
     override fun close() = services.close()
-
-    companion object {
-        private val browser: HttpClient = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
-
-        private fun signInPage(url: String, email: String, password: String) {
-            val page = browser.send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.ofString())
-            check(page.statusCode() == 200 && "<form" in page.body()) { "authorize page answered ${page.statusCode()}" }
-            val form = "email=${URLEncoder.encode(email, Charsets.UTF_8)}&password=${URLEncoder.encode(password, Charsets.UTF_8)}"
-            val done = browser.send(
-                HttpRequest.newBuilder(URI(url)).header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-                HttpResponse.BodyHandlers.ofString(),
-            )
-            check(done.statusCode() == 200) { "loopback answered ${done.statusCode()}" }
-        }
-    }
 }
 
 /** P10-09: shared instances and live sync, owner and member each on their own data folder. */
