@@ -18,6 +18,7 @@ import com.allavel.launcher.features.FeatureRegistry
 import com.allavel.launcher.features.inbox.InboxTargets
 import com.allavel.launcher.features.inbox.markAllRead
 import com.allavel.launcher.features.library.InstanceDestination
+import com.allavel.launcher.features.telemetry.UsageStrings
 import com.allavel.launcher.features.telemetry.UsageTelemetry
 import com.allavel.launcher.features.telemetry.usage
 import com.allavel.launcher.i18n.Language
@@ -190,8 +191,13 @@ class InboxTest {
             assertTrue(runBlocking { usage.sendIfDue() })
             assertEquals(listOf(Json.parseToJsonElement(preview)), received.toList())
             assertEquals("{\"modules\":1,\"settings\":2}", received.single()["features"].toString())
+            // The switch the Privacy note names is the one the code reads.
+            assertTrue("-Dallavel.telemetry=false" in UsageStrings.killed.resolve(Language.EN))
+            System.setProperty("allavel.telemetry", "false")
+            assertTrue(usage.killed() && !usage.active())
         } finally {
             System.clearProperty("jpackage.app-path")
+            System.clearProperty("allavel.telemetry")
         }
     }
 

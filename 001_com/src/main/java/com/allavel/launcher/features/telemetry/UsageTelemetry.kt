@@ -73,7 +73,7 @@ class UsageTelemetry(
         }
     }
 
-    /** Hard kill switch from the environment: ALLAVEL_TELEMETRY=0 / DO_NOT_TRACK=1 / -Denzonic.telemetry=0. */
+    /** Hard kill switch from the environment: ALLAVEL_TELEMETRY=0 / DO_NOT_TRACK=1 / -Dallavel.telemetry=0. */
     fun killed(): Boolean {
         // Null gives false for both checks. Values are trimmed and compared case-insensitively, so
         // " FALSE " switches telemetry off.

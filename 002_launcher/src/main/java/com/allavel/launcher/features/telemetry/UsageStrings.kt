@@ -37,9 +37,9 @@ object UsageStrings {
      * them.
      */
     val killed = Tr(
-        "A switch (-Denzonic.telemetry=false, ALLAVEL_TELEMETRY=0 or DO_NOT_TRACK=1) is set: " +
+        "A switch (-Dallavel.telemetry=false, ALLAVEL_TELEMETRY=0 or DO_NOT_TRACK=1) is set: " +
             "nothing is counted or sent.",
-        "Hay un interruptor activo (-Denzonic.telemetry=false, ALLAVEL_TELEMETRY=0 o DO_NOT_TRACK=1): " +
+        "Hay un interruptor activo (-Dallavel.telemetry=false, ALLAVEL_TELEMETRY=0 o DO_NOT_TRACK=1): " +
             "no se cuenta ni se envía nada.",
     )
 }
