@@ -51,9 +51,9 @@ class KeyboardShortcuts(
 
     /**
      * This is read on every event, so toggling the beta flag or suspended takes effect on the next
-     * key press.
+     * key press. While a menu or dialog is open ([OpenMenus]) no shortcut acts behind it.
      */
-    private fun active(): Boolean = !suspended && settings.current.isEnabled(BetaFeature.KEYBOARD_SHORTCUTS)
+    private fun active(): Boolean = !suspended && settings.current.isEnabled(BetaFeature.KEYBOARD_SHORTCUTS) && !OpenMenus.isAnyOpen()
 
     private fun KeyEvent.stroke() = KeyStroke(
         key = key,

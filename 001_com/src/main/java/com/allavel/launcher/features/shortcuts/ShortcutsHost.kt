@@ -59,6 +59,7 @@ import com.allavel.launcher.game.launch.QuickPlay
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.ui.components.AlertDialog
+import com.allavel.launcher.ui.components.RegisterOpen
 import com.allavel.launcher.ui.shell.FeatureContext
 import com.allavel.launcher.ui.shell.Navigator
 import com.allavel.launcher.ui.shell.isShown
@@ -284,6 +285,7 @@ fun CommandPalette(
         if (reduced) listState.scrollToItem(target) else listState.animateScrollToItem(target)
     }
 
+    RegisterOpen(onDismiss)
     Dialog(onDismissRequest = onDismiss) {
         Surface(
             modifier = Modifier.widthIn(min = 420.dp, max = 640.dp),

@@ -20,6 +20,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.PopupProperties
 
 /**
+ * Registers an open menu or dialog with [OpenMenus] while it is in the composition, so Esc
+ * dismisses the topmost one and no shortcut acts behind it.
+ */
+@Composable
+fun RegisterOpen(onDismiss: () -> Unit) {
+    // rememberUpdatedState lets the registered callback always call the latest onDismiss without
+    // registering again. Leaving the composition disposes the effect, so each opening registers
+    // exactly once.
+    val close by rememberUpdatedState(onDismiss)
+    DisposableEffect(Unit) {
+        val unregister = OpenMenus.register { close() }
+        onDispose { unregister() }
+    }
+}
+
+/**
  * Drop-in [DropdownMenu], capped by [menuMaxHeight] and scrollable so tall
  * menus can be reached. A thin scrollbar is drawn only while the menu overflows.
  *
@@ -38,16 +54,7 @@ fun DropdownMenu(
 ) {
     // While open, stay registered with OpenMenus so this menu is dismissed
     // when asked; unregister once it closes.
-    if (expanded) {
-        // rememberUpdatedState lets the registered callback always call the latest
-        // onDismissRequest without registering again. Leaving this branch on collapse disposes the
-        // effect, so each expansion registers exactly once.
-        val close by rememberUpdatedState(onDismissRequest)
-        DisposableEffect(Unit) {
-            val unregister = OpenMenus.register { close() }
-            onDispose { unregister() }
-        }
-    }
+    if (expanded) RegisterOpen(onDismissRequest)
 
     val thumbColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.55f)
     DropdownMenu(

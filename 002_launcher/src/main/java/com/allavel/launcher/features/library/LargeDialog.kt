@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.allavel.launcher.ui.components.RegisterOpen
 
 /**
  * A modal dialog taller than an AlertDialog: [title] on top, the body ([body] or the trailing
@@ -38,6 +39,7 @@ fun LargeDialog(
     content: @Composable ColumnScope.() -> Unit = {},
 ) {
     val windowHeight = with(LocalDensity.current) { LocalWindowInfo.current.containerSize.height.toDp() }
+    RegisterOpen(onDismiss)
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(
             Modifier.widthIn(min = 480.dp, max = 760.dp).heightIn(max = DialogSizing.maxHeight(windowHeight)),
