@@ -3,6 +3,7 @@ package com.allavel.launcher
 import androidx.compose.ui.input.key.Key
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.LauncherPaths
+import com.allavel.launcher.core.platform.OsFamily
 import com.allavel.launcher.core.settings.SettingsRepository
 import com.allavel.launcher.core.settings.ThemeMode
 import com.allavel.launcher.core.update.UpdateState
@@ -14,6 +15,8 @@ import com.allavel.launcher.features.shortcuts.KeyStroke
 import com.allavel.launcher.features.shortcuts.ShortcutAction
 import com.allavel.launcher.features.shortcuts.keyboardShortcuts
 import com.allavel.launcher.i18n.Language
+import com.allavel.launcher.ui.components.OpenMenus
+import com.allavel.launcher.ui.window.TitleBarMode
 import com.allavel.stubs.MojangContent
 import com.allavel.stubs.Site
 import com.allavel.stubs.StubServer
@@ -60,6 +63,13 @@ class ShellFeaturesTest {
             assertEquals(ShortcutAction.Back, back.await())
         }
         assertFalse(shortcuts.dispatch(KeyStroke(Key.Q), preview = false))
+        // An open dialog registers as the menus do: no shortcut acts behind it, Esc closes it.
+        var open = true
+        val unregister = OpenMenus.register { open = false }
+        assertFalse(shortcuts.dispatch(KeyStroke(Key.N, ctrl = true), preview = true))
+        assertTrue(OpenMenus.dismissTop())
+        assertFalse(open)
+        unregister()
     }
 
     @Test
@@ -67,6 +77,13 @@ class ShellFeaturesTest {
         services.settings.update { it.copy(themeMode = ThemeMode.DARK) }
         assertEquals(ThemeMode.DARK, SettingsRepository(services.paths.settingsFile).current.themeMode)
         assertTrue(SettingsSection.APPEARANCE in SettingsSearch.sections("theme", Language.EN))
+        assertEquals(listOf(SettingsSection.APPEARANCE), SettingsSearch.sections("contrast", Language.EN))
+        assertEquals(listOf(SettingsSection.APPEARANCE), SettingsSearch.sections("title bar", Language.EN))
+        assertTrue(SettingsSection.ABOUT in SettingsSearch.sections("updates", Language.EN))
+        // P1-06: the title bar switch is saved and picks the system bar on the next start.
+        services.settings.update { it.copy(useSystemTitleBar = true) }
+        val reread = SettingsRepository(services.paths.settingsFile).current.useSystemTitleBar
+        assertEquals(TitleBarMode.SYSTEM, TitleBarMode.select(OsFamily.LINUX, reread))
         assertEquals(emptyList(), SettingsSearch.sections("qqqzzz", Language.EN))
     }
 

@@ -55,6 +55,7 @@ import com.allavel.launcher.ui.components.RadioRow
 import com.allavel.launcher.ui.components.Switch
 import com.allavel.launcher.ui.shell.FeatureContext
 import com.allavel.launcher.ui.theme.AccentPalette
+import com.allavel.launcher.ui.window.TitleBarStrings
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -207,6 +208,13 @@ internal fun ColumnScope.AppearanceExtras(context: FeatureContext) {
             value = settings.backgroundBlur.coerceIn(0f, 40f),
             onValueChange = { v -> services.settings.update { it.copy(backgroundBlur = v) } },
             valueRange = 0f..40f,
+        )
+    }
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+    LabeledRow(TitleBarStrings.useSystemTitleBar(), TitleBarStrings.useSystemTitleBarHint()) {
+        Switch(
+            checked = settings.useSystemTitleBar,
+            onCheckedChange = { v -> services.settings.update { it.copy(useSystemTitleBar = v) } },
         )
     }
 }

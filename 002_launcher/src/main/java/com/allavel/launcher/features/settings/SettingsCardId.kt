@@ -1,5 +1,6 @@
 package com.allavel.launcher.features.settings
 
+import com.allavel.launcher.features.accounts.OfficialLauncherUiStrings
 import com.allavel.launcher.features.aiassist.EnzicaStrings
 import com.allavel.launcher.features.collections.CollectionsStrings
 import com.allavel.launcher.features.cloudsync.CloudSyncStrings
@@ -16,8 +17,10 @@ import com.allavel.launcher.features.safety.MessageFilterStrings
 import com.allavel.launcher.features.safety.SafetySettingsStrings
 import com.allavel.launcher.features.telemetry.UsageStrings
 import com.allavel.launcher.features.trending.TrendingStrings
+import com.allavel.launcher.features.update.UpdateUiStrings
 import com.allavel.launcher.i18n.AccountStrings
 import com.allavel.launcher.i18n.Tr
+import com.allavel.launcher.ui.window.TitleBarStrings
 
 /**
  * Identifica cada tarjeta de ajustes: la pestaña en que está y las palabras
@@ -36,13 +39,11 @@ enum class SettingsCardId(
      * are read only when a search asks for them, not when this enum is initialised.
      */
     APPEARANCE(SettingsSection.APPEARANCE, {
-        SettingsStrings.let { listOf(it.appearance, it.theme, it.language) }
+        SettingsStrings.let { listOf(it.appearance, it.theme, it.language, TitleBarStrings.useSystemTitleBar) }
     }),
-    /**
-     * Only the card title is a keyword here. Words that appear only in other texts of this card,
-     * such as "contrast" or "font", do not find it.
-     */
-    ACCESSIBILITY(SettingsSection.APPEARANCE, { listOf(AccessibilityStrings.title) }),
+    ACCESSIBILITY(SettingsSection.APPEARANCE, {
+        AccessibilityStrings.let { listOf(it.title, it.highContrast, it.reducedMotion, it.uiScaleLabel, it.font, it.textScaleLabel) }
+    }),
     CONTROLLER(SettingsSection.APPEARANCE, {
         listOf(ControllerStrings.settingTitle, ControllerStrings.shortcuts)
     }),
@@ -58,6 +59,7 @@ enum class SettingsCardId(
             AccountStrings.allavelAccount,
             SettingsStrings.microsoftHint,
             SettingsStrings.allavelHint,
+            OfficialLauncherUiStrings.method,
         )
     }),
     MODRINTH_ACCOUNT(SettingsSection.ACCOUNTS, { listOf(CollectionsStrings.account) }),
@@ -127,5 +129,7 @@ enum class SettingsCardId(
      * Developer mode is filed under the ABOUT section, next to ABOUT, so it appears on that tab.
      */
     DEVELOPER_MODE(SettingsSection.ABOUT, { listOf(ModulesStrings.developerMode) }),
-    ABOUT(SettingsSection.ABOUT, { listOf(SettingsStrings.about, SettingsStrings.website, SettingsStrings.contact) }),
+    ABOUT(SettingsSection.ABOUT, {
+        listOf(SettingsStrings.about, SettingsStrings.website, SettingsStrings.contact, UpdateUiStrings.checkNow, UpdateUiStrings.autoCheck)
+    }),
 }
