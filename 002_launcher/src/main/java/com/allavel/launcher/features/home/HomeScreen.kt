@@ -19,7 +19,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
+import com.allavel.launcher.ui.components.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -52,6 +52,8 @@ import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.game.launch.QuickPlay
 import com.allavel.launcher.game.world.RecentWorld
 import com.allavel.launcher.game.world.RecentWorlds
+import com.allavel.launcher.features.accounts.OfficialLauncherUiStrings
+import com.allavel.launcher.game.official.HandoffState
 import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.text
 import com.allavel.launcher.i18n.toUiText
@@ -206,6 +208,7 @@ private fun JumpBackIn(context: FeatureContext, recent: List<Instance>) {
 
 @Composable
 private fun RecentInstances(context: FeatureContext, instances: List<Instance>) {
+    val handoffs by context.services.officialLauncher.states.collectAsState()
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) { SectionTitle(HomeStrings.recent()) }
@@ -226,9 +229,15 @@ private fun RecentInstances(context: FeatureContext, instances: List<Instance>) 
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 maxLines = 1,
                             )
+                            // Where a hand-off to the Minecraft Launcher stands; its other outcomes open HandoffDialog.
+                            when (val handoff = handoffs[instance.id]) {
+                                is HandoffState.Preparing -> Text(OfficialLauncherUiStrings.preparing(instance.name), style = MaterialTheme.typography.bodySmall)
+                                is HandoffState.Failed -> Text(handoff.error.text(), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
+                                else -> Unit
+                            }
                         }
                         Spacer(Modifier.width(8.dp))
-                        FilledTonalButton(onClick = { context.shell.play(instance.id) }, content = playButtonContent)
+                        FilledTonalButton(onClick = { context.shell.play(instance.id) }, enabled = handoffs[instance.id]?.isActive != true, content = playButtonContent)
                     }
                 }
             }

@@ -53,11 +53,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import com.allavel.launcher.auth.microsoft.OfflineAccountStrings
 import com.allavel.launcher.core.AppInfo
 import com.allavel.launcher.core.platform.DesktopIntegration
 import com.allavel.launcher.core.settings.ThemeMode
 import com.allavel.launcher.core.update.UpdateState
 import com.allavel.launcher.core.update.UpdateStrings
+import com.allavel.launcher.features.accounts.OfficialLauncherSettings
 import com.allavel.launcher.features.aiassist.AiAssistSettingsSection
 import com.allavel.launcher.features.cloudsync.CloudSync
 import com.allavel.launcher.features.cloudsync.CloudSyncIcon
@@ -85,6 +87,7 @@ import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.LanguagePreference
 import com.allavel.launcher.i18n.LocalLanguage
 import com.allavel.launcher.i18n.invoke
+import com.allavel.launcher.ui.components.ConfirmDialog
 import com.allavel.launcher.ui.components.ScreenHeader
 import com.allavel.launcher.ui.components.ScrollableTabStrip
 import com.allavel.launcher.ui.components.Selector
@@ -304,13 +307,34 @@ private fun AccountsCard(context: FeatureContext) {
         if (accounts.microsoft.isEmpty()) {
             Text(SettingsStrings.noMicrosoft(), style = MaterialTheme.typography.bodyMedium)
         }
+        // The account a remove button asks about: its name and how it is removed.
+        var removing by remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
         accounts.microsoft.forEach { account ->
             LabeledRow(account.name) {
-                if (account.id != active?.id) {
-                    TextButton(onClick = { services.microsoft.setActive(account.id) }) { Text(SettingsStrings.useAccount()) }
+                Row {
+                    if (account.id != active?.id) {
+                        TextButton(onClick = { services.microsoft.setActive(account.id) }) { Text(SettingsStrings.useAccount()) }
+                    }
+                    TextButton(onClick = { removing = account.name to { services.microsoft.remove(account.id) } }) { Text(AccountStrings.removeAccount()) }
                 }
             }
         }
+        accounts.offline.forEach { account ->
+            LabeledRow(account.name, OfflineAccountStrings.offlineAccount()) {
+                TextButton(onClick = { removing = account.name to { services.microsoft.removeOffline(account.id) } }) { Text(AccountStrings.removeAccount()) }
+            }
+        }
+        removing?.let { (name, remove) ->
+            ConfirmDialog(
+                title = AccountStrings.removeAccount(),
+                body = AccountStrings.removeAccountConfirm(name),
+                onConfirm = remove,
+                onDismiss = { removing = null },
+                destructive = true,
+            )
+        }
+        HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+        OfficialLauncherSettings(context)
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         Text(AccountStrings.allavelAccount(), style = MaterialTheme.typography.labelLarge)
         Text(
@@ -485,7 +509,7 @@ private fun AboutCard(context: FeatureContext) {
             is UpdateState.UpToDate -> UpdateStrings.upToDate(s.version)
             is UpdateState.Available -> UpdateStrings.available(s.update.version)
             is UpdateState.NotPublished -> UpdateStrings.nothingForPlatform()
-            is UpdateState.Failed -> UpdateStrings.checkFailed() + ": " + s.message.resolve(LocalLanguage.current)
+            is UpdateState.Failed -> s.message.resolve(LocalLanguage.current)
             else -> null
         }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         LabeledRow(UpdateUiStrings.autoCheck(), UpdateUiStrings.autoCheckHint()) {
