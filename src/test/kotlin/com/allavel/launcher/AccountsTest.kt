@@ -4,6 +4,7 @@ import com.allavel.launcher.auth.allavel.AllavelAuthState
 import com.allavel.launcher.auth.microsoft.DeviceCode
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.LauncherPaths
+import com.allavel.launcher.features.instancetools.setLaunchAccount
 import com.allavel.launcher.features.skins.CandidateOrigin
 import com.allavel.launcher.features.skins.SkinVariant
 import com.allavel.launcher.features.skins.skins
@@ -12,6 +13,7 @@ import com.allavel.launcher.game.official.HandoffNotice
 import com.allavel.launcher.game.official.HandoffState
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.NewInstance
+import com.allavel.launcher.ui.shell.ShellController
 import com.allavel.stubs.MicrosoftStub
 import com.allavel.stubs.Mirror
 import com.allavel.stubs.MojangPlayers
@@ -121,6 +123,23 @@ class AccountsTest {
         // A session that Microsoft ended needs a new sign-in.
         microsoft.revokeSessions("ben@example.test")
         assertFailsWith<UserFacingException> { services.microsoft.refreshNow(ben.id) }
+    }
+
+    @Test
+    fun `P2-02 an instance plays as its own launch account, not the active one`(): Unit = runBlocking {
+        val ana = signIn("ana@example.test", "AnaPlays")
+        signIn("ben@example.test", "BenPlays")
+        val instance = services.instances.create(NewInstance("Ana's world", Mirror.VERSION))
+        val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
+        services.instances.updateSettings(instance.id) { it.copy(javaPath = java, maxMemoryMb = 512) }
+        services.instances.setLaunchAccount(instance.id, ana.id)
+
+        ShellController(services, services.scope).play(instance.id)
+        val session = assertNotNull(services.launcher.session(instance.id))
+        val said = { session.log.all().any { "Setting user: AnaPlays" in it.message } }
+        withTimeout(90_000) { while (!said() && session.state.value.isActive) delay(100) }
+        assertTrue(said(), session.log.all().joinToString("\n") { it.message })
+        session.kill()
     }
 
     @Test

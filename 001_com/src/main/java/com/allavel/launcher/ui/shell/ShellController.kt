@@ -7,10 +7,14 @@ import androidx.compose.runtime.setValue
 import com.allavel.launcher.auth.microsoft.OfflineAccountStrings
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.DesktopIntegration
+import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.core.settings.SignInMethod
+import com.allavel.launcher.core.settings.isEnabled
 import com.allavel.launcher.features.accounts.OfficialLauncherUiStrings
 import com.allavel.launcher.features.modtools.modTools
 import com.allavel.launcher.game.client.ClientMode
+import com.allavel.launcher.game.launch.InstanceAccount
+import com.allavel.launcher.game.launch.InstanceAccountStrings
 import com.allavel.launcher.game.launch.LaunchAccount
 import com.allavel.launcher.game.launch.OfflineOffer
 import com.allavel.launcher.game.launch.QuickPlay
@@ -105,7 +109,13 @@ class ShellController(
         }
         // An unknown instance launches nothing and shows no notice.
         val instance = services.instances.get(instanceId) ?: return
-        services.launcher.launch(instanceId, account, quickPlay, clientMode)
+        // The instance's own launch account (INSTANCE_ACCOUNT) wins while it is still signed in.
+        val choice = InstanceAccount.resolve(
+            instance, account, services.microsoft.state.value.microsoft.map { it.id }.toSet(),
+            services.settings.current.isEnabled(BetaFeature.INSTANCE_ACCOUNT),
+        )
+        if (choice.fellBack) services.notifier.info(UiText.of(InstanceAccountStrings.fellBack, instance.name))
+        services.launcher.launch(instanceId, choice.account, quickPlay, clientMode)
         // The offline name is shown only for an Offline account that also has an active offline
         // entry.
         val acting = services.microsoft.activeOffline?.takeIf { account is LaunchAccount.Offline }
