@@ -137,10 +137,11 @@ private enum class JavaMode { AUTO, MANAGED, CUSTOM }
 
 /**
  * The Java an instance runs on: automatic (both null), a managed Java of one major version
- * ([javaMajor]), or a custom executable ([javaPath], probed as it is typed).
+ * ([javaMajor]), or a custom executable ([javaPath], probed as it is typed, or one of the
+ * user's own Javas in [offered]).
  */
 @Composable
-fun JavaChoiceEditor(javaPath: String?, javaMajor: Int?, onChange: (String?, Int?) -> Unit) {
+fun JavaChoiceEditor(javaPath: String?, javaMajor: Int?, offered: List<String> = emptyList(), onChange: (String?, Int?) -> Unit) {
     var mode by remember {
         mutableStateOf(
             when {
@@ -200,6 +201,9 @@ fun JavaChoiceEditor(javaPath: String?, javaMajor: Int?, onChange: (String?, Int
                     OutlinedButton(onClick = {
                         FilePickers.openFile(pickTitle)?.let { onChange(it.toString(), null) }
                     }) { Text(LibraryStrings.javaPick()) }
+                }
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    offered.forEach { java -> FilterChip(selected = path == java, onClick = { onChange(java, null) }, label = { Text(java) }) }
                 }
                 val status = when (val p = probe) {
                     ProbeState.Idle -> null
