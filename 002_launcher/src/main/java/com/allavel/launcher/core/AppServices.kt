@@ -59,6 +59,7 @@ import com.allavel.launcher.features.discord.DiscordPresenceService
 import com.allavel.launcher.features.hosting.HostingService
 import com.allavel.launcher.features.instancedata.InstanceDataStartup
 import com.allavel.launcher.features.modules.ModuleManager
+import com.allavel.launcher.features.aiassist.crashKb
 import com.allavel.launcher.features.perf.perf
 import com.allavel.launcher.features.playtime.PlaytimeService
 import com.allavel.launcher.features.friends.FriendJoinRules
@@ -229,6 +230,7 @@ class AppServices(val paths: LauncherPaths) {
         worlds.autoBackups.start()
         UsageTelemetry.start(this)
         InstanceDataStartup.start(this)
+        crashKb // its factory starts the session watcher
     }
 
     /** Stops every background job and releases the network client. */
