@@ -24,6 +24,14 @@ import com.allavel.launcher.features.instancetools.setLaunchAccount
 import com.allavel.launcher.features.instancetools.setNotes
 import com.allavel.launcher.features.java.javaManager
 import com.allavel.launcher.features.library.InstanceDialog
+import com.allavel.launcher.features.library.DropBox
+import com.allavel.launcher.features.library.LibraryDrag
+import com.allavel.launcher.features.library.ModpackDownloads
+import com.allavel.launcher.features.library.applyLibraryDrop
+import com.allavel.launcher.features.library.hitDropTarget
+import com.allavel.launcher.features.library.librarySorted
+import com.allavel.launcher.features.modpacks.modpacks
+import com.allavel.launcher.core.settings.LibrarySort
 import com.allavel.launcher.features.library.InstanceShortcuts
 import com.allavel.launcher.features.library.ProbeState
 import com.allavel.launcher.features.library.VersionPickerState
@@ -127,6 +135,43 @@ class LibraryTest {
         assertNull(services.instances.get(b.id)?.folderId)
         assertEquals(emptySet(), services.instances.get(c.id)?.tags)
         assertEquals(3, services.instances.instances.size)
+    }
+
+    /** P3-01 in the Library: a card dropped on a folder heading moves there; dropped on a card it takes that card's place. */
+    @Test
+    fun `P3-01 a card dragged into a folder and onto another card keeps its folder and place after a restart`() {
+        val (a, b, c) = listOf("Alpha", "Beta", "Gamma").map { services.instances.create(NewInstance(it, Mirror.VERSION)) }
+        val folder = services.instances.createFolder("Modded")
+        assertEquals("Folder", services.instances.createFolder("   ").name, "an empty folder name is not kept")
+        services.settings.update { it.copy(librarySort = LibrarySort.NAME) }
+        fun drop(id: String, x: Float, y: Float) {
+            // The grid as laid out: the folder's heading over a row of the three cards.
+            val boxes = listOf(DropBox(LibraryDrag.folderKey(folder.id), 0, 0, 900, 40)) +
+                listOf(a, b, c).mapIndexed { i, it -> DropBox(it.id, i * 300, 50, 280, 200) }
+            val target = assertNotNull(hitDropTarget(boxes, id, x, y, { LibraryDrag.UNGROUPED_KEY }))
+            applyLibraryDrop(services, id, target, librarySorted(services.instances.state.value, services.settings.current.librarySort))
+        }
+        drop(a.id, 100f, 20f)  // onto the folder's heading
+        drop(c.id, 400f, 100f) // onto Beta's card
+        assertEquals(LibrarySort.CUSTOM, services.settings.current.librarySort)
+
+        val again = InstanceManager(services.paths).state.value
+        assertEquals(folder.id, again.instances.single { it.id == a.id }.folderId)
+        assertEquals(listOf(a.id, c.id, b.id), librarySorted(again, LibrarySort.CUSTOM).map { it.id })
+    }
+
+    /** P1-12: a modpack install shows on the Library's downloads card, whose Cancel ends it. */
+    @Test
+    fun `P1-12 a modpack download listed in the Library is cancelled`(): Unit = runBlocking {
+        val started = CompletableDeferred<Unit>()
+        val job = services.modpacks.launchInstall("Sky Pack") { started.complete(Unit); kotlinx.coroutines.awaitCancellation() }
+        withTimeout(10_000) { started.await() }
+        val task = services.tasks.tasks.value.values.single { it.group in ModpackDownloads.GROUPS }
+        assertTrue(ModpackDownloads.cancellable(task))
+        services.tasks.cancel(task.key)
+        withTimeout(10_000) { job.join() }
+        assertTrue(job.isCancelled)
+        assertTrue(services.instances.instances.isEmpty())
     }
 
     @Test

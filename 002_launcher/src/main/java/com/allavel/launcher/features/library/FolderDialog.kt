@@ -3,7 +3,7 @@ package com.allavel.launcher.features.library
 import com.allavel.launcher.instances.InstanceFolder
 
 /** The folder dialog open over the screen (create, rename, or delete), at most one at a time. */
-private sealed interface FolderDialog {
+internal sealed interface FolderDialog {
     /**
      * Create carries no folder; Rename and Delete hold the folder they act on.
      */

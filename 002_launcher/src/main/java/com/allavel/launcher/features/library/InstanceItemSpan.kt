@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 import com.allavel.launcher.instances.Instance
 
-private class InstanceItemSpan(private val span: (LazyGridItemSpanScope, Instance) -> GridItemSpan, private val items: List<Instance>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+internal class InstanceItemSpan(private val span: (LazyGridItemSpanScope, Instance) -> GridItemSpan, private val items: List<Instance>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Maps a grid index to that instance's span; an index outside items throws.
      */

@@ -3,4 +3,4 @@ package com.allavel.launcher.features.library
 import com.allavel.launcher.instances.TagColor
 
 /** A tag's id, name and colour while it is being edited; [id] may be null. */
-private data class TagEdit(val id: String?, val name: String, val color: TagColor)
+internal data class TagEdit(val id: String?, val name: String, val color: TagColor)
