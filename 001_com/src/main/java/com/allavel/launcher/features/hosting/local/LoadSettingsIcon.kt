@@ -5,7 +5,7 @@ import com.allavel.launcher.ui.shell.FeatureContext
 import java.nio.file.Path
 
 /**
- * iconFile must be non-null; null throws before any load.
+ * A null iconFile (a server with no icon yet) gives no icon.
  */
 internal suspend fun loadSettingsIcon(context: FeatureContext, iconFile: Path?): ImageBitmap? =
-    context.services.images.loadFile(iconFile!!)
+    iconFile?.let { context.services.images.loadFile(it) }
