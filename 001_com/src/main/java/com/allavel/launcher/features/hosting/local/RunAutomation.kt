@@ -16,6 +16,8 @@ internal suspend fun LocalServerManager.runAutomation(
     val announced = HashSet<Int>()
     var lastBackup: Long? = null
     var crashCleared = false
+    // A daily restart time is looked for from the previous check on, so one passed since then is due.
+    var lastCheck = onlineSince
 
     // Idle time counts from boot, then from the last check at which any player was online.
     var emptySince: Long = onlineSince
@@ -40,10 +42,11 @@ internal suspend fun LocalServerManager.runAutomation(
         // Scheduled restart: announce in-game on the countdown, then restart when due.
         val restartAt =
             if (betaEnabled(BetaFeature.SERVER_ADVANCED)) {
-                ServerScheduler.nextRestart(s.schedule, onlineSince, now)
+                ServerScheduler.nextRestart(s.schedule, onlineSince, lastCheck)
             } else {
                 null
             }
+        lastCheck = now
         // Published even when null, so a previously shown restart time is cleared.
         rt._nextRestartAt.value = restartAt
         if (restartAt != null) {
