@@ -115,6 +115,7 @@ class HostingService(private val services: AppServices) {
         routing = routing,
         signedInUserId = signedInUser,
         accessToken = { force -> services.allavel.accessToken(force) },
+        settings = settings,
     )
 
     // The IP-to-country database, cached under cache/geoip.

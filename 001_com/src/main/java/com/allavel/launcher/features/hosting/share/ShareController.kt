@@ -3,7 +3,7 @@ package com.allavel.launcher.features.hosting.share
 import com.allavel.launcher.core.net.launcherJson
 import com.allavel.launcher.core.storage.JsonFileStore
 import com.allavel.launcher.core.storage.SecretStore
-import com.allavel.launcher.features.hosting.HostingSettings
+import com.allavel.launcher.features.hosting.HostingSettingsRepository
 import com.allavel.launcher.features.hosting.TunnelRoute
 import com.allavel.launcher.features.hosting.TunnelRouting
 import com.allavel.launcher.features.hosting.TunnelSetup
@@ -32,7 +32,7 @@ import kotlinx.serialization.json.put
 import org.slf4j.LoggerFactory
 
 /**
- * Shares servers the player runs themselves through Allavel Relay: finds them ([scan], [probeAddress]),
+ * Shares servers the player runs themselves through the hosting settings' relay: finds them ([scan], [probeAddress]),
  * keeps the list of shares in `shares.json` under [appRoot], runs one relay tunnel per active share
  * (through [routing]), and installs or removes the background agent that keeps them online.
  */
@@ -44,6 +44,7 @@ class ShareController(
     private val routing: TunnelRouting,
     private val signedInUserId: () -> String?,
     private val accessToken: suspend (refresh: Boolean) -> String,
+    private val settings: HostingSettingsRepository,
 ) {
     private val log = LoggerFactory.getLogger(ShareController::class.java)
     private val file = JsonFileStore(
@@ -52,8 +53,8 @@ class ShareController(
         json = launcherJson,
     ) { ShareFile() }
     private val scanner = ServerScanner()
-    /** Shares always ride Allavel Relay: the default hosting settings name no custom relay. */
-    private val relaySettings = HostingSettings()
+    /** The saved hosting settings (custom relay, TLS, relay API), read at each use. */
+    private val relaySettings get() = settings.current
     private val relayBase get() = relaySettings.relayApi?.takeIf { it.isNotBlank() } ?: RelayAccountClient.defaultBaseUrl()
     private val installer by lazy { AgentInstaller(http, relayBase, appRoot.resolve("relay-agent")) }
 
