@@ -100,7 +100,7 @@ internal fun ServerModsPanel(context: FeatureContext, server: LocalServer) {
                     ).joinToString(" · "))
                 }
                 updates.value[mod.fileName]?.let { u ->
-                    OutlinedButton(onClick = { act { updateInstalledMod(mods, server.id, u, mod) } }) { Text(ServerModsStrings.update()) }
+                    OutlinedButton(onClick = { act { updateInstalledMod(mods, server.id, u, mod) } }) { Text(ServerModsStrings.update(u.latest.versionNumber)) }
                 }
                 Switch(checked = mod.enabled, onCheckedChange = { on -> act { setInstalledModEnabled(mods, server.id, mod, on) } })
                 TextButton(onClick = { act { removeInstalledMod(mods, server.id, mod) } }) { Text(ServerModsStrings.remove()) }
@@ -128,7 +128,7 @@ internal fun ServerModsPanel(context: FeatureContext, server: LocalServer) {
                 }
             }) { Text(ServerModsStrings.search()) }
         }
-        hits?.let { list -> if (list.isEmpty()) HintText(ServerModsStrings.noResults()) }
+        hits?.let { list -> if (list.isEmpty()) HintText(ServerModsStrings.noResults(server.softwareName, server.minecraftVersion)) }
         hits.orEmpty().forEach { hit ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {

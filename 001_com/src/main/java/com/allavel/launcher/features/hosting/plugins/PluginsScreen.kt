@@ -37,6 +37,7 @@ import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.i18n.toUiText
 import com.allavel.launcher.i18n.text
 import com.allavel.launcher.features.hosting.cloud.CloudServer
+import com.allavel.launcher.ui.components.ScreenHeader
 import com.allavel.launcher.ui.shell.FeatureContext
 import kotlinx.coroutines.launch
 
@@ -52,7 +53,7 @@ internal fun PluginsScreen(context: FeatureContext, serverId: String) {
     val server = servers.firstOrNull { it.id == serverId }
     val plugins = remember { ServerPlugins.of(services) }
     HostingPage(context) {
-        Text(PluginStrings.title(), style = MaterialTheme.typography.headlineSmall)
+        Text(PluginStrings.title(server?.name ?: serverId), style = MaterialTheme.typography.headlineSmall)
         if (server == null) {
             Text(HostingStrings.serverGone())
             return@HostingPage
@@ -82,7 +83,7 @@ internal fun CloudPluginsScreen(context: FeatureContext, server: CloudServer) {
         runCatching { detectCloudFolder(f) }.onSuccess { detected = it }.onFailure { context.services.notifier.error(it.toUiText()) }
     }
     HostingPage(context) {
-        Text("${PluginStrings.title()} · ${server.name}", style = MaterialTheme.typography.headlineSmall)
+        ScreenHeader(PluginStrings.title(server.name), navigator = context.navigator)
         HintText(PluginStrings.cloudNote())
         val f = folder.getOrElse { Text(it.toUiText().text(), color = MaterialTheme.colorScheme.error); return@HostingPage }
         val d = detected ?: return@HostingPage
@@ -151,7 +152,7 @@ private fun PluginsBody(
                     }
                     updates.value[p.fileName]?.let { u ->
                         OutlinedButton(onClick = { run { installedListAct { applyPluginUpdate(plugins, folder, u, p) } } }) {
-                            Text(PluginStrings.update())
+                            Text(PluginStrings.update(u.release.versionName))
                         }
                     }
                     Switch(checked = p.enabled, onCheckedChange = { on -> run { setPluginEnabled(plugins, folder, p, on) } })

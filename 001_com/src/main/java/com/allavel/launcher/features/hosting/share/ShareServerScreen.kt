@@ -136,7 +136,7 @@ internal fun ShareServerScreen(context: FeatureContext) {
                 busy.value = true
                 shareError.value = null
                 scope.launch { shareChoice(controller, picked, name, stateState, choice, shareError, busy) }
-            }) { Text(if (busy.value) ShareStrings.sharing() else ShareStrings.shareButton()) }
+            }) { Text(if (busy.value) ShareStrings.sharing() else ShareStrings.shareButton(ch?.title.orEmpty())) }
         }
 
         HostingCard(ShareStrings.sharedServers(), Icons.Outlined.Dns) {
