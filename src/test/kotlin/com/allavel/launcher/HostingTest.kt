@@ -35,6 +35,15 @@ import com.allavel.launcher.features.hosting.local.LocalServer
 import com.allavel.launcher.features.hosting.local.McJarsApi
 import com.allavel.launcher.features.hosting.local.NewLocalServer
 import com.allavel.launcher.features.hosting.local.ServerRunState
+import com.allavel.launcher.features.hosting.local.ServerSchedule
+import com.allavel.launcher.features.hosting.local.loadSettingsIcon
+import com.allavel.launcher.features.hosting.local.runAutomation
+import com.allavel.launcher.features.FeatureRegistry
+import com.allavel.launcher.ui.shell.FeatureContext
+import com.allavel.launcher.ui.shell.Navigator
+import com.allavel.launcher.ui.shell.ShellController
+import com.allavel.launcher.ui.shell.WindowSizeClass
+import java.time.LocalTime
 import com.allavel.launcher.features.hosting.mods.ServerRunningException
 import com.allavel.launcher.features.hosting.plugins.PluginPlatform
 import com.allavel.launcher.features.hosting.plugins.PluginSource
@@ -280,6 +289,52 @@ class HostingTest {
 
         hosting.settings.update { it.copy(relay = "selfhosted.tunnelhost.example:7000") }
         assertEquals("", HostingSettingsRepository(file).current.relay, "a retired relay is cleared on load")
+    }
+
+    /** P8-13: a share from the Share page rides the custom relay saved in the hosting settings, not Allavel Relay. */
+    @Test
+    fun `a server shared from the Share page goes online through the custom relay of the hosting settings`() = runBlocking {
+        TunnelRelay().use { relay ->
+            StatusResponder().use { responder ->
+                responder.status = StatusResponder.Status("Paper 1.21", "LAN party", 2, 10)
+                started = true
+                services.hosting.settings.update { it.copy(relay = relay.address, relayTls = false) }
+                val share = services.hosting.share
+                share.share(ShareKind.JAVA, "127.0.0.1", responder.port, "LAN party", null)
+                val view = withTimeout(TIMEOUT) { share.state.first { s -> s.shares.any { it.status == ShareStatus.ONLINE } } }.shares.single()
+                val port = view.address!!.substringAfterLast(':').toInt()
+                assertEquals("LAN party", ServerListPing.ping(ServerAddress("127.0.0.1", port, true), 5_000).motdPlain)
+                assertEquals(1, relay.hellos.size)
+            }
+        }
+    }
+
+    /** P8-06: a new server has no icon file; its Settings tab gets no icon instead of an error. */
+    @Test
+    fun `a server without an icon loads no settings icon`() = runBlocking {
+        started = true
+        val context = FeatureContext(services, Navigator(FeatureRegistry.features(services)), ShellController(services, services.scope), WindowSizeClass.EXPANDED)
+        assertEquals(null, loadSettingsIcon(context, null))
+    }
+
+    /** P8-08: a daily restart time passed since the last check (the server online long enough) restarts the server. */
+    @Test
+    fun `a daily restart whose time has come restarts the server`() = runBlocking {
+        services.settings.update { it.copy(betaFeatures = it.betaFeatures + BetaFeature.SERVER_ADVANCED.id) }
+        val server = createServer()
+        val local = services.hosting.local
+        val due = LocalTime.now().minusMinutes(2)
+        local.setSchedule(server.id, ServerSchedule(restartEnabled = true, restartTime = "%02d:%02d".format(due.hour, due.minute)))
+        val rt = local.start(server.id)
+        withTimeout(TIMEOUT) {
+            assertIs<ServerRunState.Online>(rt.state.first { it is ServerRunState.Online || !it.isActive }, console(server))
+            local.runAutomation(this, System.currentTimeMillis() - 14 * 60_000L, rt, server.id)
+            rt.state.first { it !is ServerRunState.Online }
+            assertIs<ServerRunState.Online>(rt.state.first { it is ServerRunState.Online || !it.isActive }, console(server))
+            local.stop(server.id)
+            rt.state.first { !it.isActive }
+        }
+        assertTrue("Scheduled restart" in console(server), console(server))
     }
 
     /**
