@@ -386,6 +386,7 @@ class HostingTest {
                 val dir = hosting.local.serverDir(server.id)
                 setRelayCrossplay(hosting, server, true)
                 LocalRelayVoiceUpdate(hosting, server, true)()
+                assertTrue("\"voice\"" in Files.readString(dir.resolve("allavel-server.json")), "the first voice on is saved with the server")
                 assertContentEquals(geyser.jar("geyser", "spigot"), Files.readAllBytes(dir.resolve("plugins/Geyser-Spigot.jar")))
                 assertContentEquals(geyser.jar("floodgate", "spigot"), Files.readAllBytes(dir.resolve("plugins/Floodgate-Spigot.jar")))
                 assertContentEquals(voiceJar.bytes, Files.readAllBytes(dir.resolve("plugins/${voiceJar.fileName}")))
