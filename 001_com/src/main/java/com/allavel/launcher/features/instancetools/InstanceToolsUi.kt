@@ -340,7 +340,7 @@ fun TemplateSelector(
             modifier = Modifier.weight(1f),
         )
         Spacer(Modifier.width(8.dp))
-        TextButton(onClick = { managing = true }) { }
+        TextButton(onClick = { managing = true }) { Text(InstanceToolsStrings.manageTemplates()) }
     }
 
     // The dialog stays open until its onDismiss resets managing.

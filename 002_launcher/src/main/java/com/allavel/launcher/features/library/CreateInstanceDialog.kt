@@ -22,6 +22,11 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
+import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.features.instancetools.InstanceTemplate
+import com.allavel.launcher.features.instancetools.TemplateSelector
+import com.allavel.launcher.features.instancetools.instanceTools
+import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.Tr
 import com.allavel.launcher.i18n.UiText
@@ -63,7 +68,7 @@ private class CreateInstanceDialogEnterKey(
 }
 
 /**
- * "New instance": a name, the Minecraft version and the mod loader with its build. Creating adds
+ * "New instance": a name, a template or the Minecraft version and the mod loader with its build. Creating adds
  * the instance to the library and opens its page.
  */
 @Composable
@@ -72,11 +77,14 @@ fun CreateInstanceDialog(context: FeatureContext, onDismiss: () -> Unit) {
     val state = rememberVersionPickerState(services)
     var name by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<UiText?>(null) }
-    val canCreate = state.isComplete()
+    // A chosen template brings its own version and loader, so the picker is not needed then.
+    var template by remember { mutableStateOf<InstanceTemplate?>(null) }
+    val canCreate = template != null || state.isComplete()
     val create = {
-        // A blank name falls back to the Minecraft version (InstanceManager.create).
+        // A blank name falls back to the Minecraft version (InstanceManager.create), or to the
+        // template's name.
         runCatching {
-            services.instances.create(
+            template?.let { services.instanceTools.templates.startCreate(it.id, name, null) } ?: services.instances.create(
                 NewInstance(
                     name = name,
                     minecraftVersion = state.minecraftVersion!!,
@@ -104,8 +112,11 @@ fun CreateInstanceDialog(context: FeatureContext, onDismiss: () -> Unit) {
                     modifier = Modifier.fillMaxWidth()
                         .onPreviewKeyEvent(CreateInstanceDialogEnterKey(canCreate, create)),
                 )
-                VersionPicker(state, Modifier.fillMaxWidth())
-                if (state.minecraftVersion == null) {
+                if (rememberBeta(BetaFeature.INSTANCE_TEMPLATES)) {
+                    TemplateSelector(context, template?.id) { template = it }
+                }
+                if (template == null) VersionPicker(state, Modifier.fillMaxWidth())
+                if (template == null && state.minecraftVersion == null) {
                     Text(
                         CreateStrings.pickVersion(),
                         style = MaterialTheme.typography.bodySmall,

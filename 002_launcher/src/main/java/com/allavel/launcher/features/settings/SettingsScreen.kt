@@ -56,6 +56,9 @@ import androidx.compose.ui.unit.dp
 import com.allavel.launcher.core.AppInfo
 import com.allavel.launcher.core.platform.DesktopIntegration
 import com.allavel.launcher.core.settings.ThemeMode
+import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.features.trash.TrashDestination
+import com.allavel.launcher.features.trash.TrashStrings
 import com.allavel.launcher.core.update.UpdateState
 import com.allavel.launcher.core.update.UpdateStrings
 import com.allavel.launcher.features.aiassist.AiAssistSettingsSection
@@ -451,6 +454,11 @@ private fun StorageCard(context: FeatureContext) {
                 IconButton(onClick = { DesktopIntegration.openFolder(folder) }) {
                     Icon(Icons.Outlined.FolderOpen, contentDescription = CommonStrings.openFolder())
                 }
+            }
+        }
+        if (rememberBeta(BetaFeature.UNDO_TRASH)) {
+            LabeledRow(TrashStrings.open(), TrashStrings.openHint()) {
+                OutlinedButton(onClick = { context.navigator.push(TrashDestination) }) { Text(TrashStrings.title()) }
             }
         }
     }

@@ -39,7 +39,11 @@ import com.allavel.launcher.core.platform.DesktopIntegration
 import com.allavel.launcher.core.platform.FilePickers
 import com.allavel.launcher.features.modpacks.ModpacksStrings
 import com.allavel.launcher.features.modpacks.enzpack.EnzpackStrings
+import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.features.modpacks.export.ExportFormat
+import com.allavel.launcher.features.modpacks.export.ExportOptions
+import com.allavel.launcher.features.safety.LicenceCheckSection
+import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.features.modpacks.export.ExportStrings
 import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.mrpack.ExportCandidate
@@ -148,6 +152,10 @@ internal fun CreatePanel(
                     modifier = Modifier.fillMaxWidth(),
                 )
                 IconNote(Icons.Outlined.Info, ModpacksStrings.exportHint())
+                // Licence check before the pack is saved (beta feature), as in the instance's export.
+                if (rememberBeta(BetaFeature.LICENCE_CHECK)) {
+                    LicenceCheckSection(services, instance, format, ExportOptions())
+                }
             }
         }
 
