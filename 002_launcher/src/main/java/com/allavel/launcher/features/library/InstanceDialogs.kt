@@ -120,10 +120,16 @@ internal fun InstanceDialogHost(context: FeatureContext, dialogs: InstanceDialog
 
 /**
  * The entries of an instance's menu that open one of its dialogs, each behind its feature's beta;
- * the instance page's menu and the library card's menu both list them.
+ * the instance page's menu and the library card's menu both list them, [more] just before Delete.
  */
 @Composable
-internal fun InstanceDialogMenuItems(context: FeatureContext, instance: Instance, dialogs: InstanceDialogs, onDismiss: () -> Unit) {
+internal fun InstanceDialogMenuItems(
+    context: FeatureContext,
+    instance: Instance,
+    dialogs: InstanceDialogs,
+    onDismiss: () -> Unit,
+    more: @Composable () -> Unit = {},
+) {
     val settings by context.services.settings.state.collectAsState()
     @Composable
     fun item(label: String, feature: BetaFeature? = null, dialog: (Instance) -> InstanceDialog) {
@@ -146,6 +152,7 @@ internal fun InstanceDialogMenuItems(context: FeatureContext, instance: Instance
     item(PackAuthorStrings.menuItem(), BetaFeature.SERVER_PACKS, InstanceDialog::PackSource)
     item(WorldServerStrings.pushAction(), BetaFeature.CLOUD_PUSH, InstanceDialog::PushToCloud)
     InstanceDataMenuItems(onDismiss = onDismiss, show = { dialogs.show(InstanceDialog.DataTool(instance, it)) })
+    more()
     item(CommonStrings.delete(), dialog = InstanceDialog::Delete)
 }
 
