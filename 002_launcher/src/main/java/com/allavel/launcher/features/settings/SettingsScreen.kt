@@ -57,6 +57,9 @@ import com.allavel.launcher.auth.microsoft.OfflineAccountStrings
 import com.allavel.launcher.core.AppInfo
 import com.allavel.launcher.core.platform.DesktopIntegration
 import com.allavel.launcher.core.settings.ThemeMode
+import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.features.trash.TrashDestination
+import com.allavel.launcher.features.trash.TrashStrings
 import com.allavel.launcher.core.update.UpdateState
 import com.allavel.launcher.core.update.UpdateStrings
 import com.allavel.launcher.features.accounts.OfficialLauncherSettings
@@ -475,6 +478,11 @@ private fun StorageCard(context: FeatureContext) {
                 IconButton(onClick = { DesktopIntegration.openFolder(folder) }) {
                     Icon(Icons.Outlined.FolderOpen, contentDescription = CommonStrings.openFolder())
                 }
+            }
+        }
+        if (rememberBeta(BetaFeature.UNDO_TRASH)) {
+            LabeledRow(TrashStrings.open(), TrashStrings.openHint()) {
+                OutlinedButton(onClick = { context.navigator.push(TrashDestination) }) { Text(TrashStrings.title()) }
             }
         }
     }
