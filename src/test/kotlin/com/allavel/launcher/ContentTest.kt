@@ -25,6 +25,10 @@ import com.allavel.launcher.features.modsets.modSets
 import com.allavel.launcher.features.modwatch.ModWatches
 import com.allavel.launcher.features.modtools.check.ModFix
 import com.allavel.launcher.features.modtools.check.ModProblem
+import com.allavel.launcher.features.modtools.check.applyFixAndRefresh
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import com.allavel.launcher.features.modtools.boost.BoostRules
 import com.allavel.launcher.features.modtools.modTools
 import com.allavel.launcher.features.modtools.boost.SkipReason as BoostSkip
@@ -253,7 +257,7 @@ class ContentTest {
     }
 
     @Test
-    fun `P5-06 the pre-launch check flags a missing dependency and its fix installs it`() = run { stubs, services ->
+    fun `P5-06 the pre-launch check flags a missing dependency and its fix installs it and clears the dialog`() = run { stubs, services ->
         val (core, addon) = catalog(stubs)
         val instance = fabric(services)
         // The addon's jar arrives on its own (dropped in by hand), without the library it declares.
@@ -261,12 +265,16 @@ class ContentTest {
         Files.write(dir.resolve(addon.fileName), addon.bytes)
         val preLaunch = services.modTools.preLaunch
 
-        val problem = assertIs<ModProblem.MissingDependency>(preLaunch.check(instance).single())
+        preLaunch.request(instance.id) {}
+        val held = withTimeout(10_000) { preLaunch.pending.filterNotNull().first() }
+        val problem = assertIs<ModProblem.MissingDependency>(held.problems.single())
         assertEquals("corelib", problem.dependencyId)
         val fix = problem.fixes.filterIsInstance<ModFix.InstallDependency>().single()
         assertEquals(core.project.id, preLaunch.offer(instance, fix)?.candidate?.projectId)
 
-        assertEquals(emptyList(), preLaunch.applyFix(instance, fix))
+        // The dialog's fix button: the re-checked list replaces the problems shown.
+        applyFixAndRefresh(preLaunch, instance, fix, services, mutableStateOf(fix))
+        assertEquals(emptyList(), preLaunch.pending.value?.problems)
         assertEquals(core.sha1, sha1(dir.resolve(core.fileName)))
     }
 

@@ -76,7 +76,8 @@ fun PreLaunchDialog(
 ) {
     val svc = services.modTools.preLaunch
     val scope = rememberCoroutineScope()
-    var working by remember { mutableStateOf<ModFix?>(null) }
+    val workingState = remember { mutableStateOf<ModFix?>(null) }
+    var working by workingState
     // An empty list switches the dialog to its all-fixed state: a check icon, the fixed title and
     // one launch button in place of skip and launch anyway.
     val problems = check.problems
@@ -176,15 +177,9 @@ fun PreLaunchDialog(
                                                 // disabled at once while the fix runs.
                                                 working = fix
                                                 scope.launch {
-                                                    // The finally clears the busy state even when
-                                                    // applyFix throws, so the dialog cannot stay locked.
-                                                    try {
-                                                        svc.applyFix(instance, fix)
-                                                    } finally {
-                                                        working = null
-                                                    }
-                                                    // Reached only when applyFix returns normally. A fix
-                                                    // that throws skips the library refresh.
+                                                    // Shows the re-checked problems and clears the
+                                                    // busy state however the fix ends.
+                                                    applyFixAndRefresh(svc, instance, fix, services, workingState)
                                                     services.content.identifyInBackground(instance.id)
                                                 }
                                             }
