@@ -24,6 +24,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.allavel.launcher.content.ContentKind
+import com.allavel.launcher.features.modwatch.MissingItemRow
+import com.allavel.launcher.features.modwatch.UpgradeReplacements
+import com.allavel.launcher.features.modwatch.WatchAllButton
 import com.allavel.launcher.features.testlab.OutcomeDetails
 import com.allavel.launcher.features.testlab.OutcomeFiles
 import com.allavel.launcher.features.testlab.ResultHeader
@@ -84,7 +87,7 @@ private fun Setup(context: FeatureContext, lab: TestLab, instance: Instance) {
                 .map { it.id }
         }
     }
-    Text(TestLabStrings.upgradeIntro(), style = MaterialTheme.typography.bodyMedium)
+    Text(TestLabStrings.upgradeIntro(instance.name), style = MaterialTheme.typography.bodyMedium)
     val list = when (val r = versions) {
         null -> { LabeledProgress(label = TestLabStrings.checking(0, 0)); return }
         else -> r.getOrElse { ErrorBanner(message = it.toUiText().text()); return }
@@ -124,13 +127,14 @@ private fun Setup(context: FeatureContext, lab: TestLab, instance: Instance) {
             progress = if (c.total > 0) c.done.toFloat() / c.total else null,
         )
         is CheckState.Failed -> ErrorBanner(message = c.error.text())
-        is CheckState.Done -> CheckResult(lab, instance, target, c.check)
+        is CheckState.Done -> CheckResult(context, lab, instance, target, c.check)
     }
 }
 
 /** What the check found, and the options the new instance is built with. */
 @Composable
-private fun CheckResult(lab: TestLab, instance: Instance, target: String, check: UpgradeCheck) {
+private fun CheckResult(context: FeatureContext, lab: TestLab, instance: Instance, target: String, check: UpgradeCheck) {
+    val replacements = remember(check) { UpgradeReplacements() }
     if (check.items.isEmpty()) {
         IconNote(Icons.Outlined.Info, TestLabStrings.nothingToCheck())
     }
@@ -147,13 +151,14 @@ private fun CheckResult(lab: TestLab, instance: Instance, target: String, check:
     var policy by remember(check) { mutableStateOf(MissingPolicy.KEEP_DISABLED) }
     if (check.missing.isNotEmpty()) {
         Text(TestLabStrings.missingTitle(target), style = MaterialTheme.typography.titleSmall)
+        WatchAllButton(context, instance, check)
         check.missing.forEach { item ->
             val reason = when (item.missing) {
                 MissingReason.UNKNOWN_SOURCE -> TestLabStrings.reasonUnknown()
                 MissingReason.CHECK_FAILED -> TestLabStrings.reasonFailed(item.error?.text().orEmpty())
                 MissingReason.NO_VERSION, null -> TestLabStrings.reasonNoVersion()
             }
-            Text("${item.title}: $reason", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            MissingItemRow(context, instance, check, item, reason, replacements)
         }
         RadioRow(selected = policy == MissingPolicy.KEEP_DISABLED, label = TestLabStrings.keepDisabled(), onClick = { policy = MissingPolicy.KEEP_DISABLED })
         RadioRow(selected = policy == MissingPolicy.LEAVE_OUT, label = TestLabStrings.leaveOut(), onClick = { policy = MissingPolicy.LEAVE_OUT })
@@ -173,7 +178,7 @@ private fun CheckResult(lab: TestLab, instance: Instance, target: String, check:
     AccentButton(
         text = TestLabStrings.createUpgraded(name.trim().ifEmpty { suggested }),
         icon = Icons.Outlined.Upgrade,
-        onClick = { lab.startUpgrade(instance, check, name.trim().ifEmpty { suggested }, policy, copyWorlds) },
+        onClick = { lab.startUpgrade(instance, replacements.apply(check), name.trim().ifEmpty { suggested }, policy, copyWorlds) },
     )
 }
 
