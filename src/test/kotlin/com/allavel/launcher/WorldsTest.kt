@@ -76,6 +76,10 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
 
 /**
@@ -433,8 +437,12 @@ class TestLabTest {
             assertIs<SafeUpdateResult.Applied>(lab.safeUpdates.value.getValue(instance.id).result)
             assertEquals(setOf("sodium-0.5.1.jar", "lava-1.0.jar"), jars(services, instance))
 
+            val notices = java.util.concurrent.CopyOnWriteArrayList<String>()
+            services.scope.launch(start = CoroutineStart.UNDISPATCHED) { services.notifier.messages.collect { notices += it.text.resolve(Language.EN) } }
             lab.safeContentUpdate(instance, update("lava")).join()
             assertIs<SafeUpdateResult.Rejected>(lab.safeUpdates.value.getValue(instance.id).result)
+            // The task's closing notice tells the outcome, not only the task's title.
+            withTimeout(5_000) { while (notices.none { "failed its test" in it }) delay(20) }
             assertEquals(setOf("sodium-0.5.1.jar", "lava-1.0.jar"), jars(services, instance))
 
             lab.step = object : TestLaunchStep {

@@ -213,28 +213,8 @@ class TestLab(internal val services: AppServices) {
         requireCanTest(instance)
         // The precondition runs before seeding, so a refused start leaves [safeUpdates] untouched.
         _safeUpdates.update { it + (instance.id to SafeUpdateState(instance.id, title)) }
-        return services.tasks.launch(safeKey(instance.id), group, title) { progress ->
-            val result = try {
-                block { phase, status ->
-                    _safeUpdates.update { m ->
-                        m[instance.id]?.let { m + (instance.id to it.copy(phase = phase, status = status)) } ?: m
-                    }
-                    progress.report(null, phaseLabel(phase, status))
-                }
-            } catch (cancelled: CancellationException) {
-                // As for bisect and matrix: a cancelled run leaves no panel, a failed one keeps its error,
-                // so neither stays "running" and blocks every later test.
-                _safeUpdates.update { it - instance.id }
-                throw cancelled
-            } catch (failed: Throwable) {
-                _safeUpdates.update { m -> m[instance.id]?.let { m + (instance.id to it.copy(error = failed.toUiText())) } ?: m }
-                throw failed
-            }
-            _safeUpdates.update { m ->
-                m[instance.id]?.let { m + (instance.id to it.copy(result = result)) } ?: m
-            }
-            TaskDone(title, TaskAction.OpenInstance(instance.id, UiText.of(TestLabStrings.viewDetails)))
-        }
+        // The task's closing notice names the outcome (applied, rejected, not tested, conflict).
+        return services.tasks.launch(safeKey(instance.id), group, title) { progress -> SafeJobTask(block, this, instance, title)(progress) }
     }
 
     fun cancelSafeUpdate(instanceId: String) {

@@ -11,6 +11,12 @@ import androidx.compose.material.icons.outlined.Upgrade
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.material.icons.outlined.ErrorOutline
+import androidx.compose.material.icons.outlined.TaskAlt
+import com.allavel.launcher.ui.components.ErrorBanner
+import com.allavel.launcher.ui.components.LabeledProgress
 import com.allavel.launcher.content.ContentUpdate
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.features.settings.rememberBeta
@@ -167,4 +173,38 @@ fun TestLabMenuItems(context: FeatureContext, instance: Instance, onDismiss: () 
         onClick = { onDismiss(); context.navigator.push(TestMatrixDestination(instance.id)) },
         leadingIcon = { Icon(Icons.Outlined.GridView, null) },
     )
+}
+
+/**
+ * The instance's safe update ([TestLab.safeUpdates]): its phase while it runs, then what came of
+ * it (applied, rejected, not tested or a conflict) with the test's details, until dismissed.
+ */
+@Composable
+fun SafeUpdatePanel(context: FeatureContext, instance: Instance) {
+    val lab = context.services.testLab
+    val all by lab.safeUpdates.collectAsState()
+    val state = all[instance.id] ?: return
+    val result = state.result
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        when {
+            state.running -> LabeledProgress(label = state.title.text() + (state.phase?.let { " · " + TestLab.phaseLabel(it, state.status).text() } ?: ""))
+            state.error != null -> ErrorBanner(message = state.error.text())
+            result is SafeUpdateResult.Applied ->
+                ResultHeader(Icons.Outlined.TaskAlt, TestLabStrings.appliedTested(instance.name, result.changed), false)
+            result is SafeUpdateResult.Rejected -> {
+                ResultHeader(Icons.Outlined.ErrorOutline, TestLabStrings.rejectedTitle(), true)
+                Text(TestLabStrings.rejectedBody(instance.name), style = MaterialTheme.typography.bodyMedium)
+                OutcomeDetails(result.outcome)
+            }
+            result is SafeUpdateResult.NotTested ->
+                ResultHeader(Icons.Outlined.ErrorOutline, TestLabStrings.notTested(result.outcome.error.text()), true)
+            result is SafeUpdateResult.Conflict ->
+                ResultHeader(Icons.Outlined.ErrorOutline, TestLabStrings.conflict(instance.name, result.paths.joinToString()), true)
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutcomeFiles(result?.outcome)
+            if (state.running) TextButton(onClick = { lab.cancelSafeUpdate(instance.id) }) { Text(TestLabStrings.cancel()) }
+            else TextButton(onClick = { lab.dismissSafeUpdate(instance.id) }) { Text(TestLabStrings.dismiss()) }
+        }
+    }
 }
