@@ -32,6 +32,8 @@ import kotlinx.serialization.json.putJsonObject
 class ModrinthApi {
     class Project(val id: String, val slug: String, val title: String, val type: String, val description: String) {
         val versions = CopyOnWriteArrayList<Version>()
+        /** Its own categories (a test adds them), listed after its releases' loaders. */
+        val categories = CopyOnWriteArrayList<String>()
     }
 
     class Version(
@@ -77,7 +79,7 @@ class ModrinthApi {
     private fun Project.json(): JsonObject = buildJsonObject {
         put("id", id); put("slug", slug); put("project_type", type); put("title", title); put("description", description)
         put("body", description); put("client_side", "required"); put("server_side", "optional")
-        put("categories", strings(versions.flatMap { it.loaders }.distinct()))
+        put("categories", strings((versions.flatMap { it.loaders } + categories).distinct()))
         put("loaders", strings(versions.flatMap { it.loaders }.distinct()))
         put("game_versions", strings(versions.flatMap { it.gameVersions }.distinct()))
         put("downloads", 0); put("followers", 0)
@@ -155,7 +157,7 @@ class ModrinthApi {
                         addJsonObject {
                             put("project_id", p.id); put("slug", p.slug); put("project_type", p.type); put("title", p.title)
                             put("description", p.description); put("author", "stand-in")
-                            put("categories", strings(p.versions.flatMap { it.loaders }.distinct()))
+                            put("categories", strings((p.versions.flatMap { it.loaders } + p.categories).distinct()))
                             put("versions", strings(p.versions.flatMap { it.gameVersions }.distinct()))
                         }
                     }
@@ -175,7 +177,7 @@ class ModrinthApi {
         return when (key) {
             "project_type" -> p.type == value
             "versions" -> p.versions.any { value in it.gameVersions }
-            "categories" -> p.versions.any { value in it.loaders }
+            "categories" -> p.versions.any { value in it.loaders } || value in p.categories
             else -> true
         }
     }

@@ -29,6 +29,9 @@ import com.allavel.launcher.features.testlab.matrix.MatrixVerdict
 import com.allavel.launcher.features.testlab.matrix.PackTestMatrix
 import com.allavel.launcher.features.testlab.testLab
 import com.allavel.launcher.features.testlab.upgrade.MissingPolicy
+import com.allavel.launcher.features.modwatch.ModAlternatives
+import com.allavel.launcher.features.modwatch.UpgradeReplacements
+import com.allavel.launcher.features.modwatch.resolveAlternative
 import com.allavel.launcher.features.testlab.upgrade.MissingReason
 import com.allavel.launcher.features.worlds.WorldsModule
 import com.allavel.launcher.features.worlds.map.worldMaps
@@ -547,6 +550,27 @@ class TestLabTest {
             val matrix = lab.matrices.value.getValue(instance.id)
             assertTrue(matrix.done)
             assertEquals(listOf(MatrixVerdict.CRASHED, MatrixVerdict.PASSED), matrix.rows.map { it.verdict })
+        }
+    }
+
+    @Test
+    fun `P5-09 in an upgrade check a missing mod's alternative is found, picked and put in the upgraded copy`() {
+        run { stubs, services ->
+            val modrinth = ModrinthApi.of(stubs)
+            val old = modrinth.publish("oldmap", "Old Map").also { it.categories += "map" }
+            modrinth.publish("newmap", "New Map").categories += "map"
+            modrinth.release("oldmap", "1.0", listOf("1.20.1"), listOf("fabric"))
+            modrinth.release("newmap", "2.0", listOf("1.20.4"), listOf("fabric"))
+            val instance = fabric(services, "Modded")
+            installFromModrinth(services, instance, old.id)
+            val lab = services.testLab
+            val check = lab.upgrade.check(instance, "1.20.4", "0.15.0")
+            val found = ModAlternatives.of(services).find(ContentProvider.MODRINTH, old.id, "1.20.4", LoaderType.FABRIC, emptySet())
+            assertEquals(listOf("New Map"), found.map { it.title })
+            val picks = UpgradeReplacements()
+            resolveAlternative(services, instance, check, picks, check.missing.single(), found.single(), Language.EN, { error(it) }, {})
+            lab.startUpgrade(instance, picks.apply(check), "Modded 1.20.4", MissingPolicy.LEAVE_OUT, copyWorlds = false).join()
+            assertEquals(setOf("newmap-2.0.jar"), jars(services, lab.upgrades.value.getValue(instance.id).result!!.instance))
         }
     }
 
