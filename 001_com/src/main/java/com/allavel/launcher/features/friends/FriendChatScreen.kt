@@ -51,6 +51,7 @@ import com.allavel.launcher.ui.components.Selector
 import com.allavel.launcher.ui.components.TooltipIconButton
 import com.allavel.launcher.ui.components.pageWidth
 import com.allavel.launcher.ui.shell.FeatureContext
+import com.allavel.launcher.features.safety.SafeMessageText
 import kotlinx.coroutines.launch
 
 /**
@@ -113,7 +114,7 @@ fun FriendChatScreen(context: FeatureContext, friendId: String) {
                 }
             }
             items(messages, key = { it.id }) { message ->
-                MessageBubble(message, mine = message.from == me, onReport = { reporting = message })
+                MessageBubble(message, mine = message.from == me, name = name, onReport = { reporting = message })
                 // A friend's setup offer can be imported as a modpack.
                 if (message.from != me && message.shareCode != null) {
                     TextButton(onClick = { SetupSharing.importOffer(services, message) }) { Text(FriendsStrings.importSetup()) }
@@ -175,7 +176,7 @@ private fun ShareSetupDialog(context: FeatureContext, friendId: String, name: St
 }
 
 @Composable
-private fun MessageBubble(message: FriendMessage, mine: Boolean, onReport: () -> Unit) {
+private fun MessageBubble(message: FriendMessage, mine: Boolean, name: String, onReport: () -> Unit) {
     var menu by remember { mutableStateOf(false) }
     Row(
         Modifier.fillMaxWidth(),
@@ -188,11 +189,19 @@ private fun MessageBubble(message: FriendMessage, mine: Boolean, onReport: () ->
             else CardDefaults.cardColors(),
         ) {
             SelectionContainer {
-                Text(
-                    ChatRules.clean(message.text),
-                    Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                    style = MaterialTheme.typography.bodyMedium,
-                )
+                SafeMessageText(message.text, incoming = !mine) { text ->
+                    Text(
+                        when (message.kind) {
+                            // A setup frame carries no text; the offer names its pack by share code.
+                            "setup_offer" -> if (mine) FriendsStrings.setupOfferOut(text.ifBlank { message.shareCode.orEmpty() })
+                            else FriendsStrings.setupOfferIn(name, text.ifBlank { message.shareCode.orEmpty() })
+                            "setup_request" -> if (mine) FriendsStrings.setupRequestOut() else FriendsStrings.setupRequestIn(name)
+                            else -> ChatRules.clean(text)
+                        },
+                        Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
             }
         }
         // Only the friend's messages can be reported.
