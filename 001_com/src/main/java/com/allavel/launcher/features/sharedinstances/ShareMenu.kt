@@ -18,8 +18,8 @@ import com.allavel.launcher.ui.shell.FeatureContext
  * The "Share instance…/Copy share link" action for [instance], as DropdownMenuItems. A click on
  * "Share instance…" sets [SharedInstances.pendingShare] to the instance id.
  *
- * When [instance] already has an active owned link, a "copy link" item is shown instead. With
- * [copyLinkOnly] set, an instance without an owned link renders nothing here.
+ * When [instance] already has an active owned link, a "copy link" item is shown as well, and
+ * "Share" opens the owner's panel. With [copyLinkOnly] set, only the copy item can render.
  */
 @Composable
 fun ShareMenuItems(context: FeatureContext, instance: Instance, onDismiss: () -> Unit, copyLinkOnly: Boolean = false) {
@@ -39,7 +39,8 @@ fun ShareMenuItems(context: FeatureContext, instance: Instance, onDismiss: () ->
             text = { Text(SharedInstancesStrings.copyLinkMenu()) },
             onClick = { onDismiss(); copyShareLink(services, SharedRules.webUrl(owned.code, summary?.url)) },
         )
-    } else if (!copyLinkOnly) {
+    }
+    if (!copyLinkOnly) {
         // The menu is dismissed before pendingShare is set, within the same click.
         DropdownMenuItem(
             text = { Text(SharedInstancesStrings.share()) },

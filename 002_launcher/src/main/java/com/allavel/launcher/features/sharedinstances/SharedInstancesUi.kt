@@ -244,7 +244,6 @@ private fun SharedInstanceDialog(context: FeatureContext, instance: Instance, on
 private fun ShareSetup(context: FeatureContext, instance: Instance) {
     val services = context.services
     val shared = services.sharedInstances
-    val scope = rememberCoroutineScope()
     val access = remember { mutableStateOf("link") }
     val allFriends = remember { mutableStateOf(true) }
     val friends = remember { mutableStateListOf<String>() }
@@ -303,7 +302,9 @@ private fun ShareSetup(context: FeatureContext, instance: Instance) {
         onClick = {
             busy.value = true
             error.value = null
-            scope.launch {
+            // The app's scope: the dialog swaps to the owner panel as soon as the link is saved,
+            // and the first publish must outlive this setup view.
+            services.scope.launch {
                 submitShareSetup(services, instance, friends, folders, access, allFriends, categories, error, busy)
             }
         },
