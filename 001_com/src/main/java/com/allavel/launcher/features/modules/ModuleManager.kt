@@ -102,13 +102,14 @@ public class ModuleManager(
         if (started) return
         started = true
 
-        // A `module` deep link: stash the id and ask the launcher to open the Modules window.
+        // A `module` deep link: ask the launcher to open the Modules window, then stash the id. In
+        // this order the section is opened before the Modules screen pushes the module's page.
         services.deepLinks.register("module") { uri ->
             // The id is the first segment of the link's path.
             val id = uri.path.trim('/').substringBefore('/')
             if (id.matches(ManifestValidator.ID_REGEX)) {
-                _deepLink.value = id
                 services.deepLinks.dispatch("allavel://open/${ModulesFeature.id}")
+                _deepLink.value = id
             } else {
                 services.notifier.error(UiText.of(CommonStrings.unsupportedLink, uri.toString()))
             }
