@@ -14,9 +14,9 @@ class ChatItemContent(
     private val session: AgentSession,
     private val services: AppServices,
     private val ext: AllavelAiExtension,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Index must lie within items; the entry's kind alone decides which composable draws it.
         when (val entry = items[index]) {
             is UserChatEntry -> UserBubble(entry)
