@@ -10,6 +10,7 @@ import com.allavel.launcher.features.modules.InstalledRow
 import com.allavel.launcher.features.modules.ModuleDetailDestination
 import com.allavel.launcher.features.modules.ModulesScreenDeepLinkCollector
 import com.allavel.launcher.features.modules.ModulesUiState
+import com.allavel.launcher.features.modules.ai.AgentChatSurface
 import com.allavel.launcher.features.modules.ai.AllavelAiExtension
 import com.allavel.launcher.features.modules.ai.Approval
 import com.allavel.launcher.features.modules.ai.AssistantChatEntry
@@ -34,14 +35,12 @@ import com.allavel.launcher.features.modules.validateLoadFolder
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.NewInstance
-import com.allavel.launcher.ui.shell.FeatureContext
 import com.allavel.launcher.ui.shell.Navigator
-import com.allavel.launcher.ui.shell.ShellController
-import com.allavel.launcher.ui.shell.WindowSizeClass
 import com.allavel.launcher.ui.shell.openDeepLink
 import com.allavel.stubs.ModulesMarket
 import com.allavel.stubs.Stubs
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.renderComposeScene
 import java.io.ByteArrayOutputStream
 import java.net.URI
 import java.nio.file.Files
@@ -64,7 +63,12 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -284,17 +288,22 @@ class ModulesTest {
     fun `a module link opens the Modules section and then the module's page`() = runBlocking {
         val context = context()
         val navigator = context.navigator
-        // As the shell registers its link handler once the window is composed.
-        services.deepLinks.register("open") { uri -> runBlocking { openDeepLink(uri, navigator, services) } }
+        // As the shell registers its link handler once the window is composed, and the Modules screen, while on
+        // screen, collects pending links: both run on the one UI thread.
+        val thread = Dispatchers.Default.limitedParallelism(1)
+        val ui = CoroutineScope(thread)
+        services.deepLinks.register("open") { uri -> ui.launch { openDeepLink(uri, navigator, services) } }
         manager.start()
-
-        services.deepLinks.dispatch("allavel://module/sky-tools")
-        assertEquals("modules", navigator.currentFeatureId)
-        assertEquals("sky-tools", manager.pendingDeepLink.value)
-        // The Modules screen collects the pending link and pushes the module's page.
-        ModulesScreenDeepLinkCollector(manager, context).emit(manager.pendingDeepLink.value)
-        assertEquals("sky-tools", assertIs<ModuleDetailDestination>(navigator.current).slug)
-        assertNull(manager.pendingDeepLink.value)
+        ui.launch { manager.pendingDeepLink.collect(ModulesScreenDeepLinkCollector(manager, context)) }
+        withContext(thread) {}
+        for (id in listOf("sky-tools", "map-tools")) {
+            services.deepLinks.dispatch("allavel://module/$id")
+            withContext(thread) {}
+            assertEquals("modules", navigator.currentFeatureId)
+            assertEquals(id, assertIs<ModuleDetailDestination>(navigator.current).slug)
+            assertNull(manager.pendingDeepLink.value)
+        }
+        ui.cancel()
 
         // A link whose id no module can have opens nothing.
         navigator.selectSection("library")
@@ -418,6 +427,8 @@ class ModulesTest {
         assertEquals("Done: badmod.jar.disabled is disabled.", reply())
         assertTrue(mods.resolve("badmod.jar.disabled").exists())
         assertTrue(mods.resolve("other.jar").exists())
+        // The chat surface draws this transcript, one list row per entry.
+        renderComposeScene(900, 900) { AgentChatSurface(chat, runtime, agent, services) }
     }
 
     @Test
@@ -474,13 +485,7 @@ class ModulesTest {
             runtime
         }
 
-    /** What the shell hands a feature, built as main builds it. */
-    private fun context(s: AppServices = services) = FeatureContext(
-        s,
-        Navigator(FeatureRegistry.features(s)),
-        ShellController(s, s.scope),
-        WindowSizeClass.EXPANDED,
-    )
+    private fun context(s: AppServices = services) = shellContext(s)
 
     private fun manifest(id: String, version: String, permissions: List<String>, minLauncher: String = "0.0.0-dev", name: String = "Module $id") =
         buildJsonObject {

@@ -1,8 +1,16 @@
 package com.allavel.launcher
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.use
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.core.settings.BetaFeature
+import com.allavel.launcher.features.FeatureRegistry
+import com.allavel.launcher.features.friends.FriendChatScreen
 import com.allavel.launcher.features.friends.FriendChatService
 import com.allavel.launcher.features.friends.friends
 import com.allavel.launcher.features.modpacks.export.ExportFormat
@@ -24,6 +32,10 @@ import com.allavel.launcher.features.safety.safety
 import com.allavel.launcher.features.safety.writePrivacyExport
 import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.instances.NewInstance
+import com.allavel.launcher.ui.shell.FeatureContext
+import com.allavel.launcher.ui.shell.Navigator
+import com.allavel.launcher.ui.shell.ShellController
+import com.allavel.launcher.ui.shell.WindowSizeClass
 import com.allavel.stubs.Stubs
 import java.nio.file.Files
 import java.nio.file.Path
@@ -41,6 +53,18 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
+
+/** What the shell hands a feature, built as main builds it. */
+internal fun shellContext(s: AppServices) =
+    FeatureContext(s, Navigator(FeatureRegistry.features(s)), ShellController(s, s.scope), WindowSizeClass.EXPANDED)
+
+/** The texts [content] shows after one frame, read from its semantics. */
+internal fun shownTexts(content: @Composable () -> Unit): List<String> = ImageComposeScene(1200, 1600, content = content).use { scene ->
+    scene.render()
+    fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+    scene.semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }
+}
 
 /** P10-08 (report, block, privacy, devices), P7-15 (licence check, malware rules, support bundle), P7-16 (streamer mode, message filter). */
 class SafetyTest {
@@ -222,6 +246,13 @@ class SafetyTest {
             assertFalse(ben.noticeTexts().any { "scam.io" in it })
             assertTrue(MessageFilter.hides("free skins at scam.io/pay"))
             assertFalse(MessageFilter.hides("see you at spawn"))
+            // Ben's chat with Ana holds the link back and names Ana's setup offer.
+            assertTrue(FriendChatService.of(ana.services).offerSetup(ben.id, "SETUP1", "Pack"))
+            benChat.poll()
+            val shown = shownTexts { FriendChatScreen(shellContext(ben.services), ana.id) }
+            assertTrue("Hidden by your message filter" in shown && "see you at spawn" in shown, shown.toString())
+            assertFalse(shown.any { "scam.io" in it })
+            assertTrue("ana shared their setup: SETUP1" in shown, shown.toString())
 
             assertEquals("ana", StreamerMode.name("ana", ana.id))
             ben.services.safety.state.update { it.copy(streamerMode = true) }

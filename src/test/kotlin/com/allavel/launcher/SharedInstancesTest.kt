@@ -1,11 +1,13 @@
 package com.allavel.launcher
 
+import androidx.compose.foundation.layout.Column
 import com.allavel.launcher.auth.allavel.AllavelUser
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.features.sharedinstances.LiveOutcome
 import com.allavel.launcher.features.sharedinstances.LiveSkip
 import com.allavel.launcher.features.sharedinstances.LiveTrigger
+import com.allavel.launcher.features.sharedinstances.ShareMenuItems
 import com.allavel.launcher.features.sharedinstances.SharedEnd
 import com.allavel.launcher.features.sharedinstances.SharedRole
 import com.allavel.launcher.features.sharedinstances.SharedRules
@@ -104,6 +106,10 @@ class SharedInstancesTest {
         assertEquals(1, link.current?.version)
         assertEquals(listOf(p.member.user.userId), p.owner.services.sharedInstances.members(p.pack).items.map { it.userId })
         assertEquals(SharedStatus.UpToDate(1), member.sharedInstances.check(p.joined, force = true))
+        // The owner's instance menu copies the link and still offers Share, which opens the owner's panel.
+        val owner = p.owner.services
+        val menu = shownTexts { Column { ShareMenuItems(shellContext(owner), owner.instances.require(p.pack), {}) } }
+        assertEquals(listOf("Copy share link", "Share"), menu)
     }
 
     @Test
