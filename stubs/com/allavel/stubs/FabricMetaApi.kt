@@ -1,6 +1,6 @@
 // Stand-in (not part of the launcher) for Fabric's loader metadata (`allavel.fabricMeta.baseUrl`, in place of
-// meta.fabricmc.net/v2, read by game/loaders/LoaderMetaApi and FabricLikeInstaller) and its loader files: the loader
-// versions it holds for each game version the mirror (Mirror.kt) serves, and each one's launch profile, whose one
+// meta.fabricmc.net/v2, read by game/loaders/LoaderMetaApi and FabricLikeInstaller) and its loader files: the game
+// versions the mirror (Mirror.kt) serves, the loader versions it holds for each of them, and each one's launch profile, whose one
 // library, the stand-in loader (fabric/StandInKnot.kt) packed here, the mirror serves from its maven.fabricmc.net path.
 package com.allavel.stubs
 
@@ -27,6 +27,9 @@ object FabricMetaApi {
     internal fun install(server: StubServer) {
         val jar = loaderJar()
         LOADERS.forEach { Mirror.of(server).put("maven.fabricmc.net/${path(it)}", jar) }
+        server.route("GET", "/fabricMeta/versions/game") { call ->
+            call.json(buildJsonArray { Mirror.VERSIONS.forEach { v -> addJsonObject { put("version", v); put("stable", true) } } }.toString())
+        }
         server.route("GET", "/fabricMeta/versions/loader/([^/]+)") { call ->
             val loaders = if (call.groups[0] in Mirror.VERSIONS) LOADERS else emptyList()
             call.json(buildJsonArray {

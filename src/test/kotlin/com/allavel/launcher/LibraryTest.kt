@@ -141,6 +141,12 @@ class LibraryTest {
         assertTrue(picker.isComplete())
         picker.loader = LoaderType.FABRIC
         assertFalse(picker.isComplete(), "a loader without a build is not complete")
+        // What the picker loads for Fabric: the game versions Fabric supports, then the builds of the chosen one.
+        picker.supported = services.loaderMeta.supportedGameVersions(LoaderType.FABRIC)
+        assertEquals(Mirror.VERSIONS.toSet(), picker.supported)
+        picker.loaderVersions = services.loaderMeta.versions(LoaderType.FABRIC, picker.minecraftVersion!!)
+        picker.loaderVersion = picker.loaderVersions!!.first().version
+        assertTrue(picker.isComplete())
         picker.loader = LoaderType.VANILLA
 
         val instance = services.instances.create(NewInstance("", picker.minecraftVersion!!))
