@@ -1,6 +1,7 @@
 // Stand-in (not part of the launcher) for the MCJars version API under `allavel.mcjars.baseUrl` (the server
 // softwares, their Minecraft versions and builds that the local-server wizard and the server-pack builder read).
-// It holds a small catalog of softwares, each with one build of the mirror's version (Mirror.VERSION); every build
+// It holds a small catalog of softwares, each with one build of the mirror's version (Mirror.VERSION), Fabric one for
+// each loader version the Fabric meta stand-in holds (FabricMetaApi.LOADERS, its project version); every build
 // installs one file, the stand-in game server (gameserver/StandInServer.kt) packed into a jar here and served by the
 // mirror stand-in under its piston-data address, with the sizes and hashes computed from those bytes.
 package com.allavel.stubs
@@ -36,6 +37,7 @@ class McJars(mirror: Mirror) {
         Software("PAPER", "Paper", "recommended", listOf("plugins")),
         Software("VANILLA", "Vanilla", "established", emptyList()),
         Software("VELOCITY", "Velocity", "proxies", listOf("proxy")),
+        Software("FABRIC", "Fabric", "modded", listOf("mods")),
     )
 
     /** The server jar every build installs, and where the mirror serves it. */
@@ -44,12 +46,16 @@ class McJars(mirror: Mirror) {
 
     private fun software(type: String): Software? = softwares.firstOrNull { it.id == type }
 
-    private fun build(software: Software, version: String) = buildJsonObject {
-        put("id", softwares.indexOf(software) + 1L)
+    /** The builds of [software] for [version]: Fabric's by loader version, oldest first; one for the others. */
+    private fun builds(software: Software, version: String) =
+        (if (software.id == "FABRIC") FabricMetaApi.LOADERS else listOf(null)).mapIndexed { i, loader -> build(software, version, loader, i + 1) }
+
+    private fun build(software: Software, version: String, loader: String?, number: Int) = buildJsonObject {
+        put("id", (softwares.indexOf(software) + 1L) * 1000 + number)
         put("type", software.id)
         put("versionId", version)
-        put("projectVersionId", null as String?)
-        put("name", "#1")
+        put("projectVersionId", loader)
+        put("name", "#$number")
         put("experimental", false)
         putJsonArray("installation") {
             addJsonArray {
@@ -78,23 +84,23 @@ class McJars(mirror: Mirror) {
             }.toString())
         }
         server.route("GET", "/mcjars/api/v2/builds/([^/]+)") { call ->
-            software(call.groups[0]) ?: return@route call.notFound()
+            val software = software(call.groups[0]) ?: return@route call.notFound()
             call.json(buildJsonObject {
                 put("success", true)
                 putJsonObject("builds") {
                     putJsonObject(Mirror.VERSION) {
-                        put("type", "RELEASE"); put("supported", true); put("java", Runtime.version().feature()); put("builds", 1)
+                        put("type", "RELEASE"); put("supported", true); put("java", Runtime.version().feature()); put("builds", builds(software, Mirror.VERSION).size)
                     }
                 }
             }.toString())
         }
         server.route("GET", "/mcjars/api/v1/builds/([^/]+)/([^/]+)/latest") { call ->
             val software = software(call.groups[0])?.takeIf { call.groups[1] == Mirror.VERSION } ?: return@route call.notFound()
-            call.json(buildJsonObject { put("success", true); put("build", build(software, Mirror.VERSION)) }.toString())
+            call.json(buildJsonObject { put("success", true); put("build", builds(software, Mirror.VERSION).last()) }.toString())
         }
         server.route("GET", "/mcjars/api/v1/builds/([^/]+)/([^/]+)") { call ->
             val software = software(call.groups[0])?.takeIf { call.groups[1] == Mirror.VERSION } ?: return@route call.notFound()
-            call.json(buildJsonObject { put("success", true); put("builds", buildJsonArray { add(build(software, Mirror.VERSION)) }) }.toString())
+            call.json(buildJsonObject { put("success", true); put("builds", buildJsonArray { builds(software, Mirror.VERSION).forEach { add(it) } }) }.toString())
         }
     }
 

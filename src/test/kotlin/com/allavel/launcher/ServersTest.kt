@@ -14,8 +14,10 @@ import com.allavel.launcher.features.servers.SourceFilter
 import com.allavel.launcher.features.servers.nbt.ServersDat
 import com.allavel.launcher.features.servers.protocol.ServerAddress
 import com.allavel.launcher.features.servers.protocol.ServerListPing
+import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.stubs.AnyServer
+import com.allavel.stubs.FabricMetaApi
 import com.allavel.stubs.McJars
 import com.allavel.stubs.Mirror
 import com.allavel.stubs.Relay
@@ -154,6 +156,12 @@ class ServersTest {
         val accepted = root.resolve("accepted-pack")
         packs.build(instance, ServerPackRequest(mods = emptySet(), output = PackOutput.Folder(accepted), eulaAccepted = true))
         assertTrue(Files.readAllLines(accepted.resolve("eula.txt")).contains("eula=true"))
+
+        // P6-06: a Fabric pack's server pack takes the Fabric build of the pack's own loader version.
+        val fabric = services.instances.create(NewInstance("Fabric pack", Mirror.VERSION, LoaderType.FABRIC, FabricMetaApi.LOADERS.last()))
+        val built = packs.build(fabric, ServerPackRequest(mods = emptySet(), output = PackOutput.Folder(root.resolve("fabric-pack"))))
+        assertEquals(Triple("FABRIC", FabricMetaApi.LOADERS.last(), null), Triple(built.software, built.build.projectVersionId, built.loaderMismatch))
+        assertContentEquals(McJars.of(stubs).jar, Files.readAllBytes(root.resolve("fabric-pack/server.jar")))
     }
 
     @Test
