@@ -1,8 +1,8 @@
 // Stand-in (not part of the launcher) for the Modrinth API under `allavel.modrinth.baseUrl`: the /v2 calls the
 // launcher's ModrinthClient makes for search, projects, versions, hash lookups and update checks, and the file
 // downloads the versions point at. It starts empty; a test publishes projects and releases ([publish], [release]),
-// whose jars are built here (a fabric.mod.json naming the project) and whose hashes and sizes are computed from
-// those bytes. Searches and version lists filter what has been published.
+// whose jars are built here (a fabric.mod.json naming the project), or a modpack release carrying the `.mrpack` it is
+// given, and whose hashes and sizes are computed from those bytes. Searches and version lists filter what has been published.
 package com.allavel.stubs
 
 import java.io.ByteArrayOutputStream
@@ -55,12 +55,12 @@ class ModrinthApi {
     fun publish(slug: String, title: String, type: String = "mod", description: String = "$title for Minecraft.", id: String = newId('P')): Project =
         Project(id, slug, title, type, description).also { projects += it }
 
-    /** Adds a release of [slug] whose jar requires the projects named in [requires]; later releases are newer. */
-    fun release(slug: String, number: String, gameVersions: List<String>, loaders: List<String>, requires: List<String> = emptyList()): Version {
+    /** Adds a release of [slug] whose jar requires the projects named in [requires], or whose file is the `.mrpack` [pack]; later releases are newer. */
+    fun release(slug: String, number: String, gameVersions: List<String>, loaders: List<String>, requires: List<String> = emptyList(), pack: ByteArray? = null): Version {
         val project = project(slug) ?: error("unknown project $slug")
-        val fileName = "$slug-$number.jar"
+        val fileName = "$slug-$number." + if (pack != null) "mrpack" else "jar"
         val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { z ->
+        if (pack != null) out.write(pack) else ZipOutputStream(out).use { z ->
             z.putNextEntry(ZipEntry("fabric.mod.json"))
             val depends = requires.joinToString(",") { "\"$it\":\"*\"" }
             z.write("""{"schemaVersion":1,"id":"$slug","name":"${project.title}","version":"$number","depends":{$depends}}""".toByteArray())

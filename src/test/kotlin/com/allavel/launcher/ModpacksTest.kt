@@ -19,6 +19,7 @@ import com.allavel.launcher.features.modpacks.PendingImport
 import com.allavel.launcher.features.modpacks.modpacks
 import com.allavel.launcher.features.modpacks.mrpack.PackMeta
 import com.allavel.launcher.features.modpacks.share.ShareClient
+import com.allavel.launcher.features.modpacks.update.PackCheck
 import com.allavel.launcher.features.modpacks.update.modpackUpdates
 import com.allavel.launcher.features.packauthor.PackReleases
 import com.allavel.launcher.features.packauthor.PackSide
@@ -51,6 +52,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -426,8 +428,9 @@ class ModpacksTest {
     }
 
     @Test
-    fun `P6-04 a pack instance updates to the next version, replacing the pack's files and keeping the user's`() = run { _, services ->
-        val instance = import(services, overridesPack())
+    fun `P6-04 a pack instance updates to the next version, replacing the pack's files and keeping the user's`() = run { stubs, services ->
+        val pack = overridesPack()
+        var instance = import(services, pack)
         val dir = services.instances.gameDir(instance.id)
         Files.write(dir.resolve("mods/mine.jar"), jar("mine"))
         val newJar = jar("ownmod", "2.0")
@@ -435,7 +438,15 @@ class ModpacksTest {
             "sky-2.mrpack", index("Sky Pack", version = "2.0.0"),
             mapOf("overrides/mods/ownmod-2.0.jar" to newJar, "overrides/config/ownmod.toml" to "speed = 5\n".toByteArray()),
         )
-        val origin = ModpackOrigin(ContentProvider.MODRINTH, "Psky0001", "v2", "2.0.0", "Sky Pack")
+        // The pack's Modrinth project lists both releases with their .mrpack; the check offers the newer one.
+        val modrinth = ModrinthApi.of(stubs)
+        val project = modrinth.publish("sky-pack", "Sky Pack", type = "modpack")
+        val v1 = modrinth.release("sky-pack", "1.0.0", listOf("1.20.1"), listOf("fabric"), pack = Files.readAllBytes(pack))
+        val v2 = modrinth.release("sky-pack", "2.0.0", listOf("1.20.1"), listOf("fabric"), pack = Files.readAllBytes(next))
+        instance = services.instances.update(instance.id) { it.copy(modpack = ModpackOrigin(ContentProvider.MODRINTH, project.id, v1.id, "1.0.0", "Sky Pack")) }
+        val check = assertIs<PackCheck.Loaded>(services.modpackUpdates.check(instance, force = true))
+        assertEquals(listOf(v2.id, v1.id) to v2.id, check.versions.map { it.id } to check.latest?.id)
+        val origin = ModpackOrigin(ContentProvider.MODRINTH, project.id, v2.id, "2.0.0", "Sky Pack")
 
         services.modpackUpdates.updater.update(instance.id, next, services.modpacks.formatOf(next), origin)
         assertEquals(setOf("ownmod-2.0.jar", "mine.jar"), Files.list(dir.resolve("mods")).use { s -> s.map { it.fileName.toString() }.toList() }.toSet())
