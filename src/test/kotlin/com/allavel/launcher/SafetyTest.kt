@@ -25,6 +25,7 @@ import com.allavel.launcher.features.safety.writePrivacyExport
 import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.stubs.Stubs
+import com.allavel.stubs.TelemetryApi
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipEntry
@@ -40,6 +41,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.io.TempDir
 
 /** P10-08 (report, block, privacy, devices), P7-15 (licence check, malware rules, support bundle), P7-16 (streamer mode, message filter). */
@@ -173,6 +175,22 @@ class SafetyTest {
             } finally {
                 services.close()
             }
+        }
+    }
+
+    @Test
+    fun `P7-15 a consented crash report is sent without identifiers and leaves the pending list`() = Stubs.start().use { stubs ->
+        val services = AppServices(LauncherPaths(root).ensureCreated())
+        try {
+            val crashes = services.safety.crashes
+            crashes.start(services.scope) { true }
+            crashes.record("uncaught", IllegalStateException("boom"))
+            runBlocking { crashes.upload() }
+            assertTrue(crashes.store.value.pending.isEmpty() && crashes.store.value.lastUpload > 0)
+            val sent = TelemetryApi.of(stubs).crashes.single()
+            assertEquals(listOf("uncaught", "java.lang.IllegalStateException"), listOf("kind", "exception").map { sent[it]?.jsonPrimitive?.content })
+        } finally {
+            services.close()
         }
     }
 
