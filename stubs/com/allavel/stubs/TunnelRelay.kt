@@ -1,8 +1,9 @@
 // Stand-in (not part of the launcher) for a self-hosted tunnel relay (the "custom relay" of the hosting settings,
 // `host:port`, without TLS): a TCP server on 127.0.0.1 speaking the tunnel's JSON-lines control protocol. A
 // `hello` on a control connection gets a `welcome` with a token and a public port opened for that tunnel (the same
-// port again when the token comes back); each player connecting to that port is announced with `open`, and the
-// data connection that `attach`es to it is spliced to the player. Not an HTTP service, so tests start it themselves.
+// port again when the token comes back); the control connection gets a `ping` every heartbeat interval (the one the
+// `welcome` names) and the time of each `pong` is kept; each player connecting to that port is announced with `open`,
+// and the data connection that `attach`es to it is spliced to the player. Not an HTTP service, so tests start it themselves.
 package com.allavel.stubs
 
 import java.io.ByteArrayOutputStream
@@ -26,10 +27,12 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-class TunnelRelay : AutoCloseable {
+class TunnelRelay(private val heartbeatSeconds: Int = 15) : AutoCloseable {
     /** One tunnel: its token, public port and the players waiting for their data connection. */
     class Tunnel(val id: String, val token: String, val public: ServerSocket, val localName: String?) {
         @Volatile var control: OutputStream? = null
+        /** When the last `pong` came back (0 before any). */
+        @Volatile var lastPong = 0L
         val pending = ConcurrentHashMap<String, Socket>()
     }
 
@@ -68,11 +71,20 @@ class TunnelRelay : AutoCloseable {
                 tunnel.control = output
                 send(output, "welcome") {
                     put("version", 1); put("token", tunnel.token); put("tunnel_id", tunnel.id)
-                    put("public_host", "127.0.0.1"); put("public_port", tunnel.public.localPort); put("heartbeat_interval", 15)
+                    put("public_host", "127.0.0.1"); put("public_port", tunnel.public.localPort); put("heartbeat_interval", heartbeatSeconds)
+                }
+                daemon("relay-heartbeat") {
+                    while (!socket.isClosed && tunnel.control === output) {
+                        Thread.sleep(heartbeatSeconds * 1000L)
+                        runCatching { synchronized(output) { send(output, "ping") { put("ts", System.currentTimeMillis()) } } }.onFailure { return@daemon }
+                    }
                 }
                 while (true) {
                     val message = read(input)
-                    if (message.str("type") == "reject") tunnel.pending.remove(message.str("conn_id"))?.close()
+                    when (message.str("type")) {
+                        "reject" -> tunnel.pending.remove(message.str("conn_id"))?.close()
+                        "pong" -> tunnel.lastPong = System.currentTimeMillis()
+                    }
                 }
             }
             "attach" -> {

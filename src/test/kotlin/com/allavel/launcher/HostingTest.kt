@@ -126,6 +126,13 @@ class HostingTest {
             assertIs<ServerRunState.Online>(online, console(server))
             local.sendCommand(server.id, "list")
             until { console(server).contains("There are 0 of a max of 5 players online") }
+            // While it runs, the whitelist and ops change through its console, which keeps their files.
+            local.addToList(server.id, PlayerListKind.WHITELIST, "Steve", null)
+            local.addToList(server.id, PlayerListKind.OPS, "Steve", null)
+            until { console(server).contains("Made Steve a server operator") }
+            for (kind in listOf(PlayerListKind.WHITELIST, PlayerListKind.OPS)) {
+                assertEquals(listOf("Steve" to PlayerLists.offlineUuid("Steve").toString()), local.playerList(server.id, kind).map { it.name to it.uuid })
+            }
             val status = ServerListPing.ping(ServerAddress("127.0.0.1", server.port, true), 5_000)
             assertEquals("Stand-in SMP", status.motdPlain)
             local.stop(server.id)
@@ -227,7 +234,7 @@ class HostingTest {
 
     @Test
     fun `a shared local server goes online through a custom relay and players reach it at the relay's public port`() = runBlocking {
-        TunnelRelay().use { relay ->
+        TunnelRelay(heartbeatSeconds = 1).use { relay ->
             started = true
             services.hosting.settings.update { it.copy(relay = relay.address, relayTls = false) }
             val server = createServer()
@@ -240,6 +247,10 @@ class HostingTest {
                 assertEquals(TunnelRoute.Custom(relay.address), rt.route.value)
                 val status = ServerListPing.ping(ServerAddress("127.0.0.1", tunnel.publicPort, true), 5_000)
                 assertEquals("Stand-in SMP", status.motdPlain)
+                // Past three heartbeat intervals the tunnel is still the first one: the relay's pings were answered.
+                delay(4_000)
+                assertEquals(1, relay.hellos.size)
+                assertTrue(relay.tunnels.values.single().lastPong > 0 && rt.tunnel.value is TunnelState.Online)
                 local.stop(server.id)
                 rt.state.first { !it.isActive }
             }
