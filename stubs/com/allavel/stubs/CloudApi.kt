@@ -1,9 +1,10 @@
 // Stand-in (not part of the launcher) for the Allavel Cloud website API that features/cloud's CloudClient calls on
 // `allavel.cloud.baseUrl`: the server list, server creation (one free "quota" server per account; paid billing
 // types need balance), power signals, eggs, the account balance, the plan catalogue and inventory, credit
-// purchases and card checkouts. The caller is the Allavel account whose bearer token the request carries.
-// Billing answers unpaid: every balance starts at 0 and a card checkout stays pending; only a test's own call to
-// [cloudPayCheckout] settles one.
+// purchases and card checkouts (CloudBillingApi.kt has the rest of billing). The caller is the Allavel account whose
+// bearer token the request carries. Billing answers unpaid: every balance starts at 0 and a card checkout or top-up
+// stays pending; only a test's own call to [cloudPayCheckout] settles one (saving its card, billing an invoice, and
+// adding the plan as a subscription or the top-up to the balance).
 package com.allavel.stubs
 
 import java.util.Collections
@@ -27,7 +28,14 @@ class CloudStubState {
         @Volatile var state: String = "offline",
     )
 
-    class Checkout(val id: String, val owner: String, val planSlug: String, @Volatile var paid: Boolean = false)
+    /** A card checkout for a plan ([planSlug]) or a balance top-up of [topupCents]. */
+    class Checkout(val id: String, val owner: String, val planSlug: String?, val topupCents: Long = 0, @Volatile var paid: Boolean = false)
+
+    class Card(val id: String, val owner: String, val brand: String, val last4: String, val expMonth: Int, val expYear: Int)
+    class Subscription(val id: String, val owner: String, val plan: Plan, val renewsAt: String, @Volatile var cancelAtPeriodEnd: Boolean = false)
+    class Invoice(val id: String, val owner: String, val number: String, val amountCents: Long, val created: Long, val description: String)
+    class Transaction(val id: String, val owner: String, val amountCents: Long, val kind: String, val note: String, val createdAt: String)
+    class AutoTopup(val enabled: Boolean, val thresholdCents: Int, val amountCents: Int)
 
     class Plan(val slug: String, val name: String, val priceCents: Int, val ramMb: Int, val cpuPercent: Int, val storageMb: Int)
 
@@ -36,6 +44,14 @@ class CloudStubState {
     val checkouts = ConcurrentHashMap<String, Checkout>()
     /** Plans owned per account (slug list), added only by a paid purchase. */
     val owned = ConcurrentHashMap<String, MutableList<String>>()
+    val cards = CopyOnWriteArrayList<Card>()
+    val defaultCard = ConcurrentHashMap<String, String>()
+    val subscriptions = CopyOnWriteArrayList<Subscription>()
+    val invoices = CopyOnWriteArrayList<Invoice>()
+    val transactions = CopyOnWriteArrayList<Transaction>()
+    val autoTopups = ConcurrentHashMap<String, AutoTopup>()
+    /** Discount codes (upper case) and their percent off; none until a test adds one. */
+    val discounts = ConcurrentHashMap<String, Int>()
     /** Every call received, as "METHOD path". */
     val received = CopyOnWriteArrayList<String>()
     private val ids = AtomicLong(1000)
@@ -52,11 +68,32 @@ private val cloudByServer = Collections.synchronizedMap(WeakHashMap<StubServer, 
 
 val StubServer.cloudState: CloudStubState get() = cloudByServer.getOrPut(this) { CloudStubState() }
 
-/** The test's own payment of a pending checkout: the plan joins the payer's inventory. */
-fun StubServer.cloudPayCheckout(checkoutId: String) {
-    val c = cloudState.checkouts.getValue(checkoutId)
+/**
+ * The test's own payment of a pending checkout with the card ending in [last4] (saved, the default when the payer has
+ * none): a plan joins the payer's inventory as a monthly subscription, a top-up joins the balance; either is invoiced.
+ */
+fun StubServer.cloudPayCheckout(checkoutId: String, last4: String = "4242") {
+    val st = cloudState
+    val c = st.checkouts.getValue(checkoutId)
     c.paid = true
-    cloudState.owned.getOrPut(c.owner) { CopyOnWriteArrayList() }.add(c.planSlug)
+    val now = java.time.Instant.now()
+    if (st.cards.none { it.owner == c.owner && it.last4 == last4 }) {
+        val card = CloudStubState.Card("pm_" + apiRandomId(14), c.owner, "visa", last4, 12, now.atZone(java.time.ZoneOffset.UTC).year + 3)
+        st.cards += card
+        st.defaultCard.putIfAbsent(c.owner, card.id)
+    }
+    val (amount, description) = if (c.planSlug != null) {
+        st.owned.getOrPut(c.owner) { CopyOnWriteArrayList() }.add(c.planSlug)
+        val plan = st.plans.first { it.slug == c.planSlug }
+        st.subscriptions += CloudStubState.Subscription("sub_" + apiRandomId(14), c.owner, plan, now.plus(java.time.Duration.ofDays(30)).toString())
+        plan.priceCents.toLong() to "${plan.name} plan (monthly)"
+    } else {
+        st.balances.merge(c.owner, c.topupCents, Long::plus)
+        st.transactions += CloudStubState.Transaction("tx_" + apiRandomId(14), c.owner, c.topupCents, "topup", "Card top-up", now.toString())
+        c.topupCents to "Balance top-up"
+    }
+    val number = "ALV-%04d".format(st.invoices.count { it.owner == c.owner } + 1)
+    st.invoices += CloudStubState.Invoice("in_" + apiRandomId(14), c.owner, number, amount, now.epochSecond, description)
 }
 
 private fun serverJson(s: CloudStubState.Server, eggs: List<Triple<Int, String, String>>) = buildJsonObject {
@@ -145,6 +182,12 @@ fun StubServer.installCloudApi() {
             put("email", u.email)
             put("balanceCents", st.balances[u.id] ?: 0L)
             put("flexCreditCents", 0)
+            val auto = st.autoTopups[u.id]
+            val card = st.cards.firstOrNull { it.id == st.defaultCard[u.id] }
+            putJsonObject("autoTopup") {
+                put("enabled", auto?.enabled == true); auto?.let { put("thresholdCents", it.thresholdCents); put("amountCents", it.amountCents) }
+                put("hasCard", card != null); card?.let { put("last4", it.last4) }
+            }
         }.toString())
     }
 
@@ -182,6 +225,7 @@ fun StubServer.installCloudApi() {
         val balance = st.balances[u.id] ?: 0L
         if (balance < pl.priceCents) return@route call.apiError(402, "insufficient_balance", "Not enough balance")
         st.balances[u.id] = balance - pl.priceCents
+        st.transactions += CloudStubState.Transaction("tx_" + apiRandomId(14), u.id, -pl.priceCents.toLong(), "purchase", "${pl.name} plan", java.time.Instant.now().toString())
         st.owned.getOrPut(u.id) { CopyOnWriteArrayList() }.add(pl.slug)
         call.json(buildJsonObject { put("message", "Bought ${pl.name}") }.toString())
     }

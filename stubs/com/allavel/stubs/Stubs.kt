@@ -14,6 +14,7 @@ object Stubs {
         "api" to StubServer::installSafetyApi,
         "api" to StubServer::installModulesApi,
         "cloud" to StubServer::installCloudApi,
+        "cloud" to StubServer::installCloudBilling,
         "panel" to StubServer::installPanelApi,
         "anyserver" to StubServer::installAnyServerApi,
         "mcjars" to StubServer::installMcJars,
