@@ -1,8 +1,10 @@
 // Stand-in (not part of the launcher) for what runs on an Allavel Cloud server, as the Cloud website API on
 // `allavel.cloud.baseUrl` exposes it to features/cloud's FilesApi and ServersApi: the server's file tree (list, read,
 // write, upload, raw download, mkdir/rename, delete), its console log (power signals and commands write lines, as a
-// Minecraft server would), the HTTPS log and command calls, and the console socket credentials. The panel stand-in
-// reads and changes the same tree and console.
+// Minecraft server would), the HTTPS log and command calls, the console socket credentials, the server's stats (its
+// uptime since the last start, the log it holds, its files' size, the bytes of commands read and log written) and
+// its backups (a zip of its files, listed, downloaded from the https storage host, restored and deleted). The panel
+// stand-in reads and changes the same tree, console and backups.
 package com.allavel.stubs
 
 import java.io.ByteArrayOutputStream
@@ -18,6 +20,7 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 
 /** One server's files: absolute paths ("/plugins/Foo.jar") to bytes, plus folders made empty. */
 class ServerFiles {
@@ -77,11 +80,20 @@ class ServerFiles {
 class ServerConsole(val server: CloudStubState.Server, val files: ServerFiles) {
     val lines = CopyOnWriteArrayList<String>()
     val watchers = CopyOnWriteArrayList<(String) -> Unit>()
+    /** When the server last started (0 while stopped), and the bytes of commands it read and of log it wrote. */
+    @Volatile var startedAt = 0L
+    val readBytes = java.util.concurrent.atomic.AtomicLong()
+    val writtenBytes = java.util.concurrent.atomic.AtomicLong()
+
+    fun uptimeMs(): Long = if (server.state == "running" && startedAt > 0) System.currentTimeMillis() - startedAt else 0
+    fun memoryBytes(): Long = lines.sumOf { it.length.toLong() }
+    fun diskBytes(): Long = files.files.values.sumOf { it.size.toLong() }
 
     /** One log line in Paper's format, `[HH:mm:ss INFO]: message`. */
     fun write(message: String) {
         val line = "[${java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss"))} INFO]: $message"
         lines += line
+        writtenBytes.addAndGet(line.length + 1L)
         watchers.forEach { it(line) }
     }
 
@@ -89,6 +101,7 @@ class ServerConsole(val server: CloudStubState.Server, val files: ServerFiles) {
     fun power(signal: String?) {
         when (signal) {
             "start", "restart" -> {
+                startedAt = System.currentTimeMillis()
                 if (signal == "restart") write("Stopping server")
                 write("Starting minecraft server version 1.20.4")
                 if (files.text("eula.txt")?.contains("eula=true") != true) {
@@ -97,12 +110,13 @@ class ServerConsole(val server: CloudStubState.Server, val files: ServerFiles) {
                     write("Done (1.234s)! For help, type \"help\"")
                 }
             }
-            "stop", "kill" -> write("Stopping server")
+            "stop", "kill" -> { startedAt = 0; write("Stopping server") }
         }
     }
 
     /** The answer of the server to a console command. */
     fun command(command: String) {
+        readBytes.addAndGet(command.length + 1L)
         write("> $command")
         when (command.substringBefore(' ')) {
             "say" -> write("[Server] ${command.substringAfter(' ')}")
@@ -232,6 +246,75 @@ fun StubServer.installCloudServerFiles() {
         if (s.state != "running") return@route call.apiError(409, "server_offline", "The server is not running")
         serverConsole(s).command(call.apiBody()?.apiString("command").orEmpty())
         call.respond(204)
+    }
+
+    route("GET", "$p/stats") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val c = serverConsole(s)
+        call.json(buildJsonObject {
+            put("state", s.state)
+            putJsonObject("telemetry") {
+                put("memory_used_bytes", c.memoryBytes()); put("memory_limit_mb", s.ramMb); put("cpu_limit_percent", s.cpuPercent)
+                put("disk_used_bytes", c.diskBytes()); put("disk_limit_mb", s.storageMb)
+                put("network_rx_bytes", c.readBytes.get()); put("network_tx_bytes", c.writtenBytes.get()); put("uptime_seconds", c.uptimeMs() / 1000)
+            }
+            put("timestamp", java.time.Instant.now().toString())
+        }.toString())
+    }
+
+    // The same backups the panel lists (PanelTransfers.kt), at most 3 per server.
+    val backups = panelTransfers.backups
+    fun backupJson(b: PanelTransfersState.Backup) = buildJsonObject {
+        put("id", b.uuid); put("name", b.name); put("bytes", b.bytes.size); put("status", "completed")
+        put("created_at", b.createdAt); put("completed_at", b.createdAt)
+    }
+    fun backup(call: StubServer.Call, s: CloudStubState.Server) = backups[s.identifier].orEmpty().firstOrNull { it.uuid == call.groups[1] }
+
+    route("GET", "$p/backups") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        call.json(buildJsonObject {
+            put("backups", buildJsonArray { backups[s.identifier].orEmpty().forEach { add(backupJson(it)) } })
+            put("backup_limit", 3)
+        }.toString())
+    }
+
+    route("POST", "$p/backups") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val list = backups.getOrPut(s.identifier) { CopyOnWriteArrayList() }
+        if (list.size >= 3) return@route call.apiError(409, "backup_limit", "The backup limit is reached")
+        val name = call.apiBody()?.apiString("name") ?: "Backup ${list.size + 1}"
+        list += PanelTransfersState.Backup(java.util.UUID.randomUUID().toString(), name, serverFiles(s).zip(), java.time.Instant.now().toString())
+        call.json(backupJson(list.last()).toString(), 201)
+    }
+
+    route("GET", "$p/backups/([^/]+)") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val b = backup(call, s) ?: return@route call.apiError(404, "not_found")
+        val storage = runCatching { StandInStorage.base }.getOrNull() ?: return@route call.apiError(503, "storage_unavailable")
+        val token = apiRandomId(24)
+        StandInStorage.downloads[token] = b.bytes
+        call.json(buildJsonObject { put("download_url", "$storage/download/$token") }.toString())
+    }
+
+    // Restore: the backup's files come back (all others gone first when truncating).
+    route("POST", "$p/backups/([^/]+)") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val b = backup(call, s) ?: return@route call.apiError(404, "not_found")
+        val body = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+        if (body.apiString("action") != "restore") return@route call.apiError(422, "invalid_action")
+        val tree = serverFiles(s)
+        if (body.apiFlag("truncate")) { tree.files.clear(); tree.dirs.clear() }
+        java.util.zip.ZipInputStream(b.bytes.inputStream()).use { z ->
+            generateSequence { z.nextEntry }.filter { !it.isDirectory }.forEach { tree.put(it.name, z.readAllBytes()) }
+        }
+        ok(call)
+    }
+
+    route("DELETE", "$p/backups/([^/]+)") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val b = backup(call, s) ?: return@route call.apiError(404, "not_found")
+        backups[s.identifier]?.remove(b)
+        ok(call)
     }
 
     // A console socket is only handed out for a running server; an offline one answers 400.

@@ -2,7 +2,7 @@
 // ConsoleSession opens with the credentials the Cloud or panel stand-in hands out: a minimal RFC 6455 server on its
 // own loopback port (the JDK's HTTP server cannot switch protocols). It speaks the daemon's JSON events:
 // `auth` (checked against the issued token), `send logs`, `send stats` and `send command`; it pushes every new
-// console line of the server as `console output`.
+// console line of the server as `console output`, and the server's stats (CloudServerFiles.kt) every 2 s while it runs.
 package com.allavel.stubs
 
 import java.io.InputStream
@@ -23,6 +23,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
 
 class ConsoleSocket {
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
@@ -57,6 +58,12 @@ class ConsoleSocket {
 
         var console: ServerConsole? = null
         val watcher: (String) -> Unit = { line -> send(out, event("console output", line)) }
+        thread(isDaemon = true, name = "console-stats") {
+            while (!socket.isClosed) {
+                Thread.sleep(2_000)
+                console?.takeIf { it.server.state == "running" }?.let { c -> runCatching { send(out, stats(c)) }.onFailure { return@thread } }
+            }
+        }
         try {
             while (true) {
                 val (opcode, payload) = readFrame(input) ?: break
@@ -77,12 +84,7 @@ class ConsoleSocket {
                                 }
                             }
                             "send logs" -> console?.lines?.forEach { send(out, event("console output", it)) }
-                            "send stats" -> console?.let { c ->
-                                send(out, event("stats", buildJsonObject {
-                                    put("state", c.server.state); put("memory_bytes", c.server.ramMb.toLong() * 1024 * 1024 / 4)
-                                    put("disk_bytes", c.files.files.values.sumOf { it.size })
-                                }.toString()))
-                            }
+                            "send stats" -> console?.let { c -> send(out, stats(c)) }
                             "send command" -> console?.command(args.firstOrNull().orEmpty())
                         }
                     }
@@ -92,6 +94,12 @@ class ConsoleSocket {
             console?.watchers?.remove(watcher)
         }
     }
+
+    private fun stats(c: ServerConsole) = event("stats", buildJsonObject {
+        put("state", c.server.state); put("uptime", c.uptimeMs()); put("memory_bytes", c.memoryBytes())
+        put("memory_limit_bytes", c.server.ramMb.toLong() * 1024 * 1024); put("disk_bytes", c.diskBytes())
+        putJsonObject("network") { put("rx_bytes", c.readBytes.get()); put("tx_bytes", c.writtenBytes.get()) }
+    }.toString())
 
     private fun event(name: String, vararg args: String) = buildJsonObject {
         put("event", name)

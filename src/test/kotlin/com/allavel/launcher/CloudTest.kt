@@ -24,6 +24,10 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertNull
 import kotlinx.coroutines.flow.first
 import com.allavel.launcher.features.cloud.api.PowerSignal
+import com.allavel.launcher.features.cloud.api.AutoTopup
+import com.allavel.launcher.features.cloud.api.Purchase
+import com.allavel.launcher.features.cloud.billing.BillingViewModel
+import com.allavel.launcher.features.cloud.server.ServerViewModel
 import com.allavel.launcher.features.cloud.billing.OrderItem
 import com.allavel.launcher.features.cloud.billing.OrderViewModel
 import com.allavel.launcher.features.cloud.billing.StripeHandoff
@@ -111,6 +115,66 @@ class CloudTest {
                 stubs.cloudPayCheckout(url.substringAfterLast('/'))
                 withTimeout(5_000) { while (stripe.state.value != StripeHandoff.State.RECEIVED) delay(20) }
                 assertEquals(listOf("stone"), manage.billing.ownedPlans().map { it.slug })
+            }
+        }
+    }
+
+    /** P9-03: the AI quote sizes a server from what is sent; a discount code previews its share off the plan's price. */
+    @Test
+    fun `the AI quote grows with the players and a discount code takes its share off the price`(@TempDir dir: Path) = runBlocking {
+        Stubs.start().use { stubs ->
+            SocialLauncher(dir, stubs, "cloud-quote@example.com").use { launcher ->
+                val manage = launcher.services.hosting.manage
+                val order = OrderViewModel(manage.billing, manage.startup, launcher.services.scope, StripeHandoff(launcher.services.scope, openBrowser = {}))
+                val small = order.aiQuote(players = 4, modded = false, notes = "")
+                val big = order.aiQuote(players = 20, modded = true, notes = "create mod")
+                assertTrue(big.ramMb > small.ramMb && big.suggestedCents!! > small.suggestedCents!!, "$small $big")
+                assertEquals(listOf("Stone", "Iron") to listOf("Iron"), small.suggestions.map { it.first } to big.suggestions.map { it.first })
+
+                val iron = OrderItem.CatalogPlan(manage.billing.plans().first { it.slug == "iron" })
+                order.previewDiscount("SAVE10", iron)
+                assertFalse(order.discount.value!!.ok)
+                stubs.cloudState.discounts["SAVE10"] = 10
+                order.previewDiscount(" save10 ", iron)
+                assertEquals(Triple(true, 99L, 900L), order.discount.value!!.let { Triple(it.ok, it.discountCents, it.netCents) })
+            }
+        }
+    }
+
+    /** P9-04: the billing page's top-up, ledger, invoices, cards, auto top-up, subscriptions and portal; nothing is paid until the test pays. */
+    @Test
+    fun `a paid top-up shows in the balance, ledger, invoices and cards, and a plan subscription is cancelled`(@TempDir dir: Path) = runBlocking {
+        Stubs.start().use { stubs ->
+            SocialLauncher(dir, stubs, "cloud-billing@example.com").use { launcher ->
+                val manage = launcher.services.hosting.manage
+                val opened = Collections.synchronizedList(ArrayList<String>())
+                val stripe = StripeHandoff(launcher.services.scope, openBrowser = { opened += it }, intervalMs = 50)
+                val billing = BillingViewModel(manage.billing, launcher.services.scope, stripe)
+                assertIs<ActionResult.Done>(billing.topUp(2_500))
+                assertTrue(opened.single().startsWith("https://checkout.stripe.com/"))
+                billing.loadAll()
+                assertEquals(0L, billing.account.state.value.valueOrNull!!.balanceCents)
+                assertTrue(billing.transactions.state.value.valueOrNull!!.isEmpty() && billing.cards.state.value.valueOrNull!!.cards.isEmpty())
+
+                stubs.cloudPayCheckout(opened.single().substringAfterLast('/'))
+                withTimeout(5_000) { while (stripe.state.value != StripeHandoff.State.RECEIVED) delay(20) }
+                billing.loadAll()
+                assertEquals(2_500L, billing.account.state.value.valueOrNull!!.balanceCents)
+                assertEquals(listOf(2_500L to "topup"), billing.transactions.state.value.valueOrNull!!.map { it.amountCents to it.kind })
+                assertEquals(listOf(2_500L), billing.invoices.state.value.valueOrNull!!.map { it.amountCents })
+                assertEquals(listOf("4242" to true), billing.cards.state.value.valueOrNull!!.cards.map { it.last4 to it.isDefault })
+                assertIs<ActionResult.Done>(billing.setAutoTopup(true, 500, 1_000))
+                assertEquals(AutoTopup(true, 500, 1_000, hasCard = true, last4 = "4242"), billing.account.state.value.valueOrNull!!.autoTopup)
+
+                val plan = assertIs<Purchase.Stripe>(manage.billing.buyPlan(manage.billing.plans().first { it.slug == "stone" }, false, null, "paper", null))
+                stubs.cloudPayCheckout(plan.url.substringAfterLast('/'))
+                billing.subscriptions.load()
+                val sub = billing.subscriptions.state.value.valueOrNull!!.single()
+                assertEquals("Stone" to false, sub.name to sub.cancelAtPeriodEnd)
+                billing.setSubscription(sub, cancel = true)
+                assertTrue(billing.subscriptions.state.value.valueOrNull!!.single().cancelAtPeriodEnd)
+                assertIs<ActionResult.Done>(billing.manageCards())
+                assertTrue(opened.last().startsWith("https://billing.stripe.com/"), opened.last())
             }
         }
     }
@@ -323,6 +387,20 @@ class CloudTest {
                 assertEquals(UiText.of(PanelStrings.worldExists, "world").resolve(Language.EN), exists.message)
                 assertTrue(files.files.keys.any { it.startsWith("/.import-backup-") && it.endsWith("/config/app.toml") })
 
+                // The Cloud API's backups: made, listed, restored over a changed file, downloaded and deleted.
+                val ref = hosting.manage.servers.list().single().ref
+                val id = hosting.manage.backendsFor(ref).idOf(ref)
+                val backups = hosting.manage.backendsFor(ref).backups!!
+                backups.create(id, "Before edit")
+                val made = backups.list(id).backups.single()
+                files.put("config/app.toml", "x = 2\n".toByteArray())
+                backups.restore(id, made.id, wipe = false)
+                assertEquals("x = 1\n", files.text("config/app.toml"))
+                val archive = java.io.ByteArrayOutputStream().also { out -> backups.download(backups.downloadUrl(id, made.id)!!, out) { _, _ -> } }
+                assertEquals(made.bytes, archive.size().toLong())
+                backups.delete(id, made.id)
+                assertTrue(backups.list(id).backups.isEmpty())
+
                 // A backup made on the panel is downloaded into the instance as a singleplayer world.
                 hosting.manage.backendsFor(panelOnly = true).backups!!.create(target.identifier, "Nightly")
                 val backup = hosting.panel!!.backups(target.identifier).single()
@@ -360,6 +438,15 @@ class CloudTest {
                 val lines = withTimeout(10_000) { live.output.first { out -> out.any { it.endsWith("]: [Server] Hello there") } } }
                 assertEquals(listOf("> say Hello there", "[Server] Hello there"), lines.takeLast(2).map { it.substringAfter("]: ") })
                 assertTrue(lines.any { it.endsWith("]: Starting minecraft server version 1.20.4") })
+                // The socket keeps sending the server's stats while it runs: the command's bytes show up in a later one,
+                // and the Resources card's sample is taken from them.
+                withTimeout(10_000) { live.stats.first { it?.rxBytes == "say Hello there".length + 1L } }
+                val id = cloudBackends.idOf(summary.ref)
+                val stats = withTimeout(10_000) { manage.acquireConsole(id, cloudBackends).stats.first { it != null } }!!
+                val vm = ServerViewModel(cloudBackends.control, id, launcher.services.scope, liveStats = { manage.liveStats(id) })
+                vm.server.load()
+                vm.sampleStats()
+                assertEquals(stats.memoryBytes!! / (1024.0 * 1024.0), vm.history.value.single().memoryUsedMb)
                 manage.closeConsoles()
             }
         }

@@ -92,7 +92,7 @@ private fun CloudServerScreen(
         // ViewModel is keyed by dest.key.
         ServerViewModel(backends.control, controlId, scope, liveStats = { manage.liveStats(controlId) })
     }
-    AutoRefresh(vm, vm::pollIntervalMs) { vm.poll() }
+    AutoRefresh(vm, vm::pollIntervalMs) { vm.poll(); vm.sampleStats() }
 
     val load by vm.server.state.collectAsState()
     val busy by vm.busy.collectAsState()
