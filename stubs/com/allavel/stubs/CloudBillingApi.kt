@@ -6,6 +6,7 @@
 // subscriptions, invoices and top-ups appear only when a test's own call to [cloudPayCheckout] pays a checkout.
 package com.allavel.stubs
 
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.booleanOrNull
@@ -28,15 +29,14 @@ fun StubServer.installCloudBilling() {
 
     fun ok(call: StubServer.Call) = call.json("""{"ok":true}""")
 
-    route("GET", "$p/transactions") { call ->
+    /** A GET answering `{ <key>: [...] }` with the caller's [items], newest first, each written by [fill]. */
+    fun <T> listRoute(path: String, key: String, items: (String) -> List<T>, fill: JsonObjectBuilder.(T) -> Unit) = route("GET", "$p/$path") { call ->
         val u = user(call) ?: return@route call.apiError(401, "unauthorized")
-        call.json(buildJsonObject {
-            putJsonArray("transactions") {
-                st.transactions.filter { it.owner == u.id }.reversed().forEach { t ->
-                    addJsonObject { put("id", t.id); put("amount_cents", t.amountCents); put("kind", t.kind); put("note", t.note); put("created_at", t.createdAt) }
-                }
-            }
-        }.toString())
+        call.json(buildJsonObject { putJsonArray(key) { items(u.id).reversed().forEach { addJsonObject { fill(it) } } } }.toString())
+    }
+
+    listRoute("transactions", "transactions", { id -> st.transactions.filter { it.owner == id } }) { t ->
+        put("id", t.id); put("amount_cents", t.amountCents); put("kind", t.kind); put("note", t.note); put("created_at", t.createdAt)
     }
 
     route("POST", "$p/billing/auto-topup") { call ->
@@ -59,32 +59,14 @@ fun StubServer.installCloudBilling() {
         call.json(buildJsonObject { put("url", "https://checkout.stripe.com/c/pay/$id") }.toString())
     }
 
-    route("GET", "$p/billing/invoices") { call ->
-        val u = user(call) ?: return@route call.apiError(401, "unauthorized")
-        call.json(buildJsonObject {
-            putJsonArray("invoices") {
-                st.invoices.filter { it.owner == u.id }.reversed().forEach { i ->
-                    addJsonObject {
-                        put("id", i.id); put("number", i.number); put("amount_paid", i.amountCents); put("currency", "usd")
-                        put("status", "paid"); put("created", i.created); put("description", i.description)
-                    }
-                }
-            }
-        }.toString())
+    listRoute("billing/invoices", "invoices", { id -> st.invoices.filter { it.owner == id } }) { i ->
+        put("id", i.id); put("number", i.number); put("amount_paid", i.amountCents); put("currency", "usd")
+        put("status", "paid"); put("created", i.created); put("description", i.description)
     }
 
-    route("GET", "$p/billing/subscriptions") { call ->
-        val u = user(call) ?: return@route call.apiError(401, "unauthorized")
-        call.json(buildJsonObject {
-            putJsonArray("subscriptions") {
-                st.subscriptions.filter { it.owner == u.id }.forEach { s ->
-                    addJsonObject {
-                        put("id", s.id); put("name", s.plan.name); put("status", "active"); put("amount_cents", s.plan.priceCents)
-                        put("current_period_end", s.renewsAt); put("cancel_at_period_end", s.cancelAtPeriodEnd)
-                    }
-                }
-            }
-        }.toString())
+    listRoute("billing/subscriptions", "subscriptions", { id -> st.subscriptions.filter { it.owner == id } }) { s ->
+        put("id", s.id); put("name", s.plan.name); put("status", "active"); put("amount_cents", s.plan.priceCents)
+        put("current_period_end", s.renewsAt); put("cancel_at_period_end", s.cancelAtPeriodEnd)
     }
 
     route("POST", "$p/billing/subscriptions") { call ->
