@@ -3,7 +3,8 @@
 // write, upload, raw download, mkdir/rename, delete), its console log (power signals and commands write lines, as a
 // Minecraft server would), the HTTPS log and command calls, the console socket credentials, the server's stats (its
 // uptime since the last start, the log it holds, its files' size, the bytes of commands read and log written) and
-// its backups (a zip of its files, listed, downloaded from the https storage host, restored and deleted). The panel
+// its backups (a zip of its files, listed, downloaded from the https storage host, restored and deleted; automatic
+// ones scheduled for paid servers only). The panel
 // stand-in reads and changes the same tree, console and backups.
 package com.allavel.stubs
 
@@ -129,6 +130,8 @@ class ServerConsole(val server: CloudStubState.Server, val files: ServerFiles) {
 class CloudServersState {
     val files = ConcurrentHashMap<String, ServerFiles>()
     val consoles = ConcurrentHashMap<String, ServerConsole>()
+    /** Automatic backup schedule by server uuid (none: "disabled"). */
+    val schedules = ConcurrentHashMap<String, String>()
 }
 
 private val serversByServer = Collections.synchronizedMap(WeakHashMap<StubServer, CloudServersState>())
@@ -314,6 +317,29 @@ fun StubServer.installCloudServerFiles() {
         val s = server(call) ?: return@route call.apiError(404, "not_found")
         val b = backup(call, s) ?: return@route call.apiError(404, "not_found")
         backups[s.identifier]?.remove(b)
+        ok(call)
+    }
+
+    val schedules = listOf("disabled", "daily", "weekly")
+    route("GET", "/cloud/api/backups") { call ->
+        val u = allavelUser(call) ?: return@route call.apiError(401, "unauthorized")
+        call.json(buildJsonObject {
+            put("backups", buildJsonArray {
+                cloud.servers.filter { it.owner == u.id }.forEach { s ->
+                    add(buildJsonObject { put("server_uuid", s.uuid); put("backup_schedule", cloudServers.schedules[s.uuid] ?: "disabled") })
+                }
+            })
+            put("schedule_options", buildJsonArray { schedules.forEach { add(JsonPrimitive(it)) } })
+        }.toString())
+    }
+
+    route("PATCH", "/cloud/api/backups") { call ->
+        val u = allavelUser(call) ?: return@route call.apiError(401, "unauthorized")
+        val b = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+        val s = cloud.servers.firstOrNull { it.owner == u.id && it.uuid == b.apiString("server_uuid") } ?: return@route call.apiError(404, "not_found")
+        val schedule = b.apiString("schedule")?.takeIf { it in schedules } ?: return@route call.apiError(422, "invalid_schedule")
+        if (s.billing == "quota" && schedule != "disabled") return@route call.apiError(402, "paid_plan_required", "Automatic backups need a paid plan")
+        cloudServers.schedules[s.uuid] = schedule
         ok(call)
     }
 

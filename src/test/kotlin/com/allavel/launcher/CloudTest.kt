@@ -25,6 +25,7 @@ import kotlin.test.assertNull
 import kotlinx.coroutines.flow.first
 import com.allavel.launcher.features.cloud.api.PowerSignal
 import com.allavel.launcher.features.cloud.api.AutoTopup
+import com.allavel.launcher.features.cloud.api.CloudApiException
 import com.allavel.launcher.features.cloud.api.Purchase
 import com.allavel.launcher.features.cloud.billing.BillingViewModel
 import com.allavel.launcher.features.cloud.server.ServerViewModel
@@ -400,6 +401,9 @@ class CloudTest {
                 assertEquals(made.bytes, archive.size().toLong())
                 backups.delete(id, made.id)
                 assertTrue(backups.list(id).backups.isEmpty())
+                // Automatic backups are for paid plans: a free server's schedule stays off.
+                assertEquals(402, assertFailsWith<CloudApiException> { backups.setSchedule(ref.uuid, "daily") }.status)
+                assertEquals("disabled", backups.schedule(ref.uuid).current)
 
                 // A backup made on the panel is downloaded into the instance as a singleplayer world.
                 hosting.manage.backendsFor(panelOnly = true).backups!!.create(target.identifier, "Nightly")
