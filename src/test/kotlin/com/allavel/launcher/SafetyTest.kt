@@ -37,6 +37,7 @@ import com.allavel.launcher.ui.shell.Navigator
 import com.allavel.launcher.ui.shell.ShellController
 import com.allavel.launcher.ui.shell.WindowSizeClass
 import com.allavel.stubs.Stubs
+import com.allavel.stubs.TelemetryApi
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipEntry
@@ -52,6 +53,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.io.TempDir
 
 /** What the shell hands a feature, built as main builds it. */
@@ -197,6 +199,22 @@ class SafetyTest {
             } finally {
                 services.close()
             }
+        }
+    }
+
+    @Test
+    fun `P7-15 a consented crash report is sent without identifiers and leaves the pending list`() = Stubs.start().use { stubs ->
+        val services = AppServices(LauncherPaths(root).ensureCreated())
+        try {
+            val crashes = services.safety.crashes
+            crashes.start(services.scope) { true }
+            crashes.record("uncaught", IllegalStateException("boom"))
+            runBlocking { crashes.upload() }
+            assertTrue(crashes.store.value.pending.isEmpty() && crashes.store.value.lastUpload > 0)
+            val sent = TelemetryApi.of(stubs).crashes.single()
+            assertEquals(listOf("uncaught", "java.lang.IllegalStateException"), listOf("kind", "exception").map { sent[it]?.jsonPrimitive?.content })
+        } finally {
+            services.close()
         }
     }
 
