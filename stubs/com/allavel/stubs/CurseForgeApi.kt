@@ -1,8 +1,8 @@
 // Stand-in (not part of the launcher) for the CurseForge proxy on the product API (`allavel.curseforge.baseUrl`,
 // the launcher's core/curseforge/CurseForgeApi under `/v1/curseforge`): mod search, mod and file lookups. It starts
 // empty; a test adds mods and files ([addMod], [addFile]), whose jars are built here and whose SHA-1 and length are
-// computed from those bytes (and the fingerprint lookup matches them by CurseForge's fingerprint). Their download URLs point at this stand-in (served under `/curseforge/files/`), never at
-// the real CDN; searches and file lists filter what has been added.
+// computed from those bytes (and the fingerprint lookup matches them by CurseForge's fingerprint). Their download URLs name
+// CurseForge's CDN (edge.forgecdn.net), whose files this stand-in serves through [StandInStorage]; searches and file lists filter what has been added.
 package com.allavel.stubs
 
 import java.io.ByteArrayOutputStream
@@ -46,7 +46,6 @@ class CurseForgeProxy {
 
     private val mods = CopyOnWriteArrayList<Mod>()
     private val ids = AtomicInteger(1000)
-    private var base = ""
 
     /** Adds a mod of class [classId] (6 = mods); the Modrinth stand-in names its authors "stand-in" too. */
     fun addMod(slug: String, name: String, classId: Int = 6, summary: String = "$name for Minecraft.", author: String = "stand-in"): Mod =
@@ -64,7 +63,7 @@ class CurseForgeProxy {
         }
         val id = ids.incrementAndGet()
         return File(id, mod, fileName, gameVersions, requires.map { r -> mods.first { it.slug == r } }, out.toByteArray(),
-            url ?: "$base/files/$id/$fileName").also { mod.files += it }
+            url ?: "https://edge.forgecdn.net/files/${id / 1000}/${id % 1000}/$fileName").also { mod.files += it }
     }
 
     private fun mod(id: Int?): Mod? = mods.firstOrNull { it.id == id }
@@ -108,11 +107,11 @@ class CurseForgeProxy {
     }
 
     internal fun install(server: StubServer) {
-        base = server.url("curseforge")
         val root = "/curseforge/v1/curseforge"
         fingerprintRoute(server, root)
-        server.route("GET", "/curseforge/files/(\\d+)/([^/]+)") { call ->
-            val f = file(call.groups[0].toInt())?.takeIf { it.fileName == call.groups[1] } ?: return@route notFound(call)
+        for (host in listOf("edge.forgecdn.net", "mediafilez.forgecdn.net")) StandInStorage.serve(host) { call ->
+            val url = "https://$host${call.exchange.requestURI.rawPath}"
+            val f = mods.flatMap { it.files }.firstOrNull { it.url.replace(" ", "%20") == url } ?: return@serve notFound(call)
             call.respond(200, f.bytes, "application/java-archive")
         }
         server.route("GET", "$root/mods/search") { call ->

@@ -1,6 +1,6 @@
 // Stand-in (not part of the launcher) for the Modrinth API under `allavel.modrinth.baseUrl`: the /v2 calls the
 // launcher's ModrinthClient makes for search, projects, versions, hash lookups and update checks, and the file
-// downloads the versions point at. It starts empty; a test publishes projects and releases ([publish], [release]),
+// downloads the versions point at (on https://cdn.modrinth.com, served through [StandInStorage]). It starts empty; a test publishes projects and releases ([publish], [release]),
 // whose jars are built here (a fabric.mod.json naming the project) and whose hashes and sizes are computed from
 // those bytes. Searches and version lists filter what has been published.
 package com.allavel.stubs
@@ -46,7 +46,6 @@ class ModrinthApi {
 
     internal val projects = CopyOnWriteArrayList<Project>()
     private val counter = AtomicInteger()
-    private var base = ""
 
     /** The file downloads served, by file name, in order. */
     val downloads: MutableList<String> = CopyOnWriteArrayList()
@@ -93,7 +92,7 @@ class ModrinthApi {
         putJsonArray("files") {
             addJsonObject {
                 putJsonObject("hashes") { put("sha1", sha1); put("sha512", sha512) }
-                put("url", "$base/files/$id/$fileName"); put("filename", fileName); put("primary", true); put("size", bytes.size)
+                put("url", "https://cdn.modrinth.com/data/${project.id}/versions/$id/$fileName"); put("filename", fileName); put("primary", true); put("size", bytes.size)
             }
         }
     }
@@ -104,7 +103,6 @@ class ModrinthApi {
             .sortedByDescending { it.published }
 
     internal fun install(server: StubServer) {
-        base = server.url("modrinth")
         server.route("GET", "/modrinth/v2/project/([^/]+)") { call ->
             val p = project(call.groups[0]) ?: return@route notFound(call)
             call.json(p.json().toString())
@@ -165,8 +163,10 @@ class ModrinthApi {
                 put("offset", offset); put("limit", limit); put("total_hits", hits.size)
             }.toString())
         }
-        server.route("GET", "/modrinth/files/([^/]+)/([^/]+)") { call ->
-            val v = version(call.groups[0])?.takeIf { it.fileName == call.groups[1] } ?: return@route notFound(call)
+        val file = Regex("/data/([^/]+)/versions/([^/]+)/([^/]+)")
+        StandInStorage.serve("cdn.modrinth.com") { call ->
+            val (project, id, name) = file.matchEntire(call.exchange.requestURI.rawPath)?.destructured ?: return@serve notFound(call)
+            val v = version(id)?.takeIf { it.project.id == project && it.fileName == name } ?: return@serve notFound(call)
             downloads += v.fileName
             call.respond(200, v.bytes, "application/java-archive")
         }

@@ -5,7 +5,10 @@
 // kept aside), backups (made as a zip of the server's files, listed, and downloaded from an https URL), the console
 // socket credentials and console commands. The storage host is served over TLS (the launcher takes only https
 // upload and download URLs) with a certificate made here by the JDK's keytool; starting it points the JVM's
-// trust store (`javax.net.ssl.trustStore`) at that certificate.
+// trust store (`javax.net.ssl.trustStore`) at that certificate. The same server, on 127.0.0.1:443 where it can bind
+// it, stands in for the fixed https hosts the launcher downloads from (listed in stubs/standin.hosts, which the
+// launcher's JVM takes as `-Djdk.net.hosts.file`, and named in the certificate): each stand-in serves its host
+// through [StandInStorage.serve].
 package com.allavel.stubs
 
 import com.sun.net.httpserver.HttpsConfigurator
@@ -21,6 +24,7 @@ import java.util.Collections
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import java.util.zip.ZipInputStream
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -38,10 +42,28 @@ object StandInStorage {
     val uploads = ConcurrentHashMap<String, ByteArray>()
     /** Download token -> the bytes served. */
     val downloads = ConcurrentHashMap<String, ByteArray>()
+    /** Fixed https host -> the stand-in that answers it (the last one installed). */
+    private val hosts = ConcurrentHashMap<String, (StubServer.Call) -> Unit>()
+
+    /** The stand-ins' hosts file: `jdk.net.hosts.file` where set, else stubs/standin.hosts beside the compiled stand-ins. */
+    val hostsFile: Path get() = System.getProperty("jdk.net.hosts.file")?.let { Path.of(it) }
+        ?: Path.of(StandInStorage::class.java.protectionDomain.codeSource.location.toURI()).resolve("../../stubs/standin.hosts").normalize()
+
+    /** The names the hosts file points at 127.0.0.1 (each also a name of the certificate). */
+    private val names: List<String> by lazy {
+        runCatching { Files.readAllLines(hostsFile) }.getOrDefault(emptyList()).map { it.substringBefore('#').trim() }
+            .filter { it.startsWith("127.0.0.1") }.flatMap { it.split(Regex("\\s+")).drop(1) }.distinct()
+    }
+
+    /** Answers https requests for [host] with [handler]. */
+    fun serve(host: String, handler: (StubServer.Call) -> Unit) {
+        hosts[host] = handler
+        server
+    }
 
     private val server: HttpsServer by lazy {
         // Made once per machine and reused by every test JVM (keytool takes a few seconds).
-        val dir = Path.of(System.getProperty("java.io.tmpdir"), "allavel-standin-tls-1")
+        val dir = Path.of(System.getProperty("java.io.tmpdir"), "allavel-standin-tls-${names.hashCode().toUInt()}")
         if (!Files.isRegularFile(dir.resolve("trust.p12"))) {
             val fresh = Files.createTempDirectory("standin-tls")
             makeKeys(fresh)
@@ -55,8 +77,10 @@ object StandInStorage {
         val ks = KeyStore.getInstance("PKCS12").apply { Files.newInputStream(keys).use { load(it, PASS.toCharArray()) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASS.toCharArray()) }
         val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        val address = { port: Int -> InetSocketAddress(InetAddress.getLoopbackAddress(), port) }
+        (runCatching { HttpsServer.create(address(443), 0) }.getOrNull() ?: HttpsServer.create(address(0), 0)).apply {
             httpsConfigurator = HttpsConfigurator(tls)
+            executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
             createContext("/") { exchange ->
                 val call = StubServer.Call(exchange, emptyList())
                 val token = exchange.requestURI.rawPath.substringAfterLast('/')
@@ -70,6 +94,7 @@ object StandInStorage {
                         }
                         exchange.requestMethod == "GET" && exchange.requestURI.rawPath.startsWith("/download/") ->
                             downloads[token]?.let { call.respond(200, it, "application/zip") } ?: call.json("""{"error":"not_found"}""", 404)
+                        hosts.containsKey(call.host) -> hosts.getValue(call.host)(call)
                         else -> call.json("""{"error":"not_found"}""", 404)
                     }
                 } finally {
@@ -85,7 +110,7 @@ object StandInStorage {
     private fun makeKeys(dir: Path) {
         val keys = dir.resolve("key.p12")
         keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-            "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-keystore", "$keys", "-storetype", "PKCS12",
+            "-dname", "CN=127.0.0.1", "-ext", (listOf("SAN=IP:127.0.0.1") + names.map { "DNS:$it" }).joinToString(","), "-keystore", "$keys", "-storetype", "PKCS12",
             "-storepass", PASS, "-keypass", PASS)
         keytool("-exportcert", "-alias", "standin", "-keystore", "$keys", "-storetype", "PKCS12", "-storepass", PASS,
             "-rfc", "-file", "${dir.resolve("cert.pem")}")

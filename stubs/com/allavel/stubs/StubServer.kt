@@ -21,6 +21,8 @@ class StubServer(port: Int = 0) : Closeable {
         val body: ByteArray by lazy { exchange.requestBody.readBytes() }
         val text: String get() = body.toString(Charsets.UTF_8)
         fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
+        /** The host the request names, without its port. */
+        val host: String get() = header("Host").orEmpty().substringBefore(':')
 
         fun respond(status: Int, body: ByteArray = ByteArray(0), type: String = "application/json") {
             exchange.responseHeaders.add("Content-Type", type)
@@ -69,9 +71,15 @@ class StubServer(port: Int = 0) : Closeable {
     override fun close() = server.stop(0)
 }
 
-/** Starts every stand-in on the port given as the first argument (default 8765) and prints the launcher settings. */
+/**
+ * Starts every stand-in on the port given as the first argument (default 8765), with the `/standin/` routes that fill
+ * them (StandInFill.kt), and prints the launcher settings: the base URLs, the hosts file and the trust store of the
+ * stand-ins' TLS server.
+ */
 fun main(args: Array<String>) {
-    val stubs = Stubs.start(args.firstOrNull()?.toIntOrNull() ?: 8765)
+    val stubs = Stubs.start(args.firstOrNull()?.toIntOrNull() ?: 8765).apply { installStandInFill() }
     println("Stand-ins listening on ${stubs.base}; launcher settings:")
-    println(Stubs.all.map { it.first }.distinct().joinToString(" ") { "-Dallavel.$it.baseUrl=${stubs.url(it)}" })
+    val tls = listOf("jdk.net.hosts.file" to "${StandInStorage.hostsFile}") +
+        listOf("trustStore", "trustStorePassword", "trustStoreType").map { "javax.net.ssl.$it" to System.getProperty("javax.net.ssl.$it") }
+    println((Stubs.all.map { it.first }.distinct().map { "allavel.$it.baseUrl" to stubs.url(it) } + tls).joinToString(" ") { "-D${it.first}=${it.second}" })
 }

@@ -9,6 +9,7 @@ object Stubs {
         "modrinth" to StubServer::installModrinth,
         "mirror" to StubServer::installMirror,
         "mojangMeta" to StubServer::installMojangMeta,
+        "mojangMeta" to StubServer::installJavaRuntimes,
         "site" to StubServer::installSite,
         "api" to StubServer::installFriendsApi,
         "api" to StubServer::installSafetyApi,
