@@ -42,6 +42,7 @@ class ModrinthApi {
     ) {
         val sha1: String = hex("SHA-1", bytes)
         val sha512: String = hex("SHA-512", bytes)
+        val url: String get() = "https://cdn.modrinth.com/data/${project.id}/versions/$id/$fileName"
     }
 
     internal val projects = CopyOnWriteArrayList<Project>()
@@ -92,7 +93,7 @@ class ModrinthApi {
         putJsonArray("files") {
             addJsonObject {
                 putJsonObject("hashes") { put("sha1", sha1); put("sha512", sha512) }
-                put("url", "https://cdn.modrinth.com/data/${project.id}/versions/$id/$fileName"); put("filename", fileName); put("primary", true); put("size", bytes.size)
+                put("url", url); put("filename", fileName); put("primary", true); put("size", bytes.size)
             }
         }
     }

@@ -174,7 +174,9 @@ class ContentTest {
         val curseforge = CurseForgeProxy.of(stubs)
         curseforge.addMod("skyblock-addon", "Skyblock Addon")
         curseforge.addMod("skyblock-forge-cf", "Skyblock Forge Edition")
-        val cfFile = curseforge.addFile("skyblock-addon", "2.0", listOf("1.20.1", "Fabric"))
+        val cfFile = curseforge.addFile("skyblock-addon", "2.0", listOf("1.20.1", "Fabric"), url = "https://files.example.invalid/skyblock-addon-2.0.jar")
+        val cdnMod = curseforge.addMod("cdn-addon", "Cdn Addon")
+        val cdn = curseforge.addFile("cdn-addon", "2.1", listOf("1.20.1", "Fabric"))
         curseforge.addFile("skyblock-forge-cf", "1.0", listOf("1.20.1", "Forge"))
         val instance = fabric(services)
 
@@ -188,10 +190,10 @@ class ContentTest {
         val item = model.merged().items.single()
         assertEquals(setOf(UnifiedSource.MODRINTH, UnifiedSource.CURSEFORGE), item.sources)
 
-        // The launcher only downloads CurseForge files from the CurseForge CDN: the stand-in's own URL is refused.
-        val candidate = services.content.resolveRoot(ContentProvider.CURSEFORGE, instance, ProjectType.MOD, page.data.single().id.toString(), null)
-        val plan = services.content.plan(instance, ProjectType.MOD, candidate, InstallTarget.Folder(ContentKind.MODS))
-        assertFailsWith<UserFacingException> { services.content.apply(plan) }
+        // The launcher only downloads CurseForge files from the CurseForge CDN: a file elsewhere is refused.
+        suspend fun install(id: Int) = services.content.apply(services.content.plan(instance, ProjectType.MOD,
+            services.content.resolveRoot(ContentProvider.CURSEFORGE, instance, ProjectType.MOD, id.toString(), null), InstallTarget.Folder(ContentKind.MODS)))
+        assertFailsWith<UserFacingException> { install(page.data.single().id) }
         assertEquals(emptySet(), names(mods(services, instance)))
 
         // The same file got by hand is recognised by its CurseForge fingerprint.
@@ -199,6 +201,10 @@ class ContentTest {
         val identified = services.content.identify(instance.id).files.single()
         assertEquals(cfFile.mod.id.toString(), identified.curseforge?.projectId)
         assertEquals(null, identified.match)
+
+        // A file on the CDN (edge.forgecdn.net, served by the stand-in) installs.
+        install(cdnMod.id)
+        assertTrue(Files.readAllBytes(mods(services, instance).resolve(cdn.fileName)).contentEquals(cdn.bytes))
     }
 
     @Test

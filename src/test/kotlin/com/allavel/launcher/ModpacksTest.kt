@@ -106,9 +106,9 @@ class ModpacksTest {
 
     private val ownJar = jar("ownmod")
 
-    /** A pack whose mod and config come as overrides, with a client-only and a server-only file. */
-    private fun overridesPack(name: String = "Sky Pack") = mrpack(
-        "sky.mrpack", index(name),
+    /** A pack whose mod and config come as overrides, with a client-only and a server-only file, and the [files] it downloads. */
+    private fun overridesPack(name: String = "Sky Pack", files: String = "") = mrpack(
+        "sky.mrpack", index(name, files),
         mapOf(
             "overrides/mods/ownmod-1.0.jar" to ownJar,
             "overrides/config/ownmod.toml" to "speed = 3\n".toByteArray(),
@@ -127,8 +127,9 @@ class ModpacksTest {
     }
 
     @Test
-    fun `P6-01 an mrpack imports into a new instance with its loader and overrides`() = run { _, services ->
-        val file = overridesPack()
+    fun `P6-01 an mrpack imports into a new instance with its loader, downloads and overrides`() = run { stubs, services ->
+        val core = ModrinthApi.of(stubs).run { publish("corelib", "Core Lib"); release("corelib", "1.0", listOf("1.20.1"), listOf("fabric")) }
+        val file = overridesPack(files = """{"path":"mods/${core.fileName}","hashes":{"sha1":"${core.sha1}","sha512":"${core.sha512}"},"downloads":["${core.url}"],"fileSize":${core.bytes.size}}""")
         val preview = services.modpacks.preview(PendingImport.LocalFile(file))
         assertEquals("Sky Pack" to LoaderType.FABRIC, preview.name to preview.loader)
 
@@ -136,6 +137,7 @@ class ModpacksTest {
         assertEquals(Triple("Sky Pack", "1.20.1", LoaderType.FABRIC), Triple(instance.name, instance.minecraftVersion, instance.loader))
         val dir = services.instances.gameDir(instance.id)
         assertTrue(Files.readAllBytes(dir.resolve("mods/ownmod-1.0.jar")).contentEquals(ownJar))
+        assertTrue(Files.readAllBytes(dir.resolve("mods/${core.fileName}")).contentEquals(core.bytes))
         assertEquals("speed = 3\n", dir.resolve("config/ownmod.toml").readText())
         assertEquals("fov:90\n", dir.resolve("options.txt").readText())
         assertFalse(dir.resolve("server.properties").exists())
@@ -146,8 +148,8 @@ class ModpacksTest {
     fun `P6-01 a CurseForge zip imports, its off-CDN mod picked up from the Downloads folder`() = run { stubs, services ->
         val cf = CurseForgeProxy.of(stubs)
         cf.addMod("corelib", "Core Lib"); cf.addMod("cdnlib", "Cdn Lib")
-        val manual = cf.addFile("corelib", "1.0", listOf("1.20.1", "Fabric"))
-        val cdn = cf.addFile("cdnlib", "1.0", listOf("1.20.1", "Fabric"), url = "https://edge.forgecdn.net/files/1/2/cdnlib-1.0.jar")
+        val manual = cf.addFile("corelib", "1.0", listOf("1.20.1", "Fabric"), url = "https://files.example.invalid/corelib-1.0.jar")
+        val cdn = cf.addFile("cdnlib", "1.0", listOf("1.20.1", "Fabric"))
         fun zip(name: String, vararg files: CurseForgeProxy.File) = root.resolve(name).also { f ->
             ZipOutputStream(Files.newOutputStream(f)).use { z ->
                 z.putNextEntry(ZipEntry("manifest.json"))
@@ -162,7 +164,7 @@ class ModpacksTest {
         assertEquals(listOf(manual.fileName), plan.manual!!.files.map { it.fileName })
 
         // Import routes the zip to the CurseForge confirm dialog, whose Install starts the pack.
-        val pack = zip("sky.zip", manual)
+        val pack = zip("sky.zip", cdn, manual)
         PackImport.route(services, pack)
         assertEquals(pack, services.curseforge.pendingLocal.value)
         assertEquals("Forge Sky", CfPackFormat.read(pack).name)
@@ -175,6 +177,7 @@ class ModpacksTest {
         job.join()
         val dir = services.instances.gameDir(services.instances.instances.single().id)
         assertTrue(Files.readAllBytes(dir.resolve("mods/${manual.fileName}")).contentEquals(manual.bytes))
+        assertTrue(Files.readAllBytes(dir.resolve("mods/${cdn.fileName}")).contentEquals(cdn.bytes))
         assertEquals("a = 1\n", dir.resolve("config/core.toml").readText())
     }
 

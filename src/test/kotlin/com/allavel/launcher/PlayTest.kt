@@ -73,15 +73,19 @@ class PlayTest {
         }
     }
 
+    /** P3-13 too: with no Java set, the instance's runtime is installed from the Java stand-in's https hosts. */
     @Test
-    fun `a test launch reaches the main menu and closes the game`() = runBlocking {
-        val instance = newInstance("Modded")
+    fun `a test launch installs the instance's Java, reaches the main menu and closes the game`() = runBlocking {
+        started = true
+        val instance = services.instances.create(NewInstance("Modded", Mirror.VERSION))
         val tester = TestLauncher(services.launcher, services.instances::gameDir, services.paths.logs.resolve("test-launches"))
         val outcome = tester.run(instance.id, offlineAccount(), timeout = 2.minutes, label = instance.name)
         val session = services.launcher.session(instance.id)!!
         assertIs<TestOutcome.Reached>(outcome, console(session))
         assertIs<RunState.Exited>(session.state.value)
         assertTrue(Files.readString(outcome.log!!).contains("Sound engine started"))
+        assertTrue(session.javaExecutable!!.startsWith(services.paths.runtimes), "${session.javaExecutable}")
+        assertEquals(listOf(Runtime.version().feature()), services.javaRuntimes.installed().map { it.marker.majorVersion })
     }
 
     @Test
