@@ -126,8 +126,8 @@ class HostingTest {
     }
 
     @Test
-    fun `a local server starts, answers its console and the status ping, and stops`() = runBlocking {
-        val server = createServer()
+    fun `a local server starts on the Java it installs, answers its console and the status ping, and stops`() = runBlocking {
+        val server = createServer(ownJava = false)
         val local = services.hosting.local
         val rt = local.start(server.id)
         withTimeout(TIMEOUT) {
@@ -525,10 +525,10 @@ class HostingTest {
         }
     }
 
-    /** The wizard's choice: Paper at the stand-in's one version, on this JVM's Java (installed as a runtime). */
-    private suspend fun createServer(launcher: AppServices? = null, onlineMode: Boolean = false): LocalServer {
+    /** The wizard's choice: Paper at the stand-in's one version, on this JVM's Java (installed as a runtime unless [ownJava] is false: then from the Java stand-in). */
+    private suspend fun createServer(launcher: AppServices? = null, onlineMode: Boolean = false, ownJava: Boolean = true): LocalServer {
         val services = launcher ?: this.services.also { started = true }
-        installThisJava(services)
+        if (ownJava) installThisJava(services)
         val software = services.hosting.mcjars.types().first { it.id == "PAPER" }
         assertTrue(software.isGameServer())
         val version = services.hosting.mcjars.versions(software.id).single()
