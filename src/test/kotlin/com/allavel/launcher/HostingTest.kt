@@ -32,7 +32,6 @@ import com.allavel.launcher.features.hosting.TunnelRoute
 import com.allavel.launcher.features.hosting.tunnel.TunnelState
 import com.allavel.launcher.features.hosting.local.EulaNotAcceptedException
 import com.allavel.launcher.features.hosting.local.LocalServer
-import com.allavel.launcher.features.hosting.local.McJarsApi
 import com.allavel.launcher.features.hosting.local.NewLocalServer
 import com.allavel.launcher.features.hosting.local.ServerRunState
 import com.allavel.launcher.features.hosting.local.ServerSchedule
@@ -60,7 +59,6 @@ import com.allavel.launcher.features.hosting.tunnel.TunnelClient
 import com.allavel.launcher.features.servers.protocol.ServerAddress
 import com.allavel.launcher.features.servers.protocol.McPackets
 import com.allavel.launcher.features.servers.protocol.ServerListPing
-import com.allavel.launcher.game.java.RuntimeMarker
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.stubs.Hangar
 import com.allavel.stubs.McJars
@@ -72,7 +70,6 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.Paths
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -127,7 +124,7 @@ class HostingTest {
 
     @Test
     fun `a local server starts on the Java it installs, answers its console and the status ping, and stops`() = runBlocking {
-        val server = createServer(ownJava = false)
+        val server = createServer()
         val local = services.hosting.local
         val rt = local.start(server.id)
         withTimeout(TIMEOUT) {
@@ -330,7 +327,8 @@ class HostingTest {
             assertIs<ServerRunState.Online>(rt.state.first { it is ServerRunState.Online || !it.isActive }, console(server))
             local.runAutomation(this, System.currentTimeMillis() - 14 * 60_000L, rt, server.id)
             rt.state.first { it !is ServerRunState.Online }
-            assertIs<ServerRunState.Online>(rt.state.first { it is ServerRunState.Online || !it.isActive }, console(server))
+            // Stopped comes first: the restart starts the server again after it (the timeout fails a restart that never comes).
+            rt.state.first { it is ServerRunState.Online }
             local.stop(server.id)
             rt.state.first { !it.isActive }
         }
@@ -525,10 +523,9 @@ class HostingTest {
         }
     }
 
-    /** The wizard's choice: Paper at the stand-in's one version, on this JVM's Java (installed as a runtime unless [ownJava] is false: then from the Java stand-in). */
-    private suspend fun createServer(launcher: AppServices? = null, onlineMode: Boolean = false, ownJava: Boolean = true): LocalServer {
+    /** The wizard's choice: Paper at the stand-in's one version; its Java is installed from the Java stand-in on start. */
+    private suspend fun createServer(launcher: AppServices? = null, onlineMode: Boolean = false): LocalServer {
         val services = launcher ?: this.services.also { started = true }
-        if (ownJava) installThisJava(services)
         val software = services.hosting.mcjars.types().first { it.id == "PAPER" }
         assertTrue(software.isGameServer())
         val version = services.hosting.mcjars.versions(software.id).single()
@@ -543,17 +540,6 @@ class HostingTest {
             name = "Stand-in SMP", software = software, version = version, memoryMb = 256, maxPlayers = 5,
             gamemode = "survival", difficulty = "easy", motd = "Stand-in SMP", onlineMode = onlineMode, eulaAccepted = eula,
         )
-
-    /** This JVM's Java as the installed runtime the server's Java version names (no runtime download here). */
-    private fun installThisJava(services: AppServices) {
-        val major = Runtime.version().feature()
-        val component = McJarsApi.javaComponent(major)
-        val dir = services.paths.runtimes.resolve(component)
-        if (Files.exists(dir)) return
-        Files.createDirectories(dir.resolve("bin"))
-        Files.createSymbolicLink(dir.resolve("bin/java"), Paths.get(System.getProperty("java.home"), "bin", "java"))
-        services.javaRuntimes.writeMarker(dir, RuntimeMarker("adoptium", component, Runtime.version().toString(), major, "this-jvm"))
-    }
 
     private fun console(server: LocalServer): String =
         services.hosting.local.runtime(server.id).console.lines().joinToString("\n") { it.text }
