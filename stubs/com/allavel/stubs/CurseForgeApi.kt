@@ -1,6 +1,6 @@
 // Stand-in (not part of the launcher) for the CurseForge proxy on the product API (`allavel.curseforge.baseUrl`,
 // the launcher's core/curseforge/CurseForgeApi under `/v1/curseforge`): mod search, mod and file lookups. It starts
-// empty; a test adds mods and files ([addMod], [addFile]), whose jars are built here and whose SHA-1 and length are
+// empty; a test adds mods and files ([addMod], [addFile]), whose jars are built here (or whose zip it gives) and whose SHA-1 and length are
 // computed from those bytes (and the fingerprint lookup matches them by CurseForge's fingerprint). Their download URLs name
 // CurseForge's CDN (edge.forgecdn.net), whose files this stand-in serves through [StandInStorage]; searches and file lists filter what has been added.
 package com.allavel.stubs
@@ -51,12 +51,12 @@ class CurseForgeProxy {
     fun addMod(slug: String, name: String, classId: Int = 6, summary: String = "$name for Minecraft.", author: String = "stand-in"): Mod =
         Mod(ids.incrementAndGet(), slug, name, classId, summary, author).also { mods += it }
 
-    /** Adds a file of [slug]; [gameVersions] mixes versions and loader tags, as CurseForge lists them. */
-    fun addFile(slug: String, version: String, gameVersions: List<String>, requires: List<String> = emptyList(), url: String? = null): File {
+    /** Adds a file of [slug] (a mod jar, or the zip [zip] such as a map); [gameVersions] mixes versions and loader tags, as CurseForge lists them. */
+    fun addFile(slug: String, version: String, gameVersions: List<String>, requires: List<String> = emptyList(), url: String? = null, zip: ByteArray? = null): File {
         val mod = mods.first { it.slug == slug }
-        val fileName = "$slug-$version.jar"
+        val fileName = "$slug-$version." + if (zip != null) "zip" else "jar"
         val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { z ->
+        if (zip != null) out.write(zip) else ZipOutputStream(out).use { z ->
             z.putNextEntry(ZipEntry("fabric.mod.json"))
             z.write("""{"schemaVersion":1,"id":"$slug","name":"${mod.name}","version":"$version"}""".toByteArray())
             z.closeEntry()

@@ -51,6 +51,7 @@ import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.UserFacingException
 import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.instances.NewInstance
+import com.allavel.stubs.CurseForgeProxy
 import com.allavel.stubs.Mirror
 import com.allavel.stubs.ModrinthApi
 import com.allavel.stubs.StubServer
@@ -93,8 +94,10 @@ class WorldsTest {
     @TempDir
     lateinit var root: Path
 
+    private lateinit var stubs: StubServer
+
     private fun <T> run(block: suspend (AppServices) -> T): T {
-        val stubs = Stubs.start()
+        stubs = Stubs.start()
         val services = AppServices(LauncherPaths(root).ensureCreated())
         try {
             return runBlocking { block(services) }
@@ -342,12 +345,15 @@ class WorldsTest {
                 CfFile(3, 7, fileDate = "2024-04-01", gameVersions = listOf("1.20.1"), isServerPack = true),
             )
             assertEquals(listOf(2, 1, 1), listOf("1.20.1", "1.20.2", null).map { MapRules.pick(files, it)?.id })
-            // Downloads come only from CurseForge's CDN over HTTPS, and never for maps whose authors forbid it.
+            // Downloads come only from CurseForge's CDN over HTTPS (the stand-in's), and never for maps whose authors forbid it.
+            val cf = CurseForgeProxy.of(stubs)
+            val onCdn = cf.addFile(cf.addMod("tower", "Tower", classId = 17).slug, "1.0", listOf("1.20.1"), zip = Files.readAllBytes(zip))
             val maps = AdventureMaps.of(services)
             val sha1 = CfHash("0123456789abcdef0123456789abcdef01234567", 1)
             maps.install(a.id, CfMod(7, "Sky Castle"), CfFile(8, 7, fileName = "sky.zip", hashes = listOf(sha1), downloadUrl = "http://127.0.0.1:9/sky.zip")).join()
             maps.install(a.id, CfMod(9, "Closed", allowModDistribution = false), CfFile(10, 9, fileName = "c.zip", hashes = listOf(sha1), downloadUrl = "https://edge.forgecdn.net/files/1/2/c.zip")).join()
-            assertEquals(listOf("Sky Castle!", "Sky Castle! (2)"), Files.list(gameDir.resolve("saves")).use { s -> s.map { it.fileName.toString() }.sorted().toList() })
+            maps.install(a.id, CfMod(onCdn.mod.id, "Tower"), CfFile(onCdn.id, onCdn.mod.id, fileName = onCdn.fileName, hashes = listOf(CfHash(onCdn.sha1, 1)), downloadUrl = onCdn.url)).join()
+            assertEquals(listOf("Sky Castle!", "Sky Castle! (2)", "Tower"), Files.list(gameDir.resolve("saves")).use { s -> s.map { it.fileName.toString() }.sorted().toList() })
         }
     }
 }
