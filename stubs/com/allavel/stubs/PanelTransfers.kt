@@ -55,10 +55,9 @@ object StandInStorage {
             .filter { it.startsWith("127.0.0.1") }.flatMap { it.split(Regex("\\s+")).drop(1) }.distinct()
     }
 
-    /** Answers https requests for [host] with [handler]. */
+    /** Answers https requests for [host] with [handler] (the server starts with the panel transfers' stand-in). */
     fun serve(host: String, handler: (StubServer.Call) -> Unit) {
         hosts[host] = handler
-        server
     }
 
     private val server: HttpsServer by lazy {
