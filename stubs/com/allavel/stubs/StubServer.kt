@@ -73,11 +73,12 @@ class StubServer(port: Int = 0) : Closeable {
 
 /**
  * Starts every stand-in on the port given as the first argument (default 8765), with the `/standin/` routes that fill
- * them (StandInFill.kt), and prints the launcher settings: the base URLs, the hosts file and the trust store of the
- * stand-ins' TLS server.
+ * them (StandInFill.kt) and a relay node for shared servers, and prints the launcher settings: the base URLs, the
+ * hosts file and the trust store of the stand-ins' TLS server.
  */
 fun main(args: Array<String>) {
     val stubs = Stubs.start(args.firstOrNull()?.toIntOrNull() ?: 8765).apply { installStandInFill() }
+    Relay.of(stubs).node = TunnelRelay().address // the relay node that tunnel grants name
     println("Stand-ins listening on ${stubs.base}; launcher settings:")
     val tls = listOf("jdk.net.hosts.file" to "${StandInStorage.hostsFile}") +
         listOf("trustStore", "trustStorePassword", "trustStoreType").map { "javax.net.ssl.$it" to System.getProperty("javax.net.ssl.$it") }
