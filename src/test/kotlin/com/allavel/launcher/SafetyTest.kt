@@ -5,6 +5,7 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.use
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.platform.LauncherPaths
@@ -40,6 +41,7 @@ import com.allavel.stubs.Stubs
 import com.allavel.stubs.TelemetryApi
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -52,6 +54,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.io.TempDir
@@ -60,12 +63,19 @@ import org.junit.jupiter.api.io.TempDir
 internal fun shellContext(s: AppServices) =
     FeatureContext(s, Navigator(FeatureRegistry.features(s)), ShellController(s, s.scope), WindowSizeClass.EXPANDED)
 
-/** The texts [content] shows after one frame, read from its semantics. */
-internal fun shownTexts(content: @Composable () -> Unit): List<String> = ImageComposeScene(1200, 1600, content = content).use { scene ->
-    scene.render()
-    fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
-    scene.semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }
+/**
+ * The texts [content] shows after one frame, read from its semantics. Composition, its effects and layout all run on
+ * one thread of their own, as on the window's UI thread (layout observed from two threads is refused).
+ */
+internal fun shownTexts(content: @Composable () -> Unit): List<String> = Executors.newSingleThreadExecutor().asCoroutineDispatcher().use { ui ->
+    runBlocking(ui) {
+        ImageComposeScene(1200, 1600, Density(1f), ui, content).use { scene ->
+            scene.render()
+            fun texts(node: SemanticsNode): List<String> =
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+            scene.semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }
+        }
+    }
 }
 
 /** P10-08 (report, block, privacy, devices), P7-15 (licence check, malware rules, support bundle), P7-16 (streamer mode, message filter). */
