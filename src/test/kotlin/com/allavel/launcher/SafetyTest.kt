@@ -2,6 +2,8 @@ package com.allavel.launcher
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -64,19 +66,37 @@ internal fun shellContext(s: AppServices) =
     FeatureContext(s, Navigator(FeatureRegistry.features(s)), ShellController(s, s.scope), WindowSizeClass.EXPANDED)
 
 /**
- * The texts [content] shows after one frame, read from its semantics. Composition, its effects and layout all run on
+ * Composes [content] and runs [steps] on the scene after one frame. Composition, its effects and layout all run on
  * one thread of their own, as on the window's UI thread (layout observed from two threads is refused).
  */
-internal fun shownTexts(content: @Composable () -> Unit): List<String> = Executors.newSingleThreadExecutor().asCoroutineDispatcher().use { ui ->
-    runBlocking(ui) {
-        ImageComposeScene(1200, 1600, Density(1f), ui, content).use { scene ->
-            scene.render()
-            fun texts(node: SemanticsNode): List<String> =
-                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
-            scene.semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }
+internal fun <T> onScene(content: @Composable () -> Unit, steps: suspend ImageComposeScene.() -> T): T =
+    Executors.newSingleThreadExecutor().asCoroutineDispatcher().use { ui ->
+        runBlocking(ui) {
+            ImageComposeScene(1200, 1600, Density(1f), ui, content).use { scene ->
+                scene.render()
+                scene.steps()
+            }
         }
     }
+
+/** The texts the scene shows, read from its semantics. */
+internal fun ImageComposeScene.texts(): List<String> {
+    fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+    return semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }
 }
+
+/** Clicks, through its semantics, the one clickable node [match] picks, then draws the next frame. */
+internal fun ImageComposeScene.click(match: (SemanticsConfiguration) -> Boolean) {
+    fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+    semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }
+        .single { SemanticsActions.OnClick in it.config && match(it.config) }
+        .config[SemanticsActions.OnClick].action!!()
+    render()
+}
+
+/** The texts [content] shows after one frame. */
+internal fun shownTexts(content: @Composable () -> Unit): List<String> = onScene(content) { texts() }
 
 /** P10-08 (report, block, privacy, devices), P7-15 (licence check, malware rules, support bundle), P7-16 (streamer mode, message filter). */
 class SafetyTest {

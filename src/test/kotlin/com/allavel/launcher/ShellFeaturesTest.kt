@@ -1,20 +1,27 @@
 package com.allavel.launcher
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.core.LocalAppServices
 import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.core.platform.OsFamily
 import com.allavel.launcher.core.settings.SettingsRepository
 import com.allavel.launcher.core.settings.ThemeMode
 import com.allavel.launcher.core.update.UpdateState
 import com.allavel.launcher.features.home.mojangNews
+import com.allavel.launcher.features.library.LibraryScreen
 import com.allavel.launcher.features.news.allavelNews
 import com.allavel.launcher.features.settings.SettingsSearch
 import com.allavel.launcher.features.settings.SettingsSection
 import com.allavel.launcher.features.shortcuts.KeyStroke
 import com.allavel.launcher.features.shortcuts.ShortcutAction
 import com.allavel.launcher.features.shortcuts.keyboardShortcuts
+import com.allavel.launcher.i18n.CommonStrings
 import com.allavel.launcher.i18n.Language
+import com.allavel.launcher.instances.NewInstance
 import com.allavel.launcher.ui.components.OpenMenus
 import com.allavel.launcher.ui.window.TitleBarMode
 import com.allavel.stubs.MojangContent
@@ -70,6 +77,18 @@ class ShellFeaturesTest {
         assertTrue(OpenMenus.dismissTop())
         assertFalse(open)
         unregister()
+    }
+
+    @Test
+    fun `a library card's menu holds the shortcuts back while open and Esc closes it`() = withServices { services, _ ->
+        services.instances.create(NewInstance("Menu SMP", "1.20.1"))
+        onScene({ CompositionLocalProvider(LocalAppServices provides services) { LibraryScreen(shellContext(services)) } }) {
+            click { CommonStrings.more.resolve(Language.EN) in it.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            assertFalse(services.keyboardShortcuts.dispatch(KeyStroke(Key.Three, ctrl = true), preview = true))
+            assertTrue(OpenMenus.dismissTop())
+            render()
+            assertFalse(OpenMenus.isAnyOpen())
+        }
     }
 
     @Test

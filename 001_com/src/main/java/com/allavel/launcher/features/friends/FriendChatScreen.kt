@@ -18,7 +18,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -44,6 +43,7 @@ import com.allavel.launcher.i18n.text
 import com.allavel.launcher.ui.components.AccentButton
 import com.allavel.launcher.ui.components.AlertDialog
 import com.allavel.launcher.ui.components.CheckRow
+import com.allavel.launcher.ui.components.DropdownMenu
 import com.allavel.launcher.ui.components.ErrorBanner
 import com.allavel.launcher.ui.components.RadioRow
 import com.allavel.launcher.ui.components.ScreenHeader

@@ -27,7 +27,6 @@ import com.allavel.launcher.ui.components.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilterChip
@@ -66,6 +65,7 @@ import com.allavel.launcher.i18n.invoke
 import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.instances.InstancesFile
 import com.allavel.launcher.ui.components.AccentButton
+import com.allavel.launcher.ui.components.DropdownMenu
 import com.allavel.launcher.ui.components.SectionTitle
 import com.allavel.launcher.ui.components.Selector
 import com.allavel.launcher.ui.components.SettingSwitch

@@ -19,7 +19,6 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -65,6 +64,7 @@ import com.allavel.launcher.features.modules.runtime.SwitchNode
 import com.allavel.launcher.features.modules.runtime.TextNode
 import com.allavel.launcher.features.modules.runtime.UiNode
 import com.allavel.launcher.i18n.invoke
+import com.allavel.launcher.ui.components.DropdownMenu
 import com.allavel.launcher.ui.shell.FeatureContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
