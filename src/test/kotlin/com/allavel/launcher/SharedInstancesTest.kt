@@ -1,14 +1,19 @@
 package com.allavel.launcher
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.allavel.launcher.auth.allavel.AllavelUser
 import com.allavel.launcher.core.AppServices
+import com.allavel.launcher.core.LocalAppServices
 import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.features.sharedinstances.LiveOutcome
 import com.allavel.launcher.features.sharedinstances.LiveSkip
 import com.allavel.launcher.features.sharedinstances.LiveTrigger
 import com.allavel.launcher.features.sharedinstances.ShareMenuItems
 import com.allavel.launcher.features.sharedinstances.SharedEnd
+import com.allavel.launcher.features.sharedinstances.SharedInstancesDialogs
 import com.allavel.launcher.features.sharedinstances.SharedRole
 import com.allavel.launcher.features.sharedinstances.SharedRules
 import com.allavel.launcher.features.sharedinstances.SharedStatus
@@ -110,6 +115,17 @@ class SharedInstancesTest {
         val owner = p.owner.services
         val menu = shownTexts { Column { ShareMenuItems(shellContext(owner), owner.instances.require(p.pack), {}) } }
         assertEquals(listOf("Copy share link", "Share"), menu)
+    }
+
+    @Test
+    fun `a publish from the owner's panel shows in its version history`() = shared { p ->
+        val owner = p.owner.services
+        owner.sharedInstances.pendingShare.value = p.pack
+        onScene({ CompositionLocalProvider(LocalAppServices provides owner) { SharedInstancesDialogs(shellContext(owner)) } }) {
+            eventually { render(); "Version 1" in texts() }
+            click { "Publish update" in it.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+            eventually { render(); "Version 2" in texts() }
+        }
     }
 
     @Test

@@ -371,6 +371,7 @@ private fun OwnerPanel(context: FeatureContext, instance: Instance, link: Shared
                 title = UiText.of(SharedInstancesStrings.publishing),
             ) {
                 val v = shared.publish(instance.id, text, beta = asBeta)
+                refresh.value = refresh.value + 1
                 TaskDone(UiText.of(SharedInstancesStrings.published, v.version))
             }
             changelog = ""
