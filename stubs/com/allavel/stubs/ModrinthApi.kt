@@ -35,6 +35,8 @@ class ModrinthApi {
         val versions = CopyOnWriteArrayList<Version>()
         /** Its own categories (a test adds them), listed after its releases' loaders. */
         val categories = CopyOnWriteArrayList<String>()
+        /** Its gallery's image URLs (a test adds them), none featured. */
+        val gallery = CopyOnWriteArrayList<String>()
     }
 
     class Version(
@@ -55,8 +57,8 @@ class ModrinthApi {
     private fun newId(prefix: Char): String = prefix + counter.incrementAndGet().toString(36).padStart(7, '0')
 
     /** Adds a project ([id] given where the launcher names a project by its Modrinth id); its slug is also its mod id in the jars of its releases. */
-    fun publish(slug: String, title: String, type: String = "mod", description: String = "$title for Minecraft.", id: String = newId('P')): Project =
-        Project(id, slug, title, type, description).also { projects += it }
+    fun publish(slug: String, title: String, type: String = "mod", description: String = "$title for Minecraft.", id: String? = null): Project =
+        Project(id ?: newId('P'), slug, title, type, description).also { projects += it }
 
     /** Adds a release of [slug] whose jar requires the projects named in [requires], or whose file is the `.mrpack` [pack]; later releases are newer. */
     fun release(slug: String, number: String, gameVersions: List<String>, loaders: List<String>, requires: List<String> = emptyList(), pack: ByteArray? = null): Version {
@@ -84,6 +86,7 @@ class ModrinthApi {
         put("loaders", strings(versions.flatMap { it.loaders }.distinct()))
         put("game_versions", strings(versions.flatMap { it.gameVersions }.distinct()))
         put("downloads", 0); put("followers", 0)
+        putJsonArray("gallery") { gallery.forEach { addJsonObject { put("url", it); put("featured", false) } } }
     }
 
     private fun Version.json(): JsonObject = buildJsonObject {

@@ -31,6 +31,9 @@ class ModrinthCollectionsApi {
     fun addCollection(owner: User, name: String, projects: List<String>, private: Boolean = false): Collection =
         Collection(newId('C'), owner, name, private, projects).also { collections += it }
 
+    /** The user of id or username [idOrName]. */
+    fun user(idOrName: String): User? = users.firstOrNull { it.id == idOrName || it.username == idOrName }
+
     private fun caller(call: StubServer.Call): User? = call.header("Authorization")?.let { t -> users.firstOrNull { it.token == t } }
 
     private fun Collection.json(): JsonObject = buildJsonObject {
@@ -44,8 +47,7 @@ class ModrinthCollectionsApi {
             call.json(buildJsonObject { put("id", user.id); put("username", user.username) }.toString())
         }
         server.route("GET", "/modrinth/v3/user/([^/]+)/collections") { call ->
-            val owner = users.firstOrNull { it.id == call.groups[0] || it.username == call.groups[0] }
-                ?: return@route call.json("""{"error":"not_found","description":"no user"}""", 404)
+            val owner = user(call.groups[0]) ?: return@route call.json("""{"error":"not_found","description":"no user"}""", 404)
             val self = caller(call)?.id == owner.id
             call.json(JsonArray(collections.filter { it.owner == owner && (self || !it.private) }.map { it.json() }).toString())
         }

@@ -1,8 +1,10 @@
 // Stand-ins' own routes for a run by hand (not part of the launcher, and no service of its): `main` installs them
 // under `/standin/`, and each calls the function a test calls to put content into a stand-in (Modrinth projects and
-// releases, CurseForge mods and files, Modules Market packages, AnyServer servers, Hangar plugins, news posts, patch
-// notes, Mojang players). The body is a JSON object of that function's arguments by name (a module package is sent
-// as its zip bytes); the answer names what was made. Content only: ownership and payment stay a test's own call.
+// releases, Modrinth users and collections, CurseForge mods and files, Modules Market packages, AnyServer servers,
+// Hangar plugins, news posts, patch notes, Mojang players). The body is a JSON object of that function's arguments by
+// name, bytes in base64 (a module package is sent as its zip bytes), plus the lists a test adds to what it made (a
+// project's categories and gallery, a mod's screenshots); the answer names what was made. Content only: ownership
+// and payment stay a test's own call.
 package com.allavel.stubs
 
 import java.util.Base64
@@ -31,20 +33,31 @@ fun StubServer.installStandInFill() {
 
     val modrinth = ModrinthApi.of(this)
     fill("modrinth/project") { b, _ ->
-        val p = modrinth.publish(b.s("slug")!!, b.s("title")!!, b.s("type") ?: "mod", b.s("description") ?: "${b.s("title")} for Minecraft.")
+        val p = modrinth.publish(b.s("slug")!!, b.s("title")!!, b.s("type") ?: "mod", b.s("description") ?: "${b.s("title")} for Minecraft.", b.s("id"))
+        p.categories += b.list("categories"); p.gallery += b.list("gallery")
         buildJsonObject { put("id", p.id) }
     }
     fill("modrinth/release") { b, _ ->
         val v = modrinth.release(b.s("slug")!!, b.s("number")!!, b.list("gameVersions"), b.list("loaders"), b.list("requires"), b.bytes("pack"))
         buildJsonObject { put("id", v.id); put("file", v.fileName) }
     }
+    val collections = ModrinthCollectionsApi.of(this)
+    fill("modrinth/user") { b, _ ->
+        val u = collections.addUser(b.s("username")!!)
+        buildJsonObject { put("id", u.id); put("token", u.token) }
+    }
+    fill("modrinth/collection") { b, _ ->
+        val c = collections.addCollection(collections.user(b.s("owner")!!)!!, b.s("name")!!, b.list("projects"), b.flag("private") ?: false)
+        buildJsonObject { put("id", c.id) }
+    }
     val curseforge = CurseForgeProxy.of(this)
     fill("curseforge/mod") { b, _ ->
         val m = curseforge.addMod(b.s("slug")!!, b.s("name")!!, b.int("classId") ?: 6, b.s("summary") ?: "${b.s("name")} for Minecraft.")
+        m.screenshots += b.list("screenshots")
         buildJsonObject { put("id", m.id) }
     }
     fill("curseforge/file") { b, _ ->
-        val f = curseforge.addFile(b.s("slug")!!, b.s("version")!!, b.list("gameVersions"), b.list("requires"))
+        val f = curseforge.addFile(b.s("slug")!!, b.s("version")!!, b.list("gameVersions"), b.list("requires"), zip = b.bytes("zip"))
         buildJsonObject { put("id", f.id); put("url", f.url) }
     }
     fill("modules") { _, call ->
