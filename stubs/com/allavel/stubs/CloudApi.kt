@@ -26,7 +26,10 @@ class CloudStubState {
         val id: Long, val uuid: String, val identifier: String, val owner: String, val name: String,
         val eggId: Int, val region: String?, val billing: String, val ramMb: Int, val cpuPercent: Int, val storageMb: Int,
         @Volatile var state: String = "offline",
-    )
+    ) {
+        /** The Minecraft version it runs. */
+        val version = "1.20.4"
+    }
 
     /** A card checkout for a plan ([planSlug]) or a balance top-up of [topupCents]. */
     class Checkout(val id: String, val owner: String, val planSlug: String?, val topupCents: Long = 0, @Volatile var paid: Boolean = false)

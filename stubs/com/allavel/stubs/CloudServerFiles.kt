@@ -2,9 +2,10 @@
 // `allavel.cloud.baseUrl` exposes it to features/cloud's FilesApi and ServersApi: the server's file tree (list, read,
 // write, upload, raw download, mkdir/rename, delete), its console log (power signals and commands write lines, as a
 // Minecraft server would), the HTTPS log and command calls, the console socket credentials, the server's stats (its
-// uptime since the last start, the log it holds, its files' size, the bytes of commands read and log written) and
-// its backups (a zip of its files, listed, downloaded from the https storage host, restored and deleted; automatic
-// ones scheduled for paid servers only). The panel
+// uptime since the last start, the log it holds, its files' size, the bytes of commands read and log written), its
+// backups (a zip of its files, listed, downloaded from the https storage host, restored and deleted; automatic
+// ones scheduled for paid servers only), its startup (its egg and the Minecraft version it runs) and its command
+// schedules (listed, added, run now as a console command, removed). The panel
 // stand-in reads and changes the same tree, console and backups.
 package com.allavel.stubs
 
@@ -19,6 +20,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
@@ -104,7 +106,7 @@ class ServerConsole(val server: CloudStubState.Server, val files: ServerFiles) {
             "start", "restart" -> {
                 startedAt = System.currentTimeMillis()
                 if (signal == "restart") write("Stopping server")
-                write("Starting minecraft server version 1.20.4")
+                write("Starting minecraft server version ${server.version}")
                 if (files.text("eula.txt")?.contains("eula=true") != true) {
                     write("You need to agree to the EULA in order to run the server. Go to eula.txt for more info.")
                 } else {
@@ -132,6 +134,13 @@ class CloudServersState {
     val consoles = ConcurrentHashMap<String, ServerConsole>()
     /** Automatic backup schedule by server uuid (none: "disabled"). */
     val schedules = ConcurrentHashMap<String, String>()
+    /** Console command schedules by server identifier. */
+    val commands = ConcurrentHashMap<String, MutableList<Schedule>>()
+
+    /** A console [command] run hourly, daily or weekly at the given time; [lastRunAt] is when it last ran. */
+    class Schedule(val id: String, val name: String, val command: String, val frequency: String, val minute: Int, val hour: Int, val weekday: Int) {
+        @Volatile var lastRunAt: String? = null
+    }
 }
 
 private val serversByServer = Collections.synchronizedMap(WeakHashMap<StubServer, CloudServersState>())
@@ -340,6 +349,52 @@ fun StubServer.installCloudServerFiles() {
         val schedule = b.apiString("schedule")?.takeIf { it in schedules } ?: return@route call.apiError(422, "invalid_schedule")
         if (s.billing == "quota" && schedule != "disabled") return@route call.apiError(402, "paid_plan_required", "Automatic backups need a paid plan")
         cloudServers.schedules[s.uuid] = schedule
+        ok(call)
+    }
+
+    route("GET", "$p/startup") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        call.json(buildJsonObject {
+            putJsonObject("environment") { put("MINECRAFT_VERSION", s.version) }
+            putJsonObject("egg") { put("id", s.eggId); cloud.eggs.firstOrNull { it.first == s.eggId }?.let { put("name", it.second) } }
+        }.toString())
+    }
+
+    val frequencies = listOf("hourly", "daily", "weekly")
+    fun commands(s: CloudStubState.Server) = cloudServers.commands.getOrPut(s.identifier) { CopyOnWriteArrayList() }
+    fun scheduleJson(c: CloudServersState.Schedule) = buildJsonObject {
+        put("id", c.id); put("name", c.name); put("command", c.command); put("frequency", c.frequency)
+        put("minute", c.minute); put("hour", c.hour); put("weekday", c.weekday); c.lastRunAt?.let { put("last_run_at", it) }
+    }
+
+    route("GET", "$p/schedules") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        call.json(buildJsonObject { put("schedules", buildJsonArray { commands(s).forEach { add(scheduleJson(it)) } }) }.toString())
+    }
+
+    // Adds a schedule, or with "action": "run" runs one now, as a command to the running server.
+    route("POST", "$p/schedules") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val b = call.apiBody() ?: return@route call.apiError(400, "invalid_request")
+        if (b.apiString("action") == "run") {
+            val c = commands(s).firstOrNull { it.id == b.apiString("id") } ?: return@route call.apiError(404, "not_found")
+            if (s.state != "running") return@route call.apiError(409, "server_offline", "The server is not running")
+            serverConsole(s).command(c.command)
+            c.lastRunAt = java.time.Instant.now().toString()
+            return@route ok(call)
+        }
+        val command = b.apiString("command").orEmpty()
+        val frequency = b.apiString("frequency")
+        if (command.isBlank() || frequency !in frequencies) return@route call.apiError(422, "invalid_request")
+        fun time(key: String) = (b[key] as? JsonPrimitive)?.intOrNull ?: 0
+        val c = CloudServersState.Schedule("sch_" + apiRandomId(12), b.apiString("name") ?: command, command, frequency!!, time("minute"), time("hour"), time("weekday"))
+        commands(s) += c
+        call.json(scheduleJson(c).toString(), 201)
+    }
+
+    route("DELETE", "$p/schedules") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        if (!commands(s).removeIf { it.id == call.query["id"] }) return@route call.apiError(404, "not_found")
         ok(call)
     }
 

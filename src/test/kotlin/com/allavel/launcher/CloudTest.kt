@@ -11,12 +11,14 @@ import com.allavel.launcher.features.cloud.server.ServerTabModels
 import com.allavel.launcher.features.cloud.support.EnzicaChatViewModel
 import com.allavel.launcher.features.cloud.support.TicketsViewModel
 import com.allavel.launcher.features.hosting.cloud.CloudServer
+import com.allavel.launcher.features.hosting.plugins.CloudPluginTarget
 import com.allavel.launcher.features.hosting.plugins.PluginPlatform
 import com.allavel.launcher.features.hosting.plugins.ServerPlugins
 import com.allavel.launcher.features.hosting.plugins.detectCloudFolder
 import com.allavel.launcher.features.hosting.worldserver.worldServers
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.stubs.cloudSupport
+import com.allavel.stubs.serverConsole
 import com.allavel.stubs.serverFiles
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
@@ -334,7 +336,7 @@ class CloudTest {
 
                 val plugins = ServerPlugins.of(services)
                 val folder = plugins.cloud(hosting.cloud.servers().single())
-                assertEquals(PluginPlatform.PAPER, detectCloudFolder(folder).target.platform)
+                assertEquals(CloudPluginTarget(PluginPlatform.PAPER, "1.20.4"), detectCloudFolder(folder).target)
                 val installed = plugins.installed(folder).single()
                 assertEquals(listOf("EssentialsX.jar", "EssentialsX", "1.0.0"), listOf(installed.fileName, installed.name, installed.version))
 
@@ -348,6 +350,26 @@ class CloudTest {
                 plugins.remove(folder, installed.fileName)
                 assertTrue(files.files.isEmpty())
                 assertTrue(plugins.installed(folder).isEmpty())
+            }
+        }
+    }
+
+    /** P9-06 Schedules: a console command schedule is added, listed, run on the running server and removed. */
+    @Test
+    fun `a schedule is added, run on the server and removed`(@TempDir dir: Path): Unit = runBlocking {
+        Stubs.start().use { stubs ->
+            SocialLauncher(dir, stubs, "cloud-schedules@example.com").use { launcher ->
+                val hosting = launcher.services.hosting
+                hosting.cloud.power(hosting.cloud.createFreeServer("Timed world", hosting.cloud.minecraftEggs().first().id, null), "start")
+                val schedules = ServerTabModels(hosting.manage, hosting.manage.servers.list().single().ref, launcher.services.scope).schedules
+                assertIs<ActionResult.Done>(schedules.create("", " /say hello ", "daily", 30, 4, 0))
+                val s = schedules.schedules.state.value.valueOrNull!!.single()
+                assertEquals(listOf("say hello", "say hello", "daily", 30, 4), listOf(s.name, s.command, s.frequency, s.minute, s.hour))
+                assertIs<ActionResult.Done>(schedules.run(s))
+                assertTrue(stubs.serverConsole(stubs.cloudState.servers.single()).lines.any { it.endsWith("[Server] hello") })
+                assertNotNull(schedules.schedules.state.value.valueOrNull!!.single().lastRunAt)
+                assertIs<ActionResult.Done>(schedules.delete(s))
+                assertTrue(schedules.schedules.state.value.valueOrNull!!.isEmpty())
             }
         }
     }
