@@ -41,6 +41,7 @@ import com.allavel.launcher.features.aiassist.aiAssist
 import com.allavel.launcher.features.aiassist.aiPackBuilder
 import com.allavel.launcher.features.aiassist.rememberAiConsentGate
 import com.allavel.launcher.features.discover.ui.ProjectIcon
+import com.allavel.launcher.features.servers.join.JoinRules
 import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.i18n.LocalLanguage
@@ -250,23 +251,28 @@ fun AiPackBuilderScreen(context: FeatureContext) {
                             val picked = mods.filter { it.root.projectId in selected }
                             val title = name.ifBlank { current.draft.name }
                             error = null
-                            runCatching {
-                                val instance = services.instances.create(NewInstance(title, mc, loader))
-                                services.tasks.launch(
-                                    key = "ai-pack:${instance.id}",
-                                    group = "content",
-                                    title = UiText.of(AiAssistStrings.installingPack, picked.size, instance.name),
-                                ) { progress ->
-                                    val written = builder.installInto(instance, picked) { p ->
-                                        progress.report(p.fraction, null)
+                            scope.launch {
+                                runCatching {
+                                    // The loader build is picked as New instance picks it.
+                                    val builds = services.loaderMeta.versions(loader, mc)
+                                    val loaderVersion = JoinRules.loaderBuild(loader, builds, required = null)
+                                    val instance = services.instances.create(NewInstance(title, mc, loader, loaderVersion))
+                                    services.tasks.launch(
+                                        key = "ai-pack:${instance.id}",
+                                        group = "content",
+                                        title = UiText.of(AiAssistStrings.installingPack, picked.size, instance.name),
+                                    ) { progress ->
+                                        val written = builder.installInto(instance, picked) { p ->
+                                            progress.report(p.fraction, null)
+                                        }
+                                        TaskDone(
+                                            message = UiText.of(AiAssistStrings.packInstalled, instance.name, written),
+                                            action = TaskAction.OpenInstance(instance.id, UiText.of(AiAssistStrings.openInstance)),
+                                        )
                                     }
-                                    TaskDone(
-                                        message = UiText.of(AiAssistStrings.packInstalled, instance.name, written),
-                                        action = TaskAction.OpenInstance(instance.id, UiText.of(AiAssistStrings.openInstance)),
-                                    )
-                                }
-                                context.navigator.pop()
-                            }.onFailure { error = it.toUiText() }
+                                    context.navigator.pop()
+                                }.onFailure { error = it.toUiText() }
+                            }
                         },
                         enabled = selected.isNotEmpty() && name.isNotBlank(),
                     )
