@@ -168,6 +168,8 @@ class SafetyTest {
                     // CurseForge exports leave unlisted mods out unless told to include them.
                     assertTrue(LicenceCheck.check(services, gameDir, ExportFormat.CURSEFORGE, ExportOptions()).isEmpty())
                     assertEquals(prism, LicenceCheck.check(services, gameDir, ExportFormat.CURSEFORGE, ExportOptions(includeUnlistedMods = true)))
+                    // Modpacks › Create passes the files the user ticked: an unticked mod is not judged.
+                    assertTrue(LicenceCheck.check(services, gameDir, ExportFormat.MRPACK, ExportOptions(), paths = emptyList()).isEmpty())
                 }
             } finally {
                 services.close()

@@ -45,13 +45,14 @@ fun LicenceCheckSection(
     instance: Instance,
     format: ExportFormat,
     options: ExportOptions,
+    paths: List<String>? = null,
 ) {
     // Bound to this composition, so leaving it cancels a check that is still running.
     val scope = rememberCoroutineScope()
-    // Keying on format and options resets both the result and the busy flag when either changes,
+    // Keying on format, options and paths resets both the result and the busy flag when any changes,
     // so a result from earlier export settings is never shown against new ones.
-    var result by remember(format, options) { mutableStateOf<Result<List<LicenceIssue>>?>(null) }
-    var running by remember(format, options) { mutableStateOf(false) }
+    var result by remember(format, options, paths) { mutableStateOf<Result<List<LicenceIssue>>?>(null) }
+    var running by remember(format, options, paths) { mutableStateOf(false) }
 
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -73,6 +74,7 @@ fun LicenceCheckSection(
                                         services.instances.gameDir(instance.id),
                                         format,
                                         options,
+                                        paths,
                                     ),
                                 )
                             } catch (e: CancellationException) {

@@ -33,6 +33,8 @@ object LicenceCheck {
         gameDir: Path,
         format: ExportFormat,
         options: ExportOptions,
+        // The files a pack was picked with; null takes them from the options.
+        paths: List<String>? = null,
     ): List<LicenceIssue> = withContext(Dispatchers.IO) {
         val hasher = FileDigests()
         val store = services.content.identities
@@ -41,7 +43,7 @@ object LicenceCheck {
         // passes, while "mods/sub/a.jar" has two and is dropped. Vanilla files are included only
         // for Prism exports.
         val selected =
-            ExportSelection.paths(gameDir, options, includeDisabledMods = format == ExportFormat.PRISM)
+            (paths ?: ExportSelection.paths(gameDir, options, includeDisabledMods = format == ExportFormat.PRISM))
                 .filter { p -> CONTENT.any { p.startsWith(it) } && p.count { c -> c == '/' } == 1 }
 
         // Identify phase: hash every selected content file and look its digest up; files that

@@ -154,7 +154,7 @@ internal fun CreatePanel(
                 IconNote(Icons.Outlined.Info, ModpacksStrings.exportHint())
                 // Licence check before the pack is saved (beta feature), as in the instance's export.
                 if (rememberBeta(BetaFeature.LICENCE_CHECK)) {
-                    LicenceCheckSection(services, instance, format, ExportOptions())
+                    LicenceCheckSection(services, instance, format, ExportOptions(), selected.toList())
                 }
             }
         }
