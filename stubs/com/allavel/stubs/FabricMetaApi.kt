@@ -2,6 +2,9 @@
 // meta.fabricmc.net/v2, read by game/loaders/LoaderMetaApi and FabricLikeInstaller) and its loader files: the game
 // versions the mirror (Mirror.kt) serves, the loader versions it holds for each of them, and each one's launch profile, whose one
 // library, the stand-in loader (fabric/StandInKnot.kt) packed here, the mirror serves from its maven.fabricmc.net path.
+// Fabric's maven also holds a Fabric API release for each of those game versions (version `<FABRIC_API>+<game>`, a
+// small mod jar made here whose fabric.mod.json names it), with its `.sha1` computed from the jar; the mirror serves
+// them, and so does https://maven.fabricmc.net itself (through [StandInStorage]), where the bundled client fetches them.
 package com.allavel.stubs
 
 import com.allavel.stubs.fabric.StandInKnot
@@ -24,9 +27,21 @@ object FabricMetaApi {
     /** The loader versions the stand-in holds. */
     val LOADERS = listOf("0.16.0")
 
+    /** The Fabric API release the stand-in's maven holds for each game version, as `<FABRIC_API>+<game>`. */
+    const val FABRIC_API = "0.100.0"
+
     internal fun install(server: StubServer) {
         val jar = loaderJar()
-        LOADERS.forEach { Mirror.of(server).put("maven.fabricmc.net/${path(it)}", jar) }
+        val mirror = Mirror.of(server)
+        LOADERS.forEach { mirror.put("maven.fabricmc.net/${path(it)}", jar) }
+        for (game in Mirror.VERSIONS) {
+            val version = "$FABRIC_API+$game"
+            val api = ModrinthApi.modJar("fabric-api", "Fabric API", version)
+            val at = "maven.fabricmc.net/net/fabricmc/fabric-api/fabric-api/$version/fabric-api-$version.jar"
+            mirror.put(at, api)
+            mirror.put("$at.sha1", Mirror.sha1(api).toByteArray())
+        }
+        StandInStorage.serve("maven.fabricmc.net") { mirror.serve(it, "maven.fabricmc.net" + it.exchange.requestURI.path) }
         server.route("GET", "/fabricMeta/versions/game") { call ->
             call.json(buildJsonArray { Mirror.VERSIONS.forEach { v -> addJsonObject { put("version", v); put("stable", true) } } }.toString())
         }

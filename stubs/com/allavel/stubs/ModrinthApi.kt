@@ -62,15 +62,8 @@ class ModrinthApi {
     fun release(slug: String, number: String, gameVersions: List<String>, loaders: List<String>, requires: List<String> = emptyList(), pack: ByteArray? = null): Version {
         val project = project(slug) ?: error("unknown project $slug")
         val fileName = "$slug-$number." + if (pack != null) "mrpack" else "jar"
-        val out = ByteArrayOutputStream()
-        if (pack != null) out.write(pack) else ZipOutputStream(out).use { z ->
-            z.putNextEntry(ZipEntry("fabric.mod.json"))
-            val depends = requires.joinToString(",") { "\"$it\":\"*\"" }
-            z.write("""{"schemaVersion":1,"id":"$slug","name":"${project.title}","version":"$number","depends":{$depends}}""".toByteArray())
-            z.closeEntry()
-        }
         return Version(newId('V'), project, number, gameVersions, loaders, requires.map { project(it) ?: error("unknown project $it") },
-            Instant.ofEpochSecond(1_700_000_000L + counter.get()), fileName, out.toByteArray()).also { project.versions += it }
+            Instant.ofEpochSecond(1_700_000_000L + counter.get()), fileName, pack ?: modJar(slug, project.title, number, requires)).also { project.versions += it }
     }
 
     private fun project(idOrSlug: String): Project? = projects.firstOrNull { it.id == idOrSlug || it.slug == idOrSlug }
@@ -191,6 +184,18 @@ class ModrinthApi {
 
         /** The Modrinth stand-in installed on [server]. */
         fun of(server: StubServer): ModrinthApi = byServer.getOrPut(server) { ModrinthApi() }
+
+        /** A mod jar holding only its fabric.mod.json, naming the mod [id] and the mods it [requires]. */
+        fun modJar(id: String, name: String, version: String, requires: List<String> = emptyList()): ByteArray {
+            val out = ByteArrayOutputStream()
+            ZipOutputStream(out).use { z ->
+                z.putNextEntry(ZipEntry("fabric.mod.json"))
+                val depends = requires.joinToString(",") { "\"$it\":\"*\"" }
+                z.write("""{"schemaVersion":1,"id":"$id","name":"$name","version":"$version","depends":{$depends}}""".toByteArray())
+                z.closeEntry()
+            }
+            return out.toByteArray()
+        }
 
         private fun hex(algorithm: String, bytes: ByteArray) =
             MessageDigest.getInstance(algorithm).digest(bytes).joinToString("") { "%02x".format(it) }

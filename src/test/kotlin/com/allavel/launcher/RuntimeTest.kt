@@ -33,7 +33,6 @@ import com.allavel.launcher.ui.shell.ShellController
 import com.allavel.stubs.DiscordIpc
 import com.allavel.stubs.FabricMetaApi
 import com.allavel.stubs.Mirror
-import com.allavel.stubs.ModrinthApi
 import com.allavel.stubs.Stubs
 import java.nio.file.Files
 import java.nio.file.Path
@@ -225,21 +224,15 @@ class RuntimeTest {
         assertEquals(FabricMetaApi.LOADERS.single(), created.loaderVersion)
         assertTrue(created.allavelClient)
         val instance = withJava(created)
-        // Fabric API is installed already (dropped in by hand), so only the client joins the launch.
-        val api = ModrinthApi.of(stubs).run {
-            publish("fabric-api", "Fabric API")
-            release("fabric-api", "0.100.0", listOf(Mirror.CLIENT_VERSION), listOf("fabric"))
-        }
-        val mods = Files.createDirectories(services.instances.gameDir(instance.id).resolve("mods"))
-        Files.write(mods.resolve(api.fileName), api.bytes)
 
+        // The instance has no Fabric API, so the client brings the one Fabric's maven (the stand-in) holds for its version.
         val session = services.launcher.launch(instance.id, offlineAccount())
         awaitGame(session)
         assertEquals(true, session.withClient)
         val jar = services.clientInstaller.managedDir(build).resolve(AllavelClientInstaller.managedFileName(build))
         val sha256 = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(jar)).joinToString("") { "%02x".format(it) }
         assertEquals(build.sha256, sha256)
-        assertEquals("2 mods: fabric-api 0.100.0, enzonicclient 1.0.0", loadedMods(session))
+        assertEquals("2 mods: enzonicclient 1.0.0, fabric-api ${build.fabricApiVersion}", loadedMods(session))
         session.kill()
         withTimeout(TIMEOUT) { session.state.first { !it.isActive } }
 
@@ -248,7 +241,7 @@ class RuntimeTest {
         val plain = services.launcher.launch(instance.id, offlineAccount())
         awaitGame(plain)
         assertEquals(false, plain.withClient)
-        assertEquals("1 mods: fabric-api 0.100.0", loadedMods(plain))
+        assertEquals("0 mods: ", loadedMods(plain))
 
         // No build for the other version: the client stays off there, and asking for it fails.
         val other = newInstance("Survival")
