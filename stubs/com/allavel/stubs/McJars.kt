@@ -1,9 +1,9 @@
 // Stand-in (not part of the launcher) for the MCJars version API under `allavel.mcjars.baseUrl` (the server
 // softwares, their Minecraft versions and builds that the local-server wizard and the server-pack builder read).
-// It holds a small catalog of softwares, each with one build of the mirror's version (Mirror.VERSION), Fabric one for
-// each loader version the Fabric meta stand-in holds (FabricMetaApi.LOADERS, its project version); every build
-// installs one file, the stand-in game server (gameserver/StandInServer.kt) packed into a jar here and served by the
-// mirror stand-in under its piston-data address, with the sizes and hashes computed from those bytes.
+// It holds a small catalog of softwares, each with one build of each of the mirror's versions (Mirror.VERSIONS), Fabric
+// one for each loader version the Fabric meta stand-in holds (FabricMetaApi.LOADERS, its project version); every build
+// installs one file, the stand-in game server (gameserver/StandInServer.kt) packed into a jar of its version here and
+// served by the mirror stand-in under its piston-data address, with the sizes and hashes computed from those bytes.
 package com.allavel.stubs
 
 import com.allavel.stubs.gameserver.StandInServer
@@ -40,9 +40,9 @@ class McJars(mirror: Mirror) {
         Software("FABRIC", "Fabric", "modded", listOf("mods")),
     )
 
-    /** The server jar every build installs, and where the mirror serves it. */
-    val jar: ByteArray = serverJar()
-    private val jarUrl = mirror.put("piston-data.mojang.com/v1/objects/${Mirror.sha1(jar)}/server.jar", jar)
+    /** The server jar every build of a version installs, by version, and where the mirror serves it. */
+    val jars: Map<String, ByteArray> = Mirror.VERSIONS.associateWith(::serverJar)
+    private val jarUrls = jars.mapValues { (_, jar) -> mirror.put("piston-data.mojang.com/v1/objects/${Mirror.sha1(jar)}/server.jar", jar) }
 
     private fun software(type: String): Software? = softwares.firstOrNull { it.id == type }
 
@@ -51,7 +51,8 @@ class McJars(mirror: Mirror) {
         (if (software.id == "FABRIC") FabricMetaApi.LOADERS else listOf(null)).mapIndexed { i, loader -> build(software, version, loader, i + 1) }
 
     private fun build(software: Software, version: String, loader: String?, number: Int) = buildJsonObject {
-        put("id", (softwares.indexOf(software) + 1L) * 1000 + number)
+        val jar = jars.getValue(version)
+        put("id", (softwares.indexOf(software) + 1L) * 1000 + Mirror.VERSIONS.indexOf(version) * 100 + number)
         put("type", software.id)
         put("versionId", version)
         put("projectVersionId", loader)
@@ -60,7 +61,7 @@ class McJars(mirror: Mirror) {
         putJsonArray("installation") {
             addJsonArray {
                 addJsonObject {
-                    put("type", "download"); put("url", jarUrl); put("file", "server.jar"); put("size", jar.size)
+                    put("type", "download"); put("url", jarUrls.getValue(version)); put("file", "server.jar"); put("size", jar.size)
                     put("sha256", hex("SHA-256", jar)); put("sha1", Mirror.sha1(jar))
                 }
             }
@@ -77,7 +78,7 @@ class McJars(mirror: Mirror) {
                             put("name", s.name); put("icon", null as String?); put("description", "${s.name} server")
                             putJsonArray("categories") { s.categories.forEach { add(it) } }
                             put("experimental", false); put("deprecated", false)
-                            putJsonObject("versions") { put("minecraft", 1) }
+                            putJsonObject("versions") { put("minecraft", Mirror.VERSIONS.size) }
                         }
                     }
                 }
@@ -87,20 +88,21 @@ class McJars(mirror: Mirror) {
             val software = software(call.groups[0]) ?: return@route call.notFound()
             call.json(buildJsonObject {
                 put("success", true)
+                // Oldest first, as MCJars lists them.
                 putJsonObject("builds") {
-                    putJsonObject(Mirror.VERSION) {
-                        put("type", "RELEASE"); put("supported", true); put("java", Runtime.version().feature()); put("builds", builds(software, Mirror.VERSION).size)
+                    for (version in Mirror.VERSIONS.reversed()) putJsonObject(version) {
+                        put("type", "RELEASE"); put("supported", true); put("java", Runtime.version().feature()); put("builds", builds(software, version).size)
                     }
                 }
             }.toString())
         }
         server.route("GET", "/mcjars/api/v1/builds/([^/]+)/([^/]+)/latest") { call ->
-            val software = software(call.groups[0])?.takeIf { call.groups[1] == Mirror.VERSION } ?: return@route call.notFound()
-            call.json(buildJsonObject { put("success", true); put("build", builds(software, Mirror.VERSION).last()) }.toString())
+            val software = software(call.groups[0])?.takeIf { call.groups[1] in Mirror.VERSIONS } ?: return@route call.notFound()
+            call.json(buildJsonObject { put("success", true); put("build", builds(software, call.groups[1]).last()) }.toString())
         }
         server.route("GET", "/mcjars/api/v1/builds/([^/]+)/([^/]+)") { call ->
-            val software = software(call.groups[0])?.takeIf { call.groups[1] == Mirror.VERSION } ?: return@route call.notFound()
-            call.json(buildJsonObject { put("success", true); put("builds", buildJsonArray { builds(software, Mirror.VERSION).forEach { add(it) } }) }.toString())
+            val software = software(call.groups[0])?.takeIf { call.groups[1] in Mirror.VERSIONS } ?: return@route call.notFound()
+            call.json(buildJsonObject { put("success", true); put("builds", buildJsonArray { builds(software, call.groups[1]).forEach { add(it) } }) }.toString())
         }
     }
 
@@ -114,8 +116,8 @@ class McJars(mirror: Mirror) {
         fun hex(algorithm: String, bytes: ByteArray): String =
             MessageDigest.getInstance(algorithm).digest(bytes).joinToString("") { "%02x".format(it) }
 
-        /** The stand-in server's classes, run with `java -jar`: its main class, and the Kotlin library it needs. */
-        private fun serverJar(): ByteArray {
+        /** The stand-in server's classes of [version], run with `java -jar`: its main class, and the Kotlin library it needs. */
+        private fun serverJar(version: String): ByteArray {
             val classes = Paths.get(StandInServer::class.java.protectionDomain.codeSource.location.toURI())
             val root = if (classes.isDirectory()) classes else FileSystems.newFileSystem(classes).getPath("/")
             val stdlib = Paths.get(KotlinVersion::class.java.protectionDomain.codeSource.location.toURI())
@@ -123,7 +125,7 @@ class McJars(mirror: Mirror) {
                 mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
                 mainAttributes[Attributes.Name.MAIN_CLASS] = StandInServer::class.java.name
                 mainAttributes[Attributes.Name.CLASS_PATH] = stdlib.toUri().toString()
-                mainAttributes[Attributes.Name.IMPLEMENTATION_VERSION] = Mirror.VERSION
+                mainAttributes[Attributes.Name.IMPLEMENTATION_VERSION] = version
             }
             val out = ByteArrayOutputStream()
             JarOutputStream(out, manifest).use { jar ->

@@ -113,7 +113,7 @@ class HostingTest {
     fun `a local server is created from the chosen software and version`() = runBlocking {
         val server = createServer()
         val dir = services.hosting.local.serverDir(server.id)
-        assertContentEquals(McJars.of(stubs).jar, Files.readAllBytes(dir.resolve("server.jar")))
+        assertContentEquals(McJars.of(stubs).jars.getValue(Mirror.VERSION), Files.readAllBytes(dir.resolve("server.jar")))
         assertEquals("server.jar", server.launch.jar)
         assertEquals(Mirror.VERSION, server.minecraftVersion)
         assertTrue(Files.readAllLines(dir.resolve("eula.txt")).contains("eula=true"))
@@ -534,12 +534,12 @@ class HostingTest {
         }
     }
 
-    /** The wizard's choice: Paper at the stand-in's one version; its Java is installed from the Java stand-in on start. */
+    /** The wizard's choice: Paper at the stand-in's newest version; its Java is installed from the Java stand-in on start. */
     private suspend fun createServer(launcher: AppServices? = null, onlineMode: Boolean = false): LocalServer {
         val services = launcher ?: this.services.also { started = true }
         val software = services.hosting.mcjars.types().first { it.id == "PAPER" }
         assertTrue(software.isGameServer())
-        val version = services.hosting.mcjars.versions(software.id).single()
+        val version = services.hosting.mcjars.versions(software.id).first()
         assertEquals(Runtime.version().feature(), version.javaMajor)
         // Kept off the internet unless a test puts it online.
         return services.hosting.local.create(newServer(software, version, eula = true, onlineMode = onlineMode))

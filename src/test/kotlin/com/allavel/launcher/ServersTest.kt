@@ -148,7 +148,7 @@ class ServersTest {
         val folder = root.resolve("exported-pack")
         val result = packs.build(instance, ServerPackRequest(mods = emptySet(), output = PackOutput.Folder(folder), memoryMb = 1024))
         assertEquals(folder, result.output)
-        assertContentEquals(McJars.of(stubs).jar, Files.readAllBytes(folder.resolve("server.jar")))
+        assertContentEquals(McJars.of(stubs).jars.getValue(Mirror.VERSION), Files.readAllBytes(folder.resolve("server.jar")))
         assertEquals("difficulty = 'hard'\n", Files.readString(folder.resolve("config/settings.toml")))
         assertTrue("-jar server.jar" in Files.readString(folder.resolve("start.sh")), Files.readString(folder.resolve("start.sh")))
         assertFalse(Files.exists(folder.resolve("eula.txt")), "the EULA is left to the user")
@@ -157,11 +157,11 @@ class ServersTest {
         packs.build(instance, ServerPackRequest(mods = emptySet(), output = PackOutput.Folder(accepted), eulaAccepted = true))
         assertTrue(Files.readAllLines(accepted.resolve("eula.txt")).contains("eula=true"))
 
-        // P6-06: a Fabric pack's server pack takes the Fabric build of the pack's own loader version.
-        val fabric = services.instances.create(NewInstance("Fabric pack", Mirror.VERSION, LoaderType.FABRIC, FabricMetaApi.LOADERS.last()))
+        // P6-06: a Fabric pack's server pack takes the Fabric build of the pack's own game and loader versions.
+        val fabric = services.instances.create(NewInstance("Fabric pack", Mirror.CLIENT_VERSION, LoaderType.FABRIC, FabricMetaApi.LOADERS.last()))
         val built = packs.build(fabric, ServerPackRequest(mods = emptySet(), output = PackOutput.Folder(root.resolve("fabric-pack"))))
         assertEquals(Triple("FABRIC", FabricMetaApi.LOADERS.last(), null), Triple(built.software, built.build.projectVersionId, built.loaderMismatch))
-        assertContentEquals(McJars.of(stubs).jar, Files.readAllBytes(root.resolve("fabric-pack/server.jar")))
+        assertContentEquals(McJars.of(stubs).jars.getValue(Mirror.CLIENT_VERSION), Files.readAllBytes(root.resolve("fabric-pack/server.jar")))
     }
 
     @Test
