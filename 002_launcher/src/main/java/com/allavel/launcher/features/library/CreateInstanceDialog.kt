@@ -1,8 +1,11 @@
 package com.allavel.launcher.features.library
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.widthIn
 import com.allavel.launcher.ui.components.AlertDialog
 import androidx.compose.material3.MaterialTheme
@@ -102,7 +105,7 @@ fun CreateInstanceDialog(context: FeatureContext, onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         title = { Text(LibraryStrings.createTitle()) },
         text = {
-            Column(Modifier.widthIn(min = 480.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Column(Modifier.widthIn(min = 480.dp).height(620.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
