@@ -29,6 +29,7 @@ import kotlinx.serialization.json.put
 import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.features.hosting.HostingSettingsRepository
 import com.allavel.launcher.features.hosting.TunnelRoute
+import com.allavel.launcher.features.hosting.relay.RelayRules
 import com.allavel.launcher.features.hosting.tunnel.TunnelState
 import com.allavel.launcher.features.hosting.local.EulaNotAcceptedException
 import com.allavel.launcher.features.hosting.local.LocalServer
@@ -74,6 +75,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
@@ -262,6 +264,30 @@ class HostingTest {
             }
             assertEquals(TunnelState.Stopped, rt.tunnel.value)
             assertEquals("Stand-in SMP", relay.hellos.first()["local_name"]?.jsonPrimitive?.content)
+        }
+    }
+
+    /** P8-09 (relay insights): a blocking rule given as a range refuses, at the tunnel, the players whose address is inside it. */
+    @Test
+    fun `a relay blocking rule given as a range refuses players connecting from inside it`() = runBlocking {
+        TunnelRelay().use { relay ->
+            started = true
+            services.settings.update { it.copy(betaFeatures = it.betaFeatures + BetaFeature.RELAY_INSIGHTS.id) }
+            services.hosting.settings.update { it.copy(relay = relay.address, relayTls = false) }
+            val server = createServer()
+            val local = services.hosting.local
+            local.setRelayRules(server.id, RelayRules(blockedIps = listOf("127.0.0.0/8")))
+            local.setShareOnline(server.id, true)
+            val rt = local.start(server.id)
+            withTimeout(TIMEOUT) {
+                assertIs<ServerRunState.Online>(rt.state.first { it is ServerRunState.Online || !it.isActive }, console(server))
+                val tunnel = assertIs<TunnelState.Online>(rt.tunnel.first { it is TunnelState.Online || it is TunnelState.Failed })
+                assertFails { ServerListPing.ping(ServerAddress("127.0.0.1", tunnel.publicPort, true), 5_000) }
+                val event = services.hosting.insights.events(server.id).first { it.isNotEmpty() }.single()
+                assertEquals("127.0.0.1" to true, event.ip to event.blocked)
+                local.stop(server.id)
+                rt.state.first { !it.isActive }
+            }
         }
     }
 
