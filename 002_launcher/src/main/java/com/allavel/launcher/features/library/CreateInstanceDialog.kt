@@ -118,7 +118,7 @@ fun CreateInstanceDialog(context: FeatureContext, onDismiss: () -> Unit) {
                 if (rememberBeta(BetaFeature.INSTANCE_TEMPLATES)) {
                     TemplateSelector(context, template?.id) { template = it }
                 }
-                if (template == null) VersionPicker(state, Modifier.fillMaxWidth())
+                if (template == null) VersionPicker(state, Modifier.fillMaxWidth(), listHeight = 160.dp)
                 if (template == null && state.minecraftVersion == null) {
                     Text(
                         CreateStrings.pickVersion(),

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -142,7 +141,7 @@ fun AiPackBuilderScreen(context: FeatureContext) {
                         options = releases,
                         selected = version,
                         onSelect = { version = it },
-                        modifier = Modifier.widthIn(min = 180.dp),
+                        modifier = Modifier.weight(1f),
                     )
                     Selector(
                         label = AiAssistStrings.loader(),
@@ -150,7 +149,7 @@ fun AiPackBuilderScreen(context: FeatureContext) {
                         selected = loader,
                         labelOf = { it.displayName },
                         onSelect = { loader = it },
-                        modifier = Modifier.widthIn(min = 180.dp),
+                        modifier = Modifier.weight(1f),
                     )
                 }
                 AskEnzicaButton(
