@@ -436,7 +436,7 @@ private fun OwnerPanel(context: FeatureContext, instance: Instance, link: Shared
 
     // History.
     SectionTitle(SharedInstancesStrings.history())
-    val history by produceState<List<SharedVersionSummary>>(emptyList(), instance.id, refresh.value) {
+    val history by produceState<List<SharedVersionSummary>>(emptyList(), instance.id, refresh.value, link.current?.version) {
         value = runCatching { shared.history(instance.id) }.getOrDefault(emptyList())
     }
     history.forEach { v ->
