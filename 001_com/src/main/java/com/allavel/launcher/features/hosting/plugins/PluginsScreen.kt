@@ -53,7 +53,7 @@ internal fun PluginsScreen(context: FeatureContext, serverId: String) {
     val server = servers.firstOrNull { it.id == serverId }
     val plugins = remember { ServerPlugins.of(services) }
     HostingPage(context) {
-        Text(PluginStrings.title(server?.name ?: serverId), style = MaterialTheme.typography.headlineSmall)
+        ScreenHeader(PluginStrings.title(server?.name ?: serverId), navigator = context.navigator)
         if (server == null) {
             Text(HostingStrings.serverGone())
             return@HostingPage
