@@ -83,8 +83,8 @@ object PluginStrings {
         "Ya hay un plugin llamado %s (activado o desactivado)."
     )
     val betaOff = Tr(
-        "Turn on \"Server plugins\" in Settings › Beta features first.",
-        "Activa primero \"Plugins de servidor\" en Ajustes › Funciones beta."
+        "Turn on \"Allavel Cloud plugins\" in Settings › Beta features first.",
+        "Activa primero \"Plugins en Allavel Cloud\" en Ajustes › Funciones beta."
     )
     val reading = Tr("Reading the server's plugins…", "Leyendo los plugins del servidor…")
 
