@@ -23,12 +23,15 @@ import kotlinx.serialization.json.putJsonObject
 /** What the Cloud stand-in holds. */
 class CloudStubState {
     class Server(
-        val id: Long, val uuid: String, val identifier: String, val owner: String, val name: String,
-        val eggId: Int, val region: String?, val billing: String, val ramMb: Int, val cpuPercent: Int, val storageMb: Int,
+        val id: Long, val uuid: String, val identifier: String, val owner: String, @Volatile var name: String,
+        @Volatile var eggId: Int, val region: String?, val billing: String, val ramMb: Int, val cpuPercent: Int, val storageMb: Int,
         @Volatile var state: String = "offline",
     ) {
+        @Volatile var description = ""
+        /** Its startup variables, MINECRAFT_VERSION among them. */
+        val environment = ConcurrentHashMap(mapOf("MINECRAFT_VERSION" to "1.20.4"))
         /** The Minecraft version it runs. */
-        val version = "1.20.4"
+        val version: String get() = environment.getValue("MINECRAFT_VERSION")
     }
 
     /** A card checkout for a plan ([planSlug]) or a balance top-up of [topupCents]. */
@@ -99,11 +102,12 @@ fun StubServer.cloudPayCheckout(checkoutId: String, last4: String = "4242") {
     st.invoices += CloudStubState.Invoice("in_" + apiRandomId(14), c.owner, number, amount, now.epochSecond, description)
 }
 
-private fun serverJson(s: CloudStubState.Server, eggs: List<Triple<Int, String, String>>) = buildJsonObject {
+internal fun serverJson(s: CloudStubState.Server, eggs: List<Triple<Int, String, String>>) = buildJsonObject {
     put("id", s.id)
     put("uuid", s.uuid)
     put("identifier", s.identifier)
     put("name", s.name)
+    put("description", s.description)
     put("state", s.state)
     put("paid", s.billing != "quota")
     put("billing_type", s.billing)
@@ -165,6 +169,7 @@ fun StubServer.installCloudApi() {
     route("POST", "$p/v1/servers/([^/]+)/power") { call ->
         val u = user(call) ?: return@route call.apiError(401, "unauthorized")
         val s = ownServer(call, u.id) ?: return@route call.apiError(404, "not_found")
+        recordActivity(s, u.id, call)
         val signal = call.apiBody()?.apiString("signal")
         if (!powerSignal(s, signal)) return@route call.apiError(422, "invalid_signal")
         call.json(buildJsonObject { put("status", "queued"); put("message", "Signal $signal sent to ${s.name}") }.toString())

@@ -4,9 +4,9 @@
 // Minecraft server would), the HTTPS log and command calls, the console socket credentials, the server's stats (its
 // uptime since the last start, the log it holds, its files' size, the bytes of commands read and log written), its
 // backups (a zip of its files, listed, downloaded from the https storage host, restored and deleted; automatic
-// ones scheduled for paid servers only), its startup (its egg and the Minecraft version it runs) and its command
-// schedules (listed, added, run now as a console command, removed). The panel
-// stand-in reads and changes the same tree, console and backups.
+// ones scheduled for paid servers only), its startup (its egg and its variables, read and set; MINECRAFT_VERSION names
+// the Minecraft version it runs) and its command schedules (listed, added, run now as a console command, removed).
+// The panel stand-in reads and changes the same tree, console and backups.
 package com.allavel.stubs
 
 import java.io.ByteArrayOutputStream
@@ -165,16 +165,24 @@ fun StubServer.powerSignal(s: CloudStubState.Server, signal: String?): Boolean {
 fun StubServer.serverConsole(s: CloudStubState.Server): ServerConsole =
     cloudServers.consoles.getOrPut(s.identifier) { ServerConsole(s, serverFiles(s)) }
 
+/**
+ * The caller's own server that [call] names (its first group) by id or uuid; the call is kept among those received,
+ * and a change (any method but GET) in the server's activity.
+ */
+internal fun StubServer.cloudServer(call: StubServer.Call): CloudStubState.Server? {
+    val cloud = cloudState
+    cloud.received += "${call.method} ${call.exchange.requestURI.rawPath.removePrefix("/cloud/api")}"
+    val u = allavelUser(call) ?: return null
+    return cloud.servers.firstOrNull { it.owner == u.id && (it.id.toString() == call.groups[0] || it.uuid == call.groups[0]) }
+        ?.also { if (call.method != "GET") recordActivity(it, u.id, call) }
+}
+
 /** The routes under `/v1/servers/{id}/files`, `/logs`, `/command` and `/websocket`. */
 fun StubServer.installCloudServerFiles() {
     val cloud = cloudState
     val p = "/cloud/api/v1/servers/([^/]+)"
 
-    fun server(call: StubServer.Call): CloudStubState.Server? {
-        cloud.received += "${call.method} ${call.exchange.requestURI.rawPath.removePrefix("/cloud/api")}"
-        val u = allavelUser(call) ?: return null
-        return cloud.servers.firstOrNull { it.owner == u.id && (it.id.toString() == call.groups[0] || it.uuid == call.groups[0]) }
-    }
+    fun server(call: StubServer.Call) = cloudServer(call)
 
     fun ok(call: StubServer.Call) = call.json("""{"ok":true}""")
 
@@ -355,9 +363,17 @@ fun StubServer.installCloudServerFiles() {
     route("GET", "$p/startup") { call ->
         val s = server(call) ?: return@route call.apiError(404, "not_found")
         call.json(buildJsonObject {
-            putJsonObject("environment") { put("MINECRAFT_VERSION", s.version) }
+            putJsonObject("environment") { s.environment.forEach { (k, v) -> put(k, v) } }
             putJsonObject("egg") { put("id", s.eggId); cloud.eggs.firstOrNull { it.first == s.eggId }?.let { put("name", it.second) } }
         }.toString())
+    }
+
+    // Sets startup variables; the server runs with them from its next start.
+    route("PATCH", "$p/startup") { call ->
+        val s = server(call) ?: return@route call.apiError(404, "not_found")
+        val env = call.apiBody()?.get("environment") as? kotlinx.serialization.json.JsonObject ?: return@route call.apiError(422, "invalid_request")
+        env.forEach { (k, v) -> s.environment[k] = (v as JsonPrimitive).content }
+        ok(call)
     }
 
     val frequencies = listOf("hourly", "daily", "weekly")

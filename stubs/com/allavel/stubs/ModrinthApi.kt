@@ -68,9 +68,9 @@ class ModrinthApi {
             Instant.ofEpochSecond(1_700_000_000L + counter.get()), fileName, pack ?: modJar(slug, project.title, number, requires)).also { project.versions += it }
     }
 
-    private fun project(idOrSlug: String): Project? = projects.firstOrNull { it.id == idOrSlug || it.slug == idOrSlug }
+    internal fun project(idOrSlug: String): Project? = projects.firstOrNull { it.id == idOrSlug || it.slug == idOrSlug }
     private fun version(id: String): Version? = projects.flatMap { it.versions }.firstOrNull { it.id == id }
-    private fun byHash(hash: String): Version? = projects.flatMap { it.versions }.firstOrNull { it.sha1 == hash || it.sha512 == hash }
+    internal fun byHash(hash: String): Version? = projects.flatMap { it.versions }.firstOrNull { it.sha1 == hash || it.sha512 == hash }
 
     private fun Project.json(): JsonObject = buildJsonObject {
         put("id", id); put("slug", slug); put("project_type", type); put("title", title); put("description", description)
@@ -96,7 +96,7 @@ class ModrinthApi {
     }
 
     /** Newest first, filtered by the loaders and game versions given (empty = any). */
-    private fun Project.matching(loaders: List<String>, games: List<String>): List<Version> =
+    internal fun Project.matching(loaders: List<String>, games: List<String>): List<Version> =
         versions.filter { v -> (loaders.isEmpty() || v.loaders.any { it in loaders }) && (games.isEmpty() || v.gameVersions.any { it in games }) }
             .sortedByDescending { it.published }
 
@@ -139,11 +139,10 @@ class ModrinthApi {
             }.toString())
         }
         server.route("GET", "/modrinth/v2/search") { call ->
-            val words = call.query["query"].orEmpty().lowercase().split(' ').filter { it.isNotBlank() }
+            val words = words(call.query["query"])
             val facets = call.query["facets"]?.let { Json.parseToJsonElement(it).jsonArray.map { inner -> inner.jsonArray.map { f -> f.jsonPrimitive.content } } }.orEmpty()
             val hits = projects.filter { p ->
-                val text = "${p.slug} ${p.title} ${p.description}".lowercase()
-                words.all { it in text } && facets.all { any -> any.any { facet(p, it) } }
+                p.mentions(words) && facets.all { any -> any.any { facet(p, it) } }
             }
             val offset = call.query["offset"]?.toIntOrNull() ?: 0
             val limit = call.query["limit"]?.toIntOrNull() ?: 10
@@ -169,6 +168,12 @@ class ModrinthApi {
             call.respond(200, v.bytes, "application/java-archive")
         }
     }
+
+    /** The words of a search [query], lower case. */
+    internal fun words(query: String?): List<String> = query.orEmpty().lowercase().split(' ').filter { it.isNotBlank() }
+
+    /** True when each of [words] is in the project's slug, title or description. */
+    internal fun Project.mentions(words: List<String>): Boolean = "$slug $title $description".lowercase().let { text -> words.all { it in text } }
 
     private fun facet(p: Project, facet: String): Boolean {
         val (key, value) = facet.substringBefore(':') to facet.substringAfter(':')

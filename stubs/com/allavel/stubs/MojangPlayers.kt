@@ -33,11 +33,14 @@ class MojangPlayers {
         return player
     }
 
+    /** The player named [name] (in any case), as the name lookup finds it. */
+    fun byName(name: String): Player? = players.values.firstOrNull { it.name.equals(name, ignoreCase = true) }
+
     internal fun install(server: StubServer, prefix: String) {
         when (prefix) {
             "mojangApi" -> server.route("GET", "/mojangApi/users/profiles/minecraft/([^/]+)") { call ->
                 calls += "GET /mojangApi/users/profiles/minecraft/${call.groups[0]}"
-                val player = players.values.firstOrNull { it.name.equals(call.groups[0], ignoreCase = true) }
+                val player = byName(call.groups[0])
                     ?: return@route call.json("""{"path":"/users/profiles/minecraft/${call.groups[0]}","errorMessage":"Couldn't find any profile with name ${call.groups[0]}"}""", 404)
                 call.json(buildJsonObject { put("id", player.uuid); put("name", player.name) }.toString())
             }

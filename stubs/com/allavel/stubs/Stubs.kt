@@ -39,6 +39,7 @@ object Stubs {
         "api" to StubServer::installTelemetryApi,
         "mojangContent" to StubServer::installMojangContent,
         "cloud" to StubServer::installCloudServerFiles,
+        "cloud" to StubServer::installCloudServerManage,
         "cloud" to StubServer::installCloudAccountApi,
         "cloud" to StubServer::installCloudSupportApi,
         "panel" to StubServer::installPanelTransfers,

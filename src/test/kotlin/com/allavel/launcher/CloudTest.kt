@@ -39,6 +39,7 @@ import com.allavel.launcher.features.hosting.cloud.FreeServerLimitException
 import com.allavel.launcher.i18n.Language
 import com.allavel.launcher.i18n.UiText
 import com.allavel.launcher.i18n.UserFacingException
+import com.allavel.stubs.ModrinthApi
 import com.allavel.stubs.Stubs
 import com.allavel.stubs.cloudPayCheckout
 import com.allavel.stubs.cloudState
@@ -370,6 +371,31 @@ class CloudTest {
                 assertNotNull(schedules.schedules.state.value.valueOrNull!!.single().lastRunAt)
                 assertIs<ActionResult.Done>(schedules.delete(s))
                 assertTrue(schedules.schedules.state.value.valueOrNull!!.isEmpty())
+            }
+        }
+    }
+
+    /** P9-06 Addons: the Mods & plugins tab finds the plugins made for the server's version, installs one and switches it off. */
+    @Test
+    fun `an addon is found for the server's version, installed and switched off`(@TempDir dir: Path): Unit = runBlocking {
+        Stubs.start().use { stubs ->
+            val modrinth = ModrinthApi.of(stubs)
+            modrinth.publish("worldedit", "WorldEdit", "plugin")
+            modrinth.release("worldedit", "7.3.0", listOf("1.20.4"), listOf("paper"))
+            modrinth.publish("oldedit", "Old Edit", "plugin")
+            modrinth.release("oldedit", "1.0", listOf("1.8.9"), listOf("paper"))
+            SocialLauncher(dir, stubs, "cloud-addons@example.com").use { launcher ->
+                val hosting = launcher.services.hosting
+                hosting.cloud.createFreeServer("Addon world", hosting.cloud.minecraftEggs().first().id, null)
+                val addons = ServerTabModels(hosting.manage, hosting.manage.servers.list().single().ref, launcher.services.scope).addons
+                addons.search("edit")
+                val hit = addons.results.load().valueOrNull!!.hits.single()
+                assertEquals("WorldEdit", hit.title)
+                assertIs<ActionResult.Done>(addons.install(hit))
+                val installed = addons.installed.state.value.valueOrNull!!
+                assertIs<ActionResult.Done>(addons.toggle(installed.addons.single(), installed.directory))
+                assertFalse(addons.installed.state.value.valueOrNull!!.addons.single().enabled)
+                assertEquals(setOf("/plugins/worldedit-7.3.0.jar.disabled"), stubs.serverFiles(stubs.cloudState.servers.single()).files.keys)
             }
         }
     }
