@@ -172,7 +172,7 @@ fun StubServer.installCloudApi() {
         recordActivity(s, u.id, call)
         val signal = call.apiBody()?.apiString("signal")
         if (!powerSignal(s, signal)) return@route call.apiError(422, "invalid_signal")
-        call.json(buildJsonObject { put("status", "queued"); put("message", "Signal $signal sent to ${s.name}") }.toString())
+        call.json(buildJsonObject { put("status", s.state); put("message", "Signal $signal sent to ${s.name}") }.toString())
     }
 
     route("GET", "$p/v1/eggs") { call ->
