@@ -150,7 +150,6 @@ val StubServer.cloudServers: CloudServersState get() = serversByServer.getOrPut(
 /** The file tree of [s] (by its identifier). */
 fun StubServer.serverFiles(s: CloudStubState.Server): ServerFiles = cloudServers.files.getOrPut(s.identifier) { ServerFiles() }
 
-/** The console of [s]. */
 /** Applies a power [signal] to [s], its state and its console; false for a signal the panel does not know. */
 fun StubServer.powerSignal(s: CloudStubState.Server, signal: String?): Boolean {
     s.state = when (signal) {
