@@ -33,6 +33,7 @@ import com.allavel.launcher.ui.shell.ShellController
 import com.allavel.stubs.DiscordIpc
 import com.allavel.stubs.FabricMetaApi
 import com.allavel.stubs.Mirror
+import com.allavel.stubs.ModrinthApi
 import com.allavel.stubs.Stubs
 import java.nio.file.Files
 import java.nio.file.Path
@@ -253,6 +254,19 @@ class RuntimeTest {
             state.error.resolve(Language.EN),
         )
         assertNull(failed.javaExecutable)
+    }
+
+    /** Issue 31: a Quilt instance takes its loader from Quilt's meta on its fixed host and plays with a mod in its folder. */
+    @Test
+    fun `a Quilt instance plays with the mod in its folder`() = runBlocking {
+        started = true
+        val loader = services.loaderMeta.versions(LoaderType.QUILT, Mirror.VERSION).single().version
+        val instance = withJava(services.instances.create(NewInstance("Quilt", Mirror.VERSION, LoaderType.QUILT, loader)))
+        val mods = Files.createDirectories(services.instances.gameDir(instance.id).resolve("mods"))
+        Files.write(mods.resolve("sodium.jar"), ModrinthApi.modJar("sodium", "Sodium", "0.5.0"))
+        val session = services.launcher.launch(instance.id, offlineAccount())
+        awaitGame(session)
+        assertEquals("1 mods: sodium 0.5.0", loadedMods(session))
     }
 
     /** The mods the stand-in Fabric Loader says it loads. */
