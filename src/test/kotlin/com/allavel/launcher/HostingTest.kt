@@ -351,6 +351,17 @@ class HostingTest {
         assertEquals(null, loadSettingsIcon(context, null))
     }
 
+    /** P8-06: memory saved out of 512–65536 MB (Automation › Memory) is kept within it, so a start never gets -Xmx0M. */
+    @Test
+    fun `a server's memory saved out of range is kept within it`() = runBlocking {
+        val server = createServer()
+        val local = services.hosting.local
+        local.setMemory(server.id, 0)
+        assertEquals(512, local.get(server.id)?.memoryMb)
+        local.setMemory(server.id, 100_000)
+        assertEquals(65536, local.get(server.id)?.memoryMb)
+    }
+
     /** P8-08: a daily restart time passed since the last check (the server online long enough) restarts the server. */
     @Test
     fun `a daily restart whose time has come restarts the server`() = runBlocking {

@@ -53,6 +53,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import com.allavel.launcher.auth.allavel.AllavelAuthState
 import com.allavel.launcher.auth.microsoft.OfflineAccountStrings
 import com.allavel.launcher.core.AppInfo
 import com.allavel.launcher.core.platform.DesktopIntegration
@@ -298,6 +299,7 @@ private fun AppearanceCard(context: FeatureContext) {
 private fun AccountsCard(context: FeatureContext) {
     val services = context.services
     val accounts by services.microsoft.state.collectAsState()
+    val allavel by services.allavel.state.collectAsState()
     // With no matching active id the first account is the one in use, as in the account menu.
     val active = accounts.microsoft.find { it.id == accounts.activeMicrosoftId } ?: accounts.microsoft.firstOrNull()
     SettingsCard(SettingsStrings.accounts(), Icons.Outlined.AccountCircle) {
@@ -345,6 +347,15 @@ private fun AccountsCard(context: FeatureContext) {
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
+        // The account area's Allavel rows: the signed-in user with sign-out, or sign-in (cancel while it runs).
+        when (val state = allavel) {
+            is AllavelAuthState.SignedIn -> LabeledRow(state.user.name ?: state.user.email ?: state.user.userId, state.user.email) {
+                TextButton(onClick = { context.shell.signOutAllavel() }) { Text(AccountStrings.signOut()) }
+            }
+            AllavelAuthState.SignedOut -> if (context.shell.allavelSignInInProgress) {
+                TextButton(onClick = { context.shell.cancelAllavelSignIn() }) { Text(AccountStrings.cancelAllavelSignIn()) }
+            } else TextButton(onClick = { context.shell.signInAllavel() }) { Text(AccountStrings.signInAllavel()) }
+        }
     }
 }
 

@@ -181,7 +181,7 @@ class LocalServerManager(
 
     /** Auto-Neustart an/aus. */
     fun setAutoRestart(id: String, enabled: Boolean) {
-        update(id) { it.copy(autoRestart = enabled) }
+        update(id) { autoRestartCopy(enabled, it) }
     }
 
     /** Der Tunnelname — selbst festgelegt oder aus dem Namen vorgebildet. */
@@ -199,7 +199,7 @@ class LocalServerManager(
             throw UserFacingException(UiText.of(LocalServerStrings.nameProblem(problem)))
         }
         // Saved before the restart, so startTunnel sees the new name.
-        val server = update(id) { it.copy(tunnelName = clean) }
+        val server = update(id) { tunnelNameCopy(clean, it) }
         // Looks up without creating, so a server that never ran gets no runtime here.
         val rt = runtimes[id] ?: return
         // Restarts the tunnel only if it is running: stop first, then start under the newly saved
@@ -212,7 +212,7 @@ class LocalServerManager(
 
     /** Arbeitsspeicher in Megabyte setzen. */
     fun setMemory(id: String, memoryMb: Int) {
-        update(id) { it.copy(memoryMb = memoryMb) }
+        update(id) { memoryCopy(memoryMb, it) }
     }
 
     /** JVM-Voreinstellung und zusaetzliche JVM-Optionen setzen; [extraText] wird geprueft. */
@@ -223,17 +223,17 @@ class LocalServerManager(
         } catch (e: IllegalArgumentException) {
             throw UserFacingException(UiText.of(LocalServerStrings.badJvmOption, e.message ?: ""))
         }
-        update(id) { it.copy(jvmPreset = preset, extraJvmArgs = extra) }
+        update(id) { jvmCopy(preset, extra, it) }
     }
 
     /** Hoechstzahl der Neustarts nach Abstuerzen setzen. */
     fun setMaxCrashRestarts(id: String, value: Int) {
-        update(id) { it.copy(maxCrashRestarts = value) }
+        update(id) { maxCrashRestartsCopy(value, it) }
     }
 
     /** Mit dem Launcher mitstarten an/aus. */
     fun setStartWithLauncher(id: String, enabled: Boolean) {
-        update(id) { it.copy(startWithLauncher = enabled) }
+        update(id) { startWithLauncherCopy(enabled, it) }
     }
 
     /** Zeitplan setzen. Der Neustart braucht die Beta-Funktion SERVER_ADVANCED;
@@ -249,12 +249,12 @@ class LocalServerManager(
             ServerScheduler.parseTime(schedule.restartTime) != null) {
             "Bad time ${schedule.restartTime}"
         }
-        update(id) { it.copy(schedule = schedule) }
+        update(id) { scheduleCopy(schedule, it) }
     }
 
     /** Welche Discord-Meldungen gesendet werden. */
     fun setWebhookEvents(id: String, events: WebhookEvents) {
-        update(id) { it.copy(webhookEvents = events) }
+        update(id) { webhookEventsCopy(events, it) }
     }
 
     companion object {
@@ -431,13 +431,13 @@ class LocalServerManager(
         if (minutes > 0 && !betaEnabled(BetaFeature.SERVER_SLEEP)) {
             throw UserFacingException(UiText.of(LocalServerStrings.betaOff))
         }
-        update(id) { it.copy(sleepAfterMinutes = minutes) }
+        update(id) { sleepAfterCopy(minutes, it) }
     }
 
     fun setRelayRules(
         id: String,
         rules: RelayRules,
-    ): LocalServer = update(id) { it.copy(relayRules = rules) }
+    ): LocalServer = update(id) { relayRulesCopy(rules, it) }
 
     /**
      * Baut den Tunnel eines laufenden Servers frisch auf. Ohne Runtime, Server oder Tunnel ist das ein No-op.
@@ -805,7 +805,7 @@ class LocalServerManager(
     }
 
     fun setShareOnline(id: String, enabled: Boolean) {
-        val server = update(id) { it.copy(shareOnline = enabled) }
+        val server = update(id) { shareOnlineCopy(enabled, it) }
         val rt = runtime(id)
         when {
             // Enabling on a server that is not running, or is stopping, only stores the flag.

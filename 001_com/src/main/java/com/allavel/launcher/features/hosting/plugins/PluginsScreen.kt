@@ -189,10 +189,11 @@ private fun PluginsBody(
                         Text(hit.title)
                         HintText(hit.description)
                     }
-                    if (key in installedNow.value) Text(PluginStrings.installed())
+                    if (installed.any { p -> p.origin?.let { "${it.source}:${it.projectId}" } == key }) Text(PluginStrings.installed())
                     else OutlinedButton(onClick = {
                         scope.launch {
                             installHitPlugin(services, "$taskPrefix:$key", hit, plugins, platform, minecraftVersion, folder, key, installedNow)
+                            revision++
                         }
                     }) { Text(PluginStrings.install()) }
                 }
