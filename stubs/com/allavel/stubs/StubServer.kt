@@ -78,7 +78,7 @@ class StubServer(port: Int = 0) : Closeable {
  */
 fun main(args: Array<String>) {
     val stubs = Stubs.start(args.firstOrNull()?.toIntOrNull() ?: 8765).apply { installStandInFill() }
-    Relay.of(stubs).node = TunnelRelay().address // the relay node that tunnel grants name
+    Relay.of(stubs).serve(TunnelRelay()) // the relay node that tunnel grants name, refusing the players owners block
     println("Stand-ins listening on ${stubs.base}; launcher settings:")
     val tls = listOf("jdk.net.hosts.file" to "${StandInStorage.hostsFile}") +
         listOf("trustStore", "trustStorePassword", "trustStoreType").map { "javax.net.ssl.$it" to System.getProperty("javax.net.ssl.$it") }

@@ -29,6 +29,7 @@ import kotlinx.serialization.json.put
 import com.allavel.launcher.core.platform.LauncherPaths
 import com.allavel.launcher.features.hosting.HostingSettingsRepository
 import com.allavel.launcher.features.hosting.TunnelRoute
+import com.allavel.launcher.features.hosting.relay.RelayCommunity
 import com.allavel.launcher.features.hosting.relay.RelayRules
 import com.allavel.launcher.features.hosting.tunnel.TunnelState
 import com.allavel.launcher.features.hosting.local.EulaNotAcceptedException
@@ -67,6 +68,7 @@ import com.allavel.stubs.Mirror
 import com.allavel.stubs.Stubs
 import com.allavel.stubs.TunnelRelay
 import com.allavel.stubs.gameserver.StatusResponder
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
@@ -287,6 +289,46 @@ class HostingTest {
                 assertEquals("127.0.0.1" to true, event.ip to event.blocked)
                 local.stop(server.id)
                 rt.state.first { !it.isActive }
+            }
+        }
+    }
+
+    /**
+     * P8-09 and P8-03 on the signed-in Allavel relay: a blocking range pushed to the relay is refused there (no local
+     * insights rules here), a player from elsewhere gets in, and the listing saved for the tunnel is read back and shows
+     * in the community directory at the tunnel's address.
+     */
+    @Test
+    fun `on the Allavel relay a pushed blocking range refuses players and a saved listing shows in the directory`(): Unit = runBlocking {
+        TunnelRelay().use { node ->
+            Relay.of(stubs).serve(node)
+            SocialLauncher(root.resolve("host"), stubs, "host@example.test").use { host ->
+                val hosting = host.services.hosting
+                val server = createServer(host.services)
+                hosting.local.setShareOnline(server.id, true)
+                val rt = hosting.local.start(server.id)
+                withTimeout(TIMEOUT) {
+                    assertIs<ServerRunState.Online>(rt.state.first { it is ServerRunState.Online || !it.isActive })
+                    val tunnel = assertIs<TunnelState.Online>(rt.tunnel.first { it is TunnelState.Online || it is TunnelState.Failed })
+                    hosting.local.setRelayRules(server.id, RelayRules(blockedIps = listOf("127.0.0.4/30")))
+                    assertTrue(hosting.syncRelayRules(hosting.local.get(server.id)!!))
+                    Socket().use { player ->
+                        player.soTimeout = 5_000
+                        player.bind(InetSocketAddress("127.0.0.5", 0))
+                        player.connect(InetSocketAddress("127.0.0.1", tunnel.publicPort))
+                        assertEquals(-1, player.getInputStream().read())
+                    }
+                    assertEquals("Stand-in SMP", ServerListPing.ping(ServerAddress("127.0.0.1", tunnel.publicPort, true), 5_000).motdPlain)
+
+                    val tunnelId = hosting.relayTunnelId(server.id)!!
+                    val listing = hosting.community().listing(tunnelId).copy(listed = true, title = "Host's SMP", tags = listOf("smp"))
+                    hosting.community().setListing(tunnelId, listing)
+                    assertEquals(listing, hosting.community().listing(tunnelId))
+                    val entry = RelayCommunity(host.services.http, null).directory(tag = "smp").single()
+                    assertEquals("Host's SMP" to "127.0.0.1:${tunnel.publicPort}", entry.title to entry.address)
+                    hosting.local.stop(server.id)
+                    rt.state.first { !it.isActive }
+                }
             }
         }
     }
