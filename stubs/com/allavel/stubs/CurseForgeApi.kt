@@ -5,14 +5,11 @@
 // CurseForge's CDN (edge.forgecdn.net), whose files this stand-in serves through [StandInStorage]; searches and file lists filter what has been added.
 package com.allavel.stubs
 
-import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.util.Collections
 import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -55,14 +52,10 @@ class CurseForgeProxy {
     fun addFile(slug: String, version: String, gameVersions: List<String>, requires: List<String> = emptyList(), url: String? = null, zip: ByteArray? = null): File {
         val mod = mods.first { it.slug == slug }
         val fileName = "$slug-$version." + if (zip != null) "zip" else "jar"
-        val out = ByteArrayOutputStream()
-        if (zip != null) out.write(zip) else ZipOutputStream(out).use { z ->
-            z.putNextEntry(ZipEntry("fabric.mod.json"))
-            z.write("""{"schemaVersion":1,"id":"$slug","name":"${mod.name}","version":"$version"}""".toByteArray())
-            z.closeEntry()
-        }
+        // A mod jar names its loaders as the file's tags do (a Forge file's holds META-INF/mods.toml).
+        val loaders = gameVersions.map { it.lowercase() }.filter { it in LOADERS.values.map(String::lowercase) }
         val id = ids.incrementAndGet()
-        return File(id, mod, fileName, gameVersions, requires.map { r -> mods.first { it.slug == r } }, out.toByteArray(),
+        return File(id, mod, fileName, gameVersions, requires.map { r -> mods.first { it.slug == r } }, zip ?: ModrinthApi.modJar(slug, mod.name, version, loaders = loaders),
             url ?: "https://edge.forgecdn.net/files/${id / 1000}/${id % 1000}/$fileName").also { mod.files += it }
     }
 

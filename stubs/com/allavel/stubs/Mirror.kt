@@ -1,9 +1,10 @@
 // Stand-in for the game's host side (not part of the launcher): the game-file mirror that the launcher's
 // `allavel.mirror.baseUrl` points at (it serves `<base>/<upstream host>/<upstream path>`, see core/net/DownloadMirrors)
-// and Mojang's version manifest (`allavel.mojangMeta.baseUrl`, the piston-meta host). It holds two versions of one
-// game, [Mirror.VERSION] and [Mirror.CLIENT_VERSION]: their version JSONs, a client jar packed at start from the
-// stand-in game (game/StandInGame.kt), its library (the Kotlin standard library the game runs on), an asset index
-// and its one asset object. Every sha1 and size it announces is computed from the bytes it serves.
+// and Mojang's version manifest (`allavel.mojangMeta.baseUrl`, the piston-meta host). It holds two release versions of
+// one game, [Mirror.VERSION] and [Mirror.CLIENT_VERSION], and a snapshot of it, [Mirror.SNAPSHOT] (the version NeoForge
+// builds for, see ForgeMaven.kt): their version JSONs, a client jar packed at start from the stand-in game
+// (game/StandInGame.kt), its library (the Kotlin standard library the game runs on), an asset index and its one asset
+// object. Every sha1 and size it announces is computed from the bytes it serves.
 package com.allavel.stubs
 
 import com.allavel.stubs.game.StandInGame
@@ -51,9 +52,9 @@ class Mirror {
         }.bytes()
         val indexUrl = put("piston-meta.mojang.com/v1/packages/${sha1(index)}/$ASSET_INDEX.json", index)
 
-        val versions = VERSIONS.associateWith { id -> buildJsonObject {
+        val versions = (VERSIONS + SNAPSHOT).associateWith { id -> buildJsonObject {
             put("id", id)
-            put("type", "release")
+            put("type", type(id))
             put("mainClass", StandInGame::class.java.name)
             put("releaseTime", RELEASED)
             put("time", RELEASED)
@@ -98,7 +99,7 @@ class Mirror {
                 putJsonObject("latest") { put("release", VERSION); put("snapshot", VERSION) }
                 putJsonArray("versions") {
                     for ((id, version) in versions) addJsonObject {
-                        put("id", id); put("type", "release"); put("url", urls.getValue(id))
+                        put("id", id); put("type", type(id)); put("url", urls.getValue(id))
                         put("time", RELEASED); put("releaseTime", RELEASED); put("sha1", sha1(version))
                     }
                 }
@@ -123,24 +124,7 @@ class Mirror {
     }
 
     /** The client jar: the stand-in game's classes, with its main class in the manifest. */
-    private fun gameJar(): ByteArray {
-        val classes = Paths.get(StandInGame::class.java.protectionDomain.codeSource.location.toURI())
-        val root = if (classes.isDirectory()) classes else FileSystems.newFileSystem(classes).getPath("/")
-        val dir = StandInGame::class.java.packageName.replace('.', '/')
-        val manifest = Manifest().apply {
-            mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
-            mainAttributes[Attributes.Name.MAIN_CLASS] = StandInGame::class.java.name
-        }
-        val out = ByteArrayOutputStream()
-        JarOutputStream(out, manifest).use { jar ->
-            root.resolve(dir).walk().filter { it.toString().endsWith(".class") }.sorted().forEach { file: Path ->
-                jar.putNextEntry(JarEntry(root.relativize(file).joinToString("/")))
-                jar.write(Files.readAllBytes(file))
-                jar.closeEntry()
-            }
-        }
-        return out.toByteArray()
-    }
+    private fun gameJar(): ByteArray = packageJar(StandInGame::class.java, StandInGame::class.java.name)
 
     companion object {
         const val VERSION = "standin-1.0"
@@ -148,6 +132,9 @@ class Mirror {
         /** A second version, the same game; the Allavel Client's bundled build targets it. */
         const val CLIENT_VERSION = "standin-0.9"
         val VERSIONS = listOf(VERSION, CLIENT_VERSION)
+
+        /** A snapshot of the same game, listed after the releases; NeoForge's builds name it (ForgeMaven.kt). */
+        const val SNAPSHOT = "23w49standin"
         const val ASSET_INDEX = "standin"
         private const val RELEASED = "2024-01-01T00:00:00+00:00"
 
@@ -155,6 +142,29 @@ class Mirror {
 
         /** The mirror that [server] serves (made on first use). */
         fun of(server: StubServer): Mirror = mirrors.getOrPut(server) { Mirror() }
+
+        private fun type(id: String) = if (id == SNAPSHOT) "snapshot" else "release"
+
+        /** A jar of the classes of [type]'s package, with [main] as its main class and the [extra] entries (path to bytes). */
+        fun packageJar(type: Class<*>, main: String? = null, extra: Map<String, ByteArray> = emptyMap()): ByteArray {
+            val classes = Paths.get(type.protectionDomain.codeSource.location.toURI())
+            val root = if (classes.isDirectory()) classes else FileSystems.newFileSystem(classes).getPath("/")
+            val manifest = Manifest().apply {
+                mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
+                main?.let { mainAttributes[Attributes.Name.MAIN_CLASS] = it }
+            }
+            val out = ByteArrayOutputStream()
+            JarOutputStream(out, manifest).use { jar ->
+                val own = root.resolve(type.packageName.replace('.', '/')).walk().filter { it.toString().endsWith(".class") }.sorted()
+                    .associate { file: Path -> root.relativize(file).joinToString("/") to Files.readAllBytes(file) }
+                for ((path, bytes) in own + extra) {
+                    jar.putNextEntry(JarEntry(path))
+                    jar.write(bytes)
+                    jar.closeEntry()
+                }
+            }
+            return out.toByteArray()
+        }
 
         fun sha1(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -2,7 +2,7 @@
 // launcher's ModrinthClient makes for search, projects, versions, hash lookups and update checks, and the file
 // downloads the versions point at (on https://cdn.modrinth.com, served through [StandInStorage]). It starts empty; a
 // test publishes projects and releases ([publish], [release]), whose jars are built here (a fabric.mod.json naming
-// the project), or a modpack release carrying the `.mrpack` it is given, and whose hashes and sizes are computed from
+// the project, or a META-INF/mods.toml or neoforge.mods.toml for a Forge or NeoForge release), or a modpack release carrying the `.mrpack` it is given, and whose hashes and sizes are computed from
 // those bytes. Searches and version lists filter what has been published.
 package com.allavel.stubs
 
@@ -65,7 +65,7 @@ class ModrinthApi {
         val project = project(slug) ?: error("unknown project $slug")
         val fileName = "$slug-$number." + if (pack != null) "mrpack" else "jar"
         return Version(newId('V'), project, number, gameVersions, loaders, requires.map { project(it) ?: error("unknown project $it") },
-            Instant.ofEpochSecond(1_700_000_000L + counter.get()), fileName, pack ?: modJar(slug, project.title, number, requires)).also { project.versions += it }
+            Instant.ofEpochSecond(1_700_000_000L + counter.get()), fileName, pack ?: modJar(slug, project.title, number, requires, loaders)).also { project.versions += it }
     }
 
     internal fun project(idOrSlug: String): Project? = projects.firstOrNull { it.id == idOrSlug || it.slug == idOrSlug }
@@ -193,17 +193,35 @@ class ModrinthApi {
         /** The Modrinth stand-in installed on [server]. */
         fun of(server: StubServer): ModrinthApi = byServer.getOrPut(server) { ModrinthApi() }
 
-        /** A mod jar holding only its fabric.mod.json, naming the mod [id] and the mods it [requires]. */
-        fun modJar(id: String, name: String, version: String, requires: List<String> = emptyList()): ByteArray {
+        /**
+         * A mod jar holding only its descriptors, naming the mod [id] and the mods it [requires]: for [loaders] naming
+         * Forge or NeoForge, META-INF/mods.toml or neoforge.mods.toml; a fabric.mod.json unless those are its only loaders.
+         */
+        fun modJar(id: String, name: String, version: String, requires: List<String> = emptyList(), loaders: List<String> = emptyList()): ByteArray {
             val out = ByteArrayOutputStream()
             ZipOutputStream(out).use { z ->
-                z.putNextEntry(ZipEntry("fabric.mod.json"))
-                val depends = requires.joinToString(",") { "\"$it\":\"*\"" }
-                z.write("""{"schemaVersion":1,"id":"$id","name":"$name","version":"$version","depends":{$depends}}""".toByteArray())
-                z.closeEntry()
+                if (loaders.isEmpty() || loaders.any { l -> FORGE_LIKE.none { it.first == l } }) {
+                    z.putNextEntry(ZipEntry("fabric.mod.json"))
+                    val depends = requires.joinToString(",") { "\"$it\":\"*\"" }
+                    z.write("""{"schemaVersion":1,"id":"$id","name":"$name","version":"$version","depends":{$depends}}""".toByteArray())
+                    z.closeEntry()
+                }
+                for ((loader, descriptor, required) in FORGE_LIKE) {
+                    if (loader !in loaders) continue
+                    z.putNextEntry(ZipEntry("META-INF/$descriptor"))
+                    val depends = requires.joinToString("") {
+                        "[[dependencies.$id]]\nmodId=\"$it\"\n$required\nversionRange=\"*\"\nside=\"BOTH\"\n"
+                    }
+                    z.write(("modLoader=\"javafml\"\nloaderVersion=\"[1,)\"\nlicense=\"All rights reserved\"\n" +
+                        "[[mods]]\nmodId=\"$id\"\nversion=\"$version\"\ndisplayName=\"$name\"\n$depends").toByteArray())
+                    z.closeEntry()
+                }
             }
             return out.toByteArray()
         }
+
+        /** Forge-like loaders: the descriptor each reads, and how it marks a dependency required. */
+        private val FORGE_LIKE = listOf(Triple("forge", "mods.toml", "mandatory=true"), Triple("neoforge", "neoforge.mods.toml", "type=\"required\""))
 
         private fun hex(algorithm: String, bytes: ByteArray) =
             MessageDigest.getInstance(algorithm).digest(bytes).joinToString("") { "%02x".format(it) }

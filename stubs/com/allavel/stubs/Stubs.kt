@@ -44,6 +44,7 @@ object Stubs {
         "cloud" to StubServer::installCloudSupportApi,
         "panel" to StubServer::installPanelTransfers,
         "fabricMeta" to StubServer::installFabricMeta,
+        "mirror" to StubServer::installForgeMaven,
         "geyser" to StubServer::installGeyser,
         "hangarCdn" to StubServer::installHangarCdn,
         "discord" to StubServer::installDiscordWebhooks,

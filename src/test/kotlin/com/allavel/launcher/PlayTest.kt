@@ -9,13 +9,16 @@ import com.allavel.launcher.game.launch.LogSource
 import com.allavel.launcher.game.launch.RunState
 import com.allavel.launcher.game.launch.TestLauncher
 import com.allavel.launcher.game.launch.TestOutcome
+import com.allavel.launcher.game.loaders.LoaderType
 import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.stubs.Mirror
+import com.allavel.stubs.ModrinthApi
 import com.allavel.stubs.Stubs
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import kotlin.io.path.createDirectories
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -88,6 +91,21 @@ class PlayTest {
         assertEquals(listOf(Runtime.version().feature()), services.javaRuntimes.installed().map { it.marker.majorVersion })
     }
 
+    /** P4-02 on Forge: the loader is installed by running Forge's installer (from Forge's maven), then the test launch loads the mod. */
+    @Test
+    fun `a Forge instance runs the Forge installer and test-launches to the main menu with its mod`() = runBlocking {
+        val mod = ModrinthApi.of(stubs).run { publish("corelib", "Core Lib"); release("corelib", "1.0", listOf(Mirror.VERSION), listOf("forge")) }
+        val build = services.loaderMeta.versions(LoaderType.FORGE, Mirror.VERSION).single { it.recommended }.version
+        val instance = newInstance("Forge", NewInstance("Forge", Mirror.VERSION, LoaderType.FORGE, build))
+        Files.write(services.instances.gameDir(instance.id).resolve("mods").createDirectories().resolve(mod.fileName), mod.bytes)
+        val tester = TestLauncher(services.launcher, services.instances::gameDir, services.paths.logs.resolve("test-launches"))
+        val outcome = tester.run(instance.id, offlineAccount(), timeout = 2.minutes, label = instance.name)
+        val session = services.launcher.session(instance.id)!!
+        assertIs<TestOutcome.Reached>(outcome, console(session))
+        assertTrue(Files.readString(outcome.log!!).contains("Loading 1 mods: corelib 1.0"), console(session))
+        assertEquals(1, services.installer.producedLibraries(session.versionId!!)?.size, session.versionId)
+    }
+
     @Test
     fun `a file the mirror serves with another checksum fails the install and is not kept`() = runBlocking {
         Mirror.of(stubs).tamper("client.jar")
@@ -129,9 +147,9 @@ class PlayTest {
     }
 
     /** An instance of the mirror's version that runs on this JVM's Java (its Java path setting), with a small heap. */
-    private fun newInstance(name: String, jvmArgs: String = ""): Instance {
+    private fun newInstance(name: String, new: NewInstance = NewInstance(name, Mirror.VERSION), jvmArgs: String = ""): Instance {
         started = true
-        val instance = services.instances.create(NewInstance(name, Mirror.VERSION))
+        val instance = services.instances.create(new)
         val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
         return services.instances.updateSettings(instance.id) {
             it.copy(javaPath = java, minMemoryMb = 32, maxMemoryMb = 128, jvmArgs = jvmArgs)
