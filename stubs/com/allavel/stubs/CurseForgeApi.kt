@@ -3,6 +3,8 @@
 // empty; a test adds mods and files ([addMod], [addFile]), whose jars are built here (or whose zip it gives) and whose SHA-1 and length are
 // computed from those bytes (and the fingerprint lookup matches them by CurseForge's fingerprint). Their download URLs name
 // CurseForge's CDN (edge.forgecdn.net), whose files this stand-in serves through [StandInStorage]; searches and file lists filter what has been added.
+// A mod's file index lists each file under every game version it names but loader tags (the mirror's "standin-1.0"
+// too), and a file's changelog is the HTML it was added with.
 package com.allavel.stubs
 
 import java.io.ByteArrayOutputStream
@@ -38,7 +40,7 @@ class CurseForgeProxy {
 
     class File(
         val id: Int, val mod: Mod, val fileName: String, val gameVersions: List<String>, val requires: List<Mod>,
-        val bytes: ByteArray, val url: String,
+        val bytes: ByteArray, val url: String, val changelog: String,
     ) {
         val sha1: String = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
         val fingerprint: Long = fingerprint(bytes)
@@ -52,7 +54,7 @@ class CurseForgeProxy {
         Mod(ids.incrementAndGet(), slug, name, classId, summary, author).also { mods += it }
 
     /** Adds a file of [slug] (a mod jar, or the zip [zip] such as a map); [gameVersions] mixes versions and loader tags, as CurseForge lists them. */
-    fun addFile(slug: String, version: String, gameVersions: List<String>, requires: List<String> = emptyList(), url: String? = null, zip: ByteArray? = null): File {
+    fun addFile(slug: String, version: String, gameVersions: List<String>, requires: List<String> = emptyList(), url: String? = null, zip: ByteArray? = null, changelog: String = ""): File {
         val mod = mods.first { it.slug == slug }
         val fileName = "$slug-$version." + if (zip != null) "zip" else "jar"
         val out = ByteArrayOutputStream()
@@ -63,7 +65,7 @@ class CurseForgeProxy {
         }
         val id = ids.incrementAndGet()
         return File(id, mod, fileName, gameVersions, requires.map { r -> mods.first { it.slug == r } }, out.toByteArray(),
-            url ?: "https://edge.forgecdn.net/files/${id / 1000}/${id % 1000}/$fileName").also { mod.files += it }
+            url ?: "https://edge.forgecdn.net/files/${id / 1000}/${id % 1000}/$fileName", changelog).also { mod.files += it }
     }
 
     private fun mod(id: Int?): Mod? = mods.firstOrNull { it.id == id }
@@ -87,7 +89,7 @@ class CurseForgeProxy {
         put("latestFiles", JsonArray(files.map { it.json() }))
         putJsonArray("latestFilesIndexes") {
             files.forEach { f ->
-                f.gameVersions.filter { it.first().isDigit() }.forEach { v ->
+                f.gameVersions.filter { v -> LOADERS.values.none { it.equals(v, true) } }.forEach { v ->
                     addJsonObject {
                         put("gameVersion", v); put("fileId", f.id); put("filename", f.fileName); put("releaseType", 1)
                         LOADERS.entries.firstOrNull { (_, tag) -> f.gameVersions.any { it.equals(tag, true) } }?.let { put("modLoader", it.key) }
@@ -145,6 +147,10 @@ class CurseForgeProxy {
         server.route("GET", "$root/mods/(\\d+)/files/(\\d+)") { call ->
             val f = file(call.groups[1].toInt())?.takeIf { it.mod.id == call.groups[0].toInt() } ?: return@route notFound(call)
             call.json(buildJsonObject { put("data", f.json()) }.toString())
+        }
+        server.route("GET", "$root/mods/(\\d+)/files/(\\d+)/changelog") { call ->
+            val f = file(call.groups[1].toInt())?.takeIf { it.mod.id == call.groups[0].toInt() } ?: return@route notFound(call)
+            call.json(buildJsonObject { put("data", f.changelog) }.toString())
         }
         server.route("POST", "$root/mods/files") { call ->
             val wanted = Json.parseToJsonElement(call.text).jsonObject["fileIds"]?.jsonArray.orEmpty().map { it.jsonPrimitive.int }

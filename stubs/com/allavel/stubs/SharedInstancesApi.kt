@@ -1,8 +1,9 @@
 // Stand-in (not part of the launcher) for the product API's shared instances, `/v1/shared-instances*`, as
 // features/sharedinstances' SharedInstancesClient calls it: shares, their access, the blob store, published
 // versions and channels, members (beta opt-in, rating, play reports), analytics. Every call but the summary
-// needs an Allavel bearer token (AllavelAuthApi.kt). The stand-in holds no friendships, so friends-only
-// access admits the ids listed on the share and no one else.
+// needs an Allavel bearer token (AllavelAuthApi.kt). Link and public access admit anyone with the code; friends-only
+// access admits the owner's friends in the Friends stand-in (FriendsApi.kt, same server): all of them, or those
+// listed on the share.
 package com.allavel.stubs
 
 import java.security.MessageDigest
@@ -48,7 +49,7 @@ private class SharedMemberRecord(val userId: String, val joinedAt: Instant) {
 
 private class PlayRecord(val userId: String, val version: Int, val crashed: Boolean, val at: Instant)
 
-private class ShareRecord(val code: String, val owner: AllavelStubUser) {
+private class ShareRecord(val code: String, val owner: AllavelStubUser, val social: SocialData) {
     @Volatile var name = ""
     @Volatile var icon: String? = null
     @Volatile var access = "link"
@@ -68,8 +69,9 @@ private class ShareRecord(val code: String, val owner: AllavelStubUser) {
     fun allowed(u: AllavelStubUser?): Boolean = when {
         u == null -> false
         isOwner(u) -> true
-        access == "link" -> true
-        access == "friends" -> (friends as? JsonArray)?.any { (it as? JsonPrimitive)?.content == u.id } == true
+        access == "link" || access == "public" -> true
+        access == "friends" -> (friends == JsonPrimitive("all") || (friends as? JsonArray)?.contains(JsonPrimitive(u.id)) == true) &&
+            synchronized(social) { social.areFriends(owner.id, u.id) }
         else -> false
     }
 
@@ -154,7 +156,7 @@ fun StubServer.installSharedInstancesApi() {
     /** Applies {access, friends} as the client writes them; false when they are not valid. */
     fun setAccess(s: ShareRecord, body: JsonObject): Boolean {
         val access = body.apiString("access")
-        if (access != "link" && access != "friends") return false
+        if (access != "link" && access != "friends" && access != "public") return false
         val friends = body["friends"]
         if (access == "friends" && !(friends is JsonArray || (friends as? JsonPrimitive)?.contentOrNull == "all")) return false
         s.access = access
@@ -168,7 +170,7 @@ fun StubServer.installSharedInstancesApi() {
         val name = body.apiString("name")?.trim().orEmpty()
         if (name.isEmpty() || name.length > 64) return@route call.apiError(400, "invalid_name")
         var s: ShareRecord
-        do { s = ShareRecord(apiRandomId(10), user) } while (shares.putIfAbsent(s.code, s) != null)
+        do { s = ShareRecord(apiRandomId(10), user, social) } while (shares.putIfAbsent(s.code, s) != null)
         if (!setAccess(s, body)) {
             shares.remove(s.code)
             return@route call.apiError(400, "invalid_access")

@@ -57,7 +57,7 @@ fun StubServer.installStandInFill() {
         buildJsonObject { put("id", m.id) }
     }
     fill("curseforge/file") { b, _ ->
-        val f = curseforge.addFile(b.s("slug")!!, b.s("version")!!, b.list("gameVersions"), b.list("requires"), zip = b.bytes("zip"))
+        val f = curseforge.addFile(b.s("slug")!!, b.s("version")!!, b.list("gameVersions"), b.list("requires"), zip = b.bytes("zip"), changelog = b.s("changelog").orEmpty())
         buildJsonObject { put("id", f.id); put("url", f.url) }
     }
     fill("modules") { _, call ->

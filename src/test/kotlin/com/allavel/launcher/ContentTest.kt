@@ -263,6 +263,23 @@ class ContentTest {
     }
 
     @Test
+    fun `P5-05 a CurseForge mod for the mirror's version updates to its newer file, whose changelog is shown`() = run { stubs, services ->
+        val curseforge = CurseForgeProxy.of(stubs)
+        val mod = curseforge.addMod("cdn-addon", "Cdn Addon")
+        curseforge.addFile("cdn-addon", "1.0", listOf("standin-1.0", "Fabric"))
+        val instance = services.instances.create(NewInstance("Modded", "standin-1.0", LoaderType.FABRIC, "0.15.0"))
+        val content = services.content
+        content.apply(content.plan(instance, ProjectType.MOD, content.resolveRoot(ContentProvider.CURSEFORGE, instance, ProjectType.MOD,
+            mod.id.toString(), null), InstallTarget.Folder(ContentKind.MODS)))
+        val newer = curseforge.addFile("cdn-addon", "1.1", listOf("standin-1.0", "Fabric"), changelog = "<p>Faster chunks</p>")
+        content.identify(instance.id)
+        val update = content.checkUpdates(instance).single()
+        assertEquals(listOf("<p>Faster chunks</p>"), content.changelogs(instance, update).map { it.text })
+        content.applyUpdates(instance, listOf(update)).join()
+        assertEquals(setOf(newer.fileName), names(mods(services, instance)))
+    }
+
+    @Test
     fun `P5-06 the pre-launch check flags a missing dependency and its fix installs it and clears the dialog`() = run { stubs, services ->
         val (core, addon) = catalog(stubs)
         val instance = fabric(services)

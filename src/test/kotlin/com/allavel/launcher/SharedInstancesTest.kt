@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.allavel.launcher.auth.allavel.AllavelApiException
 import com.allavel.launcher.auth.allavel.AllavelUser
 import com.allavel.launcher.core.AppServices
 import com.allavel.launcher.core.LocalAppServices
@@ -236,11 +237,11 @@ class SharedInstancesTest {
         val owner = p.owner.services.sharedInstances
         val member = p.member.services.sharedInstances
 
-        // Friends-only without the member: the link stays, the status says no access.
+        // Friends-only, the member being no friend of the owner: the link stays, the status says no access.
         owner.setAccess(p.pack, "friends", emptyList(), allFriends = false)
         assertEquals(SharedStatus.Ended(SharedEnd.NO_ACCESS), member.check(p.joined, force = true))
         assertNull(member.link(p.joined)?.ended)
-        owner.setAccess(p.pack, "friends", listOf(p.member.user.userId), allFriends = false)
+        owner.setAccess(p.pack, "link", emptyList(), allFriends = false)
         assertEquals(SharedStatus.UpToDate(1), member.check(p.joined, force = true))
 
         // Revoked: remembered locally, no sync, live sync stops.
@@ -256,5 +257,18 @@ class SharedInstancesTest {
         member.leave(p.joined)
         assertNull(member.link(p.joined))
         assertFalse(member.exists("ZZZZZZZZZZ"))
+    }
+
+    @Test
+    fun `friends-only access admits the owner's friend and refuses a stranger, public access admits anyone`() = twoLaunchers(root) { stubs, ana, ben ->
+        befriend(ben, ana)
+        val pack = ana.services.instances.create(NewInstance("Friends SMP", "1.20.1"))
+        val code = ana.services.sharedInstances.share(pack.id, "friends", emptyList(), allFriends = true, listOf("config")).code
+        assertEquals("Friends SMP", ben.services.sharedInstances.join(code).name)
+        SignedInLauncher(root.resolve("cy"), stubs, "cy@example.test").use { cy ->
+            assertEquals("no_access", assertFailsWith<AllavelApiException> { cy.services.sharedInstances.join(code) }.code)
+            ana.services.sharedInstances.setAccess(pack.id, "public", emptyList(), allFriends = false)
+            assertEquals("Friends SMP", cy.services.sharedInstances.join(code).name)
+        }
     }
 }
