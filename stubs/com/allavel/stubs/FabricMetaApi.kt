@@ -12,14 +12,6 @@ package com.allavel.stubs
 
 import com.allavel.stubs.fabric.StandInKnot
 import com.allavel.stubs.fabric.StandInQuiltKnot
-import java.io.ByteArrayOutputStream
-import java.nio.file.FileSystems
-import java.nio.file.Files
-import java.nio.file.Paths
-import java.util.jar.JarEntry
-import java.util.jar.JarOutputStream
-import kotlin.io.path.isDirectory
-import kotlin.io.path.walk
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -46,7 +38,7 @@ object FabricMetaApi {
     private val QUILT = Loader(QUILT_LOADERS, "org.quiltmc", "quilt-loader", "https://maven.quiltmc.org/repository/release/", StandInQuiltKnot::class.java)
 
     internal fun install(server: StubServer) {
-        val jar = loaderJar()
+        val jar = Mirror.packageJar(StandInKnot::class.java) // the stand-in loader's classes
         val mirror = Mirror.of(server)
         for (loader in listOf(FABRIC, QUILT)) loader.versions.forEach { mirror.put(loader.path(it), jar) }
         for (game in Mirror.VERSIONS) {
@@ -91,22 +83,6 @@ object FabricMetaApi {
             }
             else -> call.json("""{"error":"not_found"}""", 404)
         }
-    }
-
-    /** The loader jar: the stand-in loader's classes. */
-    private fun loaderJar(): ByteArray {
-        val classes = Paths.get(StandInKnot::class.java.protectionDomain.codeSource.location.toURI())
-        val root = if (classes.isDirectory()) classes else FileSystems.newFileSystem(classes).getPath("/")
-        val out = ByteArrayOutputStream()
-        JarOutputStream(out).use { jar ->
-            root.resolve(StandInKnot::class.java.packageName.replace('.', '/')).walk().filter { it.toString().endsWith(".class") }
-                .sorted().forEach { file ->
-                    jar.putNextEntry(JarEntry(root.relativize(file).joinToString("/")))
-                    jar.write(Files.readAllBytes(file))
-                    jar.closeEntry()
-                }
-        }
-        return out.toByteArray()
     }
 }
 
