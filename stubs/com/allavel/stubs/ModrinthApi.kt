@@ -3,7 +3,9 @@
 // downloads the versions point at (on https://cdn.modrinth.com, served through [StandInStorage]). It starts empty; a
 // test publishes projects and releases ([publish], [release]), whose jars are built here (a fabric.mod.json naming
 // the project, or a META-INF/mods.toml or neoforge.mods.toml for a Forge or NeoForge release), or a modpack release carrying the `.mrpack` it is given, and whose hashes and sizes are computed from
-// those bytes. Searches and version lists filter what has been published.
+// those bytes; a release of a resource pack, data pack or shader project is a `.zip` pack of its kind built here
+// (pack.mcmeta with assets/ or data/, or a shaders/ folder). A release carries the changelog it is given. Searches
+// and version lists filter what has been published.
 package com.allavel.stubs
 
 import java.io.ByteArrayOutputStream
@@ -41,7 +43,7 @@ class ModrinthApi {
 
     class Version(
         val id: String, val project: Project, val number: String, val gameVersions: List<String>, val loaders: List<String>,
-        val requires: List<Project>, val published: Instant, val fileName: String, val bytes: ByteArray,
+        val requires: List<Project>, val published: Instant, val fileName: String, val bytes: ByteArray, val changelog: String = "",
     ) {
         val sha1: String = hex("SHA-1", bytes)
         val sha512: String = hex("SHA-512", bytes)
@@ -60,12 +62,17 @@ class ModrinthApi {
     fun publish(slug: String, title: String, type: String = "mod", description: String = "$title for Minecraft.", id: String? = null): Project =
         Project(id ?: newId('P'), slug, title, type, description).also { projects += it }
 
-    /** Adds a release of [slug] whose jar requires the projects named in [requires], or whose file is the `.mrpack` [pack]; later releases are newer. */
-    fun release(slug: String, number: String, gameVersions: List<String>, loaders: List<String>, requires: List<String> = emptyList(), pack: ByteArray? = null): Version {
+    /**
+     * Adds a release of [slug] whose jar requires the projects named in [requires], or whose file is the `.mrpack` [pack],
+     * or, for a resource pack, data pack or shader project, the `.zip` pack of its kind; later releases are newer.
+     */
+    fun release(slug: String, number: String, gameVersions: List<String>, loaders: List<String>, requires: List<String> = emptyList(), pack: ByteArray? = null, changelog: String = ""): Version {
         val project = project(slug) ?: error("unknown project $slug")
-        val fileName = "$slug-$number." + if (pack != null) "mrpack" else "jar"
+        val packDir = mapOf("resourcepack" to "assets/", "datapack" to "data/", "shader" to "shaders/")[project.type]
+        val fileName = "$slug-$number." + if (pack != null) "mrpack" else if (packDir != null) "zip" else "jar"
         return Version(newId('V'), project, number, gameVersions, loaders, requires.map { project(it) ?: error("unknown project $it") },
-            Instant.ofEpochSecond(1_700_000_000L + counter.get()), fileName, pack ?: modJar(slug, project.title, number, requires, loaders)).also { project.versions += it }
+            Instant.ofEpochSecond(1_700_000_000L + counter.get()), fileName,
+            pack ?: packDir?.let { packZip(it, "${project.title} $number") } ?: modJar(slug, project.title, number, requires, loaders), changelog).also { project.versions += it }
     }
 
     internal fun project(idOrSlug: String): Project? = projects.firstOrNull { it.id == idOrSlug || it.slug == idOrSlug }
@@ -84,7 +91,7 @@ class ModrinthApi {
 
     private fun Version.json(): JsonObject = buildJsonObject {
         put("id", id); put("project_id", project.id); put("name", "${project.title} $number"); put("version_number", number)
-        put("version_type", "release"); put("date_published", published.toString())
+        put("version_type", "release"); put("date_published", published.toString()); put("changelog", changelog)
         put("game_versions", strings(gameVersions)); put("loaders", strings(loaders)); put("downloads", 0)
         putJsonArray("dependencies") { requires.forEach { addJsonObject { put("project_id", it.id); put("dependency_type", "required") } } }
         putJsonArray("files") {
@@ -214,6 +221,20 @@ class ModrinthApi {
                     }
                     z.write(("modLoader=\"javafml\"\nloaderVersion=\"[1,)\"\nlicense=\"All rights reserved\"\n" +
                         "[[mods]]\nmodId=\"$id\"\nversion=\"$version\"\ndisplayName=\"$name\"\n$depends").toByteArray())
+                    z.closeEntry()
+                }
+            }
+            return out.toByteArray()
+        }
+
+        /** A pack zip holding its [dir] (assets/, data/ or shaders/) and, but for a shader pack, a pack.mcmeta naming it by [description]. */
+        private fun packZip(dir: String, description: String): ByteArray {
+            val out = ByteArrayOutputStream()
+            ZipOutputStream(out).use { z ->
+                z.putNextEntry(ZipEntry(dir)); z.closeEntry()
+                if (dir != "shaders/") {
+                    z.putNextEntry(ZipEntry("pack.mcmeta"))
+                    z.write("""{"pack":{"pack_format":15,"description":"$description"}}""".toByteArray())
                     z.closeEntry()
                 }
             }

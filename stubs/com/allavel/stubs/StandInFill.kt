@@ -38,7 +38,7 @@ fun StubServer.installStandInFill() {
         buildJsonObject { put("id", p.id) }
     }
     fill("modrinth/release") { b, _ ->
-        val v = modrinth.release(b.s("slug")!!, b.s("number")!!, b.list("gameVersions"), b.list("loaders"), b.list("requires"), b.bytes("pack"))
+        val v = modrinth.release(b.s("slug")!!, b.s("number")!!, b.list("gameVersions"), b.list("loaders"), b.list("requires"), b.bytes("pack"), b.s("changelog").orEmpty())
         buildJsonObject { put("id", v.id); put("file", v.fileName) }
     }
     val collections = ModrinthCollectionsApi.of(this)
