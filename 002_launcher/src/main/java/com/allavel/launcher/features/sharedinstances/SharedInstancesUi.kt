@@ -32,6 +32,9 @@ import com.allavel.launcher.auth.allavel.AllavelAuthState
 import com.allavel.launcher.core.settings.BetaFeature
 import com.allavel.launcher.core.tasks.TaskAction
 import com.allavel.launcher.core.tasks.TaskDone
+import com.allavel.launcher.features.friends.FriendSort
+import com.allavel.launcher.features.friends.FriendsLogic
+import com.allavel.launcher.features.friends.FriendsService
 import com.allavel.launcher.features.packauthor.PackAuthorStrings
 import com.allavel.launcher.features.settings.rememberBeta
 import com.allavel.launcher.i18n.Tr
@@ -266,6 +269,7 @@ private fun ShareSetup(context: FeatureContext, instance: Instance) {
     }
     if (access.value == "friends") {
         CheckRow(checked = allFriends.value, label = SharedInstancesStrings.allFriends(), onChange = { allFriends.value = it })
+        if (!allFriends.value) FriendPicks(context, friends)
     }
 
     SectionTitle(SharedInstancesStrings.whatToShare())
@@ -309,6 +313,31 @@ private fun ShareSetup(context: FeatureContext, instance: Instance) {
             }
         },
     ) { Text(SharedInstancesStrings.share()) }
+}
+
+/** The signed-in user's Allavel friends, each a row to tick into [picked] for a friends-only share. */
+@Composable
+private fun FriendPicks(context: FeatureContext, picked: MutableList<String>) {
+    val friends = remember(context.services) { FriendsService.of(context.services) }
+    val state by friends.state.collectAsState()
+    var loading by remember { mutableStateOf(true) }
+    LaunchedEffect(Unit) {
+        friends.refresh()
+        loading = false
+    }
+    val overview = state.overview
+    when {
+        loading && overview == null -> Text(SharedInstancesStrings.loadingFriends())
+        overview == null -> state.error?.let { ErrorBanner(it.text()) }
+        overview.friends.isEmpty() -> Text(SharedInstancesStrings.noFriends())
+    }
+    FriendsLogic.arrange(overview?.friends.orEmpty(), "", FriendSort.NAME).forEach { f ->
+        CheckRow(
+            checked = f.userId in picked,
+            label = FriendsLogic.displayName(f),
+            onChange = { on -> if (on) picked += f.userId else picked -= f.userId },
+        )
+    }
 }
 
 private fun categoryLabel(cat: String): Tr = when (cat) {
@@ -393,6 +422,7 @@ private fun OwnerPanel(context: FeatureContext, instance: Instance, link: Shared
     }
     if (access.value == "friends") {
         CheckRow(checked = allFriends.value, label = SharedInstancesStrings.allFriends(), onChange = { allFriends.value = it })
+        if (!allFriends.value) FriendPicks(context, friends)
     }
     OutlinedButton(
         onClick = { scope.launch { saveAccess(shared, instance, friends, access, allFriends, services, error) } },
