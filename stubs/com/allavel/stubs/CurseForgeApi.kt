@@ -3,8 +3,8 @@
 // empty; a test adds mods and files ([addMod], [addFile]), whose jars are built here (or whose zip it gives) and whose SHA-1 and length are
 // computed from those bytes (and the fingerprint lookup matches them by CurseForge's fingerprint). Their download URLs name
 // CurseForge's CDN (edge.forgecdn.net), whose files this stand-in serves through [StandInStorage]; searches and file lists filter what has been added.
-// A mod's file index lists each file under every game version it names but loader tags (the mirror's "standin-1.0"
-// too), and a file's changelog is the HTML it was added with.
+// A mod's file index lists each file under every game version it names but loader tags, and a file's changelog is
+// the HTML it was added with.
 package com.allavel.stubs
 
 import java.security.MessageDigest

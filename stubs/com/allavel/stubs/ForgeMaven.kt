@@ -4,9 +4,9 @@
 // [FORGE] build for each mirror version, and promotions_slim.json), maven.minecraftforge.net and maven.neoforged.net
 // (each build's installer jar with its `.sha1`, computed from the jar) and maven.neoforged.net's version lists
 // (`/api/maven/versions/releases/net/neoforged/neoforge`, and the legacy `.../forge` lineage, empty). NeoForge names its
-// builds after the game version they are for (LoaderMetaApi.neoForgeMinecraftVersion), and a build of the `0.` scheme
-// ([NEOFORGE]) is how it builds for a snapshot, here the mirror's [Mirror.SNAPSHOT]; the mirror's release ids
-// (`standin-1.0`) can come out of no NeoForge version. Each installer is a real modern installer jar: its
+// builds after the game version they are for (LoaderMetaApi.neoForgeMinecraftVersion), so the stand-in holds one
+// NeoForge build for each mirror release and its snapshot, numbered as NeoForge numbers them ([neoForge]: `99.1.1` for
+// 1.99.1, `0.99w01a.1` for the snapshot 99w01a). Each installer is a real modern installer jar: its
 // install_profile.json, the loader's version JSON (inheritsFrom the game version, the stand-in loader
 // forge/StandInFml.kt as main class, its library with no download, as the installer makes it) and that library under
 // maven/, run by its main class forge/StandInForgeInstaller.kt (with the Kotlin standard library it runs on shaded in).
@@ -29,8 +29,12 @@ object ForgeMaven {
     /** The Forge build the stand-in holds for each mirror version, as `<game>-<FORGE>`. */
     const val FORGE = "50.0.1"
 
-    /** The NeoForge build the stand-in holds, for the mirror's snapshot. */
-    const val NEOFORGE = "0.${Mirror.SNAPSHOT}.1"
+    /**
+     * The NeoForge build the stand-in holds for [game]: a release's minor and patch, then the build (1.99.1 -> 99.1.1);
+     * a snapshot's id after `0.` (99w01a -> 0.99w01a.1).
+     */
+    fun neoForge(game: String): String =
+        if (game == Mirror.SNAPSHOT) "0.$game.1" else game.removePrefix("1.").split('.').let { "${it[0]}.${it.getOrElse(1) { "0" }}.1" }
 
     private const val FORGE_MAVEN = "maven.minecraftforge.net/net/minecraftforge/forge"
     private const val NEOFORGE_MAVEN = "maven.neoforged.net/releases/net/neoforged/neoforge"
@@ -73,10 +77,13 @@ object ForgeMaven {
                 "forge", "$game-forge-$FORGE", game, "net.minecraftforge:forge:$build:client",
                 listOf("--launchTarget", "forgeclient", "--fml.forgeVersion", FORGE, "--fml.mcVersion", game),
             )
-        } + ("$NEOFORGE_MAVEN/$NEOFORGE/neoforge-$NEOFORGE-installer.jar" to installer(
-            "NeoForge", "neoforge-$NEOFORGE", Mirror.SNAPSHOT, "net.neoforged:neoforge:$NEOFORGE:client",
-            listOf("--launchTarget", "neoforgeclient", "--fml.neoForgeVersion", NEOFORGE, "--fml.mcVersion", Mirror.SNAPSHOT),
-        ))
+        } + (Mirror.VERSIONS + Mirror.SNAPSHOT).associate { game ->
+            val build = neoForge(game)
+            "$NEOFORGE_MAVEN/$build/neoforge-$build-installer.jar" to installer(
+                "NeoForge", "neoforge-$build", game, "net.neoforged:neoforge:$build:client",
+                listOf("--launchTarget", "neoforgeclient", "--fml.neoForgeVersion", build, "--fml.mcVersion", game),
+            )
+        }
     }
 
     internal fun install(server: StubServer) {
@@ -93,7 +100,7 @@ object ForgeMaven {
             putJsonObject("promos") { Mirror.VERSIONS.forEach { game -> put("$game-latest", FORGE); put("$game-recommended", FORGE) } }
         }.toString().toByteArray())
         val lists = "maven.neoforged.net/api/maven/versions/releases/net/neoforged"
-        mirror.put("$lists/neoforge", buildJsonObject { put("isSnapshot", false); putJsonArray("versions") { add(NEOFORGE) } }.toString().toByteArray())
+        mirror.put("$lists/neoforge", buildJsonObject { put("isSnapshot", false); putJsonArray("versions") { (Mirror.VERSIONS + Mirror.SNAPSHOT).forEach { add(neoForge(it)) } } }.toString().toByteArray())
         mirror.put("$lists/forge", buildJsonObject { put("isSnapshot", false); putJsonArray("versions") {} }.toString().toByteArray())
         for (host in listOf("files.minecraftforge.net", "maven.minecraftforge.net", "maven.neoforged.net")) {
             StandInStorage.serve(host) { mirror.serve(it, host + it.exchange.requestURI.path) }

@@ -1,8 +1,9 @@
 // Stand-in for the game's host side (not part of the launcher): the game-file mirror that the launcher's
 // `allavel.mirror.baseUrl` points at (it serves `<base>/<upstream host>/<upstream path>`, see core/net/DownloadMirrors)
 // and Mojang's version manifest (`allavel.mojangMeta.baseUrl`, the piston-meta host). It holds two release versions of
-// one game, [Mirror.VERSION] and [Mirror.CLIENT_VERSION], and a snapshot of it, [Mirror.SNAPSHOT] (the version NeoForge
-// builds for, see ForgeMaven.kt): their version JSONs, a client jar packed at start from the stand-in game
+// one game, [Mirror.VERSION] and [Mirror.CLIENT_VERSION], and a snapshot of it, [Mirror.SNAPSHOT], named in the form of
+// Minecraft's own ids (which the launcher and NeoForge's build numbers read) with numbers no real release has, above
+// the real ones: their version JSONs, a client jar packed at start from the stand-in game
 // (game/StandInGame.kt), its library (the Kotlin standard library the game runs on), an asset index and its one asset
 // object. Every sha1 and size it announces is computed from the bytes it serves.
 package com.allavel.stubs
@@ -127,14 +128,14 @@ class Mirror {
     private fun gameJar(): ByteArray = packageJar(StandInGame::class.java, StandInGame::class.java.name)
 
     companion object {
-        const val VERSION = "standin-1.0"
+        const val VERSION = "1.99.1"
 
         /** A second version, the same game; the Allavel Client's bundled build targets it. */
-        const val CLIENT_VERSION = "standin-0.9"
+        const val CLIENT_VERSION = "1.98.1"
         val VERSIONS = listOf(VERSION, CLIENT_VERSION)
 
-        /** A snapshot of the same game, listed after the releases; NeoForge's builds name it (ForgeMaven.kt). */
-        const val SNAPSHOT = "23w49standin"
+        /** A snapshot of the same game, listed after the releases. */
+        const val SNAPSHOT = "99w01a"
         const val ASSET_INDEX = "standin"
         private const val RELEASED = "2024-01-01T00:00:00+00:00"
 

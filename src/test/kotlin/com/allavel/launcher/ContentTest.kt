@@ -40,6 +40,7 @@ import com.allavel.launcher.instances.Instance
 import com.allavel.launcher.instances.ModpackOrigin
 import com.allavel.launcher.instances.NewInstance
 import com.allavel.stubs.CurseForgeProxy
+import com.allavel.stubs.Mirror
 import com.allavel.stubs.ModrinthApi
 import com.allavel.stubs.ModrinthCollectionsApi
 import com.allavel.stubs.RatingsApi
@@ -266,12 +267,12 @@ class ContentTest {
     fun `P5-05 a CurseForge mod for the mirror's version updates to its newer file, whose changelog is shown`() = run { stubs, services ->
         val curseforge = CurseForgeProxy.of(stubs)
         val mod = curseforge.addMod("cdn-addon", "Cdn Addon")
-        curseforge.addFile("cdn-addon", "1.0", listOf("standin-1.0", "Fabric"))
-        val instance = services.instances.create(NewInstance("Modded", "standin-1.0", LoaderType.FABRIC, "0.15.0"))
+        curseforge.addFile("cdn-addon", "1.0", listOf(Mirror.VERSION, "Fabric"))
+        val instance = services.instances.create(NewInstance("Modded", Mirror.VERSION, LoaderType.FABRIC, "0.15.0"))
         val content = services.content
         content.apply(content.plan(instance, ProjectType.MOD, content.resolveRoot(ContentProvider.CURSEFORGE, instance, ProjectType.MOD,
             mod.id.toString(), null), InstallTarget.Folder(ContentKind.MODS)))
-        val newer = curseforge.addFile("cdn-addon", "1.1", listOf("standin-1.0", "Fabric"), changelog = "<p>Faster chunks</p>")
+        val newer = curseforge.addFile("cdn-addon", "1.1", listOf(Mirror.VERSION, "Fabric"), changelog = "<p>Faster chunks</p>")
         content.identify(instance.id)
         val update = content.checkUpdates(instance).single()
         assertEquals(listOf("<p>Faster chunks</p>"), content.changelogs(instance, update).map { it.text })
