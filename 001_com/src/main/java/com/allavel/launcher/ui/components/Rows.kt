@@ -224,7 +224,7 @@ fun CheckboxRow(
     }
 }
 
-/** Radio button with its label; the whole row selects. */
+/** Radio button with its label (and [value] below it as a description when both are given); the whole row selects. */
 @Composable
 fun RadioRow(
     selected: Boolean,
@@ -250,7 +250,12 @@ fun RadioRow(
             enabled = enabled,
             colors = RadioButtonDefaults.colors(selectedColor = MaterialTheme.extended.accent),
         )
-        Text(label ?: text ?: value ?: "", style = MaterialTheme.typography.bodyMedium)
+        Column {
+            Text(label ?: text ?: value ?: "", style = MaterialTheme.typography.bodyMedium)
+            if (label != null && value != null) {
+                Text(value, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
     }
 }
 
