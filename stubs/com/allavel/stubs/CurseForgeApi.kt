@@ -55,7 +55,7 @@ class CurseForgeProxy {
         val mod = mods.first { it.slug == slug }
         val fileName = "$slug-$version." + if (zip != null) "zip" else "jar"
         // A mod jar names its loaders as the file's tags do (a Forge file's holds META-INF/mods.toml).
-        val loaders = gameVersions.map { it.lowercase() }.filter { it in LOADERS.values.map(String::lowercase) }
+        val loaders = gameVersions.filter(::isLoaderTag).map { it.lowercase() }
         val id = ids.incrementAndGet()
         return File(id, mod, fileName, gameVersions, requires.map { r -> mods.first { it.slug == r } }, zip ?: ModrinthApi.modJar(slug, mod.name, version, loaders = loaders),
             url ?: "https://edge.forgecdn.net/files/${id / 1000}/${id % 1000}/$fileName", changelog).also { mod.files += it }
@@ -82,7 +82,7 @@ class CurseForgeProxy {
         put("latestFiles", JsonArray(files.map { it.json() }))
         putJsonArray("latestFilesIndexes") {
             files.forEach { f ->
-                f.gameVersions.filter { v -> LOADERS.values.none { it.equals(v, true) } }.forEach { v ->
+                f.gameVersions.filterNot(::isLoaderTag).forEach { v ->
                     addJsonObject {
                         put("gameVersion", v); put("fileId", f.id); put("filename", f.fileName); put("releaseType", 1)
                         LOADERS.entries.firstOrNull { (_, tag) -> f.gameVersions.any { it.equals(tag, true) } }?.let { put("modLoader", it.key) }
@@ -172,6 +172,10 @@ class CurseForgeProxy {
     companion object {
         /** CurseForge's `modLoaderType` ids and the tags files list for them. */
         private val LOADERS = mapOf(1 to "Forge", 4 to "Fabric", 5 to "Quilt", 6 to "NeoForge")
+
+        /** Whether [tag], one of a file's game versions, is a loader tag rather than a game version. */
+        private fun isLoaderTag(tag: String) = LOADERS.values.any { it.equals(tag, true) }
+
         private val byServer = Collections.synchronizedMap(WeakHashMap<StubServer, CurseForgeProxy>())
 
         /** CurseForge's file fingerprint: MurmurHash2 (seed 1) over the bytes less tabs, line breaks and spaces. */
